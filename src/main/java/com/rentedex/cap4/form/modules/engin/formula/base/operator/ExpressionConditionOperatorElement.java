@@ -1,0 +1,9 @@
+package com.rentedex.cap4.form.modules.engin.formula.base.operator;
+
+/**
+ * Marker interface for operators used in conditions.
+ */
+public interface ExpressionConditionOperatorElement extends ExpressionOperatorElement{
+
+
+}

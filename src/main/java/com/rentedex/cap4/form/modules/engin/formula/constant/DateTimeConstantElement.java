@@ -1,0 +1,19 @@
+package com.rentedex.cap4.form.modules.engin.formula.constant;
+
+import com.rentedex.cap4.form.modules.engin.formula.base.constant.BaseConstantElement;
+import com.rentedex.cap4.form.modules.engin.formula.base.enums.ExpressionElementType;
+
+/**
+ * 日期时间-常量元素
+ *
+ */
+public class DateTimeConstantElement extends BaseConstantElement {
+
+	@Override
+	public ExpressionElementType getElementType() {
+		// Only the element type differs from the base constant, dateTimeFinal as opposed to
+		// dateFinal.
+		return ExpressionElementType.dateTimeFinal;
+	}
+	
+}
