@@ -44,7 +44,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.springframework.web.servlet.ModelAndView;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 import www.seeyon.com.utils.ReqUtil;
 
@@ -99,8 +99,8 @@ public class CAPBusinessTemplateController extends BaseController {
                 // decoder.
                 imgStr = imgStr.replace("data:image/png;base64,", "");
             }
-            BASE64Decoder decoder = new BASE64Decoder();
-            byte[] b = decoder.decodeBuffer(imgStr);
+            Base64.Decoder decoder = Base64.getMimeDecoder();
+            byte[] b = decoder.decode(imgStr);
             for (int i = 0; i < b.length; ++i) {
                 if (b[i] < 0) {// 调整异常数据
                     b[i] += 256;
