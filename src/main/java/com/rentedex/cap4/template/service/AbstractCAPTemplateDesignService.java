@@ -67,4 +67,83 @@ public class AbstractCAPTemplateDesignService {
 		return result;
 	}
 
+	/**
+	 * The design operations below are served by CAPTemplateDesignService; any other design service
+	 * answers them with the method error code.
+	 */
+	protected Map<String, Object> methodError(String method) {
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("code", CODE_METHOD_ERROR);
+		result.put("message", MESSAGE_METHOD_ERROR.replace(METHOD, method));
+		return result;
+	}
+
+	public Map<String, Object> autoUpdateTemplate() {
+		return methodError("autoUpdateTemplate");
+	}
+
+	public Map<String, Object> autoMatchElementData(Map<String, Object> params) {
+		return methodError("autoMatchElementData");
+	}
+
+	public Map<String, Object> saveElementName(Map<String, Object> params) {
+		return methodError("saveElementName");
+	}
+
+	public Map<String, Object> clearElementDataConfig(Map<String, Object> params) {
+		return methodError("clearElementDataConfig");
+	}
+
+	public Map<String, Object> saveFlowFieldConfig(Map<String, Object> params) {
+		return methodError("saveFlowFieldConfig");
+	}
+
+	public Map<String, Object> getFlowFieldConfig(Map<String, Object> params) {
+		return methodError("getFlowFieldConfig");
+	}
+
+	public Map<String, Object> getUnflowAndFlowTemplates(Map<String, Object> params) {
+		return methodError("getUnflowAndFlowTemplates");
+	}
+
+	public Map<String, Object> multiSaveElementConfigType(Map<String, Object> params) {
+		return methodError("multiSaveElementConfigType");
+	}
+
+	public Map<String, Object> getElementConfigTypes(Map<String, Object> params) {
+		return methodError("getElementConfigTypes");
+	}
+
+	public Map<String, Object> getElementsByTemplateIds(Map<String, Object> params) {
+		return methodError("getElementsByTemplateIds");
+	}
+
+	public Map<String, Object> getElementsByBizId(Map<String, Object> params) {
+		return methodError("getElementsByBizId");
+	}
+
+	public Map<String, Object> getTemplateOrgAuth(Long templateId) {
+		return methodError("getTemplateOrgAuth");
+	}
+
+	public Map<String, Object> multiSaveTemplateOrgAuth(Map<String, Object> params) {
+		return methodError("multiSaveTemplateOrgAuth");
+	}
+
+	public Map<String, Object> multiDeleteTemplate(Map<String, Object> params) {
+		return methodError("multiDeleteTemplate");
+	}
+
+	public Map<String, Object> getCAPBusinessTemplates(Long bizId, Integer templateType) {
+		return methodError("getCAPBusinessTemplates");
+	}
+
+	public Map<String, Object> multiUpdateColumnSingleField(Map<String, Object> params) {
+		return methodError("multiUpdateColumnSingleField");
+	}
+
+	public Map<String, Object> getColumnsByTemplateIds(Map<String, Object> params) {
+		return methodError("getColumnsByTemplateIds");
+	}
+
 }
