@@ -427,6 +427,9 @@ public class RedisCacheManager<T extends ICacheObj, C> extends AbsCacheManager<T
 		if (ArrayUtils.isBlankArray(fKeys)) {
 			return;
 		}
+		for (int i = 0; i < fKeys.length; i++) {
+			fKeys[i] = fRedisClusterInfo.getDataKey(fKeys[i]);
+		}
 		RedisTaskObj fTask = RedisTaskObj.newDelKeysObj(fKeys);
 		this.fCon.doTasks(fTask);
 		fTask.checkResultError();

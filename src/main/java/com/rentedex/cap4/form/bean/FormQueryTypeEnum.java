@@ -1,0 +1,5 @@
+package com.rentedex.cap4.form.bean;
+
+public enum FormQueryTypeEnum {
+    ;
+}

@@ -1,0 +1,4 @@
+package com.rentedex.cap4.form.bean;
+
+public class FormulaValidateResultBean {
+}

@@ -1,0 +1,278 @@
+package com.rentedex.cap4.form.modules.business;
+
+public class BizEnums {
+
+    public static enum BizClearType {
+        clearAll(0, "clearAll"),
+        remainAll(1, "remainAll");
+
+        private int key;
+        private String text;
+
+        private BizClearType(int key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static BizClearType getEnumByKey(int key) {
+            for (BizClearType t : values()) {
+                if (t.key == key) {
+                    return t;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static enum BizCreateSourceType {
+        Import(0, "Import"),
+        ImportFromMall(1, "ImportFromMall"),
+        ImportFromRequir(2, "ImportFromRequir"),
+        Operate(3, "Operate"),
+        SelfCreate(4, "SelfCreate");
+
+        private int key;
+        private String text;
+
+        private BizCreateSourceType(int key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static BizCreateSourceType getEnumByKey(int key) {
+            for (BizCreateSourceType t : values()) {
+                if (t.key == key) {
+                    return t;
+                }
+            }
+            return null;
+        }
+
+        /** Same as getEnumByKey. */
+        public static BizCreateSourceType getByKey(int key) {
+            return getEnumByKey(key);
+        }
+
+        public String getName() {
+            return text;
+        }
+    }
+
+    public static enum BizOrderPlatformType {
+        managementCenter(0, "managementCenter"),
+        operationCenter(1, "operationCenter");
+
+        private int key;
+        private String text;
+
+        private BizOrderPlatformType(int key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static BizOrderPlatformType getEnumByKey(int key) {
+            for (BizOrderPlatformType t : values()) {
+                if (t.key == key) {
+                    return t;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static enum BizPublishState {
+        initState(0, "initState"),
+        published(1, "published");
+
+        private int key;
+        private String text;
+
+        private BizPublishState(int key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static BizPublishState getEnumByKey(int key) {
+            for (BizPublishState t : values()) {
+                if (t.key == key) {
+                    return t;
+                }
+            }
+            return null;
+        }
+
+        /** Same as getEnumByKey. */
+        public static BizPublishState getStateByKey(int key) {
+            return getEnumByKey(key);
+        }
+
+        public String getName() {
+            return text;
+        }
+    }
+
+    public static enum BizState {
+        Activated(0, "Activated"),
+        inactive(1, "inactive");
+
+        private int key;
+        private String text;
+
+        private BizState(int key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static BizState getEnumByKey(int key) {
+            for (BizState t : values()) {
+                if (t.key == key) {
+                    return t;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static enum BizTrial {
+        noTrial(0, "noTrial"),
+        trial(1, "trial");
+
+        private int key;
+        private String text;
+
+        private BizTrial(int key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static BizTrial getEnumByKey(int key) {
+            for (BizTrial t : values()) {
+                if (t.key == key) {
+                    return t;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static enum BizUseFlag {
+        disable(0, "disable"),
+        enable(1, "enable");
+
+        private int key;
+        private String text;
+
+        private BizUseFlag(int key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public int getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static BizUseFlag getEnumByKey(int key) {
+            for (BizUseFlag t : values()) {
+                if (t.key == key) {
+                    return t;
+                }
+            }
+            return null;
+        }
+    }
+
+    public static enum UnifiedAuthType {
+        BUSINESS("BUSINESS", "BUSINESS"),
+        FLOWFORMTEMPLATE("FLOWFORMTEMPLATE", "FLOWFORMTEMPLATE"),
+        SOURCE_TYPE_BIZMAP("SOURCE_TYPE_BIZMAP", "SOURCE_TYPE_BIZMAP"),
+        SOURCE_TYPE_QUERY("SOURCE_TYPE_QUERY", "SOURCE_TYPE_QUERY"),
+        SOURCE_TYPE_REPORT("SOURCE_TYPE_REPORT", "SOURCE_TYPE_REPORT"),
+        SOURCE_TYPE_SELFDESIGNPORTAL("SOURCE_TYPE_SELFDESIGNPORTAL", "SOURCE_TYPE_SELFDESIGNPORTAL"),
+        UNFLOWFORMTEMPLATE("UNFLOWFORMTEMPLATE", "UNFLOWFORMTEMPLATE");
+
+        private String key;
+        private String text;
+
+        private UnifiedAuthType(String key, String text) {
+            this.key = key;
+            this.text = text;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public String getText() {
+            return text;
+        }
+
+        /** The constant with the given key, or null. */
+        public static UnifiedAuthType getEnumByKey(String key) {
+            for (UnifiedAuthType t : values()) {
+                if (t.key.equals(key)) {
+                    return t;
+                }
+            }
+            return null;
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.rentedex.cap4.form.modules.importandexport;
+
+public class BusinessRedirectResultBean4BusinessRelation {
+}

@@ -1,0 +1,271 @@
+package com.rentedex.cap4.form.po;
+
+import com.rentedex.cap4.form.modules.business.BizEnums;
+import com.rentedex.ctp.common.po.BasePO;
+import com.rentedex.ctp.util.json.JSONUtil;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An app (cap_biz_config): its menu, owner, state, version and attributes, and the log of its
+ * life (installs, upgrades …) as JSON text.
+ */
+public class CapBizConfig extends BasePO {
+
+    private static final long serialVersionUID = 693582692326018933L;
+
+    private String name;
+    private Long menuId;
+    private String bizIcon;
+    private Long ownerId;
+    private Long orgAccountId;
+    private Long createUser;
+    private Date createDate;
+    private Date updateDate;
+    private Date endDate;
+    private Integer useFlag;
+    private Integer bizState;
+    private Integer publishFlag;
+    private Integer trial;
+    private Integer bizCreateType;
+    private Integer bizMerge;
+    private String bizMergeName;
+    private Integer bizSort;
+    private String bizSourceInfo;
+    private String roleName;
+    private String bizVersion;
+    private String description;
+    private String appLog;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getMenuId() {
+        return menuId;
+    }
+
+    public void setMenuId(Long menuId) {
+        this.menuId = menuId;
+    }
+
+    public String getBizIcon() {
+        return bizIcon;
+    }
+
+    public void setBizIcon(String bizIcon) {
+        this.bizIcon = bizIcon;
+    }
+
+    public Long getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(Long ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    public Long getOrgAccountId() {
+        return orgAccountId;
+    }
+
+    public void setOrgAccountId(Long orgAccountId) {
+        this.orgAccountId = orgAccountId;
+    }
+
+    public Long getCreateUser() {
+        return createUser;
+    }
+
+    public void setCreateUser(Long createUser) {
+        this.createUser = createUser;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(Date createDate) {
+        this.createDate = createDate;
+    }
+
+    public Date getUpdateDate() {
+        return updateDate;
+    }
+
+    public void setUpdateDate(Date updateDate) {
+        this.updateDate = updateDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public Integer getUseFlag() {
+        return useFlag;
+    }
+
+    public void setUseFlag(Integer useFlag) {
+        this.useFlag = useFlag;
+    }
+
+    public Integer getBizState() {
+        return bizState;
+    }
+
+    public void setBizState(Integer bizState) {
+        this.bizState = bizState;
+    }
+
+    public Integer getPublishFlag() {
+        return publishFlag;
+    }
+
+    public void setPublishFlag(Integer publishFlag) {
+        this.publishFlag = publishFlag;
+    }
+
+    public Integer getTrial() {
+        return trial;
+    }
+
+    public void setTrial(Integer trial) {
+        this.trial = trial;
+    }
+
+    public Integer getBizCreateType() {
+        return bizCreateType;
+    }
+
+    public void setBizCreateType(Integer bizCreateType) {
+        this.bizCreateType = bizCreateType;
+    }
+
+    public Integer getBizMerge() {
+        return bizMerge;
+    }
+
+    public void setBizMerge(Integer bizMerge) {
+        this.bizMerge = bizMerge;
+    }
+
+    public String getBizMergeName() {
+        return bizMergeName;
+    }
+
+    public void setBizMergeName(String bizMergeName) {
+        this.bizMergeName = bizMergeName;
+    }
+
+    public Integer getBizSort() {
+        return bizSort;
+    }
+
+    public void setBizSort(Integer bizSort) {
+        this.bizSort = bizSort;
+    }
+
+    public String getBizSourceInfo() {
+        return bizSourceInfo;
+    }
+
+    public void setBizSourceInfo(String bizSourceInfo) {
+        this.bizSourceInfo = bizSourceInfo;
+    }
+
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
+    }
+
+    public String getBizVersion() {
+        return bizVersion;
+    }
+
+    public void setBizVersion(String bizVersion) {
+        this.bizVersion = bizVersion;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public String getAppLog() {
+        return appLog;
+    }
+
+    public void setAppLog(String appLog) {
+        this.appLog = appLog;
+    }
+
+    private transient Map<String, Object> extraMap = new HashMap<String, Object>();
+
+    /** Attributes that travel with the app but are not stored. */
+    public void putExtraAttr(String key, Object value) {
+        extraMap.put(key, value);
+    }
+
+    public Object getExtraAttr(String key) {
+        return extraMap.get(key);
+    }
+
+    public Map<String, Object> getExtraMap() {
+        return extraMap;
+    }
+
+    public void setExtraMap(Map<String, Object> extraMap) {
+        this.extraMap = extraMap == null ? new HashMap<String, Object>() : extraMap;
+    }
+
+    /** Whether the app is activated. */
+    public boolean isActivatedConfig() {
+        return bizState != null && bizState.intValue() == BizEnums.BizState.Activated.getKey();
+    }
+
+    /** A copy of the app's log entries, oldest first. */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, String>> getAppLogsCopy() {
+        List<Map<String, String>> list = new ArrayList<Map<String, String>>();
+        if (appLog != null && appLog.trim().length() > 0) {
+            Object parsed = JSONUtil.parseJSONString(appLog);
+            if (parsed instanceof List) {
+                for (Object o : (List<Object>) parsed) {
+                    if (o instanceof Map) {
+                        Map<String, String> entry = new HashMap<String, String>();
+                        for (Map.Entry<Object, Object> e : ((Map<Object, Object>) o).entrySet()) {
+                            entry.put(String.valueOf(e.getKey()), e.getValue() == null ? null : String.valueOf(e.getValue()));
+                        }
+                        list.add(entry);
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    /** Appends an entry to the app's log. */
+    public void addAppLog(Map<String, String> log) {
+        List<Map<String, String>> list = getAppLogsCopy();
+        list.add(log);
+        this.appLog = JSONUtil.toJSONString(list);
+    }
+}

@@ -1,0 +1,4 @@
+package com.rentedex.cap4.form.util.sqlite;
+
+public class CAPSQLiteUtil {
+}

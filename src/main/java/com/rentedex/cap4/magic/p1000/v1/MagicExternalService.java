@@ -1,0 +1,4 @@
+package com.rentedex.cap4.magic.p1000.v1;
+
+public interface MagicExternalService {
+}

@@ -1,0 +1,4 @@
+package com.rentedex.cap4.magic.vo;
+
+public class RightAnnotationEntity {
+}

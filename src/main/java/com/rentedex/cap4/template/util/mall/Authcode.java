@@ -1,0 +1,4 @@
+package com.rentedex.cap4.template.util.mall;
+
+public class Authcode {
+}

@@ -1,0 +1,4 @@
+package com.rentedex.cap4.template.vo;
+
+public class CAPDownloadUrlVO {
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the platform's module types (the kinds of business objects a template, category or content belongs to):
+ * only the members this module calls. */
+package com.rentedex.ctp.common;
+
+public enum ModuleType {
+    global(0),
+    collaboration(1),
+    form(2),
+    formView(3),
+    unflowBasic(4),
+    unflowInfo(5),
+    cap4Form(41),
+    cap4UnflowForm(42);
+
+    private final int key;
+
+    ModuleType(int key) {
+        this.key = key;
+    }
+
+    public int getKey() {
+        return key;
+    }
+
+    /** The constant's name, as pages receive it. */
+    public String getValue() {
+        return name();
+    }
+
+    /** The module type of that key, or null when no constant has it. */
+    public static ModuleType getEnumByKey(int key) {
+        for (ModuleType t : values()) {
+            if (t.key == key) {
+                return t;
+            }
+        }
+        return null;
+    }
+}

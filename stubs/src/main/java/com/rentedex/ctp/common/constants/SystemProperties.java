@@ -1,0 +1,65 @@
+/* Stand-in for the platform's system properties: the stand-in host's settings (host.properties on the class path),
+ * read once. Only the members this module calls. */
+package com.rentedex.ctp.common.constants;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+public final class SystemProperties {
+
+    /** The settings file on the class path. */
+    public static final String RESOURCE = "host.properties";
+
+    private static final SystemProperties INSTANCE = new SystemProperties();
+
+    private final Properties properties = new Properties();
+
+    private SystemProperties() {
+        InputStream in = SystemProperties.class.getClassLoader().getResourceAsStream(RESOURCE);
+        if (in == null) {
+            throw new IllegalStateException(RESOURCE + " is not on the class path");
+        }
+        try {
+            Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+            try {
+                properties.load(reader);
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + RESOURCE, e);
+        }
+    }
+
+    public static SystemProperties getInstance() {
+        return INSTANCE;
+    }
+
+    /** The value, trimmed, or null when it is not set. */
+    public String getProperty(String key) {
+        String value = properties.getProperty(key);
+        return value == null ? null : value.trim();
+    }
+
+    public String getProperty(String key, String defaultValue) {
+        String value = getProperty(key);
+        return value == null || value.isEmpty() ? defaultValue : value;
+    }
+
+    /** The value as an Integer, or null when it is not set or not a number. */
+    public Integer getIntegerProperty(String key) {
+        String value = getProperty(key);
+        if (value == null || value.isEmpty()) {
+            return null;
+        }
+        try {
+            return Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}

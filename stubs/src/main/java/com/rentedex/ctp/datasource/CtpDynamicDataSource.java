@@ -1,0 +1,27 @@
+/* Stand-in for the platform's routing data source: only the members this module calls. */
+package com.rentedex.ctp.datasource;
+
+/**
+ * The data source key of the current thread: the platform routes database work by it. This program has one
+ * database, which every key reaches; the key is kept for the code that sets and reads it.
+ */
+public final class CtpDynamicDataSource {
+
+    private static final ThreadLocal<String> KEY = new ThreadLocal<String>();
+
+    private CtpDynamicDataSource() {
+    }
+
+    public static void setDataSourceKey(String key) {
+        KEY.set(key);
+    }
+
+    /** The current thread's key, or null (the default data source). */
+    public static String getDataSourceKey() {
+        return KEY.get();
+    }
+
+    public static void clearDataSourceKey() {
+        KEY.remove();
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform's BizMapItemManager: only the members this module calls. */
+package com.rentedex.ctp.form.modules.bizmap.manager;
+
+public class BizMapItemManager {
+}

@@ -1,0 +1,100 @@
+/* Stand-in for the platform's FormRelation: only the members this module calls. */
+package com.rentedex.ctp.form.po;
+
+import com.rentedex.ctp.common.po.BasePO;
+
+public class FormRelation extends BasePO {
+
+    private static final long serialVersionUID = 1L;
+    private Long moduleId;
+    private Long formId;
+
+    private String toRelationAttr;
+    private Long toRelationObj;
+    private Integer toRelationAttrType;
+    private String viewAttr;
+    private String fromRelationAttr;
+    private Integer toRelationObjType;
+    private String version;
+    private boolean dataRelationMultiEnum;
+
+    public String getToRelationAttr() {
+        return toRelationAttr;
+    }
+
+    public void setToRelationAttr(String toRelationAttr) {
+        this.toRelationAttr = toRelationAttr;
+    }
+
+    public Long getToRelationObj() {
+        return toRelationObj;
+    }
+
+    public void setToRelationObj(Long toRelationObj) {
+        this.toRelationObj = toRelationObj;
+    }
+
+    public Integer getToRelationAttrType() {
+        return toRelationAttrType;
+    }
+
+    public void setToRelationAttrType(Integer toRelationAttrType) {
+        this.toRelationAttrType = toRelationAttrType;
+    }
+
+    public String getViewAttr() {
+        return viewAttr;
+    }
+
+    public void setViewAttr(String viewAttr) {
+        this.viewAttr = viewAttr;
+    }
+
+    public String getFromRelationAttr() {
+        return fromRelationAttr;
+    }
+
+    public void setFromRelationAttr(String fromRelationAttr) {
+        this.fromRelationAttr = fromRelationAttr;
+    }
+
+    public Integer getToRelationObjType() {
+        return toRelationObjType;
+    }
+
+    public void setToRelationObjType(Integer toRelationObjType) {
+        this.toRelationObjType = toRelationObjType;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public boolean isDataRelationMultiEnum() {
+        return dataRelationMultiEnum;
+    }
+
+    public void setDataRelationMultiEnum(boolean dataRelationMultiEnum) {
+        this.dataRelationMultiEnum = dataRelationMultiEnum;
+    }
+
+    public Long getModuleId() {
+        return moduleId;
+    }
+
+    public void setModuleId(Long moduleId) {
+        this.moduleId = moduleId;
+    }
+
+    public Long getFormId() {
+        return formId;
+    }
+
+    public void setFormId(Long formId) {
+        this.formId = formId;
+    }
+}

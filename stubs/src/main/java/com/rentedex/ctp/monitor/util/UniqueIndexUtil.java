@@ -1,0 +1,5 @@
+/* Stand-in for the platform's UniqueIndexUtil: only the members this module calls. */
+package com.rentedex.ctp.monitor.util;
+
+public class UniqueIndexUtil {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform's AbstractReportAppCategory: only the members this module calls. */
+package com.rentedex.ctp.report.engine.api.interfaces;
+
+public abstract class AbstractReportAppCategory {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the platform's ScheduleStatsLog: only the members this module calls. */
+package com.rentedex.ctp.report.engine.po;
+
+public class ScheduleStatsLog {
+}

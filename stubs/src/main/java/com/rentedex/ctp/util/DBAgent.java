@@ -1,0 +1,372 @@
+/* Stand-in for the platform's database agent: only the members this module calls. Hands on to Hibernate 5.6 over the
+ * host's session factory: inside a request (or any Spring transaction) the thread's session is used; elsewhere each
+ * call runs in its own short transaction. */
+package com.rentedex.ctp.util;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.hibernate.NonUniqueObjectException;
+import org.hibernate.Session;
+import org.hibernate.SessionFactory;
+import org.hibernate.query.Query;
+import org.springframework.orm.hibernate5.HibernateTransactionManager;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
+import org.springframework.transaction.support.TransactionTemplate;
+
+import com.rentedex.ctp.common.AppContext;
+
+public final class DBAgent {
+
+    private static final Pattern SELECT_FROM = Pattern.compile(
+            "^\\s*select\\s+(distinct\\s+)?([\\w.]+)\\s+from\\s", Pattern.CASE_INSENSITIVE);
+
+    private static final Pattern ORDER_BY = Pattern.compile("\\sorder\\s+by\\s", Pattern.CASE_INSENSITIVE);
+
+    private DBAgent() {
+    }
+
+    /** Work on a Hibernate session. */
+    private interface Work<T> {
+        T run(Session session);
+    }
+
+    private static SessionFactory sessionFactory() {
+        SessionFactory sf = (SessionFactory) AppContext.getBean("sessionFactory");
+        if (sf == null) {
+            throw new IllegalStateException("No sessionFactory bean: the host has not started");
+        }
+        return sf;
+    }
+
+    private static <T> T inSession(final Work<T> work) {
+        final SessionFactory sf = sessionFactory();
+        if (TransactionSynchronizationManager.hasResource(sf)) {
+            return work.run(sf.getCurrentSession());
+        }
+        HibernateTransactionManager tm = (HibernateTransactionManager) AppContext.getBean("transactionManager");
+        return new TransactionTemplate(tm).execute(status -> work.run(sf.getCurrentSession()));
+    }
+
+    // ---- queries ----
+
+    private static void bind(Query<?> query, Object params) {
+        if (params == null) {
+            return;
+        }
+        if (params instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) params).entrySet()) {
+                String name = String.valueOf(e.getKey());
+                Object value = e.getValue();
+                if (value instanceof Collection) {
+                    query.setParameterList(name, (Collection<?>) value);
+                } else if (value instanceof Object[]) {
+                    query.setParameterList(name, (Object[]) value);
+                } else {
+                    query.setParameter(name, value);
+                }
+            }
+        } else if (params instanceof Object[]) {
+            Object[] values = (Object[]) params;
+            for (int i = 0; i < values.length; i++) {
+                query.setParameter(i, values[i]);
+            }
+        } else if (params instanceof List) {
+            List<?> values = (List<?>) params;
+            for (int i = 0; i < values.size(); i++) {
+                query.setParameter(i, values.get(i));
+            }
+        } else {
+            query.setProperties(params);
+        }
+    }
+
+    /** Positional "?" become JPA-style "?0", "?1" …, as Hibernate 5.6 wants them. */
+    private static String positional(String hql, Object params) {
+        if (!(params instanceof Object[]) && !(params instanceof List)) {
+            return hql;
+        }
+        StringBuilder sb = new StringBuilder(hql.length() + 8);
+        int n = 0;
+        boolean quoted = false;
+        for (int i = 0; i < hql.length(); i++) {
+            char c = hql.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            sb.append(c);
+            if (c == '?' && !quoted && (i + 1 >= hql.length() || !Character.isDigit(hql.charAt(i + 1)))) {
+                sb.append(n++);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static String countQuery(String hql) {
+        String body = hql;
+        Matcher order = ORDER_BY.matcher(body);
+        int last = -1;
+        while (order.find()) {
+            last = order.start();
+        }
+        if (last >= 0 && body.indexOf(')', last) < 0) {
+            body = body.substring(0, last);
+        }
+        String trimmed = body.trim();
+        if (trimmed.regionMatches(true, 0, "from ", 0, 5)) {
+            return "select count(*) " + trimmed;
+        }
+        Matcher m = SELECT_FROM.matcher(trimmed);
+        if (m.find()) {
+            return "select count(" + (m.group(1) == null ? "" : "distinct ") + m.group(2) + ") from "
+                    + trimmed.substring(m.end());
+        }
+        return null;
+    }
+
+    @SuppressWarnings("rawtypes")
+    private static List query(final String hql, final Object params, final FlipInfo fi) {
+        return inSession(new Work<List>() {
+            @Override
+            public List run(Session session) {
+                String q = positional(hql, params);
+                if (fi == null) {
+                    Query<?> query = session.createQuery(q);
+                    bind(query, params);
+                    return query.list();
+                }
+                String countHql = countQuery(q);
+                int total;
+                if (countHql != null) {
+                    Query<?> count = session.createQuery(countHql);
+                    bind(count, params);
+                    Object n = count.uniqueResult();
+                    total = n == null ? 0 : ((Number) n).intValue();
+                } else {
+                    Query<?> all = session.createQuery(q);
+                    bind(all, params);
+                    total = all.list().size();
+                }
+                Query<?> query = session.createQuery(q);
+                bind(query, params);
+                int size = fi.getSize();
+                int page = Math.max(1, fi.getPage());
+                if (size > 0 && size < Integer.MAX_VALUE) {
+                    query.setFirstResult((page - 1) * size);
+                    query.setMaxResults(size);
+                }
+                List data = query.list();
+                fi.setTotal(total);
+                fi.setData(data);
+                return data;
+            }
+        });
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static List find(String hql) {
+        return query(hql, null, null);
+    }
+
+    /** HQL with named parameters (a Map), or positional "?" parameters (an Object[] or List). */
+    @SuppressWarnings("rawtypes")
+    public static List find(String hql, Object params) {
+        return query(hql, params, null);
+    }
+
+    /** As find(hql, params); with a FlipInfo, one page of the rows: the total and the page's rows go into it. */
+    @SuppressWarnings("rawtypes")
+    public static List find(String hql, Object params, FlipInfo fi) {
+        return query(hql, params, fi);
+    }
+
+    /** HQL whose named parameters come from a Map or from a bean's properties. */
+    @SuppressWarnings("rawtypes")
+    public static List findByValueBean(String hql, Object valueBean) {
+        return query(hql, valueBean, null);
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static List findByValueBean(String hql, Object valueBean, FlipInfo fi) {
+        return query(hql, valueBean, fi);
+    }
+
+    /** The number of rows the HQL would return. */
+    public static int count(final String hql, final Object params) {
+        return inSession(new Work<Integer>() {
+            @Override
+            public Integer run(Session session) {
+                String q = positional(hql, params);
+                String countHql = countQuery(q);
+                Query<?> query = session.createQuery(countHql != null ? countHql : q);
+                bind(query, params);
+                if (countHql == null) {
+                    return query.list().size();
+                }
+                Object n = query.uniqueResult();
+                return n == null ? 0 : ((Number) n).intValue();
+            }
+        });
+    }
+
+    public static Object get(final Class<?> clazz, final Serializable id) {
+        return inSession(new Work<Object>() {
+            @Override
+            public Object run(Session session) {
+                return session.get(clazz, id);
+            }
+        });
+    }
+
+    @SuppressWarnings("rawtypes")
+    public static List loadAll(final Class<?> clazz) {
+        return inSession(new Work<List>() {
+            @Override
+            public List run(Session session) {
+                return session.createQuery("from " + clazz.getName()).list();
+            }
+        });
+    }
+
+    // ---- writes ----
+
+    /** HQL update or delete; the number of rows touched. */
+    public static int bulkUpdate(final String hql, final Object params) {
+        return inSession(new Work<Integer>() {
+            @Override
+            public Integer run(Session session) {
+                Query<?> query = session.createQuery(positional(hql, params));
+                bind(query, params);
+                return query.executeUpdate();
+            }
+        });
+    }
+
+    private static Long idOf(Serializable id) {
+        return id instanceof Number ? Long.valueOf(((Number) id).longValue()) : null;
+    }
+
+    /** Saves a new object (a BasePO without id gets one); returns its id. */
+    public static Long save(final Object obj) {
+        return inSession(new Work<Long>() {
+            @Override
+            public Long run(Session session) {
+                if (obj instanceof com.rentedex.ctp.common.po.BasePO) {
+                    ((com.rentedex.ctp.common.po.BasePO) obj).setIdIfNew();
+                }
+                return idOf(session.save(obj));
+            }
+        });
+    }
+
+    /** Saves every object; returns their ids in order. */
+    public static List<Long> saveAll(final Collection<?> objs) {
+        return inSession(new Work<List<Long>>() {
+            @Override
+            public List<Long> run(Session session) {
+                List<Long> ids = new ArrayList<Long>();
+                if (objs != null) {
+                    for (Object obj : objs) {
+                        ids.add(save(obj));
+                    }
+                }
+                return ids;
+            }
+        });
+    }
+
+    public static void update(final Object obj) {
+        inSession(new Work<Void>() {
+            @Override
+            public Void run(Session session) {
+                try {
+                    session.update(obj);
+                } catch (NonUniqueObjectException e) {
+                    // the session already holds another instance of that row: copy this one onto it
+                    session.merge(obj);
+                }
+                return null;
+            }
+        });
+    }
+
+    public static void updateAll(Collection<?> objs) {
+        if (objs != null) {
+            for (Object obj : objs) {
+                update(obj);
+            }
+        }
+    }
+
+    /** Copies the object's state onto the persistent one (saving it when new); returns the persistent one. */
+    public static Object merge(final Object obj) {
+        return inSession(new Work<Object>() {
+            @Override
+            public Object run(Session session) {
+                return session.merge(obj);
+            }
+        });
+    }
+
+    public static void mergeAll(Collection<?> objs) {
+        if (objs != null) {
+            for (Object obj : objs) {
+                merge(obj);
+            }
+        }
+    }
+
+    public static void delete(final Object obj) {
+        inSession(new Work<Void>() {
+            @Override
+            public Void run(Session session) {
+                session.delete(session.contains(obj) ? obj : session.merge(obj));
+                return null;
+            }
+        });
+    }
+
+    public static void deleteAll(Collection<?> objs) {
+        if (objs != null) {
+            for (Object obj : objs) {
+                delete(obj);
+            }
+        }
+    }
+
+    /** Detaches the object (or each object of a collection) from the session. */
+    public static void evict(final Object obj) {
+        inSession(new Work<Void>() {
+            @Override
+            public Void run(Session session) {
+                if (obj instanceof Collection) {
+                    for (Object o : (Collection<?>) obj) {
+                        if (o != null && session.contains(o)) {
+                            session.evict(o);
+                        }
+                    }
+                } else if (obj != null && session.contains(obj)) {
+                    session.evict(obj);
+                }
+                return null;
+            }
+        });
+    }
+
+    /** Commits the work done so far in this thread's transaction and goes on in a new one. */
+    public static void commit() {
+        SessionFactory sf = sessionFactory();
+        if (!TransactionSynchronizationManager.hasResource(sf)) {
+            return; // outside a transaction every call has committed already
+        }
+        Session session = sf.getCurrentSession();
+        session.flush();
+        session.getTransaction().commit();
+        session.getTransaction().begin();
+    }
+}

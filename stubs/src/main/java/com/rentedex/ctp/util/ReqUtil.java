@@ -1,0 +1,67 @@
+/* Stand-in for the platform's request parameter helpers: only the members this module calls. */
+package com.rentedex.ctp.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** Typed reads of request parameters; a missing or blank parameter gives the default (or null). */
+public final class ReqUtil {
+
+    private ReqUtil() {
+    }
+
+    private static String raw(HttpServletRequest request, String name) {
+        if (request == null) {
+            return null;
+        }
+        String v = request.getParameter(name);
+        if (v == null || v.trim().isEmpty() || "null".equals(v.trim()) || "undefined".equals(v.trim())) {
+            return null;
+        }
+        return v.trim();
+    }
+
+    /** The parameter's text; null when missing. */
+    public static String getString(HttpServletRequest request, String name) {
+        return request == null ? null : request.getParameter(name);
+    }
+
+    /** The parameter's text; the default when missing or blank. */
+    public static String getString(HttpServletRequest request, String name, String defaultValue) {
+        String v = getString(request, name);
+        return v == null || v.trim().isEmpty() ? defaultValue : v;
+    }
+
+    public static Long getLong(HttpServletRequest request, String name) {
+        String v = raw(request, name);
+        return v == null ? null : Long.valueOf(v);
+    }
+
+    public static Long getLong(HttpServletRequest request, String name, long defaultValue) {
+        Long v = getLong(request, name);
+        return v == null ? Long.valueOf(defaultValue) : v;
+    }
+
+    public static Long getLong(HttpServletRequest request, String name, Long defaultValue) {
+        Long v = getLong(request, name);
+        return v == null ? defaultValue : v;
+    }
+
+    public static Integer getInt(HttpServletRequest request, String name) {
+        String v = raw(request, name);
+        return v == null ? null : Integer.valueOf(v);
+    }
+
+    public static Integer getInt(HttpServletRequest request, String name, int defaultValue) {
+        Integer v = getInt(request, name);
+        return v == null ? Integer.valueOf(defaultValue) : v;
+    }
+
+    /** "true", "1", "on" and "yes" are true. */
+    public static boolean getBoolean(HttpServletRequest request, String name, boolean defaultValue) {
+        String v = raw(request, name);
+        if (v == null) {
+            return defaultValue;
+        }
+        return "true".equalsIgnoreCase(v) || "1".equals(v) || "on".equalsIgnoreCase(v) || "yes".equalsIgnoreCase(v);
+    }
+}
