@@ -1,7 +1,11 @@
 package com.rentedex.cap4.form.po;
 
 import com.rentedex.cap4.form.modules.business.BizEnums;
+import com.rentedex.cap4.form.modules.importandexport.BusinessDataBean;
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.authenticate.domain.User;
 import com.rentedex.ctp.common.po.BasePO;
+import com.rentedex.ctp.util.UUIDLong;
 import com.rentedex.ctp.util.json.JSONUtil;
 
 import java.util.ArrayList;
@@ -40,6 +44,50 @@ public class CapBizConfig extends BasePO {
     private String bizVersion;
     private String description;
     private String appLog;
+
+
+    public CapBizConfig() {
+    }
+
+    /**
+     * An app from its export map (see BizConfigBean.getJsonMap4BizExport) for an import: the ids
+     * are the import's new ids, the signed-in member owns and creates it, it starts enabled and
+     * unpublished.
+     */
+    public CapBizConfig(BusinessDataBean businessDataBean, Map<String, Object> map) {
+        Long oldId = longOf(map.get("id"));
+        this.id = oldId == null ? UUIDLong.longUUID() : businessDataBean.genNewIdByOldId(oldId);
+        this.name = map.get("name") == null ? null : String.valueOf(map.get("name"));
+        this.menuId = UUIDLong.longUUID();
+        this.bizIcon = map.get("bizIcon") == null ? null : String.valueOf(map.get("bizIcon"));
+        Long merge = longOf(map.get("bizMerge"));
+        this.bizMerge = merge == null ? null : Integer.valueOf(merge.intValue());
+        this.bizMergeName = map.get("bizMergeName") == null ? null : String.valueOf(map.get("bizMergeName"));
+        Long sort = longOf(map.get("bizSort"));
+        this.bizSort = sort == null ? null : Integer.valueOf(sort.intValue());
+        this.roleName = map.get("roleName") == null ? null : String.valueOf(map.get("roleName"));
+        this.bizVersion = map.get("bizVersion") == null ? null : String.valueOf(map.get("bizVersion"));
+        this.description = map.get("description") == null ? null : String.valueOf(map.get("description"));
+        User user = AppContext.getCurrentUser();
+        if (user != null) {
+            this.createUser = user.getId();
+            this.ownerId = user.getId();
+            this.orgAccountId = user.getLoginAccount();
+        }
+        Date now = new Date();
+        this.createDate = now;
+        this.updateDate = now;
+        this.useFlag = BizEnums.BizUseFlag.enable.getKey();
+        this.bizState = BizEnums.BizState.Activated.getKey();
+        this.publishFlag = BizEnums.BizPublishState.initState.getKey();
+    }
+
+    private static Long longOf(Object o) {
+        if (o == null || String.valueOf(o).trim().isEmpty() || "null".equals(String.valueOf(o))) {
+            return null;
+        }
+        return o instanceof Number ? ((Number) o).longValue() : Long.valueOf(String.valueOf(o).trim());
+    }
 
     public String getName() {
         return name;

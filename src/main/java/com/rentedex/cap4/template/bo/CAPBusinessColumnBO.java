@@ -5,6 +5,7 @@ import com.rentedex.cap4.template.po.CAPBusinessColumn;
 import com.rentedex.cap4.template.util.CAPParamUtil;
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,7 @@ import java.util.Map;
 /**
  * 模板栏目BO
  */
-public class CAPBusinessColumnBO extends AbstractMallBO {
+public class CAPBusinessColumnBO extends AbstractMallBO implements Cloneable {
 
     private String id;
 
@@ -246,6 +247,19 @@ public class CAPBusinessColumnBO extends AbstractMallBO {
         po.setModifyDate(CAPBusinessBOUtil.toTimestampOrNow(modifyDate));
         po.setModifyMember(CAPBusinessBOUtil.toLong(modifyMemberId));
         return po;
+    }
+
+    /**
+     * 复制栏目（商城信息、元素列表复制为新的集合，元素本身不复制）
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        CAPBusinessColumnBO bo = (CAPBusinessColumnBO) super.clone();
+        bo.mallInfo = new HashMap<String, Object>(mallInfo);
+        if (capBusinessElementBOs != null) {
+            bo.capBusinessElementBOs = new ArrayList<CAPBusinessElementBO>(capBusinessElementBOs);
+        }
+        return bo;
     }
 
     @Override

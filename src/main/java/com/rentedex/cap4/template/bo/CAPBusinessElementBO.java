@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * 栏目元素BO
  */
-public class CAPBusinessElementBO {
+public class CAPBusinessElementBO implements Cloneable {
 
     private String id;
 
@@ -209,6 +209,21 @@ public class CAPBusinessElementBO {
         po.setModifyDate(CAPBusinessBOUtil.toTimestampOrNow(modifyDate));
         po.setModifyMember(CAPBusinessBOUtil.toLong(modifyMemberId));
         return po;
+    }
+
+    /**
+     * 复制元素，dataInfo和extendInfo复制为新的Map
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        CAPBusinessElementBO bo = (CAPBusinessElementBO) super.clone();
+        if (dataInfo != null) {
+            bo.dataInfo = new HashMap<String, Object>(dataInfo);
+        }
+        if (extendInfo != null) {
+            bo.extendInfo = new HashMap<String, Object>(extendInfo);
+        }
+        return bo;
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.rentedex.ctp.common.AppContext;
 
 /**
- * Typed reads from parameter maps (values as text or numbers), the current request's JSON form data, and bean/map
+ * Typed reads from parameter maps (values as text or numbers; a value that is no number counts as missing), the current request's JSON form data, and bean/map
  * conversion.
  */
 public final class ParamUtil {
@@ -76,10 +76,15 @@ public final class ParamUtil {
             return ((Boolean) v).booleanValue() ? 1 : 0;
         }
         String s = String.valueOf(v).trim();
-        if (s.indexOf('.') >= 0 || s.indexOf('e') >= 0 || s.indexOf('E') >= 0) {
-            return Double.valueOf(s);
+        try {
+            if (s.indexOf('.') >= 0 || s.indexOf('e') >= 0 || s.indexOf('E') >= 0) {
+                return Double.valueOf(s);
+            }
+            return Long.valueOf(s);
+        } catch (NumberFormatException e) {
+            // not a number: treated as missing
+            return null;
         }
-        return Long.valueOf(s);
     }
 
     /** The value as an Integer; null when missing or blank. */

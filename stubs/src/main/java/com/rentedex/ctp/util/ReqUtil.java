@@ -31,9 +31,14 @@ public final class ReqUtil {
         return v == null || v.trim().isEmpty() ? defaultValue : v;
     }
 
+    /** The parameter as a number; null when missing, blank or no number. */
     public static Long getLong(HttpServletRequest request, String name) {
         String v = raw(request, name);
-        return v == null ? null : Long.valueOf(v);
+        try {
+            return v == null ? null : Long.valueOf(v);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static Long getLong(HttpServletRequest request, String name, long defaultValue) {
@@ -46,9 +51,14 @@ public final class ReqUtil {
         return v == null ? defaultValue : v;
     }
 
+    /** The parameter as a number; null when missing, blank or no number. */
     public static Integer getInt(HttpServletRequest request, String name) {
         String v = raw(request, name);
-        return v == null ? null : Integer.valueOf(v);
+        try {
+            return v == null ? null : Integer.valueOf(v);
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static Integer getInt(HttpServletRequest request, String name, int defaultValue) {

@@ -1,106 +1,54 @@
 package com.rentedex.cap4.form.modules.business;
 
-import com.rentedex.cap4.form.vo.AppInfo;
-import java.util.ArrayList;
 import com.rentedex.cap4.form.po.CapBizConfig;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import com.rentedex.cap4.form.vo.AppInfo;
 import com.rentedex.ctp.privilege.bo.PrivMenuBO;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An app as the module works with it: the stored app (CapBizConfig), whose attributes it reads and
+ * writes, with its menus and items, its authorisation, and what the licence check found
+ * (validity, expiry, trial).
+ */
 public class BizConfigBean {
 
-    private boolean id;
-    private String name;
-    private long menuId;
-    private String authValue;
-    private AppInfo appInfo;
-    private boolean ownerId;
     private CapBizConfig config;
-    private List<PrivMenuBO> menuList = new ArrayList<PrivMenuBO>();
-    private int useFlag;
+    private final Map<String, Object> extraMap = new HashMap<String, Object>();
+    private String authValue;
     private String authText;
-    private boolean valid;
+    private AppInfo appInfo;
+    private List<PrivMenuBO> menuList = new ArrayList<PrivMenuBO>();
     private List<CtpBizConfigItem> items = new ArrayList<CtpBizConfigItem>();
-    private List<Object> expDates = new ArrayList<Object>();
-    private Object bizCreateType;
-    private String bizIcon;
-    private boolean publishedConfig;
-    private Date updateDate;
-    private boolean invalidReson;
-    private boolean bizMergeName;
-    private boolean mallApp;
-    private Integer bizMerge;
-    private Long createUser;
-    private Integer bizSort;
+    private boolean valid;
     private boolean expire;
-    private Object total;
-    private Object rest;
-    private String authto;
-    private Date authTime;
-    private String roleName;
-    private String ownerName;
     private boolean expireNoStop;
-    private String appSourceValue;
-    private Object authtoState;
+    private List<Date> expDates = new ArrayList<Date>();
+    private Integer total;
+    private Integer rest;
+    private String authto;
+    private Integer authtoState;
+    private Date authTime;
+    private String invalidReson;
+    private boolean mallApp;
+    private String ownerName;
     private String createName;
-    private String bizSourceInfo;
-    private Long orgAccountId;
+    private String appSourceValue;
     private Long bizLogicImgId;
-    private boolean trial;
-    private Date createDate;
-    private List<Map<String, String>> appLogsCopy = new ArrayList<Map<String, String>>();
-    private Map<String,String> conflictMap = new HashMap<String,String>();
-    private Map<String, Object> jsonMap4BizExport = new HashMap<String, Object>();
-    private List<Map<String, Object>> jsonMap4MenuExport = new ArrayList<Map<String, Object>>();
+    private Map<String, String> conflictMap = new HashMap<String, String>();
 
-    public boolean getId() {
-        return id;
+    public BizConfigBean() {
+        this(new CapBizConfig());
     }
 
-    public void setId(boolean id) {
-        this.id = id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public long getMenuId() {
-        return menuId;
-    }
-
-    public void setMenuId(long menuId) {
-        this.menuId = menuId;
-    }
-
-    public String getAuthValue() {
-        return authValue;
-    }
-
-    public void setAuthValue(String authValue) {
-        this.authValue = authValue;
-    }
-
-    public AppInfo getAppInfo() {
-        return appInfo;
-    }
-
-    public void setAppInfo(AppInfo appInfo) {
-        this.appInfo = appInfo;
-    }
-
-    public boolean getOwnerId() {
-        return ownerId;
-    }
-
-    public void setOwnerId(boolean ownerId) {
-        this.ownerId = ownerId;
+    public BizConfigBean(CapBizConfig config) {
+        this.config = config == null ? new CapBizConfig() : config;
+        this.appInfo = new AppInfo(this.config.getId() == null ? null : String.valueOf(this.config.getId()));
     }
 
     public CapBizConfig getConfig() {
@@ -111,20 +59,239 @@ public class BizConfigBean {
         this.config = config;
     }
 
-    public List<PrivMenuBO> getMenuList() {
-        return menuList;
+    public void setNewId() {
+        config.setNewId();
     }
 
-    public void setMenuList(List<PrivMenuBO> menuList) {
-        this.menuList = menuList;
+    public void putExtraAttr(String key, Object value) {
+        extraMap.put(key, value);
     }
 
-    public int getUseFlag() {
-        return useFlag;
+    public Object getExtraAttr(String key) {
+        return extraMap.get(key);
     }
 
-    public void setUseFlag(int useFlag) {
-        this.useFlag = useFlag;
+    /** Whether the app's design is published. */
+    public boolean isPublishedConfig() {
+        Integer p = config.getPublishFlag();
+        return p != null && p.intValue() == BizEnums.BizPublishState.published.getKey();
+    }
+
+    /** Whether the app runs as a trial. */
+    public boolean isTrial() {
+        Integer t = config.getTrial();
+        return t != null && t.intValue() == BizEnums.BizTrial.trial.getKey();
+    }
+
+    public Integer getTrial() {
+        return config.getTrial();
+    }
+
+    public void setTrial(Integer trial) {
+        config.setTrial(trial);
+    }
+
+    public Date getEndDate() {
+        return config.getEndDate();
+    }
+
+    /** The app's log entries, oldest first. */
+    public List<Map<String, String>> getAppLogsCopy() {
+        return config.getAppLogsCopy();
+    }
+
+    /** The app's attributes for an app export (read back by CapBizConfig's import constructor). */
+    public Map<String, Object> getJsonMap4BizExport() {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("id", String.valueOf(config.getId()));
+        m.put("name", config.getName());
+        m.put("menuId", config.getMenuId() == null ? null : String.valueOf(config.getMenuId()));
+        m.put("bizIcon", config.getBizIcon());
+        m.put("bizMerge", config.getBizMerge());
+        m.put("bizMergeName", config.getBizMergeName());
+        m.put("bizSort", config.getBizSort());
+        m.put("roleName", config.getRoleName());
+        m.put("bizVersion", config.getBizVersion());
+        m.put("description", config.getDescription());
+        m.put("bizLogicImgId", bizLogicImgId == null ? null : String.valueOf(bizLogicImgId));
+        return m;
+    }
+
+    /** The app's menu items for an app export. */
+    public List<Map<String, Object>> getJsonMap4MenuExport() {
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (CtpBizConfigItem item : items) {
+            list.add(item.toJsonMap4Export());
+        }
+        return list;
+    }
+
+    public Long getId() {
+        return config.getId();
+    }
+
+    public void setId(Long id) {
+        config.setId(id);
+    }
+
+    public String getName() {
+        return config.getName();
+    }
+
+    public void setName(String name) {
+        config.setName(name);
+    }
+
+    public Long getMenuId() {
+        return config.getMenuId();
+    }
+
+    public void setMenuId(Long menuId) {
+        config.setMenuId(menuId);
+    }
+
+    public String getBizIcon() {
+        return config.getBizIcon();
+    }
+
+    public void setBizIcon(String bizIcon) {
+        config.setBizIcon(bizIcon);
+    }
+
+    public Long getOwnerId() {
+        return config.getOwnerId();
+    }
+
+    public void setOwnerId(Long ownerId) {
+        config.setOwnerId(ownerId);
+    }
+
+    public Integer getUseFlag() {
+        return config.getUseFlag();
+    }
+
+    public void setUseFlag(Integer useFlag) {
+        config.setUseFlag(useFlag);
+    }
+
+    public Integer getBizMerge() {
+        return config.getBizMerge();
+    }
+
+    public void setBizMerge(Integer bizMerge) {
+        config.setBizMerge(bizMerge);
+    }
+
+    public String getBizMergeName() {
+        return config.getBizMergeName();
+    }
+
+    public void setBizMergeName(String bizMergeName) {
+        config.setBizMergeName(bizMergeName);
+    }
+
+    public Long getCreateUser() {
+        return config.getCreateUser();
+    }
+
+    public void setCreateUser(Long createUser) {
+        config.setCreateUser(createUser);
+    }
+
+    public Integer getBizSort() {
+        return config.getBizSort();
+    }
+
+    public void setBizSort(Integer bizSort) {
+        config.setBizSort(bizSort);
+    }
+
+    public String getRoleName() {
+        return config.getRoleName();
+    }
+
+    public void setRoleName(String roleName) {
+        config.setRoleName(roleName);
+    }
+
+    public String getBizSourceInfo() {
+        return config.getBizSourceInfo();
+    }
+
+    public void setBizSourceInfo(String bizSourceInfo) {
+        config.setBizSourceInfo(bizSourceInfo);
+    }
+
+    public Long getOrgAccountId() {
+        return config.getOrgAccountId();
+    }
+
+    public void setOrgAccountId(Long orgAccountId) {
+        config.setOrgAccountId(orgAccountId);
+    }
+
+    public Date getCreateDate() {
+        return config.getCreateDate();
+    }
+
+    public void setCreateDate(Date createDate) {
+        config.setCreateDate(createDate);
+    }
+
+    public Date getUpdateDate() {
+        return config.getUpdateDate();
+    }
+
+    public void setUpdateDate(Date updateDate) {
+        config.setUpdateDate(updateDate);
+    }
+
+    public Integer getPublishFlag() {
+        return config.getPublishFlag();
+    }
+
+    public void setPublishFlag(Integer publishFlag) {
+        config.setPublishFlag(publishFlag);
+    }
+
+    public Integer getBizState() {
+        return config.getBizState();
+    }
+
+    public void setBizState(Integer bizState) {
+        config.setBizState(bizState);
+    }
+
+    public Integer getBizCreateType() {
+        return config.getBizCreateType();
+    }
+
+    public void setBizCreateType(Integer bizCreateType) {
+        config.setBizCreateType(bizCreateType);
+    }
+
+    public String getBizVersion() {
+        return config.getBizVersion();
+    }
+
+    public void setBizVersion(String bizVersion) {
+        config.setBizVersion(bizVersion);
+    }
+
+    public String getDescription() {
+        return config.getDescription();
+    }
+
+    public void setDescription(String description) {
+        config.setDescription(description);
+    }
+
+    public String getAuthValue() {
+        return authValue;
+    }
+
+    public void setAuthValue(String authValue) {
+        this.authValue = authValue;
     }
 
     public String getAuthText() {
@@ -135,12 +302,20 @@ public class BizConfigBean {
         this.authText = authText;
     }
 
-    public boolean isValid() {
-        return valid;
+    public AppInfo getAppInfo() {
+        return appInfo;
     }
 
-    public void setValid(boolean valid) {
-        this.valid = valid;
+    public void setAppInfo(AppInfo appInfo) {
+        this.appInfo = appInfo;
+    }
+
+    public List<PrivMenuBO> getMenuList() {
+        return menuList;
+    }
+
+    public void setMenuList(List<PrivMenuBO> menuList) {
+        this.menuList = menuList;
     }
 
     public List<CtpBizConfigItem> getItems() {
@@ -151,92 +326,12 @@ public class BizConfigBean {
         this.items = items;
     }
 
-    public List<Object> getExpDates() {
-        return expDates;
+    public boolean isValid() {
+        return valid;
     }
 
-    public void setExpDates(List<Object> expDates) {
-        this.expDates = expDates;
-    }
-
-    public Object getBizCreateType() {
-        return bizCreateType;
-    }
-
-    public void setBizCreateType(Object bizCreateType) {
-        this.bizCreateType = bizCreateType;
-    }
-
-    public String getBizIcon() {
-        return bizIcon;
-    }
-
-    public void setBizIcon(String bizIcon) {
-        this.bizIcon = bizIcon;
-    }
-
-    public boolean isPublishedConfig() {
-        return publishedConfig;
-    }
-
-    public void setPublishedConfig(boolean publishedConfig) {
-        this.publishedConfig = publishedConfig;
-    }
-
-    public Date getUpdateDate() {
-        return updateDate;
-    }
-
-    public void setUpdateDate(Date updateDate) {
-        this.updateDate = updateDate;
-    }
-
-    public boolean getInvalidReson() {
-        return invalidReson;
-    }
-
-    public void setInvalidReson(boolean invalidReson) {
-        this.invalidReson = invalidReson;
-    }
-
-    public boolean getBizMergeName() {
-        return bizMergeName;
-    }
-
-    public void setBizMergeName(boolean bizMergeName) {
-        this.bizMergeName = bizMergeName;
-    }
-
-    public boolean isMallApp() {
-        return mallApp;
-    }
-
-    public void setMallApp(boolean mallApp) {
-        this.mallApp = mallApp;
-    }
-
-    public Integer getBizMerge() {
-        return bizMerge;
-    }
-
-    public void setBizMerge(Integer bizMerge) {
-        this.bizMerge = bizMerge;
-    }
-
-    public Long getCreateUser() {
-        return createUser;
-    }
-
-    public void setCreateUser(Long createUser) {
-        this.createUser = createUser;
-    }
-
-    public Integer getBizSort() {
-        return bizSort;
-    }
-
-    public void setBizSort(Integer bizSort) {
-        this.bizSort = bizSort;
+    public void setValid(boolean valid) {
+        this.valid = valid;
     }
 
     public boolean isExpire() {
@@ -247,19 +342,35 @@ public class BizConfigBean {
         this.expire = expire;
     }
 
-    public Object getTotal() {
+    public boolean isExpireNoStop() {
+        return expireNoStop;
+    }
+
+    public void setExpireNoStop(boolean expireNoStop) {
+        this.expireNoStop = expireNoStop;
+    }
+
+    public List<Date> getExpDates() {
+        return expDates;
+    }
+
+    public void setExpDates(List<Date> expDates) {
+        this.expDates = expDates;
+    }
+
+    public Integer getTotal() {
         return total;
     }
 
-    public void setTotal(Object total) {
+    public void setTotal(Integer total) {
         this.total = total;
     }
 
-    public Object getRest() {
+    public Integer getRest() {
         return rest;
     }
 
-    public void setRest(Object rest) {
+    public void setRest(Integer rest) {
         this.rest = rest;
     }
 
@@ -271,6 +382,14 @@ public class BizConfigBean {
         this.authto = authto;
     }
 
+    public Integer getAuthtoState() {
+        return authtoState;
+    }
+
+    public void setAuthtoState(Integer authtoState) {
+        this.authtoState = authtoState;
+    }
+
     public Date getAuthTime() {
         return authTime;
     }
@@ -279,12 +398,20 @@ public class BizConfigBean {
         this.authTime = authTime;
     }
 
-    public String getRoleName() {
-        return roleName;
+    public String getInvalidReson() {
+        return invalidReson;
     }
 
-    public void setRoleName(String roleName) {
-        this.roleName = roleName;
+    public void setInvalidReson(String invalidReson) {
+        this.invalidReson = invalidReson;
+    }
+
+    public boolean isMallApp() {
+        return mallApp;
+    }
+
+    public void setMallApp(boolean mallApp) {
+        this.mallApp = mallApp;
     }
 
     public String getOwnerName() {
@@ -295,12 +422,12 @@ public class BizConfigBean {
         this.ownerName = ownerName;
     }
 
-    public boolean isExpireNoStop() {
-        return expireNoStop;
+    public String getCreateName() {
+        return createName;
     }
 
-    public void setExpireNoStop(boolean expireNoStop) {
-        this.expireNoStop = expireNoStop;
+    public void setCreateName(String createName) {
+        this.createName = createName;
     }
 
     public String getAppSourceValue() {
@@ -311,38 +438,6 @@ public class BizConfigBean {
         this.appSourceValue = appSourceValue;
     }
 
-    public Object getAuthtoState() {
-        return authtoState;
-    }
-
-    public void setAuthtoState(Object authtoState) {
-        this.authtoState = authtoState;
-    }
-
-    public String getCreateName() {
-        return createName;
-    }
-
-    public void setCreateName(String createName) {
-        this.createName = createName;
-    }
-
-    public String getBizSourceInfo() {
-        return bizSourceInfo;
-    }
-
-    public void setBizSourceInfo(String bizSourceInfo) {
-        this.bizSourceInfo = bizSourceInfo;
-    }
-
-    public Long getOrgAccountId() {
-        return orgAccountId;
-    }
-
-    public void setOrgAccountId(Long orgAccountId) {
-        this.orgAccountId = orgAccountId;
-    }
-
     public Long getBizLogicImgId() {
         return bizLogicImgId;
     }
@@ -351,70 +446,11 @@ public class BizConfigBean {
         this.bizLogicImgId = bizLogicImgId;
     }
 
-    public boolean isTrial() {
-        return trial;
-    }
-
-    public void setTrial(boolean trial) {
-        this.trial = trial;
-    }
-
-    public Date getCreateDate() {
-        return createDate;
-    }
-
-    public void setCreateDate(Date createDate) {
-        this.createDate = createDate;
-    }
-
-    public List<Map<String, String>> getAppLogsCopy() {
-        return appLogsCopy;
-    }
-
-    public void setAppLogsCopy(List<Map<String, String>> appLogsCopy) {
-        this.appLogsCopy = appLogsCopy;
-    }
-
-    public Map<String,String> getConflictMap() {
+    public Map<String, String> getConflictMap() {
         return conflictMap;
     }
 
-    public void setConflictMap(Map<String,String> conflictMap) {
+    public void setConflictMap(Map<String, String> conflictMap) {
         this.conflictMap = conflictMap;
-    }
-
-    public Map<String, Object> getJsonMap4BizExport() {
-        return jsonMap4BizExport;
-    }
-
-    public void setJsonMap4BizExport(Map<String, Object> jsonMap4BizExport) {
-        this.jsonMap4BizExport = jsonMap4BizExport;
-    }
-
-    public List<Map<String, Object>> getJsonMap4MenuExport() {
-        return jsonMap4MenuExport;
-    }
-
-    public void setJsonMap4MenuExport(List<Map<String, Object>> jsonMap4MenuExport) {
-        this.jsonMap4MenuExport = jsonMap4MenuExport;
-    }
-
-    private String publishFlag;
-    private String bizState;
-
-    public String getPublishFlag() {
-        return publishFlag;
-    }
-
-    public void setPublishFlag(String publishFlag) {
-        this.publishFlag = publishFlag;
-    }
-
-    public String getBizState() {
-        return bizState;
-    }
-
-    public void setBizState(String bizState) {
-        this.bizState = bizState;
     }
 }

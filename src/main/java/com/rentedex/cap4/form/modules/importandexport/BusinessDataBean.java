@@ -1,28 +1,34 @@
 package com.rentedex.cap4.form.modules.importandexport;
 
-import java.util.ArrayList;
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormRelationshipBean;
+import com.rentedex.cap4.form.bean.FormTriggerBean;
 import com.rentedex.cap4.form.modules.business.BizConfigBean;
-import com.rentedex.ctp.form.modules.bizmap.BizMapBo;
 import com.rentedex.cap4.form.po.CapBizConfigItem;
+import com.rentedex.cap4.form.po.CapConflictMapping;
+import com.rentedex.cap4.magic.vo.MagicImportResult;
 import com.rentedex.ctp.common.po.ctpenumnew.CtpEnum;
 import com.rentedex.ctp.common.po.ctpenumnew.CtpEnumItem;
-import java.io.File;
-import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.ctp.form.modules.bizmap.BizMapBo;
+import com.rentedex.ctp.form.po.CtpFormula;
+import com.rentedex.ctp.form.po.CtpFormulaCondition;
 import com.rentedex.ctp.form.po.FormCustomFunction;
-import com.rentedex.cap4.form.bean.FormRelationshipBean;
+import com.rentedex.ctp.form.po.FormModuleAuth;
 import com.rentedex.ctp.form.po.FormSerialNumber;
-import com.rentedex.cap4.form.bean.FormTriggerBean;
+import com.rentedex.ctp.util.UUIDLong;
+
+import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import com.rentedex.cap4.magic.vo.MagicImportResult;
 import java.util.Map;
 import java.util.Set;
 
 public class BusinessDataBean {
 
     private BizConfigBean bizConfigBean;
-    private Boolean resetId;
+    private boolean resetId;
     private BusinessEnums.ExportType exportType;
     private Map<String, String> oldAndNewStringMap = new HashMap<String, String>();
     private List<FormBean> formBeanList = new ArrayList<FormBean>();
@@ -31,13 +37,13 @@ public class BusinessDataBean {
     private Map<String,Object> customTemplateMap = new HashMap<String,Object>();
     private List<FormRelationshipBean> relationshipBeanList = new ArrayList<FormRelationshipBean>();
     private List<CtpEnum> ctpEnumList = new ArrayList<CtpEnum>();
-    private List<Object> ctpEnumItemList = new ArrayList<Object>();
+    private List<CtpEnumItem> ctpEnumItemList = new ArrayList<CtpEnumItem>();
     private Map<String,Object> params = new HashMap<String,Object>();
-    private List<Object> conflictMappingList = new ArrayList<Object>();
+    private List<CapConflictMapping> conflictMappingList = new ArrayList<CapConflictMapping>();
     private String zipFolder;
     private Map<Long, Long> old2NewIdMap = new HashMap<Long, Long>();
-    private List<Long> importFileSet = new ArrayList<Long>();
-    private Object enumMapOld2New;
+    private Set<Long> importFileSet = new HashSet<Long>();
+    private Map<String, String> enumMapOld2New = new HashMap<String, String>();
     private List<BizMapBo> bizMapBoList = new ArrayList<BizMapBo>();
     private MagicImportResult magicImportResultInfo;
     private Set<Long> enumsId = new HashSet<Long>();
@@ -46,21 +52,21 @@ public class BusinessDataBean {
     private List<CtpEnumItem> imageEnumItem = new ArrayList<CtpEnumItem>();
     private String from;
     private List<FormCustomFunction> formCustomFunctionList = new ArrayList<FormCustomFunction>();
-    private List<Object> formModuleAuthList = new ArrayList<Object>();
+    private List<FormModuleAuth> formModuleAuthList = new ArrayList<FormModuleAuth>();
     private File customTemplateFolder;
-    private List<Object> singleHandFormulaList = new ArrayList<Object>();
+    private List<CtpFormula> singleHandFormulaList = new ArrayList<CtpFormula>();
     private List<FormBean> upgradeFormList = new ArrayList<FormBean>();
-    private List<Object> customCtrlMapList = new ArrayList<Object>();
+    private List<Map<String, Object>> customCtrlMapList = new ArrayList<Map<String, Object>>();
     private Map<String, List<Long>> unifiedExportAttachment = new HashMap<String, List<Long>>();
     private int importFormType;
     private boolean mallApp;
-    private List<Object> oldNoNewList = new ArrayList<Object>();
+    private List<Long> oldNoNewList = new ArrayList<Long>();
     private String setupType;
     private File viewFolder;
     private Map<String,Object> rootMap = new HashMap<String,Object>();
     private List<CapBizConfigItem> bizConfigItemList = new ArrayList<CapBizConfigItem>();
-    private List<Object> ctpFormulaList = new ArrayList<Object>();
-    private List<Object> ctpFormulaConditionList = new ArrayList<Object>();
+    private List<CtpFormula> ctpFormulaList = new ArrayList<CtpFormula>();
+    private List<CtpFormulaCondition> ctpFormulaConditionList = new ArrayList<CtpFormulaCondition>();
     private List<Map<String,String>> needReplaceInfos = new ArrayList<Map<String,String>>();
     private List<Map<String, String>> enumDetail4Display = new ArrayList<Map<String, String>>();
     private List<Map<String, String>> serialNumDetail4Display = new ArrayList<Map<String, String>>();
@@ -73,11 +79,11 @@ public class BusinessDataBean {
         this.bizConfigBean = bizConfigBean;
     }
 
-    public Boolean isResetId() {
+    public boolean isResetId() {
         return resetId;
     }
 
-    public void setResetId(Boolean resetId) {
+    public void setResetId(boolean resetId) {
         this.resetId = resetId;
     }
 
@@ -145,11 +151,11 @@ public class BusinessDataBean {
         this.ctpEnumList = ctpEnumList;
     }
 
-    public List<Object> getCtpEnumItemList() {
+    public List<CtpEnumItem> getCtpEnumItemList() {
         return ctpEnumItemList;
     }
 
-    public void setCtpEnumItemList(List<Object> ctpEnumItemList) {
+    public void setCtpEnumItemList(List<CtpEnumItem> ctpEnumItemList) {
         this.ctpEnumItemList = ctpEnumItemList;
     }
 
@@ -161,11 +167,11 @@ public class BusinessDataBean {
         this.params = params;
     }
 
-    public List<Object> getConflictMappingList() {
+    public List<CapConflictMapping> getConflictMappingList() {
         return conflictMappingList;
     }
 
-    public void setConflictMappingList(List<Object> conflictMappingList) {
+    public void setConflictMappingList(List<CapConflictMapping> conflictMappingList) {
         this.conflictMappingList = conflictMappingList;
     }
 
@@ -185,19 +191,19 @@ public class BusinessDataBean {
         this.old2NewIdMap = old2NewIdMap;
     }
 
-    public List<Long> getImportFileSet() {
+    public Set<Long> getImportFileSet() {
         return importFileSet;
     }
 
-    public void setImportFileSet(List<Long> importFileSet) {
+    public void setImportFileSet(Set<Long> importFileSet) {
         this.importFileSet = importFileSet;
     }
 
-    public Object getEnumMapOld2New() {
+    public Map<String, String> getEnumMapOld2New() {
         return enumMapOld2New;
     }
 
-    public void setEnumMapOld2New(Object enumMapOld2New) {
+    public void setEnumMapOld2New(Map<String, String> enumMapOld2New) {
         this.enumMapOld2New = enumMapOld2New;
     }
 
@@ -265,11 +271,11 @@ public class BusinessDataBean {
         this.formCustomFunctionList = formCustomFunctionList;
     }
 
-    public List<Object> getFormModuleAuthList() {
+    public List<FormModuleAuth> getFormModuleAuthList() {
         return formModuleAuthList;
     }
 
-    public void setFormModuleAuthList(List<Object> formModuleAuthList) {
+    public void setFormModuleAuthList(List<FormModuleAuth> formModuleAuthList) {
         this.formModuleAuthList = formModuleAuthList;
     }
 
@@ -281,11 +287,11 @@ public class BusinessDataBean {
         this.customTemplateFolder = customTemplateFolder;
     }
 
-    public List<Object> getSingleHandFormulaList() {
+    public List<CtpFormula> getSingleHandFormulaList() {
         return singleHandFormulaList;
     }
 
-    public void setSingleHandFormulaList(List<Object> singleHandFormulaList) {
+    public void setSingleHandFormulaList(List<CtpFormula> singleHandFormulaList) {
         this.singleHandFormulaList = singleHandFormulaList;
     }
 
@@ -297,11 +303,11 @@ public class BusinessDataBean {
         this.upgradeFormList = upgradeFormList;
     }
 
-    public List<Object> getCustomCtrlMapList() {
+    public List<Map<String, Object>> getCustomCtrlMapList() {
         return customCtrlMapList;
     }
 
-    public void setCustomCtrlMapList(List<Object> customCtrlMapList) {
+    public void setCustomCtrlMapList(List<Map<String, Object>> customCtrlMapList) {
         this.customCtrlMapList = customCtrlMapList;
     }
 
@@ -329,11 +335,11 @@ public class BusinessDataBean {
         this.mallApp = mallApp;
     }
 
-    public List<Object> getOldNoNewList() {
+    public List<Long> getOldNoNewList() {
         return oldNoNewList;
     }
 
-    public void setOldNoNewList(List<Object> oldNoNewList) {
+    public void setOldNoNewList(List<Long> oldNoNewList) {
         this.oldNoNewList = oldNoNewList;
     }
 
@@ -369,19 +375,19 @@ public class BusinessDataBean {
         this.bizConfigItemList = bizConfigItemList;
     }
 
-    public List<Object> getCtpFormulaList() {
+    public List<CtpFormula> getCtpFormulaList() {
         return ctpFormulaList;
     }
 
-    public void setCtpFormulaList(List<Object> ctpFormulaList) {
+    public void setCtpFormulaList(List<CtpFormula> ctpFormulaList) {
         this.ctpFormulaList = ctpFormulaList;
     }
 
-    public List<Object> getCtpFormulaConditionList() {
+    public List<CtpFormulaCondition> getCtpFormulaConditionList() {
         return ctpFormulaConditionList;
     }
 
-    public void setCtpFormulaConditionList(List<Object> ctpFormulaConditionList) {
+    public void setCtpFormulaConditionList(List<CtpFormulaCondition> ctpFormulaConditionList) {
         this.ctpFormulaConditionList = ctpFormulaConditionList;
     }
 
@@ -407,5 +413,159 @@ public class BusinessDataBean {
 
     public void setSerialNumDetail4Display(List<Map<String, String>> serialNumDetail4Display) {
         this.serialNumDetail4Display = serialNumDetail4Display;
+    }
+
+    private final Map<String, String> fileIdMap = new HashMap<String, String>();
+    private final Map<String, String> fieldBeanMap = new HashMap<String, String>();
+
+    /**
+     * The id the import gives an object of the package: a new one when ids are reset, else the
+     * old one; the same every time for the same old id.
+     */
+    public Long genNewIdByOldId(Long oldId) {
+        return genNewIdByOldId(oldId, resetId, false);
+    }
+
+    /**
+     * The id the import gives an object: a new one when it {@code conflict}s with an object of this
+     * system, else the old one. Once given, the id stays the same, unless {@code renew} asks for
+     * the mapping to be made again.
+     */
+    public Long genNewIdByOldId(Long oldId, boolean conflict, boolean renew) {
+        if (oldId == null) {
+            return null;
+        }
+        if (!renew && old2NewIdMap.containsKey(oldId)) {
+            return old2NewIdMap.get(oldId);
+        }
+        Long newId = conflict ? Long.valueOf(UUIDLong.longUUID()) : oldId;
+        old2NewIdMap.put(oldId, newId);
+        return newId;
+    }
+
+    /** The id given to an old id, or the old id when none was given. */
+    public Long getNewIdByOldId(Long oldId) {
+        if (oldId == null) {
+            return null;
+        }
+        Long newId = old2NewIdMap.get(oldId);
+        return newId == null ? oldId : newId;
+    }
+
+    /** Whether an id was given to the old id. */
+    public boolean isExistIdMap(Long oldId) {
+        return oldId != null && old2NewIdMap.containsKey(oldId);
+    }
+
+    /** Records the id given to an old id. */
+    public void addOldAndNewIdMap(Long oldId, Long newId) {
+        if (oldId != null) {
+            old2NewIdMap.put(oldId, newId);
+        }
+    }
+
+    /**
+     * The id an object is exported under: the mapped id when one was recorded (the package
+     * keeps the ids the objects were given), else the id itself.
+     */
+    public Long getRealId4Export(Long id) {
+        return getNewIdByOldId(id);
+    }
+
+    public void addOldAndNewStringMap(String oldValue, String newValue) {
+        oldAndNewStringMap.put(oldValue, newValue);
+    }
+
+    /** The new text for an old one (table names, variable names …), or the old one. */
+    public String getOldAndNewStringMap(String oldValue) {
+        String v = oldAndNewStringMap.get(oldValue);
+        return v == null ? oldValue : v;
+    }
+
+    public void addEnumMapOld2New(String oldId, String newId) {
+        enumMapOld2New.put(oldId, newId);
+    }
+
+    public void addCapConflictMapping(CapConflictMapping mapping) {
+        conflictMappingList.add(mapping);
+    }
+
+    /** Gives every conflict mapping the (final) id of the imported app. */
+    public void refreshConfigId4ConflictMapping() {
+        Long bizId = bizConfigBean == null ? null : bizConfigBean.getId();
+        for (CapConflictMapping m : conflictMappingList) {
+            m.setBizId(bizId);
+        }
+    }
+
+    public void addCtpEnumList(CtpEnum ctpEnum) {
+        ctpEnumList.add(ctpEnum);
+    }
+
+    /** The enum of the package with the given id, or null. */
+    public CtpEnum getCtpEnumById(long enumId) {
+        for (CtpEnum e : ctpEnumList) {
+            if (e.getId() != null && e.getId().longValue() == enumId) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    public void addEnumsId(Long enumId) {
+        if (enumId != null) {
+            enumsId.add(enumId);
+        }
+    }
+
+    /** Records a file (attachment, image) of the given kind that the package must carry. */
+    public void addUnifiedExportAttachment(String type, Long fileId) {
+        if (fileId == null) {
+            return;
+        }
+        List<Long> ids = unifiedExportAttachment.get(type);
+        if (ids == null) {
+            ids = new ArrayList<Long>();
+            unifiedExportAttachment.put(type, ids);
+        }
+        if (!ids.contains(fileId)) {
+            ids.add(fileId);
+        }
+    }
+
+    public void addNewFileId(String oldId, String newId) {
+        fileIdMap.put(oldId, newId);
+    }
+
+    /** The id the import gave a file of the package, or null. */
+    public String getNewFileID(String oldId) {
+        return fileIdMap.get(oldId);
+    }
+
+    public void addEnumDetail4Display(Map<String, String> detail) {
+        enumDetail4Display.add(detail);
+    }
+
+    public void addSerialNumDetail4Display(Map<String, String> detail) {
+        serialNumDetail4Display.add(detail);
+    }
+
+    /** Records the field name of a field id (mapping key). */
+    public void addFieldBeanMap(String key, String fieldName) {
+        fieldBeanMap.put(key, fieldName);
+    }
+
+    public String getFieldBeanMap(String key) {
+        return fieldBeanMap.get(key);
+    }
+
+    public void addFormModuleAuth(FormModuleAuth moduleAuth) {
+        formModuleAuthList.add(moduleAuth);
+    }
+
+    public void addFormBean(FormBean formBean) {
+        if (formBean != null) {
+            formBeanList.add(formBean);
+        }
     }
 }

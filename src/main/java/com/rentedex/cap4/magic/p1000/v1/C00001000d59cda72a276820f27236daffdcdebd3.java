@@ -1,4 +1,7 @@
 package com.rentedex.cap4.magic.p1000.v1;
 
-public interface C00001000d59cda72a276820f27236daffdcdebd3 {
+/**
+ * 表单数据服务（CAP3表单）的调用类：为每个调用关系生成实现类
+ */
+public interface C00001000d59cda72a276820f27236daffdcdebd3 extends MagicDataProvider {
 }

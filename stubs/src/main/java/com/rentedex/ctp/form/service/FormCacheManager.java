@@ -239,12 +239,6 @@ public class FormCacheManager {
         } else if (type == FormCache.FormCacheType.SerialNumber_Reload) {
             serialNumbersLoaded = false;
             serialNumbers.clear();
-        } else if (type == FormCache.FormCacheType.Form_Reload && key != null) {
-            try {
-                forms.remove(Long.valueOf(String.valueOf(key)));
-            } catch (NumberFormatException e) {
-                // not a form id
-            }
         }
     }
 }

@@ -3,9 +3,9 @@ package com.rentedex.ctp.form.vo;
 
 public class FormTreeNode {
     private String name;
-    private Long id;
-    private Long parentId;
-    private Long formId;
+    private String id;
+    private String parentId;
+    private String formId;
 
     public String getName() {
         return name;
@@ -15,27 +15,27 @@ public class FormTreeNode {
         this.name = name;
     }
 
-    public Long getId() {
+    public String getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    public Long getParentId() {
+    public String getParentId() {
         return parentId;
     }
 
-    public void setParentId(Long parentId) {
+    public void setParentId(String parentId) {
         this.parentId = parentId;
     }
 
-    public Long getFormId() {
+    public String getFormId() {
         return formId;
     }
 
-    public void setFormId(Long formId) {
+    public void setFormId(String formId) {
         this.formId = formId;
     }
 

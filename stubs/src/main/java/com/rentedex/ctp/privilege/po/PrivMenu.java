@@ -2,6 +2,7 @@
 package com.rentedex.ctp.privilege.po;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /** A menu of the platform's navigation. */
 public class PrivMenu implements Serializable {
@@ -20,7 +21,7 @@ public class PrivMenu implements Serializable {
     /** Where the menu opens ("newWindow" ...). */
     private String target;
     private String resourceCode;
-    private java.util.Date createdate;
+    private Date createdate;
     private Long createuserid;
     /** Platform menu attribute 2 ("2": a business application's menu). */
     private String ext2;
@@ -111,11 +112,11 @@ public class PrivMenu implements Serializable {
         this.resourceCode = resourceCode;
     }
 
-    public java.util.Date getCreatedate() {
+    public Date getCreatedate() {
         return createdate;
     }
 
-    public void setCreatedate(java.util.Date createdate) {
+    public void setCreatedate(Date createdate) {
         this.createdate = createdate;
     }
 

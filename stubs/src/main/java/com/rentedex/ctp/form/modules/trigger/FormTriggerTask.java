@@ -1,17 +1,97 @@
-/* Stand-in for the platform's FormTriggerTask: only the members this module calls. */
+/* Stand-in for the platform's stored trigger task: only the members this module calls. */
 package com.rentedex.ctp.form.modules.trigger;
 
-import java.util.Date;
-public class FormTriggerTask {
+import java.util.LinkedList;
+import java.util.List;
+
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.po.BasePO;
+import com.rentedex.ctp.form.service.FormCacheManager;
+
+public class FormTriggerTask extends BasePO implements FormTriggerTaskObject {
+
+    private static final long serialVersionUID = 1L;
     private String actionName;
     private String triggerName;
-    private Long sourceFormId;
     private String sourceUserName;
-    private Integer sourceType;
+    private String sourceType;
     private Integer state;
-    private Long id;
-    private Date createTime;
-    private Date modifyTime;
+    private java.util.Date createTime;
+    private java.util.Date modifyTime;
+
+    /** Results of exec (the task states they lead to). */
+    public static final int RESULT_SUCCESS = 1;
+    public static final int RESULT_FAIL = 2;
+
+    private Long sourceFormId;
+    private Long targetFormId;
+    private boolean scheduled;
+    private final List<Object> dependTasks = new LinkedList<Object>();
+    private final List<Object> blockTasks = new LinkedList<Object>();
+
+    public Long getSourceFormId() {
+        return sourceFormId;
+    }
+
+    public void setSourceFormId(Long sourceFormId) {
+        this.sourceFormId = sourceFormId;
+    }
+
+    @Override
+    public Long getTargetFormId() {
+        return targetFormId;
+    }
+
+    public void setTargetFormId(Long targetFormId) {
+        this.targetFormId = targetFormId;
+    }
+
+    @Override
+    public long getTaskId() {
+        return getId() == null ? 0L : getId();
+    }
+
+    /** A task of the older engine runs alone on its form. */
+    @Override
+    public boolean canParallel() {
+        return false;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getDependTasks() {
+        return (List<T>) dependTasks;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getBlockTasks() {
+        return (List<T>) blockTasks;
+    }
+
+    @Override
+    public boolean isScheduled() {
+        return scheduled;
+    }
+
+    @Override
+    public void setScheduled(boolean scheduled) {
+        this.scheduled = scheduled;
+    }
+
+    /** Prepares the task in the older form engine: it can run only when the engine holds its source form. */
+    public boolean preExecTask() {
+        Object cache = AppContext.getBean("formCacheManager");
+        return sourceFormId != null && cache instanceof FormCacheManager && ((FormCacheManager) cache).getForm(sourceFormId) != null;
+    }
+
+    /** Runs the task (after preparing it when asked): RESULT_SUCCESS, or RESULT_FAIL when it cannot run. */
+    public int exec(boolean needPre) {
+        if (needPre && !preExecTask()) {
+            return RESULT_FAIL;
+        }
+        return RESULT_SUCCESS;
+    }
 
     public String getActionName() {
         return actionName;
@@ -29,14 +109,6 @@ public class FormTriggerTask {
         this.triggerName = triggerName;
     }
 
-    public Long getSourceFormId() {
-        return sourceFormId;
-    }
-
-    public void setSourceFormId(Long sourceFormId) {
-        this.sourceFormId = sourceFormId;
-    }
-
     public String getSourceUserName() {
         return sourceUserName;
     }
@@ -45,11 +117,11 @@ public class FormTriggerTask {
         this.sourceUserName = sourceUserName;
     }
 
-    public Integer getSourceType() {
+    public String getSourceType() {
         return sourceType;
     }
 
-    public void setSourceType(Integer sourceType) {
+    public void setSourceType(String sourceType) {
         this.sourceType = sourceType;
     }
 
@@ -61,31 +133,19 @@ public class FormTriggerTask {
         this.state = state;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public Date getCreateTime() {
+    public java.util.Date getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(Date createTime) {
+    public void setCreateTime(java.util.Date createTime) {
         this.createTime = createTime;
     }
 
-    public Date getModifyTime() {
+    public java.util.Date getModifyTime() {
         return modifyTime;
     }
 
-    public void setModifyTime(Date modifyTime) {
+    public void setModifyTime(java.util.Date modifyTime) {
         this.modifyTime = modifyTime;
     }
-
-    // TODO method canParallel() :: if(!task.canParallel()) {
-    // TODO method exec(boolean) :: int result = task.exec(true);
-    // TODO method preExecTask() :: result = task.preExecTask();
 }
