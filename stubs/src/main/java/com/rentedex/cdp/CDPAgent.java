@@ -1,5 +1,12 @@
-/* Stand-in for the other application's CDPAgent: only the members this module calls. */
+/* Stand-in for the customer data platform agent: only the members this module calls. */
 package com.rentedex.cdp;
 
+import com.rentedex.ctp.common.AppContext;
+
 public class CDPAgent {
+
+    /** Whether the customer data platform is installed (its plug-in is present). */
+    public static boolean isEnabled() {
+        return AppContext.hasPlugin("cdp");
+    }
 }

@@ -1,12 +1,22 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.JSON;
+
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FormAuthViewBean {
+public class FormAuthViewBean implements Serializable {
+
+    private static final long serialVersionUID = 3316728205611419920L;
+
+    private static final String SUB_TABLE_PREFIX = "my:";
+
+    private transient Map<String, Object> extraMap = new HashMap<String, Object>();
+
 
     private Long id;
     private Long formViewId;
@@ -16,15 +26,13 @@ public class FormAuthViewBean {
     private FormConditionActionBean formConditionActionBean;
     private boolean apartSetAuth;
     private Long parentId;
-    private List<FormAuthViewFieldBean> formAuthorizationFieldList = new ArrayList<FormAuthViewFieldBean>();
     private boolean defaultAuth;
-    private LinkedHashMap<String,List<FormAuthViewFieldBean>> fieldConditionAuths;
-    private LinkedHashMap<Long,FormAuthViewBean> auths;
+    private LinkedHashMap<String, List<FormAuthViewFieldBean>> fieldConditionAuths = new LinkedHashMap<String, List<FormAuthViewFieldBean>>();
+    private LinkedHashMap<Long, FormAuthViewBean> auths = new LinkedHashMap<Long, FormAuthViewBean>();
     private boolean containInitNull;
-    private List<FormAuthViewBean> conditionFormAuthViewBeanList = new ArrayList<FormAuthViewBean>();
     private List<FormConditionActionBean> formConditionActionBeanList = new ArrayList<FormConditionActionBean>();
     private int advanceAuthType;
-    private Map<String, Object> fields = new HashMap<String, Object>();
+    private Map<String, FormAuthViewFieldBean> fields = new LinkedHashMap<String, FormAuthViewFieldBean>();
     private List<FormAuthorizationTableBean> formAuthorizationTableList = new ArrayList<FormAuthorizationTableBean>();
     private String fileName;
     private boolean baseAuth;
@@ -93,12 +101,18 @@ public class FormAuthViewBean {
         this.parentId = parentId;
     }
 
+    /** The field authorities of the operation (without the conditional ones), in field order. */
     public List<FormAuthViewFieldBean> getFormAuthorizationFieldList() {
-        return formAuthorizationFieldList;
+        return new ArrayList<FormAuthViewFieldBean>(fields.values());
     }
 
     public void setFormAuthorizationFieldList(List<FormAuthViewFieldBean> formAuthorizationFieldList) {
-        this.formAuthorizationFieldList = formAuthorizationFieldList;
+        fields.clear();
+        if (formAuthorizationFieldList != null) {
+            for (FormAuthViewFieldBean f : formAuthorizationFieldList) {
+                fields.put(f.getFieldName(), f);
+            }
+        }
     }
 
     public boolean isDefaultAuth() {
@@ -109,20 +123,26 @@ public class FormAuthViewBean {
         this.defaultAuth = defaultAuth;
     }
 
-    public LinkedHashMap<String,List<FormAuthViewFieldBean>> getFieldConditionAuths() {
+    public LinkedHashMap<String, List<FormAuthViewFieldBean>> getFieldConditionAuths() {
         return fieldConditionAuths;
     }
 
-    public void setFieldConditionAuths(LinkedHashMap<String,List<FormAuthViewFieldBean>> fieldConditionAuths) {
-        this.fieldConditionAuths = fieldConditionAuths;
+    public void setFieldConditionAuths(Map<String, List<FormAuthViewFieldBean>> fieldConditionAuths) {
+        this.fieldConditionAuths = new LinkedHashMap<String, List<FormAuthViewFieldBean>>();
+        if (fieldConditionAuths != null) {
+            this.fieldConditionAuths.putAll(fieldConditionAuths);
+        }
     }
 
-    public LinkedHashMap<Long,FormAuthViewBean> getAuths() {
+    public LinkedHashMap<Long, FormAuthViewBean> getAuths() {
         return auths;
     }
 
-    public void setAuths(LinkedHashMap<Long,FormAuthViewBean> auths) {
-        this.auths = auths;
+    public void setAuths(Map<Long, FormAuthViewBean> auths) {
+        this.auths = new LinkedHashMap<Long, FormAuthViewBean>();
+        if (auths != null) {
+            this.auths.putAll(auths);
+        }
     }
 
     public boolean isContainInitNull() {
@@ -133,12 +153,18 @@ public class FormAuthViewBean {
         this.containInitNull = containInitNull;
     }
 
+    /** The conditional sub-operations, in the order they were added. */
     public List<FormAuthViewBean> getConditionFormAuthViewBeanList() {
-        return conditionFormAuthViewBeanList;
+        return new ArrayList<FormAuthViewBean>(auths.values());
     }
 
-    public void setConditionFormAuthViewBeanList(List<FormAuthViewBean> conditionFormAuthViewBeanList) {
-        this.conditionFormAuthViewBeanList = conditionFormAuthViewBeanList;
+    public void setConditionFormAuthViewBeanList(List<FormAuthViewBean> list) {
+        auths.clear();
+        if (list != null) {
+            for (FormAuthViewBean a : list) {
+                auths.put(a.getId(), a);
+            }
+        }
     }
 
     public List<FormConditionActionBean> getFormConditionActionBeanList() {
@@ -157,11 +183,11 @@ public class FormAuthViewBean {
         this.advanceAuthType = advanceAuthType;
     }
 
-    public Map<String, Object> getFields() {
+    public Map<String, FormAuthViewFieldBean> getFields() {
         return fields;
     }
 
-    public void setFields(Map<String, Object> fields) {
+    public void setFields(Map<String, FormAuthViewFieldBean> fields) {
         this.fields = fields;
     }
 
@@ -187,5 +213,194 @@ public class FormAuthViewBean {
 
     public void setBaseAuth(boolean baseAuth) {
         this.baseAuth = baseAuth;
+    }
+
+    public void putExtraAttr(String key, Object value) {
+        if (extraMap == null) {
+            extraMap = new HashMap<String, Object>();
+        }
+        extraMap.put(key, value);
+    }
+
+    public Object getExtraAttr(String key) {
+        return extraMap == null ? null : extraMap.get(key);
+    }
+
+    /** The view the operation belongs to. */
+    public FormViewBean getViewBean(FormBean formBean) {
+        return formBean == null ? null : formBean.getFormView(formViewId);
+    }
+
+    public FormAuthViewFieldBean getFormAuthorizationField(String fieldName) {
+        return fields.get(fieldName);
+    }
+
+    public void addFormAuthorizationField(String fieldName, FormAuthViewFieldBean fieldBean) {
+        fields.put(fieldName, fieldBean);
+    }
+
+    public void removeFormAuthorizationField(List<String> fieldNames) {
+        if (fieldNames != null) {
+            for (String n : fieldNames) {
+                fields.remove(n);
+                fieldConditionAuths.remove(n);
+            }
+        }
+    }
+
+    /** Adds a conditional field authority (apart-set operations) to the list of its field. */
+    public void addConditionAuthFieldBean(FormAuthViewFieldBean fieldBean) {
+        List<FormAuthViewFieldBean> list = fieldConditionAuths.get(fieldBean.getFieldName());
+        if (list == null) {
+            list = new ArrayList<FormAuthViewFieldBean>();
+            fieldConditionAuths.put(fieldBean.getFieldName(), list);
+        }
+        list.add(fieldBean);
+    }
+
+    public void addConditionAuthFieldBean(String fieldName, List<FormAuthViewFieldBean> list) {
+        fieldConditionAuths.put(fieldName, list);
+    }
+
+    /** The conditional authorities of a field (null when it has none). */
+    public List<FormAuthViewFieldBean> getConditionFieldAuthList(String fieldName) {
+        return fieldConditionAuths.get(fieldName);
+    }
+
+    /** The conditional authorities of a field as JSON (for the design page). */
+    public String getHighFieldAuthJson(String fieldName) {
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        List<FormAuthViewFieldBean> auths4Field = fieldConditionAuths.get(fieldName);
+        if (auths4Field != null) {
+            for (FormAuthViewFieldBean f : auths4Field) {
+                Map<String, Object> m = new LinkedHashMap<String, Object>();
+                m.put("access", f.getAccess());
+                m.put("isNotNull", f.getIsNotNull());
+                m.put("isInitNull", f.getIsInitNull());
+                m.put("defaultValue", f.getDefaultValue());
+                FormConditionActionBean c = f.getFormConditionActionBean();
+                if (c != null && c.getConditionFormulaBean() != null) {
+                    m.put("formulaId", String.valueOf(c.getConditionFormulaBean().getId()));
+                    m.put("formula", c.getConditionFormulaBean().getFormulaForDisplay());
+                }
+                list.add(m);
+            }
+        }
+        return JSON.toJSONString(list);
+    }
+
+    public void addConditonFormAuthViewBean(Long authId, FormAuthViewBean auth) {
+        auths.put(authId, auth);
+    }
+
+    public FormAuthViewBean getConditonFormAuthViewBean(long authId) {
+        return auths.get(Long.valueOf(authId));
+    }
+
+    public void removeConditionFormAuthViewBean(Long authId) {
+        auths.remove(authId);
+    }
+
+    private static String tableKey(String name) {
+        if (name == null) {
+            return null;
+        }
+        return name.startsWith(SUB_TABLE_PREFIX) ? name.substring(SUB_TABLE_PREFIX.length()) : name;
+    }
+
+    /** The operation's authority on a sub table (by its name, with or without the "my:" prefix). */
+    public FormAuthorizationTableBean getSubTableAuth(String tableName) {
+        String key = tableKey(tableName);
+        for (FormAuthorizationTableBean t : formAuthorizationTableList) {
+            if (key != null && key.equals(tableKey(t.getTableName()))) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Sets the operation's authority on a sub table: add, copy, delete, delete all, import, export. */
+    public void addFormAuthorizationTable(String tableName, boolean add, boolean copy, boolean delete, boolean deleteAll, boolean importData,
+            boolean exportData) {
+        FormAuthorizationTableBean t = getSubTableAuth(tableName);
+        if (t == null) {
+            t = new FormAuthorizationTableBean();
+            formAuthorizationTableList.add(t);
+        }
+        t.setTableName(tableName);
+        t.setAdd(add);
+        t.setCopy(copy);
+        t.setDelete(delete);
+        t.setDeleteAll(deleteAll);
+        t.setImportData(importData);
+        t.setExportData(exportData);
+    }
+
+    /** Sets the authority on a sub table from the old two flags (add rows, delete rows). */
+    public void addFormAuthorizationTable(String tableName, boolean allowAdd, boolean allowDelete) {
+        addFormAuthorizationTable(tableName, allowAdd, allowAdd, allowDelete, allowDelete, false, false);
+    }
+
+    public boolean allowAdd(String tableName) {
+        FormAuthorizationTableBean t = getSubTableAuth(tableName);
+        return t != null && t.isAdd();
+    }
+
+    public boolean allowDelete(String tableName) {
+        FormAuthorizationTableBean t = getSubTableAuth(tableName);
+        return t != null && t.isDelete();
+    }
+
+    /** Whether the operation allows an action (add, copy, delete, deleteAll, importData, exportData) on a sub table. */
+    public boolean hasOperation(String tableName, String operation) {
+        FormAuthorizationTableBean t = getSubTableAuth(tableName);
+        if (t == null) {
+            return false;
+        }
+        if ("add".equals(operation)) {
+            return t.isAdd();
+        }
+        if ("copy".equals(operation)) {
+            return t.isCopy();
+        }
+        if ("delete".equals(operation)) {
+            return t.isDelete();
+        }
+        if ("deleteAll".equals(operation)) {
+            return t.isDeleteAll();
+        }
+        if ("importData".equals(operation)) {
+            return t.isImportData();
+        }
+        if ("exportData".equals(operation)) {
+            return t.isExportData();
+        }
+        return false;
+    }
+
+    public void removeTableAuth(List<String> tableNames) {
+        if (tableNames == null) {
+            return;
+        }
+        for (String n : tableNames) {
+            FormAuthorizationTableBean t = getSubTableAuth(n);
+            if (t != null) {
+                formAuthorizationTableList.remove(t);
+            }
+        }
+    }
+
+    /** Renames sub table authorities (old name -> new name). */
+    public void changeTableAuth(Map<String, String> renameMap) {
+        if (renameMap == null) {
+            return;
+        }
+        for (Map.Entry<String, String> e : renameMap.entrySet()) {
+            FormAuthorizationTableBean t = getSubTableAuth(e.getKey());
+            if (t != null) {
+                boolean prefixed = t.getTableName() != null && t.getTableName().startsWith(SUB_TABLE_PREFIX);
+                t.setTableName(prefixed ? SUB_TABLE_PREFIX + tableKey(e.getValue()) : e.getValue());
+            }
+        }
     }
 }

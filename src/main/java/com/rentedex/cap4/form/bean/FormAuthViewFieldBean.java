@@ -1,22 +1,22 @@
 package com.rentedex.cap4.form.bean;
 
-public class FormAuthViewFieldBean {
+import java.io.Serializable;
+
+public class FormAuthViewFieldBean implements Serializable {
+
+    private static final long serialVersionUID = -2205962735520160981L;
+
 
     private String access;
     private String fieldName;
     private String defaultValue;
     private FormConditionActionBean formConditionActionBean;
     private Long id;
-    private boolean serialNumberDefaultValue;
     private int isNotNull;
     private String showName;
     private FormFieldBean formFieldBean;
     private int isInitNull;
     private String defaultValueType;
-    private boolean notNullable;
-    private boolean nullFlag;
-    private Long serialNumberId;
-    private boolean enumDefaultValue;
 
     public String getAccess() {
         return access;
@@ -58,13 +58,11 @@ public class FormAuthViewFieldBean {
         this.id = id;
     }
 
+    /** Whether the default value is a serial number (its id in defaultValue). */
     public boolean isSerialNumberDefaultValue() {
-        return serialNumberDefaultValue;
+        return "serialNumber".equals(defaultValueType) || "sn".equals(defaultValueType);
     }
 
-    public void setSerialNumberDefaultValue(boolean serialNumberDefaultValue) {
-        this.serialNumberDefaultValue = serialNumberDefaultValue;
-    }
 
     public int getIsNotNull() {
         return isNotNull;
@@ -106,35 +104,54 @@ public class FormAuthViewFieldBean {
         this.defaultValueType = defaultValueType;
     }
 
+    /** Whether the operation requires the field (isNotNull 1). */
     public boolean isNotNullable() {
-        return notNullable;
+        return isNotNull == 1;
     }
 
-    public void setNotNullable(boolean notNullable) {
-        this.notNullable = notNullable;
-    }
 
+    /** Whether the operation lets the field stay empty. */
     public boolean isNull() {
-        return nullFlag;
+        return isNotNull != 1;
     }
 
-    public void setNull(boolean nullFlag) {
-        this.nullFlag = nullFlag;
-    }
 
+    /** The serial number of a serial-number default value, else null. */
     public Long getSerialNumberId() {
-        return serialNumberId;
+        if (!isSerialNumberDefaultValue() || defaultValue == null || defaultValue.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return Long.valueOf(defaultValue.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
-    public void setSerialNumberId(Long serialNumberId) {
-        this.serialNumberId = serialNumberId;
-    }
 
+    /** Whether the default value is an enum item (its id in defaultValue). */
     public boolean isEnumDefaultValue() {
-        return enumDefaultValue;
+        return "enum".equals(defaultValueType);
     }
 
-    public void setEnumDefaultValue(boolean enumDefaultValue) {
-        this.enumDefaultValue = enumDefaultValue;
+    /** Takes the other's access, requirement, default value and show name. */
+    public void copyBaseProperties(FormAuthViewFieldBean other) {
+        if (other == null) {
+            return;
+        }
+        this.access = other.access;
+        this.isNotNull = other.isNotNull;
+        this.isInitNull = other.isInitNull;
+        this.defaultValue = other.defaultValue;
+        this.defaultValueType = other.defaultValueType;
+        this.showName = other.showName;
+    }
+
+    /** Removes the default value (its type and show name too). */
+    public void resetDefaultValue() {
+        this.defaultValue = null;
+        this.defaultValueType = null;
+        this.showName = null;
+        this.isInitNull = 0;
     }
 }

@@ -77,8 +77,6 @@ public class FormBean implements Serializable {
     private String uniqueFieldJson;
     private List<FormFieldBean> customFields = new ArrayList<FormFieldBean>();
     private Long creatorId;
-    private List<Map<String, Object>> formulaConditionList4Export = new ArrayList<Map<String, Object>>();
-    private BusinessDataBean formulaConditionList4Import;
     private Date createDate;
 
     public Long getId() {
@@ -305,8 +303,58 @@ public class FormBean implements Serializable {
         this.checkRuleList = checkRuleList;
     }
 
+    /**
+     * The form's condition actions as stored rows: its check rules, its fields' calculations and
+     * its operations' conditions (and those of an import).
+     */
     public List<CtpFormulaCondition> getFormulaConditionList() {
-        return formulaConditionList;
+        Map<Long, CtpFormulaCondition> rows = new LinkedHashMap<Long, CtpFormulaCondition>();
+        for (FormConditionActionBean c : checkRuleList) {
+            addConditionRow(rows, c);
+        }
+        for (FormFieldBean f : getAllFieldBeans()) {
+            for (FormConditionActionBean c : f.getFormConditionList()) {
+                addConditionRow(rows, c);
+            }
+        }
+        for (FormAuthViewBean a : getAllFormAuthViewBeans(true)) {
+            addConditionRow(rows, a.getFormConditionActionBean());
+            for (FormAuthViewFieldBean af : a.getFormAuthorizationFieldList()) {
+                addConditionRow(rows, af.getFormConditionActionBean());
+            }
+            for (List<FormAuthViewFieldBean> list : a.getFieldConditionAuths().values()) {
+                for (FormAuthViewFieldBean af : list) {
+                    addConditionRow(rows, af.getFormConditionActionBean());
+                }
+            }
+        }
+        for (CtpFormulaCondition c : formulaConditionList) {
+            if (!rows.containsKey(c.getId())) {
+                rows.put(c.getId(), c);
+            }
+        }
+        return new ArrayList<CtpFormulaCondition>(rows.values());
+    }
+
+    private void addConditionRow(Map<Long, CtpFormulaCondition> rows, FormConditionActionBean c) {
+        if (c == null || c.getId() == null || rows.containsKey(c.getId())) {
+            return;
+        }
+        CtpFormulaCondition row = new CtpFormulaCondition();
+        row.setId(c.getId());
+        row.setModuleId(id);
+        row.setOwnerId(c.getOwnerId() == null ? id : c.getOwnerId());
+        row.setFieldId(c.getFieldId());
+        row.setCondtionId(c.getConditionId());
+        row.setActionId(c.getActionId());
+        row.setActionType(c.getActionType());
+        row.setSortNumber(c.getSortNumber());
+        row.setKeyword(c.getKeyword());
+        row.setSerialNumber(c.getSerialNumber());
+        row.setForceCheck(c.getForceCheck());
+        row.setShowDetail(c.getShowDetail());
+        row.setVersion("4.0");
+        rows.put(c.getId(), row);
     }
 
     public void setFormulaConditionList(List<CtpFormulaCondition> formulaConditionList) {
@@ -551,20 +599,20 @@ public class FormBean implements Serializable {
         this.creatorId = creatorId;
     }
 
-    public List<Map<String, Object>> getFormulaConditionList4Export() {
-        return formulaConditionList4Export;
+    /** The form's condition rows for a form export (see getFormulaConditionList). */
+    public List<CtpFormulaCondition> getFormulaConditionList4Export() {
+        return getFormulaConditionList();
     }
 
-    public void setFormulaConditionList4Export(List<Map<String, Object>> formulaConditionList4Export) {
-        this.formulaConditionList4Export = formulaConditionList4Export;
-    }
 
-    public BusinessDataBean getFormulaConditionList4Import() {
-        return formulaConditionList4Import;
-    }
 
-    public void setFormulaConditionList4Import(BusinessDataBean formulaConditionList4Import) {
-        this.formulaConditionList4Import = formulaConditionList4Import;
+    /** Takes the condition rows an import made for this form. */
+    public void setFormulaConditionList4Import(BusinessDataBean businessDataBean) {
+        for (CtpFormulaCondition c : businessDataBean.getCtpFormulaConditionList()) {
+            if (c.getModuleId() == null || c.getModuleId().equals(id)) {
+                formulaConditionList.add(c);
+            }
+        }
     }
 
     public Date getCreateDate() {
@@ -1024,4 +1072,65 @@ public class FormBean implements Serializable {
     public String getBindInfo4Export(BusinessDataBean businessDataBean) {
         return bind == null || isFlowForm() ? null : JSONUtil.toJSONString(bind);
     }
+
+    private final java.util.Set<Long> formTriggerSet = new LinkedHashSet<Long>();
+
+    /** Records a trigger whose source is this form. */
+    public void addFormTriggerSet(Long triggerId) {
+        if (triggerId != null) {
+            formTriggerSet.add(triggerId);
+        }
+    }
+
+    public void removeFormTriggerSet(Long triggerId) {
+        formTriggerSet.remove(triggerId);
+    }
+
+    /** Whether the form fires any trigger. */
+    public boolean hasTriggerSet() {
+        return !formTriggerSet.isEmpty();
+    }
+
+    /**
+     * A condition action of this form: its condition (formula text) and, for calculations, its
+     * action formula, with the formulas parsed against this form and given new ids.
+     */
+    public FormConditionActionBean getFormConditionActionBean(Long id, String conditionFormula, String resultFormula, Integer actionType,
+            String actionFormula, Integer sortNumber, String keyword) {
+        return getFormConditionActionBean(id, conditionFormula, resultFormula, actionType, actionFormula, sortNumber, keyword, null, null, null);
+    }
+
+    /** As above, with the serial number, show-detail and force-check settings of check rules. */
+    public FormConditionActionBean getFormConditionActionBean(Long id, String conditionFormula, String resultFormula, Integer actionType,
+            String actionFormula, Integer sortNumber, String keyword, String serialNumber, String showDetail, Integer forceCheck) {
+        FormConditionActionBean bean = new FormConditionActionBean();
+        bean.setId(id == null ? Long.valueOf(UUIDLong.longUUID()) : id);
+        bean.setOwnerId(this.id);
+        bean.setConditionFormula(conditionFormula);
+        bean.setResultFormula(resultFormula);
+        bean.setActionType(actionType);
+        bean.setSortNumber(sortNumber);
+        bean.setKeyword(keyword);
+        bean.setSerialNumber(serialNumber);
+        bean.setShowDetail(showDetail);
+        bean.setForceCheck(forceCheck);
+        if (conditionFormula != null && conditionFormula.trim().length() > 0) {
+            FormFormulaBean condition = new FormFormulaBean(this);
+            condition.setNewId();
+            condition.loadFromFormula(conditionFormula);
+            bean.setConditionFormulaBean(condition);
+            bean.setConditionId(condition.getId());
+            bean.getAllFormulaList().add(newCTPFormula4Save(condition, 2));
+        }
+        if (actionFormula != null && actionFormula.trim().length() > 0) {
+            FormFormulaBean action = new FormFormulaBean(this);
+            action.setNewId();
+            action.loadFromFormula(actionFormula);
+            bean.setActionFormulaBean(action);
+            bean.setActionId(action.getId());
+            bean.getAllFormulaList().add(newCTPFormula4Save(action, 1));
+        }
+        return bean;
+    }
+
 }

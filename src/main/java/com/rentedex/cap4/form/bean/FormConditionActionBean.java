@@ -1,22 +1,28 @@
 package com.rentedex.cap4.form.bean;
 
+import com.rentedex.ctp.form.po.CtpFormula;
+
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FormConditionActionBean {
+public class FormConditionActionBean implements Serializable {
+
+    private static final long serialVersionUID = 2370127935216631180L;
+
 
     private Long id;
     private FormFormulaBean conditionFormulaBean;
-    private Object actionFormulaBean;
+    private FormFormulaBean actionFormulaBean;
     private Long ownerId;
     private Long actionId;
-    private List<Object> allFormulaList = new ArrayList<Object>();
+    private List<CtpFormula> allFormulaList = new ArrayList<CtpFormula>();
     private Long conditionId;
-    private Object actionType;
-    private Object conditionFormula;
-    private Object sortNumber;
-    private Object keyword;
-    private Object forceCheck;
+    private Integer actionType;
+    private String conditionFormula;
+    private Integer sortNumber;
+    private String keyword;
+    private Integer forceCheck;
     private Long fieldId;
     private String resultFormula;
 
@@ -36,11 +42,11 @@ public class FormConditionActionBean {
         this.conditionFormulaBean = conditionFormulaBean;
     }
 
-    public Object getActionFormulaBean() {
+    public FormFormulaBean getActionFormulaBean() {
         return actionFormulaBean;
     }
 
-    public void setActionFormulaBean(Object actionFormulaBean) {
+    public void setActionFormulaBean(FormFormulaBean actionFormulaBean) {
         this.actionFormulaBean = actionFormulaBean;
     }
 
@@ -60,11 +66,11 @@ public class FormConditionActionBean {
         this.actionId = actionId;
     }
 
-    public List<Object> getAllFormulaList() {
+    public List<CtpFormula> getAllFormulaList() {
         return allFormulaList;
     }
 
-    public void setAllFormulaList(List<Object> allFormulaList) {
+    public void setAllFormulaList(List<CtpFormula> allFormulaList) {
         this.allFormulaList = allFormulaList;
     }
 
@@ -76,43 +82,47 @@ public class FormConditionActionBean {
         this.conditionId = conditionId;
     }
 
-    public Object getActionType() {
+    public Integer getActionType() {
         return actionType;
     }
 
-    public void setActionType(Object actionType) {
+    public void setActionType(Integer actionType) {
         this.actionType = actionType;
     }
 
-    public Object getConditionFormula() {
+    /** The condition as the designer wrote it (the condition formula's text when not set). */
+    public String getConditionFormula() {
+        if (conditionFormula == null && conditionFormulaBean != null) {
+            return conditionFormulaBean.getFormulaForDisplay();
+        }
         return conditionFormula;
     }
 
-    public void setConditionFormula(Object conditionFormula) {
+    public void setConditionFormula(String conditionFormula) {
         this.conditionFormula = conditionFormula;
     }
 
-    public Object getSortNumber() {
+    public Integer getSortNumber() {
         return sortNumber;
     }
 
-    public void setSortNumber(Object sortNumber) {
+    public void setSortNumber(Integer sortNumber) {
         this.sortNumber = sortNumber;
     }
 
-    public Object getKeyword() {
+    public String getKeyword() {
         return keyword;
     }
 
-    public void setKeyword(Object keyword) {
+    public void setKeyword(String keyword) {
         this.keyword = keyword;
     }
 
-    public Object getForceCheck() {
+    public Integer getForceCheck() {
         return forceCheck;
     }
 
-    public void setForceCheck(Object forceCheck) {
+    public void setForceCheck(Integer forceCheck) {
         this.forceCheck = forceCheck;
     }
 

@@ -2,6 +2,7 @@ package com.rentedex.cap4.form.bean;
 
 import com.rentedex.cap4.form.po.CAPFormRelationRecord;
 import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.common.po.filemanager.Attachment;
 import com.rentedex.ctp.util.UUIDLong;
 import com.rentedex.ctp.util.json.JSONUtil;
@@ -435,5 +436,35 @@ public class FormDataMasterBean extends FormDataBean {
         b.fieldChanges4Calc = new HashSet<String>(fieldChanges4Calc);
         b.innerRelationChanges4Calc = new HashMap<String, Object>(innerRelationChanges4Calc);
         return b;
+    }
+
+    /**
+     * The record as the data cache stores it: formId, the master row under the master table's
+     * name and the rows of each sub table under its name; dates as "yyyy-MM-dd HH:mm:ss" text.
+     */
+    public Map<String, Object> getTableDataMap() throws BusinessException {
+        if (formTable == null) {
+            throw new BusinessException("表单数据缺少主表信息：" + id);
+        }
+        Map<String, Object> map = new LinkedHashMap<String, Object>();
+        map.put("formId", formTable.getFormId());
+        map.put(formTable.getTableName(), textDates(rowData));
+        for (Map.Entry<String, List<FormDataSubBean>> e : subTables.entrySet()) {
+            List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+            for (FormDataSubBean sub : e.getValue()) {
+                rows.add(textDates(sub.getRowData()));
+            }
+            map.put(e.getKey(), rows);
+        }
+        return map;
+    }
+
+    private static Map<String, Object> textDates(Map<String, Object> row) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            Object v = e.getValue();
+            m.put(e.getKey(), v instanceof Date ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v) : v);
+        }
+        return m;
     }
 }

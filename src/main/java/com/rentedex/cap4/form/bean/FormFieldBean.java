@@ -761,4 +761,9 @@ public class FormFieldBean implements Serializable, Cloneable {
     public String toString() {
         return name + "(" + display + ")";
     }
+
+    /** Sets the control kind (its key becomes the inputType). */
+    public void setInputTypeEnum(FormFieldComEnum inputTypeEnum) {
+        setInputType(inputTypeEnum == null ? null : inputTypeEnum.getKey());
+    }
 }

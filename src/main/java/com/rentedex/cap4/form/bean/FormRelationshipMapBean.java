@@ -1,16 +1,32 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.JSON;
+import com.rentedex.cap4.form.modules.importandexport.BusinessDataBean;
+import com.rentedex.ctp.common.log.CtpLogFactory;
+
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FormRelationshipMapBean {
+import org.apache.commons.logging.Log;
 
-    private FormRelationshipBean relationshipBean;
+public class FormRelationshipMapBean implements Serializable {
+
+    private static final long serialVersionUID = 7321658091276330458L;
+
+    private static final Log LOGGER = CtpLogFactory.getLog(FormRelationshipMapBean.class);
+
+    private String autoCollectType;
+
+    private transient FormRelationshipBean relationshipBean;
     private Long conditionFormulaId;
     private String selectedField;
-    private FormFormulaBean conditionFormula;
+    private transient FormFormulaBean conditionFormula;
     private Map<String, String> formRelationFieldMap = new HashMap<String, String>();
     private Map<String, Object> params = new HashMap<String, Object>();
     private List<SimpleObjectBean> showFieldList = new ArrayList<SimpleObjectBean>();
@@ -23,7 +39,7 @@ public class FormRelationshipMapBean {
     private int viewThrough;
     private String pcView;
     private List<SimpleObjectBean> controlTriggerSet = new ArrayList<SimpleObjectBean>();
-    private Map<Long, FormFormulaBean> collectFormulaBean = new HashMap<Long, FormFormulaBean>();
+    private transient Map<Long, FormFormulaBean> collectFormulaBean = new HashMap<Long, FormFormulaBean>();
     private String phoneView;
     private List<Map<String,Object>> interflowConditionMapList = new ArrayList<Map<String,Object>>();
     private String buttonName;
@@ -38,7 +54,7 @@ public class FormRelationshipMapBean {
     private String buttonLocation;
     private String editFieldValue;
     private long id;
-    private Map<String, Object> systemRelationConditionMap = new HashMap<String, Object>();
+    private Map<String, String> systemRelationConditionMap = new HashMap<String, String>();
     private int forceRefresh;
     private int autoFillRepeat;
 
@@ -290,11 +306,11 @@ public class FormRelationshipMapBean {
         this.id = id;
     }
 
-    public Map<String, Object> getSystemRelationConditionMap() {
+    public Map<String, String> getSystemRelationConditionMap() {
         return systemRelationConditionMap;
     }
 
-    public void setSystemRelationConditionMap(Map<String, Object> systemRelationConditionMap) {
+    public void setSystemRelationConditionMap(Map<String, String> systemRelationConditionMap) {
         this.systemRelationConditionMap = systemRelationConditionMap;
     }
 
@@ -312,5 +328,188 @@ public class FormRelationshipMapBean {
 
     public void setAutoFillRepeat(int autoFillRepeat) {
         this.autoFillRepeat = autoFillRepeat;
+    }
+
+    /** How an auto-collect relation collects (FormRelationEnums.AutoCollectType key). */
+    public String getAutoCollectType() {
+        return autoCollectType;
+    }
+
+    public void setAutoCollectType(String autoCollectType) {
+        this.autoCollectType = autoCollectType;
+    }
+
+    public boolean isForceRefresh() {
+        return forceRefresh == 1;
+    }
+
+    /** Sets a parameter (data service ids, parameter beans …). */
+    public void putParams(String key, Object value) {
+        params.put(key, value);
+    }
+
+    private static boolean isPlain(Class<?> t) {
+        return t.isPrimitive() || t == String.class || Number.class.isAssignableFrom(t) || t == Boolean.class;
+    }
+
+    /**
+     * The mapping as stored: its plain attributes, its lists and maps, and its parameters (lists
+     * of parameter beans as their stored maps), with the condition formula's id and text.
+     */
+    public Map<String, Object> toJsonObject(BusinessDataBean businessDataBean) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        try {
+            for (PropertyDescriptor pd : Introspector.getBeanInfo(FormRelationshipMapBean.class, Object.class).getPropertyDescriptors()) {
+                if (pd.getReadMethod() == null || pd.getWriteMethod() == null) {
+                    continue;
+                }
+                String n = pd.getName();
+                if ("relationshipBean".equals(n) || "conditionFormula".equals(n) || "collectFormulaBean".equals(n) || "params".equals(n)) {
+                    continue;
+                }
+                Object v = pd.getReadMethod().invoke(this);
+                if (v instanceof List) {
+                    m.put(n, listToJson((List<?>) v));
+                } else if (v == null || isPlain(v.getClass()) || v instanceof Map) {
+                    m.put(n, v);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.error("关联映射转换失败", e);
+        }
+        if (businessDataBean != null && conditionFormulaId != null) {
+            m.put("conditionFormulaId", String.valueOf(businessDataBean.getRealId4Export(conditionFormulaId)));
+        } else {
+            m.put("conditionFormulaId", conditionFormulaId == null ? null : String.valueOf(conditionFormulaId));
+        }
+        m.put("id", String.valueOf(getId()));
+        m.put("conditionFormula", conditionFormula == null ? null : conditionFormula.getFormulaForDisplay());
+        Map<String, Object> p = new LinkedHashMap<String, Object>();
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            p.put(e.getKey(), e.getValue() instanceof List ? listToJson((List<?>) e.getValue()) : e.getValue());
+        }
+        m.put("params", p);
+        return m;
+    }
+
+    private static List<Object> listToJson(List<?> list) {
+        List<Object> out = new ArrayList<Object>();
+        for (Object o : list) {
+            out.add(o instanceof SimpleObjectBean ? ((SimpleObjectBean) o).getJsonObj4Db(false) : o);
+        }
+        return out;
+    }
+
+    /**
+     * Sets the mapping's attributes from its stored map (see toJsonObject). Lists of maps that
+     * the bean holds as parameter beans become parameter beans again.
+     */
+    @SuppressWarnings("unchecked")
+    public void fromJsonObject(Map<String, Object> m) {
+        try {
+            for (PropertyDescriptor pd : Introspector.getBeanInfo(FormRelationshipMapBean.class, Object.class).getPropertyDescriptors()) {
+                if (pd.getWriteMethod() == null || !m.containsKey(pd.getName())) {
+                    continue;
+                }
+                String n = pd.getName();
+                if ("relationshipBean".equals(n) || "conditionFormula".equals(n) || "collectFormulaBean".equals(n) || "params".equals(n)
+                        || "id".equals(n) || "conditionFormulaId".equals(n)) {
+                    continue;
+                }
+                Object v = m.get(n);
+                Class<?> t = pd.getPropertyType();
+                String g = pd.getWriteMethod().getGenericParameterTypes()[0].toString();
+                Object value = convert(v, t, g.contains("SimpleObjectBean"), g.endsWith("java.lang.String>"));
+                if (value != null || !t.isPrimitive()) {
+                    pd.getWriteMethod().invoke(this, value);
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.error("关联映射解析失败", e);
+        }
+        Long id = longOf(m.get("id"));
+        setId(id == null ? 0L : id.longValue());
+        setConditionFormulaId(longOf(m.get("conditionFormulaId")));
+        if (m.get("params") instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) m.get("params")).entrySet()) {
+                Object v = e.getValue();
+                if (v instanceof List && !((List<?>) v).isEmpty() && ((List<?>) v).get(0) instanceof Map && "outServiceParams".equals(e.getKey())) {
+                    List<SimpleObjectBean> beans = new ArrayList<SimpleObjectBean>();
+                    for (Object o : (List<?>) v) {
+                        beans.add(SimpleObjectBean.fromJsonObj((Map<String, Object>) o));
+                    }
+                    params.put(e.getKey(), beans);
+                } else {
+                    params.put(e.getKey(), v);
+                }
+            }
+        }
+    }
+
+    static Long longOf(Object o) {
+        if (o == null) {
+            return null;
+        }
+        if (o instanceof Number) {
+            return ((Number) o).longValue();
+        }
+        String s = String.valueOf(o).trim();
+        return s.isEmpty() || "null".equals(s) ? null : Long.valueOf(s);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object convert(Object v, Class<?> t, boolean simpleObjects, boolean stringValues) {
+        if (v == null) {
+            return null;
+        }
+        if (t == String.class) {
+            return String.valueOf(v);
+        }
+        if (t == int.class || t == Integer.class) {
+            Long l = longOf(v);
+            return l == null ? null : Integer.valueOf(l.intValue());
+        }
+        if (t == long.class || t == Long.class) {
+            return longOf(v);
+        }
+        if (t == boolean.class || t == Boolean.class) {
+            return Boolean.valueOf(String.valueOf(v));
+        }
+        if (List.class.isAssignableFrom(t) && v instanceof List) {
+            List<Object> out = new ArrayList<Object>();
+            for (Object o : (List<?>) v) {
+                if (simpleObjects && o instanceof Map) {
+                    out.add(SimpleObjectBean.fromJsonObj((Map<String, Object>) o));
+                } else if (o instanceof Map) {
+                    out.add(new LinkedHashMap<Object, Object>((Map<Object, Object>) o));
+                } else {
+                    out.add(o);
+                }
+            }
+            return out;
+        }
+        if (Map.class.isAssignableFrom(t) && v instanceof Map) {
+            Map<String, Object> out = new LinkedHashMap<String, Object>();
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) v).entrySet()) {
+                out.put(String.valueOf(e.getKey()), e.getValue() == null || !stringValues ? e.getValue() : String.valueOf(e.getValue()));
+            }
+            return out;
+        }
+        return v;
+    }
+
+    /** The mapping as JSON text (for the relation design page). */
+    public String toJSON() {
+        return JSON.toJSONString(toJsonObject(null));
+    }
+
+    /** A copy of the mapping (the formula beans are shared). */
+    public FormRelationshipMapBean copy() {
+        FormRelationshipMapBean b = new FormRelationshipMapBean();
+        b.fromJsonObject(toJsonObject(null));
+        b.setRelationshipBean(relationshipBean);
+        b.setConditionFormula(conditionFormula);
+        b.setCollectFormulaBean(collectFormulaBean);
+        return b;
     }
 }

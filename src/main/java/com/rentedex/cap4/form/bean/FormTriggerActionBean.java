@@ -1,47 +1,37 @@
 package com.rentedex.cap4.form.bean;
 
+import com.rentedex.cap4.form.bean.FormTriggerBean.ActionParam;
+import com.rentedex.ctp.util.UUIDLong;
+
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FormTriggerActionBean {
+/**
+ * One action of a trigger (type: FormTriggerBean.TriggerType key): its parameters (templates,
+ * fill-back mappings, receivers … by FormTriggerBean.ActionParam key) and, for actions that work on
+ * existing data, the condition that finds that data.
+ */
+public class FormTriggerActionBean implements Serializable {
 
-    private Map<String,Object> param = new HashMap<String,Object>();
-    private FormTriggerBean formTriggerBean;
-    private String type;
+    private static final long serialVersionUID = -5232745017346612650L;
+
     private long id;
-    private List<SimpleObjectBean> withHoldingFields = new ArrayList<SimpleObjectBean>();
-    private FormTriggerConditionBean relationCondition;
-    private Map<String,String> relationConditionMap = new HashMap<String,String>();
     private String name;
-    private int noMatchDataWarn;
-    private int addSlaveRow;
-    private int regeneration;
-    private boolean withHolding;
+    private String type;
+    private Map<String, Object> param = new LinkedHashMap<String, Object>();
+    private FormTriggerConditionBean relationCondition;
+    private Map<String, String> relationConditionMap = new HashMap<String, String>();
+    private transient FormTriggerBean formTriggerBean;
 
-    public Map<String,Object> getParam() {
-        return param;
+    public FormTriggerActionBean() {
     }
 
-    public void setParam(Map<String,Object> param) {
-        this.param = param;
-    }
-
-    public FormTriggerBean getFormTriggerBean() {
-        return formTriggerBean;
-    }
-
-    public void setFormTriggerBean(FormTriggerBean formTriggerBean) {
+    public FormTriggerActionBean(FormTriggerBean formTriggerBean) {
         this.formTriggerBean = formTriggerBean;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 
     public long getId() {
@@ -52,28 +42,10 @@ public class FormTriggerActionBean {
         this.id = id;
     }
 
-    public List<SimpleObjectBean> getWithHoldingFields() {
-        return withHoldingFields;
-    }
-
-    public void setWithHoldingFields(List<SimpleObjectBean> withHoldingFields) {
-        this.withHoldingFields = withHoldingFields;
-    }
-
-    public FormTriggerConditionBean getRelationCondition() {
-        return relationCondition;
-    }
-
-    public void setRelationCondition(FormTriggerConditionBean relationCondition) {
-        this.relationCondition = relationCondition;
-    }
-
-    public Map<String,String> getRelationConditionMap() {
-        return relationConditionMap;
-    }
-
-    public void setRelationConditionMap(Map<String,String> relationConditionMap) {
-        this.relationConditionMap = relationConditionMap;
+    public void setIdIfNew() {
+        if (id == 0L) {
+            id = UUIDLong.longUUID();
+        }
     }
 
     public String getName() {
@@ -84,35 +56,141 @@ public class FormTriggerActionBean {
         this.name = name;
     }
 
-    public int getNoMatchDataWarn() {
-        return noMatchDataWarn;
+    public String getType() {
+        return type;
     }
 
-    public void setNoMatchDataWarn(int noMatchDataWarn) {
-        this.noMatchDataWarn = noMatchDataWarn;
+    public void setType(String type) {
+        this.type = type;
     }
 
+    public FormTriggerBean getFormTriggerBean() {
+        return formTriggerBean;
+    }
+
+    public void setFormTriggerBean(FormTriggerBean formTriggerBean) {
+        this.formTriggerBean = formTriggerBean;
+    }
+
+    /** All parameters by key. */
+    public Map<String, Object> getParam() {
+        return param;
+    }
+
+    public void setParam(Map<String, Object> param) {
+        this.param = param == null ? new LinkedHashMap<String, Object>() : param;
+    }
+
+    /** One parameter (null when unset). */
+    public Object getParam(String key) {
+        return param.get(key);
+    }
+
+    public void addParam(String key, Object value) {
+        param.put(key, value);
+    }
+
+    public FormTriggerConditionBean getRelationCondition() {
+        return relationCondition;
+    }
+
+    public void setRelationCondition(FormTriggerConditionBean relationCondition) {
+        this.relationCondition = relationCondition;
+    }
+
+    /** The field pairs of the relation condition (target field -> source field). */
+    public Map<String, String> getRelationConditionMap() {
+        return relationConditionMap;
+    }
+
+    public void setRelationConditionMap(Map<String, String> relationConditionMap) {
+        this.relationConditionMap = relationConditionMap == null ? new HashMap<String, String>() : relationConditionMap;
+    }
+
+    private int intParam(ActionParam p) {
+        Object v = param.get(p.getKey());
+        if (v == null) {
+            return 0;
+        }
+        if (v instanceof Boolean) {
+            return ((Boolean) v).booleanValue() ? 1 : 0;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).intValue();
+        }
+        String s = String.valueOf(v).trim();
+        if ("true".equalsIgnoreCase(s)) {
+            return 1;
+        }
+        try {
+            return Integer.parseInt(s);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    /** Whether the action adds sub rows to the target record (1) or not (0). */
     public int getAddSlaveRow() {
-        return addSlaveRow;
+        return intParam(ActionParam.AddSlaveRow);
     }
 
     public void setAddSlaveRow(int addSlaveRow) {
-        this.addSlaveRow = addSlaveRow;
+        param.put(ActionParam.AddSlaveRow.getKey(), addSlaveRow);
     }
 
+    public boolean needAddSlaveRow() {
+        return getAddSlaveRow() == 1;
+    }
+
+    /** Whether the action warns when no target data matches (1) or not (0). */
+    public int getNoMatchDataWarn() {
+        return intParam(ActionParam.NoMatchDataWarn);
+    }
+
+    public void setNoMatchDataWarn(int noMatchDataWarn) {
+        param.put(ActionParam.NoMatchDataWarn.getKey(), noMatchDataWarn);
+    }
+
+    public void setNoMatchDataWarn(boolean noMatchDataWarn) {
+        setNoMatchDataWarn(noMatchDataWarn ? 1 : 0);
+    }
+
+    public boolean isNoMatchDataWarn() {
+        return getNoMatchDataWarn() == 1;
+    }
+
+    public boolean needNoDataWarn() {
+        return isNoMatchDataWarn();
+    }
+
+    /** Whether a distribution creates its data again each time (1) or only once (0). */
     public int getRegeneration() {
-        return regeneration;
+        return intParam(ActionParam.Regeneration);
     }
 
     public void setRegeneration(int regeneration) {
-        this.regeneration = regeneration;
+        param.put(ActionParam.Regeneration.getKey(), regeneration);
+    }
+
+    public boolean needRegeneration() {
+        return getRegeneration() == 1;
+    }
+
+    /** The fields whose values the action reserves (withholds) in the target. */
+    @SuppressWarnings("unchecked")
+    public List<SimpleObjectBean> getWithHoldingFields() {
+        Object v = param.get(ActionParam.WithHoldingFields.getKey());
+        if (v instanceof List) {
+            return (List<SimpleObjectBean>) v;
+        }
+        return new ArrayList<SimpleObjectBean>();
+    }
+
+    public void setWithHoldingFields(List<SimpleObjectBean> withHoldingFields) {
+        param.put(ActionParam.WithHoldingFields.getKey(), withHoldingFields);
     }
 
     public boolean isWithHolding() {
-        return withHolding;
-    }
-
-    public void setWithHolding(boolean withHolding) {
-        this.withHolding = withHolding;
+        return !getWithHoldingFields().isEmpty();
     }
 }

@@ -1,21 +1,24 @@
 package com.rentedex.cap4.form.bean;
 
+import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.util.UUIDLong;
+
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FormViewBean {
+public class FormViewBean implements Serializable {
+
+    private static final long serialVersionUID = -1416913958264313604L;
+
 
     private Long id;
     private String formViewName;
     private String formViewType;
     private List<FormAuthViewBean> allOperations = new ArrayList<FormAuthViewBean>();
-    private boolean phone;
-    private boolean pc;
     private String formViewContent;
     private List<String> fieldList = new ArrayList<String>();
     private int sort;
-    private List<FormAuthViewBean> operations = new ArrayList<FormAuthViewBean>();
-    private Object formViewTypeEnum;
 
     public Long getId() {
         return id;
@@ -50,20 +53,14 @@ public class FormViewBean {
     }
 
     public boolean isPhone() {
-        return phone;
+        return Enums.ViewType.Phone.getText().equals(formViewType);
     }
 
-    public void setPhone(boolean phone) {
-        this.phone = phone;
-    }
 
     public boolean isPc() {
-        return pc;
+        return Enums.ViewType.RentedexForm.getText().equals(formViewType);
     }
 
-    public void setPc(boolean pc) {
-        this.pc = pc;
-    }
 
     public String getFormViewContent() {
         return formViewContent;
@@ -89,21 +86,22 @@ public class FormViewBean {
         this.sort = sort;
     }
 
+    /** The operations of the view that are not marked deleted. */
     public List<FormAuthViewBean> getOperations() {
-        return operations;
+        List<FormAuthViewBean> list = new ArrayList<FormAuthViewBean>();
+        for (FormAuthViewBean a : allOperations) {
+            if (!a.isDelete()) {
+                list.add(a);
+            }
+        }
+        return list;
     }
 
-    public void setOperations(List<FormAuthViewBean> operations) {
-        this.operations = operations;
+
+    public Enums.ViewType getFormViewTypeEnum() {
+        return Enums.ViewType.getEnumByText(formViewType);
     }
 
-    public Object getFormViewTypeEnum() {
-        return formViewTypeEnum;
-    }
-
-    public void setFormViewTypeEnum(Object formViewTypeEnum) {
-        this.formViewTypeEnum = formViewTypeEnum;
-    }
 
     private Long formBeanId;
 
@@ -113,5 +111,103 @@ public class FormViewBean {
 
     public void setFormBeanId(Long formBeanId) {
         this.formBeanId = formBeanId;
+    }
+
+    /** Adds an operation to the view (it takes the view's id). */
+    public void addAuthorizaton(FormAuthViewBean auth) {
+        auth.setFormViewId(id);
+        allOperations.add(auth);
+    }
+
+    /** The operation with the given id, or null. */
+    public FormAuthViewBean getAuthorizaton(Long authId) {
+        if (authId == null) {
+            return null;
+        }
+        for (FormAuthViewBean a : allOperations) {
+            if (authId.equals(a.getId())) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public FormAuthViewBean getAuthorizaton(long authId) {
+        return getAuthorizaton(Long.valueOf(authId));
+    }
+
+    /** Whether the view shows any field. */
+    public boolean hasFields() {
+        for (String f : fieldList) {
+            if (f != null && f.trim().length() > 0 && !"null".equals(f.trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The view's operations of one kind (fill in, modify, show). */
+    public List<FormAuthViewBean> getFormAuthViewBeanListByType(Enums.FormAuthorizationType type) {
+        List<FormAuthViewBean> list = new ArrayList<FormAuthViewBean>();
+        for (FormAuthViewBean a : allOperations) {
+            if (type != null && type.getKey().equals(a.getType())) {
+                list.add(a);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Gives a new view its default operations: one fill-in and one show operation, default and
+     * editable on every field of the form (show: browse).
+     */
+    public void createFormAuthViewBean(FormBean formBean) {
+        allOperations.clear();
+        allOperations.add(newDefaultAuth(formBean, Enums.FormAuthorizationType.add, Enums.FieldAccessType.edit));
+        allOperations.add(newDefaultAuth(formBean, Enums.FormAuthorizationType.show, Enums.FieldAccessType.browse));
+    }
+
+    /** Makes sure the view has its default fill-in and show operations. */
+    public void checkDefaultAuth(FormBean formBean) {
+        boolean hasAdd = false;
+        boolean hasShow = false;
+        for (FormAuthViewBean a : allOperations) {
+            if (a.isDefaultAuth() && Enums.FormAuthorizationType.add.getKey().equals(a.getType())) {
+                hasAdd = true;
+            }
+            if (a.isDefaultAuth() && Enums.FormAuthorizationType.show.getKey().equals(a.getType())) {
+                hasShow = true;
+            }
+        }
+        if (!hasAdd) {
+            allOperations.add(newDefaultAuth(formBean, Enums.FormAuthorizationType.add, Enums.FieldAccessType.edit));
+        }
+        if (!hasShow) {
+            allOperations.add(newDefaultAuth(formBean, Enums.FormAuthorizationType.show, Enums.FieldAccessType.browse));
+        }
+    }
+
+    private FormAuthViewBean newDefaultAuth(FormBean formBean, Enums.FormAuthorizationType type, Enums.FieldAccessType access) {
+        FormAuthViewBean auth = new FormAuthViewBean();
+        auth.setId(UUIDLong.longUUID());
+        auth.setFormViewId(id);
+        auth.setName(type.getText());
+        auth.setType(type.getKey());
+        auth.setDefaultAuth(true);
+        if (formBean != null) {
+            for (FormFieldBean field : formBean.getAllFieldBeans()) {
+                FormAuthViewFieldBean af = new FormAuthViewFieldBean();
+                af.setId(UUIDLong.longUUID());
+                af.setFieldName(field.getName());
+                af.setFormFieldBean(field);
+                af.setAccess(access.getKey());
+                auth.addFormAuthorizationField(field.getName(), af);
+            }
+            for (FormTableBean sub : formBean.getSubTableBean()) {
+                boolean edit = access == Enums.FieldAccessType.edit;
+                auth.addFormAuthorizationTable("my:" + sub.getDisplay(), edit, edit, edit, false, false, false);
+            }
+        }
+        return auth;
     }
 }

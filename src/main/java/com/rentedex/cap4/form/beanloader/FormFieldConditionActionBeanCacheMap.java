@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-public class FormFieldConditionActionBeanCacheMap  extends BeanCacheMap<Long, BeanCacheObject<List<FormConditionActionBean>>, List<FormConditionActionBean>, CAP4FormCache>{
+public class FormFieldConditionActionBeanCacheMap  extends BeanCacheMap<Long, List<FormConditionActionBean>>{
 
 	/**
 	 * Handed to the loader in the constructor, so entries added by put let the loader resolve a

@@ -15,7 +15,7 @@ public class CAPFormBusinessRelation extends BasePO {
     private String name;
     private Long sourceFormId;
     private Long targetFormId;
-    private Integer type;
+    private String type;
     private Integer appType;
     private Integer state;
     private String content;
@@ -46,11 +46,11 @@ public class CAPFormBusinessRelation extends BasePO {
         this.targetFormId = targetFormId;
     }
 
-    public Integer getType() {
+    public String getType() {
         return type;
     }
 
-    public void setType(Integer type) {
+    public void setType(String type) {
         this.type = type;
     }
 

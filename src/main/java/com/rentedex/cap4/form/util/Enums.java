@@ -733,16 +733,16 @@ public class Enums {
 
     /** Kind of a business relation record (CAPFormBusinessRelation.type). */
     public static enum FormBusinessRelationType {
-        RELATION(1, "关联"), TRIGGER(2, "触发");
-        private Integer key;
+        RELATION("relation", "关联"), TRIGGER("trigger", "触发");
+        private String key;
         private String text;
 
-        private FormBusinessRelationType(Integer key, String text) {
+        private FormBusinessRelationType(String key, String text) {
             this.key = key;
             this.text = text;
         }
 
-        public Integer getKey() {
+        public String getKey() {
             return key;
         }
 

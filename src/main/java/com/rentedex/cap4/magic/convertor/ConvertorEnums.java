@@ -9,20 +9,12 @@ public class ConvertorEnums {
      * 转换错误的类型
      */
     public enum ErrorType {
-        CONVERT_ERROR("convert_error", "数据转换错误"),
-        TYPE_MISMATCH("type_mismatch", "数据类型不匹配"),
-        VALUE_NOT_FOUND("value_not_found", "找不到对应的值");
+        CONVERT_ERROR("数据转换错误");
 
-        private final String key;
         private final String text;
 
-        ErrorType(String key, String text) {
-            this.key = key;
+        ErrorType(String text) {
             this.text = text;
-        }
-
-        public String getKey() {
-            return key;
         }
 
         public String getText() {

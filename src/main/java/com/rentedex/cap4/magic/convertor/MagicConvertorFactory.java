@@ -1002,4 +1002,8 @@ public abstract class MagicConvertorFactory implements MagicConvertor {
     public IMagicServiceSummaryDao getMagicServiceSummaryDao() {
         return magicServiceSummaryDao;
     }
+
+    public abstract Object convertArgsData(Object rawData, String rawFieldName, String targetFieldName);
+
+    public abstract Object convertResultData(Object rawData, String rawFieldName, String targetFieldName);
 }

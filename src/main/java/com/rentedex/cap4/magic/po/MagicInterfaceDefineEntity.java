@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rentedex.ctp.common.po.BasePO;
+
 import java.util.Date;
 import java.util.Locale;
 

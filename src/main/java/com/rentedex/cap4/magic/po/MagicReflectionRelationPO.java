@@ -1,6 +1,7 @@
 package com.rentedex.cap4.magic.po;
 
 import com.rentedex.ctp.common.po.BasePO;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;

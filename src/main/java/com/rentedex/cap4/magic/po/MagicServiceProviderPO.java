@@ -3,6 +3,7 @@ package com.rentedex.cap4.magic.po;
 import com.alibaba.fastjson.JSON;
 import com.rentedex.cap4.magic.vo.MagicEnums;
 import com.rentedex.ctp.common.po.BasePO;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;

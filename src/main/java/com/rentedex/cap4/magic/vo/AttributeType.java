@@ -11,6 +11,9 @@ public class AttributeType {
     // 属性名
     private String name;
 
+    // 数据类型（数据服务引擎中AttributeType.Type的名称）
+    private String type;
+
     // 显示名称
     private String displayName;
 
@@ -23,6 +26,14 @@ public class AttributeType {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getDisplayName() {
@@ -51,6 +62,7 @@ public class AttributeType {
     public AttributeType(AttributeType source) {
         if (source != null) {
             this.name = source.name;
+            this.type = source.type;
             this.displayName = source.displayName;
             this.limitConfig = source.limitConfig == null ? null : new HashMap<String, Object>(source.limitConfig);
         }

@@ -79,23 +79,17 @@ public class MagicEnums {
      * 业务类型：内部业务（表单）、外部业务（第三方）
      */
     public enum BusinessType {
-        INTERNAL_BUSINESS("internal", "内部业务"),
-        EXTERNAL_BUSINESS("external", "外部业务");
+        INTERNAL_BUSINESS("internal"),
+        EXTERNAL_BUSINESS("external");
 
         private final String key;
-        private final String text;
 
-        BusinessType(String key, String text) {
+        BusinessType(String key) {
             this.key = key;
-            this.text = text;
         }
 
         public String getKey() {
             return key;
-        }
-
-        public String getText() {
-            return text;
         }
 
         /**
@@ -234,24 +228,18 @@ public class MagicEnums {
      * 服务实现的来源（与ServiceOwnerType、ArticulatedType共用实现的sourceType）
      */
     public enum ProviderType {
-        DEFAULT_FORM("cap4form", "表单"),
-        DEFAULT_FORM_CAP3("cap3form", "表单（CAP3）"),
-        DEFAULT_DEE("dee", "DEE");
+        DEFAULT_FORM("cap4form"),
+        DEFAULT_FORM_CAP3("cap3form"),
+        DEFAULT_DEE("dee");
 
         private final String type;
-        private final String text;
 
-        ProviderType(String type, String text) {
+        ProviderType(String type) {
             this.type = type;
-            this.text = text;
         }
 
         public String getType() {
             return type;
-        }
-
-        public String getText() {
-            return text;
         }
     }
 
@@ -325,23 +313,17 @@ public class MagicEnums {
      * 用户扩展的实现（挂接）方式
      */
     public enum ArticulatedType {
-        EXTEND_CLASS("extend_class", "扩展类"),
-        EXTEND_JAVA_SOURCE("extend_java_source", "扩展源码");
+        EXTEND_CLASS("extend_class"),
+        EXTEND_JAVA_SOURCE("extend_java_source");
 
         private final String type;
-        private final String text;
 
-        ArticulatedType(String type, String text) {
+        ArticulatedType(String type) {
             this.type = type;
-            this.text = text;
         }
 
         public String getType() {
             return type;
-        }
-
-        public String getText() {
-            return text;
         }
     }
 }

@@ -21,16 +21,4 @@ public enum IndicatorEnum {
     public String getName() {
         return name;
     }
-
-    /**
-     * 按Id取，不存在时返回null
-     */
-    public static IndicatorEnum getEnumById(int id) {
-        for (IndicatorEnum item : values()) {
-            if (item.id == id) {
-                return item;
-            }
-        }
-        return null;
-    }
 }

@@ -3,9 +3,10 @@ package com.rentedex.cap4.template.bo;
 import com.rentedex.cap4.template.constant.CAPBusinessEnum;
 import com.rentedex.cap4.template.po.CAPBusinessColumn;
 import com.rentedex.cap4.template.util.CAPParamUtil;
+
 import java.io.Serializable;
-import java.util.Comparator;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

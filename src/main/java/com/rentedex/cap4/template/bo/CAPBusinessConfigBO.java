@@ -2,6 +2,7 @@ package com.rentedex.cap4.template.bo;
 
 import com.rentedex.cap4.template.po.CAPBusinessConfig;
 import com.rentedex.cap4.template.util.CAPParamUtil;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +12,11 @@ import java.util.Map;
  * 流程列表字段配置BO
  */
 public class CAPBusinessConfigBO {
+
+    /**
+     * dataInfo中已配置字段的key
+     */
+    public static final String CONFIGED_FIELDS = "configedFields";
 
     private String id;
 
@@ -88,8 +94,6 @@ public class CAPBusinessConfigBO {
         this.modifyMemberId = modifyMemberId;
     }
 
-
-    public static final String CONFIGED_FIELDS = "configedFields";
 
     /**
      * 已配置的字段（dataInfo中的configedFields），没有时为空列表

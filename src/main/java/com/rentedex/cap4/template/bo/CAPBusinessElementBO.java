@@ -2,6 +2,7 @@ package com.rentedex.cap4.template.bo;
 
 import com.rentedex.cap4.template.po.CAPBusinessElement;
 import com.rentedex.cap4.template.util.CAPParamUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 

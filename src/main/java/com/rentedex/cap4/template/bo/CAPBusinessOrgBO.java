@@ -5,8 +5,10 @@ import com.rentedex.cap4.template.util.CAPParamUtil;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.organization.bo.V3xOrgEntity;
 import com.rentedex.ctp.organization.manager.OrgManager;
+
 import java.util.HashMap;
 import java.util.Map;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 

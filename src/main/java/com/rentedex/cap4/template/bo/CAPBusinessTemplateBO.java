@@ -3,6 +3,7 @@ package com.rentedex.cap4.template.bo;
 import com.rentedex.cap4.template.constant.CAPBusinessEnum;
 import com.rentedex.cap4.template.po.CAPBusinessTemplate;
 import com.rentedex.cap4.template.util.CAPParamUtil;
+
 import java.io.Serializable;
 import java.util.Comparator;
 import java.util.HashMap;

@@ -76,22 +76,16 @@ public class CAPBusinessEnum {
      * 终端
      */
     public enum Platform {
-        PC(1, "pc"), MOBILE(2, "mobile");
+        PC(1), MOBILE(2);
 
         private final int type;
-        private final String name;
 
-        Platform(int type, String name) {
+        Platform(int type) {
             this.type = type;
-            this.name = name;
         }
 
         public int getType() {
             return type;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 
@@ -151,21 +145,23 @@ public class CAPBusinessEnum {
      * 栏目类型
      */
     public enum ColumnType {
-        SHORT_CUT(1, "shortCut"),
-        FLOW_LIST(2, "flowList"),
-        UNFLOW_LIST(3, "unflowList"),
-        QUERY_RESULT(4, "queryResult"),
-        CACL_RESULT(5, "caclResult"),
-        MENU_COLUMN(6, "menuColumn"),
-        MENU_COLLECTION(7, "menuCollection"),
-        BUSINESS_TARGET(8, "businessTarget");
+        SHORT_CUT(1, "shortCut", "快捷方式"),
+        FLOW_LIST(2, "flowList", "流程列表"),
+        UNFLOW_LIST(3, "unflowList", "无流程列表"),
+        QUERY_RESULT(4, "queryResult", "查询结果"),
+        CACL_RESULT(5, "caclResult", "统计结果"),
+        MENU_COLUMN(6, "menuColumn", "菜单栏目"),
+        MENU_COLLECTION(7, "menuCollection", "菜单集合"),
+        BUSINESS_TARGET(8, "businessTarget", "业务指标");
 
         private final int type;
         private final String alias;
+        private final String name;
 
-        ColumnType(int type, String alias) {
+        ColumnType(int type, String alias, String name) {
             this.type = type;
             this.alias = alias;
+            this.name = name;
         }
 
         public int getType() {
@@ -174,6 +170,10 @@ public class CAPBusinessEnum {
 
         public String getAlias() {
             return alias;
+        }
+
+        public String getName() {
+            return name;
         }
 
         public static ColumnType getEnumByType(Integer type) {
@@ -353,18 +353,12 @@ public class CAPBusinessEnum {
      * 复选框的显示值
      */
     public enum CheckBoxEnum {
-        CHECK("1", "已选"), UN_CHECK("0", "未选");
+        CHECK("已选"), UN_CHECK("未选");
 
-        private final String key;
         private final String display;
 
-        CheckBoxEnum(String key, String display) {
-            this.key = key;
+        CheckBoxEnum(String display) {
             this.display = display;
-        }
-
-        public String getKey() {
-            return key;
         }
 
         public String getDisplay() {
@@ -393,7 +387,7 @@ public class CAPBusinessEnum {
      * 表单打开的来源
      */
     public enum FormOpenFrom {
-        ORIGINAL_FORM("originalForm"), TEMPLATE("template");
+        ORIGINAL_FORM("originalForm");
 
         private final String key;
 
@@ -410,7 +404,7 @@ public class CAPBusinessEnum {
      * 表单操作类型
      */
     public enum FormOperateType {
-        ADD("add"), EDIT("edit"), BROWSE("browse");
+        BROWSE("browse");
 
         private final String key;
 
@@ -427,7 +421,7 @@ public class CAPBusinessEnum {
      * 表单保存方式
      */
     public enum FormSaveType {
-        SAVE("save"), SAVE_AND_CLOSED("saveAndClosed"), SAVE_AS("saveAs"), SAVE_AS_TEMPLATE("saveAsTemplate");
+        SAVE_AND_CLOSED("saveAndClosed"), SAVE_AS("saveAs"), SAVE_AS_TEMPLATE("saveAsTemplate");
 
         private final String key;
 
@@ -532,6 +526,16 @@ public class CAPBusinessEnum {
      * 报表缓存的key类型
      */
     public enum ReportCacheKeyEnum {
-        data, count
+        data("data");
+
+        private final String name;
+
+        ReportCacheKeyEnum(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.rentedex.cap4.template.po;
 
 import com.rentedex.ctp.common.po.BasePO;
+
 import java.sql.Timestamp;
 
 /**

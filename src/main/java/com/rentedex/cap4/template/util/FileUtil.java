@@ -140,10 +140,19 @@ public class FileUtil {
     }
 
     /**
-     * 写文件（覆盖），上级目录不存在时创建
+     * 写文件（覆盖），上级目录不存在时创建；失败时记录日志并返回false
      */
-    public static void writeFile(File file, String content) throws IOException {
-        FileUtils.writeStringToFile(file, content == null ? "" : content, StandardCharsets.UTF_8);
+    public static boolean writeFile(File file, String content) {
+        if (file == null) {
+            return false;
+        }
+        try {
+            FileUtils.writeStringToFile(file, content == null ? "" : content, StandardCharsets.UTF_8);
+            return true;
+        } catch (IOException e) {
+            LOGGER.error("writeFile error, file=" + file.getAbsolutePath(), e);
+            return false;
+        }
     }
 
     /**

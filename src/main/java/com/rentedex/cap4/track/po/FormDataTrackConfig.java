@@ -1,6 +1,7 @@
 package com.rentedex.cap4.track.po;
 
 import com.rentedex.ctp.common.po.BasePO;
+
 import java.util.Date;
 
 /**

@@ -19,10 +19,10 @@ public final class DesUtil {
     }
 
     /**
-     * Encrypts the text with DES (ECB, PKCS5 padding) under a key made from the given number's
-     * decimal digits (padded with zeros to 8 bytes) and returns it Base64-encoded.
+     * Encrypts the text with DES (ECB, PKCS5 padding) under a key made from the key's text (its
+     * first 8 bytes, padded with '0' to 8 bytes) and returns it Base64-encoded.
      */
-    public static String encode(String text, Long key) {
+    public static String encode(String text, Object key) {
         if (text == null) {
             return null;
         }
@@ -35,10 +35,10 @@ public final class DesUtil {
         }
     }
 
-    private static SecretKey secretKey(Long key) throws GeneralSecurityException {
-        byte[] digits = String.valueOf(key == null ? 0L : key.longValue()).getBytes(StandardCharsets.US_ASCII);
-        byte[] material = Arrays.copyOf(digits, Math.max(8, digits.length));
-        for (int i = digits.length; i < material.length; i++) {
+    private static SecretKey secretKey(Object key) throws GeneralSecurityException {
+        byte[] text = String.valueOf(key).getBytes(StandardCharsets.UTF_8);
+        byte[] material = Arrays.copyOf(text, Math.max(8, text.length));
+        for (int i = text.length; i < material.length; i++) {
             material[i] = '0';
         }
         return SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(material));

@@ -179,7 +179,7 @@ public class CAPBusinessTemplateClusterManagerImpl implements CAPBusinessTemplat
 			// This counts every template with an id, even when no runtime path was found and
 			// nothing was deleted.
 			deleteDirCount++;
-			set.add(bo.getClient());
+			set.add(Integer.valueOf(bo.getClient()));
 		}
 		Iterator<Integer> clientIt = set.iterator();
 		while(clientIt.hasNext()){

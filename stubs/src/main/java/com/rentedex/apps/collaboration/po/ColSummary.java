@@ -12,6 +12,11 @@ public class ColSummary {
     private Long archiveId;
     private Long startMemberId;
     private String subject;
+    private Long id;
+    private Long templeteId;
+    private Integer state;
+    private java.util.Date createDate;
+    private Long caseId;
 
     public Long getFormAppid() {
         return formAppid;
@@ -81,5 +86,45 @@ public class ColSummary {
             extraAttrs = new HashMap<String, Object>();
         }
         extraAttrs.put(key, value);
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getTempleteId() {
+        return templeteId;
+    }
+
+    public void setTempleteId(Long templeteId) {
+        this.templeteId = templeteId;
+    }
+
+    public Integer getState() {
+        return state;
+    }
+
+    public void setState(Integer state) {
+        this.state = state;
+    }
+
+    public java.util.Date getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(java.util.Date createDate) {
+        this.createDate = createDate;
+    }
+
+    public Long getCaseId() {
+        return caseId;
+    }
+
+    public void setCaseId(Long caseId) {
+        this.caseId = caseId;
     }
 }

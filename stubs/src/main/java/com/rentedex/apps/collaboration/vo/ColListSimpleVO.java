@@ -33,7 +33,7 @@ public class ColListSimpleVO {
     private String processDeadLineName;
     private String formRecordid;
     private Long caseId;
-    private String state;
+    private Integer state;
     private Long formAppId;
 
     public String getCanReMove() {
@@ -268,11 +268,11 @@ public class ColListSimpleVO {
         this.caseId = caseId;
     }
 
-    public String getState() {
+    public Integer getState() {
         return state;
     }
 
-    public void setState(String state) {
+    public void setState(Integer state) {
         this.state = state;
     }
 

@@ -1,61 +1,63 @@
 /* Stand-in for the other application's AuthorizationInfo: only the members this module calls. */
 package com.rentedex.apps.index.bo;
 
+import java.util.List;
+
 import java.util.ArrayList;
 
 public class AuthorizationInfo {
-    private ArrayList<Long> owner;
-    private ArrayList<Long> account;
-    private ArrayList<Long> department;
-    private ArrayList<Long> level;
-    private ArrayList<Long> team;
-    private ArrayList<Long> post;
+    private List<Long> owner;
+    private List<Long> account;
+    private List<Long> department;
+    private List<Long> level;
+    private List<Long> team;
+    private List<Long> post;
 
-    public ArrayList<Long> getOwner() {
+    public List<Long> getOwner() {
         return owner;
     }
 
-    public void setOwner(ArrayList<Long> owner) {
+    public void setOwner(List<Long> owner) {
         this.owner = owner;
     }
 
-    public ArrayList<Long> getAccount() {
+    public List<Long> getAccount() {
         return account;
     }
 
-    public void setAccount(ArrayList<Long> account) {
+    public void setAccount(List<Long> account) {
         this.account = account;
     }
 
-    public ArrayList<Long> getDepartment() {
+    public List<Long> getDepartment() {
         return department;
     }
 
-    public void setDepartment(ArrayList<Long> department) {
+    public void setDepartment(List<Long> department) {
         this.department = department;
     }
 
-    public ArrayList<Long> getLevel() {
+    public List<Long> getLevel() {
         return level;
     }
 
-    public void setLevel(ArrayList<Long> level) {
+    public void setLevel(List<Long> level) {
         this.level = level;
     }
 
-    public ArrayList<Long> getTeam() {
+    public List<Long> getTeam() {
         return team;
     }
 
-    public void setTeam(ArrayList<Long> team) {
+    public void setTeam(List<Long> team) {
         this.team = team;
     }
 
-    public ArrayList<Long> getPost() {
+    public List<Long> getPost() {
         return post;
     }
 
-    public void setPost(ArrayList<Long> post) {
+    public void setPost(List<Long> post) {
         this.post = post;
     }
 

@@ -5,6 +5,7 @@ public class IndexInfo {
     private Long entityID;
     private String title;
     private com.rentedex.apps.index.bo.AuthorizationInfo authorizationInfo;
+    private com.rentedex.ctp.common.constants.ApplicationCategoryEnum appType;
 
     public Long getEntityID() {
         return entityID;
@@ -30,4 +31,11 @@ public class IndexInfo {
         this.authorizationInfo = authorizationInfo;
     }
 
+    public com.rentedex.ctp.common.constants.ApplicationCategoryEnum getAppType() {
+        return appType;
+    }
+
+    public void setAppType(com.rentedex.ctp.common.constants.ApplicationCategoryEnum appType) {
+        this.appType = appType;
+    }
 }

@@ -3,6 +3,8 @@ package com.rentedex.apps.project.bo;
 
 public class ProjectBO {
     private String projectName;
+    private Long id;
+    private Long accountId;
 
     public String getProjectName() {
         return projectName;
@@ -12,4 +14,19 @@ public class ProjectBO {
         this.projectName = projectName;
     }
 
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(Long accountId) {
+        this.accountId = accountId;
+    }
 }

@@ -33,6 +33,13 @@ public class MessageReceiver implements Serializable {
         this.linkParams = linkParams == null ? new Object[0] : linkParams.clone();
     }
 
+    /** The one member as receiver (none when the id is null), without link. */
+    public static List<MessageReceiver> get(Long referenceId, Long receiverId) {
+        List<Long> one = new ArrayList<Long>();
+        one.add(receiverId);
+        return get(referenceId, one);
+    }
+
     /** One receiver for each member id (nulls skipped), without link. */
     public static List<MessageReceiver> get(Long referenceId, Collection<Long> receiverIds) {
         return get(referenceId, receiverIds, null, null, false);

@@ -280,4 +280,9 @@ public class FormBean implements Serializable {
     public void setUniqueFieldList(List<List<String>> uniqueFieldList) {
         this.uniqueFieldList = uniqueFieldList;
     }
+
+    /** Whether the form has triggers set. */
+    public boolean hasTriggerSet() {
+        return !triggerList.isEmpty();
+    }
 }

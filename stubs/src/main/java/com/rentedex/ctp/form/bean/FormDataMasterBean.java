@@ -1,6 +1,7 @@
 /* Stand-in for the platform's older form engine master record: only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
+import com.rentedex.ctp.common.content.mainbody.CtpContentAllBean;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -97,5 +98,42 @@ public class FormDataMasterBean extends FormDataBean {
     public Integer getState() {
         Object v = getFieldValue("state");
         return v == null ? null : (v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString()));
+    }
+
+    private transient CtpContentAllBean contentAllBean;
+
+    /** The content (main body) of the record while it is edited; null when none is held. */
+    public CtpContentAllBean getContentAllBean() {
+        return contentAllBean;
+    }
+
+    public void setContentAllBean(CtpContentAllBean contentAllBean) {
+        this.contentAllBean = contentAllBean;
+    }
+
+    public void removeCtpContentAllCache() {
+        this.contentAllBean = null;
+    }
+
+    public void setModifyDate(Date modifyDate) {
+        addFieldValue("modify_date", modifyDate);
+    }
+
+    /** The values of a field: the master value, or the values of every sub record holding it. */
+    public List<Object> getDataList(String fieldName) {
+        List<Object> list = new ArrayList<Object>();
+        if (fieldValues.containsKey(fieldName)) {
+            list.add(fieldValues.get(fieldName));
+            return list;
+        }
+        for (List<FormDataSubBean> subs : subData.values()) {
+            for (FormDataSubBean sub : subs) {
+                Object v = sub.getFieldValue(fieldName);
+                if (v != null) {
+                    list.add(v);
+                }
+            }
+        }
+        return list;
     }
 }

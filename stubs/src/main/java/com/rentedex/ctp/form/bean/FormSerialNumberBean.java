@@ -237,4 +237,9 @@ public class FormSerialNumberBean implements Serializable {
     public void setVersion(String version) {
         this.version = version;
     }
+
+    /** Sets the creation time (the create date). */
+    public void setCreateTime(Date createTime) {
+        this.createDate = createTime;
+    }
 }

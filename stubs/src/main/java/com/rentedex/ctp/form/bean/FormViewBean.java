@@ -9,7 +9,7 @@ public class FormViewBean {
     private boolean pc;
     private String formViewName;
     private boolean settedPhoneView;
-    private List<FormFieldBean> fieldList = new ArrayList<FormFieldBean>();
+    private List<String> fieldList = new ArrayList<String>();
     private Long id;
     private String formViewType;
     private List<FormAuthViewBean> allOperations = new ArrayList<FormAuthViewBean>();
@@ -46,11 +46,11 @@ public class FormViewBean {
         this.settedPhoneView = settedPhoneView;
     }
 
-    public List<FormFieldBean> getFieldList() {
+    public List<String> getFieldList() {
         return fieldList;
     }
 
-    public void setFieldList(List<FormFieldBean> fieldList) {
+    public void setFieldList(List<String> fieldList) {
         this.fieldList = fieldList;
     }
 

@@ -12,6 +12,9 @@ public class CtpBizMapItem extends BasePO {
     private String sourceType;
     private Long sourceValue;
     private Integer sort;
+    private Integer itemType;
+    private String position;
+    private String title;
 
     private Long orgId;
     private Map<String, String> params;
@@ -88,5 +91,29 @@ public class CtpBizMapItem extends BasePO {
 
     public void setSort(Integer sort) {
         this.sort = sort;
+    }
+
+    public Integer getItemType() {
+        return itemType;
+    }
+
+    public void setItemType(Integer itemType) {
+        this.itemType = itemType;
+    }
+
+    public String getPosition() {
+        return position;
+    }
+
+    public void setPosition(String position) {
+        this.position = position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -97,4 +97,19 @@ public class FormRelation extends BasePO {
     public void setFormId(Long formId) {
         this.formId = formId;
     }
+
+    private Long fromRelationObj;
+
+    public Long getFromRelationObj() {
+        return fromRelationObj;
+    }
+
+    public void setFromRelationObj(Long fromRelationObj) {
+        this.fromRelationObj = fromRelationObj;
+    }
+
+    /** Whether the relation takes its data from a flow form. */
+    public boolean isFormRelationFlow() {
+        return toRelationObjType != null && toRelationObjType == com.rentedex.ctp.form.util.Enums.FormType.processesForm.getKey();
+    }
 }

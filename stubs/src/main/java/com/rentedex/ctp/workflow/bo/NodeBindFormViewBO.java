@@ -5,6 +5,9 @@ import java.util.Map;
 public class NodeBindFormViewBO {
     private Map<Long,NodeBindFormOperationBO> operations;
     private String category;
+    private Long id;
+    private String name;
+    private String formName;
 
     public Map<Long,NodeBindFormOperationBO> getOperations() {
         return operations;
@@ -22,4 +25,27 @@ public class NodeBindFormViewBO {
         this.category = category;
     }
 
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getFormName() {
+        return formName;
+    }
+
+    public void setFormName(String formName) {
+        this.formName = formName;
+    }
 }

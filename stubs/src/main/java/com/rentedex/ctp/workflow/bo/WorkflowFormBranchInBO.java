@@ -6,6 +6,8 @@ public class WorkflowFormBranchInBO {
     private List<com.rentedex.ctp.workflow.bo.WorkflowFormBranchBO> branchVOs;
     private Integer externalType;
     private String realInputType;
+    private String display;
+    private String name;
 
     public List<com.rentedex.ctp.workflow.bo.WorkflowFormBranchBO> getBranchVOs() {
         return branchVOs;
@@ -31,4 +33,19 @@ public class WorkflowFormBranchInBO {
         this.realInputType = realInputType;
     }
 
+    public String getDisplay() {
+        return display;
+    }
+
+    public void setDisplay(String display) {
+        this.display = display;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

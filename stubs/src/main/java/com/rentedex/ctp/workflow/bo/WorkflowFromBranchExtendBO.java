@@ -15,6 +15,8 @@ public class WorkflowFromBranchExtendBO {
     private boolean vjoinField;
     private Integer externalType;
     private boolean canSetByExtend;
+    private String display;
+    private String name;
 
     public List<com.rentedex.ctp.workflow.bo.WorkflowFormBranchBO> getBranchBOs() {
         return branchBOs;
@@ -112,4 +114,19 @@ public class WorkflowFromBranchExtendBO {
         this.canSetByExtend = canSetByExtend;
     }
 
+    public String getDisplay() {
+        return display;
+    }
+
+    public void setDisplay(String display) {
+        this.display = display;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -1,15 +1,34 @@
-/* Stand-in for the other application's AccessControlBean: only the members this module calls. */
+/* Stand-in for the platform's access-control registry (which member may open which object, granted at run time):
+   only the members this module calls. */
 package com.rentedex.v3x.common.security;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
+
 public class AccessControlBean {
-    private String instance;
 
-    public String getInstance() {
-        return instance;
+    private static final AccessControlBean INSTANCE = new AccessControlBean();
+
+    private final Set<String> grants = Collections.synchronizedSet(new HashSet<String>());
+
+    public static AccessControlBean getInstance() {
+        return INSTANCE;
     }
 
-    public void setInstance(String instance) {
-        this.instance = instance;
+    private static String key(ApplicationCategoryEnum app, String objectId, Long memberId) {
+        return app + "|" + objectId + "|" + memberId;
     }
 
+    /** Lets the member open the object of the application. */
+    public void addAccessControl(ApplicationCategoryEnum app, String objectId, Long memberId) {
+        grants.add(key(app, objectId, memberId));
+    }
+
+    /** Whether the member was let open the object. */
+    public boolean isAccess(ApplicationCategoryEnum app, String objectId, Long memberId) {
+        return grants.contains(key(app, objectId, memberId));
+    }
 }

@@ -17,9 +17,11 @@ public class BizMapBo {
     private Integer layoutType;
     private Integer delFlag;
     private String layout;
-    private String state;
+    private Integer state;
     private String htmlContent;
     private List<BizMapItemBo> bizMapItem;
+    private java.util.Date createTime;
+    private java.util.Date modifyTime;
 
     public Long getId() {
         return id;
@@ -133,11 +135,11 @@ public class BizMapBo {
         this.layout = layout;
     }
 
-    public String getState() {
+    public Integer getState() {
         return state;
     }
 
-    public void setState(String state) {
+    public void setState(Integer state) {
         this.state = state;
     }
 
@@ -157,4 +159,19 @@ public class BizMapBo {
         this.bizMapItem = bizMapItem;
     }
 
+    public java.util.Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(java.util.Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public java.util.Date getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(java.util.Date modifyTime) {
+        this.modifyTime = modifyTime;
+    }
 }

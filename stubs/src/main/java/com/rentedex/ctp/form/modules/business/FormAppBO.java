@@ -8,8 +8,16 @@ public class FormAppBO {
     private String id;
     private Integer sourceType;
     private String sourctTypeName;
-    private String sourceValue;
-    private Long categoryId;
+    private Long sourceValue;
+    private String categoryId;
+    private String businessName;
+    private String formCreator;
+    private String authId;
+    private String authName;
+    private Long formId;
+    private Long moduleId;
+    private String multiFormIds;
+    private Integer appType;
 
     public String getName() {
         return name;
@@ -59,20 +67,83 @@ public class FormAppBO {
         this.sourctTypeName = sourctTypeName;
     }
 
-    public String getSourceValue() {
+    public Long getSourceValue() {
         return sourceValue;
     }
 
-    public void setSourceValue(String sourceValue) {
+    public void setSourceValue(Long sourceValue) {
         this.sourceValue = sourceValue;
     }
 
-    public Long getCategoryId() {
+    public String getCategoryId() {
         return categoryId;
     }
 
-    public void setCategoryId(Long categoryId) {
+    public void setCategoryId(String categoryId) {
         this.categoryId = categoryId;
     }
 
+    public String getBusinessName() {
+        return businessName;
+    }
+
+    public void setBusinessName(String businessName) {
+        this.businessName = businessName;
+    }
+
+    public String getFormCreator() {
+        return formCreator;
+    }
+
+    public void setFormCreator(String formCreator) {
+        this.formCreator = formCreator;
+    }
+
+    public String getAuthId() {
+        return authId;
+    }
+
+    public void setAuthId(String authId) {
+        this.authId = authId;
+    }
+
+    public String getAuthName() {
+        return authName;
+    }
+
+    public void setAuthName(String authName) {
+        this.authName = authName;
+    }
+
+    public Long getFormId() {
+        return formId;
+    }
+
+    public void setFormId(Long formId) {
+        this.formId = formId;
+    }
+
+    public Long getModuleId() {
+        return moduleId;
+    }
+
+    public void setModuleId(Long moduleId) {
+        this.moduleId = moduleId;
+    }
+
+    public String getMultiFormIds() {
+        return multiFormIds;
+    }
+
+    public void setMultiFormIds(String multiFormIds) {
+        this.multiFormIds = multiFormIds;
+    }
+
+    public Integer getAppType() {
+        return appType;
+    }
+
+    public void setAppType(Integer appType) {
+        this.appType = appType;
+    }
 }

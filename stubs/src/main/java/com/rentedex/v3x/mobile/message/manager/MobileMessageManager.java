@@ -1,5 +1,25 @@
-/* Stand-in for the other application's MobileMessageManager: only the members this module calls. */
+/* Stand-in for the platform's mobile (SMS) message manager: only the members this module calls. It answers from the
+   accounts recorded as having an SMS service. */
 package com.rentedex.v3x.mobile.message.manager;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 public class MobileMessageManager {
+
+    private final Set<Long> smsAccounts = Collections.synchronizedSet(new HashSet<Long>());
+
+    /** Records that the account has an SMS service. */
+    public void setAccountCanUseSMS(Long accountId, boolean canUse) {
+        if (canUse) {
+            smsAccounts.add(accountId);
+        } else {
+            smsAccounts.remove(accountId);
+        }
+    }
+
+    public boolean isAccountOfCanUseSMS(Long accountId) {
+        return accountId != null && smsAccounts.contains(accountId);
+    }
 }

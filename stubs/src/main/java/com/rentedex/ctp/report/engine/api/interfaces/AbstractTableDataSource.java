@@ -1,5 +1,27 @@
-/* Stand-in for the platform's AbstractTableDataSource: only the members this module calls. */
+/* Stand-in for the report engine's data-source plug-in base type: only the members this module calls. */
 package com.rentedex.ctp.report.engine.api.interfaces;
 
+import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.report.engine.api.bean.FieldBean;
+import com.rentedex.ctp.report.engine.api.bean.TableBean;
+import com.rentedex.ctp.report.engine.api.bean.TablePenetrate;
+import com.rentedex.ctp.report.engine.api.bo.PenetrateInfo;
+import java.util.List;
+
 public abstract class AbstractTableDataSource {
+
+    /** The tables the data source offers for an application. */
+    public abstract List<TableBean> findTableList(String appCategory, String appCategoryId) throws BusinessException;
+
+    public abstract List<FieldBean> findFieldList(TableBean table) throws BusinessException;
+
+    public abstract TablePenetrate getTablePenetrate(TableBean table) throws BusinessException;
+
+    public abstract List<String> findPenetrateFieldNames(TablePenetrate tablePenet);
+
+    public abstract List<PenetrateInfo> getTablePenetrateInfo(TablePenetrate tablePenetrate, String dataId) throws BusinessException;
+
+    public abstract String getDataSourceEntityName(String entityId);
+
+    public abstract Boolean hasDataSource(TableBean table);
 }

@@ -1,0 +1,635 @@
+package com.rentedex.cap4.form.modules.engin.formula;
+
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.organization.bo.V3xOrgMember;
+import com.rentedex.ctp.organization.bo.V3xOrgRole;
+import com.rentedex.ctp.organization.manager.OrgManager;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The functions the Groovy form of formulas calls (FormulaUtil imports them statically). Master
+ * fields are bound to their value, subtable fields to the list of their rows' values. Functions
+ * that take a condition as text (exist, all, sumif ...) evaluate it per subtable row against the
+ * values of the running formula ({@link #getContext()}).
+ */
+public class FormulaFunction {
+
+    private static final ThreadLocal<Map<String, Object>> CONTEXT = new ThreadLocal<Map<String, Object>>();
+
+    /** The values the running formula was given (field name -&gt; value), or null. */
+    public static Map<String, Object> getContext() {
+        return CONTEXT.get();
+    }
+
+    /** Sets (null: clears) the values of the running formula. */
+    public static void setContext(Map<String, Object> values) {
+        if (values == null) {
+            CONTEXT.remove();
+        } else {
+            CONTEXT.set(values);
+        }
+    }
+
+    /** A format with the given number of decimals; zero "0" keeps a 0 before the point. */
+    public static DecimalFormat getDecimalFormat(int digit, String zero) {
+        StringBuilder p = new StringBuilder("0".equals(zero) || digit > 0 ? "0" : "#0");
+        if (digit > 0) {
+            p.append('.');
+            for (int i = 0; i < digit; i++) {
+                p.append('0');
+            }
+        }
+        DecimalFormat f = new DecimalFormat(p.toString());
+        f.setRoundingMode(RoundingMode.HALF_UP);
+        return f;
+    }
+
+    // ---------------------------------------------------------------- values
+
+    private static List<Object> values(Object o) {
+        if (o == null) {
+            return Collections.emptyList();
+        }
+        if (o instanceof Collection) {
+            return new ArrayList<Object>((Collection<?>) o);
+        }
+        if (o instanceof Object[]) {
+            List<Object> l = new ArrayList<Object>();
+            Collections.addAll(l, (Object[]) o);
+            return l;
+        }
+        return Collections.singletonList(o);
+    }
+
+    private static BigDecimal num(Object o) {
+        if (o == null) {
+            return null;
+        }
+        if (o instanceof BigDecimal) {
+            return (BigDecimal) o;
+        }
+        if (o instanceof Number) {
+            return new BigDecimal(o.toString());
+        }
+        String s = o.toString().trim();
+        if (s.length() == 0) {
+            return null;
+        }
+        try {
+            return new BigDecimal(s);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private static List<BigDecimal> nums(Object o) {
+        List<BigDecimal> l = new ArrayList<BigDecimal>();
+        for (Object v : values(o)) {
+            BigDecimal b = num(v);
+            if (b != null) {
+                l.add(b);
+            }
+        }
+        return l;
+    }
+
+    private static Date toDateValue(Object o) {
+        if (o == null) {
+            return null;
+        }
+        if (o instanceof Date) {
+            return (Date) o;
+        }
+        String s = o.toString().trim();
+        if (s.length() == 0) {
+            return null;
+        }
+        String[] patterns = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" };
+        for (String p : patterns) {
+            if (s.length() == p.length()) {
+                try {
+                    SimpleDateFormat f = new SimpleDateFormat(p);
+                    f.setLenient(false);
+                    return f.parse(s);
+                } catch (ParseException e) {
+                    // next pattern
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Calendar cal(Object o) {
+        Date d = toDateValue(o);
+        if (d == null) {
+            return null;
+        }
+        Calendar c = Calendar.getInstance();
+        c.setTime(d);
+        return c;
+    }
+
+    // ---------------------------------------------------------------- numbers
+
+    public static BigDecimal sum(Object field) {
+        BigDecimal r = BigDecimal.ZERO;
+        for (BigDecimal b : nums(field)) {
+            r = r.add(b);
+        }
+        return r;
+    }
+
+    public static BigDecimal aver(Object field) {
+        List<BigDecimal> l = nums(field);
+        if (l.isEmpty()) {
+            return BigDecimal.ZERO;
+        }
+        return sum(l).divide(new BigDecimal(l.size()), 10, RoundingMode.HALF_UP).stripTrailingZeros();
+    }
+
+    public static BigDecimal max(Object field) {
+        BigDecimal r = null;
+        for (BigDecimal b : nums(field)) {
+            r = r == null || b.compareTo(r) > 0 ? b : r;
+        }
+        return r == null ? BigDecimal.ZERO : r;
+    }
+
+    public static BigDecimal min(Object field) {
+        BigDecimal r = null;
+        for (BigDecimal b : nums(field)) {
+            r = r == null || b.compareTo(r) < 0 ? b : r;
+        }
+        return r == null ? BigDecimal.ZERO : r;
+    }
+
+    /** The integer part (towards zero). */
+    public static BigDecimal getInt(Object value) {
+        BigDecimal b = num(value);
+        return b == null ? BigDecimal.ZERO : b.setScale(0, RoundingMode.DOWN);
+    }
+
+    /** The remainder of a divided by b; 0 when b is 0 or missing. */
+    public static BigDecimal getMod(Object a, Object b) {
+        BigDecimal x = num(a);
+        BigDecimal y = num(b);
+        if (x == null || y == null || y.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        return x.remainder(y);
+    }
+
+    /** The length of the text; 0 for null. */
+    public static int len(Object value) {
+        return value == null ? 0 : value.toString().length();
+    }
+
+    // ---------------------------------------------------------------- dates
+
+    public static Object year(Object date) {
+        Calendar c = cal(date);
+        return c == null ? null : c.get(Calendar.YEAR);
+    }
+
+    public static Object month(Object date) {
+        Calendar c = cal(date);
+        return c == null ? null : c.get(Calendar.MONTH) + 1;
+    }
+
+    public static Object day(Object date) {
+        Calendar c = cal(date);
+        return c == null ? null : c.get(Calendar.DAY_OF_MONTH);
+    }
+
+    /** Day of the week, 1 = Sunday ... 7 = Saturday. */
+    public static Object weekday(Object date) {
+        Calendar c = cal(date);
+        return c == null ? null : c.get(Calendar.DAY_OF_WEEK);
+    }
+
+    /** The date part "yyyy-MM-dd". */
+    public static Object date(Object date) {
+        Date d = toDateValue(date);
+        return d == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(d);
+    }
+
+    /** The time part "HH:mm". */
+    public static Object time(Object date) {
+        Date d = toDateValue(date);
+        return d == null ? null : new SimpleDateFormat("HH:mm").format(d);
+    }
+
+    /** The text as a date. */
+    public static Object to_date(Object text) {
+        return toDateValue(text);
+    }
+
+    /** Whole days from b to a (a - b). */
+    public static Object differDate(Object a, Object b) {
+        Date x = toDateValue(date(a));
+        Date y = toDateValue(date(b));
+        if (x == null || y == null) {
+            return null;
+        }
+        return new BigDecimal((x.getTime() - y.getTime()) / (24L * 3600 * 1000));
+    }
+
+    /** Hours (two decimals) from b to a. */
+    public static Object differDateTime(Object a, Object b) {
+        Date x = toDateValue(a);
+        Date y = toDateValue(b);
+        if (x == null || y == null) {
+            return null;
+        }
+        return new BigDecimal(x.getTime() - y.getTime()).divide(new BigDecimal(3600 * 1000), 2, RoundingMode.HALF_UP);
+    }
+
+    /** The date plus n days, "yyyy-MM-dd". */
+    public static Object calcDate(Object date, Object days) {
+        Calendar c = cal(date);
+        BigDecimal n = num(days);
+        if (c == null || n == null) {
+            return null;
+        }
+        c.add(Calendar.DAY_OF_MONTH, n.intValue());
+        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+    }
+
+    /** The date and time plus n hours (fractions in minutes), "yyyy-MM-dd HH:mm". */
+    public static Object calcDateTime(Object date, Object hours) {
+        Calendar c = cal(date);
+        BigDecimal n = num(hours);
+        if (c == null || n == null) {
+            return null;
+        }
+        c.add(Calendar.MINUTE, n.multiply(new BigDecimal(60)).intValue());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(c.getTime());
+    }
+
+    public static Object calcDateTimeByHour(Object date, Object hours) {
+        return calcDateTime(date, hours);
+    }
+
+    public static Object earliest(Object field) {
+        Date r = null;
+        for (Object v : values(field)) {
+            Date d = toDateValue(v);
+            r = d != null && (r == null || d.before(r)) ? d : r;
+        }
+        return r;
+    }
+
+    public static Object latest(Object field) {
+        Date r = null;
+        for (Object v : values(field)) {
+            Date d = toDateValue(v);
+            r = d != null && (r == null || d.after(r)) ? d : r;
+        }
+        return r;
+    }
+
+    // ---------------------------------------------------------------- text
+
+    private static final String[] CN_DIGITS = { "零", "壹", "贰", "叁", "肆", "伍", "陆", "柒", "捌", "玖" };
+    private static final String[] CN_UNITS = { "", "拾", "佰", "仟" };
+    private static final String[] CN_SECTIONS = { "", "万", "亿", "万亿" };
+
+    private static String upperInteger(long n) {
+        if (n == 0) {
+            return CN_DIGITS[0];
+        }
+        StringBuilder sb = new StringBuilder();
+        int section = 0;
+        boolean zero = false;
+        while (n > 0) {
+            int part = (int) (n % 10000);
+            StringBuilder ps = new StringBuilder();
+            boolean z = false;
+            for (int i = 0; i < 4 && part > 0 || i < 4 && n >= 10000 && i < 4 && part == 0 && false; i++) {
+                int d = part % 10;
+                if (d == 0) {
+                    z = ps.length() > 0;
+                } else {
+                    if (z) {
+                        ps.insert(0, CN_DIGITS[0]);
+                        z = false;
+                    }
+                    ps.insert(0, CN_DIGITS[d] + CN_UNITS[i]);
+                }
+                part /= 10;
+            }
+            if (ps.length() > 0) {
+                if (zero) {
+                    sb.insert(0, CN_DIGITS[0]);
+                }
+                sb.insert(0, ps.toString() + CN_SECTIONS[section]);
+            }
+            zero = (n % 10000) < 1000 && n >= 10000;
+            n /= 10000;
+            section++;
+        }
+        return sb.toString();
+    }
+
+    /** A money amount in Chinese capitals: 1234.5 gives 壹仟贰佰叁拾肆元伍角. */
+    public static String toUpperForLong(Object value) {
+        BigDecimal b = num(value);
+        if (b == null) {
+            return "";
+        }
+        String sign = b.signum() < 0 ? "负" : "";
+        b = b.abs().setScale(2, RoundingMode.HALF_UP);
+        long yuan = b.longValue();
+        int cents = b.subtract(new BigDecimal(yuan)).multiply(new BigDecimal(100)).intValue();
+        StringBuilder sb = new StringBuilder(sign).append(upperInteger(yuan)).append("元");
+        if (cents == 0) {
+            sb.append("整");
+        } else {
+            int jiao = cents / 10;
+            int fen = cents % 10;
+            if (jiao > 0) {
+                sb.append(CN_DIGITS[jiao]).append("角");
+            } else {
+                sb.append(CN_DIGITS[0]);
+            }
+            if (fen > 0) {
+                sb.append(CN_DIGITS[fen]).append("分");
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The number in Chinese capitals, digit by digit after the point: 12.5 gives 壹拾贰点伍. */
+    public static String toUpper(Object value) {
+        BigDecimal b = num(value);
+        if (b == null) {
+            return "";
+        }
+        String sign = b.signum() < 0 ? "负" : "";
+        String plain = b.abs().stripTrailingZeros().toPlainString();
+        String[] parts = plain.split("\\.");
+        StringBuilder sb = new StringBuilder(sign).append(upperInteger(Long.parseLong(parts[0])));
+        if (parts.length > 1) {
+            sb.append("点");
+            for (char c : parts[1].toCharArray()) {
+                sb.append(CN_DIGITS[c - '0']);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The number's digits in Chinese capitals one by one: 105 gives 壹零伍. */
+    public static String toUpperForShort(Object value) {
+        BigDecimal b = num(value);
+        if (b == null) {
+            return "";
+        }
+        StringBuilder sb = new StringBuilder(b.signum() < 0 ? "负" : "");
+        for (char c : b.abs().stripTrailingZeros().toPlainString().toCharArray()) {
+            sb.append(c == '.' ? "点" : CN_DIGITS[c - '0']);
+        }
+        return sb.toString();
+    }
+
+    /** Whether the text contains the other. */
+    public static boolean like(Object value, Object part) {
+        return value != null && part != null && value.toString().contains(part.toString());
+    }
+
+    public static boolean not_like(Object value, Object part) {
+        return !like(value, part);
+    }
+
+    // ---------------------------------------------------------------- organisation
+
+    private static List<String> ids(Object o) {
+        List<String> l = new ArrayList<String>();
+        if (o == null) {
+            return l;
+        }
+        for (Object v : values(o)) {
+            if (v == null) {
+                continue;
+            }
+            for (String s : v.toString().split(",")) {
+                String t = s.replaceAll("::[^:]*::", "").trim();
+                if (t.contains("|")) {
+                    t = t.substring(0, t.indexOf('|'));
+                }
+                if (t.length() > 0) {
+                    l.add(t);
+                }
+            }
+        }
+        return l;
+    }
+
+    /** in(a, b): the org value a is one of (or under one of) the ids of b. */
+    public static boolean inner(Object a, Object b) {
+        List<String> left = ids(a);
+        List<String> right = ids(b);
+        if (left.isEmpty()) {
+            return false;
+        }
+        for (String x : left) {
+            if (!right.contains(x)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** include(a, b): the multiple org value a holds every id of b. */
+    public static boolean include(Object a, Object b) {
+        List<String> left = ids(a);
+        for (String x : ids(b)) {
+            if (!left.contains(x)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether the member holds the role (by id or by name in the member's unit). */
+    public static boolean isRole(Object member, Object role, Object mainPost, Object secondPost, Object concurrentPost)
+            throws BusinessException {
+        List<String> members = ids(member);
+        if (members.isEmpty() || role == null) {
+            return false;
+        }
+        OrgManager orgManager = (OrgManager) AppContext.getBean("orgManager");
+        String r = role.toString().replaceAll("::[^:]*::", "").replace("'", "").trim();
+        V3xOrgRole roleBean = r.matches("-?\\d+") ? orgManager.getRoleById(Long.valueOf(r))
+                : orgManager.getRoleByName(r, AppContext.currentAccountId());
+        if (roleBean == null) {
+            return false;
+        }
+        for (String m : members) {
+            V3xOrgMember mem = orgManager.getMemberById(Long.valueOf(m));
+            if (mem == null) {
+                continue;
+            }
+            List<V3xOrgMember> holders = orgManager.getMembersByRole(mem.getOrgDepartmentId(), roleBean.getId());
+            if (holders != null) {
+                for (V3xOrgMember h : holders) {
+                    if (mem.getId().equals(h.getId())) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean isNotRole(Object member, Object role, Object mainPost, Object secondPost, Object concurrentPost)
+            throws BusinessException {
+        return !isRole(member, role, mainPost, secondPost, concurrentPost);
+    }
+
+    // ---------------------------------------------------------------- subtable rows
+
+    /** The values of the running formula for row i of the subtable fields (lists) it holds. */
+    private static List<Map<String, Object>> rows() {
+        Map<String, Object> ctx = getContext();
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        if (ctx == null) {
+            return rows;
+        }
+        int n = 0;
+        for (Object v : ctx.values()) {
+            if (v instanceof List) {
+                n = Math.max(n, ((List<?>) v).size());
+            }
+        }
+        for (int i = 0; i < n; i++) {
+            Map<String, Object> row = new HashMap<String, Object>(ctx);
+            for (Map.Entry<String, Object> e : ctx.entrySet()) {
+                if (e.getValue() instanceof List) {
+                    List<?> l = (List<?>) e.getValue();
+                    row.put(e.getKey(), i < l.size() ? l.get(i) : null);
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static boolean rowMatches(String condition, Map<String, Object> row) throws BusinessException {
+        if (condition == null || condition.trim().length() == 0) {
+            return true;
+        }
+        return FormulaUtil.isMatch(condition, row);
+    }
+
+    private static List<Object> matching(String field, String condition) throws BusinessException {
+        List<Object> list = new ArrayList<Object>();
+        for (Map<String, Object> row : rows()) {
+            if (rowMatches(condition, row)) {
+                list.add(row.get(field.trim()));
+            }
+        }
+        return list;
+    }
+
+    /** exist("condition"): some subtable row meets the condition. */
+    public static boolean exist(String condition) throws BusinessException {
+        for (Map<String, Object> row : rows()) {
+            if (rowMatches(condition, row)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** all("condition"): every subtable row meets the condition. */
+    public static boolean all(String condition) throws BusinessException {
+        for (Map<String, Object> row : rows()) {
+            if (!rowMatches(condition, row)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static BigDecimal sumif(String field, String condition) throws BusinessException {
+        return sum(matching(field, condition));
+    }
+
+    public static BigDecimal averif(String field, String condition) throws BusinessException {
+        return aver(matching(field, condition));
+    }
+
+    public static BigDecimal maxif(String field, String condition) throws BusinessException {
+        return max(matching(field, condition));
+    }
+
+    public static BigDecimal minif(String field, String condition) throws BusinessException {
+        return min(matching(field, condition));
+    }
+
+    private static Object column(String field) {
+        Map<String, Object> ctx = getContext();
+        return ctx == null ? null : ctx.get(field.trim());
+    }
+
+    public static Object getSubValueByFirst(String field) {
+        List<Object> l = values(column(field));
+        return l.isEmpty() ? null : l.get(0);
+    }
+
+    public static Object getSubValueByLast(String field) {
+        List<Object> l = values(column(field));
+        return l.isEmpty() ? null : l.get(l.size() - 1);
+    }
+
+    /** The value of field in the row where byField is largest. */
+    public static Object getSubValueByMax(String field, String byField) {
+        return pick(field, byField, true, false);
+    }
+
+    public static Object getSubValueByMin(String field, String byField) {
+        return pick(field, byField, false, false);
+    }
+
+    public static Object getSubValueByLatest(String field, String byField) {
+        return pick(field, byField, true, true);
+    }
+
+    public static Object getSubValueByEarliest(String field, String byField) {
+        return pick(field, byField, false, true);
+    }
+
+    private static Object pick(String field, String byField, boolean largest, boolean dates) {
+        List<Object> values = values(column(field));
+        List<Object> keys = values(column(byField));
+        Object best = null;
+        Comparable<Object> bestKey = null;
+        for (int i = 0; i < values.size() && i < keys.size(); i++) {
+            Object k = dates ? toDateValue(keys.get(i)) : num(keys.get(i));
+            if (k == null) {
+                continue;
+            }
+            @SuppressWarnings("unchecked")
+            Comparable<Object> ck = (Comparable<Object>) k;
+            if (bestKey == null || (largest ? ck.compareTo(bestKey) > 0 : ck.compareTo(bestKey) < 0)) {
+                bestKey = ck;
+                best = values.get(i);
+            }
+        }
+        return best;
+    }
+}
