@@ -1,6 +1,8 @@
 package com.rentedex.cap4.form.bean;
 
 import com.alibaba.fastjson.JSON;
+import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.util.UUIDLong;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -9,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class FormAuthViewBean implements Serializable {
+public class FormAuthViewBean implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 3316728205611419920L;
 
@@ -402,5 +404,65 @@ public class FormAuthViewBean implements Serializable {
                 t.setTableName(prefixed ? SUB_TABLE_PREFIX + tableKey(e.getValue()) : e.getValue());
             }
         }
+    }
+
+    /**
+     * Gives every field of the form the operation has no authority for yet its default access:
+     * edit for fill-in and modify operations, browse for show operations.
+     */
+    public void setDefaultAuth(FormBean formBean) {
+        if (formBean == null) {
+            return;
+        }
+        String access = Enums.FormAuthorizationType.show.getKey().equals(type) ? Enums.FieldAccessType.browse.getKey()
+                : Enums.FieldAccessType.edit.getKey();
+        for (FormFieldBean field : formBean.getAllFieldBeans()) {
+            if (!fields.containsKey(field.getName())) {
+                FormAuthViewFieldBean af = new FormAuthViewFieldBean();
+                af.setId(UUIDLong.longUUID());
+                af.setFieldName(field.getName());
+                af.setFormFieldBean(field);
+                af.setAccess(access);
+                fields.put(field.getName(), af);
+            }
+        }
+    }
+
+    /** A copy of the operation with copies of its field and table authorities. */
+    @Override
+    public FormAuthViewBean clone() {
+        FormAuthViewBean b = new FormAuthViewBean();
+        b.id = id;
+        b.formViewId = formViewId;
+        b.name = name;
+        b.type = type;
+        b.delete = delete;
+        b.formConditionActionBean = formConditionActionBean;
+        b.apartSetAuth = apartSetAuth;
+        b.parentId = parentId;
+        b.defaultAuth = defaultAuth;
+        b.containInitNull = containInitNull;
+        b.advanceAuthType = advanceAuthType;
+        b.fileName = fileName;
+        b.baseAuth = baseAuth;
+        for (Map.Entry<String, FormAuthViewFieldBean> e : fields.entrySet()) {
+            FormAuthViewFieldBean c = new FormAuthViewFieldBean();
+            c.setId(e.getValue().getId());
+            c.setFieldName(e.getValue().getFieldName());
+            c.setFormFieldBean(e.getValue().getFormFieldBean());
+            c.setFormConditionActionBean(e.getValue().getFormConditionActionBean());
+            c.copyBaseProperties(e.getValue());
+            b.fields.put(e.getKey(), c);
+        }
+        b.fieldConditionAuths.putAll(fieldConditionAuths);
+        b.auths.putAll(auths);
+        b.formConditionActionBeanList.addAll(formConditionActionBeanList);
+        for (FormAuthorizationTableBean t : formAuthorizationTableList) {
+            b.addFormAuthorizationTable(t.getTableName(), t.isAdd(), t.isCopy(), t.isDelete(), t.isDeleteAll(), t.isImportData(), t.isExportData());
+        }
+        if (extraMap != null) {
+            b.extraMap = new HashMap<String, Object>(extraMap);
+        }
+        return b;
     }
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class FormBean implements Serializable {
+public class FormBean implements Serializable, Cloneable {
 
     private static final long serialVersionUID = -1709436513022815412L;
 
@@ -72,7 +72,6 @@ public class FormBean implements Serializable {
     private String desc;
     private Map<String, Object> tableJsonObj4design = new HashMap<String, Object>();
     private boolean newForm;
-    private String allTableName;
     private String[] allTableNameArray;
     private String uniqueFieldJson;
     private List<FormFieldBean> customFields = new ArrayList<FormFieldBean>();
@@ -541,20 +540,15 @@ public class FormBean implements Serializable {
     }
 
     /** The names of all tables, comma separated, master first. */
-    public String getAllTableName() {
-        StringBuilder sb = new StringBuilder();
+    /** The names of all tables, master first. */
+    public List<String> getAllTableName() {
+        List<String> names = new ArrayList<String>();
         for (FormTableBean t : tableList) {
-            if (sb.length() > 0) {
-                sb.append(',');
-            }
-            sb.append(t.getTableName());
+            names.add(t.getTableName());
         }
-        return sb.toString();
+        return names;
     }
 
-    public void setAllTableName(String allTableName) {
-        this.allTableName = allTableName;
-    }
 
     public String[] getAllTableNameArray() {
         String[] names = new String[tableList.size()];
@@ -1133,4 +1127,54 @@ public class FormBean implements Serializable {
         return bean;
     }
 
+    /**
+     * A copy of the form for editing: its own table, field, view and operation beans (copied
+     * through the same structure), sharing the bind, relations and formulas.
+     */
+    @Override
+    public FormBean clone() {
+        try {
+            FormBean b = (FormBean) super.clone();
+            List<FormTableBean> tables = new ArrayList<FormTableBean>();
+            for (FormTableBean t : tableList) {
+                FormTableBean ct = new FormTableBean();
+                ct.setId(t.getId());
+                ct.setTableName(t.getTableName());
+                ct.setFrontTableName(t.getFrontTableName());
+                ct.setDisplay(t.getDisplay());
+                ct.setTableType(t.getTableType());
+                ct.setOwnerTable(t.getOwnerTable());
+                ct.setFormId(t.getFormId());
+                ct.setTableIndex(t.getTableIndex());
+                for (FormFieldBean f : t.getFields()) {
+                    ct.getFields().add(f.clone());
+                }
+                tables.add(ct);
+            }
+            b.tableList = tables;
+            List<FormViewBean> views = new ArrayList<FormViewBean>();
+            for (FormViewBean v : formViewList) {
+                FormViewBean cv = new FormViewBean();
+                cv.setId(v.getId());
+                cv.setFormViewName(v.getFormViewName());
+                cv.setFormViewType(v.getFormViewType());
+                cv.setFormViewContent(v.getFormViewContent());
+                cv.setSort(v.getSort());
+                cv.setFormBeanId(v.getFormBeanId());
+                cv.getFieldList().addAll(v.getFieldList());
+                for (FormAuthViewBean a : v.getAllOperations()) {
+                    cv.getAllOperations().add(a.clone());
+                }
+                views.add(cv);
+            }
+            b.formViewList = views;
+            b.uniqueFieldList = new ArrayList<List<String>>(uniqueFieldList);
+            b.checkRuleList = new ArrayList<FormConditionActionBean>(checkRuleList);
+            b.formTriggerIdList = new ArrayList<Long>(formTriggerIdList);
+            b.formRelationshipIdList = new ArrayList<Long>(formRelationshipIdList);
+            return b;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

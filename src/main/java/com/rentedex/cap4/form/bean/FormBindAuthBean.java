@@ -50,6 +50,11 @@ public class FormBindAuthBean implements Serializable {
             return key;
         }
 
+        /** The default position of the authority's button (declaration order). */
+        public Integer getSort() {
+            return Integer.valueOf(ordinal());
+        }
+
         public String getText() {
             return text;
         }

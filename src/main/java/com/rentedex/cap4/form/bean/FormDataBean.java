@@ -18,7 +18,7 @@ public class FormDataBean implements Serializable, Cloneable {
     private static final long serialVersionUID = -2981562309012645517L;
 
     protected Long id;
-    protected FormTableBean formTable;
+    public FormTableBean formTable;
     protected Map<String, Object> rowData = new LinkedHashMap<String, Object>();
     protected Map<String, Object> extraMap = new HashMap<String, Object>();
 
@@ -155,6 +155,26 @@ public class FormDataBean implements Serializable, Cloneable {
             }
         }
         return map;
+    }
+
+    /**
+     * Whether no field of the table has a value; with {@code checkAttachment} false, file fields
+     * (attachments, images …) do not count.
+     */
+    public boolean isEmpty(boolean checkAttachment) {
+        if (formTable == null) {
+            return rowData.isEmpty();
+        }
+        for (FormFieldBean f : formTable.getFields()) {
+            if (!checkAttachment && f.isAttachment()) {
+                continue;
+            }
+            Object v = getFieldValue(f.getName());
+            if (v != null && String.valueOf(v).trim().length() > 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Whether no field of the table has a non-blank value. */

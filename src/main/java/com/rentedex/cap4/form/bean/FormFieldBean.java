@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class FormFieldBean implements Serializable, Cloneable {
     private boolean isFinalChild;
     private FormFieldCtrl fieldCtrl;
     private boolean customerCtrl;
-    private long id;
+    private Long id;
     private boolean map;
     private String ownerTableDisplay;
     private boolean constantField;
@@ -273,11 +274,11 @@ public class FormFieldBean implements Serializable, Cloneable {
         this.customerCtrl = customerCtrl;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
@@ -580,7 +581,6 @@ public class FormFieldBean implements Serializable, Cloneable {
     private Long formatEnumId;
     private int formatEnumLevel;
     private boolean formatEnumIsFinalChild;
-    private Map<String,Object> jsonObj4Design = new HashMap<String,Object>();
 
     public Object getOutwriteFieldInputType() {
         return outwriteFieldInputType;
@@ -614,13 +614,7 @@ public class FormFieldBean implements Serializable, Cloneable {
         this.formatEnumIsFinalChild = formatEnumIsFinalChild;
     }
 
-    public Map<String,Object> getJsonObj4Design() {
-        return jsonObj4Design;
-    }
 
-    public void setJsonObj4Design(Map<String,Object> jsonObj4Design) {
-        this.jsonObj4Design = jsonObj4Design;
-    }
 
     public void putExtraAttr(String key, Object value) {
         extraMap.put(key, value);
@@ -750,7 +744,6 @@ public class FormFieldBean implements Serializable, Cloneable {
             FormFieldBean b = (FormFieldBean) super.clone();
             b.extraMap = new HashMap<String, Object>(extraMap);
             b.formConditionList = new ArrayList<FormConditionActionBean>(formConditionList);
-            b.jsonObj4Design = new HashMap<String, Object>(jsonObj4Design);
             return b;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
@@ -765,5 +758,60 @@ public class FormFieldBean implements Serializable, Cloneable {
     /** Sets the control kind (its key becomes the inputType). */
     public void setInputTypeEnum(FormFieldComEnum inputTypeEnum) {
         setInputType(inputTypeEnum == null ? null : inputTypeEnum.getKey());
+    }
+
+    /** The field as the design page reads it. */
+    public Map<String, Object> getJsonObj4Design() {
+        return getJsonObj4Design(false, false);
+    }
+
+    public Map<String, Object> getJsonObj4Design(boolean withFormula) {
+        return getJsonObj4Design(withFormula, false);
+    }
+
+    /**
+     * The field as the design page reads it: id, name, display, type, fieldType, length and
+     * digits, format, owner table; with {@code withFormula} its calculation, with
+     * {@code withDisplayInfo} its control's label and table display.
+     */
+    public Map<String, Object> getJsonObj4Design(boolean withFormula, boolean withDisplayInfo) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("id", id == null ? null : String.valueOf(id));
+        m.put("name", name);
+        m.put("display", display);
+        m.put("type", inputType);
+        m.put("fieldType", fieldType);
+        m.put("fieldLength", fieldLength);
+        m.put("digitNum", digitNum);
+        m.put("formatType", formatType);
+        m.put("ownerTableName", ownerTableName);
+        m.put("ownerTableIndex", ownerTableIndex);
+        m.put("isMasterField", isMasterField());
+        m.put("enumId", enumId);
+        m.put("enumLevel", enumLevel);
+        m.put("isFinalChild", isFinalChild);
+        if (withFormula) {
+            m.put("formulaInfo", formulaData);
+        }
+        if (withDisplayInfo) {
+            FormFieldComEnum e = getInputTypeEnum();
+            m.put("inputTypeText", e == null ? inputType : e.getText());
+            m.put("ownerTableDisplay", ownerTableDisplay);
+        }
+        return m;
+    }
+
+    /**
+     * The most bytes the column holds (its length for text, 3 bytes a character with
+     * {@code inChars} false); 0 when it has no length.
+     */
+    public int getMaxLength(boolean inChars) {
+        int len;
+        try {
+            len = Integer.parseInt(fieldLength);
+        } catch (NumberFormatException e) {
+            return maxLength;
+        }
+        return inChars ? len : len * 3;
     }
 }

@@ -1,6 +1,7 @@
 package com.rentedex.cap4.form.bean;
 
 import com.rentedex.cap4.form.modules.engin.formula.FormulaEnums;
+import com.rentedex.cap4.magic.po.MagicInterfaceDefineEntity;
 import com.rentedex.cap4.magic.vo.MagicServiceDetail;
 import com.rentedex.ctp.util.UUIDLong;
 
@@ -23,7 +24,7 @@ import org.dom4j.Element;
  * engine runs: an expression over field names (executeFormulaForGroove) and an SQL expression over
  * table columns (executeFormulaForSQL). Stored as XML (getXmlString / loadFromXml).
  */
-public class FormFormulaBean implements Serializable {
+public class FormFormulaBean implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 6158924376219573208L;
 
@@ -594,5 +595,28 @@ public class FormFormulaBean implements Serializable {
         public FormulaValueBean(String value) {
             super(value);
         }
+    }
+
+    /** The formula as written, for a formula over a data service's fields. */
+    public String getFormulaForDisplay(MagicServiceDetail serviceDetail, int type) {
+        return formulaForDisplay;
+    }
+
+    /** The formula as written, for a formula over a data service interface's fields. */
+    public String getFormulaForDisplay(MagicInterfaceDefineEntity entity, int type) {
+        return formulaForDisplay;
+    }
+
+    /** A copy of the formula (parsed again from its text, for the same form). */
+    @Override
+    public FormFormulaBean clone() {
+        FormFormulaBean b = new FormFormulaBean(formBean);
+        b.setId(id);
+        b.setFormulaId(formulaId);
+        b.loadFromFormula(formulaForDisplay);
+        b.setExecuteFormulaForGroove(executeFormulaForGroove);
+        b.setExecuteFormulaForSQL(executeFormulaForSQL);
+        b.setFormulaDescription(formulaDescription);
+        return b;
     }
 }

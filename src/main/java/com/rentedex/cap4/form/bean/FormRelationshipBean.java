@@ -44,7 +44,7 @@ public class FormRelationshipBean implements Serializable, Cloneable {
     private Long createId;
     private Date createTime;
     private Date modifyTime;
-    private List<FormRelationshipMapBean> relationMapList = new ArrayList<FormRelationshipMapBean>();
+    public List<FormRelationshipMapBean> relationMapList = new ArrayList<FormRelationshipMapBean>();
     private transient Map<String, Object> extraMap = new HashMap<String, Object>();
 
     public FormRelationshipBean() {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 
-public class FormRelationshipMapBean implements Serializable {
+public class FormRelationshipMapBean implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 7321658091276330458L;
 
@@ -52,7 +52,7 @@ public class FormRelationshipMapBean implements Serializable {
     private String triggerOperationAdd;
     private String triggerOperationUpdate;
     private String buttonLocation;
-    private String editFieldValue;
+    private Integer editFieldValue;
     private long id;
     private Map<String, String> systemRelationConditionMap = new HashMap<String, String>();
     private int forceRefresh;
@@ -290,11 +290,11 @@ public class FormRelationshipMapBean implements Serializable {
         this.buttonLocation = buttonLocation;
     }
 
-    public String getEditFieldValue() {
+    public Integer getEditFieldValue() {
         return editFieldValue;
     }
 
-    public void setEditFieldValue(String editFieldValue) {
+    public void setEditFieldValue(Integer editFieldValue) {
         this.editFieldValue = editFieldValue;
     }
 
@@ -511,5 +511,16 @@ public class FormRelationshipMapBean implements Serializable {
         b.setConditionFormula(conditionFormula);
         b.setCollectFormulaBean(collectFormulaBean);
         return b;
+    }
+
+    /** One parameter (null when unset). */
+    public Object getParams(String key) {
+        return params.get(key);
+    }
+
+    /** A copy of the mapping (see copy). */
+    @Override
+    public FormRelationshipMapBean clone() {
+        return copy();
     }
 }

@@ -231,7 +231,32 @@ public class FormTableBean implements Serializable {
 
     /** The statement that changes the field's column to the field's current type and size. */
     public String modifyAColumnSql(FormFieldBean field, Dialect dialect) {
-        return "alter table " + tableName + " modify " + field.getName() + " " + columnType(dialect, field) + " null";
+        String type = columnType(dialect, field);
+        switch (dialectKind(dialect)) {
+        case "postgres":
+            return "alter table " + tableName + " alter column " + field.getName() + " type " + type;
+        case "sqlserver":
+            return "alter table " + tableName + " alter column " + field.getName() + " " + type + " null";
+        case "oracle":
+            return "alter table " + tableName + " modify (" + field.getName() + " " + type + " null)";
+        default:
+            return "alter table " + tableName + " modify " + field.getName() + " " + type + " null";
+        }
+    }
+
+    /** The database family of a dialect, from its class name (MySQL/MariaDB when unknown or null). */
+    private static String dialectKind(Dialect dialect) {
+        String n = dialect == null ? "" : dialect.getClass().getName().toLowerCase();
+        if (n.contains("postgres")) {
+            return "postgres";
+        }
+        if (n.contains("sqlserver")) {
+            return "sqlserver";
+        }
+        if (n.contains("oracle") || n.endsWith(".dmdialect")) {
+            return "oracle";
+        }
+        return "mysql";
     }
 
     /**
@@ -242,7 +267,10 @@ public class FormTableBean implements Serializable {
         List<String> sqls = new ArrayList<String>();
         int length = intOf(field.getFieldLength());
         if (length > 0 && Enums.FieldType.VARCHAR.getKey().equalsIgnoreCase(field.getFieldType())) {
-            sqls.add("update " + tableName + " set " + field.getName() + " = substr(" + field.getName() + ", 1, " + length + ") where length("
+            boolean sqlServer = "sqlserver".equals(dialectKind(dialect));
+            String substr = sqlServer ? "substring" : "substr";
+            String len = sqlServer ? "len" : "length";
+            sqls.add("update " + tableName + " set " + field.getName() + " = " + substr + "(" + field.getName() + ", 1, " + length + ") where " + len + "("
                     + field.getName() + ") > " + length);
         }
         return sqls;
@@ -260,7 +288,13 @@ public class FormTableBean implements Serializable {
             sqlList.add("update " + tableName + " set " + bak + " = " + field.getName());
         }
         sqlList.add("alter table " + tableName + " drop column " + field.getName());
-        sqlList.add("alter table " + tableName + " rename column " + bak + " to " + field.getName());
+        if ("sqlserver".equals(dialectKind(dialect))) {
+            sqlList.add("exec sp_rename '" + tableName + "." + bak + "', '" + field.getName() + "', 'COLUMN'");
+        } else if ("mysql".equals(dialectKind(dialect))) {
+            sqlList.add("alter table " + tableName + " change " + bak + " " + field.getName() + " " + columnType(dialect, field) + " null");
+        } else {
+            sqlList.add("alter table " + tableName + " rename column " + bak + " to " + field.getName());
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ public class FormTriggerActionBean implements Serializable {
 
     private static final long serialVersionUID = -5232745017346612650L;
 
-    private long id;
+    private Long id;
     private String name;
     private String type;
     private Map<String, Object> param = new LinkedHashMap<String, Object>();
@@ -34,16 +34,16 @@ public class FormTriggerActionBean implements Serializable {
         this.formTriggerBean = formTriggerBean;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
     public void setIdIfNew() {
-        if (id == 0L) {
+        if (id == null || id.longValue() == 0L) {
             id = UUIDLong.longUUID();
         }
     }

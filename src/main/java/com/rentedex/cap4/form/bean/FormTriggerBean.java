@@ -411,7 +411,7 @@ public class FormTriggerBean implements Serializable {
             for (Map<String, Object> am : actions) {
                 FormTriggerActionBean action = new FormTriggerActionBean(this);
                 Long oldActionId = FormTriggerConditionBean.longOf(am.get("id"));
-                action.setId(oldActionId == null ? com.rentedex.ctp.util.UUIDLong.longUUID() : businessDataBean.genNewIdByOldId(oldActionId, conflict, false));
+                action.setId(oldActionId == null ? Long.valueOf(com.rentedex.ctp.util.UUIDLong.longUUID()) : businessDataBean.genNewIdByOldId(oldActionId, conflict, false));
                 action.setName(str(am.get("name")));
                 action.setType(str(am.get("type")));
                 Map<String, Object> actionMap = new HashMap<String, Object>(am);
@@ -618,7 +618,7 @@ public class FormTriggerBean implements Serializable {
                 JSONObject am = actions.getJSONObject(i);
                 FormTriggerActionBean a = new FormTriggerActionBean(this);
                 Long aid = FormTriggerConditionBean.longOf(am.get("id"));
-                a.setId(aid == null ? 0L : aid.longValue());
+                a.setId(aid);
                 a.setName(am.getString("name"));
                 a.setType(am.getString("type"));
                 if (am.get("param") instanceof Map) {
@@ -831,7 +831,7 @@ public class FormTriggerBean implements Serializable {
             return null;
         }
         for (FormTriggerActionBean a : actionList) {
-            if (a.getId() == actionId.longValue()) {
+            if (actionId.equals(a.getId())) {
                 return a;
             }
         }

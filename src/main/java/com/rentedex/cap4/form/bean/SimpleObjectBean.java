@@ -12,7 +12,7 @@ import java.util.Map;
  * search field), an authority, a fill-back mapping of a trigger, a message receiver … Its string
  * attributes (extAttr) are stored with it; its extra attributes (formulas it refers to …) are not.
  */
-public class SimpleObjectBean implements Serializable {
+public class SimpleObjectBean implements Serializable, Cloneable {
 
     private static final long serialVersionUID = -7375096418317283466L;
 
@@ -43,6 +43,11 @@ public class SimpleObjectBean implements Serializable {
 
         public String getKey() {
             return key;
+        }
+
+        /** The SQL keyword of the direction. */
+        public String getSymbol() {
+            return this == Desc ? " desc" : " asc";
         }
 
         /** Case-insensitive match; null for an unknown key. */
@@ -205,5 +210,26 @@ public class SimpleObjectBean implements Serializable {
     @Override
     public String toString() {
         return name + "=" + value;
+    }
+
+    /** The attributes that are not stored. */
+    public Map<String, Object> getExtraMap() {
+        if (extraAttr == null) {
+            extraAttr = new HashMap<String, Object>();
+        }
+        return extraAttr;
+    }
+
+    /** A copy of the bean (its attribute maps copied too). */
+    @Override
+    public SimpleObjectBean clone() {
+        SimpleObjectBean b = new SimpleObjectBean(name, value);
+        b.id = id;
+        b.display = display;
+        b.phoneValue = phoneValue;
+        b.type = type;
+        b.extAttr = new LinkedHashMap<String, String>(extAttr);
+        b.extraAttr = new HashMap<String, Object>(getExtraMap());
+        return b;
     }
 }

@@ -16,7 +16,7 @@ public class CAPFormBusinessRelation extends BasePO {
     private Long sourceFormId;
     private Long targetFormId;
     private String type;
-    private Integer appType;
+    private String appType;
     private Integer state;
     private String content;
     private Date createTime;
@@ -54,11 +54,11 @@ public class CAPFormBusinessRelation extends BasePO {
         this.type = type;
     }
 
-    public Integer getAppType() {
+    public String getAppType() {
         return appType;
     }
 
-    public void setAppType(Integer appType) {
+    public void setAppType(String appType) {
         this.appType = appType;
     }
 

@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.po;
 
+import com.rentedex.cap4.form.modules.engin.trigger.TriggerTaskEvent;
 import com.rentedex.cap4.task.Task;
 import com.rentedex.cap4.task.TaskEvent;
 import com.rentedex.cap4.task.TaskEventManager;
@@ -17,7 +18,7 @@ import java.util.List;
  * trigger module and its parameters (extendAttr, JSON). The task event manager turns it into trigger
  * tasks; state 0 is pending, 1 handled.
  */
-public class CAPFormTriggerEvent extends BasePO implements TaskEvent {
+public class CAPFormTriggerEvent extends BasePO implements TaskEvent, TriggerTaskEvent {
 
     private static final long serialVersionUID = 119683538476679558L;
 

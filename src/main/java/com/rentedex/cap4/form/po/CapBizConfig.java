@@ -316,4 +316,9 @@ public class CapBizConfig extends BasePO {
         list.add(log);
         this.appLog = JSONUtil.toJSONString(list);
     }
+
+    /** Replaces the app's log with the given JSON text (a list of log entries). */
+    public void setMobileBizConfig(String appLogJson) {
+        this.appLog = appLogJson;
+    }
 }

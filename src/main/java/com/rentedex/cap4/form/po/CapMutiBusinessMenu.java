@@ -23,6 +23,7 @@ public class CapMutiBusinessMenu extends BasePO {
     private Long modifyUser;
     private Date updateDate;
     private Integer delFlag;
+    private String roleName;
 
     public String getName() {
         return name;
@@ -117,5 +118,14 @@ public class CapMutiBusinessMenu extends BasePO {
 
     public Map<String, Object> getExtraMap() {
         return extraMap;
+    }
+
+    /** The role the menu is shown to. */
+    public String getRoleName() {
+        return roleName;
+    }
+
+    public void setRoleName(String roleName) {
+        this.roleName = roleName;
     }
 }

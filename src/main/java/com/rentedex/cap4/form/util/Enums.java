@@ -2,6 +2,7 @@ package com.rentedex.cap4.form.util;
 
 import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormFieldComEnum;
+import com.rentedex.ctp.common.i18n.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +101,14 @@ public class Enums {
             return value;
         }
 
+        public boolean isFlowForm() {
+            return this == processesForm;
+        }
+
+        public boolean isUnFlowForm() {
+            return this == unFlowForm;
+        }
+
         /** Flow and unflow forms can be created in the designer. */
         public boolean canCreate() {
             return this == processesForm || this == unFlowForm;
@@ -108,6 +117,18 @@ public class Enums {
         /** Flow and unflow forms are in use by apps. */
         public boolean canUse() {
             return this == processesForm || this == unFlowForm;
+        }
+
+        /** Whether forms of the given kind (FormType key) can be created; any kind (9999) can. */
+        public static boolean canCreate(int key) {
+            FormType t = getEnumByKey(key);
+            return t == null ? key == 9999 : t.canCreate();
+        }
+
+        /** Whether forms of the given kind (FormType key) are in use by apps. */
+        public static boolean canUse(int key) {
+            FormType t = getEnumByKey(key);
+            return t != null && t.canUse();
         }
 
         public static FormType getEnumByKey(int key) {
@@ -318,6 +339,10 @@ public class Enums {
         public static boolean isAddOrEditAccess(String key) {
             return edit.key.equals(key) || add.key.equals(key);
         }
+
+        public static boolean isAddOrEditAccess(FieldAccessType type) {
+            return type == edit || type == add;
+        }
     }
 
     /** Kind of an operation (view authority): fill in, show or modify. */
@@ -337,6 +362,11 @@ public class Enums {
 
         public String getText() {
             return text;
+        }
+
+        /** The label in the user's language. */
+        public String getI18nStr() {
+            return ResourceUtil.getString("form.authorization.type." + key);
         }
 
         public static FormAuthorizationType getEnumByKey(String key) {
@@ -682,7 +712,7 @@ public class Enums {
                 8, "单位新闻"), SOURCE_TYPE_ADMIN_BUL(9, "单位公告"), SOURCE_TYPE_ADMIN_BBS(10, "单位讨论"), SOURCE_TYPE_ADMIN_INQUIRY(11, "单位调查"), SOURCE_TYPE_GROUP_NEWS(
                 12, "集团新闻"), SOURCE_TYPE_GROUP_BUL(13, "集团公告"), SOURCE_TYPE_GROUP_BBS(14, "集团讨论"), SOURCE_TYPE_GROUP_INQUIRY(15, "集团调查"), SOURCE_TYPE_BIZMAP(
                 16, "业务导图"), SOURCE_TYPE_BIZHOMEPAGE(17, "应用首页"), SOURCE_TYPE_FLOWTEMPLATELIST(18, "流程模板列表"), SOURCE_TYPE_FLOWTEMPLATENEW(
-                19, "新建流程");
+                19, "新建流程"), SOURCE_TYPE_BASEDATA(20, "基础数据"), SOURCE_TYPE_SEEYONREPORT(21, "报表");
         private int key;
         private String text;
 
@@ -948,6 +978,17 @@ public class Enums {
 
         private CapAppVersionType(String key) {
             this.key = key;
+        }
+
+        /** The package versions this version can install: itself and every earlier one. */
+        public List<String> getSupportedEggVersions() {
+            List<String> list = new ArrayList<String>();
+            for (CapAppVersionType t : values()) {
+                if (t.ordinal() <= ordinal()) {
+                    list.add(t.key);
+                }
+            }
+            return list;
         }
 
         public String getKey() {

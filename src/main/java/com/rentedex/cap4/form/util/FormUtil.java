@@ -7,11 +7,12 @@ import com.rentedex.cap4.form.bean.FormBindAuthBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.FormDataSubBean;
 import com.rentedex.cap4.form.bean.FormFieldBean;
-import com.rentedex.cap4.form.bean.FormFormulaBean;
 import com.rentedex.cap4.form.bean.FormFormulaBean.FormulaBaseBean;
 import com.rentedex.cap4.form.bean.FormFormulaBean.FormulaDataFieldBean;
 import com.rentedex.cap4.form.bean.FormFormulaBean.FormulaOperationBean;
+import com.rentedex.cap4.form.bean.FormFormulaBean;
 import com.rentedex.cap4.form.bean.FormQueryWhereClause;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.modules.engin.formula.FormulaUtil;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
@@ -652,5 +653,35 @@ public final class FormUtil {
             IOUtils.closeQuietly(zin);
             IOUtils.closeQuietly(in);
         }
+    }
+
+    /**
+     * Beans of one column kind from comma-separated values and their texts (value i shown as text
+     * i); a missing text shows the value.
+     */
+    public static List<SimpleObjectBean> getSimpleObjectList(String type, String values, String texts) {
+        List<SimpleObjectBean> list = new ArrayList<SimpleObjectBean>();
+        if (Strings.isBlank(values)) {
+            return list;
+        }
+        String[] vs = values.split(",");
+        String[] ts = texts == null ? new String[0] : texts.split(",");
+        for (int i = 0; i < vs.length; i++) {
+            String v = vs[i].trim();
+            if (v.isEmpty()) {
+                continue;
+            }
+            SimpleObjectBean b = new SimpleObjectBean(v, v);
+            b.setType(type);
+            b.setDisplay(i < ts.length ? ts[i].trim() : v);
+            list.add(b);
+        }
+        return list;
+    }
+
+    /** The operation (authority) id of a workflow node's form operation ("viewId.authId …"); "" without one. */
+    public static String parseOperationId(String operationName) {
+        String[] ids = paraseOperationIds(operationName);
+        return ids.length == 0 ? "" : ids[0];
     }
 }

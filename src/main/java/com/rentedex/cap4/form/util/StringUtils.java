@@ -68,4 +68,9 @@ public final class StringUtils {
         }
         return text.substring(0, i) + (replacement == null ? "" : replacement) + text.substring(i + target.length());
     }
+
+    /** The strings comma separated. */
+    public static String arrayToString(String[] values) {
+        return arrayToString(values, ",");
+    }
 }

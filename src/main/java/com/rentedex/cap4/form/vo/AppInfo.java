@@ -94,4 +94,53 @@ public class AppInfo {
     public void setCreateDogNo(String createDogNo) {
         this.createDogNo = createDogNo;
     }
+
+    private String goodsId;
+    private String orderGoodsId;
+    private String customCopyrightOrgID;
+    private String copyrightOrgname;
+    private String trial;
+
+    /** The app's goods id in the cloud app store. */
+    public String getGoodsId() {
+        return goodsId;
+    }
+
+    public void setGoodsId(String goodsId) {
+        this.goodsId = goodsId;
+    }
+
+    /** The goods id of the order the app was bought with. */
+    public String getOrderGoodsId() {
+        return orderGoodsId;
+    }
+
+    public void setOrderGoodsId(String orderGoodsId) {
+        this.orderGoodsId = orderGoodsId;
+    }
+
+    public String getCustomCopyrightOrgID() {
+        return customCopyrightOrgID;
+    }
+
+    public void setCustomCopyrightOrgID(String customCopyrightOrgID) {
+        this.customCopyrightOrgID = customCopyrightOrgID;
+    }
+
+    public String getCopyrightOrgname() {
+        return copyrightOrgname;
+    }
+
+    public void setCopyrightOrgname(String copyrightOrgname) {
+        this.copyrightOrgname = copyrightOrgname;
+    }
+
+    /** Whether the app was installed as a trial ("true"/"false"). */
+    public String getTrial() {
+        return trial;
+    }
+
+    public void setTrial(String trial) {
+        this.trial = trial;
+    }
 }

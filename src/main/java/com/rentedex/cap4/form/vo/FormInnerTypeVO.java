@@ -20,4 +20,14 @@ public class FormInnerTypeVO {
     public void setName(String name) {
         this.name = name;
     }
+
+    private String url;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
 }

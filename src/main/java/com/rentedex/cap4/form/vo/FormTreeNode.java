@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class FormTreeNode {
 
-    private Object sort;
+    private String sort;
     private String parentId;
     private String id;
     private String type;
@@ -14,11 +14,11 @@ public class FormTreeNode {
     private Map<String,String> properties = new HashMap<String,String>();
     private String iconString;
 
-    public Object getSort() {
+    public String getSort() {
         return sort;
     }
 
-    public void setSort(Object sort) {
+    public void setSort(String sort) {
         this.sort = sort;
     }
 
@@ -86,5 +86,25 @@ public class FormTreeNode {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    /**
+     * Two nodes are the same node when they have the same id and type (TreeNodeUtil skips duplicates this way).
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof FormTreeNode)) {
+            return false;
+        }
+        FormTreeNode other = (FormTreeNode) obj;
+        return java.util.Objects.equals(id, other.id) && java.util.Objects.equals(type, other.type);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(id, type);
     }
 }

@@ -438,7 +438,7 @@ public class WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapManage
             if (fieldTypes != null && !fieldTypes.isEmpty() && !fieldTypes.contains(ff.getInputType())) {
                 continue;
             }
-            if (externalType != null && !externalType.isEmpty() && !externalType.equals(ff.getExternalType())) {
+            if (externalType != null && !externalType.isEmpty() && !externalType.equals(String.valueOf(ff.getExternalType()))) {
                 continue;
             }
             if (tableTypes != null && !tableTypes.isEmpty() && !tableTypes.contains(ff.isMasterField() ? "master" : "slave")) {

@@ -32,12 +32,20 @@ public final class BizChicken {
     }
 
     /**
-     * Counts the forms the module lists as counted. Returns the ids of the forms whose state the
-     * licence turns over; a stand-in that accepts no source string turns none.
+     * Counts the forms the module lists as counted. Returns the ids of the forms the licence does
+     * not cover, which the module then switches off: with no licence held, that is every one.
      */
     public static synchronized List<Long> initUsedCount(List<Map<String, Object>> formDefinitionList) {
         usedNum = formDefinitionList == null ? 0 : formDefinitionList.size();
-        return new ArrayList<Long>();
+        List<Long> uncovered = new ArrayList<Long>();
+        if (formDefinitionList != null) {
+            for (Map<String, Object> form : formDefinitionList) {
+                if (form.get("id") != null) {
+                    uncovered.add(Long.valueOf(String.valueOf(form.get("id"))));
+                }
+            }
+        }
+        return uncovered;
     }
 
     /** Moves the used count by one unit in the operation's direction. */

@@ -16,7 +16,9 @@ import java.util.Map;
  * writes, with its menus and items, its authorisation, and what the licence check found
  * (validity, expiry, trial).
  */
-public class BizConfigBean {
+public class BizConfigBean extends CapBizConfig {
+
+    private static final long serialVersionUID = 6020513938390914622L;
 
     private CapBizConfig config;
     private final Map<String, Object> extraMap = new HashMap<String, Object>();
@@ -59,14 +61,17 @@ public class BizConfigBean {
         this.config = config;
     }
 
+    @Override
     public void setNewId() {
         config.setNewId();
     }
 
+    @Override
     public void putExtraAttr(String key, Object value) {
         extraMap.put(key, value);
     }
 
+    @Override
     public Object getExtraAttr(String key) {
         return extraMap.get(key);
     }
@@ -83,19 +88,23 @@ public class BizConfigBean {
         return t != null && t.intValue() == BizEnums.BizTrial.trial.getKey();
     }
 
+    @Override
     public Integer getTrial() {
         return config.getTrial();
     }
 
+    @Override
     public void setTrial(Integer trial) {
         config.setTrial(trial);
     }
 
+    @Override
     public Date getEndDate() {
         return config.getEndDate();
     }
 
     /** The app's log entries, oldest first. */
+    @Override
     public List<Map<String, String>> getAppLogsCopy() {
         return config.getAppLogsCopy();
     }
@@ -126,162 +135,202 @@ public class BizConfigBean {
         return list;
     }
 
+    @Override
     public Long getId() {
         return config.getId();
     }
 
+    @Override
     public void setId(Long id) {
         config.setId(id);
     }
 
+    @Override
     public String getName() {
         return config.getName();
     }
 
+    @Override
     public void setName(String name) {
         config.setName(name);
     }
 
+    @Override
     public Long getMenuId() {
         return config.getMenuId();
     }
 
+    @Override
     public void setMenuId(Long menuId) {
         config.setMenuId(menuId);
     }
 
+    @Override
     public String getBizIcon() {
         return config.getBizIcon();
     }
 
+    @Override
     public void setBizIcon(String bizIcon) {
         config.setBizIcon(bizIcon);
     }
 
+    @Override
     public Long getOwnerId() {
         return config.getOwnerId();
     }
 
+    @Override
     public void setOwnerId(Long ownerId) {
         config.setOwnerId(ownerId);
     }
 
+    @Override
     public Integer getUseFlag() {
         return config.getUseFlag();
     }
 
+    @Override
     public void setUseFlag(Integer useFlag) {
         config.setUseFlag(useFlag);
     }
 
+    @Override
     public Integer getBizMerge() {
         return config.getBizMerge();
     }
 
+    @Override
     public void setBizMerge(Integer bizMerge) {
         config.setBizMerge(bizMerge);
     }
 
+    @Override
     public String getBizMergeName() {
         return config.getBizMergeName();
     }
 
+    @Override
     public void setBizMergeName(String bizMergeName) {
         config.setBizMergeName(bizMergeName);
     }
 
+    @Override
     public Long getCreateUser() {
         return config.getCreateUser();
     }
 
+    @Override
     public void setCreateUser(Long createUser) {
         config.setCreateUser(createUser);
     }
 
+    @Override
     public Integer getBizSort() {
         return config.getBizSort();
     }
 
+    @Override
     public void setBizSort(Integer bizSort) {
         config.setBizSort(bizSort);
     }
 
+    @Override
     public String getRoleName() {
         return config.getRoleName();
     }
 
+    @Override
     public void setRoleName(String roleName) {
         config.setRoleName(roleName);
     }
 
+    @Override
     public String getBizSourceInfo() {
         return config.getBizSourceInfo();
     }
 
+    @Override
     public void setBizSourceInfo(String bizSourceInfo) {
         config.setBizSourceInfo(bizSourceInfo);
     }
 
+    @Override
     public Long getOrgAccountId() {
         return config.getOrgAccountId();
     }
 
+    @Override
     public void setOrgAccountId(Long orgAccountId) {
         config.setOrgAccountId(orgAccountId);
     }
 
+    @Override
     public Date getCreateDate() {
         return config.getCreateDate();
     }
 
+    @Override
     public void setCreateDate(Date createDate) {
         config.setCreateDate(createDate);
     }
 
+    @Override
     public Date getUpdateDate() {
         return config.getUpdateDate();
     }
 
+    @Override
     public void setUpdateDate(Date updateDate) {
         config.setUpdateDate(updateDate);
     }
 
+    @Override
     public Integer getPublishFlag() {
         return config.getPublishFlag();
     }
 
+    @Override
     public void setPublishFlag(Integer publishFlag) {
         config.setPublishFlag(publishFlag);
     }
 
+    @Override
     public Integer getBizState() {
         return config.getBizState();
     }
 
+    @Override
     public void setBizState(Integer bizState) {
         config.setBizState(bizState);
     }
 
+    @Override
     public Integer getBizCreateType() {
         return config.getBizCreateType();
     }
 
+    @Override
     public void setBizCreateType(Integer bizCreateType) {
         config.setBizCreateType(bizCreateType);
     }
 
+    @Override
     public String getBizVersion() {
         return config.getBizVersion();
     }
 
+    @Override
     public void setBizVersion(String bizVersion) {
         config.setBizVersion(bizVersion);
     }
 
+    @Override
     public String getDescription() {
         return config.getDescription();
     }
 
+    @Override
     public void setDescription(String description) {
         config.setDescription(description);
     }
@@ -452,5 +501,86 @@ public class BizConfigBean {
 
     public void setConflictMap(Map<String, String> conflictMap) {
         this.conflictMap = conflictMap;
+    }
+
+    private String size;
+    private String version;
+    private String detailUrl;
+    private String downloadUrl;
+
+    /** Size of the app's package in the cloud app store. */
+    public String getSize() {
+        return size;
+    }
+
+    public void setSize(String size) {
+        this.size = size;
+    }
+
+    /** Version of the app in the cloud app store. */
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    /** The app's page in the cloud app store. */
+    public String getDetailUrl() {
+        return detailUrl;
+    }
+
+    public void setDetailUrl(String detailUrl) {
+        this.detailUrl = detailUrl;
+    }
+
+    /** Where the app's package is downloaded from the cloud app store. */
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+
+    @Override
+    public void setEndDate(Date endDate) {
+        config.setEndDate(endDate);
+    }
+
+    @Override
+    public String getAppLog() {
+        return config.getAppLog();
+    }
+
+    @Override
+    public void setAppLog(String appLog) {
+        config.setAppLog(appLog);
+    }
+
+    @Override
+    public boolean isActivatedConfig() {
+        return config.isActivatedConfig();
+    }
+
+    @Override
+    public void setMobileBizConfig(String appLogJson) {
+        config.setMobileBizConfig(appLogJson);
+    }
+
+    @Override
+    public void setIdIfNew() {
+        config.setIdIfNew();
+    }
+
+    @Override
+    public boolean isNew() {
+        return config.isNew();
+    }
+
+    @Override
+    public void addAppLog(Map<String, String> log) {
+        config.addAppLog(log);
     }
 }

@@ -74,6 +74,16 @@ public class BizEnums {
         public String getName() {
             return text;
         }
+
+        /** The label of the source; {@code trial} marks a trial app. */
+        public String getName(boolean trial) {
+            return trial ? getTrialName() : text;
+        }
+
+        /** The label of a trial app of this source. */
+        public String getTrialName() {
+            return text + "(试用)";
+        }
     }
 
     public static enum BizOrderPlatformType {
@@ -241,23 +251,18 @@ public class BizEnums {
     }
 
     public static enum UnifiedAuthType {
-        BUSINESS("BUSINESS", "BUSINESS"),
-        FLOWFORMTEMPLATE("FLOWFORMTEMPLATE", "FLOWFORMTEMPLATE"),
-        SOURCE_TYPE_BIZMAP("SOURCE_TYPE_BIZMAP", "SOURCE_TYPE_BIZMAP"),
-        SOURCE_TYPE_QUERY("SOURCE_TYPE_QUERY", "SOURCE_TYPE_QUERY"),
-        SOURCE_TYPE_REPORT("SOURCE_TYPE_REPORT", "SOURCE_TYPE_REPORT"),
-        SOURCE_TYPE_SELFDESIGNPORTAL("SOURCE_TYPE_SELFDESIGNPORTAL", "SOURCE_TYPE_SELFDESIGNPORTAL"),
-        UNFLOWFORMTEMPLATE("UNFLOWFORMTEMPLATE", "UNFLOWFORMTEMPLATE");
+        BUSINESS(1, "应用"), FLOWFORMTEMPLATE(2, "流程模板"), UNFLOWFORMTEMPLATE(3, "应用绑定"), SOURCE_TYPE_QUERY(4, "查询"), SOURCE_TYPE_REPORT(5, "统计"), SOURCE_TYPE_BIZMAP(
+                6, "业务导图"), SOURCE_TYPE_SELFDESIGNPORTAL(7, "自定义门户");
 
-        private String key;
+        private int key;
         private String text;
 
-        private UnifiedAuthType(String key, String text) {
+        private UnifiedAuthType(int key, String text) {
             this.key = key;
             this.text = text;
         }
 
-        public String getKey() {
+        public int getKey() {
             return key;
         }
 
@@ -266,9 +271,9 @@ public class BizEnums {
         }
 
         /** The constant with the given key, or null. */
-        public static UnifiedAuthType getEnumByKey(String key) {
+        public static UnifiedAuthType getEnumByKey(int key) {
             for (UnifiedAuthType t : values()) {
-                if (t.key.equals(key)) {
+                if (t.key == key) {
                     return t;
                 }
             }

@@ -1,5 +1,7 @@
 package com.rentedex.cap4.form.modules.business;
 
+import com.rentedex.ctp.util.UUIDLong;
+
 public class FormAppBO {
 
     private String id;
@@ -91,5 +93,35 @@ public class FormAppBO {
 
     public void setAuthName(String authName) {
         this.authName = authName;
+    }
+
+    private String formCreator;
+    private String multiFormIds;
+
+    /** The name of the member who made the form. */
+    public String getFormCreator() {
+        return formCreator;
+    }
+
+    public void setFormCreator(String formCreator) {
+        this.formCreator = formCreator;
+    }
+
+    /** The forms (master ids, comma separated) a query or report of several forms covers. */
+    public String getMultiFormIds() {
+        return multiFormIds;
+    }
+
+    public void setMultiFormIds(String multiFormIds) {
+        this.multiFormIds = multiFormIds;
+    }
+
+    /** Gives the item a new id. */
+    public void setNewId() {
+        this.id = String.valueOf(UUIDLong.longUUID());
+    }
+
+    public void setAuthId(Long authId) {
+        this.authId = authId == null ? null : String.valueOf(authId);
     }
 }

@@ -1,13 +1,25 @@
 package com.rentedex.cap4.form.modules.event;
 
-import java.util.ArrayList;
 import com.rentedex.cap4.form.modules.business.BizConfigBean;
+import com.rentedex.ctp.event.Event;
+
+import java.util.ArrayList;
 import java.util.List;
 
-public class CapBizConfigChangeEvent {
+/**
+ * Fired after apps are created, updated or deleted (handle type "new", "update", "delete"), with
+ * the apps concerned.
+ */
+public class CapBizConfigChangeEvent extends Event {
+
+    private static final long serialVersionUID = -3150452519381867734L;
 
     private List<BizConfigBean> bizConfigBeanList = new ArrayList<BizConfigBean>();
     private String handleType;
+
+    public CapBizConfigChangeEvent(Object source) {
+        super(source);
+    }
 
     public List<BizConfigBean> getBizConfigBeanList() {
         return bizConfigBeanList;

@@ -5,14 +5,18 @@ import com.rentedex.cap4.form.bean.FormFieldComEnum;
 public class BusinessEnums {
 
     public static enum AppOperation {
-        success("success", "success");
+        success("success", "成功", "安装应用", "成功"), fail("fail", "失败", "安装应用", "失败");
 
         private String key;
         private String text;
+        private String prefix;
+        private String suffix;
 
-        private AppOperation(String key, String text) {
+        private AppOperation(String key, String text, String prefix, String suffix) {
             this.key = key;
             this.text = text;
+            this.prefix = prefix;
+            this.suffix = suffix;
         }
 
         public String getKey() {
@@ -23,7 +27,16 @@ public class BusinessEnums {
             return text;
         }
 
-        /** The constant with the given key, or null. */
+        /** The text of the app log before the app's name. */
+        public String getPrefix() {
+            return prefix;
+        }
+
+        /** The text of the app log after the app's name. */
+        public String getSuffix() {
+            return suffix;
+        }
+
         public static AppOperation getEnumByKey(String key) {
             for (AppOperation t : values()) {
                 if (t.key.equals(key)) {

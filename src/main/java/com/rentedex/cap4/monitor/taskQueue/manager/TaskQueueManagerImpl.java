@@ -4,7 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.modules.business.BusinessManager;
 import com.rentedex.cap4.form.po.CAPFormTriggerTask;
-import com.rentedex.cap4.form.po.CapBizConfig;
+import com.rentedex.cap4.form.modules.business.BizConfigBean;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.monitor.taskQueue.vo.InputQueueTaskView;
 import com.rentedex.cap4.monitor.taskQueue.vo.RunningTaskInfoView;
@@ -127,7 +127,7 @@ public class TaskQueueManagerImpl implements TaskQueueManager {
             InputQueueTaskView inputQueueTaskView = new InputQueueTaskView();
             String capBizConfigName = "-";
             inputQueueTaskView.setTaskFlowName(this.getFormNameByFormID(formId));
-            CapBizConfig capBizConfig = businessManager4.findBizConfigByFormId(Long.valueOf(formId));
+            BizConfigBean capBizConfig = businessManager4.findBizConfigByFormId(Long.valueOf(formId));
             if (null != capBizConfig && Strings.isNotEmpty(capBizConfig.getName())) {
                 capBizConfigName = capBizConfig.getName();
             }

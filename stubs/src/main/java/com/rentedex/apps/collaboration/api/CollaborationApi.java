@@ -151,11 +151,17 @@ public class CollaborationApi {
             vo.setStartMemberId(s == null ? a.getSenderId() : s.getStartMemberId());
             vo.setTempleteId(s == null ? null : s.getTempleteId());
             vo.setFormAppId(s == null ? null : s.getFormAppid());
-            vo.setFormRecordid(s == null || s.getFormRecordid() == null ? null : String.valueOf(s.getFormRecordid()));
+            vo.setFormRecordid(s == null ? null : s.getFormRecordid());
             vo.setProcessId(s == null || s.getProcessId() == null ? null : Long.valueOf(s.getProcessId()));
             vo.setState(a.getState());
             vo.setCreateDate(a.getCreateDate());
             vo.setReceiveTime(a.getCreateDate());
+            boolean finished = s != null && s.getState() != null && s.getState() == 1;
+            vo.setFlowFinished(finished);
+            vo.setCanForward(Boolean.TRUE);
+            vo.setCanReMove(!finished && state == StateEnum.col_sent.getKey());
+            vo.setIsTrack(Boolean.FALSE);
+            vo.setHasAttsFlag(Boolean.FALSE);
             rows.add(vo);
         }
         fi.setTotal(rows.size());

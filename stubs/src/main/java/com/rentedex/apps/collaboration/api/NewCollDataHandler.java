@@ -1,12 +1,13 @@
 /* Stand-in for the collaboration application's new-collaboration data provider base type: only the members this module calls. */
 package com.rentedex.apps.collaboration.api;
 
-import com.rentedex.ctp.common.AppContext;
-import com.rentedex.ctp.common.filemanager.manager.AttachmentManager;
-import com.rentedex.ctp.common.po.filemanager.Attachment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.filemanager.manager.AttachmentManager;
+import com.rentedex.ctp.common.po.filemanager.Attachment;
 
 public abstract class NewCollDataHandler {
 

@@ -2,5 +2,6 @@
 package com.rentedex.apps.collaboration.enums;
 
 public enum ColHandleType {
+
     finish, wait, stepBack, specialback, stepStop, repeal, takeBack
 }

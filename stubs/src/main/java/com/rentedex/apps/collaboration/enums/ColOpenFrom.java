@@ -2,5 +2,6 @@
 package com.rentedex.apps.collaboration.enums;
 
 public enum ColOpenFrom {
+
     listPending, listDone, listSent, listWaitSend
 }

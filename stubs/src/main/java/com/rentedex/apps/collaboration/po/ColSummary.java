@@ -1,10 +1,11 @@
-/* Stand-in for the other application's ColSummary: only the members this module calls. */
+/* Stand-in for the collaboration application's ColSummary: only the members this module calls. */
 package com.rentedex.apps.collaboration.po;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class ColSummary {
+
     private Long formAppid;
     private Long formRecordid;
     private String processId;

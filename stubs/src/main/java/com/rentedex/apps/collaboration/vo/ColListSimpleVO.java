@@ -1,11 +1,13 @@
-/* Stand-in for the other application's ColListSimpleVO: only the members this module calls. */
+/* Stand-in for the collaboration application's ColListSimpleVO: only the members this module calls. */
 package com.rentedex.apps.collaboration.vo;
 
-import java.util.List;
 import java.util.Date;
+import java.util.List;
+
 public class ColListSimpleVO {
-    private String canReMove;
-    private String canForward;
+
+    private Boolean canReMove = Boolean.FALSE;
+    private Boolean canForward = Boolean.FALSE;
     private Long summaryId;
     private Long processId;
     private Long activityId;
@@ -25,30 +27,30 @@ public class ColListSimpleVO {
     private String subStateName;
     private String nodeName;
     private Integer importantLevel;
-    private Integer hasAttsFlag;
+    private Boolean hasAttsFlag = Boolean.FALSE;
     private String currentNodesInfo;
-    private String isTrack;
-    private String flowFinished;
+    private Boolean isTrack = Boolean.FALSE;
+    private Boolean flowFinished = Boolean.FALSE;
     private Date createDate;
     private String processDeadLineName;
-    private String formRecordid;
+    private Long formRecordid;
     private Long caseId;
     private Integer state;
     private Long formAppId;
 
-    public String getCanReMove() {
+    public Boolean getCanReMove() {
         return canReMove;
     }
 
-    public void setCanReMove(String canReMove) {
+    public void setCanReMove(Boolean canReMove) {
         this.canReMove = canReMove;
     }
 
-    public String getCanForward() {
+    public Boolean getCanForward() {
         return canForward;
     }
 
-    public void setCanForward(String canForward) {
+    public void setCanForward(Boolean canForward) {
         this.canForward = canForward;
     }
 
@@ -204,11 +206,11 @@ public class ColListSimpleVO {
         this.importantLevel = importantLevel;
     }
 
-    public Integer getHasAttsFlag() {
+    public Boolean getHasAttsFlag() {
         return hasAttsFlag;
     }
 
-    public void setHasAttsFlag(Integer hasAttsFlag) {
+    public void setHasAttsFlag(Boolean hasAttsFlag) {
         this.hasAttsFlag = hasAttsFlag;
     }
 
@@ -220,19 +222,19 @@ public class ColListSimpleVO {
         this.currentNodesInfo = currentNodesInfo;
     }
 
-    public String getIsTrack() {
+    public Boolean getIsTrack() {
         return isTrack;
     }
 
-    public void setIsTrack(String isTrack) {
+    public void setIsTrack(Boolean isTrack) {
         this.isTrack = isTrack;
     }
 
-    public String getFlowFinished() {
+    public Boolean getFlowFinished() {
         return flowFinished;
     }
 
-    public void setFlowFinished(String flowFinished) {
+    public void setFlowFinished(Boolean flowFinished) {
         this.flowFinished = flowFinished;
     }
 
@@ -252,11 +254,11 @@ public class ColListSimpleVO {
         this.processDeadLineName = processDeadLineName;
     }
 
-    public String getFormRecordid() {
+    public Long getFormRecordid() {
         return formRecordid;
     }
 
-    public void setFormRecordid(String formRecordid) {
+    public void setFormRecordid(Long formRecordid) {
         this.formRecordid = formRecordid;
     }
 
@@ -283,5 +285,4 @@ public class ColListSimpleVO {
     public void setFormAppId(Long formAppId) {
         this.formAppId = formAppId;
     }
-
 }

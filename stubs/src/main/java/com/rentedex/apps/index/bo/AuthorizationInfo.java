@@ -1,11 +1,11 @@
-/* Stand-in for the other application's AuthorizationInfo: only the members this module calls. */
+/* Stand-in for the full-text index application's AuthorizationInfo: only the members this module calls. */
 package com.rentedex.apps.index.bo;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import java.util.ArrayList;
-
 public class AuthorizationInfo {
+
     private List<Long> owner;
     private List<Long> account;
     private List<Long> department;
@@ -60,5 +60,4 @@ public class AuthorizationInfo {
     public void setPost(List<Long> post) {
         this.post = post;
     }
-
 }

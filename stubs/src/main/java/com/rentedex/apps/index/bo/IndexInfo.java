@@ -1,11 +1,14 @@
-/* Stand-in for the other application's IndexInfo: only the members this module calls. */
+/* Stand-in for the full-text index application's IndexInfo: only the members this module calls. */
 package com.rentedex.apps.index.bo;
 
 public class IndexInfo {
+
     private Long entityID;
     private String title;
-    private com.rentedex.apps.index.bo.AuthorizationInfo authorizationInfo;
+    private AuthorizationInfo authorizationInfo;
     private com.rentedex.ctp.common.constants.ApplicationCategoryEnum appType;
+    private String content;
+    private java.util.Date createDate;
 
     public Long getEntityID() {
         return entityID;
@@ -23,11 +26,11 @@ public class IndexInfo {
         this.title = title;
     }
 
-    public com.rentedex.apps.index.bo.AuthorizationInfo getAuthorizationInfo() {
+    public AuthorizationInfo getAuthorizationInfo() {
         return authorizationInfo;
     }
 
-    public void setAuthorizationInfo(com.rentedex.apps.index.bo.AuthorizationInfo authorizationInfo) {
+    public void setAuthorizationInfo(AuthorizationInfo authorizationInfo) {
         this.authorizationInfo = authorizationInfo;
     }
 
@@ -37,5 +40,21 @@ public class IndexInfo {
 
     public void setAppType(com.rentedex.ctp.common.constants.ApplicationCategoryEnum appType) {
         this.appType = appType;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public java.util.Date getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(java.util.Date createDate) {
+        this.createDate = createDate;
     }
 }

@@ -1,11 +1,12 @@
 /* Stand-in for the full-text index application's provider type (an application whose data can be indexed): only the members this module calls. */
 package com.rentedex.apps.index.manager;
 
-import com.rentedex.apps.index.bo.IndexInfo;
-import com.rentedex.ctp.common.exceptions.BusinessException;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import com.rentedex.apps.index.bo.IndexInfo;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public interface IndexEnable {
 

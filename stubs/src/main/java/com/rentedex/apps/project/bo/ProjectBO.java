@@ -1,7 +1,8 @@
-/* Stand-in for the other application's ProjectBO: only the members this module calls. */
+/* Stand-in for the project application's ProjectBO: only the members this module calls. */
 package com.rentedex.apps.project.bo;
 
 public class ProjectBO {
+
     private String projectName;
     private Long id;
     private Long accountId;

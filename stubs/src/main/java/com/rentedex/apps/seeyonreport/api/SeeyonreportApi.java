@@ -37,17 +37,27 @@ public class SeeyonreportApi {
         }
     }
 
-    /** Whether the form ("formId") has a data set. */
-    public boolean checkReportDatasetExists(Map<String, String> form) {
-        String id = form == null ? null : form.get("formId");
-        return id != null && datasets.containsKey(Long.valueOf(id));
+    /** The names of the forms (form id -> name) that have a data set. */
+    public List<String> checkReportDatasetExists(Map<String, String> forms) {
+        List<String> names = new ArrayList<String>();
+        for (Map.Entry<String, String> e : forms.entrySet()) {
+            if (datasets.containsKey(Long.valueOf(e.getKey()))) {
+                names.add(e.getValue());
+            }
+        }
+        return names;
     }
 
-    /** Whether the form ("formId") has a data set with members authorised. */
-    public boolean checkReportDatasetExistsAuth(Map<String, String> form) {
-        String id = form == null ? null : form.get("formId");
-        Set<Long> members = id == null ? null : datasets.get(Long.valueOf(id));
-        return members != null && !members.isEmpty();
+    /** The names of the forms (form id -> name) whose data set has members authorised. */
+    public List<String> checkReportDatasetExistsAuth(Map<String, String> forms) {
+        List<String> names = new ArrayList<String>();
+        for (Map.Entry<String, String> e : forms.entrySet()) {
+            Set<Long> members = datasets.get(Long.valueOf(e.getKey()));
+            if (members != null && !members.isEmpty()) {
+                names.add(e.getValue());
+            }
+        }
+        return names;
     }
 
     /** One page of the forms that have a data set: maps of formId and authorised member ids. */

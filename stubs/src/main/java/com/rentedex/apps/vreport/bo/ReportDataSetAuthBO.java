@@ -1,7 +1,8 @@
-/* Stand-in for the other application's ReportDataSetAuthBO: only the members this module calls. */
+/* Stand-in for the report application's ReportDataSetAuthBO: only the members this module calls. */
 package com.rentedex.apps.vreport.bo;
 
 public class ReportDataSetAuthBO {
+
     private Long moduleId;
 
     public Long getModuleId() {
@@ -11,5 +12,4 @@ public class ReportDataSetAuthBO {
     public void setModuleId(Long moduleId) {
         this.moduleId = moduleId;
     }
-
 }

@@ -2,6 +2,7 @@
 package com.rentedex.apps.vreport.enums;
 
 public enum ReportDataSetTypeEnum {
+
     CAP4_FORM_DATA_SET(1);
 
     private final int key;

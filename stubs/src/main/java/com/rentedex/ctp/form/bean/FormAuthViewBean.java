@@ -1,10 +1,11 @@
-/* Stand-in for the platform's FormAuthViewBean: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormAuthViewBean: only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FormAuthViewBean {
+
     private String type;
     private Long formViewId;
     private String name;

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's FormBindAuthBean: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormBindAuthBean: only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
 public class FormBindAuthBean {
+
     private Long id;
     private String name;
 

@@ -1,10 +1,11 @@
-/* Stand-in for the platform's FormBindBean: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormBindBean: only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class FormBindBean {
+
     private Map<String, FormBindAuthBean> unFlowTemplateMap = new LinkedHashMap<String, FormBindAuthBean>();
 
     public Map<String, FormBindAuthBean> getUnFlowTemplateMap() {

@@ -1,7 +1,6 @@
 /* Stand-in for the platform's older form engine master record: only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
-import com.rentedex.ctp.common.content.mainbody.CtpContentAllBean;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -10,7 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-public class FormDataMasterBean extends FormDataBean {
+import com.rentedex.ctp.common.content.mainbody.CtpContentAllBean;
+
+public class FormDataMasterBean extends FormDataBean implements Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -135,5 +136,19 @@ public class FormDataMasterBean extends FormDataBean {
             }
         }
         return list;
+    }
+
+    /** A copy of the record: its values and sub records are copied, so changing the copy leaves this one as it was. */
+    @Override
+    public FormDataMasterBean clone() {
+        FormDataMasterBean copy = new FormDataMasterBean(getAllDataMap(), formTable);
+        for (Map.Entry<String, List<FormDataSubBean>> e : subData.entrySet()) {
+            for (FormDataSubBean sub : e.getValue()) {
+                copy.addSubData(e.getKey(), new FormDataSubBean(sub.getAllDataMap(), sub.getFormTable(), copy, new boolean[] { sub.isNew() }));
+            }
+        }
+        copy.extraAttrs.putAll(extraAttrs);
+        copy.contentAllBean = contentAllBean;
+        return copy;
     }
 }

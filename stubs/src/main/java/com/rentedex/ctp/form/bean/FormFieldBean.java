@@ -8,7 +8,7 @@ import java.util.Map;
 import com.rentedex.ctp.form.bean.FormFieldComBean.FormFieldComEnum;
 import com.rentedex.ctp.form.po.FormRelation;
 
-public class FormFieldBean implements Serializable {
+public class FormFieldBean implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -20,7 +20,7 @@ public class FormFieldBean implements Serializable {
     private String inputType;
     private FormFieldComEnum fieldTypeEnum;
     private String formatType;
-    private String externalType;
+    private Integer externalType;
     private String ownerTableName;
     private int ownerTableIndex;
     private boolean masterField = true;
@@ -207,11 +207,11 @@ public class FormFieldBean implements Serializable {
         this.formatType = formatType;
     }
 
-    public String getExternalType() {
+    public Integer getExternalType() {
         return externalType;
     }
 
-    public void setExternalType(String externalType) {
+    public void setExternalType(Integer externalType) {
         this.externalType = externalType;
     }
 
@@ -305,5 +305,11 @@ public class FormFieldBean implements Serializable {
 
     public void setFormRelation(FormRelation formRelation) {
         this.formRelation = formRelation;
+    }
+
+    /** A copy of the field (its relation and real field are shared). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
     }
 }

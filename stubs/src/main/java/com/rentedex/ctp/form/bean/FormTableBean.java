@@ -1,10 +1,11 @@
-/* Stand-in for the platform's FormTableBean: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormTableBean: only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FormTableBean {
+
     private String tableName;
     private boolean mainTable;
     private String display;

@@ -1,10 +1,11 @@
-/* Stand-in for the platform's FormViewBean: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormViewBean: only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
 import java.util.ArrayList;
-
 import java.util.List;
+
 public class FormViewBean {
+
     private boolean phone;
     private boolean pc;
     private String formViewName;
@@ -77,5 +78,4 @@ public class FormViewBean {
     public void setAllOperations(List<FormAuthViewBean> allOperations) {
         this.allOperations = allOperations;
     }
-
 }

@@ -1,15 +1,14 @@
-/* Stand-in for the platform's CtpBizMap: only the members this module calls. */
+/* Stand-in for the platform's older form engine CtpBizMap: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
-import com.rentedex.ctp.util.DBAgent;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import java.util.Date;
-
-import java.util.List;
 import com.rentedex.ctp.common.po.BasePO;
 import com.rentedex.ctp.form.util.Enums;
+import com.rentedex.ctp.util.DBAgent;
 
 public class CtpBizMap extends BasePO {
 
@@ -19,6 +18,10 @@ public class CtpBizMap extends BasePO {
     private Long createMember;
     private Date createDate;
     private Date modifyDate;
+    private String layout;
+    private Integer layoutType;
+    private String htmlContent;
+    private Long modifierId;
 
     private boolean secondLevelMenu;
     private Integer state;
@@ -135,5 +138,37 @@ public class CtpBizMap extends BasePO {
 
     public void setModifyDate(Date modifyDate) {
         this.modifyDate = modifyDate;
+    }
+
+    public String getLayout() {
+        return layout;
+    }
+
+    public void setLayout(String layout) {
+        this.layout = layout;
+    }
+
+    public Integer getLayoutType() {
+        return layoutType;
+    }
+
+    public void setLayoutType(Integer layoutType) {
+        this.layoutType = layoutType;
+    }
+
+    public String getHtmlContent() {
+        return htmlContent;
+    }
+
+    public void setHtmlContent(String htmlContent) {
+        this.htmlContent = htmlContent;
+    }
+
+    public Long getModifierId() {
+        return modifierId;
+    }
+
+    public void setModifierId(Long modifierId) {
+        this.modifierId = modifierId;
     }
 }

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's CtpBizMapItem: only the members this module calls. */
+/* Stand-in for the platform's older form engine CtpBizMapItem: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import java.util.Map;
+
 import com.rentedex.ctp.common.po.BasePO;
 
 public class CtpBizMapItem extends BasePO {

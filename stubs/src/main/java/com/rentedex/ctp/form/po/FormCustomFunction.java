@@ -1,9 +1,9 @@
-/* Stand-in for the platform's FormCustomFunction: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormCustomFunction: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import com.rentedex.ctp.common.po.BasePO;
 
-public class FormCustomFunction extends BasePO {
+public class FormCustomFunction extends BasePO implements Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -71,4 +71,9 @@ public class FormCustomFunction extends BasePO {
         this.version = version;
     }
 
+    /** A copy of the function (same id and values). */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
 }

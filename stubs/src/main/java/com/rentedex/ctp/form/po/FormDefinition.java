@@ -1,4 +1,4 @@
-/* Stand-in for the platform's FormDefinition: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormDefinition: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import com.rentedex.ctp.common.po.BasePO;

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's FormModuleAuth: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormModuleAuth: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import java.util.HashMap;

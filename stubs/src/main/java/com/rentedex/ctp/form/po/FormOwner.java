@@ -1,4 +1,4 @@
-/* Stand-in for the platform's FormOwner: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormOwner: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import com.rentedex.ctp.common.po.BasePO;
@@ -43,5 +43,4 @@ public class FormOwner extends BasePO {
     public void setOrgAccountId(Long orgAccountId) {
         this.orgAccountId = orgAccountId;
     }
-
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's FormRelation: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormRelation: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import com.rentedex.ctp.common.po.BasePO;
@@ -16,7 +16,6 @@ public class FormRelation extends BasePO {
     private String fromRelationAttr;
     private Integer toRelationObjType;
     private String version;
-    private boolean dataRelationMultiEnum;
 
     public String getToRelationAttr() {
         return toRelationAttr;
@@ -74,12 +73,10 @@ public class FormRelation extends BasePO {
         this.version = version;
     }
 
+    /** Whether the relation takes a multi-level enumeration. */
     public boolean isDataRelationMultiEnum() {
-        return dataRelationMultiEnum;
-    }
-
-    public void setDataRelationMultiEnum(boolean dataRelationMultiEnum) {
-        this.dataRelationMultiEnum = dataRelationMultiEnum;
+        return toRelationAttrType != null
+                && toRelationAttrType == com.rentedex.ctp.form.modules.engin.relation.FormRelationEnums.ToRelationAttrType.data_relation_multiEnum.getKey();
     }
 
     public Long getModuleId() {

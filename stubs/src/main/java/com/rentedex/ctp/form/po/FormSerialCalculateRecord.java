@@ -1,7 +1,8 @@
-/* Stand-in for the platform's FormSerialCalculateRecord: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormSerialCalculateRecord: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import java.util.Date;
+
 import com.rentedex.ctp.common.po.BasePO;
 
 public class FormSerialCalculateRecord extends BasePO {
@@ -71,5 +72,4 @@ public class FormSerialCalculateRecord extends BasePO {
     public void setFormSubId(Long formSubId) {
         this.formSubId = formSubId;
     }
-
 }

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's FormSerialNumber: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormSerialNumber: only the members this module calls. */
 package com.rentedex.ctp.form.po;
 
 import java.util.Date;
+
 import com.rentedex.ctp.common.po.BasePO;
 
 public class FormSerialNumber extends BasePO {
@@ -170,5 +171,4 @@ public class FormSerialNumber extends BasePO {
     public void setVersion(String version) {
         this.version = version;
     }
-
 }

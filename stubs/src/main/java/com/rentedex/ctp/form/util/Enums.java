@@ -133,7 +133,7 @@ public class Enums {
 
     /** Operations written to the form data log. */
     public enum FormLogOperateType {
-        INSERT(1), MODIFY(2), DELETE(3), OPERATEFAIL(4);
+        INSERT(1), MODIFY(2), DELETE(3), OPERATEFAIL(23);
 
         private final int key;
 
@@ -148,7 +148,7 @@ public class Enums {
 
     /** Modules whose authorisation is kept as FormModuleAuth rows; the key is the stored module type. */
     public enum FormModuleAuthModuleType {
-        Query(1), Report(2), BindAppForm(3), BIZMAP(4), Relation(5), RentedexReport(6);
+        BindAppForm(1), Relation(2), RentedexReport(3), BIZMAP(4);
 
         private final int key;
 
@@ -172,8 +172,8 @@ public class Enums {
 
     /** Organisation kinds of a FormModuleAuth row; the text is the entity type name used in "Type|id" strings. */
     public enum FormModuleAuthOrgType {
-        Member(1, "Member"), Department(2, "Department"), Account(3, "Account"), Post(4, "Post"), Level(5, "Level"),
-        Team(6, "Team"), BusinessAccount(7, "BusinessAccount"), BusinessDepartment(8, "BusinessDepartment");
+        Account(0, "Account"), Department(1, "Department"), Member(2, "Member"), Post(3, "Post"), Level(4, "Level"),
+        Team(5, "Team"), BusinessAccount(6, "BusinessAccount"), BusinessDepartment(7, "BusinessDepartment");
 
         private final int key;
         private final String text;
@@ -212,7 +212,7 @@ public class Enums {
 
     /** Form definition states. */
     public enum FormStateEnum {
-        draft(0), published(1), inactive(2), partialactivation(3), official(4);
+        draft(0), official(1), inactive(2), partialactivation(3), published(1);
 
         private final int key;
 
@@ -236,8 +236,8 @@ public class Enums {
 
     /** Form types: flow form, basic information, information management. */
     public enum FormType {
-        processesForm(1, "流程表单", ModuleType.collaboration), baseInfo(2, "基础信息", ModuleType.unflowBasic),
-        manageInfo(3, "信息管理", ModuleType.unflowInfo);
+        processesForm(1, "流程表单", ModuleType.collaboration), baseInfo(3, "基础信息", ModuleType.unflowBasic),
+        manageInfo(4, "信息管理", ModuleType.unflowInfo);
 
         private final int key;
         private final String text;
@@ -371,11 +371,11 @@ public class Enums {
 
     /** Source types of business menus. */
     public enum SourceType {
-        SOURCE_TYPE_ROOT(0), SOURCE_TYPE_CATG(1), SOURCE_TYPE_PARENT(2), SOURCE_TYPE_FLOWTEMPLATE(3),
+        SOURCE_TYPE_ROOT(0), SOURCE_TYPE_PARENT(1), SOURCE_TYPE_CATG(2), SOURCE_TYPE_FLOWTEMPLATE(3),
         SOURCE_TYPE_INFOMANAGE(4), SOURCE_TYPE_QUERY(5), SOURCE_TYPE_REPORT(6), SOURCE_TYPE_DOCUMENT(7),
         SOURCE_TYPE_ADMIN_NEWS(8), SOURCE_TYPE_ADMIN_BUL(9), SOURCE_TYPE_ADMIN_BBS(10), SOURCE_TYPE_ADMIN_INQUIRY(11),
         SOURCE_TYPE_GROUP_NEWS(12), SOURCE_TYPE_GROUP_BUL(13), SOURCE_TYPE_GROUP_BBS(14), SOURCE_TYPE_GROUP_INQUIRY(15),
-        SOURCE_TYPE_BASEDATA(16), SOURCE_TYPE_BIZMAP(17);
+        SOURCE_TYPE_BIZMAP(16), SOURCE_TYPE_BIZHOMEPAGE(17), SOURCE_TYPE_BASEDATA(20);
 
         private final int key;
 
@@ -405,7 +405,7 @@ public class Enums {
 
     /** Kinds of form view. */
     public enum ViewType {
-        RentedexForm("rentedexform"), Phone("phone");
+        RentedexForm("1"), Phone("2");
 
         private final String key;
 

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's FormTreeNode: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormTreeNode: only the members this module calls. */
 package com.rentedex.ctp.form.vo;
 
 public class FormTreeNode {
+
     private String name;
     private String id;
     private String parentId;
@@ -38,5 +39,4 @@ public class FormTreeNode {
     public void setFormId(String formId) {
         this.formId = formId;
     }
-
 }

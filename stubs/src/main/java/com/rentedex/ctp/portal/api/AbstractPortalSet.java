@@ -1,8 +1,9 @@
 /* Stand-in for the platform's portal set plug-in base type (an application's own portal): only the members this module calls. */
 package com.rentedex.ctp.portal.api;
 
-import com.rentedex.ctp.portal.nav.bo.PortalNavBo;
 import java.util.List;
+
+import com.rentedex.ctp.portal.nav.bo.PortalNavBo;
 
 public abstract class AbstractPortalSet {
 

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's PortalCustomizeMenu: only the members this module calls. */
+/* Stand-in for the platform's portal PortalCustomizeMenu: only the members this module calls. */
 package com.rentedex.ctp.portal.po;
 
 public class PortalCustomizeMenu {
+
     private String showName;
     private Long id;
 
@@ -20,5 +21,4 @@ public class PortalCustomizeMenu {
     public void setId(Long id) {
         this.id = id;
     }
-
 }

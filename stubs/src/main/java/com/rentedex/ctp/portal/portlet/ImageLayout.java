@@ -1,8 +1,10 @@
-/* Stand-in for the platform's ImageLayout: only the members this module calls. */
+/* Stand-in for the platform's portal ImageLayout: only the members this module calls. */
 package com.rentedex.ctp.portal.portlet;
 
 import java.util.Date;
+
 public class ImageLayout {
+
     private String imageUrl;
     private String imageId;
     private String createDate;

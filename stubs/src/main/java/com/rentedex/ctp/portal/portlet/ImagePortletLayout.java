@@ -1,8 +1,10 @@
-/* Stand-in for the platform's ImagePortletLayout: only the members this module calls. */
+/* Stand-in for the platform's portal ImagePortletLayout: only the members this module calls. */
 package com.rentedex.ctp.portal.portlet;
 
 import java.util.List;
+
 public class ImagePortletLayout {
+
     private String displayName;
     private String portletName;
     private String id;

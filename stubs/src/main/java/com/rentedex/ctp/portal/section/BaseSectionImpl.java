@@ -1,8 +1,9 @@
 /* Stand-in for the platform's portal section base type: only the members this module calls (the module's sections extend it). */
 package com.rentedex.ctp.portal.section;
 
-import com.rentedex.ctp.portal.section.templete.BaseSectionTemplete;
 import java.util.Map;
+
+import com.rentedex.ctp.portal.section.templete.BaseSectionTemplete;
 
 public abstract class BaseSectionImpl {
 

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's NodeBindFormOperationBO: only the members this module calls. */
+/* Stand-in for the platform's workflow engine NodeBindFormOperationBO: only the members this module calls. */
 package com.rentedex.ctp.workflow.bo;
 
 public class NodeBindFormOperationBO {
+
     private String id;
     private String type;
     private String value;

@@ -1,8 +1,10 @@
-/* Stand-in for the platform's NodeBindFormViewBO: only the members this module calls. */
+/* Stand-in for the platform's workflow engine NodeBindFormViewBO: only the members this module calls. */
 package com.rentedex.ctp.workflow.bo;
 
 import java.util.Map;
+
 public class NodeBindFormViewBO {
+
     private Map<Long,NodeBindFormOperationBO> operations;
     private String category;
     private Long id;

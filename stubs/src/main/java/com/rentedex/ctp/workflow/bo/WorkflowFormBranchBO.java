@@ -1,7 +1,8 @@
-/* Stand-in for the platform's WorkflowFormBranchBO: only the members this module calls. */
+/* Stand-in for the platform's workflow engine WorkflowFormBranchBO: only the members this module calls. */
 package com.rentedex.ctp.workflow.bo;
 
 public class WorkflowFormBranchBO {
+
     private String complexLabel;
     private String name;
     private String display;

@@ -1,8 +1,10 @@
-/* Stand-in for the platform's WorkflowFormBranchInBO: only the members this module calls. */
+/* Stand-in for the platform's workflow engine WorkflowFormBranchInBO: only the members this module calls. */
 package com.rentedex.ctp.workflow.bo;
 
 import java.util.List;
+
 public class WorkflowFormBranchInBO {
+
     private List<com.rentedex.ctp.workflow.bo.WorkflowFormBranchBO> branchVOs;
     private Integer externalType;
     private String realInputType;

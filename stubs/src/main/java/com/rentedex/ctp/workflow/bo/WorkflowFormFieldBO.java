@@ -1,7 +1,8 @@
-/* Stand-in for the platform's WorkflowFormFieldBO: only the members this module calls. */
+/* Stand-in for the platform's workflow engine WorkflowFormFieldBO: only the members this module calls. */
 package com.rentedex.ctp.workflow.bo;
 
 public class WorkflowFormFieldBO {
+
     private String fieldDisplayLabel;
     private String realType;
     private String display;

@@ -1,8 +1,10 @@
-/* Stand-in for the platform's WorkflowFromBranchExtendBO: only the members this module calls. */
+/* Stand-in for the platform's workflow engine WorkflowFromBranchExtendBO: only the members this module calls. */
 package com.rentedex.ctp.workflow.bo;
 
 import java.util.List;
+
 public class WorkflowFromBranchExtendBO {
+
     private List<com.rentedex.ctp.workflow.bo.WorkflowFormBranchBO> branchBOs;
     private List<com.rentedex.ctp.common.po.ctpenumnew.CtpEnumItem> relationEnumList;
     private boolean hasLevelOperator;

@@ -117,5 +117,4 @@ public interface WorkflowFormDataMapManager {
     List<Map<String,Object>> findMatchBaseFormDatasByIds(Long baseFormAppId,Long formMasterId,List<String> retFormFields);
 
     boolean validateFormOperation(String formApp, String operationName);
-
 }

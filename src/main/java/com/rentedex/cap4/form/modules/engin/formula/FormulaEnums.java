@@ -4,7 +4,7 @@ import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormFieldComEnum;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.util.Enums.FieldType;
-import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.common.log.CtpLogFactory;
 import com.rentedex.ctp.common.i18n.ResourceUtil;
 
 import java.lang.reflect.InvocationTargetException;
@@ -12,11 +12,15 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Enumerations of the formula engine: system variables, system data fields, function kinds and
  * symbols.
  */
 public class FormulaEnums {
+
+    private static final Log LOGGER = CtpLogFactory.getLog(FormulaEnums.class);
 
     private static final String ORG_FUNCTION_CLASS = "com.rentedex.cap4.form.modules.engin.formula.function.FormulaOrgFunction";
     private static final String DATE_FUNCTION_CLASS = "com.rentedex.cap4.form.modules.engin.formula.function.FormulaDateFunction";
@@ -96,6 +100,11 @@ public class FormulaEnums {
             return key;
         }
 
+        /** Whether the variable can be a field's default value (the organisation and current-date ones). */
+        public boolean isCanSetDefault() {
+            return key.startsWith("org_") || "date_dateTime_systemDateTime".equals(key);
+        }
+
         /** The label, resolved from form.formula.formulavar.&lt;name without prefix&gt;. */
         public String getText() {
             String n = key.substring(key.indexOf('_') + 1);
@@ -115,25 +124,23 @@ public class FormulaEnums {
         }
 
         /**
-         * The current value of the variable, computed by the static method of the same name of
-         * the organisation or date formula functions.
+         * The current value of the variable as text, computed by the static method of the same
+         * name of the organisation or date formula functions ("" when it cannot be computed).
          */
-        public Object getValue() throws BusinessException {
+        public String getValue() {
             String cls = key.startsWith("date_") ? DATE_FUNCTION_CLASS : ORG_FUNCTION_CLASS;
             try {
                 Method m = Class.forName(cls).getMethod(key);
-                return m.invoke(null);
+                Object v = m.invoke(null);
+                return v == null ? "" : String.valueOf(v);
             } catch (InvocationTargetException e) {
-                Throwable t = e.getTargetException();
-                if (t instanceof BusinessException) {
-                    throw (BusinessException) t;
-                }
-                throw new BusinessException(t);
+                LOGGER.error("系统变量取值失败：" + key, e.getTargetException());
+                return "";
             } catch (Exception e) {
-                throw new BusinessException(e);
+                LOGGER.error("系统变量取值失败：" + key, e);
+                return "";
             }
         }
-
         /** Exact match on key; null for an unknown or null key. */
         public static FormulaVar getEnumByKey(String key) {
             for (FormulaVar e : values()) {
@@ -272,20 +279,19 @@ public class FormulaEnums {
 
     /** Return types of custom functions. */
     public static enum CustomFunctionType {
-        DECIMAL("decimal", "数字", "java.math.BigDecimal"), VARCHAR("varchar", "文本", "java.lang.String"), BOOLEAN("boolean", "布尔",
-                "java.lang.Boolean");
+        DECIMAL(1, "数字", "java.math.BigDecimal"), VARCHAR(2, "文本", "java.lang.String"), BOOLEAN(3, "布尔", "java.lang.Boolean");
 
-        private String key;
+        private int key;
         private String text;
         private String valueType;
 
-        private CustomFunctionType(String key, String text, String valueType) {
+        private CustomFunctionType(int key, String text, String valueType) {
             this.key = key;
             this.text = text;
             this.valueType = valueType;
         }
 
-        public String getKey() {
+        public int getKey() {
             return key;
         }
 
@@ -298,9 +304,9 @@ public class FormulaEnums {
             return valueType;
         }
 
-        public static CustomFunctionType getEnumByKey(String key) {
+        public static CustomFunctionType getEnumByKey(Integer key) {
             for (CustomFunctionType e : values()) {
-                if (e.key.equalsIgnoreCase(key)) {
+                if (key != null && e.key == key.intValue()) {
                     return e;
                 }
             }

@@ -287,7 +287,7 @@ public class FormRelationEnums {
 
     /** Where a business relation applies: inside the app or outside. */
     public static enum relationApplicationType {
-        inner("inner", "应用内"), outer("outer", "应用外");
+        inner("inner", "应用内"), outer("outer", "应用外"), between("between", "应用间");
 
         private String key;
         private String text;

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's BizValidateResultVO: only the members this module calls. */
+/* Stand-in for the platform's older form engine BizValidateResultVO: only the members this module calls. */
 package com.rentedex.ctp.form.biz.vo;
 
 public class BizValidateResultVO {
+
     private boolean success;
     private String code;
 
@@ -20,5 +21,4 @@ public class BizValidateResultVO {
     public void setCode(String code) {
         this.code = code;
     }
-
 }

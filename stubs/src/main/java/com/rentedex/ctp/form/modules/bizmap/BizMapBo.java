@@ -1,8 +1,10 @@
-/* Stand-in for the platform's BizMapBo: only the members this module calls. */
+/* Stand-in for the platform's older form engine BizMapBo: only the members this module calls. */
 package com.rentedex.ctp.form.modules.bizmap;
 
 import java.util.List;
+
 public class BizMapBo {
+
     private Long id;
     private String name;
     private Long authId;

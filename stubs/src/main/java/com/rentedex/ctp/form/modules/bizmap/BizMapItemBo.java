@@ -1,8 +1,10 @@
-/* Stand-in for the platform's BizMapItemBo: only the members this module calls. */
+/* Stand-in for the platform's older form engine BizMapItemBo: only the members this module calls. */
 package com.rentedex.ctp.form.modules.bizmap;
 
 import java.util.Map;
+
 public class BizMapItemBo {
+
     private Map<String, String> params;
     private Long id;
     private Long mapId;
@@ -84,5 +86,4 @@ public class BizMapItemBo {
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
-
 }

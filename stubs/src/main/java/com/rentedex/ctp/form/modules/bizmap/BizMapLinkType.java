@@ -1,9 +1,10 @@
 /* Stand-in for the platform's business-map link type base (a kind of item a business map may link to): only the members this module calls. */
 package com.rentedex.ctp.form.modules.bizmap;
 
+import java.util.List;
+
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.form.modules.business.FormAppBO;
-import java.util.List;
 
 public abstract class BizMapLinkType {
 

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's FormAppBO: only the members this module calls. */
+/* Stand-in for the platform's older form engine FormAppBO: only the members this module calls. */
 package com.rentedex.ctp.form.modules.business;
 
 public class FormAppBO {
+
     private String name;
     private String title;
     private Long formAppmainId;

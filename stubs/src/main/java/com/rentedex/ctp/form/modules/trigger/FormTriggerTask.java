@@ -18,6 +18,7 @@ public class FormTriggerTask extends BasePO implements FormTriggerTaskObject {
     private Integer state;
     private java.util.Date createTime;
     private java.util.Date modifyTime;
+    private transient FormTriggerEventObject event;
 
     /** Results of exec (the task states they lead to). */
     public static final int RESULT_SUCCESS = 1;
@@ -147,5 +148,13 @@ public class FormTriggerTask extends BasePO implements FormTriggerTaskObject {
 
     public void setModifyTime(java.util.Date modifyTime) {
         this.modifyTime = modifyTime;
+    }
+
+    public FormTriggerEventObject getEvent() {
+        return event;
+    }
+
+    public void setEvent(FormTriggerEventObject event) {
+        this.event = event;
     }
 }

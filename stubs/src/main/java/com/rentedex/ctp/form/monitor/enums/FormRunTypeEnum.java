@@ -2,6 +2,7 @@
 package com.rentedex.ctp.form.monitor.enums;
 
 public enum FormRunTypeEnum {
+
     NEW, VIEW, SAVE, DELETE, TRIGGER, IMPORT, EXPORT;
 
     public String getKey() {

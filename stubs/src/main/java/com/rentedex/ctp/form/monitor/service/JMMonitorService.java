@@ -64,20 +64,25 @@ public class JMMonitorService {
      */
     public String getJMMonitor(String runType, int level, long timeStep, String parentTags, String fileName) {
         JMObject root = timeObject().copyToReport();
-        return toJson(root, runType, level, timeStep, parentTags);
+        String begin = root.getChilds().isEmpty() ? "" : root.getChilds().get(0).getTag();
+        return toJson(root, runType, level, timeStep, parentTags) + PART_SEPARATOR + JSON.toJSONString(begin);
     }
+
+    /** Between the two parts of a monitor result: the nodes, then the begin time. */
+    public static final String PART_SEPARATOR = "_M#@RENTEDEX@#_";
 
     /** The stored calls of an earlier day (file jmmonitor/<day>.json under the base folder), as getJMMonitor gives them. */
     public String getHistoryData(String fileName, String runType, int level, long timeStep) {
         File f = new File(new File(SystemEnvironment.getBaseFolder(), "jmmonitor"), fileName + ".json");
-        if (!f.isFile()) {
-            return JSON.toJSONString(new ArrayList<Object>());
+        String data = JSON.toJSONString(new ArrayList<Object>());
+        if (f.isFile()) {
+            try {
+                data = FileUtils.readFileToString(f, StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                // an unreadable day shows as empty
+            }
         }
-        try {
-            return FileUtils.readFileToString(f, StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return JSON.toJSONString(new ArrayList<Object>());
-        }
+        return data + PART_SEPARATOR + JSON.toJSONString(fileName);
     }
 
     private static String toJson(JMObject root, String runType, int level, long timeStep, String parentTags) {

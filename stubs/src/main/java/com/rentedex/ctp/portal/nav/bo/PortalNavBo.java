@@ -1,7 +1,8 @@
-/* Stand-in for the platform's PortalNavBo: only the members this module calls. */
+/* Stand-in for the platform's portal PortalNavBo: only the members this module calls. */
 package com.rentedex.ctp.portal.nav.bo;
 
 public class PortalNavBo {
+
     private String id;
     private String navName;
 

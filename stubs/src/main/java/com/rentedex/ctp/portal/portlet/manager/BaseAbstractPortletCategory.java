@@ -1,11 +1,12 @@
 /* Stand-in for the platform's portlet category base type: only the members this module calls. */
 package com.rentedex.ctp.portal.portlet.manager;
 
+import java.util.List;
+import java.util.Map;
+
 import com.rentedex.ctp.portal.portlet.ImagePortletLayout;
 import com.rentedex.ctp.portal.portlet.SubCategory;
 import com.rentedex.ctp.portal.space.bo.PortalCustomizeMenuParam;
-import java.util.List;
-import java.util.Map;
 
 public abstract class BaseAbstractPortletCategory {
 

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's SectionTreeNode: only the members this module calls. */
+/* Stand-in for the platform's portal SectionTreeNode: only the members this module calls. */
 package com.rentedex.ctp.portal.section.bo;
 
 public class SectionTreeNode {
+
     private String id;
     private String sectionName;
     private String parentId;

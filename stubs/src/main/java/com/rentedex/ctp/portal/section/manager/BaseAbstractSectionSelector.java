@@ -1,9 +1,10 @@
 /* Stand-in for the platform's section selector base type (the tree of sections a space may add): only the members this module calls. */
 package com.rentedex.ctp.portal.section.manager;
 
+import java.util.List;
+
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.portal.section.bo.SectionTreeNode;
-import java.util.List;
 
 public abstract class BaseAbstractSectionSelector {
 

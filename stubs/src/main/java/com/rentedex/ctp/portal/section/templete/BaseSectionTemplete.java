@@ -1,8 +1,9 @@
-/* Stand-in for the platform's BaseSectionTemplete: only the members this module calls. */
+/* Stand-in for the platform's portal BaseSectionTemplete: only the members this module calls. */
 package com.rentedex.ctp.portal.section.templete;
 
-import java.util.List;
 import java.util.ArrayList;
+import java.util.List;
+
 public class BaseSectionTemplete {
 
     /** Buttons at the bottom of the section: {label key, link}. */

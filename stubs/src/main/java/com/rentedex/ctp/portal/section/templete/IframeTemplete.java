@@ -1,7 +1,8 @@
-/* Stand-in for the platform's IframeTemplete: only the members this module calls. */
+/* Stand-in for the platform's portal IframeTemplete: only the members this module calls. */
 package com.rentedex.ctp.portal.section.templete;
 
 public class IframeTemplete extends BaseSectionTemplete {
+
     private String scrolling;
     private String url;
     private String frameborder;
@@ -38,5 +39,4 @@ public class IframeTemplete extends BaseSectionTemplete {
     public void setHeight(String height) {
         this.height = height;
     }
-
 }

@@ -1,11 +1,12 @@
-/* Stand-in for the platform's UnWorkFlowTemplete: only the members this module calls. */
+/* Stand-in for the platform's portal UnWorkFlowTemplete: only the members this module calls. */
 package com.rentedex.ctp.portal.section.templete;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import java.util.Map;
+
 public class UnWorkFlowTemplete extends BaseSectionTemplete {
+
     private String moduleType;
     private String formId;
     private String formTemplateId;

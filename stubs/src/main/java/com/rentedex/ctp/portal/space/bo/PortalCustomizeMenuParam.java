@@ -1,9 +1,11 @@
-/* Stand-in for the platform's PortalCustomizeMenuParam: only the members this module calls. */
+/* Stand-in for the platform's portal PortalCustomizeMenuParam: only the members this module calls. */
 package com.rentedex.ctp.portal.space.bo;
 
-import java.util.Set;
 import java.util.Map;
+import java.util.Set;
+
 public class PortalCustomizeMenuParam {
+
     private Long categoryId;
     private Set<String> subCategorySet;
     private String portletIdSet;
@@ -49,5 +51,4 @@ public class PortalCustomizeMenuParam {
     public void setSpaceType(Integer spaceType) {
         this.spaceType = spaceType;
     }
-
 }

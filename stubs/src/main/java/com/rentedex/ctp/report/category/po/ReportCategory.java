@@ -1,8 +1,10 @@
-/* Stand-in for the platform's ReportCategory: only the members this module calls. */
+/* Stand-in for the report engine's ReportCategory: only the members this module calls. */
 package com.rentedex.ctp.report.category.po;
 
 import java.util.Date;
+
 public class ReportCategory {
+
     private Long id;
     private String name;
     private Date createDate;

@@ -1,9 +1,10 @@
-/* Stand-in for the platform's ReportRecord: only the members this module calls. */
+/* Stand-in for the report engine's ReportRecord: only the members this module calls. */
 package com.rentedex.ctp.report.category.po;
 
 import java.util.Date;
 
 public class ReportRecord {
+
     private String recordSubject;
     private Long id;
     private Integer recordType;

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's DisplayField: only the members this module calls. */
+/* Stand-in for the report engine's DisplayField: only the members this module calls. */
 package com.rentedex.ctp.report.engine.bean;
 
 public class DisplayField {
+
     private String aliasTableName;
     private String name;
     private String aliasDisplay;
@@ -29,5 +30,4 @@ public class DisplayField {
     public void setAliasDisplay(String aliasDisplay) {
         this.aliasDisplay = aliasDisplay;
     }
-
 }

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's ReportIndexResult: only the members this module calls. */
+/* Stand-in for the report engine's ReportIndexResult: only the members this module calls. */
 package com.rentedex.ctp.report.engine.bean;
 
 public class ReportIndexResult {
+
     private String realValue;
     private String display;
     private String originalField;
@@ -29,5 +30,4 @@ public class ReportIndexResult {
     public void setOriginalField(String originalField) {
         this.originalField = originalField;
     }
-
 }

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's ReportAuthInfo: only the members this module calls. */
+/* Stand-in for the report engine's ReportAuthInfo: only the members this module calls. */
 package com.rentedex.ctp.report.engine.po;
 
 public class ReportAuthInfo {
+
     private Long reportId;
     private Long id;
     private Long orgentId;

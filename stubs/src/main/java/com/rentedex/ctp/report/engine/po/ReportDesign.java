@@ -1,8 +1,10 @@
-/* Stand-in for the platform's ReportDesign: only the members this module calls. */
+/* Stand-in for the report engine's ReportDesign: only the members this module calls. */
 package com.rentedex.ctp.report.engine.po;
 
 import java.util.Date;
+
 public class ReportDesign {
+
     private String title;
     private String designType;
     private Long id;

@@ -1,8 +1,10 @@
-/* Stand-in for the platform's ReportIndex: only the members this module calls. */
+/* Stand-in for the report engine's ReportIndex: only the members this module calls. */
 package com.rentedex.ctp.report.engine.po;
 
 import java.util.Date;
+
 public class ReportIndex {
+
     private Long id;
     private String title;
     private String indexFieldInfo;

@@ -24,7 +24,13 @@ public class FormulaEnums {
             return text;
         }
 
-        public Object getValue() {
+        /** The variable's value now, as text; null when it has none. */
+        public String getValue() {
+            Object v = rawValue();
+            return v == null ? null : String.valueOf(v);
+        }
+
+        private Object rawValue() {
             User user = AppContext.getCurrentUser();
             switch (this) {
                 case currentDate:

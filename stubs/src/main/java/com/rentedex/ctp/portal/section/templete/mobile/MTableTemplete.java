@@ -1,12 +1,13 @@
-/* Stand-in for the platform's MTableTemplete: only the members this module calls. */
+/* Stand-in for the platform's portal MTableTemplete: only the members this module calls. */
 package com.rentedex.ctp.portal.section.templete.mobile;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.rentedex.ctp.portal.section.templete.BaseSectionTemplete;
 
-import java.util.ArrayList;
-
-import java.util.List;
 public class MTableTemplete extends BaseSectionTemplete {
+
     /** The name of the page script that draws the section. */
     private String resolveFunction = "mTableTemplete";
     private Integer resultSize;

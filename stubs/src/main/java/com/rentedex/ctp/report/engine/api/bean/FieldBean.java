@@ -100,5 +100,4 @@ public class FieldBean {
     public Map<String, Object> getProperties() {
         return properties;
     }
-
 }

@@ -1,7 +1,8 @@
-/* Stand-in for the platform's TableBean: only the members this module calls. */
+/* Stand-in for the report engine's TableBean: only the members this module calls. */
 package com.rentedex.ctp.report.engine.api.bean;
 
 public class TableBean {
+
     private String categoryId;
     private String idField;
     private String foreignField;

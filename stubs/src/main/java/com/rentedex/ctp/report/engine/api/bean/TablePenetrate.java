@@ -1,13 +1,13 @@
-/* Stand-in for the platform's TablePenetrate: only the members this module calls. */
+/* Stand-in for the report engine's TablePenetrate: only the members this module calls. */
 package com.rentedex.ctp.report.engine.api.bean;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
-import java.util.ArrayList;
-
-import java.util.List;
 public class TablePenetrate {
+
     private Long entityId;
     private Map<String, Object> properties = new HashMap<String, Object>();
     private String categoryId;

@@ -1,10 +1,11 @@
-/* Stand-in for the platform's FilterFieldBO: only the members this module calls. */
+/* Stand-in for the report engine's FilterFieldBO: only the members this module calls. */
 package com.rentedex.ctp.report.engine.api.bo;
 
+import java.util.List;
 import java.util.Map;
 
-import java.util.List;
 public class FilterFieldBO {
+
     private String aliasTableName;
     private String name;
     private String fieldComType;
@@ -95,5 +96,4 @@ public class FilterFieldBO {
     public void setDbType(String dbType) {
         this.dbType = dbType;
     }
-
 }

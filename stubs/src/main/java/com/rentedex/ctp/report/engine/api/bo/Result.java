@@ -1,11 +1,11 @@
-/* Stand-in for the platform's Result: only the members this module calls. */
+/* Stand-in for the report engine's Result: only the members this module calls. */
 package com.rentedex.ctp.report.engine.api.bo;
 
 import java.util.HashMap;
 import java.util.Map;
 
-
 public class Result {
+
     private boolean success;
     private Object data;
     private String msg;

@@ -1,13 +1,14 @@
 /* Stand-in for the report engine's application-category plug-in base type (told about report design events): only the members this module calls. */
 package com.rentedex.ctp.report.engine.api.interfaces;
 
+import java.util.List;
+
 import com.rentedex.ctp.common.authenticate.domain.User;
 import com.rentedex.ctp.report.engine.api.bean.DataSourceType;
 import com.rentedex.ctp.report.engine.po.ReportAuthInfo;
 import com.rentedex.ctp.report.engine.po.ReportDesign;
 import com.rentedex.ctp.report.engine.po.ReportIndex;
 import com.rentedex.ctp.report.engine.po.ScheduleStatsLog;
-import java.util.List;
 
 public abstract class AbstractReportAppCategory {
 

@@ -1,12 +1,15 @@
 /* Stand-in for the report engine's data-source plug-in base type: only the members this module calls. */
 package com.rentedex.ctp.report.engine.api.interfaces;
 
+import java.util.List;
+
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.authenticate.domain.User;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.report.engine.api.bean.FieldBean;
 import com.rentedex.ctp.report.engine.api.bean.TableBean;
 import com.rentedex.ctp.report.engine.api.bean.TablePenetrate;
 import com.rentedex.ctp.report.engine.api.bo.PenetrateInfo;
-import java.util.List;
 
 public abstract class AbstractTableDataSource {
 
@@ -24,4 +27,11 @@ public abstract class AbstractTableDataSource {
     public abstract String getDataSourceEntityName(String entityId);
 
     public abstract Boolean hasDataSource(TableBean table);
+
+    /** Whether the signed-in member works from a PC browser (not a mobile client). */
+    protected boolean isLoginAgentFromPc() {
+        User user = AppContext.getCurrentUser();
+        String from = user == null ? null : user.getUserAgentFrom();
+        return from == null || "pc".equalsIgnoreCase(from);
+    }
 }
