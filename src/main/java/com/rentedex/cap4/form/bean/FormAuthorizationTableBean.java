@@ -1,6 +1,8 @@
 package com.rentedex.cap4.form.bean;
 
-public class FormAuthorizationTableBean {
+public class FormAuthorizationTableBean implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private boolean exportData;
     private boolean add;

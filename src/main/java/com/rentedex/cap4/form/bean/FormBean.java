@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.rentedex.cap4.form.modules.importandexport.BusinessDataBean;
 import com.rentedex.cap4.form.modules.importandexport.BusinessEnums;
 import com.rentedex.cap4.form.po.CAPFormDefinition;
@@ -562,6 +563,7 @@ public class FormBean implements Serializable, Cloneable {
         this.allTableNameArray = allTableNameArray;
     }
 
+    @JSONField(serialize = false)
     public String getUniqueFieldJson() {
         return JSONUtil.toJSONString(uniqueFieldList);
     }

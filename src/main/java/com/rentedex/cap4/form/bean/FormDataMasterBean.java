@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.rentedex.cap4.form.po.CAPFormRelationRecord;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.common.exceptions.BusinessException;
@@ -413,6 +414,7 @@ public class FormDataMasterBean extends FormDataBean {
         return map;
     }
 
+    @JSONField(serialize = false)
     public String getAllDataJSONString() {
         return JSONUtil.toJSONString(getAllDataMap());
     }

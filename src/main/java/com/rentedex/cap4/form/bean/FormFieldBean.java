@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldCtrl;
 import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldUtil;
 import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
@@ -255,6 +256,7 @@ public class FormFieldBean implements Serializable, Cloneable {
     }
 
     /** The control implementation of the field's (final) control kind. */
+    @JSONField(serialize = false)
     public FormFieldCtrl getFieldCtrl() {
         if (fieldCtrl == null) {
             fieldCtrl = FormFieldUtil.getFormFieldCtrl(getFinalInputType());

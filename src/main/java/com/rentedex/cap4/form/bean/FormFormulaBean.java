@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.rentedex.cap4.form.modules.engin.formula.FormulaEnums;
 import com.rentedex.cap4.magic.po.MagicInterfaceDefineEntity;
 import com.rentedex.cap4.magic.vo.MagicServiceDetail;
@@ -52,6 +53,7 @@ public class FormFormulaBean implements Serializable, Cloneable {
         this.formBean = formBean;
     }
 
+    @JSONField(serialize = false)
     public FormBean getFormBean() {
         return formBean;
     }

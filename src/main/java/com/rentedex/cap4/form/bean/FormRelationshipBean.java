@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.JSON;
 import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
 import com.rentedex.cap4.form.modules.importandexport.BusinessDataBean;
@@ -148,6 +149,7 @@ public class FormRelationshipBean implements Serializable, Cloneable {
     }
 
     /** The source form, from the form cache (null when it is not cached). */
+    @JSONField(serialize = false)
     public FormBean getSourceFormBean() {
         CAP4FormCacheManager cacheManager = (CAP4FormCacheManager) AppContext.getBean("cap4FormCacheManager");
         return cacheManager == null || sourceFormId == null ? null : cacheManager.getForm(sourceFormId.longValue());

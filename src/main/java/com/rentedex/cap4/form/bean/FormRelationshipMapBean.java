@@ -382,6 +382,8 @@ public class FormRelationshipMapBean implements Serializable, Cloneable {
         } else {
             m.put("conditionFormulaId", conditionFormulaId == null ? null : String.valueOf(conditionFormulaId));
         }
+        // isForceRefresh() hides the int property from the introspector
+        m.put("forceRefresh", forceRefresh);
         m.put("id", String.valueOf(getId()));
         m.put("conditionFormula", conditionFormula == null ? null : conditionFormula.getFormulaForDisplay());
         Map<String, Object> p = new LinkedHashMap<String, Object>();
@@ -429,6 +431,12 @@ public class FormRelationshipMapBean implements Serializable, Cloneable {
         }
         Long id = longOf(m.get("id"));
         setId(id == null ? 0L : id.longValue());
+        Object force = m.get("forceRefresh");
+        if (force instanceof Boolean || "true".equals(String.valueOf(force)) || "false".equals(String.valueOf(force))) {
+            this.forceRefresh = "true".equals(String.valueOf(force)) ? 1 : 0;
+        } else if (force != null && String.valueOf(force).trim().matches("-?\\d+")) {
+            this.forceRefresh = Integer.parseInt(String.valueOf(force).trim());
+        }
         setConditionFormulaId(longOf(m.get("conditionFormulaId")));
         if (m.get("params") instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) m.get("params")).entrySet()) {

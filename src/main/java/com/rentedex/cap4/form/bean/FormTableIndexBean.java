@@ -10,7 +10,9 @@ import java.util.List;
  * Builds and checks the single-column indexes the module puts on form data tables (for the
  * unique-field groups). Index names are idx_&lt;table&gt;_&lt;field&gt;.
  */
-public class FormTableIndexBean {
+public class FormTableIndexBean implements java.io.Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     /** The name of the index on one column of a form table. */
     public String getIndexName(String tableName, String fieldName) {

@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.annotation.JSONField;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -437,6 +438,7 @@ public class FormTriggerBean implements Serializable {
     }
 
     /** The source form, from the form cache (null when it is not cached). */
+    @JSONField(serialize = false)
     public FormBean getSourceFormBean() {
         CAP4FormCacheManager cacheManager = (CAP4FormCacheManager) AppContext.getBean("cap4FormCacheManager");
         return cacheManager == null || sourceFormId == null ? null : cacheManager.getForm(sourceFormId.longValue());

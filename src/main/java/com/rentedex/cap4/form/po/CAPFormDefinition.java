@@ -27,6 +27,7 @@ public class CAPFormDefinition extends BasePO {
     private String viewInfo;
     private String appbindInfo;
     private String extensionsInfo;
+    private String sourceType;
 
     public String getName() {
         return name;
@@ -146,5 +147,17 @@ public class CAPFormDefinition extends BasePO {
 
     public void setExtensionsInfo(String extensionsInfo) {
         this.extensionsInfo = extensionsInfo;
+    }
+
+    /**
+     * Where the form came from (the encoded source information of a self-made or imported form,
+     * with the customer name), as the business licence check reads it.
+     */
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
     }
 }

@@ -44,6 +44,9 @@ public class CapBizConfig extends BasePO {
     private String bizVersion;
     private String description;
     private String appLog;
+    private String createName;
+    private Long bizDashboardId;
+    private Date licenseUpdateDate;
 
 
     public CapBizConfig() {
@@ -263,6 +266,33 @@ public class CapBizConfig extends BasePO {
 
     public void setAppLog(String appLog) {
         this.appLog = appLog;
+    }
+
+    /** The name of the member who created the app. */
+    public String getCreateName() {
+        return createName;
+    }
+
+    public void setCreateName(String createName) {
+        this.createName = createName;
+    }
+
+    /** The app's dashboard (portal page) id, when it has one. */
+    public Long getBizDashboardId() {
+        return bizDashboardId;
+    }
+
+    public void setBizDashboardId(Long bizDashboardId) {
+        this.bizDashboardId = bizDashboardId;
+    }
+
+    /** When the app's licence was last uploaded. */
+    public Date getLicenseUpdateDate() {
+        return licenseUpdateDate;
+    }
+
+    public void setLicenseUpdateDate(Date licenseUpdateDate) {
+        this.licenseUpdateDate = licenseUpdateDate;
     }
 
     private transient Map<String, Object> extraMap = new HashMap<String, Object>();

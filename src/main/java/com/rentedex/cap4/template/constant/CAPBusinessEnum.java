@@ -432,6 +432,11 @@ public class CAPBusinessEnum {
         public String getKey() {
             return key;
         }
+
+        /** The save type handed to the form data service: the key itself. */
+        public String getType() {
+            return key;
+        }
     }
 
     /**

@@ -39,7 +39,6 @@ public class BizConfigBean extends CapBizConfig {
     private String invalidReson;
     private boolean mallApp;
     private String ownerName;
-    private String createName;
     private String appSourceValue;
     private Long bizLogicImgId;
     private Map<String, String> conflictMap = new HashMap<String, String>();
@@ -471,12 +470,34 @@ public class BizConfigBean extends CapBizConfig {
         this.ownerName = ownerName;
     }
 
+    @Override
     public String getCreateName() {
-        return createName;
+        return config.getCreateName();
     }
 
+    @Override
     public void setCreateName(String createName) {
-        this.createName = createName;
+        config.setCreateName(createName);
+    }
+
+    @Override
+    public Long getBizDashboardId() {
+        return config.getBizDashboardId();
+    }
+
+    @Override
+    public void setBizDashboardId(Long bizDashboardId) {
+        config.setBizDashboardId(bizDashboardId);
+    }
+
+    @Override
+    public Date getLicenseUpdateDate() {
+        return config.getLicenseUpdateDate();
+    }
+
+    @Override
+    public void setLicenseUpdateDate(Date licenseUpdateDate) {
+        config.setLicenseUpdateDate(licenseUpdateDate);
     }
 
     public String getAppSourceValue() {

@@ -328,7 +328,7 @@ public class BusinessModuleExportManager4Magic extends AbstractBusinessModuleExp
         businessRelationMap.put(INVOKE_SERVICE, JSONUtils.getJSonString(invokeServices));
         // Every service of this biz config is exported as a provider, not only those reached by
         // the call points above.
-        List<ServiceConfig> providerServices = cap4MagicManager.getAllServicesByBizId(businessDataBean.getBizConfigBean().getId(), Collections.<String, String>emptyMap());
+        List<ServiceConfig> providerServices = cap4MagicManager.getAllServicesByBizId(businessDataBean.getBizConfigBean().getId(), Collections.<String, Object>emptyMap());
         this.exportProvider(businessDataBean, providerServices);
         // Read back by importData to choose the import path.
         businessRelationMap.put(EXPORT_VERSION, CAP4MagicCacheInitializer.getLatestUpdateVersion());

@@ -45,7 +45,7 @@ public class MySQLExplainDaoImpl implements MySQLExplainDao {
                 }
                 se.setSelectType(rs.getString("select_type"));
                 se.setTable(rs.getString("table"));
-                se.setPartitions(rs.getString("partitions"));
+                se.setPartitions(hasColumn(rs, "partitions") ? rs.getString("partitions") : null);
                 se.setType(rs.getString("type"));
                 se.setPossibleKeys(rs.getString("possible_keys"));
                 se.setKey(rs.getString("key"));
@@ -56,7 +56,7 @@ public class MySQLExplainDaoImpl implements MySQLExplainDao {
                 if (rs.getObject("rows") != null) {
                     se.setRows(rs.getLong("rows"));
                 }
-                if (rs.getObject("filtered") != null) {
+                if (hasColumn(rs, "filtered") && rs.getObject("filtered") != null) {
                     se.setFiltered(rs.getInt("filtered"));
                 }
                 // Column label "Extra" is capitalised the way MySQL names it.
@@ -85,6 +85,16 @@ public class MySQLExplainDaoImpl implements MySQLExplainDao {
             ConnectionUtil.close(conn);
         }
         return null;
+    }
+
+    // MariaDB's plain EXPLAIN has no partitions and filtered columns (MySQL 5.7+ has them).
+    private static boolean hasColumn(ResultSet rs, String name) throws SQLException {
+        for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+            if (name.equalsIgnoreCase(rs.getMetaData().getColumnLabel(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
 }

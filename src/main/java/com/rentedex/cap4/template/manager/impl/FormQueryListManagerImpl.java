@@ -8,6 +8,7 @@ import com.rentedex.cap4.template.util.CAPFormUtil;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.common.log.CtpLogFactory;
+import com.rentedex.ctp.report.engine.api.bo.FilterFieldBO;
 import com.rentedex.ctp.report.engine.api.bo.ReportConfig;
 import com.rentedex.ctp.report.engine.api.bo.ReportQueryParams;
 import com.rentedex.ctp.report.engine.api.bo.ReportResult;
@@ -136,7 +137,7 @@ public class FormQueryListManagerImpl extends AbstractColumnElementDataManager i
         // init defaults to the TRUE key. In that case filterFields are rebuilt with the merged
         // default values; any other init removes filterFields entirely.
         if(CAPBusinessEnum.TrueOrFalseEnum.TRUE.getKey().equals(init)){
-            List<Map<String,Object>> filterFieldJsonArray = CAPFormUtil.getReportFilterFields((List<Map<String,Object>>)reportConfig.get("filterFields"),defaultValueMap);
+            List<Map<String,Object>> filterFieldJsonArray = CAPFormUtil.getReportFilterFields((List<FilterFieldBO>)reportConfig.get("filterFields"),defaultValueMap);
             reportConfig.put("filterFields",filterFieldJsonArray);
         }else{
             reportConfig.remove("filterFields");

@@ -14,6 +14,7 @@ import com.rentedex.ctp.common.constants.Constants;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.common.log.CtpLogFactory;
 import com.rentedex.ctp.report.engine.api.ReportConstants;
+import com.rentedex.ctp.report.engine.api.bo.FilterFieldBO;
 import com.rentedex.ctp.report.engine.api.bo.ReportConfig;
 import com.rentedex.ctp.report.engine.api.bo.ReportQueryParams;
 import com.rentedex.ctp.report.engine.api.bo.ReportResult;
@@ -1379,7 +1380,7 @@ public class FormStatisticsManagerImpl extends AbstractColumnElementDataManager 
         // filterFields are returned only on the initial load, with defaults applied. Later
         // requests send the config without them.
         if (CAPBusinessEnum.TrueOrFalseEnum.TRUE.getKey().equals(init)) {
-            List<Map<String, Object>> filterFieldJsonArray = CAPFormUtil.getReportFilterFields((List<Map<String, Object>>) statisticsInfo.get("filterFields"), defaultValueMap);
+            List<Map<String, Object>> filterFieldJsonArray = CAPFormUtil.getReportFilterFields((List<FilterFieldBO>) statisticsInfo.get("filterFields"), defaultValueMap);
             statisticsInfo.put("filterFields", filterFieldJsonArray);
         } else {
             statisticsInfo.remove("filterFields");

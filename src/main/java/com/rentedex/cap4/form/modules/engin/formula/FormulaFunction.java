@@ -314,31 +314,38 @@ public class FormulaFunction {
         }
         StringBuilder sb = new StringBuilder();
         int section = 0;
-        boolean zero = false;
+        boolean emptyBetween = false;
+        int lowerPart = 0;
         while (n > 0) {
             int part = (int) (n % 10000);
-            StringBuilder ps = new StringBuilder();
-            boolean z = false;
-            for (int i = 0; i < 4 && part > 0 || i < 4 && n >= 10000 && i < 4 && part == 0 && false; i++) {
-                int d = part % 10;
-                if (d == 0) {
-                    z = ps.length() > 0;
-                } else {
-                    if (z) {
-                        ps.insert(0, CN_DIGITS[0]);
-                        z = false;
-                    }
-                    ps.insert(0, CN_DIGITS[d] + CN_UNITS[i]);
+            if (part == 0) {
+                if (sb.length() > 0) {
+                    emptyBetween = true;
                 }
-                part /= 10;
-            }
-            if (ps.length() > 0) {
-                if (zero) {
+            } else {
+                StringBuilder ps = new StringBuilder();
+                boolean zeroGap = false;
+                int p = part;
+                for (int i = 0; i < 4 && p > 0; i++) {
+                    int d = p % 10;
+                    if (d == 0) {
+                        zeroGap = ps.length() > 0;
+                    } else {
+                        if (zeroGap) {
+                            ps.insert(0, CN_DIGITS[0]);
+                            zeroGap = false;
+                        }
+                        ps.insert(0, CN_DIGITS[d] + CN_UNITS[i]);
+                    }
+                    p /= 10;
+                }
+                if (sb.length() > 0 && (emptyBetween || lowerPart < 1000)) {
                     sb.insert(0, CN_DIGITS[0]);
                 }
-                sb.insert(0, ps.toString() + CN_SECTIONS[section]);
+                sb.insert(0, ps.toString() + CN_SECTIONS[Math.min(section, CN_SECTIONS.length - 1)]);
+                emptyBetween = false;
+                lowerPart = part;
             }
-            zero = (n % 10000) < 1000 && n >= 10000;
             n /= 10000;
             section++;
         }

@@ -50,9 +50,8 @@ public class FormulaFunctionUitl {
     private static final Map<String, FormFormulaBaseFunction> FUNCTIONS = new LinkedHashMap<String, FormFormulaBaseFunction>();
     private static volatile boolean inited = false;
 
-    /** Registers the built-in functions and every FormFormulaBaseFunction bean of the context. */
-    public static synchronized void init() {
-        Map<String, FormFormulaBaseFunction> map = new LinkedHashMap<String, FormFormulaBaseFunction>();
+    /** New instances of the built-in functions (the FormFormulaFunction* classes). */
+    public static List<FormFormulaBaseFunction> newBuiltInFunctions() {
         FormFormulaBaseFunction[] builtIn = new FormFormulaBaseFunction[] { new FormFormulaFunctionAll(),
                 new FormFormulaFunctionAver(), new FormFormulaFunctionAverif(), new FormFormulaFunctionCalcDate(),
                 new FormFormulaFunctionCalcDateByWorkDay(), new FormFormulaFunctionCalcDateTimeByHour(),
@@ -76,6 +75,15 @@ public class FormulaFunctionUitl {
                 new FormFormulaFunctionToDate(), new FormFormulaFunctionToLongUpper(), new FormFormulaFunctionToShortUpper(),
                 new FormFormulaFunctionToUpper(), new FormFormulaFunctionUnique(), new FormFormulaFunctionWeekDay(),
                 new FormFormulaFunctionYear() };
+        List<FormFormulaBaseFunction> list = new ArrayList<FormFormulaBaseFunction>();
+        Collections.addAll(list, builtIn);
+        return list;
+    }
+
+    /** Registers the built-in functions and every FormFormulaBaseFunction bean of the context. */
+    public static synchronized void init() {
+        Map<String, FormFormulaBaseFunction> map = new LinkedHashMap<String, FormFormulaBaseFunction>();
+        List<FormFormulaBaseFunction> builtIn = newBuiltInFunctions();
         for (FormFormulaBaseFunction f : builtIn) {
             map.put(f.getId(), f);
         }

@@ -86,9 +86,11 @@ public class FormulaUtil {
             Script script = compile(formula).newInstance();
             script.setBinding(new Binding(vars));
             return script.run();
-        } catch (BusinessException e) {
-            throw e;
         } catch (Throwable e) {
+            if (e instanceof BusinessException) {
+                // a function of the formula refused (Groovy passes checked exceptions through)
+                throw (BusinessException) e;
+            }
             LOGGER.error("formula failed: " + formula + " : " + e.getMessage());
             throw new BusinessException("公式执行错误：" + formula + " " + e.getMessage(), e);
         } finally {

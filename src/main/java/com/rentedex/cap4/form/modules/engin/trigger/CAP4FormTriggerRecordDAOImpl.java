@@ -18,6 +18,7 @@ import org.apache.commons.logging.Log;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.mapping.Column;
 import org.hibernate.mapping.PrimaryKey;
+import org.hibernate.mapping.Table;
 
 /**
  * Each call names the per-form record table to use. SQL is built as text per database type, and
@@ -73,7 +74,7 @@ public class CAP4FormTriggerRecordDAOImpl implements CAP4FormTriggerRecordDAO {
 			// Every column line ends with a comma because the primary-key constraint is always the
 			// last element.
 			createSql.append(" CREATE_ID ").append(dialect.getTypeName(-5)).append(" null").append(",\r\t");
-			PrimaryKey pk = new PrimaryKey();
+			PrimaryKey pk = new PrimaryKey(new Table(tableName));
 			pk.addColumn(new Column("ID"));
 			createSql.append(pk.sqlConstraintString(dialect));
 			createSql.append(")");

@@ -139,7 +139,12 @@ public class AttachmentManagerImpl implements AttachmentManager {
         Date now = new Date();
         List<Attachment> copies = new ArrayList<Attachment>();
         for (Attachment src : sources) {
-            Attachment c = (Attachment) src.clone();
+            Attachment c;
+            try {
+                c = (Attachment) src.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
             c.setNewId();
             c.setReference(newReference);
             c.setSubReference(newSubReference);

@@ -214,13 +214,9 @@ public class Attachment extends BasePO implements Cloneable {
     }
 
     @Override
-    public Object clone() {
-        try {
-            Attachment copy = (Attachment) super.clone();
-            copy.extraAttrs = extraAttrs == null ? new HashMap<String, Object>() : new HashMap<String, Object>(extraAttrs);
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public Object clone() throws CloneNotSupportedException {
+        Attachment copy = (Attachment) super.clone();
+        copy.extraAttrs = extraAttrs == null ? new HashMap<String, Object>() : new HashMap<String, Object>(extraAttrs);
+        return copy;
     }
 }

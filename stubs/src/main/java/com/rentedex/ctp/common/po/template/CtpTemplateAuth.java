@@ -5,7 +5,7 @@ import java.util.Date;
 
 import com.rentedex.ctp.common.po.BasePO;
 
-public class CtpTemplateAuth extends BasePO {
+public class CtpTemplateAuth extends BasePO implements Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -67,5 +67,15 @@ public class CtpTemplateAuth extends BasePO {
 
     public void setCreateDate(Date createDate) {
         this.createDate = createDate;
+    }
+
+    @Override
+    public Object clone() {
+        try {
+            CtpTemplateAuth copy = (CtpTemplateAuth) super.clone();
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

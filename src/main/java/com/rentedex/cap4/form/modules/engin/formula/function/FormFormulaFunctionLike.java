@@ -114,12 +114,8 @@ public class FormFormulaFunctionLike extends FormFormulaBaseFunction {
         String value = valueBean.getValue();
         if (valueBean instanceof FormFormulaBean.FormulaDataFieldBean && formulaVarMap != null
                 && formulaVarMap.get(value) != null) {
-            try {
-                Object v = formulaVarMap.get(value).getValue();
-                value = v == null ? "" : String.valueOf(v);
-            } catch (BusinessException e) {
-                value = "";
-            }
+            Object v = formulaVarMap.get(value).getValue();
+            value = v == null ? "" : String.valueOf(v);
         }
         value = value == null ? "" : getReallyString(value.trim()).replaceAll("::.*?::", "");
         String tableName = getFieldOwnerTableName(isNeedTableName, formBean, fieldName);

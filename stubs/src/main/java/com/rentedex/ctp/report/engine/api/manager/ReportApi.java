@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.rentedex.ctp.common.authenticate.domain.User;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.report.engine.api.ReportUtil;
+import com.rentedex.ctp.report.engine.api.bo.FilterFieldBO;
 import com.rentedex.ctp.report.engine.api.bo.ReportConfig;
 import com.rentedex.ctp.report.engine.api.bo.ReportQueryParams;
 import com.rentedex.ctp.report.engine.api.bo.ReportResult;
@@ -195,9 +196,10 @@ public class ReportApi {
         config.put("designId", d.getId());
         config.put("title", d.getTitle());
         config.put("designType", d.getDesignType());
-        if (!config.containsKey("filterFields")) {
-            config.put("filterFields", new ArrayList<Map<String, Object>>());
-        }
+        // the design's filter fields, as the engine's FilterFieldBO
+        Object filters = config.get("filterFields");
+        config.put("filterFields", filters == null ? new ArrayList<FilterFieldBO>()
+                : JSON.parseArray(JSON.toJSONString(filters), FilterFieldBO.class));
         if (params != null) {
             config.putAll(params);
         }

@@ -1,0 +1,66 @@
+package com.rentedex.cap4.monitor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.rentedex.cap4.monitor.enums.ConfigEnum;
+import com.rentedex.cap4.monitor.perf.po.SQLExplainResult;
+import com.rentedex.cap4.monitor.perf.service.DBTypes;
+import com.rentedex.cap4.monitor.perf.service.SQLExplainFactory;
+import com.rentedex.cap4.monitor.service.MonitorConfigService;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.form.util.log.FormSingLogUtil;
+
+/** The monitor's jobs as the host joins them (spring/cap4-monitor.xml). */
+class MonitorJobsTest {
+
+    @Test
+    void monitorPagesRender() throws Exception {
+        String[][] pages = {
+                {"/cap4/cacheMonitor.do?method=index", "缓存运行状态"},
+                {"/cap4/cacheMonitor.do?method=getErrorLogList", "缓存错误日志"},
+                {"/cap4/cacheMonitor.do?method=getDataAsyncList", "异步数据信息"},
+                {"/cap4/taskQueue.do?method=index", "触发任务队列"},
+                {"/cap4/taskQueue.do?method=index1", "触发任务队列"},
+                {"/cap4/triggerFaiLog.do?method=showTriggerFailLog", "触发失败日志"}};
+        for (String[] page : pages) {
+            HostTestSupport.Answer a = HostTestSupport.get(page[0]);
+            assertEquals(200, a.status, page[0] + " " + a);
+            assertTrue(a.body.contains(page[1]), page[0] + " " + a.body);
+        }
+    }
+
+    @Test
+    void triggerFailureLogListsTheRecordedFailure() throws Exception {
+        String mark = "fail-" + UUID.randomUUID();
+        FormSingLogUtil.getInstance().saveLogForCap4("触发执行失败 " + mark, null);
+        String args = URLEncoder.encode("[{\"page\":1,\"size\":20},{\"keyword\":\"" + mark + "\"}]", "UTF-8");
+        HostTestSupport.Answer a = HostTestSupport.get(
+                "/ajax.do?managerName=triggerFailManager&managerMethod=getTriggerFailLogList&arguments=" + args);
+        assertEquals(200, a.status, a.toString());
+        assertTrue(a.body.contains(mark) && a.body.contains("\"total\":1"), a.body);
+    }
+
+    @Test
+    void monitorSettingsAreLoadedAtStart() throws Exception {
+        MonitorConfigService service = (MonitorConfigService) HostTestSupport.context().getBean("monitorConfigService");
+        assertNotNull(service.getMonitorConfig(ConfigEnum.SlowSqlSection.getKey()), "seeded by the initializer");
+    }
+
+    @Test
+    void sqlExplainOverMariaDb() {
+        HostTestSupport.host();
+        SQLExplainResult r = SQLExplainFactory.getService(DBTypes.MySQL)
+                .analyze("select * from cap_monitor_config where id > 0 order by id");
+        assertNotNull(r);
+        assertTrue(r.isUseIndex());
+        assertEquals(1, r.getNest());
+        assertTrue(r.getTableIndexSuggests().get("cap_monitor_config").get(0).isUseIndex());
+    }
+}
