@@ -9,6 +9,9 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.rentedex.cap4.cache.CacheEngine;
+import com.rentedex.cap4.form.modules.engin.base.formData.CAPFormDataLoaderContext;
+import com.rentedex.cap4.form.modules.engin.base.formData.CAPFormDataPojo;
 import com.rentedex.cap4.monitor.enums.ConfigEnum;
 import com.rentedex.cap4.monitor.perf.po.SQLExplainResult;
 import com.rentedex.cap4.monitor.perf.service.DBTypes;
@@ -62,5 +65,30 @@ class MonitorJobsTest {
         assertTrue(r.isUseIndex());
         assertEquals(1, r.getNest());
         assertTrue(r.getTableIndexSuggests().get("cap_monitor_config").get(0).isUseIndex());
+    }
+
+    @Test
+    void cacheMonitorShowsTheFormDataCache() throws Exception {
+        HostTestSupport.host();
+        if (CacheEngine.getInstance().getCacheManager(CAPFormDataPojo.class, CAPFormDataLoaderContext.class) == null) {
+            CacheEngine.getInstance().init(); // as the form data cache manager does at start
+        }
+        HostTestSupport.Answer a = HostTestSupport.get(
+                "/ajax.do?managerName=cacheMonitorManager&managerMethod=getCacheMonitorInfo&arguments=%5B%7B%7D%5D");
+        assertEquals(200, a.status, a.toString());
+        assertTrue(a.body.contains("\"state\"") && a.body.contains("\"dataAsync\""), a.body);
+    }
+
+    @Test
+    void taskQueueSnapshotAndItsInputQueue() throws Exception {
+        HostTestSupport.Answer snap = HostTestSupport.get(
+                "/ajax.do?managerName=taskQueueManager&managerMethod=getTaskRingSnapshot&arguments=%5B%7B%7D%5D");
+        assertEquals(200, snap.status, snap.toString());
+        assertTrue(snap.body.contains("\"threadCount\"") && snap.body.contains("\"inputQueueCount\""), snap.body);
+        String args = URLEncoder.encode("[{\"page\":1,\"size\":20},{}]", "UTF-8");
+        HostTestSupport.Answer a = HostTestSupport.get(
+                "/ajax.do?managerName=taskQueueManager&managerMethod=getInputQueueTaskInfo&arguments=" + args);
+        assertEquals(200, a.status, a.toString());
+        assertTrue(a.body.contains("\"data\":["), a.body);
     }
 }

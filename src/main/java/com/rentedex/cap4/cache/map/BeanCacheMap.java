@@ -5,6 +5,7 @@ import com.rentedex.cap4.cache.inf.ICacheObjectLoader;
 
 import java.util.AbstractMap;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
@@ -28,6 +29,16 @@ public class BeanCacheMap<K, V> extends AbstractMap<K, V> implements ConcurrentM
     private final ICacheObjectLoader<? extends BeanCacheObject<V>, Object> loader;
 
     private final Object context;
+
+    /**
+     * 本线程正在加载的key：加载器在加载中又查同一个key（如containsKey）时只看已放入的值，不再加载
+     */
+    private final ThreadLocal<Set<Object>> loading = new ThreadLocal<Set<Object>>() {
+        @Override
+        protected Set<Object> initialValue() {
+            return new HashSet<Object>();
+        }
+    };
 
     @SuppressWarnings("unchecked")
     public <T extends BeanCacheObject<V>, C> BeanCacheMap(ICacheObjectLoader<T, C> loader, C context) {
@@ -56,11 +67,17 @@ public class BeanCacheMap<K, V> extends AbstractMap<K, V> implements ConcurrentM
         if (value != null) {
             return value;
         }
+        Set<Object> keys = loading.get();
+        if (!keys.add(key)) {
+            return null;
+        }
         try {
             value = load(key);
         } catch (RuntimeException e) {
             LOGGER.error("load cache object error, key=" + key, e);
             return null;
+        } finally {
+            keys.remove(key);
         }
         if (value == null) {
             return null;

@@ -430,7 +430,7 @@ public class FormAuthViewBean implements Serializable, Cloneable {
 
     /** A copy of the operation with copies of its field and table authorities. */
     @Override
-    public FormAuthViewBean clone() {
+    public FormAuthViewBean clone() throws CloneNotSupportedException {
         FormAuthViewBean b = new FormAuthViewBean();
         b.id = id;
         b.formViewId = formViewId;

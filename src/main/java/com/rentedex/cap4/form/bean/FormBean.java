@@ -1134,49 +1134,45 @@ public class FormBean implements Serializable, Cloneable {
      * through the same structure), sharing the bind, relations and formulas.
      */
     @Override
-    public FormBean clone() {
-        try {
-            FormBean b = (FormBean) super.clone();
-            List<FormTableBean> tables = new ArrayList<FormTableBean>();
-            for (FormTableBean t : tableList) {
-                FormTableBean ct = new FormTableBean();
-                ct.setId(t.getId());
-                ct.setTableName(t.getTableName());
-                ct.setFrontTableName(t.getFrontTableName());
-                ct.setDisplay(t.getDisplay());
-                ct.setTableType(t.getTableType());
-                ct.setOwnerTable(t.getOwnerTable());
-                ct.setFormId(t.getFormId());
-                ct.setTableIndex(t.getTableIndex());
-                for (FormFieldBean f : t.getFields()) {
-                    ct.getFields().add(f.clone());
-                }
-                tables.add(ct);
+    public FormBean clone() throws CloneNotSupportedException {
+        FormBean b = (FormBean) super.clone();
+        List<FormTableBean> tables = new ArrayList<FormTableBean>();
+        for (FormTableBean t : tableList) {
+            FormTableBean ct = new FormTableBean();
+            ct.setId(t.getId());
+            ct.setTableName(t.getTableName());
+            ct.setFrontTableName(t.getFrontTableName());
+            ct.setDisplay(t.getDisplay());
+            ct.setTableType(t.getTableType());
+            ct.setOwnerTable(t.getOwnerTable());
+            ct.setFormId(t.getFormId());
+            ct.setTableIndex(t.getTableIndex());
+            for (FormFieldBean f : t.getFields()) {
+                ct.getFields().add(f.clone());
             }
-            b.tableList = tables;
-            List<FormViewBean> views = new ArrayList<FormViewBean>();
-            for (FormViewBean v : formViewList) {
-                FormViewBean cv = new FormViewBean();
-                cv.setId(v.getId());
-                cv.setFormViewName(v.getFormViewName());
-                cv.setFormViewType(v.getFormViewType());
-                cv.setFormViewContent(v.getFormViewContent());
-                cv.setSort(v.getSort());
-                cv.setFormBeanId(v.getFormBeanId());
-                cv.getFieldList().addAll(v.getFieldList());
-                for (FormAuthViewBean a : v.getAllOperations()) {
-                    cv.getAllOperations().add(a.clone());
-                }
-                views.add(cv);
-            }
-            b.formViewList = views;
-            b.uniqueFieldList = new ArrayList<List<String>>(uniqueFieldList);
-            b.checkRuleList = new ArrayList<FormConditionActionBean>(checkRuleList);
-            b.formTriggerIdList = new ArrayList<Long>(formTriggerIdList);
-            b.formRelationshipIdList = new ArrayList<Long>(formRelationshipIdList);
-            return b;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+            tables.add(ct);
         }
+        b.tableList = tables;
+        List<FormViewBean> views = new ArrayList<FormViewBean>();
+        for (FormViewBean v : formViewList) {
+            FormViewBean cv = new FormViewBean();
+            cv.setId(v.getId());
+            cv.setFormViewName(v.getFormViewName());
+            cv.setFormViewType(v.getFormViewType());
+            cv.setFormViewContent(v.getFormViewContent());
+            cv.setSort(v.getSort());
+            cv.setFormBeanId(v.getFormBeanId());
+            cv.getFieldList().addAll(v.getFieldList());
+            for (FormAuthViewBean a : v.getAllOperations()) {
+                cv.getAllOperations().add(a.clone());
+            }
+            views.add(cv);
+        }
+        b.formViewList = views;
+        b.uniqueFieldList = new ArrayList<List<String>>(uniqueFieldList);
+        b.checkRuleList = new ArrayList<FormConditionActionBean>(checkRuleList);
+        b.formTriggerIdList = new ArrayList<Long>(formTriggerIdList);
+        b.formRelationshipIdList = new ArrayList<Long>(formRelationshipIdList);
+        return b;
     }
 }

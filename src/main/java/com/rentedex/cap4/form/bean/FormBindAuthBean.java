@@ -324,7 +324,7 @@ public class FormBindAuthBean implements Serializable {
     }
 
     /** Whether the member may use the binding: a member, or one of its departments, posts … is authorised. */
-    public boolean checkRight(Long memberId) {
+    public boolean checkRight(Long memberId) throws BusinessException {
         if (memberId == null) {
             return false;
         }

@@ -208,15 +208,12 @@ public class FormDataBean implements Serializable, Cloneable {
         return Long.valueOf(new java.math.BigDecimal(String.valueOf(value).trim()).longValue());
     }
 
+    /** A copy of the row: its own value and attribute maps (the values themselves are shared). */
     @Override
-    public FormDataBean clone() {
-        try {
-            FormDataBean b = (FormDataBean) super.clone();
-            b.rowData = new LinkedHashMap<String, Object>(rowData);
-            b.extraMap = new HashMap<String, Object>(extraMap);
-            return b;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public FormDataBean clone() throws CloneNotSupportedException {
+        FormDataBean b = (FormDataBean) super.clone();
+        b.rowData = new LinkedHashMap<String, Object>(rowData);
+        b.extraMap = new HashMap<String, Object>(extraMap);
+        return b;
     }
 }

@@ -421,7 +421,7 @@ public class FormDataMasterBean extends FormDataBean {
 
     /** A copy of the record whose sub rows are copies too. */
     @Override
-    public FormDataMasterBean clone() {
+    public FormDataMasterBean clone() throws CloneNotSupportedException {
         FormDataMasterBean b = (FormDataMasterBean) super.clone();
         b.subTables = new LinkedHashMap<String, List<FormDataSubBean>>();
         for (Map.Entry<String, List<FormDataSubBean>> e : subTables.entrySet()) {

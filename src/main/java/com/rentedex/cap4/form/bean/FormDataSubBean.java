@@ -58,7 +58,7 @@ public class FormDataSubBean extends FormDataBean {
     }
 
     @Override
-    public FormDataSubBean clone() {
+    public FormDataSubBean clone() throws CloneNotSupportedException {
         return (FormDataSubBean) super.clone();
     }
 }

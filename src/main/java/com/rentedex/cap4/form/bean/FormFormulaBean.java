@@ -1,6 +1,7 @@
 package com.rentedex.cap4.form.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.cap4.form.modules.engin.formula.FormulaEnums;
 import com.rentedex.cap4.magic.po.MagicInterfaceDefineEntity;
 import com.rentedex.cap4.magic.vo.MagicServiceDetail;
@@ -444,12 +445,23 @@ public class FormFormulaBean implements Serializable, Cloneable {
         return root.asXML();
     }
 
-    /** Loads the formula from its stored XML (see getXmlString) for the given form. */
-    public void loadFromXml(FormBean formBean, Element formulaElm) {
+    /**
+     * Loads the formula from its stored XML (see getXmlString) for the given form.
+     *
+     * @throws BusinessException when the element is missing or its id is not a number
+     */
+    public void loadFromXml(FormBean formBean, Element formulaElm) throws BusinessException {
+        if (formulaElm == null) {
+            throw new BusinessException("公式定义为空");
+        }
         this.formBean = formBean;
         String idStr = formulaElm.attributeValue("id");
         if (idStr != null && idStr.trim().length() > 0) {
-            this.id = Long.valueOf(idStr.trim());
+            try {
+                this.id = Long.valueOf(idStr.trim());
+            } catch (NumberFormatException e) {
+                throw new BusinessException("公式id不正确：" + idStr);
+            }
         }
         String display = formulaElm.elementText("FormulaForDisplay");
         loadFromFormula(display);
@@ -611,7 +623,7 @@ public class FormFormulaBean implements Serializable, Cloneable {
 
     /** A copy of the formula (parsed again from its text, for the same form). */
     @Override
-    public FormFormulaBean clone() {
+    public FormFormulaBean clone() throws CloneNotSupportedException {
         FormFormulaBean b = new FormFormulaBean(formBean);
         b.setId(id);
         b.setFormulaId(formulaId);

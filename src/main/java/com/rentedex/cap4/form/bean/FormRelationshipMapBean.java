@@ -528,7 +528,7 @@ public class FormRelationshipMapBean implements Serializable, Cloneable {
 
     /** A copy of the mapping (see copy). */
     @Override
-    public FormRelationshipMapBean clone() {
+    public FormRelationshipMapBean clone() throws CloneNotSupportedException {
         return copy();
     }
 }

@@ -781,6 +781,7 @@ public class FormTriggerBean implements Serializable {
     }
 
     /** The trigger's formulas as stored formulas of the source form. */
+    @JSONField(serialize = false)
     public List<CtpFormula> getCtpFormulaList() {
         List<CtpFormula> list = new ArrayList<CtpFormula>();
         FormBean source = getSourceFormBean();

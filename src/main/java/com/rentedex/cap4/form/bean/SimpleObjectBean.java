@@ -222,7 +222,7 @@ public class SimpleObjectBean implements Serializable, Cloneable {
 
     /** A copy of the bean (its attribute maps copied too). */
     @Override
-    public SimpleObjectBean clone() {
+    public SimpleObjectBean clone() throws CloneNotSupportedException {
         SimpleObjectBean b = new SimpleObjectBean(name, value);
         b.id = id;
         b.display = display;

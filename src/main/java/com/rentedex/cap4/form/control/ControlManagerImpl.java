@@ -81,7 +81,14 @@ public class ControlManagerImpl implements ControlManager {
 
     @Override
     public void reloadControl(String key) {
-        File folder = getCtrlFolder();
+        File folder;
+        try {
+            folder = getCtrlFolder();
+        } catch (BusinessException e) {
+            // a cluster notification has no caller to report to: the failure is logged
+            LOGGER.error("自定义控件目录不可用，未能重新部署：" + key, e);
+            return;
+        }
         File[] files = folder.listFiles();
         if (files == null) {
             return;
@@ -153,7 +160,7 @@ public class ControlManagerImpl implements ControlManager {
         }
     }
 
-    static File getCtrlFolder() {
+    static File getCtrlFolder() throws BusinessException {
         return SystemEnvironment.getClusterPublicFolder(CUSTOM_CTRL_FOLDER);
     }
 

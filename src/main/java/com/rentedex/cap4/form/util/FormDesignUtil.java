@@ -415,7 +415,7 @@ public final class FormDesignUtil {
             try {
                 bean = new FormFormulaBean(formBean);
                 bean.loadFromXml(formBean, org.dom4j.DocumentHelper.parseText(formula.getExpressionXml()).getRootElement());
-            } catch (org.dom4j.DocumentException e) {
+            } catch (org.dom4j.DocumentException | BusinessException e) {
                 LOGGER.error("公式XML解析失败：" + id, e);
                 bean = null;
             }

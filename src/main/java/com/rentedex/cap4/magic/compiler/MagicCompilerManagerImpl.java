@@ -315,9 +315,9 @@ public class MagicCompilerManagerImpl implements IMagicCompilerManager {
 		ServiceMapping sm = new ServiceMapping();
 		sm.setMappingId(String.valueOf(relation.getId()));
 		sm.setServicebusinessId(relation.getCalleeBusinessId());
-		sm.setServiceVersion(relation.getCalleeBusinessId());
-		sm.setStandardVersion(relation.getBusinessId());
-		sm.setStantardBusinessId(relation.getVersionId());
+		sm.setServiceVersion(relation.getCalleeVersionId());
+		sm.setStandardVersion(relation.getVersionId());
+		sm.setStantardBusinessId(relation.getBusinessId());
 		sm.setHookList(mmcList);
 		return sm;
 	}

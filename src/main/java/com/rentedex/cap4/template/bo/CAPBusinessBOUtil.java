@@ -45,7 +45,7 @@ final class CAPBusinessBOUtil {
     /**
      * 解析日期，为空时返回null；也接受毫秒数
      */
-    static Timestamp toTimestamp(String value) {
+    static Timestamp toTimestamp(String value) throws ParseException {
         if (StringUtils.isBlank(value) || "null".equals(value)) {
             return null;
         }
@@ -59,7 +59,7 @@ final class CAPBusinessBOUtil {
             try {
                 return new Timestamp(new SimpleDateFormat("yyyy-MM-dd").parse(text).getTime());
             } catch (ParseException e1) {
-                throw new IllegalArgumentException("date format error: " + value, e1);
+                throw e1;
             }
         }
     }
@@ -67,7 +67,7 @@ final class CAPBusinessBOUtil {
     /**
      * 日期为空时取当前时间
      */
-    static Timestamp toTimestampOrNow(String value) {
+    static Timestamp toTimestampOrNow(String value) throws ParseException {
         Timestamp timestamp = toTimestamp(value);
         return timestamp == null ? new Timestamp(System.currentTimeMillis()) : timestamp;
     }

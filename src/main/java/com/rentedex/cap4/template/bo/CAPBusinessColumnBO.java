@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.text.ParseException;
 
 /**
  * 模板栏目BO
@@ -233,7 +234,7 @@ public class CAPBusinessColumnBO extends AbstractMallBO implements Cloneable {
     /**
      * 转为PO，日期为空时取当前时间，Id为空时生成新Id
      */
-    public CAPBusinessColumn exportToPO() {
+    public CAPBusinessColumn exportToPO() throws ParseException {
         CAPBusinessColumn po = new CAPBusinessColumn();
         po.setId(CAPBusinessBOUtil.toLong(id));
         po.setIdIfNew();

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.text.ParseException;
 
 /**
  * 流程列表字段配置BO
@@ -152,7 +153,7 @@ public class CAPBusinessConfigBO {
     /**
      * 转为PO，日期为空时取当前时间，Id为空时生成新Id
      */
-    public CAPBusinessConfig exportToPO() {
+    public CAPBusinessConfig exportToPO() throws ParseException {
         CAPBusinessConfig po = new CAPBusinessConfig();
         po.setId(CAPBusinessBOUtil.toLong(id));
         po.setIdIfNew();

@@ -5,6 +5,7 @@ import com.rentedex.cap4.template.util.CAPParamUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.text.ParseException;
 
 /**
  * 栏目元素BO
@@ -195,7 +196,7 @@ public class CAPBusinessElementBO implements Cloneable {
     /**
      * 转为PO，日期为空时取当前时间，Id为空时生成新Id
      */
-    public CAPBusinessElement exportToPO() {
+    public CAPBusinessElement exportToPO() throws ParseException {
         CAPBusinessElement po = new CAPBusinessElement();
         po.setId(CAPBusinessBOUtil.toLong(id));
         po.setIdIfNew();

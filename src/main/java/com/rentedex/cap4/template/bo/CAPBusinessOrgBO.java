@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import java.text.ParseException;
 
 /**
  * 模板授权BO
@@ -151,7 +152,7 @@ public class CAPBusinessOrgBO {
     /**
      * 转为PO，创建时间为空时取当前时间，Id为空时生成新Id
      */
-    public CAPBusinessTemplateOrg exportToPO() {
+    public CAPBusinessTemplateOrg exportToPO() throws ParseException {
         CAPBusinessTemplateOrg po = new CAPBusinessTemplateOrg();
         po.setId(CAPBusinessBOUtil.toLong(id));
         po.setIdIfNew();

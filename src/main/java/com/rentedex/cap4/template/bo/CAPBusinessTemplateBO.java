@@ -9,6 +9,8 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.rentedex.ctp.common.exceptions.BusinessException;
+import java.text.ParseException;
 
 /**
  * 业务模板BO：Id、数字和日期都是字符串
@@ -283,7 +285,7 @@ public class CAPBusinessTemplateBO extends AbstractMallBO {
         return map;
     }
 
-    public void importFromPO(CAPBusinessTemplate po) {
+    public void importFromPO(CAPBusinessTemplate po) throws BusinessException {
         if (po == null) {
             return;
         }
@@ -307,7 +309,7 @@ public class CAPBusinessTemplateBO extends AbstractMallBO {
     /**
      * 转为PO，日期为空时取当前时间，Id为空时生成新Id
      */
-    public CAPBusinessTemplate exportToPO() {
+    public CAPBusinessTemplate exportToPO() throws ParseException {
         CAPBusinessTemplate po = new CAPBusinessTemplate();
         po.setId(CAPBusinessBOUtil.toLong(id));
         po.setIdIfNew();

@@ -73,7 +73,7 @@ public final class Cap4Host {
     public static Cap4Host start() throws Exception {
         // 1) settings
         SystemProperties props = SystemProperties.getInstance();
-        int port = Integer.parseInt(props.getProperty("http.port"));
+        int port = Integer.parseInt(System.getProperty("http.port", props.getProperty("http.port")));
         checkPortFree(port);
 
         // 2) Spring context (AppContext is set first, so that beans may look others up while they are made)

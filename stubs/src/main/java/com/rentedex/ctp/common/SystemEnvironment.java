@@ -15,6 +15,7 @@ import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 
 import com.rentedex.ctp.common.constants.SystemProperties;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public final class SystemEnvironment {
 
@@ -55,9 +56,13 @@ public final class SystemEnvironment {
         return folder(new File(baseDir(), "temp")).getPath();
     }
 
-    /** A folder shared by every node of a cluster (one node here). */
-    public static File getClusterPublicFolder(String name) {
-        return folder(new File(new File(baseDir(), "cluster"), name));
+    /** A folder shared by every node of a cluster (one node here); BusinessException when it cannot be made. */
+    public static File getClusterPublicFolder(String name) throws BusinessException {
+        try {
+            return folder(new File(new File(baseDir(), "cluster"), name));
+        } catch (IllegalStateException e) {
+            throw new BusinessException(e.getMessage(), e);
+        }
     }
 
     /** The web context path: the host serves at the root. */

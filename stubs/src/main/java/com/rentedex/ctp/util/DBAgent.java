@@ -28,6 +28,12 @@ public final class DBAgent {
 
     private static final Pattern ORDER_BY = Pattern.compile("\\sorder\\s+by\\s", Pattern.CASE_INSENSITIVE);
 
+    /** An HQL that already counts (one row: the count), e.g. "select count(id) from X where ...". */
+    private static final Pattern COUNT_SELECT = Pattern.compile("^\\s*select\\s+count\\s*\\([^)]*\\)\\s+from\\s",
+            Pattern.CASE_INSENSITIVE);
+
+    private static final Pattern GROUP_BY = Pattern.compile("\\sgroup\\s+by\\s", Pattern.CASE_INSENSITIVE);
+
     private DBAgent() {
     }
 
@@ -196,12 +202,18 @@ public final class DBAgent {
         return query(hql, valueBean, fi);
     }
 
-    /** The number of rows the HQL would return. */
+    /** The number of rows the HQL would return; for an HQL that already counts, the count it gives. */
     public static int count(final String hql, final Object params) {
         return inSession(new Work<Integer>() {
             @Override
             public Integer run(Session session) {
                 String q = positional(hql, params);
+                if (COUNT_SELECT.matcher(q).find() && !GROUP_BY.matcher(q).find()) {
+                    Query<?> query = session.createQuery(q);
+                    bind(query, params);
+                    Object n = query.uniqueResult();
+                    return n == null ? 0 : ((Number) n).intValue();
+                }
                 String countHql = countQuery(q);
                 Query<?> query = session.createQuery(countHql != null ? countHql : q);
                 bind(query, params);

@@ -120,6 +120,12 @@ public final class DateUtil {
         if (t.matches("\\d{10,}")) {
             return new Date(Long.parseLong(t));
         }
+        // Date.toString() text (callers hand on a Date's string, e.g. a createTime range of Dates)
+        if (t.matches("[A-Z][a-z]{2} [A-Z][a-z]{2} \\d{2} \\d{2}:\\d{2}:\\d{2} \\S+ \\d{4}")) {
+            SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
+            f.setLenient(false);
+            return f.parse(t);
+        }
         throw new ParseException("not a date: " + text, 0);
     }
 

@@ -23,6 +23,7 @@ import org.springframework.transaction.support.TransactionSynchronizationManager
 
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.SystemEnvironment;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class JDBCAgent {
 
@@ -139,7 +140,7 @@ public class JDBCAgent {
     }
 
     /** Runs the statements as one batch; their update counts. */
-    public int[] executeBatch(List<String> sqls) throws SQLException {
+    public int[] executeBatch(List<String> sqls) throws BusinessException, SQLException {
         closeResult();
         statement = connection().createStatement();
         for (String sql : sqls) {

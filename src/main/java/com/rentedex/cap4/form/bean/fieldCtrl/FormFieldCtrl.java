@@ -236,13 +236,25 @@ public abstract class FormFieldCtrl {
 
     /**
      * The value to store for an imported one: isDbValue when it already is the stored form. The
-     * base keeps the text; an empty value gives no result.
+     * base keeps the text; a number column takes a number (a text that is none fails the value);
+     * an empty value gives no result.
      */
     public ImpResultBean getValue4Import(FormFieldBean fieldBean, Object value, boolean isDbValue, boolean isForScan) {
         if (value == null || Strings.isBlank(String.valueOf(value))) {
             return null;
         }
-        return new ImpResultBean(getDbValue(value));
+        ImpResultBean result = new ImpResultBean(getDbValue(value));
+        if (fieldBean != null && Enums.FieldType.DECIMAL.getKey().equalsIgnoreCase(fieldBean.getFieldType())) {
+            String text = String.valueOf(value).trim().replace(",", "");
+            try {
+                result.setResult(new BigDecimal(text));
+            } catch (NumberFormatException e) {
+                result.setState(false);
+                result.setResult(null);
+                result.setErrorMsg(fieldBean.getDisplay() + "：" + value + " 不是数字");
+            }
+        }
+        return result;
     }
 
     /** The system variables offered as the field's default ([key, label]). */

@@ -35,4 +35,15 @@ public abstract class AbstractBusinessFormExportManager implements BusinessFormE
             throws BusinessException {
         // this part names no organisation entities
     }
+
+    @Override
+    public void mergeNodePolicy(List<FormBean> formBeanList, Map<String, List<Map<String, Object>>> nodePolicyMap)
+            throws BusinessException {
+        // this part holds no flow node policies
+    }
+
+    @Override
+    public void clearData(List<FormBean> formBeanList) {
+        // this part stores nothing outside the form definition, which the form step removes
+    }
 }

@@ -51,4 +51,16 @@ public interface BusinessFormExportManager extends FormCollectionSortInterface {
      */
     void mergeRedirectData(Map<String, List<Map<String, Object>>> redirectData, FormBean formBean)
             throws BusinessException;
+
+    /**
+     * Writes the flow node policies chosen on install (node policy map: by flow template) into
+     * this part of the installed forms.
+     */
+    void mergeNodePolicy(List<FormBean> formBeanList, Map<String, List<Map<String, Object>>> nodePolicyMap)
+            throws BusinessException;
+
+    /**
+     * Removes what this part stored for the forms of a cancelled install.
+     */
+    void clearData(List<FormBean> formBeanList);
 }

@@ -312,7 +312,7 @@ public class CollaborationApi {
     }
 
     /** The affairs (of "id,id,...") that may not be forwarded: those that no longer exist. */
-    public List<String> checkForwardPermission(String affairIds) {
+    public List<String> checkForwardPermission(String affairIds) throws BusinessException {
         List<String> refused = new ArrayList<String>();
         if (affairIds != null) {
             for (String id : affairIds.split(",")) {

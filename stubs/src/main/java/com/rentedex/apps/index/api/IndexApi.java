@@ -5,6 +5,7 @@ package com.rentedex.apps.index.api;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class IndexApi {
 
@@ -13,7 +14,7 @@ public class IndexApi {
     private final Map<Long, Date> indexed = new ConcurrentHashMap<Long, Date>();
 
     /** (Re)indexes the entity of the application type. */
-    public void update(Long entityId, int appType) {
+    public void update(Long entityId, int appType) throws BusinessException {
         if (entityId == null) {
             return;
         }

@@ -20,10 +20,11 @@ import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.util.annotation.HandleNotification;
 
 /**
- * Sends notifications to the @HandleNotification methods of the Spring beans. This program is one server, so the
- * notifications are delivered in this process: after the current transaction commits (at once outside one), each
- * handler method of the type called with the notification's argument. A handler's failure is logged and does not
- * stop the others.
+ * Cluster notifications. send() goes to the other servers of a cluster, never back to the sender's own handlers: this
+ * program is the only server, so a sent notification reaches no one. receive() is what runs when a notification
+ * arrives from another server: after the current transaction commits (at once outside one), each @HandleNotification
+ * method of the type in the Spring beans is called with the notification's argument. A handler's failure is logged
+ * and does not stop the others.
  */
 public final class NotificationManager {
 
@@ -47,8 +48,18 @@ public final class NotificationManager {
         return ClusterConfigBean.getInstance().isClusterEnabled();
     }
 
-    /** Sends the notification to the handlers of its type. */
-    public void send(final NotificationType type, final Object arg) {
+    /**
+     * Sends the notification to the other servers of the cluster. The sending server has already done what the
+     * notification asks, so its own handlers are not called; with no other server (always here) it goes nowhere.
+     */
+    public void send(NotificationType type, Object arg) {
+        if (LOG.isDebugEnabled()) {
+            LOG.debug("Notification " + type + " sent: no other server " + (isEnabled() ? "is connected" : "(cluster off)"));
+        }
+    }
+
+    /** A notification arriving from another server: handed to this server's handlers of its type. */
+    public void receive(final NotificationType type, final Object arg) {
         if (TransactionSynchronizationManager.isSynchronizationActive()) {
             TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronization() {
                 @Override

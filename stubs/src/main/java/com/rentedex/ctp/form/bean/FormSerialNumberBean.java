@@ -1,6 +1,8 @@
 /* Stand-in for the platform's serial-number bean (the cached form of a form_serial_number row): only the members this module calls. */
 package com.rentedex.ctp.form.bean;
 
+import com.rentedex.ctp.common.exceptions.BusinessException;
+
 import java.io.Serializable;
 import java.util.Date;
 
@@ -58,7 +60,7 @@ public class FormSerialNumberBean implements Serializable {
     }
 
     /** The persistent object holding this bean's values, to be stored. */
-    public FormSerialNumber toFormSerialNumber() {
+    public FormSerialNumber toFormSerialNumber() throws BusinessException {
         FormSerialNumber po = new FormSerialNumber();
         po.setId(id);
         po.setVariableName(variableName);

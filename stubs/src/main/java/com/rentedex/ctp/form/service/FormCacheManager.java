@@ -25,6 +25,7 @@ import com.rentedex.ctp.form.po.FormCustomFunction;
 import com.rentedex.ctp.form.po.FormOwner;
 import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.form.util.Enums;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class FormCacheManager {
 
@@ -212,7 +213,7 @@ public class FormCacheManager {
 
     // ---- custom functions and owners ----
 
-    public List<FormCustomFunction> getFormCustomFunction(Long formId) {
+    public List<FormCustomFunction> getFormCustomFunction(Long formId) throws BusinessException {
         List<FormCustomFunction> list = customFunctions.get(formId);
         if (list == null) {
             list = new ArrayList<FormCustomFunction>(formCustomFunctionDAO.selectByFormId(formId));
@@ -221,7 +222,7 @@ public class FormCacheManager {
         return list;
     }
 
-    public FormOwner getFormOwner(Long formId) {
+    public FormOwner getFormOwner(Long formId) throws BusinessException {
         List<FormOwner> owners = formOwnerDAO.selectByFormId(formId);
         return owners.isEmpty() ? null : owners.get(0);
     }

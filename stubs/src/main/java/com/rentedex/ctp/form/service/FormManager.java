@@ -113,7 +113,7 @@ public class FormManager {
     // ---- data ----
 
     /** The record (from the session when it is being edited there, otherwise from its table). */
-    public FormDataMasterBean getDataMasterBeanById(Long masterId, FormBean form, List<String> fields) throws BusinessException {
+    public FormDataMasterBean getDataMasterBeanById(Long masterId, FormBean form, List<String> fields) throws BusinessException, SQLException {
         FormDataMasterBean bean = getSessioMasterDataBean(masterId);
         if (bean != null) {
             return bean;
@@ -166,12 +166,17 @@ public class FormManager {
     }
 
     /** The collaboration subject with each {field display name} replaced by the record's value. */
-    public String getCollSubjuet(Long formId, String subject, Long masterId, boolean isForward) throws BusinessException, SQLException {
+    public String getCollSubjuet(Long formId, String subject, Long masterId, boolean isForward) throws BusinessException {
         if (subject == null) {
             return null;
         }
         FormBean form = form(formId);
-        FormDataMasterBean bean = getDataMasterBeanById(masterId, form, null);
+        FormDataMasterBean bean;
+        try {
+            bean = getDataMasterBeanById(masterId, form, null);
+        } catch (SQLException e) {
+            throw new BusinessException(e.getMessage(), e);
+        }
         String result = subject;
         for (FormFieldBean f : form.getAllFieldBeans()) {
             if (f.getDisplay() != null && result.contains("{" + f.getDisplay() + "}")) {

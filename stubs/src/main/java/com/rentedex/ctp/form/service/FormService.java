@@ -1,6 +1,7 @@
 /* Stand-in for the platform's older form engine service (static entry points): only the members this module calls. */
 package com.rentedex.ctp.form.service;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -56,7 +57,7 @@ public class FormService {
     }
 
     /** The record of the older engine's form. */
-    public static FormDataMasterBean findDataById(Long recordId, Long formId) throws BusinessException {
+    public static FormDataMasterBean findDataById(Long recordId, Long formId) throws BusinessException, SQLException {
         return dataDAO().selectDataByMasterId(recordId, form(formId), null);
     }
 

@@ -18,6 +18,7 @@ import com.rentedex.ctp.login.bo.MenuBO;
 import com.rentedex.ctp.portal.nav.bo.PortalNavBo;
 import com.rentedex.ctp.portal.po.PortalCustomizeMenu;
 import com.rentedex.ctp.util.FlipInfo;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class PortalApi {
 
@@ -56,7 +57,7 @@ public class PortalApi {
     }
 
     /** Takes the navigation entry away from the given members; the entry goes when no member is left. */
-    public void removeMasterPortalThirdPartyNav(String navId, List<Long> memberIds) {
+    public void removeMasterPortalThirdPartyNav(String navId, List<Long> memberIds) throws BusinessException {
         Set<Long> members = navMembers.get(navId);
         if (members != null && memberIds != null) {
             members.removeAll(memberIds);

@@ -10,7 +10,8 @@ import java.lang.annotation.Target;
 import com.rentedex.ctp.cluster.notification.NotificationType;
 
 /**
- * Marks a method of a Spring bean that NotificationManager calls when a notification of the type is sent. The method
+ * Marks a method of a Spring bean that NotificationManager calls when a notification of the type arrives from another
+ * server (NotificationManager.receive; a server's own sends do not come back to it). The method
  * takes the notification's argument (one parameter) or nothing.
  */
 @Documented

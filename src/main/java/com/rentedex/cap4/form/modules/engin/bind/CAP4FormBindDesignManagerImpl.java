@@ -483,7 +483,12 @@ public class CAP4FormBindDesignManagerImpl implements CAP4FormBindDesignManager 
             if (!"1".equals(cycle.get("cycleState")) || Strings.isBlank(cycle.get("cycleSender"))) {
                 continue;
             }
-            Date begin = Strings.isBlank(cycle.get("cycleStartDate")) ? new Date() : DateUtil.parse(cycle.get("cycleStartDate"));
+            Date begin;
+            try {
+                begin = Strings.isBlank(cycle.get("cycleStartDate")) ? new Date() : DateUtil.parse(cycle.get("cycleStartDate"));
+            } catch (java.text.ParseException e) {
+                throw new BusinessException("周期发起开始时间有误：" + cycle.get("cycleStartDate"), e);
+            }
             long interval = "week".equals(cycle.get("cycleType")) ? 7L * 24 * 60 * 60 * 1000 : 24L * 60 * 60 * 1000;
             Map<String, String> p = new HashMap<String, String>();
             p.put("templateId", String.valueOf(t.getId()));

@@ -207,7 +207,7 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 		if (cached == null) {
 			throw new BusinessException("表单不存在或已被删除：" + formId);
 		}
-		form = cached.clone();
+		form = copyOf(cached);
 		addEditForm(form);
 		LOGGER.info(AppContext.currentUserName() + " 开始编辑表单：" + form.getFormName() + " (" + type + ")");
 		return form;
@@ -307,7 +307,7 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 		Map<String, Object> result = new HashMap<String, Object>();
 		FormBean source = editing(values);
 		String name = ParamUtil.getString(values, "formName");
-		FormBean copy = source.clone();
+		FormBean copy = copyOf(source);
 		copy.setId(com.rentedex.ctp.util.UUIDLong.longUUID());
 		copy.setNewForm(true);
 		copy.setPublished(false);
@@ -756,4 +756,11 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 		this.controlManager = controlManager;
 	}
 
+	private static FormBean copyOf(FormBean form) throws BusinessException {
+		try {
+			return form.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new BusinessException("表单复制失败：" + form.getId(), e);
+		}
+	}
 }

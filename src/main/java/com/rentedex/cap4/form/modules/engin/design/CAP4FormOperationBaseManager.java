@@ -7,6 +7,7 @@ import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.vo.ResultInfoVO;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -92,5 +93,31 @@ public abstract class CAP4FormOperationBaseManager implements FormCollectionSort
      */
     public void formSaveAs(FormBean formBean, FormSaveAsBean saveAsBean) throws BusinessException {
         // this part has no settings of its own to copy
+    }
+
+    /**
+     * One tip of a check that did not pass, for the designer: where the field (or table, view) is
+     * used.
+     * @param formName 表单名称
+     * @param formId 表单id
+     * @param formType 表单类型
+     * @param typeName 使用的类型（唯一标识、报表、关联……）
+     * @param objectName 使用者名称
+     * @param desc 说明（如“使用了字段”）
+     * @param objectId 使用者id
+     * @param category 校验分类（Enums.CheckCategory）
+     */
+    protected Map<String, Object> setTipsInfoObject(String formName, String formId, String formType, String typeName,
+            String objectName, String desc, String objectId, String category) {
+        Map<String, Object> tip = new LinkedHashMap<String, Object>();
+        tip.put("formName", formName);
+        tip.put("formId", formId);
+        tip.put("formType", formType);
+        tip.put("typeName", typeName);
+        tip.put("objectName", objectName);
+        tip.put("desc", desc);
+        tip.put("objectId", objectId);
+        tip.put("category", category);
+        return tip;
     }
 }

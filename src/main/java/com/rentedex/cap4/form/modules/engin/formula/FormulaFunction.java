@@ -2,6 +2,7 @@ package com.rentedex.cap4.form.modules.engin.formula;
 
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.organization.bo.V3xOrgDepartment;
 import com.rentedex.ctp.organization.bo.V3xOrgMember;
 import com.rentedex.ctp.organization.bo.V3xOrgRole;
 import com.rentedex.ctp.organization.manager.OrgManager;
@@ -284,6 +285,71 @@ public class FormulaFunction {
         return calcDateTime(date, hours);
     }
 
+    private static boolean isWorkDay(Calendar c) {
+        int d = c.get(Calendar.DAY_OF_WEEK);
+        return d != Calendar.SATURDAY && d != Calendar.SUNDAY;
+    }
+
+    /** The date plus n work days (Monday to Friday), "yyyy-MM-dd". */
+    public static Object calcDateByWorkDay(Object date, Object days) {
+        Calendar c = cal(date);
+        BigDecimal n = num(days);
+        if (c == null || n == null) {
+            return null;
+        }
+        addWorkDays(c, n.intValue());
+        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+    }
+
+    /** The date and time plus n work days (Monday to Friday), "yyyy-MM-dd HH:mm". */
+    public static Object calcDateTimeByWorkDay(Object date, Object days) {
+        Calendar c = cal(date);
+        BigDecimal n = num(days);
+        if (c == null || n == null) {
+            return null;
+        }
+        addWorkDays(c, n.intValue());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(c.getTime());
+    }
+
+    private static void addWorkDays(Calendar c, int days) {
+        int step = days < 0 ? -1 : 1;
+        int left = Math.abs(days);
+        while (left > 0) {
+            c.add(Calendar.DAY_OF_MONTH, step);
+            if (isWorkDay(c)) {
+                left--;
+            }
+        }
+    }
+
+    /** Work days (Monday to Friday) from b to a: negative when a is before b. */
+    public static Object differDateByWorkDay(Object a, Object b) {
+        Date x = toDateValue(date(a));
+        Date y = toDateValue(date(b));
+        if (x == null || y == null) {
+            return null;
+        }
+        boolean negative = x.before(y);
+        Calendar from = Calendar.getInstance();
+        from.setTime(negative ? x : y);
+        Calendar to = Calendar.getInstance();
+        to.setTime(negative ? y : x);
+        int n = 0;
+        while (from.before(to)) {
+            from.add(Calendar.DAY_OF_MONTH, 1);
+            if (isWorkDay(from)) {
+                n++;
+            }
+        }
+        return new BigDecimal(negative ? -n : n);
+    }
+
+    /** Work days (Monday to Friday) between the dates of two date-times. */
+    public static Object differDateTimeByWorkDay(Object a, Object b) {
+        return differDateByWorkDay(a, b);
+    }
+
     public static Object earliest(Object field) {
         Date r = null;
         for (Object v : values(field)) {
@@ -445,12 +511,43 @@ public class FormulaFunction {
         return l;
     }
 
-    /** in(a, b): the org value a is one of (or under one of) the ids of b. */
-    public static boolean inner(Object a, Object b) {
+    /**
+     * in(a, b): every org value of a is one of the ids of b, or (for a department id of b not
+     * marked "|1") one of its child departments.
+     */
+    public static boolean inner(Object a, Object b) throws BusinessException {
         List<String> left = ids(a);
-        List<String> right = ids(b);
-        if (left.isEmpty()) {
+        if (left.isEmpty() || b == null) {
             return false;
+        }
+        List<String> right = new ArrayList<String>();
+        OrgManager orgManager = null;
+        for (Object v : values(b)) {
+            if (v == null) {
+                continue;
+            }
+            for (String s : v.toString().split(",")) {
+                String t = s.replaceAll("::[^:]*::", "").replace("'", "").trim();
+                if (t.length() == 0) {
+                    continue;
+                }
+                boolean exact = t.contains("|");
+                String id = exact ? t.substring(0, t.indexOf('|')) : t;
+                right.add(id);
+                if (!exact && id.matches("-?\\d+")) {
+                    if (orgManager == null) {
+                        orgManager = (OrgManager) AppContext.getBean("orgManager");
+                    }
+                    if (orgManager.getDepartmentById(Long.valueOf(id)) != null) {
+                        List<V3xOrgDepartment> children = orgManager.getChildDepartments(Long.valueOf(id), false);
+                        if (children != null) {
+                            for (V3xOrgDepartment d : children) {
+                                right.add(String.valueOf(d.getId()));
+                            }
+                        }
+                    }
+                }
+            }
         }
         for (String x : left) {
             if (!right.contains(x)) {

@@ -279,11 +279,11 @@ public class FormulaFunctionUitl {
         return false;
     }
 
-    /** Whether the text is a date field (TIMESTAMP). */
+    /** Whether the text is a date-time field (DATETIME). */
     public static boolean isDateTimeField(String exp, FormBean formBean, FormBean oFormBean, boolean throwE, String msg)
             throws BusinessException {
         FormFieldBean f = getFormFieldBeanFromFormula(exp, formBean, oFormBean, false);
-        if (hasFieldType(f, Enums.FieldType.TIMESTAMP.getKey(), Enums.FieldType.DATETIME.getKey())) {
+        if (hasFieldType(f, Enums.FieldType.DATETIME.getKey())) {
             return true;
         }
         return fail(throwE, msg, exp);

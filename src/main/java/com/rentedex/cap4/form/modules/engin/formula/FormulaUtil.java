@@ -244,8 +244,9 @@ public class FormulaUtil {
         } catch (BusinessException e) {
             return e.getMessage();
         } catch (RuntimeException e) {
+            // an operator or bracket without its operand leaves the tree incomplete
             LOGGER.warn("formula check failed: " + formulaStr, e);
-            return e.getMessage() == null ? formulaStr : e.getMessage();
+            return "公式不完整或有误：" + formulaStr;
         }
     }
 

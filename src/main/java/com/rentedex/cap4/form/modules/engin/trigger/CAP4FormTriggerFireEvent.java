@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.modules.engin.trigger;
 
+import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.event.Event;
 
 import java.util.ArrayList;
@@ -43,6 +44,10 @@ public class CAP4FormTriggerFireEvent extends Event {
         this.triggerPoint = triggerPoint;
         this.sameFormDataSuccess = sameFormDataSuccess == null ? new ArrayList<String>() : sameFormDataSuccess;
         this.isSync = isSync;
+        // the member who saved the data, so that the triggers run on the member's behalf
+        this.memberId = AppContext.currentUserId();
+        this.locale = AppContext.getLocale();
+        this.ipAddress = AppContext.getRemoteAddr();
     }
 
     public int getTriggerType() {

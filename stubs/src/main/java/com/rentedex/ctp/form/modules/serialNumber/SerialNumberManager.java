@@ -1,6 +1,7 @@
 /* Stand-in for the platform's serial-number manager: only the members this module calls. */
 package com.rentedex.ctp.form.modules.serialNumber;
 
+import com.rentedex.ctp.common.exceptions.BusinessException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -32,7 +33,7 @@ public class SerialNumberManager {
     }
 
     /** Binds the serial numbers to the form (stored and cached). */
-    public void bindingSerialNumber(List<Long> serialIds, Long formId) {
+    public void bindingSerialNumber(List<Long> serialIds, Long formId) throws BusinessException {
         if (serialIds == null) {
             return;
         }
@@ -48,7 +49,7 @@ public class SerialNumberManager {
     }
 
     /** Frees the serial number from its form. */
-    public void unbindingSerialNumber(Long serialId) {
+    public void unbindingSerialNumber(Long serialId) throws BusinessException {
         FormSerialNumberBean bean = formCacheManager.getSerialNumber(serialId);
         if (bean != null) {
             bean.setFormId(null);

@@ -83,7 +83,8 @@ public class FormTriggerTask extends BasePO implements FormTriggerTaskObject {
     /** Prepares the task in the older form engine: it can run only when the engine holds its source form. */
     public boolean preExecTask() {
         Object cache = AppContext.getBean("formCacheManager");
-        return sourceFormId != null && cache instanceof FormCacheManager && ((FormCacheManager) cache).getForm(sourceFormId) != null;
+        Long formId = getSourceFormId();
+        return formId != null && cache instanceof FormCacheManager && ((FormCacheManager) cache).getForm(formId) != null;
     }
 
     /** Runs the task (after preparing it when asked): RESULT_SUCCESS, or RESULT_FAIL when it cannot run. */
@@ -150,6 +151,7 @@ public class FormTriggerTask extends BasePO implements FormTriggerTaskObject {
         this.modifyTime = modifyTime;
     }
 
+    @Override
     public FormTriggerEventObject getEvent() {
         return event;
     }

@@ -23,4 +23,7 @@ public interface FormTriggerTaskObject {
     boolean isScheduled();
 
     void setScheduled(boolean scheduled);
+
+    /** The event the task was just built from; null for a task read back from storage. */
+    FormTriggerEventObject getEvent();
 }

@@ -22,6 +22,7 @@ import com.rentedex.ctp.monitor.perf.jdbcmonitor.JMCallingObj;
 import com.rentedex.ctp.monitor.perf.jdbcmonitor.JMObject;
 import com.rentedex.ctp.monitor.perf.jdbcmonitor.JMTimeObject;
 import com.rentedex.ctp.monitor.perf.jdbcmonitor.proxyobj.JMTrackUtils;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class JMMonitorService {
 
@@ -41,18 +42,18 @@ public class JMMonitorService {
     }
 
     /** Starts timing a form operation. */
-    public JMCallingObj putJMCall(Long formId, String runType, String method, String userName) {
+    public JMCallingObj putJMCall(Long formId, String runType, String method, String userName) throws BusinessException {
         timeObject();
         return new JMCallingObj(runType == null || runType.isEmpty() ? "-" : runType, String.valueOf(formId),
                 method == null ? "-" : method, userName == null ? "-" : userName);
     }
 
-    public JMCallingObj putJMCall(Long formId, FormRunTypeEnum runType, String method, String userName) {
+    public JMCallingObj putJMCall(Long formId, FormRunTypeEnum runType, String method, String userName) throws BusinessException {
         return putJMCall(formId, runType == null ? null : runType.name(), method, userName);
     }
 
     /** Ends the timing of an operation (nothing when it never started). */
-    public void endJMCall(JMCallingObj call) {
+    public void endJMCall(JMCallingObj call) throws BusinessException {
         if (call != null) {
             call.end();
         }

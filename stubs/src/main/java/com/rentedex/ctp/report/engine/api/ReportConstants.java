@@ -32,7 +32,10 @@ public class ReportConstants {
     /** Display controls of report fields; the component name is stored with the field. */
     public enum FieldComType {
         TEXT("text"), SELECT("select"), RADIO("radio"), DATE("date"), DATETIME("datetime"), MEMBER("member"),
-        IMAGE("image"), IMAGEENUM("imageenum"), MAP("map"), CUSTOMENUM("customenum"), CUSTOMTYPE("customtype");
+        IMAGE("image"), IMAGEENUM("imageenum"), MAP("map"), CUSTOMENUM("customenum"), CUSTOMTYPE("customtype"),
+        TEXTAREA("textarea"), MULTIMEMBER("multimember"), DEPARTMENT("department"), MULTIDEPARTMENT("multidepartment"),
+        POST("post"), MULTIPOST("multipost"), LEVEL("level"), MULTILEVEL("multilevel"), ACCOUNT("account"),
+        MULTIACCOUNT("multiaccount");
 
         private final String comName;
 

@@ -737,7 +737,6 @@ public class CAP4FormDataDAOImpl implements CAP4FormDataDAO {
     }
 
     @Override
-    @CAPFormDataCacheRemove(byId = true, formBeanPosition = -1)
     public boolean updateData(Long id, String tableName, String columnName, Object dataValue) throws BusinessException, SQLException {
         return update("update " + name(tableName) + " set " + name(columnName) + "=? where id=?", Arrays.asList(dataValue, id)) > 0;
     }
@@ -844,12 +843,19 @@ public class CAP4FormDataDAOImpl implements CAP4FormDataDAO {
     }
 
     private static String fieldColumnType(JDBCAgent jdbc, FormFieldBean field) {
-        String sql = new FormTableBean().getAddColumnSql(jdbc.getDialect(), field);
-        // "alter table <t> add <name> <type> null": the type is what lies between the name and "null"
-        String prefix = " add " + field.getName() + " ";
-        int start = sql.indexOf(prefix) + prefix.length();
-        int end = sql.lastIndexOf(" null");
-        return sql.substring(start, end);
+        int length = intOf(field.getFieldLength());
+        return Enums.FieldType.columnSql(jdbc.getDialect(), field.getFieldType(), length, length, intOf(field.getDigitNum()));
+    }
+
+    private static int intOf(String s) {
+        if (s == null || s.trim().isEmpty()) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -1129,7 +1135,6 @@ public class CAP4FormDataDAOImpl implements CAP4FormDataDAO {
 
     /** Sets the lock state (the state column of unflow data) of the records. */
     @Override
-    @CAPFormDataCacheRemove(byId = true, dataBeanPosition = 2)
     public boolean updateLockState(String tableName, String recordId, int number) throws BusinessException, SQLException {
         String[] it = idsAndTable(recordId, tableName);
         List<Object> ids = idList(it[0]);

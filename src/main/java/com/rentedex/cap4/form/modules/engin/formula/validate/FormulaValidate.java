@@ -275,7 +275,8 @@ public class FormulaValidate {
             Expression expression = new Expression(ExpressionType.condition, ExpressionConditionType.BizCheck, condition,
                     formBean, null, true, null);
             String text = expression.translateFormula4CheckRule();
-            if (Strings.isNotBlank(text)) {
+            // an operator without its text in the resources would show its resource key
+            if (Strings.isNotBlank(text) && !text.contains("form.baseinfo.formula.validate.translate.")) {
                 return text;
             }
         } catch (Exception e) {

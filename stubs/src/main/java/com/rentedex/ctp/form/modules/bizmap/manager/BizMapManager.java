@@ -17,6 +17,7 @@ import com.rentedex.ctp.form.po.FormModuleAuth;
 import com.rentedex.ctp.form.util.Enums;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.FlipInfo;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class BizMapManager {
 
@@ -37,7 +38,7 @@ public class BizMapManager {
     }
 
     @SuppressWarnings("unchecked")
-    public List<CtpBizMap> getBizMapByBizId(Long bizId) {
+    public List<CtpBizMap> getBizMapByBizId(Long bizId) throws BusinessException {
         return DBAgent.find("from CtpBizMap where bizId = :bizId and (delFlag is null or delFlag = 0)", params("bizId", bizId));
     }
 
@@ -57,7 +58,7 @@ public class BizMapManager {
     }
 
     /** Deletes the maps with their items and authorisations. */
-    public void deleteBizMap(List<Long> ids) {
+    public void deleteBizMap(List<Long> ids) throws BusinessException {
         if (ids == null || ids.isEmpty()) {
             return;
         }

@@ -8,6 +8,7 @@ import java.util.Map;
 import com.rentedex.ctp.form.po.FormCustomFunction;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.FlipInfo;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class FormCustomFunctionDAO {
 
@@ -19,7 +20,7 @@ public class FormCustomFunctionDAO {
     }
 
     @SuppressWarnings("unchecked")
-    public List<FormCustomFunction> selectByFormId(Long formId) {
+    public List<FormCustomFunction> selectByFormId(Long formId) throws BusinessException {
         Map<String, Object> p = new HashMap<String, Object>();
         p.put("formId", formId);
         return DBAgent.find("from FormCustomFunction where formId = :formId", p);

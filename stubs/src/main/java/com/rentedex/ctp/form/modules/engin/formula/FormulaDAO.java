@@ -7,6 +7,7 @@ import java.util.Map;
 
 import com.rentedex.ctp.form.po.CtpFormula;
 import com.rentedex.ctp.util.DBAgent;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class FormulaDAO {
 
@@ -24,7 +25,7 @@ public class FormulaDAO {
         return DBAgent.find("from CtpFormula where moduleId = :moduleId", p);
     }
 
-    public CtpFormula selectById(Long id) {
+    public CtpFormula selectById(Long id) throws BusinessException {
         return id == null ? null : (CtpFormula) DBAgent.get(CtpFormula.class, id);
     }
 

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import com.rentedex.ctp.form.po.FormRelation;
 import com.rentedex.ctp.util.DBAgent;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class FormRelationDAO {
 
@@ -24,7 +25,7 @@ public class FormRelationDAO {
         return DBAgent.find("from FormRelation where moduleId = :moduleId", p);
     }
 
-    public FormRelation selectById(Long id) {
+    public FormRelation selectById(Long id) throws BusinessException {
         return id == null ? null : (FormRelation) DBAgent.get(FormRelation.class, id);
     }
 

@@ -26,6 +26,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.authenticate.domain.User;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.report.engine.api.ReportUtil;
@@ -34,6 +35,8 @@ import com.rentedex.ctp.report.engine.api.bo.ReportConfig;
 import com.rentedex.ctp.report.engine.api.bo.ReportQueryParams;
 import com.rentedex.ctp.report.engine.api.bo.ReportResult;
 import com.rentedex.ctp.report.engine.api.bo.Result;
+import com.rentedex.ctp.report.engine.api.interfaces.AbstractReportAppCategory;
+import com.rentedex.ctp.report.engine.api.interfaces.CustomEnumHandler;
 import com.rentedex.ctp.report.engine.api.interfaces.CustomEnumHandler.ReportEnum;
 import com.rentedex.ctp.report.engine.bean.ReportIndexResult;
 import com.rentedex.ctp.report.engine.po.ReportAuthInfo;
@@ -68,7 +71,7 @@ public class ReportApi {
     }
 
     /** The designs matching the parameters, whoever may see them. */
-    public List<Map<String, Object>> findDesignWithoutAuth(Map<String, Object> params) {
+    public List<Map<String, Object>> findDesignWithoutAuth(Map<String, Object> params) throws BusinessException {
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         for (ReportDesign d : select(params)) {
             result.add(toMap(d));
@@ -162,17 +165,26 @@ public class ReportApi {
             if (String.valueOf(category).equals(d.getCategory()) && String.valueOf(categoryId).equals(d.getCategoryId())) {
                 DESIGNS.remove(d.getId());
                 deleteDesignAuths(Collections.singletonList(d.getId()));
+                List<ReportIndex> removed = new ArrayList<ReportIndex>();
                 for (ReportIndex i : new ArrayList<ReportIndex>(INDEXES.values())) {
                     if (d.getId().equals(i.getReportDesignId())) {
                         INDEXES.remove(i.getId());
+                        removed.add(i);
                     }
+                }
+                AbstractReportAppCategory plugin = appCategory(d.getCategory());
+                if (plugin != null) {
+                    if (!removed.isEmpty()) {
+                        plugin.onDeleteIndex(removed, d);
+                    }
+                    plugin.onDeleteDesign(d);
                 }
             }
         }
     }
 
     /** Gives the designs of the applications a new owner and account. */
-    public void changeOwnerByCategory(String category, List<Long> categoryIds, Long accountId, Long ownerId) {
+    public void changeOwnerByCategory(String category, List<Long> categoryIds, Long accountId, Long ownerId) throws BusinessException {
         for (ReportDesign d : DESIGNS.values()) {
             if (String.valueOf(category).equals(d.getCategory()) && categoryIds != null
                     && asStrings(categoryIds).contains(d.getCategoryId())) {
@@ -323,6 +335,18 @@ public class ReportApi {
     public List<ReportEnum> findEnums(Map<String, Object> params) {
         List<ReportEnum> result = new ArrayList<ReportEnum>();
         Object props = params == null ? null : params.get("properties");
+        // a custom enumeration is listed by the enum handler of the field's application category
+        if (params != null && "customenum".equals(params.get("fieldComType"))) {
+            CustomEnumHandler handler = enumHandler(params.get("category") == null ? null : String.valueOf(params.get("category")));
+            if (handler != null) {
+                List<ReportEnum> values = handler.values(String.valueOf(params.get("tableName")), String.valueOf(params.get("name")),
+                        props instanceof Map ? (Map<String, Object>) props : new HashMap<String, Object>());
+                if (values != null) {
+                    result.addAll(values);
+                }
+                return result;
+            }
+        }
         Object enums = props instanceof Map ? ((Map<String, Object>) props).get("enums") : null;
         if (enums instanceof List) {
             for (Object o : (List<Object>) enums) {
@@ -337,11 +361,11 @@ public class ReportApi {
 
     // ---- scheduled statistics ----
 
-    public void enableSchStats(Long categoryId, String category) {
+    public void enableSchStats(Long categoryId, String category) throws BusinessException {
         SCH_STATS_DISABLED.remove(category + "|" + categoryId);
     }
 
-    public void disableSchStats(Long categoryId, String category) {
+    public void disableSchStats(Long categoryId, String category) throws BusinessException {
         SCH_STATS_DISABLED.put(category + "|" + categoryId, Boolean.TRUE);
     }
 
@@ -361,7 +385,8 @@ public class ReportApi {
 
     // ---- authorisation ----
 
-    /** Whether the member may see the design: its creator, or named (as member, department, post, level or account) in its authorisations. */
+    /** Whether the member may see the design: its creator, named (as member, department, post, level or account) in its
+     * authorisations, or granted by the plug-in of the design's application category. */
     public boolean checkAuth(Long designId, Long userId) {
         ReportDesign d = DESIGNS.get(designId);
         if (d == null || userId == null) {
@@ -384,7 +409,38 @@ public class ReportApi {
                 return true;
             }
         }
-        return false;
+        // the application the design belongs to may grant it (e.g. to the owner of a business application)
+        AbstractReportAppCategory plugin = appCategory(d.getCategory());
+        return plugin != null && user != null && userId.equals(user.getId())
+                && Boolean.TRUE.equals(plugin.hasReportAuth(d.getCategoryId(), user));
+    }
+
+    // ---- the applications' plug-ins, found by bean type ----
+
+    /** The application-category plug-in of a category; null when none is declared. */
+    static AbstractReportAppCategory appCategory(String category) {
+        if (category == null) {
+            return null;
+        }
+        for (AbstractReportAppCategory plugin : AppContext.getBeansOfType(AbstractReportAppCategory.class).values()) {
+            if (category.equals(plugin.getAppCategory())) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    /** The custom-enumeration handler of a category; null when none is declared. */
+    static CustomEnumHandler enumHandler(String category) {
+        if (category == null) {
+            return null;
+        }
+        for (CustomEnumHandler handler : AppContext.getBeansOfType(CustomEnumHandler.class).values()) {
+            if (category.equals(handler.getCategory())) {
+                return handler;
+            }
+        }
+        return null;
     }
 
     public void deleteDesignAuths(List<Long> designIds) {

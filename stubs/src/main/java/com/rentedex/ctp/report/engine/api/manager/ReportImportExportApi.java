@@ -12,6 +12,7 @@ import com.rentedex.ctp.common.po.formula.Formula;
 import com.rentedex.ctp.report.engine.po.ReportAuthInfo;
 import com.rentedex.ctp.report.engine.po.ReportDesign;
 import com.rentedex.ctp.report.engine.po.ReportIndex;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class ReportImportExportApi {
 
@@ -116,7 +117,7 @@ public class ReportImportExportApi {
         }
     }
 
-    public void deleteReportDesign(String category, Long categoryId) {
+    public void deleteReportDesign(String category, Long categoryId) throws BusinessException {
         new ReportApi().deleteReportDesign(category, categoryId);
     }
 }

@@ -7,11 +7,12 @@ import java.util.Map;
 
 import com.rentedex.ctp.form.po.FormOwner;
 import com.rentedex.ctp.util.DBAgent;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class FormOwnerDAO {
 
     @SuppressWarnings("unchecked")
-    public List<FormOwner> selectByFormId(Long formId) {
+    public List<FormOwner> selectByFormId(Long formId) throws BusinessException {
         Map<String, Object> p = new HashMap<String, Object>();
         p.put("formId", formId);
         return DBAgent.find("from FormOwner where formId = :formId", p);

@@ -1,0 +1,11 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>dateTimeFieldSetting</title></head><body>
+<h1>dateTimeFieldSetting</h1>
+<dl>
+<dt>dateVarList</dt><dd id="dateVarList"><c:out value="${dateVarList}"/></dd>
+<dt>inputType</dt><dd id="inputType"><c:out value="${inputType}"/></dd>
+<dt>fieldType</dt><dd id="fieldType"><c:out value="${fieldType}"/></dd>
+</dl>
+</body></html>

@@ -1,0 +1,6 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>rename4CAP4</title></head><body>
+<h1>rename4CAP4</h1>
+</body></html>

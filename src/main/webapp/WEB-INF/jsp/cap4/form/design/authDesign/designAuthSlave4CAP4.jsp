@@ -1,0 +1,8 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>designAuthSlave4CAP4</title></head><body>
+<h1>designAuthSlave4CAP4</h1>
+<dl>
+</dl>
+</body></html>

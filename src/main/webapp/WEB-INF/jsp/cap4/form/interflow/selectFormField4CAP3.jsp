@@ -1,0 +1,9 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>selectFormField4CAP3</title></head><body>
+<h1>selectFormField4CAP3</h1>
+<dl>
+<dt>fieldList</dt><dd id="fieldList"><c:out value="${fieldList}"/></dd>
+</dl>
+</body></html>

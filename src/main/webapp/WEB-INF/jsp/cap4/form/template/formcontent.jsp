@@ -1,0 +1,7 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<!DOCTYPE html>
+<html><head><meta charset="UTF-8"><title>formcontent</title></head><body>
+<h1>formcontent</h1>
+<p id="formContent">form content preview</p>
+</body></html>

@@ -1,0 +1,114 @@
+package com.rentedex.cap4.form;
+
+import java.net.URLEncoder;
+import java.util.Date;
+
+import com.alibaba.fastjson.JSON;
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormBindBean;
+import com.rentedex.cap4.form.bean.FormFieldBean;
+import com.rentedex.cap4.form.bean.FormTableBean;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.service.CAP4FormManager;
+import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.authenticate.domain.User;
+import com.rentedex.ctp.util.UUIDLong;
+
+/**
+ * Forms for the form-engine tests: defined through the module's own form service (definition rows in MariaDB,
+ * formmain/formson tables made by the form data DAO) and read back into the form cache from the database.
+ */
+final class FormTestSupport {
+
+    private FormTestSupport() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T bean(String name) {
+        HostTestSupport.host();
+        return (T) HostTestSupport.context().getBean(name);
+    }
+
+    /** Runs the calling thread as the member of the host settings (as the host does for a request). */
+    static void signIn() {
+        HostTestSupport.host();
+        User user = new User();
+        user.setId(1001L);
+        user.setAccountId(1L);
+        user.setLoginAccount(1L);
+        user.setName("admin");
+        user.setLoginName("admin");
+        AppContext.putThreadContext(AppContext.SESSION_CONTEXT_USERINFO_KEY, user);
+    }
+
+    /** /ajax.do on a bean of the host with JSON arguments. */
+    static HostTestSupport.Answer ajax(String bean, String method, Object... args) throws Exception {
+        return HostTestSupport.get("/ajax.do?managerName=" + bean + "&managerMethod=" + method + "&arguments="
+                + URLEncoder.encode(JSON.toJSONString(args), "UTF-8"));
+    }
+
+    /**
+     * A published unflow form "name": master table with field0001 (text), field0002 (number), field0003 (date),
+     * a sub table with field0004 (text). Saved by CAP4FormManager.saveOrUpdateFormBean and reloaded from the
+     * database by CAP4FormCacheManager.initForm; the cached bean is returned.
+     */
+    static FormBean publishedForm(String name) throws Exception {
+        signIn();
+        long id = UUIDLong.longUUID();
+        String suffix = String.valueOf(Math.abs(id % 1000000000L));
+        FormBean form = new FormBean();
+        form.setId(id);
+        form.setFormName(name);
+        form.setFormType(Enums.FormType.unFlowForm.getKey());
+        form.setState(Enums.FormStateEnum.official.getKey());
+        form.setOwnerId(1001L);
+        form.setCreatorId(1001L);
+        form.setCreateDate(new Date());
+        form.setCategoryId(0L);
+        form.setBind(new FormBindBean());
+
+        FormTableBean master = table("formmain_" + suffix, "master", "", "front_formmain_" + suffix, id);
+        master.addFormField(field(master, "field0001", "Title", Enums.FieldType.VARCHAR, "text", 255));
+        master.addFormField(field(master, "field0002", "Amount", Enums.FieldType.DECIMAL, "text", 20));
+        master.addFormField(field(master, "field0003", "Day", Enums.FieldType.TIMESTAMP, "date", null));
+        FormTableBean sub = table("formson_" + suffix, "slave", master.getTableName(), "front_formson_" + suffix, id);
+        sub.addFormField(field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, "text", 100));
+        form.getTableList().add(master);
+        form.getTableList().add(sub);
+
+        CAP4FormManager formManager = bean("cap4FormManager");
+        formManager.saveOrUpdateFormBean(form);
+        CAP4FormCacheManager cache = bean("cap4FormCacheManager");
+        FormBean loaded = cache.initForm(id);
+        if (loaded == null) {
+            throw new IllegalStateException("form " + id + " not read back from the database");
+        }
+        return loaded;
+    }
+
+    private static FormTableBean table(String name, String type, String owner, String front, long formId) {
+        FormTableBean t = new FormTableBean();
+        t.setId(UUIDLong.longUUID());
+        t.setTableName(name);
+        t.setFrontTableName(front);
+        t.setTableType(type);
+        t.setOwnerTable(owner);
+        t.setDisplay(name);
+        t.setFormId(formId);
+        return t;
+    }
+
+    private static FormFieldBean field(FormTableBean t, String name, String display, Enums.FieldType type,
+            String inputType, Integer length) {
+        FormFieldBean f = new FormFieldBean(name, display, type.getKey(), inputType);
+        f.setId(UUIDLong.longUUID());
+        f.setOwnerTableName(t.getTableName());
+        f.setMasterField(t.isMainTable());
+        if (length != null) {
+            f.setFieldLength(String.valueOf(length));
+        }
+        return f;
+    }
+}

@@ -1,0 +1,126 @@
+package com.rentedex.cap4.form.modules.business;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import com.rentedex.cap4.form.modules.bizmap.BizMapUtil;
+import com.rentedex.cap4.form.modules.component.impl.Left2RightUtil;
+import com.rentedex.cap4.form.modules.formSection.BusinessSectionBaseManager;
+import com.rentedex.cap4.form.modules.mutibusinessmenu.MutiBusinessSourceTypeManager;
+import com.rentedex.cap4.form.po.CapBizConfig;
+import com.rentedex.cap4.form.util.BizUtil;
+import com.rentedex.cap4.form.util.BusinessUtil;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.quartz.QuartzHolder;
+import com.rentedex.ctp.organization.bo.V3xOrgRole;
+import com.rentedex.ctp.privilege.bo.PrivMenuBO;
+import com.rentedex.ctp.privilege.manager.PrivilegeManager;
+import com.rentedex.ctp.util.UUIDLong;
+
+/** Business apps as the host joins them: pages of /cap4/business.do, Ajax businessManager4, the expiry job. */
+class BusinessJobsTest {
+
+    static HostTestSupport.Answer ajax(String bean, String method, String args) throws Exception {
+        return HostTestSupport.get("/ajax.do?managerName=" + bean + "&managerMethod=" + method + "&arguments="
+                + URLEncoder.encode(args, "UTF-8"));
+    }
+
+    /** An app saved straight through the DAO: creating one in the module is refused by the licence side. */
+    static CapBizConfig insertApp(String name) throws Exception {
+        CapBizConfig c = new CapBizConfig();
+        c.setIdIfNew();
+        c.setName(name);
+        c.setMenuId(UUIDLong.longUUID());
+        c.setOwnerId(1001L);
+        c.setCreateUser(1001L);
+        c.setOrgAccountId(1L);
+        c.setCreateDate(new Date());
+        c.setUpdateDate(new Date());
+        c.setUseFlag(0);
+        c.setPublishFlag(0);
+        c.setBizCreateType(0);
+        c.setBizSort(0);
+        c.setBizMerge(0);
+        ((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).saveOrUpdateBizConfig(c);
+        V3xOrgRole role = new V3xOrgRole();
+        role.setId(c.getMenuId());
+        role.setName(name);
+        role.setCode(c.getMenuId().toString());
+        role.setOrgAccountId(1L);
+        ((PrivilegeManager) HostTestSupport.context().getBean("privilegeManager"))
+                .insertMenus(new ArrayList<PrivMenuBO>(), role, "");
+        return c;
+    }
+
+    @Test
+    void listsAppsAndTheirLicences() throws Exception {
+        HostTestSupport.Answer licences = HostTestSupport.get("/cap4/business.do?method=listBusinessLicenses");
+        assertEquals(200, licences.status, licences.toString());
+        assertTrue(licences.body.contains("<dd id=\"allow\">0</dd>"), licences.body);
+        HostTestSupport.Answer list = HostTestSupport.get("/cap4/business.do?method=listBusiness");
+        assertTrue(list.body.contains("<dd id=\"isA6pOrNoCapAdvance\">true</dd>"), list.body);
+        HostTestSupport.Answer stats = ajax("businessManager4", "bizStatisticalInfo", "[]");
+        assertEquals(200, stats.status, stats.toString());
+        assertTrue(stats.body.contains("\"bizTotle\""), stats.body);
+    }
+
+    @Test
+    void licenceEditionAndCloudAccountChecksRefuse() throws Exception {
+        HostTestSupport.Answer count = ajax("businessManager4", "validateNewBiz", "[]");
+        assertEquals(500, count.status, "no app may be added: " + count);
+        HostTestSupport.Answer create = HostTestSupport.post("/cap4/business.do?method=saveBusinessConfig",
+                "application/x-www-form-urlencoded", "bizConfigName=x");
+        assertTrue(create.status >= 400, "a new app needs cap_advance: " + create.status);
+        CapBizConfig app = insertApp("导出" + System.nanoTime());
+        try {
+            HostTestSupport.Answer export = ajax("businessManager4", "exportBusiness", "[{\"bizConfigId\":\"" + app.getId() + "\"}]");
+            assertTrue(export.status == 500 && export.body.contains("证书"), "export needs a cloud account: " + export);
+            HostTestSupport.Answer on = ajax("businessManager4", "handleStatus", "[{\"bizConfigId\":\"" + app.getId() + "\",\"status\":\"on\"}]");
+            assertTrue(on.body.contains("\"success\":false") && on.body.contains("0个"), "enabling counts against the licence: " + on);
+            HostTestSupport.Answer clear = ajax("businessManager4", "clearFormData", "[\"1\",\"123\",true,0]");
+            assertTrue(!clear.body.contains("\"success\":true"), "clearing data needs the dongle number: " + clear);
+        } finally {
+            ajax("businessManager4", "deleteCap4BizConfig", "[\"" + app.getId() + "\"]");
+        }
+    }
+
+    @Test
+    void editsDisablesAndDeletesAnAppFromBehindTheGates() throws Exception {
+        CapBizConfig app = insertApp("应用" + System.nanoTime());
+        HostTestSupport.Answer found = ajax("businessManager4", "findBizConfigById", "[" + app.getId() + "]");
+        assertTrue(found.body.contains("\"name\":\"" + app.getName() + "\""), found.toString());
+        HostTestSupport.Answer off = ajax("businessManager4", "handleStatus", "[{\"bizConfigId\":\"" + app.getId() + "\",\"status\":\"off\"}]");
+        assertTrue(off.body.contains("\"success\":true"), off.toString());
+        HostTestSupport.Answer tree = ajax("businessManager4", "getBizFormTree", "[\"" + app.getId() + "\",{}]");
+        assertTrue(tree.body.contains("\"name\":\"" + app.getName() + "\""), tree.toString());
+        HostTestSupport.Answer owner = ajax("businessManager4", "updatePeopleBelongBatch", "[\"" + app.getId() + "\",1001,\"admin\",\"biz\",1]");
+        assertTrue(owner.body.contains("\"success\":true"), owner.toString());
+        HostTestSupport.Answer del = ajax("businessManager4", "deleteCap4BizConfig", "[\"" + app.getId() + "\"]");
+        assertTrue(del.body.contains("\"success\":true"), del.toString());
+        assertNull(((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).findBizConfigById(app.getId()));
+    }
+
+    @Test
+    void expiryJobIsScheduledDailyAndRuns() throws Exception {
+        assertTrue(QuartzHolder.hasQuartzJob(BizExpireJob.JOB_GROUP_NAME, BizExpireJob.JOB_NAME));
+        ((BizExpireJob) HostTestSupport.context().getBean(BizExpireJob.JOB_NAME)).execute(null);
+    }
+
+    @Test
+    void pluginsAreFoundByTypeWhereTheModuleLooksForThem() {
+        assertEquals(7, BusinessUtil.getSortedManagerList().size());
+        assertEquals("secondMenuCatg", BizUtil.getSourceTypeById("secondMenuCatg").getId());
+        assertEquals("portal", Left2RightUtil.get("portal").getName());
+        assertEquals(5, HostTestSupport.context().getBeansOfType(MutiBusinessSourceTypeManager.class).size());
+        assertEquals(2, BizMapUtil.getBizMapFormBindAppArrayList().size());
+        assertEquals(2, HostTestSupport.context().getBeansOfType(BusinessSectionBaseManager.class).size());
+        assertEquals(1, HostTestSupport.context().getBeansOfType(BizMenuAuthCheckInterface.class).size());
+    }
+}

@@ -1,0 +1,108 @@
+package com.rentedex.cap4.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+import com.rentedex.cap4.form.po.CAPFormTriggerTask;
+import com.rentedex.cap4.form.po.CAPFormTriggerTask.TriggerTaskState;
+import com.rentedex.cap4.monitor.enums.ConfigEnum;
+import com.rentedex.cap4.monitor.po.MonitorConfig;
+import com.rentedex.cap4.monitor.service.MonitorConfigService;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.form.bean.FormBean;
+import com.rentedex.ctp.form.modules.trigger.FormTriggerExecuteUtil;
+import com.rentedex.ctp.form.service.FormCacheManager;
+import com.rentedex.ctp.util.DBAgent;
+import com.rentedex.ctp.util.UUIDLong;
+
+/** The task ring's jobs as the host joins them (spring/cap4-task.xml). */
+class TaskJobsTest {
+
+    @Test
+    void handedInTasksRunThroughTheRingAndTheirStateIsStored() throws Exception {
+        TaskTestSupport.ring();
+        FormBean form = new FormBean();
+        form.setId(UUIDLong.longUUID());
+        ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        String mark = "ring-" + UUID.randomUUID();
+        CAPFormTriggerTask serial = TaskTestSupport.task(form.getId(), CAPFormTriggerTask.PARALLEL_UNABLE, mark);
+        CAPFormTriggerTask parallel = TaskTestSupport.task(UUIDLong.longUUID(), CAPFormTriggerTask.PARALLEL_ABLE, mark);
+        try {
+            assertTrue(FormTriggerExecuteUtil.pushTriggerEvent(new TaskTestSupport.MemoryEvent(form.getId(), serial, parallel)));
+            int done = TriggerTaskState.executeSuccess.getKey();
+            CAPFormTriggerTask p = TaskTestSupport.awaitState(parallel.getId(), done, 30000);
+            assertEquals(done, p.getState().intValue(), "the parallel task, run by the task executors");
+            CAPFormTriggerTask s = TaskTestSupport.awaitState(serial.getId(), done, 30000);
+            assertEquals(done, s.getState().intValue(), "the serial task, run through a main ring");
+            assertEquals(mark, s.getSourceFormName());
+        } finally {
+            TaskTestSupport.deleteTasks(serial.getId(), parallel.getId());
+        }
+    }
+
+    @Test
+    void queueAjaxCountsWaitingTasksAgainstTriggerQueueFull() throws Exception {
+        TaskTestSupport.ring();
+        MonitorConfigService monitor = (MonitorConfigService) HostTestSupport.context().getBean("monitorConfigService");
+        int before = Constants.getTaskAndEventFullCount().get();
+        MonitorConfig full = new MonitorConfig();
+        full.setIdIfNew();
+        full.setKey(ConfigEnum.TriggerQueueFull.getKey());
+        full.setValue("4321");
+        String mark = "wait-" + UUID.randomUUID();
+        CAPFormTriggerTask waiting = TaskTestSupport.task(UUIDLong.longUUID(), CAPFormTriggerTask.PARALLEL_ABLE, mark);
+        try {
+            DBAgent.save(full);
+            monitor.loadConfigs();
+            assertEquals("4321", ajax("getTaskEventFullCount", "[]"));
+            int count = Integer.parseInt(ajax("getTaskEventCount", "[]"));
+            int left = Integer.parseInt(ajax("capacityLeft", "[]"));
+
+            DBAgent.save(waiting); // stored as waiting (state 0), as after a restart before the ring reloads it
+            assertEquals(String.valueOf(count + 1), ajax("getTaskEventCount", "[]"));
+            assertEquals(String.valueOf(left - 1), ajax("capacityLeft", "[]"));
+            String page = ajax("getTaskEvents", "[{\"page\":1,\"size\":20},{\"sourceFormName\":\"" + mark + "\"}]");
+            assertTrue(page.contains("\"total\":1") && page.contains(mark) && page.contains("待执行"), page);
+        } finally {
+            DBAgent.delete(full);
+            TaskTestSupport.deleteTasks(waiting.getId());
+            Constants.getTaskAndEventFullCount().set(before);
+        }
+    }
+
+    @Test
+    void reportRequestIsAnsweredThroughTheQueue() throws Exception {
+        ReportTaskExecuteManager queue = TaskTestSupport.reports();
+        TaskTestSupport.signIn();
+        try {
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("designId", -1L);
+            params.put("userId", AppContext.currentUserId());
+            Map<String, Object> req = new HashMap<String, Object>();
+            req.put(ReportTaskExecuteManagerImpl.reqIdKey, "job-" + UUID.randomUUID());
+            req.put(ReportTaskExecuteManagerImpl.reqParamsKey, params);
+            Map<String, Object> r = queue.addReportReq(req);
+            assertEquals(ReportTaskExecuteManagerImpl.ResultEnum.Ok.getKey(), r.get("code"), r.toString());
+            assertEquals(0, ((Map<?, ?>) r.get("data")).get("total"), "the report engine's answer: no such design, no rows");
+            assertEquals(ReportTaskExecuteManagerImpl.ResultEnum.Fail.getKey(),
+                    queue.getReport(String.valueOf(req.get("reqId"))).get("code"), "a result is handed out once");
+        } finally {
+            AppContext.clearThreadContext();
+        }
+    }
+
+    private static String ajax(String method, String args) throws Exception {
+        HostTestSupport.Answer a = HostTestSupport.get("/ajax.do?managerName=taskExecuteManager&managerMethod=" + method
+                + "&arguments=" + URLEncoder.encode(args, "UTF-8"));
+        assertEquals(200, a.status, method + " " + a);
+        return a.body;
+    }
+}

@@ -1,0 +1,102 @@
+package com.rentedex.cap4.task;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+
+import org.junit.jupiter.api.Test;
+
+import com.rentedex.cap4.task.ReportTaskExecuteManagerImpl.ResultEnum;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.form.bean.FormBean;
+import com.rentedex.ctp.form.service.FormCacheManager;
+import com.rentedex.ctp.util.UUIDLong;
+
+/** The rules the task ring and the report queue rest on: capacity against the queue limit, the 100-request queue. */
+class TaskRulesTest {
+
+    @Test
+    void capacityIsFullOnceStoredTasksPlusNewOnesReachTheLimit() throws Exception {
+        TaskExecuteManager ring = TaskTestSupport.ring();
+        int before = Constants.getTaskAndEventFullCount().get();
+        try {
+            int used = before - ring.capacityLeft(0);
+            Constants.getTaskAndEventFullCount().set(used + 4);
+            assertEquals(4, ring.capacityLeft());
+            assertFalse(ring.isCapacityFull());
+            assertFalse(ring.isCapacityFull(3));
+            assertTrue(ring.isCapacityFull(4));
+            assertEquals(-1, ring.capacityLeft(5), "goes negative past the limit");
+
+            FormBean form = new FormBean(); // a form of the older engine: one task per trigger and record
+            form.setId(UUIDLong.longUUID());
+            ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+            assertFalse(ring.isCapacityFull(9, form.getId()), "no triggers: the records add nothing");
+            form.getTriggerList().add("t1");
+            form.getTriggerList().add("t2");
+            assertFalse(ring.isCapacityFull(1, form.getId()));
+            assertTrue(ring.isCapacityFull(2, form.getId()), "2 records x 2 triggers");
+
+            Constants.getTaskAndEventFullCount().set(used);
+            assertTrue(ring.isCapacityFull());
+        } finally {
+            Constants.getTaskAndEventFullCount().set(before);
+        }
+    }
+
+    @Test
+    void reportQueueHoldsAHundredRequestsThenAsksToRetry() throws Exception {
+        // not started: no worker takes the requests, so they stay queued
+        ReportTaskExecuteManagerImpl queue = new ReportTaskExecuteManagerImpl();
+        TaskTestSupport.signIn();
+        try {
+            for (int i = 0; i < 100; i++) {
+                if (i < 20) {
+                    // the first 20 callers wait (up to 10 s) for their answer: a permit lets the wait end at once
+                    LockSupport.unpark(Thread.currentThread());
+                }
+                Map<String, Object> r = queue.addReportReq(req("q" + i));
+                if (i < 20) {
+                    assertEquals(ResultEnum.Fail.getKey(), r.get("code"), "no answer in time: " + r);
+                } else {
+                    assertEquals(ResultEnum.Wait.getKey(), r.get("code"), r.toString());
+                    assertEquals(i, r.get("index"));
+                    assertEquals((i + 1) * 1000, r.get("refresh"));
+                }
+            }
+            assertEquals(ResultEnum.Retry.getKey(), queue.addReportReq(req("q100")).get("code"), "the queue is full");
+
+            Map<String, Object> polled = queue.getReport("q50");
+            assertEquals(ResultEnum.Wait.getKey(), polled.get("code"));
+            assertEquals(50, polled.get("index"));
+            assertEquals(50, queue.getCurentTaskBeforeCount("q50"));
+            assertEquals(ResultEnum.Fail.getKey(), queue.getReport("unknown").get("code"));
+
+            assertTrue(queue.cancelReport("q0"));
+            assertEquals(ResultEnum.Fail.getKey(), queue.getReport("q0").get("code"), "cancelled");
+            Map<String, Object> again = queue.addReportReq(req("q100"));
+            assertEquals(ResultEnum.Wait.getKey(), again.get("code"), "a cancelled request frees its place");
+            assertEquals(99, again.get("index"));
+
+            assertThrows(BusinessException.class,
+                    () -> queue.addReportReq(Collections.<String, Object>singletonMap("reqId", "no-params")));
+        } finally {
+            AppContext.clearThreadContext();
+        }
+    }
+
+    private static Map<String, Object> req(String id) {
+        Map<String, Object> req = new HashMap<String, Object>();
+        req.put(ReportTaskExecuteManagerImpl.reqIdKey, id);
+        req.put(ReportTaskExecuteManagerImpl.reqParamsKey, new HashMap<String, Object>());
+        return req;
+    }
+}

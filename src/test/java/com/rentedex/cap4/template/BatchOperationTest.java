@@ -1,0 +1,88 @@
+package com.rentedex.cap4.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.util.sqlite.CAPSQLiteUtil;
+import com.rentedex.cap4.template.service.CAPBatchOperationService;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.filemanager.manager.FileManager;
+
+/** Batch import of form data from Excel, staged in SQLite, read back and cleaned; Excel export of a sub-table template. */
+class BatchOperationTest {
+
+    /** A workbook as the import expects it: the form name, the field names, then one row per record. */
+    private static File workbook(String formName, String[]... rows) throws Exception {
+        File f = File.createTempFile("batch", ".xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(f)) {
+            Sheet sheet = wb.createSheet("data");
+            sheet.createRow(0).createCell(0).setCellValue(formName);
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.createSheet("hidden");
+            wb.setSheetHidden(1, true);
+            wb.write(out);
+        }
+        return f;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void importsExcelRowsIntoTheStagingDatabase() throws Exception {
+        FormBean form = TemplateTestSupport.publishedForm("batch-form");
+        String formId = String.valueOf(form.getId());
+        FileManager files = TemplateTestSupport.bean("fileManager");
+        String fileId = String.valueOf(files.save(workbook("batch-form",
+                new String[] {"Title", "Amount"}, new String[] {"first", "1"}, new String[] {"second", "2"}),
+                null, "batch.xlsx", new Date(), true).getId());
+        CAPBatchOperationService batch = TemplateTestSupport.bean("capBatchOperationService");
+
+        Map<String, Object> sheets = batch.getExcelSheets(fileId);
+        assertEquals(1, ((List<?>) sheets.get("data")).size(), sheets.toString());
+
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("formId", formId);
+        params.put("fileId", fileId);
+        params.put("sheetName", "data");
+        Map<String, Object> imported = batch.importFormExcelDatas(params);
+        assertEquals("3000", imported.get("code"), imported.toString());
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) imported.get("data");
+        assertEquals(2, rows.size(), imported.toString());
+        assertTrue(String.valueOf(rows.get(0).get("field0001")).contains("first"), rows.toString());
+
+        String table = form.getMasterTableBean().getTableName();
+        File db = CAPSQLiteUtil.getDbFile(table + "_1001.db");
+        assertTrue(db.isFile(), db.toString());
+        Map<String, Object> clean = new HashMap<String, Object>();
+        clean.put("formId", formId);
+        assertEquals("3000", batch.deleteTempData(clean).get("code"));
+        assertFalse(db.exists(), db.toString());
+    }
+
+    @Test
+    void exportsTheSubTableTemplateAsExcel() throws Exception {
+        FormBean form = TemplateTestSupport.publishedForm("export-form");
+        HostTestSupport.Answer a = HostTestSupport.get("/cap4/businessTemplateController.do?method=exportUnflowExcel"
+                + "&type=exportSubModule&fields=field0004&formId=" + form.getId());
+        assertEquals(200, a.status, a.toString());
+        assertTrue(a.body.startsWith("PK"), a.body);
+    }
+}

@@ -1,0 +1,163 @@
+package com.rentedex.cap4.template;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.aop.support.AopUtils;
+
+import com.rentedex.apps.collaboration.api.NewCollDataHandler;
+import com.rentedex.cap4.form.service.CAP4FormCache.FormCacheType;
+import com.rentedex.cap4.template.bo.CAPBusinessTemplateBO;
+import com.rentedex.cap4.template.manager.AbstractColumnElementDataManager;
+import com.rentedex.cap4.template.manager.CAPBusinessTemplateManager;
+import com.rentedex.cap4.template.manager.CAPDownloadManager;
+import com.rentedex.cap4.template.po.CAPBusinessTemplate;
+import com.rentedex.cap4.template.service.CAPFormToCollService;
+import com.rentedex.cap4.template.service.CAPFormToUnflowService;
+import com.rentedex.cap4.template.service.CAPScreenCaptureService;
+import com.rentedex.cap4.template.util.CAPBusinessTemplateUtil;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.cluster.notification.NotificationManager;
+import com.rentedex.ctp.cluster.notification.NotificationType;
+import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.SystemEnvironment;
+import com.rentedex.ctp.portal.api.AbstractPortalSet;
+import com.rentedex.ctp.report.engine.api.interfaces.CapTemplateApi;
+
+/** Start-up, the plug-ins the host finds, screenshots and the form runtime services. */
+class TemplateStartAndServicesTest {
+
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVQImWNgYGBgAAAABQABh6FO1AAAAABJRU5ErkJggg==";
+
+    @Test
+    void startUpPreparesTheTemplateFolders() {
+        HostTestSupport.host();
+        File temp = new File(CAPBusinessTemplateUtil.getTemplateTempFolder());
+        assertTrue(temp.isDirectory(), "made by systemStartInitialize at boot: " + temp);
+        CAPBusinessTemplateManager manager = TemplateTestSupport.bean("capBusinessTemplateManager");
+        assertNull(manager.updateTemplateFile(false), "no mall update config: nothing to update");
+        assertTrue(AopUtils.isCglibProxy(TemplateTestSupport.bean("capTemplateDataService")), "timed by CAPTimeAspect");
+    }
+
+    @Test
+    void aClusterDeleteNotificationRemovesTheRuntimeFiles() throws Exception {
+        long biz = TemplateTestSupport.bizConfig("tpl-cluster");
+        CAPBusinessTemplate t = TemplateTestSupport.template(biz, 1, "cluster-home");
+        CAPBusinessTemplateBO bo = new CAPBusinessTemplateBO();
+        bo.importFromPO(t);
+        File runtime = new File(CAPBusinessTemplateUtil.getTemplatePath("runtime", bo, false));
+        runtime.mkdirs();
+        assertTrue(runtime.isDirectory(), runtime.toString());
+        Map<String, Object> message = new HashMap<String, Object>();
+        message.put("templates", Collections.singletonList(bo.exportToJSon()));
+        message.put("bizId", String.valueOf(biz));
+        // as another server of the cluster sends it after deleting the template
+        NotificationManager.getInstance().receive(NotificationType.CapFormAppReload,
+                Arrays.<Object>asList(FormCacheType.CustomTemplate_Delete_Template, message));
+        assertTrue(!runtime.exists(), runtime.toString());
+    }
+
+    @Test
+    void theHostFindsThePlugIns() {
+        HostTestSupport.host();
+        Map<String, AbstractColumnElementDataManager> providers = AppContext.getBeansOfType(AbstractColumnElementDataManager.class);
+        Set<String> classIds = new HashSet<String>();
+        for (AbstractColumnElementDataManager p : providers.values()) {
+            classIds.add(p.getClassId());
+        }
+        assertEquals(8, classIds.size(), classIds.toString());
+        Set<Integer> zipTypes = new HashSet<Integer>();
+        for (CAPDownloadManager m : AppContext.getBeansOfType(CAPDownloadManager.class).values()) {
+            zipTypes.add(m.getType());
+        }
+        assertTrue(zipTypes.containsAll(Arrays.asList(1, 2, 3, 4)), zipTypes.toString());
+        assertEquals(1, AppContext.getBeansOfType(AbstractPortalSet.class).size());
+        assertEquals(1, AppContext.getBeansOfType(CapTemplateApi.class).size());
+        assertEquals(1, AppContext.getBeansOfType(NewCollDataHandler.class).size());
+    }
+
+    /** A request as the platform hands it to the screenshot (server name, ports, a session). */
+    private static HttpServletRequest request() {
+        final HttpSession session = (HttpSession) Proxy.newProxyInstance(getClass0().getClassLoader(),
+                new Class<?>[] {HttpSession.class}, (p, m, a) -> "getId".equals(m.getName()) ? "capture-session" : null);
+        return (HttpServletRequest) Proxy.newProxyInstance(getClass0().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> {
+                    switch (m.getName()) {
+                        case "getServerName": return "127.0.0.1";
+                        case "getContextPath": return "";
+                        case "getScheme": return "http";
+                        case "getServerPort":
+                        case "getLocalPort": return 8089;
+                        case "getSession": return session;
+                        default: return null;
+                    }
+                });
+    }
+
+    private static Class<?> getClass0() {
+        return TemplateStartAndServicesTest.class;
+    }
+
+    @Test
+    void screenshotRunsTheRendererProgram() throws Exception {
+        TemplateTestSupport.signIn();
+        // the renderer is an outside program: a plain stand-in that prints a one-pixel PNG as Base64
+        File bin = new File(SystemEnvironment.getApplicationFolder(), "common/phantomjs/bin");
+        bin.mkdirs();
+        for (String name : new String[] {"phantomjs_linux64", "phantomjs_linux32"}) {
+            File f = new File(bin, name);
+            Files.write(f.toPath(), ("#!/bin/sh\necho " + PNG + "\n").getBytes(StandardCharsets.UTF_8));
+            f.setExecutable(true);
+        }
+        AppContext.setRawRequest(request());
+        try {
+            CAPScreenCaptureService capture = TemplateTestSupport.bean("capScreenCaptureService");
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("url", "/cap4/businessTemplateController.do?method=formContent");
+            params.put("screenParams", new HashMap<String, Object>(Collections.singletonMap("width", "800")));
+            Map<String, Object> cached = capture.doScreenCaptureToCache(params);
+            assertEquals(PNG, capture.doScreenCapture(params));
+            @SuppressWarnings("unchecked")
+            String key = String.valueOf(((Map<String, Object>) cached.get("data")).get("imgBase64Key"));
+            assertTrue(capture.getScreenCaptureImgBase64(key).endsWith(PNG), cached.toString());
+        } finally {
+            AppContext.setRawRequest(null);
+        }
+    }
+
+    @Test
+    void formRuntimeServicesAnswerOnMissingData() throws Exception {
+        TemplateTestSupport.signIn();
+        Map<String, Object> cache = new HashMap<String, Object>();
+        cache.put("formMasterDataId", "123");
+        cache.put("formId", "456");
+        cache.put("fieldName", "field0001");
+        cache.put("mergeData", new HashMap<String, Object>());
+        Map<String, Object> gone = TemplateTestSupport.rest("cap4/form/api/updateCacheFormData", cache);
+        assertEquals("2010", gone.get("code"), "no form data held for the session: " + gone);
+
+        CAPFormToUnflowService unflow = TemplateTestSupport.bean("capFormToUnflowService");
+        Map<String, Object> lock = new HashMap<String, Object>();
+        lock.put("formId", "456");
+        assertEquals("2004", unflow.setLockOrUnlock(lock).get("code"));
+        assertEquals("2004", unflow.checkLock(lock).get("code"));
+        CAPFormToCollService coll = TemplateTestSupport.bean("capFormToCollService");
+        assertEquals("2004", coll.transStepBack(new HashMap<String, Object>()).get("code"));
+    }
+}
