@@ -19,9 +19,11 @@ import com.rentedex.cap4.form.api.FormApi4Cap4;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldUtil;
+import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
 import com.rentedex.cap4.form.modules.engin.trigger.FormTriggerUtil;
 import com.rentedex.cap4.form.modules.serialNumber.CAP4SerialNumberManager;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.service.CAP4FormSystemInitializer;
 import com.rentedex.cap4.form.service.CAP4FormTriggerExecuteInitializer;
 import com.rentedex.ctp.boot.HostTestSupport;
@@ -45,6 +47,7 @@ class FormEngineJobsTest {
 
     private static FormDataMasterBean newRow(String title, int amount) {
         FormDataMasterBean row = FormDataMasterBean.newInstance(form);
+        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
         row.addFieldValue("field0001", title);
         row.addFieldValue("field0002", amount);
         row.addFieldValue("field0003", new Date());
@@ -117,10 +120,11 @@ class FormEngineJobsTest {
 
     @Test
     void customFunctionNamesAreCheckedThroughAjax() throws Exception {
+        // the answer is whether the name is already taken
         HostTestSupport.Answer a = FormTestSupport.ajax("cap4FormCustomFunctionManager", "checkFunctionName", null,
                 "myFunction", form.getId());
         assertEquals(200, a.status, a.toString());
-        assertEquals("true", a.body);
+        assertEquals("false", a.body);
     }
 
     @Test
@@ -133,13 +137,38 @@ class FormEngineJobsTest {
 
     @Test
     void fieldDesignAnswersWhetherAFieldHoldsData() throws Exception {
+        // the designer opens the form first (its editing copy)
+        CAP4FormDesignManager design = FormTestSupport.bean("cap4FormDesignManager");
+        design.checkAndLoadForm2Session(form.getId(), "field");
+        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        api.saveOrUpdateFormData(newRow("held", 3), form.getId(), true);
         HostTestSupport.Answer a = FormTestSupport.ajax("cap4FormFieldDesignManager", "isHasData", "field0001", form.getId());
         assertEquals(200, a.status, a.toString());
+        assertEquals("true", a.body);
     }
 
     @Test
     void serialNumbersOfAFormAreFoundInItsFormulas() throws Exception {
         CAP4SerialNumberManager serials = FormTestSupport.bean("cap4SerialNumberManager");
         assertTrue(serials.getSerialNumber4FormBean(form).isEmpty());
+    }
+
+    @Test
+    void bindAndFieldDesignPagesRenderForAFormInDesign() throws Exception {
+        CAP4FormDesignManager design = FormTestSupport.bean("cap4FormDesignManager");
+        design.checkAndLoadForm2Session(form.getId(), "design");
+        String[][] pages = {
+            {"/cap4/bindDesign.do?method=index&formId=", "bindDesign4CAP4"},
+            {"/cap4/fieldDesign.do?method=formAdvancedSet&formId=", "formAdvancedSet"},
+        };
+        StringBuilder failed = new StringBuilder();
+        for (String[] p : pages) {
+            HostTestSupport.Answer a = HostTestSupport.get(p[0] + form.getId());
+            if (a.status != 200 || !a.body.contains(p[1])) {
+                failed.append(p[0]).append(" -> ").append(a.status).append(' ')
+                        .append(a.body.substring(Math.max(0, a.body.indexOf("Message")), Math.min(a.body.length(), Math.max(0, a.body.indexOf("Message")) + 1500))).append('\n');
+            }
+        }
+        assertEquals("", failed.toString());
     }
 }

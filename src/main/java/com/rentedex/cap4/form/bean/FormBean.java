@@ -1170,7 +1170,7 @@ public class FormBean implements Serializable, Cloneable {
         }
         b.formViewList = views;
         b.uniqueFieldList = new ArrayList<List<String>>(uniqueFieldList);
-        b.checkRuleList = new ArrayList<FormConditionActionBean>(checkRuleList);
+        b.checkRuleList = checkRuleList == null ? null : new ArrayList<FormConditionActionBean>(checkRuleList);
         b.formTriggerIdList = new ArrayList<Long>(formTriggerIdList);
         b.formRelationshipIdList = new ArrayList<Long>(formRelationshipIdList);
         return b;

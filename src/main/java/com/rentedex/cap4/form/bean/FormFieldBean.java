@@ -745,7 +745,7 @@ public class FormFieldBean implements Serializable, Cloneable {
         try {
             FormFieldBean b = (FormFieldBean) super.clone();
             b.extraMap = new HashMap<String, Object>(extraMap);
-            b.formConditionList = new ArrayList<FormConditionActionBean>(formConditionList);
+            b.formConditionList = formConditionList == null ? null : new ArrayList<FormConditionActionBean>(formConditionList);
             return b;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

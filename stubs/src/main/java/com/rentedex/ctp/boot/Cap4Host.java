@@ -75,6 +75,7 @@ public final class Cap4Host {
         SystemProperties props = SystemProperties.getInstance();
         int port = Integer.parseInt(System.getProperty("http.port", props.getProperty("http.port")));
         checkPortFree(port);
+        pointCloudAppAt(props, port);
 
         // 2) Spring context (AppContext is set first, so that beans may look others up while they are made)
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(
@@ -110,6 +111,16 @@ public final class Cap4Host {
             context.close();
             AppContext.setApplicationContext(previous);
             throw e;
+        }
+    }
+
+    /** The outside app store (cloudapp.*) is this host's /cloudapp/*: its addresses follow the port served (host:port only). */
+    private static void pointCloudAppAt(SystemProperties props, int port) {
+        String from = "//" + ADDRESS + ":" + props.getProperty("http.port") + "/";
+        for (String key : props.getPropertyNames()) {
+            if (key.startsWith("cloudapp.")) {
+                props.setProperty(key, props.getProperty(key).replace(from, "//" + ADDRESS + ":" + port + "/"));
+            }
         }
     }
 
@@ -195,6 +206,8 @@ public final class Cap4Host {
         ctx.addServletMappingDecoded("/ajax.do", "ajax");
         Tomcat.addServlet(ctx, "rest", new ServletContainer(restConfig(spring)));
         ctx.addServletMappingDecoded("/rest/*", "rest");
+        Tomcat.addServlet(ctx, "cloudapp", new MallStandInServlet());
+        ctx.addServletMappingDecoded("/cloudapp/*", "cloudapp");
 
         tomcat.start();
         if (connector.getState() != LifecycleState.STARTED) {

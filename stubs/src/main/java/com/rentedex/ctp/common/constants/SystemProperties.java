@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.Set;
 
 public final class SystemProperties {
 
@@ -43,6 +44,20 @@ public final class SystemProperties {
     public String getProperty(String key) {
         String value = properties.getProperty(key);
         return value == null ? null : value.trim();
+    }
+
+    /** The names of the settings held. */
+    public Set<String> getPropertyNames() {
+        return properties.stringPropertyNames();
+    }
+
+    /** Replaces a setting for this run (the host points the cloudapp.* addresses at the port it serves). */
+    public void setProperty(String key, String value) {
+        if (value == null) {
+            properties.remove(key);
+        } else {
+            properties.setProperty(key, value);
+        }
     }
 
     public String getProperty(String key, String defaultValue) {

@@ -1127,7 +1127,7 @@ public class CAP4FormDataDAOImpl implements CAP4FormDataDAO {
      * @return {ids, table}
      */
     private static String[] idsAndTable(String a, String b) {
-        if (a != null && a.trim().matches("[0-9, ]*") && !(b != null && b.trim().matches("[0-9, ]+"))) {
+        if (a != null && a.trim().matches("[-0-9, ]*") && !(b != null && b.trim().matches("[-0-9, ]+"))) {
             return new String[] { a, b };
         }
         return new String[] { b, a };
@@ -1455,7 +1455,7 @@ public class CAP4FormDataDAOImpl implements CAP4FormDataDAO {
         String masterSql = params == null || params.get("masterSql") == null ? "" : String.valueOf(params.get("masterSql")).trim();
         List<Object> sqlParams = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder("select ").append(cols).append(" from ").append(table);
-        if (masterSql.matches("[0-9 ,]+")) {
+        if (masterSql.matches("[-0-9 ,]+")) {
             List<Object> ids = idList(masterSql.replace(" ", ""));
             if (ids.isEmpty()) {
                 return new ArrayList<Map>();
