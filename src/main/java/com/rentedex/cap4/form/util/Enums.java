@@ -173,7 +173,7 @@ public class Enums {
 
     /** View kinds: the PC view and the phone view. */
     public static enum ViewType {
-        RentedexForm("1", "seeyonform"), Phone("2", "phone");
+        RentedexForm("1", "rentedexform"), Phone("2", "phone");
         private String key;
         private String text;
 
