@@ -4,10 +4,12 @@ import java.net.URLEncoder;
 import java.util.Date;
 
 import com.alibaba.fastjson.JSON;
+import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormBindBean;
 import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormTableBean;
+import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
@@ -55,6 +57,11 @@ final class FormTestSupport {
      * database by CAP4FormCacheManager.initForm; the cached bean is returned.
      */
     static FormBean publishedForm(String name) throws Exception {
+        return publishedForm(name, false);
+    }
+
+    /** As publishedForm(name); withAddView gives the form a PC view with one "add" operation. */
+    static FormBean publishedForm(String name, boolean withAddView) throws Exception {
         signIn();
         long id = UUIDLong.longUUID();
         String suffix = String.valueOf(Math.abs(id % 1000000000L));
@@ -63,6 +70,7 @@ final class FormTestSupport {
         form.setFormName(name);
         form.setFormType(Enums.FormType.unFlowForm.getKey());
         form.setState(Enums.FormStateEnum.official.getKey());
+        form.setUseFlag(Enums.FormUseFlagEnum.enabled.getKey());
         form.setOwnerId(1001L);
         form.setCreatorId(1001L);
         form.setCreateDate(new Date());
@@ -77,6 +85,21 @@ final class FormTestSupport {
         sub.addFormField(field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, "text", 100));
         form.getTableList().add(master);
         form.getTableList().add(sub);
+        if (withAddView) {
+            FormViewBean view = new FormViewBean();
+            view.setId(UUIDLong.longUUID());
+            view.setFormBeanId(id);
+            view.setFormViewName("view");
+            view.setFormViewType(Enums.ViewType.RentedexForm.getKey());
+            view.setFormViewContent("");
+            FormAuthViewBean add = new FormAuthViewBean();
+            add.setId(UUIDLong.longUUID());
+            add.setFormViewId(view.getId());
+            add.setName("add");
+            add.setType(Enums.FormAuthorizationType.add.getKey());
+            view.addAuthorizaton(add);
+            form.getFormViewList().add(view);
+        }
 
         CAP4FormManager formManager = bean("cap4FormManager");
         formManager.saveOrUpdateFormBean(form);

@@ -1075,11 +1075,15 @@ public class FormBean implements Serializable, Cloneable {
     public void addFormTriggerSet(Long triggerId) {
         if (triggerId != null) {
             formTriggerSet.add(triggerId);
+            if (!formTriggerIdList.contains(triggerId)) {
+                formTriggerIdList.add(triggerId);
+            }
         }
     }
 
     public void removeFormTriggerSet(Long triggerId) {
         formTriggerSet.remove(triggerId);
+        formTriggerIdList.remove(triggerId);
     }
 
     /** Whether the form fires any trigger. */

@@ -91,6 +91,14 @@ public class FormRelationshipMapBean implements Serializable, Cloneable {
     }
 
     public Map<String, String> getFormRelationFieldMap() {
+        if ((formRelationFieldMap == null || formRelationFieldMap.isEmpty()) && relationFieldMap != null) {
+            // none set: the source -> target pairs of relationFieldMap, as one map
+            Map<String, String> pairs = new LinkedHashMap<String, String>();
+            for (Map<String, String> pair : relationFieldMap) {
+                pairs.putAll(pair);
+            }
+            return pairs;
+        }
         return formRelationFieldMap;
     }
 

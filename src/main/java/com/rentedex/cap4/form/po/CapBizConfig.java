@@ -36,7 +36,8 @@ public class CapBizConfig extends BasePO {
     private Integer publishFlag;
     private Integer trial;
     private Integer bizCreateType;
-    private Integer bizMerge;
+    /** 1 when the app's forms are merged into one list, else 0 (never null: the module unboxes it). */
+    private Integer bizMerge = 0;
     private String bizMergeName;
     private Integer bizSort;
     private String bizSourceInfo;
@@ -205,11 +206,11 @@ public class CapBizConfig extends BasePO {
     }
 
     public Integer getBizMerge() {
-        return bizMerge;
+        return bizMerge == null ? Integer.valueOf(0) : bizMerge;
     }
 
     public void setBizMerge(Integer bizMerge) {
-        this.bizMerge = bizMerge;
+        this.bizMerge = bizMerge == null ? Integer.valueOf(0) : bizMerge;
     }
 
     public String getBizMergeName() {

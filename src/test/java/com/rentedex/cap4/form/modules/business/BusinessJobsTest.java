@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Date;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,6 +109,29 @@ class BusinessJobsTest {
         HostTestSupport.Answer del = ajax("businessManager4", "deleteCap4BizConfig", "[\"" + app.getId() + "\"]");
         assertTrue(del.body.contains("\"success\":true"), del.toString());
         assertNull(((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).findBizConfigById(app.getId()));
+    }
+
+    @Test
+    void editsAnAppOverHttpWhoseStoredMergeFlagIsNull() throws Exception {
+        CapBizConfig app = insertApp("编辑" + System.nanoTime());
+        try (Connection c = ((DataSource) HostTestSupport.context().getBean("dataSource")).getConnection();
+             PreparedStatement ps = c.prepareStatement("update cap_biz_config set biz_merge = null where id = ?")) {
+            ps.setLong(1, app.getId());
+            assertEquals(1, ps.executeUpdate());
+        }
+        String name = "改名" + System.nanoTime();
+        try {
+            HostTestSupport.Answer edit = HostTestSupport.post("/cap4/business.do?method=saveBusinessConfig",
+                    "application/x-www-form-urlencoded",
+                    "bizConfigId=" + app.getId() + "&ownerId=1001&bizConfigName=" + URLEncoder.encode(name, "UTF-8"));
+            assertEquals(200, edit.status, edit.toString());
+            assertTrue(edit.body.contains("\"name\":\"" + name + "\"") && edit.body.contains("\"bizMerge\":0"), edit.toString());
+            CapBizConfig stored = ((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).findBizConfigById(app.getId());
+            assertEquals(name, stored.getName());
+            assertEquals(Integer.valueOf(0), stored.getBizMerge());
+        } finally {
+            ajax("businessManager4", "deleteCap4BizConfig", "[\"" + app.getId() + "\"]");
+        }
     }
 
     @Test

@@ -30,6 +30,9 @@ class MutiBusinessMenuJobsTest {
         menu.setDelFlag(0);
         dao.saveOrUpdateMutiBusinessMenu(menu);
 
+        HostTestSupport.Answer list = HostTestSupport.get("/ajax.do?managerName=mutiBusinessMenuManager"
+                + "&managerMethod=listMutiBusinessMenus&arguments=" + URLEncoder.encode("[{\"page\":1,\"size\":100},{}]", "UTF-8"));
+        assertTrue(list.status == 200 && list.body.contains("\"name\":\"" + menu.getName() + "\""), "listed with its creator: " + list);
         HostTestSupport.Answer edit = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=newMutiMenu&mutiBusinessMenuId=" + menu.getId());
         assertTrue(edit.body.contains(menu.getName()), edit.toString());
         HostTestSupport.Answer none = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=newMutiMenu");

@@ -1,11 +1,17 @@
 package com.rentedex.cap4.form.modules.engin.formula;
 
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.ctpenumnew.manager.EnumManager;
+import com.rentedex.ctp.common.po.ctpenumnew.CtpEnumItem;
 import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.form.po.FormCustomFunction;
 import com.rentedex.ctp.organization.bo.V3xOrgDepartment;
 import com.rentedex.ctp.organization.bo.V3xOrgMember;
 import com.rentedex.ctp.organization.bo.V3xOrgRole;
 import com.rentedex.ctp.organization.manager.OrgManager;
+import com.rentedex.ctp.util.DBAgent;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -321,6 +327,54 @@ public class FormulaFunction {
                 left--;
             }
         }
+    }
+
+    /**
+     * The date and time plus n hours counted on work days only (Monday to Friday): time on
+     * Saturdays and Sundays is skipped; negative n goes back. "yyyy-MM-dd HH:mm".
+     */
+    public static Object calcDateTimeByWorkDayHour(Object date, Object hours) {
+        Calendar c = cal(date);
+        BigDecimal n = num(hours);
+        if (c == null || n == null) {
+            return null;
+        }
+        long left = Math.abs(n.multiply(new BigDecimal(60)).longValue());
+        boolean back = n.signum() < 0;
+        while (left > 0) {
+            Calendar dayStart = (Calendar) c.clone();
+            dayStart.set(Calendar.HOUR_OF_DAY, 0);
+            dayStart.set(Calendar.MINUTE, 0);
+            dayStart.set(Calendar.SECOND, 0);
+            dayStart.set(Calendar.MILLISECOND, 0);
+            long sinceStart = (c.getTimeInMillis() - dayStart.getTimeInMillis()) / 60000L;
+            if (back) {
+                if (sinceStart == 0) {
+                    dayStart.add(Calendar.DAY_OF_MONTH, -1);
+                    sinceStart = (c.getTimeInMillis() - dayStart.getTimeInMillis()) / 60000L;
+                }
+                long free = isWorkDay(dayStart) ? sinceStart : 0;
+                if (left <= free) {
+                    c.add(Calendar.MINUTE, (int) -left);
+                    left = 0;
+                } else {
+                    left -= free;
+                    c = dayStart;
+                }
+            } else {
+                Calendar next = (Calendar) dayStart.clone();
+                next.add(Calendar.DAY_OF_MONTH, 1);
+                long free = isWorkDay(c) ? (next.getTimeInMillis() - c.getTimeInMillis()) / 60000L : 0;
+                if (left <= free) {
+                    c.add(Calendar.MINUTE, (int) left);
+                    left = 0;
+                } else {
+                    left -= free;
+                    c = next;
+                }
+            }
+        }
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(c.getTime());
     }
 
     /** Work days (Monday to Friday) from b to a: negative when a is before b. */
@@ -735,5 +789,143 @@ public class FormulaFunction {
             }
         }
         return best;
+    }
+
+    // ---------------------------------------------------------------- summarize
+
+    /** summarizeSum(subtable field): the sum of the field over the subtable rows. */
+    public static BigDecimal summarizeSum(Object field) {
+        return sum(field);
+    }
+
+    /** summarizeAver(subtable field): the average of the field over the subtable rows. */
+    public static BigDecimal summarizeAver(Object field) {
+        return aver(field);
+    }
+
+    /** summarizeMax(subtable field): the largest value of the field over the subtable rows. */
+    public static BigDecimal summarizeMax(Object field) {
+        return max(field);
+    }
+
+    /** summarizeMin(subtable field): the smallest value of the field over the subtable rows. */
+    public static BigDecimal summarizeMin(Object field) {
+        return min(field);
+    }
+
+    // ---------------------------------------------------------------- enums
+
+    /**
+     * compareEnumValue('field', 'opr', right): compares the enum item the field holds with right
+     * (an enum item id, or the value of another enum field). "=" and "&lt;&gt;" compare the item
+     * ids; the ordering operators compare the items' enum values as numbers, and only hold for
+     * two items of the same enum (as the SQL form of the function does).
+     */
+    public static boolean compareEnumValue(String field, String opr, Object right) throws BusinessException {
+        Object left = field == null ? null : column(field);
+        String l = left == null ? null : left.toString().trim();
+        String r = right == null ? null : right.toString().trim();
+        if (l == null || r == null || l.length() == 0 || r.length() == 0 || opr == null) {
+            return false;
+        }
+        String op = opr.trim();
+        if ("=".equals(op) || "==".equals(op)) {
+            return sameId(l, r);
+        }
+        if ("<>".equals(op) || "!=".equals(op)) {
+            return !sameId(l, r);
+        }
+        BigDecimal leftId = num(l);
+        BigDecimal rightId = num(r);
+        if (leftId == null || rightId == null) {
+            return false;
+        }
+        EnumManager enumManager = (EnumManager) AppContext.getBean("enumManagerNew");
+        CtpEnumItem a = enumManager.getEnumItem(leftId.longValue());
+        CtpEnumItem b = enumManager.getEnumItem(rightId.longValue());
+        if (a == null || b == null || a.getRefEnumid() == null || !a.getRefEnumid().equals(b.getRefEnumid())) {
+            return false;
+        }
+        BigDecimal x = num(a.getEnumvalue());
+        BigDecimal y = num(b.getEnumvalue());
+        if (x == null || y == null) {
+            return false;
+        }
+        int c = x.compareTo(y);
+        if (">".equals(op)) {
+            return c > 0;
+        }
+        if (">=".equals(op)) {
+            return c >= 0;
+        }
+        if ("<".equals(op)) {
+            return c < 0;
+        }
+        if ("<=".equals(op)) {
+            return c <= 0;
+        }
+        throw new BusinessException("compareEnumValue: unknown operator " + op);
+    }
+
+    private static boolean sameId(String a, String b) {
+        BigDecimal x = num(a);
+        BigDecimal y = num(b);
+        if (x != null && y != null) {
+            return x.compareTo(y) == 0;
+        }
+        return a.equals(b);
+    }
+
+    // ---------------------------------------------------------------- custom functions
+
+    /**
+     * selfFunction('name'): runs the form's custom function of that name, its stored Groovy code
+     * evaluated with the values of the running formula (field name -&gt; value), and gives the
+     * result as its return type says (0 number, 1 text, 6 condition). Only functions whose code
+     * passed the audit (or that have no audit state) run.
+     */
+    public static Object selfFunction(String name) throws BusinessException {
+        String n = name == null ? "" : name.trim();
+        FormCustomFunction fn = findCustomFunction(n);
+        if (fn == null) {
+            throw new BusinessException("自定义函数不存在：" + n);
+        }
+        Integer audit = fn.getAuditState();
+        if (audit != null && audit.intValue() != Enums.FormCustomFuncAuditEnum.AUDITEDPASS.getKey()) {
+            throw new BusinessException("自定义函数未审核通过：" + n);
+        }
+        Map<String, Object> ctx = getContext();
+        Object r = FormulaUtil.doResult(fn.getCodeText(), ctx == null ? new HashMap<String, Object>() : ctx);
+        int type = fn.getReturnType() == null ? 0 : fn.getReturnType().intValue();
+        if (type == 6) {
+            return r instanceof Boolean ? r : Boolean.valueOf(r != null && "true".equalsIgnoreCase(r.toString().trim()));
+        }
+        if (type == 0) {
+            return num(r);
+        }
+        return r == null ? null : r.toString();
+    }
+
+    /** The custom function of that name: of the form being worked on, else the only stored one of that name. */
+    private static FormCustomFunction findCustomFunction(String name) throws BusinessException {
+        Object form = AppContext.getThreadContext("EXPRESSION_FUNCTION_FORM_BEAN");
+        if (form instanceof FormBean && ((FormBean) form).getCustomFunctionList() != null) {
+            for (FormCustomFunction f : ((FormBean) form).getCustomFunctionList()) {
+                if (name.equals(f.getFunctionName())) {
+                    return f;
+                }
+            }
+        }
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("name", name);
+        @SuppressWarnings("unchecked")
+        List<FormCustomFunction> found = DBAgent.find("from FormCustomFunction where functionName = :name", params);
+        if (found == null || found.isEmpty()) {
+            return null;
+        }
+        if (found.size() > 1) {
+            throw new BusinessException("自定义函数重名，无法确定表单：" + name);
+        }
+        return found.get(0);
     }
 }

@@ -207,6 +207,9 @@ public class CAP4FormTriggerManagerImpl implements CAP4FormTriggerManager {
         attrs.put(FormTriggerConstant.TRIGGER_PARAM_FORM_ID, String.valueOf(formId));
         attrs.put(FormTriggerConstant.TRIGGER_PARAM_MASTER_ID, masterId);
         attrs.put(FormTriggerConstant.TRIGGER_PARAM_TITLE, title);
+        if (userId != null) {
+            attrs.put(FormTriggerConstant.TRIGGER_PARAM_USER_ID, String.valueOf(userId));
+        }
         if (!attrs.containsKey(FormTriggerConstant.TRIGGER_PARAM_USER_LOCALE) && AppContext.getCurrentUser() != null) {
             attrs.put(FormTriggerConstant.TRIGGER_PARAM_USER_LOCALE, String.valueOf(AppContext.getLocale()));
         }

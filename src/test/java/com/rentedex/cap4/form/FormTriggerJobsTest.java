@@ -1,0 +1,113 @@
+package com.rentedex.cap4.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.rentedex.cap4.form.api.FormApi4Cap4;
+import com.rentedex.cap4.form.bean.FormAuthViewBean;
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.bean.FormTriggerActionBean;
+import com.rentedex.cap4.form.bean.FormTriggerBean;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
+import com.rentedex.cap4.form.modules.engin.businessRelation.CAP4FormBusinessRelationDAO;
+import com.rentedex.cap4.form.modules.engin.trigger.CAP4FormTriggerTaskDAO;
+import com.rentedex.cap4.form.po.CAPFormTriggerTask;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.common.ModuleType;
+import com.rentedex.ctp.util.FlipInfo;
+import com.rentedex.ctp.util.UUIDLong;
+
+/** Triggers at run time (issue 10): data saved on one form fires its trigger through the task ring. */
+class FormTriggerJobsTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void savedDataFiresATriggerThatCreatesARecordInAnotherForm() throws Exception {
+        FormBean source = FormTestSupport.publishedForm("Trigger source " + System.nanoTime());
+        FormBean target = FormTestSupport.publishedForm("Trigger target " + System.nanoTime(), true);
+        FormAuthViewBean add = target.getAllFormAuthViewBeans().get(0);
+        String sourceMaster = source.getMasterTableBean().getTableName();
+        String targetMaster = target.getMasterTableBean().getTableName();
+
+        // the trigger: no condition (always met), one action creating an unflow record in the target
+        FormTriggerBean trigger = new FormTriggerBean();
+        trigger.setId(UUIDLong.longUUID());
+        trigger.setName("copy title");
+        trigger.setType(FormTriggerBean.TriggerBusinessType.FormOuter.getKey());
+        trigger.setSourceFormId(source.getId());
+        trigger.setTargetFormId(target.getId());
+        trigger.setEnable(true);
+        trigger.setCreateId(1001L);
+        trigger.setCreateTime(new Date());
+        FormTriggerActionBean action = new FormTriggerActionBean(trigger);
+        action.setId(UUIDLong.longUUID());
+        action.setName("create");
+        action.setType(FormTriggerBean.TriggerType.CreateUnflow.getKey());
+        action.addParam(FormTriggerBean.ActionParam.DataRight.getKey(), add.getFormViewId() + "." + add.getId());
+        List<SimpleObjectBean> entity = new ArrayList<SimpleObjectBean>();
+        entity.add(new SimpleObjectBean("Role", "Sender"));
+        action.addParam(FormTriggerBean.ActionParam.Entity.getKey(), entity);
+        List<SimpleObjectBean> fill = new ArrayList<SimpleObjectBean>();
+        SimpleObjectBean title = new SimpleObjectBean(targetMaster + ".field0001", sourceMaster + ".field0001");
+        title.setType(FormTriggerBean.FillBackType.field.getKey());
+        fill.add(title);
+        action.addParam(FormTriggerBean.ActionParam.FillBack.getKey(), fill);
+        trigger.getActionList().add(action);
+        CAP4FormBusinessRelationDAO relations = FormTestSupport.bean("cap4FormBusinessRelationDAO");
+        relations.save(trigger.toCAPFormBusinessRelation());
+        CAP4FormCacheManager cache = FormTestSupport.bean("cap4FormCacheManager");
+        source = cache.initForm(source.getId());
+        assertTrue(source.getFormTriggerIdList().contains(trigger.getId()), "trigger read back with the form");
+
+        // save a record on the source form and fire its triggers, as the runtime does after a save
+        FormTestSupport.signIn();
+        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        FormDataMasterBean row = FormDataMasterBean.newInstance(source);
+        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        row.setStartMemberId(1001L);
+        String text = "fired " + System.nanoTime();
+        row.addFieldValue("field0001", text);
+        row.addFieldValue("field0002", 5);
+        api.saveOrUpdateFormData(row, source.getId(), true);
+        api.doTrigger(ModuleType.cap4UnflowForm.getKey(), row.getId(), source.getId(), String.valueOf(add.getId()));
+
+        // the ring runs the task: a record appears in the target form and the task is stored as done
+        CAP4FormTriggerTaskDAO tasks = FormTestSupport.bean("cap4FormTriggerTaskDAO");
+        List<FormDataMasterBean> created = new ArrayList<FormDataMasterBean>();
+        List<CAPFormTriggerTask> stored = new ArrayList<CAPFormTriggerTask>();
+        long until = System.currentTimeMillis() + 20000L;
+        while (System.currentTimeMillis() < until && (created.isEmpty() || stored.isEmpty()
+                || !Integer.valueOf(CAPFormTriggerTask.TriggerTaskState.executeSuccess.getKey()).equals(stored.get(0).getState()))) {
+            Thread.sleep(500L);
+            created.clear();
+            for (FormDataMasterBean d : api.findMasterDataList(new FlipInfo(), target.getId(), null, new HashMap<String, Object>())) {
+                if (text.equals(String.valueOf(d.getFieldValue("field0001")))) {
+                    created.add(d);
+                }
+            }
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("sourceFormName", source.getFormName());
+            FlipInfo fi = new FlipInfo();
+            tasks.getTasks(fi, params);
+            stored.clear();
+            if (fi.getData() != null) {
+                stored.addAll((List<CAPFormTriggerTask>) fi.getData());
+            }
+        }
+        assertEquals(1, created.size(), "one record created in " + targetMaster);
+        assertFalse(stored.isEmpty(), "the trigger task is stored");
+        assertEquals(trigger.getId(), stored.get(0).getTriggerId());
+        assertEquals(CAPFormTriggerTask.TriggerTaskState.executeSuccess.getKey(), stored.get(0).getState());
+    }
+}
