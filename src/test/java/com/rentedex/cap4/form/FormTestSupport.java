@@ -22,7 +22,7 @@ import com.rentedex.ctp.util.UUIDLong;
  * Forms for the form-engine tests: defined through the module's own form service (definition rows in MariaDB,
  * formmain/formson tables made by the form data DAO) and read back into the form cache from the database.
  */
-final class FormTestSupport {
+public final class FormTestSupport {
 
     private FormTestSupport() {
     }
@@ -34,7 +34,7 @@ final class FormTestSupport {
     }
 
     /** Runs the calling thread as the member of the host settings (as the host does for a request). */
-    static void signIn() {
+    public static void signIn() {
         HostTestSupport.host();
         User user = new User();
         user.setId(1001L);
@@ -56,7 +56,7 @@ final class FormTestSupport {
      * a sub table with field0004 (text). Saved by CAP4FormManager.saveOrUpdateFormBean and reloaded from the
      * database by CAP4FormCacheManager.initForm; the cached bean is returned.
      */
-    static FormBean publishedForm(String name) throws Exception {
+    public static FormBean publishedForm(String name) throws Exception {
         return publishedForm(name, false);
     }
 

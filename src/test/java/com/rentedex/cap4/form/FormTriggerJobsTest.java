@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -106,6 +107,92 @@ class FormTriggerJobsTest {
             }
         }
         assertEquals(1, created.size(), "one record created in " + targetMaster);
+        assertFalse(stored.isEmpty(), "the trigger task is stored");
+        assertEquals(trigger.getId(), stored.get(0).getTriggerId());
+        assertEquals(CAPFormTriggerTask.TriggerTaskState.executeSuccess.getKey(), stored.get(0).getState());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void savedDataFiresAnUpdateTriggerThatWritesAFieldOfAnotherFormsRecord() throws Exception {
+        FormBean source = FormTestSupport.publishedForm("Update source " + System.nanoTime());
+        FormBean target = FormTestSupport.publishedForm("Update target " + System.nanoTime(), true);
+        FormAuthViewBean edit = target.getAllFormAuthViewBeans().get(0);
+        String sourceMaster = source.getMasterTableBean().getTableName();
+        String targetMaster = target.getMasterTableBean().getTableName();
+        FormTestSupport.signIn();
+        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        String key = "key " + System.nanoTime();
+        FormDataMasterBean existing = FormDataMasterBean.newInstance(target);
+        existing.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        existing.setStartMemberId(1001L);
+        existing.addFieldValue("field0001", key);
+        existing.addFieldValue("field0002", 1);
+        api.saveOrUpdateFormData(existing, target.getId(), true);
+
+        // the trigger: an Update action matching target.field0001 = source.field0001, writing field0002
+        FormTriggerBean trigger = new FormTriggerBean();
+        trigger.setId(UUIDLong.longUUID());
+        trigger.setName("update amount");
+        trigger.setType(FormTriggerBean.TriggerBusinessType.FormOuter.getKey());
+        trigger.setSourceFormId(source.getId());
+        trigger.setTargetFormId(target.getId());
+        trigger.setEnable(true);
+        trigger.setCreateId(1001L);
+        trigger.setCreateTime(new Date());
+        FormTriggerActionBean action = new FormTriggerActionBean(trigger);
+        action.setId(UUIDLong.longUUID());
+        action.setName("update");
+        action.setType(FormTriggerBean.TriggerType.Update.getKey());
+        String right = edit.getFormViewId() + "." + edit.getId();
+        action.addParam(FormTriggerBean.ActionParam.DataRight.getKey(), right + "," + right);
+        List<SimpleObjectBean> entity = new ArrayList<SimpleObjectBean>();
+        entity.add(new SimpleObjectBean("Role", "Sender"));
+        action.addParam(FormTriggerBean.ActionParam.Entity.getKey(), entity);
+        Map<String, String> match = new HashMap<String, String>();
+        match.put("field0001", "field0001");
+        action.setRelationConditionMap(match);
+        List<SimpleObjectBean> fill = new ArrayList<SimpleObjectBean>();
+        SimpleObjectBean amount = new SimpleObjectBean(targetMaster + ".field0002", sourceMaster + ".field0002");
+        amount.setType(FormTriggerBean.FillBackType.field.getKey());
+        fill.add(amount);
+        action.addParam(FormTriggerBean.ActionParam.FillBack.getKey(), fill);
+        trigger.getActionList().add(action);
+        CAP4FormBusinessRelationDAO relations = FormTestSupport.bean("cap4FormBusinessRelationDAO");
+        relations.save(trigger.toCAPFormBusinessRelation());
+        CAP4FormCacheManager cache = FormTestSupport.bean("cap4FormCacheManager");
+        source = cache.initForm(source.getId());
+
+        FormDataMasterBean row = FormDataMasterBean.newInstance(source);
+        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        row.setStartMemberId(1001L);
+        row.addFieldValue("field0001", key);
+        row.addFieldValue("field0002", 7);
+        api.saveOrUpdateFormData(row, source.getId(), true);
+        api.doTrigger(ModuleType.cap4UnflowForm.getKey(), row.getId(), source.getId(), String.valueOf(edit.getId()));
+
+        CAP4FormTriggerTaskDAO tasks = FormTestSupport.bean("cap4FormTriggerTaskDAO");
+        Object amountNow = null;
+        List<CAPFormTriggerTask> stored = new ArrayList<CAPFormTriggerTask>();
+        long until = System.currentTimeMillis() + 20000L;
+        while (System.currentTimeMillis() < until && (amountNow == null || new BigDecimal(String.valueOf(amountNow)).intValue() != 7
+                || stored.isEmpty() || !Integer.valueOf(CAPFormTriggerTask.TriggerTaskState.executeSuccess.getKey()).equals(stored.get(0).getState()))) {
+            Thread.sleep(500L);
+            for (FormDataMasterBean d : api.findMasterDataList(new FlipInfo(), target.getId(), null, new HashMap<String, Object>())) {
+                if (d.getId().equals(existing.getId())) {
+                    amountNow = d.getFieldValue("field0002");
+                }
+            }
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("sourceFormName", source.getFormName());
+            FlipInfo fi = new FlipInfo();
+            tasks.getTasks(fi, params);
+            stored.clear();
+            if (fi.getData() != null) {
+                stored.addAll((List<CAPFormTriggerTask>) fi.getData());
+            }
+        }
+        assertEquals(7, new BigDecimal(String.valueOf(amountNow)).intValue(), "the target record's amount was updated");
         assertFalse(stored.isEmpty(), "the trigger task is stored");
         assertEquals(trigger.getId(), stored.get(0).getTriggerId());
         assertEquals(CAPFormTriggerTask.TriggerTaskState.executeSuccess.getKey(), stored.get(0).getState());

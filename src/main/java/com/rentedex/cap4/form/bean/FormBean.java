@@ -16,6 +16,7 @@ import com.rentedex.ctp.util.json.JSONUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -57,7 +58,7 @@ public class FormBean implements Serializable, Cloneable {
     private List<CtpFormulaCondition> formulaConditionList = new ArrayList<CtpFormulaCondition>();
     private int publishFlag;
     private List<FormAuthViewBean> updateAndShowFormAuthViewBeans = new ArrayList<FormAuthViewBean>();
-    private BusinessEnums.FormAttribute formAttribute;
+    private BusinessEnums.FormAttribute formAttribute = BusinessEnums.FormAttribute.NORMAL;
     private boolean published;
     private List<String> allFieldNames = new ArrayList<String>();
     private Date modifyDate;
@@ -309,11 +310,11 @@ public class FormBean implements Serializable, Cloneable {
      */
     public List<CtpFormulaCondition> getFormulaConditionList() {
         Map<Long, CtpFormulaCondition> rows = new LinkedHashMap<Long, CtpFormulaCondition>();
-        for (FormConditionActionBean c : checkRuleList) {
+        for (FormConditionActionBean c : checkRuleList == null ? Collections.<FormConditionActionBean>emptyList() : checkRuleList) {
             addConditionRow(rows, c);
         }
         for (FormFieldBean f : getAllFieldBeans()) {
-            for (FormConditionActionBean c : f.getFormConditionList()) {
+            for (FormConditionActionBean c : f.getFormConditionList() == null ? Collections.<FormConditionActionBean>emptyList() : f.getFormConditionList()) {
                 addConditionRow(rows, c);
             }
         }

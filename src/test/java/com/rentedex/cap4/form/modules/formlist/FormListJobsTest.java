@@ -3,11 +3,23 @@ package com.rentedex.cap4.form.modules.formlist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.filemanager.manager.FileManager;
+import com.rentedex.ctp.common.po.template.CtpTemplateCategory;
+import com.rentedex.ctp.common.template.manager.TemplateManager;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 /** The form list: /cap4/formList.do pages and Ajax cap4FormListManager. */
 class FormListJobsTest {
@@ -35,5 +47,31 @@ class FormListJobsTest {
         assertEquals(500, export.status, export.toString());
         HostTestSupport.Answer owners = ajax("checkFormIsEdit", "[\"1\"]");
         assertEquals(200, owners.status, owners.toString());
+    }
+
+    @Test
+    void exportsAFormPackage() throws Exception {
+        Method published = Class.forName("com.rentedex.cap4.form.FormTestSupport")
+                .getDeclaredMethod("publishedForm", String.class);
+        published.setAccessible(true);
+        FormBean form = (FormBean) published.invoke(null, "导出导入表单");
+        CtpTemplateCategory category = new CtpTemplateCategory();
+        category.setIdIfNew();
+        category.setName("导出分类");
+        category.setOrgAccountId(1L);
+        ((TemplateManager) HostTestSupport.context().getBean("templateManager")).saveCtpTemplateCategory(category);
+        form.setCategoryId(category.getId());
+        HostTestSupport.Answer export = ajax("exportForm", "[{\"formIds\":\"" + form.getId() + "\"}]");
+        assertEquals(200, export.status, export.toString());
+        JSONObject exported = JSON.parseObject(export.body);
+        assertEquals("导出导入表单.sfp", exported.getString("filename"), export.body);
+        String fileId = exported.getString("fileurl").replaceAll(".*fileId=(\\d+).*", "$1");
+        FileManager files = (FileManager) HostTestSupport.context().getBean("fileManager");
+        File zip = new File(files.getNowFolder(false), fileId);
+        assertTrue(zip.isFile(), zip.toString());
+        ZipFile z = new ZipFile(zip);
+        assertTrue(z.isValidZipFile() && z.isEncrypted(), zip.toString());
+        assertTrue(((List<?>) z.getFileHeaders()).stream()
+                .anyMatch(h -> ((FileHeader) h).getFileName().endsWith("cappackageinfo.json")), zip.toString());
     }
 }
