@@ -135,6 +135,8 @@ class CacheRulesTest {
             assertEquals("loaded:k:ctx", fManager.getFromCache("k", "ctx").getValue());
             assertEquals(fLoads + 1, TestLoader.LOADS.get());
         } finally {
+            // RedisConnection's worker makes its shutdown hook when it starts running: give it the time
+            Thread.sleep(500L);
             fManager.unInit();
             RedisUtils.setV5Environment(fOld);
         }
