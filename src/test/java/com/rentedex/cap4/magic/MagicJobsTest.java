@@ -2,40 +2,65 @@ package com.rentedex.cap4.magic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormRelationshipMapBean;
 import com.rentedex.cap4.form.bean.FormTriggerActionBean;
 import com.rentedex.cap4.form.bean.FormTriggerBean;
 import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.modules.engin.trigger.FormTriggerConstant;
+import com.rentedex.cap4.form.modules.importandexport.BusinessDataBean;
+import com.rentedex.cap4.form.modules.importandexport.BusinessModuleExportManager4Magic;
 import com.rentedex.cap4.magic.business.bind.IMagicBindServicesHandle;
 import com.rentedex.cap4.magic.business.bind.MagicBindExternalServiceManager;
+import com.rentedex.cap4.magic.compiler.IMagicCompilerManager;
 import com.rentedex.cap4.magic.dao.IMagicInterfaceDefineDao;
+import com.rentedex.cap4.magic.dao.IMagicProviderDao;
 import com.rentedex.cap4.magic.dao.IMagicReflectionRelationDao;
 import com.rentedex.cap4.magic.dao.IMagicServiceSummaryDao;
 import com.rentedex.cap4.magic.execute.ICAP4MagicExecuteManager;
 import com.rentedex.cap4.magic.execute.MagicExecuteVersion1Manager;
 import com.rentedex.cap4.magic.execute.external.MagicExternalExceuteManager;
 import com.rentedex.cap4.magic.initializer.CAP4MagicCacheInitializer;
+import com.rentedex.cap4.magic.manager.ICAP4MagicManager;
 import com.rentedex.cap4.magic.po.MagicInterfaceDefineEntity;
 import com.rentedex.cap4.magic.po.MagicReflectionRelationPO;
+import com.rentedex.cap4.magic.po.MagicServiceProviderPO;
 import com.rentedex.cap4.magic.po.MagicServiceSummary;
+import com.rentedex.cap4.magic.vo.MagicEnums;
+import com.rentedex.cap4.magic.vo.MagicImportResult;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.SystemEnvironment;
+import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.common.filemanager.manager.FileManager;
+import com.rentedex.ctp.common.po.filemanager.V3XFile;
+import com.rentedex.ctp.util.JDBCAgent;
+import com.rentedex.ctp.util.UUIDLong;
+import com.rentedex.datamagic.engine.domain.service.ServiceConfig;
+import com.rentedex.datamagic.engine.utils.GenerateUtils;
 
 /** One test a job of the data services, through the beans and URLs the host joins them at. */
+@SuppressWarnings("unchecked")
 class MagicJobsTest {
 
     private static <T> T bean(String name) {
@@ -161,7 +186,7 @@ class MagicJobsTest {
     }
 
     @Test
-    void installChecksThePackageAndTheServiceExists() throws Exception {
+    void checkServiceExistsAnswersPerMethodId() throws Exception {
         String id = MagicTestSupport.createExternalService("Shop install");
         MagicServiceSummary summary = MagicJobsTest.<IMagicServiceSummaryDao>bean("magicServiceSummaryDao")
                 .loadServiceInfo(Long.valueOf(id));
@@ -173,11 +198,99 @@ class MagicJobsTest {
         assertEquals("1", answer.getString(String.valueOf(method.getId())), exists.body);
         assertEquals("0", answer.getString("-1"), exists.body);
 
+    }
+
+    @Test
+    void executeAUserRelationOnAnInternalServiceReadsTheFormRows() throws Exception {
+        FormBean stock = FormTestSupport.publishedForm("Magic stock");
+        FormBean order = FormTestSupport.publishedForm("Magic order");
+        long rowId = UUIDLong.longUUID();
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            jdbc.execute("insert into " + stock.getMasterTableBean().getTableName() + " (id, field0001, field0002) values (?, ?, ?)",
+                    Arrays.asList(rowId, "Bolt M8", 12));
+        } finally {
+            jdbc.close();
+        }
+        MagicServiceSummary service = MagicTestSupport.createInternalService("Stock list", stock.getId(), "field0001", "field0002");
+        FormRelationshipMapBean map = MagicTestSupport.userRelation(order, stock, service);
+        // the first call generates and compiles the implementation, loads it and reads the stock form's rows
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("serviceId", id);
-        params.put("fileUrl", "-1");
+        params.put("page", 1);
+        params.put("pageSize", 20);
+        params.put("isMainSelecter", 1);
+        params.put("fromRelationAttr", "field0001");
+        Map<String, Object> page = MagicJobsTest.<ICAP4MagicExecuteManager>bean("cap4MagicExecuteManager")
+                .getFormRelationDatasByMagic(params, map.getRelationshipBean(), map);
+        assertEquals("1", page.get("total"), page.toString());
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) page.get("data");
+        assertEquals(String.valueOf(rowId), rows.get(0).get("masterId"), page.toString());
+        Map<String, Map<String, Object>> fill = (Map<String, Map<String, Object>>) rows.get(0).get("relationData");
+        assertEquals("Bolt M8", fill.get("field0001").get("value"), page.toString());
+    }
+
+    @Test
+    void exportWritesAPackageThatImportsFromItsFile() throws Exception {
+        MagicServiceSummary summary = definedService("Shop export");
+        String bid = summary.getBusinessId();
+        String ver = summary.getBusinessVersion();
+        List<MagicInterfaceDefineEntity> methods = MagicJobsTest.<IMagicInterfaceDefineDao>bean("magicInterfaceDefineDao")
+                .loadAllEntitys(bid, ver);
+        List<ServiceConfig> configs = MagicJobsTest.<ICAP4MagicManager>bean("cap4MagicManager")
+                .convertEntrys(Collections.singletonMap(bid + "_" + ver, methods));
+        BusinessModuleExportManager4Magic module = bean("businessModuleExportManager4Magic");
+        File root = Files.createTempDirectory("magic-export").toFile();
+        BusinessDataBean export = new BusinessDataBean();
+        export.setZipFolder(new File(root, "app").getPath());
+        module.exportProvider(export, configs);
+        File pkg = new File(root, "app/interface/" + bid + ".zip");
+        assertTrue(pkg.isFile(), pkg.toString());
+        // without a cloud account the package is not signed
+        try (ZipFile zip = new ZipFile(pkg)) {
+            assertNotNull(zip.getEntry("interface.zip"));
+            assertNull(zip.getEntry("corpSign/sign.checksum"));
+        }
+
+        // imported while the service exists, its method is kept as it is
+        File copy = Files.createTempDirectory("magic-import").toFile();
+        FileUtils.copyDirectory(root, copy);
+        BusinessDataBean imported = new BusinessDataBean();
+        imported.setParams(new HashMap<String, Object>(Collections.singletonMap("filePath", root.getPath())));
+        MagicImportResult result = new MagicImportResult();
+        module.importProviderService(imported, result);
+        assertEquals(methods.get(0).getId(), result.getProviderExistsServices().values().iterator().next().getId());
+        // deleted, then imported back from the package file
+        MagicTestSupport.ajax("magicAjaxHandleService", "deleteService", MagicTestSupport.list(String.valueOf(summary.getId())));
+        result = new MagicImportResult();
+        imported.getParams().put("filePath", copy.getPath());
+        module.importProviderService(imported, result);
+        assertTrue(result.getProviderExistsServices().isEmpty());
+        assertEquals("Shop export", result.getServiceSummary(bid, ver).getNameDisplay());
+        assertEquals("queryOrders", result.getProviderNewsServices().values().iterator().next().getMethodName());
+        assertTrue(new File(SystemEnvironment.getClusterPublicFolder("interface"), bid + ".zip").isFile());
+    }
+
+    @Test
+    void installABuiltImplementationPackageRegistersItsProvider() throws Exception {
+        MagicServiceSummary summary = definedService("Shop package");
+        String bid = summary.getBusinessId();
+        String ver = summary.getBusinessVersion();
+        String project = MagicJobsTest.<IMagicCompilerManager>bean("magicCompilerManager").createCodeZip(summary,
+                MagicJobsTest.<IMagicInterfaceDefineDao>bean("magicInterfaceDefineDao").loadAllEntitys(bid, ver));
+        File pkg = MagicTestSupport.buildPackage(new File(project), bid);
+        V3XFile upload = MagicJobsTest.<FileManager>bean("fileManager").save(pkg, ApplicationCategoryEnum.cap4Form, pkg.getName(),
+                new Date(), false);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("serviceId", String.valueOf(summary.getId()));
+        params.put("fileUrl", String.valueOf(upload.getId()));
         HostTestSupport.Answer install = MagicTestSupport.ajax("magicAjaxHandleService", "installExternal", params);
-        assertEquals(500, install.status, install.toString());
-        assertNotNull(install.body);
+        assertEquals(200, install.status, install.toString());
+        // the package's register class named the generated implementation as the service's provider
+        MagicServiceProviderPO provider = MagicJobsTest.<IMagicProviderDao>bean("magicProviderDao").loadProviders(bid, ver,
+                MagicEnums.ProviderStatus.ON);
+        String impl = GenerateUtils.generateServiceImplPath(bid) + "." + GenerateUtils.generateServiceImplName(bid, ver, "0");
+        assertEquals(impl, provider.getSource());
+        assertTrue(new File(SystemEnvironment.getClassCacheFolder(), "magic/execute/" + summary.getId() + "/"
+                + impl.replace('.', '/') + ".class").isFile());
     }
 }

@@ -4,21 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.rentedex.cap4.form.FormTestSupport;
+import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormRelationshipBean;
 import com.rentedex.cap4.form.bean.FormRelationshipMapBean;
 import com.rentedex.cap4.magic.dao.IMagicInterfaceDefineDao;
+import com.rentedex.cap4.magic.dao.IMagicProviderDao;
 import com.rentedex.cap4.magic.dao.IMagicServiceSummaryDao;
 import com.rentedex.cap4.magic.execute.ICAP4MagicExecuteManager;
 import com.rentedex.cap4.magic.initializer.CAP4MagicCacheInitializer;
+import com.rentedex.cap4.magic.po.MagicServiceProviderPO;
 import com.rentedex.cap4.magic.po.MagicServiceSummary;
+import com.rentedex.cap4.magic.vo.MagicEnums;
 import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
+import com.rentedex.ctp.common.filemanager.manager.FileManager;
+import com.rentedex.ctp.common.po.filemanager.V3XFile;
 
 /** The rules the data-service jobs rest on: the gates that stay closed, saving, deleting and empty answers. */
 class MagicRulesTest {
@@ -81,5 +93,42 @@ class MagicRulesTest {
         Map<String, Object> page = execute.getFormRelationDatasByMagic(new HashMap<String, Object>(), relation, map);
         assertEquals("0", page.get("total"));
         assertEquals("0", page.get("dataCount"));
+    }
+
+    @Test
+    void installRefusesAnUnknownFileOrService() throws Exception {
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("serviceId", "-9");
+        params.put("fileUrl", "-1");
+        HostTestSupport.Answer noFile = MagicTestSupport.ajax("magicAjaxHandleService", "installExternal", params);
+        assertEquals(500, noFile.status, noFile.toString());
+        assertTrue(noFile.body.contains("找不到指定文件"), noFile.body);
+
+        File pkg = Files.createTempFile("magic", ".zip").toFile();
+        Files.write(pkg.toPath(), new byte[] {1});
+        V3XFile upload = ((FileManager) HostTestSupport.context().getBean("fileManager")).save(pkg, ApplicationCategoryEnum.cap4Form,
+                pkg.getName(), new Date(), false);
+        params.put("fileUrl", String.valueOf(upload.getId()));
+        HostTestSupport.Answer noService = MagicTestSupport.ajax("magicAjaxHandleService", "installExternal", params);
+        assertEquals(500, noService.status, noService.toString());
+        assertTrue(noService.body.contains("找不到接口定义文件"), noService.body);
+    }
+
+    @Test
+    void aBoundRelationWithoutProviderGivesAnEmptyPage() throws Exception {
+        FormBean stock = FormTestSupport.publishedForm("Magic shelf");
+        MagicServiceSummary service = MagicTestSupport.createInternalService("Shelf list", stock.getId(), "field0001");
+        IMagicProviderDao providers = (IMagicProviderDao) HostTestSupport.context().getBean("magicProviderDao");
+        MagicServiceProviderPO provider = providers.loadProviders(service.getBusinessId(), service.getBusinessVersion(),
+                MagicEnums.ProviderStatus.ON);
+        MagicTestSupport.ajax("magicAjaxHandleService", "deleteServiceImpl", MagicTestSupport.list(String.valueOf(provider.getId())));
+        FormRelationshipMapBean map = MagicTestSupport.userRelation(FormTestSupport.publishedForm("Magic cart"), stock, service);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("isMainSelecter", 1);
+        Map<String, Object> page = ((ICAP4MagicExecuteManager) HostTestSupport.context().getBean("cap4MagicExecuteManager"))
+                .getFormRelationDatasByMagic(params, map.getRelationshipBean(), map);
+        assertEquals("2000", page.get("code"), page.toString());
+        assertEquals("0", page.get("total"));
+        assertTrue(((List<?>) page.get("data")).isEmpty());
     }
 }

@@ -2,14 +2,33 @@ package com.rentedex.cap4.magic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.apache.commons.io.FileUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormRelationshipBean;
+import com.rentedex.cap4.form.bean.FormRelationshipMapBean;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
+import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
+import com.rentedex.cap4.magic.business.bind.IMagicBindServicesHandle;
+import com.rentedex.cap4.magic.dao.IMagicServiceSummaryDao;
+import com.rentedex.cap4.magic.po.MagicServiceSummary;
 import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.util.UUIDLong;
+import com.rentedex.ctp.util.ZipUtil;
 
 /** Ajax calls on the data-service managers and an external service defined through them. */
 final class MagicTestSupport {
@@ -56,6 +75,98 @@ final class MagicTestSupport {
         HostTestSupport.Answer a = ajax("magicAjaxHandleService", "createService", externalService(name, "private"));
         assertEquals(200, a.status, a.toString());
         return JSON.parseObject(a.body).getString("id");
+    }
+
+    /** Defines a private internal service on a form through Ajax: one user relation method over the given
+     * fields, implemented by the form itself (createInternalImpl's default implementation, switched on). */
+    @SuppressWarnings("unchecked")
+    static MagicServiceSummary createInternalService(String name, long formId, String... fields) throws Exception {
+        Map<String, Object> baseInfo = new HashMap<String, Object>();
+        baseInfo.put("displayName", name);
+        baseInfo.put("businessType", "internal");
+        baseInfo.put("certificateType", "private");
+        baseInfo.put("formId", String.valueOf(formId));
+        baseInfo.put("formType", "cap4form");
+        List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+        for (String f : fields) {
+            Map<String, Object> field = new HashMap<String, Object>();
+            field.put("name", f);
+            result.add(field);
+        }
+        Map<String, Object> method = new HashMap<String, Object>();
+        method.put("methodType", "relation");
+        method.put("methodName", "listStock");
+        method.put("displayName", "List stock");
+        method.put("resultFields", result);
+        Map<String, Object> service = new HashMap<String, Object>();
+        service.put("businessType", "internal");
+        service.put("baseInfo", baseInfo);
+        service.put("methodInfo", list(method));
+        HostTestSupport.Answer impl = ajax("magicAjaxHandleService", "createInternalImpl", service, new HashMap<String, Object>());
+        assertEquals(200, impl.status, impl.toString());
+        Map<String, Object> provider = JSON.parseObject(impl.body);
+        provider.put("status", 1);
+        service.put("implList", list(provider));
+        HostTestSupport.Answer a = ajax("magicAjaxHandleService", "createService", service);
+        assertEquals("1", JSON.parseObject(a.body).getString("success"), a.toString());
+        for (MagicServiceSummary s : ((IMagicServiceSummaryDao) HostTestSupport.context().getBean("magicServiceSummaryDao"))
+                .loadAllServices()) {
+            if (String.valueOf(formId).equals(s.getOwner())) {
+                return s;
+            }
+        }
+        throw new IllegalStateException("no service stored for form " + formId);
+    }
+
+    /**
+     * Builds the implementation project that createCodeZip gave, as its pom does: the sources compiled into
+     * code/, interface.zip holding provider.json, serviceConfig.json and code/, and the package zip holding
+     * interface.zip.
+     */
+    static File buildPackage(File projectZip, String businessId) throws Exception {
+        File work = Files.createTempDirectory("magic-build").toFile();
+        ZipUtil.unzip(projectZip, work);
+        File project = work.listFiles()[0];
+        File iface = new File(work, "interface");
+        File code = new File(iface, "code");
+        code.mkdirs();
+        List<String> args = new ArrayList<String>(Arrays.asList("-nowarn", "-encoding", "UTF-8", "-classpath",
+                System.getProperty("java.class.path"), "-d", code.getPath()));
+        try (Stream<Path> sources = Files.walk(new File(project, "src/main/java").toPath())) {
+            sources.filter(p -> p.toString().endsWith(".java")).forEach(p -> args.add(p.toString()));
+        }
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
+        FileUtils.copyFileToDirectory(new File(project, "provider.json"), iface);
+        FileUtils.copyFileToDirectory(new File(project, "serviceConfig.json"), iface);
+        File root = new File(work, "package");
+        root.mkdirs();
+        ZipUtil.zip(iface, new File(root, "interface.zip"), false);
+        File pkg = new File(work, businessId + ".zip");
+        ZipUtil.zip(root, pkg, false);
+        return pkg;
+    }
+
+    /** A user relation of the order form on the service's method "listStock" (as the relation designer saves
+     * it: field0001 selects, field0001 and field0002 show), bound through the bind handler. */
+    static FormRelationshipMapBean userRelation(FormBean order, FormBean stock, MagicServiceSummary service) throws Exception {
+        FormRelationshipBean ship = new FormRelationshipBean();
+        ship.setId(UUIDLong.longUUID());
+        ship.setSourceFormId(order.getId());
+        ship.setTargetFormId(stock.getId());
+        ship.setRelationType(FormRelationEnums.ViewSelectType.user.getKey());
+        FormRelationshipMapBean map = new FormRelationshipMapBean();
+        map.setRelationshipBean(ship);
+        map.setSelectedField("field0001");
+        map.putParams("businessId", service.getBusinessId());
+        map.putParams("versionId", service.getBusinessVersion());
+        map.putParams("methodName", "listStock");
+        map.setShowFieldList(list(new SimpleObjectBean("field0001", "Title"), new SimpleObjectBean("field0002", "Amount")));
+        Map<String, String> pair = new HashMap<String, String>();
+        pair.put("field0001", "field0001");
+        map.setRelationFieldMap(list(pair));
+        ship.setRelationMapList(list(map));
+        ((IMagicBindServicesHandle) HostTestSupport.context().getBean("magicBindServicesHandle")).handleRealtionShip(ship, false);
+        return map;
     }
 
     @SafeVarargs

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
@@ -11,15 +12,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import com.rentedex.cap4.form.api.FormApi4Cap4;
 import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.util.sqlite.CAPSQLiteUtil;
 import com.rentedex.cap4.template.service.CAPBatchOperationService;
-import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.filemanager.manager.FileManager;
 
 /** Batch import of form data from Excel, staged in SQLite, read back and cleaned; Excel export of a sub-table template. */
@@ -77,12 +81,37 @@ class BatchOperationTest {
         assertFalse(db.exists(), db.toString());
     }
 
+    private static Sheet exported(String query) throws Exception {
+        byte[] xlsx = TemplateTestSupport.download("/cap4/businessTemplateController.do?method=exportUnflowExcel" + query);
+        return new XSSFWorkbook(new ByteArrayInputStream(xlsx)).getSheetAt(0);
+    }
+
+    private static String cells(Sheet sheet) {
+        StringBuilder sb = new StringBuilder();
+        for (Row row : sheet) {
+            for (Cell cell : row) {
+                sb.append(cell.toString()).append('|');
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
     @Test
-    void exportsTheSubTableTemplateAsExcel() throws Exception {
-        FormBean form = TemplateTestSupport.publishedForm("export-form");
-        HostTestSupport.Answer a = HostTestSupport.get("/cap4/businessTemplateController.do?method=exportUnflowExcel"
-                + "&type=exportSubModule&fields=field0004&formId=" + form.getId());
-        assertEquals(200, a.status, a.toString());
-        assertTrue(a.body.startsWith("PK"), a.body);
+    void exportsTheSubTableTemplateAndTheRecordsOfABindingAsExcel() throws Exception {
+        FormBean form = TemplateTestSupport.publishedForm("export-form", "export-bind");
+        String sub = cells(exported("&type=exportSubModule&fields=field0004&formId=" + form.getId()));
+        assertTrue(sub.contains("Item"), sub);
+
+        FormApi4Cap4 api = TemplateTestSupport.bean("formApi4Cap4");
+        for (String title : new String[] {"first", "second"}) {
+            FormDataMasterBean row = FormDataMasterBean.newInstance(form);
+            row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+            row.addFieldValue("field0001", title);
+            api.saveOrUpdateFormData(row, form.getId(), true);
+        }
+        String data = cells(exported("&type=exportData&size=10&formId=" + form.getId() + "&bindAuthId="
+                + TemplateTestSupport.bindingId(form, "export-bind")));
+        assertTrue(data.contains("Title") && data.contains("first") && data.contains("second"), data);
     }
 }

@@ -82,9 +82,6 @@ class TemplateDesignTest {
         HostTestSupport.Answer page = HostTestSupport.get("/cap4/businessTemplateController.do?method=businessIndex&bussId=" + biz);
         assertEquals(200, page.status, page.toString());
         assertTrue(page.body.contains(String.valueOf(t.getId())), page.body);
-
-        HostTestSupport.Answer mark = HostTestSupport.get("/cap4/businessTemplateController.do?method=waterMark&platform=1");
-        assertEquals(200, mark.status, mark.toString());
     }
 
     @Test

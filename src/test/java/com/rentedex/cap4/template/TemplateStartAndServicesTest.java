@@ -22,12 +22,18 @@ import org.junit.jupiter.api.Test;
 import org.springframework.aop.support.AopUtils;
 
 import com.rentedex.apps.collaboration.api.NewCollDataHandler;
+import com.rentedex.cap4.form.api.FormApi4Cap4;
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.service.CAP4FormManager;
+import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.service.CAP4FormCache.FormCacheType;
 import com.rentedex.cap4.template.bo.CAPBusinessTemplateBO;
 import com.rentedex.cap4.template.manager.AbstractColumnElementDataManager;
 import com.rentedex.cap4.template.manager.CAPBusinessTemplateManager;
 import com.rentedex.cap4.template.manager.CAPDownloadManager;
 import com.rentedex.cap4.template.po.CAPBusinessTemplate;
+import com.rentedex.cap4.template.service.CAPFormDataApiService;
 import com.rentedex.cap4.template.service.CAPFormToCollService;
 import com.rentedex.cap4.template.service.CAPFormToUnflowService;
 import com.rentedex.cap4.template.service.CAPScreenCaptureService;
@@ -159,5 +165,45 @@ class TemplateStartAndServicesTest {
         assertEquals("2004", unflow.checkLock(lock).get("code"));
         CAPFormToCollService coll = TemplateTestSupport.bean("capFormToCollService");
         assertEquals("2004", coll.transStepBack(new HashMap<String, Object>()).get("code"));
+    }
+
+    @Test
+    void formRuntimeServicesLockUnlockAndMergeARecord() throws Exception {
+        FormBean form = TemplateTestSupport.publishedForm("runtime-form", "runtime-bind");
+        FormDataMasterBean row = FormDataMasterBean.newInstance(form);
+        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        row.addFieldValue("field0001", "draft");
+        TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(row, form.getId(), true);
+        String formId = String.valueOf(form.getId());
+        String rowId = String.valueOf(row.getId());
+        Map<String, Object> lock = new HashMap<String, Object>();
+        lock.put("formId", formId);
+        lock.put("formTemplateId", TemplateTestSupport.bindingId(form, "runtime-bind"));
+        lock.put("dataIds", rowId);
+        Map<String, Object> check = new HashMap<String, Object>();
+        check.put("formId", formId);
+        check.put("dataIds", Collections.singletonList(rowId));
+
+        CAPFormToUnflowService unflow = TemplateTestSupport.bean("capFormToUnflowService");
+        lock.put("operation", "lock");
+        assertEquals("1", ((Map<?, ?>) unflow.setLockOrUnlock(lock).get("data")).get("lockResult"));
+        assertEquals("2008", unflow.checkLock(check).get("code"), "locked");
+        lock.put("operation", "unlock");
+        assertEquals("1", ((Map<?, ?>) unflow.setLockOrUnlock(lock).get("data")).get("unlockResult"));
+        assertEquals("2000", unflow.checkLock(check).get("code"), "unlocked");
+        check.put("dataIds", Collections.singletonList("12345"));
+        assertEquals("2011", unflow.checkLock(check).get("code"), "no such record");
+
+        // a record being filled in, held for the member: a field merged from the page's data
+        TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(form, row, false, false);
+        Map<String, Object> merge = new HashMap<String, Object>();
+        merge.put("formMasterDataId", rowId);
+        merge.put("formId", formId);
+        merge.put("fieldName", "field0001");
+        merge.put("mergeData", Collections.singletonMap(form.getMasterTableBean().getTableName(),
+                Collections.singletonMap("field0001", "merged")));
+        CAPFormDataApiService data = TemplateTestSupport.bean("capFormDataApiService");
+        assertEquals("2000", data.updateCacheFormData(merge).get("code"));
+        assertEquals("merged", row.getFieldValue("field0001"));
     }
 }

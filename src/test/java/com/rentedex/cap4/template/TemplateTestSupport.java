@@ -1,14 +1,21 @@
 package com.rentedex.cap4.template;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 import com.alibaba.fastjson.JSON;
 import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormBindAuthBean;
 import com.rentedex.cap4.form.bean.FormBindBean;
 import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormTableBean;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.po.CapBizConfig;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.service.CAP4FormManager;
@@ -18,6 +25,7 @@ import com.rentedex.cap4.template.po.CAPBusinessTemplate;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.authenticate.domain.User;
+import com.rentedex.ctp.form.po.FormModuleAuth;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
@@ -71,6 +79,15 @@ final class TemplateTestSupport {
      * back into the form cache.
      */
     static FormBean publishedForm(String name) throws Exception {
+        return publishedForm(name, null);
+    }
+
+    /**
+     * As publishedForm(name); with bindName, the form also has two app bindings (unflow templates) showing Title and
+     * Amount ordered by Amount descending: bindName, which the signed-in member may use, and bindName-closed, which
+     * no one may use.
+     */
+    static FormBean publishedForm(String name, String bindName) throws Exception {
         signIn();
         long id = UUIDLong.longUUID();
         String suffix = String.valueOf(Math.abs(id % 1000000000L));
@@ -79,6 +96,7 @@ final class TemplateTestSupport {
         form.setFormName(name);
         form.setFormType(Enums.FormType.unFlowForm.getKey());
         form.setState(Enums.FormStateEnum.official.getKey());
+        form.setUseFlag(Enums.FormUseFlagEnum.enabled.getKey());
         form.setOwnerId(1001L);
         form.setCreatorId(1001L);
         form.setCreateDate(new Date());
@@ -91,6 +109,10 @@ final class TemplateTestSupport {
         sub.addFormField(field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, 100));
         form.getTableList().add(master);
         form.getTableList().add(sub);
+        if (bindName != null) {
+            bind(form, bindName, 1001L);
+            bind(form, bindName + "-closed", null);
+        }
         CAP4FormManager formManager = bean("cap4FormManager");
         formManager.saveOrUpdateFormBean(form);
         FormBean loaded = TemplateTestSupport.<CAP4FormCacheManager>bean("cap4FormCacheManager").initForm(id);
@@ -122,14 +144,19 @@ final class TemplateTestSupport {
 
     /** A template row of the given type on the PC for business (or form) bizId, saved by the template manager. */
     static CAPBusinessTemplate template(long bizId, int templateType, String name) {
+        return template(bizId, templateType, name, 1, null);
+    }
+
+    /** As template(bizId, templateType, name), for the client (1 PC, 2 mobile) and path (its own id when null). */
+    static CAPBusinessTemplate template(long bizId, int templateType, String name, int client, Long pathId) {
         signIn();
         CAPBusinessTemplate t = new CAPBusinessTemplate();
         t.setIdIfNew();
         t.setName(name);
         t.setTemplateType(templateType);
-        t.setClient(1);
+        t.setClient(client);
         t.setEggId(bizId);
-        t.setPathId(t.getId());
+        t.setPathId(pathId == null ? t.getId() : pathId);
         t.setFrameType(0);
         t.setGoodId(0L);
         t.setGoodName(name);
@@ -143,6 +170,60 @@ final class TemplateTestSupport {
             throw new IllegalStateException("template not saved");
         }
         return t;
+    }
+
+    /** An app binding of the form with browse and update rights; memberId (or no one when null) may use it. */
+    private static void bind(FormBean form, String name, Long memberId) {
+        FormBindAuthBean bind = new FormBindAuthBean();
+        bind.setId(UUIDLong.longUUID());
+        bind.setName(name);
+        bind.setFormId(form.getId());
+        bind.setShowFormAuth("11.22|");
+        bind.getOrderByList().add(new SimpleObjectBean("field0002", "desc"));
+        bind.getShowFieldList().add(new SimpleObjectBean("field0001", "Title"));
+        bind.getShowFieldList().add(new SimpleObjectBean("field0002", "Amount"));
+        SimpleObjectBean browse = new SimpleObjectBean(FormBindAuthBean.AuthName.BROWSE.getKey(), "11.22|");
+        browse.setPhoneValue("");
+        bind.getAuthList().add(browse);
+        SimpleObjectBean edit = new SimpleObjectBean(FormBindAuthBean.AuthName.UPDATE.getKey(), "33.44");
+        edit.setPhoneValue("55.66");
+        bind.getUpdateAuthList().add(edit);
+        form.getBind().addFormBindAuthBean(bind);
+        if (memberId != null) {
+            FormModuleAuth auth = new FormModuleAuth();
+            auth.setIdIfNew();
+            auth.setFormId(form.getId());
+            auth.setModuleId(bind.getId());
+            auth.setModuleType(Enums.FormModuleAuthModuleType.BindAppForm.getKey());
+            auth.setOrgType(Enums.FormModuleAuthOrgType.Member.getKey());
+            auth.setOrgId(memberId);
+            form.getAllModuleAuthList().add(auth);
+        }
+    }
+
+    /** The id of the form's app binding of that name. */
+    static String bindingId(FormBean form, String name) {
+        for (FormBindAuthBean b : form.getBind().getFormBindAuthList()) {
+            if (name.equals(b.getName())) {
+                return String.valueOf(b.getId());
+            }
+        }
+        throw new IllegalStateException("no binding " + name);
+    }
+
+    /** The bytes of a GET below the host's base URL (status 200 expected). */
+    static byte[] download(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(HostTestSupport.baseUrl() + path).openConnection();
+        try {
+            if (c.getResponseCode() != 200) {
+                throw new AssertionError(path + " -> " + c.getResponseCode());
+            }
+            try (InputStream in = c.getInputStream()) {
+                return IOUtils.toByteArray(in);
+            }
+        } finally {
+            c.disconnect();
+        }
     }
 
     private static FormTableBean table(String name, String type, String owner, long formId) {

@@ -979,7 +979,7 @@ public class FormTriggerBean implements Serializable {
 
     /** The sub table the filter condition reads, if any. */
     public String getFilterConditionSubTableName() {
-        return filterConditionSubTableName;
+        return filterConditionSubTableName == null ? "" : filterConditionSubTableName;
     }
 
     public void setFilterConditionSubTableName(String filterConditionSubTableName) {

@@ -31,7 +31,13 @@ public class PrivateClassLoader extends URLClassLoader {
             return;
         }
         try {
-            addURL(new File(path).toURI().toURL());
+            File file = new File(path);
+            String url = file.getAbsoluteFile().toURI().toString();
+            // a folder not made yet (filled after it is added) is still searched as a folder
+            if (!file.isFile() && !url.endsWith("/") && !path.endsWith(".jar") && !path.endsWith(".zip")) {
+                url = url + "/";
+            }
+            addURL(new URL(url));
             classPaths.add(path);
         } catch (MalformedURLException e) {
             throw new IllegalArgumentException("Not a usable class path: " + path, e);

@@ -44,13 +44,14 @@ public class WaterMarkSettingManager {
     }
 
     /**
-     * The watermark of a module (such as "form") for PC or mobile: "enable", and "img" (a base64 PNG of the text) when
-     * it is on; "img" is empty when it is off.
+     * The watermark of a module (such as "form") for PC or mobile: "enable", "print" (whether printing carries it too),
+     * and "img" (a base64 PNG of the text) when it is on; "img" is empty when it is off.
      */
     public Map<String, Object> waterMarkInfo(String module, boolean mobile, boolean withImage, boolean forPrint) {
         Map<String, Object> result = new HashMap<String, Object>();
         boolean on = isEnabled() && "true".equals(getSwitch((forPrint ? "print" : module) + (mobile ? "M" : "Pc")));
         result.put("enable", on);
+        result.put("print", isEnabled() && "true".equals(getSwitch("print" + (mobile ? "M" : "Pc"))));
         String img = "";
         if (on && withImage) {
             String t = text == null || text.isEmpty() ? AppContext.currentUserName() : text;

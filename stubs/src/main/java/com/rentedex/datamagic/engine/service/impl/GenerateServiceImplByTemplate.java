@@ -127,8 +127,11 @@ public class GenerateServiceImplByTemplate implements GenerateService {
         StringBuilder methods = new StringBuilder();
         Class<?> existing = loadInterface(interfaceName);
         if (existing != null) {
+            // a method inherited from two interfaces is implemented once
+            Set<String> signatures = new HashSet<String>();
             for (Method m : existing.getMethods()) {
-                if (Modifier.isAbstract(m.getModifiers()) && !Modifier.isStatic(m.getModifiers())) {
+                if (Modifier.isAbstract(m.getModifiers()) && !Modifier.isStatic(m.getModifiers())
+                        && signatures.add(m.getName() + java.util.Arrays.toString(m.getGenericParameterTypes()))) {
                     methods.append(reflectedMethod(m, standardArgs.get(m.getName())));
                 }
             }

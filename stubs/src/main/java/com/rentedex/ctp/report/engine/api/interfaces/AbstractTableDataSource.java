@@ -13,6 +13,9 @@ import com.rentedex.ctp.report.engine.api.bo.PenetrateInfo;
 
 public abstract class AbstractTableDataSource {
 
+    /** The application category whose tables the data source offers (the engine picks its data source by it). */
+    public abstract String getCategory();
+
     /** The tables the data source offers for an application. */
     public abstract List<TableBean> findTableList(String appCategory, String appCategoryId) throws BusinessException;
 

@@ -30,12 +30,14 @@ import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.authenticate.domain.User;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.report.engine.api.ReportUtil;
+import com.rentedex.ctp.report.engine.api.bean.TableBean;
 import com.rentedex.ctp.report.engine.api.bo.FilterFieldBO;
 import com.rentedex.ctp.report.engine.api.bo.ReportConfig;
 import com.rentedex.ctp.report.engine.api.bo.ReportQueryParams;
 import com.rentedex.ctp.report.engine.api.bo.ReportResult;
 import com.rentedex.ctp.report.engine.api.bo.Result;
 import com.rentedex.ctp.report.engine.api.interfaces.AbstractReportAppCategory;
+import com.rentedex.ctp.report.engine.api.interfaces.AbstractTableDataSource;
 import com.rentedex.ctp.report.engine.api.interfaces.CustomEnumHandler;
 import com.rentedex.ctp.report.engine.api.interfaces.CustomEnumHandler.ReportEnum;
 import com.rentedex.ctp.report.engine.bean.ReportIndexResult;
@@ -232,7 +234,52 @@ public class ReportApi {
 
     // ---- running ----
 
-    /** Runs the design's query: the rows of the table its settings name ("tableName", optional "fields"), one page. */
+    /** The report's condition operations and their SQL. */
+    private static final Map<String, String> OPERATIONS = new HashMap<String, String>();
+
+    static {
+        OPERATIONS.put("Equal", "=");
+        OPERATIONS.put("NotEqual", "<>");
+        OPERATIONS.put("Less", "<");
+        OPERATIONS.put("LessEqual", "<=");
+        OPERATIONS.put("Greater", ">");
+        OPERATIONS.put("GreatEqual", ">=");
+        OPERATIONS.put("Like", "like");
+        OPERATIONS.put("NotLike", "not like");
+    }
+
+    /**
+     * The where clause of the query's "userConditions" (each: fieldName, operation, fieldValue), joined with "and";
+     * their values are added to values. A condition without a value filters nothing; an operation the report does not
+     * know is refused.
+     */
+    @SuppressWarnings("unchecked")
+    private static String where(Object userConditions, List<Object> values) throws BusinessException {
+        StringBuilder sb = new StringBuilder();
+        if (!(userConditions instanceof List)) {
+            return "";
+        }
+        for (Object o : (List<Object>) userConditions) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            Object value = c.get("fieldValue");
+            if (value == null || "".equals(value)) {
+                continue;
+            }
+            String field = String.valueOf(c.get("fieldName"));
+            String op = OPERATIONS.get(String.valueOf(c.get("operation")));
+            if (!field.matches("[A-Za-z0-9_]+") || op == null) {
+                throw new BusinessException("报表查询条件无效：" + c);
+            }
+            sb.append(sb.length() == 0 ? " where " : " and ").append(field).append(' ').append(op).append(" ?");
+            values.add(op.endsWith("like") ? "%" + value + "%" : value);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Runs the design's query: the rows of the table its settings name ("tableName", optional "fields") that meet the
+     * "userConditions", one page.
+     */
     public ReportResult findResult(ReportQueryParams params) throws BusinessException {
         ReportResult result = new ReportResult();
         Long designId = toLong(params.get("designId"));
@@ -242,13 +289,15 @@ public class ReportApi {
         if (d != null) {
             Map<String, Object> s = settings(d);
             String table = s.get("tableName") == null ? null : String.valueOf(s.get("tableName"));
-            if (table != null && table.matches("[A-Za-z0-9_]+")) {
+            if (table != null && table.matches("[A-Za-z0-9_]+") && offered(d, table)) {
                 int page = params.get("page") == null ? 1 : Integer.parseInt(String.valueOf(params.get("page")));
                 int size = params.get("pageSize") == null ? 20 : Integer.parseInt(String.valueOf(params.get("pageSize")));
                 FlipInfo fi = new FlipInfo(Math.max(1, page), Math.max(1, size));
+                List<Object> values = new ArrayList<Object>();
+                String where = where(params.get("userConditions"), values);
                 JDBCAgent agent = new JDBCAgent();
                 try {
-                    rows = agent.findByPaging("select * from " + table, new ArrayList<Object>(), fi);
+                    rows = agent.findByPaging("select * from " + table + where, values, fi);
                     total = fi.getTotal();
                 } catch (SQLException e) {
                     throw new BusinessException("报表查询失败：" + e.getMessage(), e);
@@ -431,6 +480,25 @@ public class ReportApi {
     }
 
     /** The custom-enumeration handler of a category; null when none is declared. */
+    /** Whether the data source of the design's category (when one is declared) offers the table to the design's
+     * application. */
+    private static boolean offered(ReportDesign d, String table) throws BusinessException {
+        if (d.getCategory() == null) {
+            return true;
+        }
+        for (AbstractTableDataSource source : AppContext.getBeansOfType(AbstractTableDataSource.class).values()) {
+            if (d.getCategory().equals(source.getCategory())) {
+                for (TableBean t : source.findTableList(d.getCategory(), d.getCategoryId())) {
+                    if (table.equals(t.getTableName()) && Boolean.TRUE.equals(source.hasDataSource(t))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
     static CustomEnumHandler enumHandler(String category) {
         if (category == null) {
             return null;
