@@ -1,12 +1,16 @@
 package com.rentedex.cap4.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +23,7 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.form.modules.trigger.FormTriggerExecuteUtil;
+import com.rentedex.ctp.form.modules.trigger.FormTriggerTask;
 import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
@@ -46,6 +51,65 @@ class TaskJobsTest {
         } finally {
             TaskTestSupport.deleteTasks(serial.getId(), parallel.getId());
         }
+    }
+
+    @Test
+    void queueMonitorListsTheRunningTaskWithItsStoredRowOrWithoutOne() throws Exception {
+        TaskExecuteManager ring = TaskTestSupport.ring();
+        int idle = ring.capacityLeft(0);
+        FormBean form = new FormBean();
+        form.setId(UUIDLong.longUUID());
+        ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        String mark = "running-" + UUID.randomUUID();
+        final CountDownLatch release = new CountDownLatch(1);
+        FormTriggerTask slow = new FormTriggerTask() { // an older-engine task that runs until released
+            @Override
+            public int exec(boolean needPre) {
+                try {
+                    release.await(60, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return super.exec(needPre);
+            }
+        };
+        slow.setIdIfNew();
+        slow.setSourceFormId(form.getId());
+        slow.setTargetFormId(form.getId());
+        slow.setTriggerName(mark);
+        try {
+            assertTrue(FormTriggerExecuteUtil.pushTriggerEvent(new TaskTestSupport.MemoryEvent(form.getId(), slow)));
+            String running = "";
+            for (long end = System.currentTimeMillis() + 30000; !running.contains(mark) && System.currentTimeMillis() < end; ) {
+                Thread.sleep(200);
+                running = runningTasks();
+            }
+            assertTrue(running.contains("\"relationName\":\"" + mark + "\""), "named from its stored row: " + running);
+
+            TaskTestSupport.deleteTasks(slow.getId());
+            running = runningTasks();
+            assertFalse(running.contains(mark), running);
+            assertTrue(running.contains("\"ringType\""), "still listed, by its ring alone: " + running);
+        } finally {
+            release.countDown();
+            TaskTestSupport.deleteTasks(slow.getId());
+            for (long end = System.currentTimeMillis() + 30000; ring.capacityLeft(0) < idle && System.currentTimeMillis() < end; ) {
+                Thread.sleep(100); // the released task leaves the ring before the next test counts it
+            }
+        }
+    }
+
+    /** A fresh snapshot of the ring, then its running tasks, through the queue monitor's Ajax. */
+    private static String runningTasks() throws Exception {
+        String[] calls = {"getTaskRingSnapshot&arguments=" + URLEncoder.encode("[{}]", "UTF-8"),
+                "getRunningTaskInfo&arguments=" + URLEncoder.encode("[{\"page\":1,\"size\":20},{}]", "UTF-8")};
+        String body = null;
+        for (String call : calls) {
+            HostTestSupport.Answer a = HostTestSupport.get("/ajax.do?managerName=taskQueueManager&managerMethod=" + call);
+            assertEquals(200, a.status, call + " " + a);
+            body = a.body;
+        }
+        return body;
     }
 
     @Test
@@ -92,7 +156,8 @@ class TaskJobsTest {
             Map<String, Object> r = queue.addReportReq(req);
             assertEquals(ReportTaskExecuteManagerImpl.ResultEnum.Ok.getKey(), r.get("code"), r.toString());
             assertEquals(0, ((Map<?, ?>) r.get("data")).get("total"), "the report engine's answer: no such design, no rows");
-            assertEquals(ReportTaskExecuteManagerImpl.ResultEnum.Fail.getKey(),
+            // the worker wakes the caller before it drops the request from its list: Wait or Fail, never the result again
+            assertNotEquals(ReportTaskExecuteManagerImpl.ResultEnum.Ok.getKey(),
                     queue.getReport(String.valueOf(req.get("reqId"))).get("code"), "a result is handed out once");
         } finally {
             AppContext.clearThreadContext();

@@ -2,19 +2,28 @@ package com.rentedex.ctp.cap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.rentedex.apps.index.api.IndexApi;
+import com.rentedex.apps.index.bo.IndexInfo;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cap.api.bean.CAPFormBean;
 import com.rentedex.ctp.cap.api.constant.CAPFormEnum;
 import com.rentedex.ctp.cap.api.manager.CAPFormManager;
 import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.form.bean.FormBean;
+import com.rentedex.ctp.form.bean.FormFieldBean;
+import com.rentedex.ctp.form.bean.FormTableBean;
 import com.rentedex.ctp.form.service.FormCacheManager;
+import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.workflow.wapi.WorkflowFormDataMapManager;
 
-/** The form API the platform calls (capFormManager) and the workflow mapping that picks the engine of a form. */
+/** The form API the platform calls (capFormManager), the workflow mapping that picks the engine of a form, the form index provider. */
 class PlatformPluginsTest {
 
     @Test
@@ -33,5 +42,47 @@ class PlatformPluginsTest {
         WorkflowFormDataMapManager common = (WorkflowFormDataMapManager) HostTestSupport.context()
                 .getBean("workflowFormDataCommonManager");
         assertEquals(ApplicationCategoryEnum.form, common.getCapType(String.valueOf(formId)));
+    }
+
+    @Test
+    void fullTextIndexTakesAFormRecordsEntryFromTheFormIndexProvider() throws Exception {
+        long formId = 880000000000L + System.nanoTime() % 1000000L;
+        String table = "formmain_idx" + formId % 1000000L;
+        FormBean form = new FormBean();
+        form.setId(formId);
+        form.setFormName("Indexed form " + formId);
+        FormTableBean master = new FormTableBean();
+        master.setTableName(table);
+        master.setMainTable(true);
+        FormFieldBean title = new FormFieldBean();
+        title.setName("field0001");
+        title.setDisplay("Title");
+        title.setFieldType("VARCHAR");
+        title.setInputType("text");
+        title.setMasterField(true);
+        title.setOwnerTableName(table);
+        master.getFieldsByName().add(title);
+        form.getTableList().add(master);
+        long recordId = formId + 1;
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            HostTestSupport.host();
+            jdbc.execute("create table " + table + " (id bigint primary key, start_member_id bigint, start_date datetime, field0001 varchar(255))");
+            jdbc.execute("insert into " + table + " values (?, ?, ?, ?)", Arrays.<Object>asList(recordId, 1002L, new Date(), "quarterly figures"));
+            ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+
+            IndexApi index = (IndexApi) HostTestSupport.context().getBean("indexApi");
+            index.update(recordId, ApplicationCategoryEnum.form.getKey());
+            IndexInfo entry = index.getIndexInfo(recordId);
+            assertEquals(form.getFormName(), entry.getTitle());
+            assertTrue(entry.getContent().contains("Title: quarterly figures"), entry.getContent());
+            assertEquals(Arrays.asList(1002L), entry.getAuthorizationInfo().getOwner());
+
+            index.update(recordId + 1, ApplicationCategoryEnum.form.getKey());
+            assertEquals(String.valueOf(recordId + 1), index.getIndexInfo(recordId + 1).getTitle(), "no such record: its id as title");
+        } finally {
+            jdbc.execute("drop table if exists " + table);
+            jdbc.close();
+        }
     }
 }

@@ -118,8 +118,8 @@ public class CAP4FormTriggerTaskDAOImpl extends BaseDaoImpl implements CAP4FormT
 		String sql = "FROM CAPFormTriggerTask WHERE id = :id";
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("id", taskId);
-		// An unknown id gives an empty list, and get(0) then throws IndexOutOfBoundsException.
-		return (CAPFormTriggerTask) DBAgent.find(sql, map).get(0);
+		List<?> found = DBAgent.find(sql, map);
+		return found.isEmpty() ? null : (CAPFormTriggerTask) found.get(0);
 	}
 
 }
