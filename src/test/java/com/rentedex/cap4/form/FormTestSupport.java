@@ -90,7 +90,7 @@ public final class FormTestSupport {
             view.setId(UUIDLong.longUUID());
             view.setFormBeanId(id);
             view.setFormViewName("view");
-            view.setFormViewType(Enums.ViewType.RentedexForm.getKey());
+            view.setFormViewType(Enums.ViewType.RentedexForm.getText());
             view.setFormViewContent("");
             FormAuthViewBean add = new FormAuthViewBean();
             add.setId(UUIDLong.longUUID());

@@ -47,6 +47,10 @@ import com.rentedex.cap4.magic.po.MagicReflectionRelationPO;
 import com.rentedex.cap4.magic.po.MagicServiceProviderPO;
 import com.rentedex.cap4.magic.po.MagicServiceSummary;
 import com.rentedex.cap4.magic.vo.MagicEnums;
+import com.rentedex.cap4.magic.utils.MagicPrivateUtils;
+import com.rentedex.cap4.magic.utils.PrivateFileUtils;
+import com.rentedex.datamagic.engine.domain.base.DataMagicContext;
+import com.rentedex.datamagic.engine.utils.PrivateUtils;
 import com.rentedex.cap4.magic.vo.MagicImportResult;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.SystemEnvironment;
@@ -227,6 +231,121 @@ class MagicJobsTest {
         assertEquals(String.valueOf(rowId), rows.get(0).get("masterId"), page.toString());
         Map<String, Map<String, Object>> fill = (Map<String, Map<String, Object>>) rows.get(0).get("relationData");
         assertEquals("Bolt M8", fill.get("field0001").get("value"), page.toString());
+    }
+
+    /** The Ajax arguments of a method of an internal service: its type, name and the fields of its arguments. */
+    private static Map<String, Object> formMethod(String type, String name, String[] formData, String[] condition) {
+        List<Map<String, Object>> args = new java.util.ArrayList<Map<String, Object>>();
+        for (Object[] arg : new Object[][] { { "formData", formData }, { "condition", condition } }) {
+            List<Map<String, Object>> fields = new java.util.ArrayList<Map<String, Object>>();
+            for (String f : (String[]) arg[1]) {
+                fields.add(Collections.<String, Object>singletonMap("name", f));
+            }
+            Map<String, Object> a = new HashMap<String, Object>();
+            a.put("name", arg[0]);
+            a.put("setInfo", fields);
+            args.add(a);
+        }
+        Map<String, Object> method = new HashMap<String, Object>();
+        method.put("methodType", type);
+        method.put("methodName", name);
+        method.put("displayName", name);
+        method.put("argsConfig", args);
+        return method;
+    }
+
+    private static Object prop(Object bean, String name) throws Exception {
+        return bean.getClass().getMethod("get" + Character.toUpperCase(name.charAt(0)) + name.substring(1)).invoke(bean);
+    }
+
+    @Test
+    void generateTriggerAndQueryMethodsOfAFormServiceThatReadTheFormRows() throws Exception {
+        FormBean stock = FormTestSupport.publishedForm("Magic stock triggers");
+        String subTable = stock.getSubTableBean().get(0).getTableName();
+        long rowId = UUIDLong.longUUID();
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            jdbc.execute("insert into " + stock.getMasterTableBean().getTableName() + " (id, field0001, field0002) values (?, ?, ?)",
+                    Arrays.asList(rowId, "Nut M6", 40));
+            jdbc.execute("insert into " + subTable + " (id, formmain_id, field0004) values (?, ?, ?)",
+                    Arrays.asList(UUIDLong.longUUID(), rowId, "Box"));
+        } finally {
+            jdbc.close();
+        }
+        // a create, an update (with its query method) and a distribution (with its feedback method) on the form
+        Map<String, Object> distribute = formMethod("trigger_distribute", "sendStock", new String[] { "field0001" }, new String[0]);
+        distribute.put("resultFields", MagicTestSupport.list(Collections.singletonMap("name", "field0002"),
+                Collections.singletonMap("name", "field0004")));
+        Map<String, Object> baseInfo = new HashMap<String, Object>();
+        baseInfo.put("displayName", "Stock triggers");
+        baseInfo.put("businessType", "internal");
+        baseInfo.put("certificateType", "private");
+        baseInfo.put("formId", String.valueOf(stock.getId()));
+        baseInfo.put("formType", "cap4form");
+        Map<String, Object> service = new HashMap<String, Object>();
+        service.put("businessType", "internal");
+        service.put("baseInfo", baseInfo);
+        service.put("methodInfo", MagicTestSupport.list(
+                formMethod("trigger_create", "addStock", new String[] { "field0001", "field0002", "field0004" }, new String[0]),
+                formMethod("trigger_update", "setStock", new String[] { "field0002", "field0004" }, new String[] { "field0001" }),
+                distribute));
+        HostTestSupport.Answer impl = MagicTestSupport.ajax("magicAjaxHandleService", "createInternalImpl", service,
+                new HashMap<String, Object>());
+        Map<String, Object> provider = JSON.parseObject(impl.body);
+        provider.put("status", 1);
+        service.put("implList", MagicTestSupport.list(provider));
+        HostTestSupport.Answer created = MagicTestSupport.ajax("magicAjaxHandleService", "createService", service);
+        assertEquals("1", JSON.parseObject(created.body).getString("success"), created.toString());
+        MagicServiceSummary summary = null;
+        for (MagicServiceSummary s : MagicJobsTest.<IMagicServiceSummaryDao>bean("magicServiceSummaryDao").loadAllServices()) {
+            summary = String.valueOf(stock.getId()).equals(s.getOwner()) ? s : summary;
+        }
+        String bid = summary.getBusinessId();
+        String ver = summary.getBusinessVersion();
+
+        // generated from the method templates and compiled into the service's class cache
+        MagicReflectionRelationPO relation = new MagicReflectionRelationPO();
+        relation.setIdIfNew();
+        relation.setBusinessId(MagicPrivateUtils.getRentedexRelationBid());
+        relation.setVersionId(MagicPrivateUtils.getRentedexRelationVid());
+        relation.setCalleeBusinessId(bid);
+        relation.setCalleeVersionId(ver);
+        relation.setMappingConfig("[]");
+        MagicJobsTest.<IMagicCompilerManager>bean("magicCompilerManager").generateByRelation(relation);
+        String implName = GenerateUtils.generateServiceImplPath(bid) + "." + GenerateUtils.generateServiceImplName(bid, ver, "0");
+        File classFile = new File(SystemEnvironment.getClassCacheFolder(), "magic/compiler/" + summary.getId() + "/"
+                + implName.replace('.', '/') + ".class");
+        assertTrue(classFile.isFile(), classFile.toString());
+
+        Object target = PrivateFileUtils.getClassLoader(relation.getBusinessId(), relation.getVersionId(), bid, ver,
+                new java.util.ArrayList<String>(), summary.getId()).loadClass(implName).newInstance();
+        Map<String, java.lang.reflect.Method> methods = new HashMap<String, java.lang.reflect.Method>();
+        for (java.lang.reflect.Method m : target.getClass().getDeclaredMethods()) {
+            methods.put(m.getName(), m);
+        }
+        String feedBack = null;
+        for (MagicInterfaceDefineEntity e : MagicJobsTest.<IMagicInterfaceDefineDao>bean("magicInterfaceDefineDao").loadAllEntitys(bid, ver)) {
+            assertTrue(methods.containsKey(e.getMethodName()), e.getMethodName() + " " + methods.keySet());
+            feedBack = e.getServiceType() == MagicEnums.BusinessMethodType.TRIGGER_FEEDBACK.getType() ? e.getMethodName() : feedBack;
+        }
+        // the query finds the row by its condition and gives the asked fields, master and sub
+        List<?> found = (List<?>) methods.get("m" + PrivateUtils.generateMD5(bid)).invoke(target, new DataMagicContext(),
+                Arrays.asList("field0002", "field0004"), Collections.singletonMap("field0001", "Nut M6"));
+        assertEquals(1, found.size());
+        assertEquals(rowId, prop(found.get(0), "dataId"));
+        assertEquals(40, ((Number) prop(((Map<?, ?>) prop(found.get(0), "masterData")).get("field0002"), "value")).intValue());
+        List<?> rows = (List<?>) ((Map<?, ?>) prop(found.get(0), "subTableDataList")).get(subTable);
+        assertEquals("Box", prop(((Map<?, ?>) rows.get(0)).get("field0004"), "value"));
+        assertTrue(((List<?>) methods.get("m" + PrivateUtils.generateMD5(bid)).invoke(target, new DataMagicContext(),
+                Arrays.asList("field0002"), Collections.singletonMap("field0001", "no such"))).isEmpty());
+        // the create stops without a new-record right of the form
+        java.lang.reflect.Method add = methods.get("addStock");
+        Class<?> item = (Class<?>) ((java.lang.reflect.ParameterizedType) add.getGenericParameterTypes()[1]).getActualTypeArguments()[0];
+        List<?> refused = (List<?>) add.invoke(target, new DataMagicContext(), Arrays.asList(item.newInstance()), "1.2");
+        assertEquals(0, prop(refused.get(0), "success"));
+        // the feedback method gives the record of the given id
+        List<?> fed = (List<?>) methods.get(feedBack).invoke(target, new DataMagicContext(), Arrays.asList(String.valueOf(rowId)), null);
+        assertEquals(40, ((Number) prop(((Map<?, ?>) prop(fed.get(0), "masterData")).get("field0002"), "value")).intValue());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class FormAuthViewBean implements Serializable, Cloneable {
     private boolean delete;
     private FormConditionActionBean formConditionActionBean;
     private boolean apartSetAuth;
-    private Long parentId;
+    private Long parentId = 0L;
     private boolean defaultAuth;
     private LinkedHashMap<String, List<FormAuthViewFieldBean>> fieldConditionAuths = new LinkedHashMap<String, List<FormAuthViewFieldBean>>();
     private LinkedHashMap<Long, FormAuthViewBean> auths = new LinkedHashMap<Long, FormAuthViewBean>();

@@ -34,7 +34,8 @@ public class FormBean implements Serializable, Cloneable {
     private String formName;
     private int formType;
     private FormTableBean masterTableBean;
-    private FormBindBean bind;
+    /** Every form has a binding (empty until its app binding is set or read). */
+    private FormBindBean bind = new FormBindBean();
     private List<FormFieldBean> allFieldBeans = new ArrayList<FormFieldBean>();
     private boolean flowForm;
     private List<FormTableBean> subTableBean = new ArrayList<FormTableBean>();
@@ -565,8 +566,37 @@ public class FormBean implements Serializable, Cloneable {
     }
 
     @JSONField(serialize = false)
-    public String getUniqueFieldJson() {
-        return JSONUtil.toJSONString(uniqueFieldList);
+    /**
+     * The unique field groups for a form export: the master table's under "formmain" (a list of
+     * field-name lists), each sub table's under "formsons" as {"tableName", "fields"}.
+     */
+    public Map<String, Object> getUniqueFieldJson() {
+        List<List<String>> master = new ArrayList<List<String>>();
+        Map<String, List<List<String>>> subs = new LinkedHashMap<String, List<List<String>>>();
+        for (List<String> group : uniqueFieldList) {
+            FormFieldBean first = group.isEmpty() ? null : getFieldBeanByName(group.get(0));
+            if (first == null || first.isMasterField()) {
+                master.add(group);
+            } else {
+                List<List<String>> list = subs.get(first.getOwnerTableName());
+                if (list == null) {
+                    list = new ArrayList<List<String>>();
+                    subs.put(first.getOwnerTableName(), list);
+                }
+                list.add(group);
+            }
+        }
+        List<Map<String, Object>> sons = new ArrayList<Map<String, Object>>();
+        for (Map.Entry<String, List<List<String>>> e : subs.entrySet()) {
+            Map<String, Object> son = new LinkedHashMap<String, Object>();
+            son.put("tableName", e.getKey());
+            son.put("fields", e.getValue());
+            sons.add(son);
+        }
+        Map<String, Object> unique = new LinkedHashMap<String, Object>();
+        unique.put("formmain", master);
+        unique.put("formsons", sons);
+        return unique;
     }
 
     public void setUniqueFieldJson(String uniqueFieldJson) {
@@ -961,7 +991,7 @@ public class FormBean implements Serializable, Cloneable {
         m.put("frontTableName", t.getFrontTableName());
         m.put("display", t.getDisplay());
         m.put("tableType", t.getTableType());
-        m.put("ownerTable", t.getOwnerTable());
+        m.put("ownerTable", t.getOwnerTable() == null ? "" : t.getOwnerTable());
         List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
         for (FormFieldBean f : t.getFields()) {
             Map<String, Object> fm = new LinkedHashMap<String, Object>();
@@ -1046,7 +1076,7 @@ public class FormBean implements Serializable, Cloneable {
                 ar.setId(a.getId());
                 ar.setFormId(id);
                 ar.setPropertyType(Enums.FormResourcePropertyTypeEnum.Operation.getKey());
-                ar.setContent(JSONUtil.toJSONString(a.getFormAuthorizationFieldList()));
+                ar.setContent(JSONUtil.toJSONString(authMap(a, null)));
                 list.add(ar);
             }
         }
@@ -1058,11 +1088,122 @@ public class FormBean implements Serializable, Cloneable {
         return getTableJsonObj4design();
     }
 
-    /** The view definitions for a form export. */
+    /** Background images a view's content refers to ("&createDate=...&fileId=..."). */
+    private static final java.util.regex.Pattern VIEW_FILE_REF = java.util.regex.Pattern
+            .compile("&createDate=\\d*-\\d*-\\d*&fileId=(-?\\d+)");
+
+    /**
+     * The view definitions for a form export: the PC views under "pcview", the mobile views under
+     * "mbview". Each view's content goes to views/&lt;id&gt;.view in the package folder, and the
+     * background images it refers to are recorded as "background" attachments of the package.
+     */
     public Map<String, Object> getViewInfo4Export(BusinessDataBean businessDataBean) {
         Map<String, Object> viewInfo = new HashMap<String, Object>();
-        viewInfo.put("formViewList", getViewJsonObject(true));
+        viewInfo.put("pcview", views4Export(getFormViewList(Enums.ViewType.RentedexForm), businessDataBean));
+        viewInfo.put("mbview", views4Export(getFormViewList(Enums.ViewType.Phone), businessDataBean));
         return viewInfo;
+    }
+
+    private List<Map<String, Object>> views4Export(List<FormViewBean> views, BusinessDataBean businessDataBean) {
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (FormViewBean v : views) {
+            String viewId = String.valueOf(businessDataBean.getRealId4Export(v.getId()));
+            Map<String, Object> vm = new LinkedHashMap<String, Object>();
+            vm.put("id", viewId);
+            vm.put("name", v.getFormViewName());
+            vm.put("type", v.getFormViewType());
+            vm.put("sort", String.valueOf(v.getSort()));
+            vm.put("fieldnames", new ArrayList<String>(v.getFieldList()));
+            List<Map<String, Object>> ops = new ArrayList<Map<String, Object>>();
+            for (FormAuthViewBean a : v.getAllOperations()) {
+                ops.add(authMap(a, businessDataBean));
+            }
+            vm.put("operations", ops);
+            list.add(vm);
+            String content = v.getFormViewContent() == null ? "" : v.getFormViewContent();
+            java.util.regex.Matcher m = VIEW_FILE_REF.matcher(content);
+            while (m.find()) {
+                businessDataBean.addUnifiedExportAttachment("background", Long.valueOf(m.group(1)));
+            }
+            java.io.File file = new java.io.File(businessDataBean.getZipFolder() + "views", viewId + ".view");
+            try {
+                org.apache.commons.io.FileUtils.writeStringToFile(file, content, "UTF-8");
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("The view " + viewId + " could not be written to " + file, e);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * An operation as a map: its field, condition-field and table authorities and its conditional
+     * sub-operations ("auths"). For a form export (businessDataBean given) the ids are the exported
+     * ones and every sub-operation is under "auths"; for the stored resource the deleted
+     * sub-operations are under "deleteHighAuths".
+     */
+    private Map<String, Object> authMap(FormAuthViewBean a, BusinessDataBean businessDataBean) {
+        Map<String, Object> am = new LinkedHashMap<String, Object>();
+        am.put("id", String.valueOf(businessDataBean == null ? a.getId() : businessDataBean.getRealId4Export(a.getId())));
+        am.put("name", a.getName());
+        am.put("type", a.getType());
+        Long parentId = a.getParentId() == null ? Long.valueOf(0L) : a.getParentId();
+        am.put("parentId", String.valueOf(parentId.longValue() == 0L || businessDataBean == null ? parentId
+                : businessDataBean.getRealId4Export(parentId)));
+        am.put("delete", String.valueOf(a.isDelete()));
+        am.put("defaultAuth", String.valueOf(a.isDefaultAuth()));
+        am.put("advanceAuthType", String.valueOf(a.getAdvanceAuthType()));
+        if (a.getFormConditionActionBean() != null && a.getFormConditionActionBean().getId() != null) {
+            am.put("conditionId", String.valueOf(a.getFormConditionActionBean().getId()));
+        }
+        List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
+        for (FormAuthViewFieldBean f : a.getFormAuthorizationFieldList()) {
+            fields.add(authField4Export(f));
+        }
+        am.put("fields", fields);
+        List<Map<String, Object>> conditionFields = new ArrayList<Map<String, Object>>();
+        for (List<FormAuthViewFieldBean> byField : a.getFieldConditionAuths().values()) {
+            for (FormAuthViewFieldBean f : byField) {
+                conditionFields.add(authField4Export(f));
+            }
+        }
+        am.put("fieldConditionAuths", conditionFields);
+        List<Map<String, Object>> tables = new ArrayList<Map<String, Object>>();
+        for (FormAuthorizationTableBean t : a.getFormAuthorizationTableList()) {
+            Map<String, Object> tm = new LinkedHashMap<String, Object>();
+            tm.put("tableName", t.getTableName());
+            tm.put("add", String.valueOf(t.isAdd()));
+            tm.put("copy", String.valueOf(t.isCopy()));
+            tm.put("delete", String.valueOf(t.isDelete()));
+            tm.put("deleteAll", String.valueOf(t.isDeleteAll()));
+            tm.put("importData", String.valueOf(t.isImportData()));
+            tm.put("exportData", String.valueOf(t.isExportData()));
+            tables.add(tm);
+        }
+        am.put("tables", tables);
+        List<Map<String, Object>> auths = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> deleted = new ArrayList<Map<String, Object>>();
+        for (FormAuthViewBean sub : a.getConditionFormAuthViewBeanList()) {
+            (businessDataBean == null && sub.isDelete() ? deleted : auths).add(authMap(sub, businessDataBean));
+        }
+        am.put("auths", auths);
+        am.put("deleteHighAuths", deleted);
+        return am;
+    }
+
+    private static Map<String, Object> authField4Export(FormAuthViewFieldBean f) {
+        Map<String, Object> fm = new LinkedHashMap<String, Object>();
+        fm.put("id", f.getId() == null ? "" : String.valueOf(f.getId()));
+        fm.put("fieldName", f.getFieldName());
+        fm.put("access", f.getAccess());
+        fm.put("isNotNull", String.valueOf(f.getIsNotNull()));
+        fm.put("isInitNull", String.valueOf(f.getIsInitNull()));
+        if (f.getFormConditionActionBean() != null && f.getFormConditionActionBean().getId() != null) {
+            fm.put("formulaId", String.valueOf(f.getFormConditionActionBean().getId()));
+        }
+        fm.put("defaultValue", f.getDefaultValue());
+        fm.put("defaultValueType", f.getDefaultValueType());
+        fm.put("showName", f.getShowName());
+        return fm;
     }
 
     /** The app binding for a form export (null for flow forms, which have none). */

@@ -2,7 +2,9 @@ package com.rentedex.cap4.form.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
 import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.cap4.form.modules.engin.formula.FormFormulaBaseFunction;
 import com.rentedex.cap4.form.modules.engin.formula.FormulaEnums;
+import com.rentedex.cap4.form.modules.engin.formula.FormulaFunctionUitl;
 import com.rentedex.cap4.magic.po.MagicInterfaceDefineEntity;
 import com.rentedex.cap4.magic.vo.MagicServiceDetail;
 import com.rentedex.ctp.util.UUIDLong;
@@ -275,7 +277,7 @@ public class FormFormulaBean implements Serializable, Cloneable {
                 sb.append(' ');
             }
             if (b instanceof FormulaFunctionBean) {
-                sb.append(((FormulaFunctionBean) b).getName()).append(toGroovy(((FormulaFunctionBean) b).getList()));
+                sb.append(functionToGroovy((FormulaFunctionBean) b));
             } else if (b instanceof FormulaOperationBean) {
                 sb.append(groovyOperator(b.getValue()));
             } else {
@@ -283,6 +285,17 @@ public class FormFormulaBean implements Serializable, Cloneable {
             }
         }
         return sb.toString();
+    }
+
+    /** A function call as its function writes it in Groovy: its Groovy name, its argument text as it passes it. */
+    private String functionToGroovy(FormulaFunctionBean fn) {
+        FormFormulaBaseFunction f = FormulaFunctionUitl.getFunction(fn.getName());
+        List<FormulaBaseBean> args = fn.getList();
+        if (f == null || args.size() < 2) {
+            return fn.getName() + toGroovy(args);
+        }
+        String text = toGroovy(args.subList(1, args.size() - 1)).replace(" , ", ",");
+        return f.getFunctionName4Groove() + "(" + f.procFormulaStrForGroovy(text) + ")";
     }
 
     private String toSql(List<FormulaBaseBean> list, boolean withTableName) {

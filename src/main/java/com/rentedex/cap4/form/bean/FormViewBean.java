@@ -113,9 +113,21 @@ public class FormViewBean implements Serializable {
         this.formBeanId = formBeanId;
     }
 
-    /** Adds an operation to the view (it takes the view's id). */
+    /**
+     * Adds an operation to the view (it takes the view's id); an operation of the same id is
+     * replaced in its place. One marked with the extra attribute FORM_AUTH_DELETE_FLAG is deleted.
+     */
     public void addAuthorizaton(FormAuthViewBean auth) {
         auth.setFormViewId(id);
+        if ("true".equals(String.valueOf(auth.getExtraAttr("FORM_AUTH_DELETE_FLAG")))) {
+            auth.setDelete(true);
+        }
+        for (int i = 0; i < allOperations.size(); i++) {
+            if (auth.getId() != null && auth.getId().equals(allOperations.get(i).getId())) {
+                allOperations.set(i, auth);
+                return;
+            }
+        }
         allOperations.add(auth);
     }
 

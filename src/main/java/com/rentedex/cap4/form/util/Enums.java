@@ -913,7 +913,7 @@ public class Enums {
 
     /** Property kinds of a form resource (CAPFormResource.propertyType). */
     public static enum FormResourcePropertyTypeEnum {
-        View(1, "视图"), Operation(2, "操作"), DefaultInput(3, "默认录入");
+        View(102, "视图"), Operation(104, "操作"), DefaultInput(103, "默认录入");
         private int key;
         private String text;
 

@@ -429,6 +429,10 @@ public class MagicPrivateUtils {
 				result.setTargetType(data.getSubType());
 				result.setTargetId(String.valueOf(data.getFormId()));
 			}
+			// Types without a detail (query, feedback) give null.
+			if (result == null) {
+				return null;
+			}
 			// This makes sure callers always get a result config with a non-null attribute list.
 			if (result.getResultConfig() == null) {
 				result.setResultConfig(new ResultConfig());

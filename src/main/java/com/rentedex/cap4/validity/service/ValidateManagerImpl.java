@@ -110,6 +110,11 @@ public class ValidateManagerImpl implements ValidateManager {
 			if (importFile == null || !importFile.exists() || importFile.length() == 0) {
 				return refused(ValidityEnum.ValidityResult.AppFail, "找不到指定文件！");
 			}
+			// 资源包须是压缩包；应用安装包须是导出生成的包（含包信息文件）
+			if (!isPackage(importFile, "appSetup".equals(type))) {
+				LOGGER.info("不是有效的安装包：" + importFile.getName());
+				return refused(ValidityEnum.ValidityResult.AppFail, "文件不是有效的安装包！");
+			}
 			// 包的签名须经授权库验签，授权库不接受任何包
 			return refused(isValidate ? ValidityEnum.ValidityResult.AppFail
 					: ValidityEnum.ValidityResult.BackupAppNoLicenced);
@@ -251,6 +256,30 @@ public class ValidateManagerImpl implements ValidateManager {
 		map.put(MSG, msg);
 		return map;
 	}
+
+	/** Whether the file is a zip; with withInfo, one holding the package information file, as the export writes it. */
+	private static boolean isPackage(File file, boolean withInfo) {
+		try {
+			net.lingala.zip4j.core.ZipFile zip = new net.lingala.zip4j.core.ZipFile(file);
+			if (!zip.isValidZipFile()) {
+				return false;
+			}
+			if (!withInfo) {
+				return true;
+			}
+			for (Object header : zip.getFileHeaders()) {
+				String name = ((net.lingala.zip4j.model.FileHeader) header).getFileName();
+				if (name.equals(PACKAGE_INFO) || name.endsWith("/" + PACKAGE_INFO)) {
+					return true;
+				}
+			}
+			return false;
+		} catch (net.lingala.zip4j.exception.ZipException e) {
+			return false;
+		}
+	}
+
+	private static final String PACKAGE_INFO = "cappackageinfo.json";
 
 	private static void deleteTempPackage(File file) {
 		if (file != null && file.exists()) {

@@ -135,8 +135,192 @@ public final class DBAgent {
         return null;
     }
 
+    // ---- a top-level "A UNION B" (HQL has none: each part runs alone and the rows are combined) ----
+
+    /** The parts of a query split at its top-level UNION / UNION ALL (not inside brackets or quotes); one part if none. */
+    private static List<String> unionParts(String hql, boolean[] distinct) {
+        List<String> parts = new ArrayList<String>();
+        int depth = 0;
+        boolean quoted = false;
+        int start = 0;
+        for (int i = 0; i < hql.length(); i++) {
+            char c = hql.charAt(i);
+            if (c == '\'') {
+                quoted = !quoted;
+            } else if (!quoted && c == '(') {
+                depth++;
+            } else if (!quoted && c == ')') {
+                depth--;
+            } else if (!quoted && depth == 0 && hql.regionMatches(true, i, "union", 0, 5)
+                    && (i == 0 || !Character.isJavaIdentifierPart(hql.charAt(i - 1)))
+                    && (i + 5 >= hql.length() || !Character.isJavaIdentifierPart(hql.charAt(i + 5)))) {
+                parts.add(hql.substring(start, i));
+                int next = i + 5;
+                Matcher all = UNION_ALL.matcher(hql).region(next, hql.length());
+                if (all.lookingAt()) {
+                    next = all.end();
+                } else {
+                    distinct[0] = true;
+                }
+                start = next;
+                i = next - 1;
+            }
+        }
+        parts.add(hql.substring(start));
+        return parts;
+    }
+
+    private static final Pattern UNION_ALL = Pattern.compile("\\s+all\\b", Pattern.CASE_INSENSITIVE);
+
+    private static final Pattern NAMED_PARAM = Pattern.compile("(?<![:\\w]):(\\w+)");
+
+    /** The named parameters of a Map that the part uses; other parameter kinds go as they are. */
+    private static Object paramsOf(String part, Object params) {
+        if (!(params instanceof Map)) {
+            return params;
+        }
+        Map<Object, Object> own = new java.util.HashMap<Object, Object>();
+        Matcher m = NAMED_PARAM.matcher(part.replaceAll("'[^']*'", "''"));
+        while (m.find()) {
+            if (((Map<?, ?>) params).containsKey(m.group(1))) {
+                own.put(m.group(1), ((Map<?, ?>) params).get(m.group(1)));
+            }
+        }
+        return own;
+    }
+
+    /** The comma-separated items of a text, split at top level only. */
+    private static List<String> topLevelItems(String text) {
+        List<String> items = new ArrayList<String>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                items.add(text.substring(start, i).trim());
+                start = i + 1;
+            }
+        }
+        items.add(text.substring(start).trim());
+        return items;
+    }
+
+    private static final Pattern SELECT_LIST = Pattern.compile(
+            "^\\s*select\\s+(distinct\\s+)?(new\\s+map\\s*\\()?(.*?)\\)?\\s+from\\s", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    private static final Pattern AS_ALIAS = Pattern.compile("^(.*?)\\s+as\\s+(\\w+)$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+    /**
+     * Orders the combined rows by the ORDER BY of the last part (which in SQL orders the whole union): each order
+     * item is found in the last part's select list, by its expression or its alias, and read from the row (a map
+     * by its alias, an Object[] by its position). Items not found leave the rows as they are.
+     */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static void orderUnion(List rows, String lastPart) {
+        Matcher order = ORDER_BY.matcher(lastPart);
+        int at = -1;
+        int end = -1;
+        while (order.find()) {
+            at = order.start();
+            end = order.end();
+        }
+        Matcher select = SELECT_LIST.matcher(lastPart);
+        if (at < 0 || lastPart.indexOf(')', at) >= 0 || !select.find()) {
+            return;
+        }
+        List<String> columns = topLevelItems(select.group(3));
+        final List<Object> keys = new ArrayList<Object>();
+        final List<Boolean> descending = new ArrayList<Boolean>();
+        for (String item : topLevelItems(lastPart.substring(end))) {
+            String[] words = item.trim().split("\\s+");
+            String last = words[words.length - 1];
+            boolean desc = "desc".equalsIgnoreCase(last);
+            String expr = (desc || "asc".equalsIgnoreCase(last)) ? item.trim().substring(0, item.trim().length() - last.length()).trim()
+                    : item.trim();
+            Object key = null;
+            for (int i = 0; i < columns.size() && key == null; i++) {
+                Matcher alias = AS_ALIAS.matcher(columns.get(i));
+                String colExpr = alias.matches() ? alias.group(1).trim() : columns.get(i);
+                String colAlias = alias.matches() ? alias.group(2) : null;
+                if (colExpr.equalsIgnoreCase(expr) || expr.equalsIgnoreCase(colAlias)) {
+                    key = select.group(2) != null ? (Object) (colAlias == null ? String.valueOf(i) : colAlias) : Integer.valueOf(i);
+                }
+            }
+            if (key == null) {
+                return;
+            }
+            keys.add(key);
+            descending.add(Boolean.valueOf(desc));
+        }
+        java.util.Collections.sort(rows, new java.util.Comparator<Object>() {
+            @Override
+            public int compare(Object a, Object b) {
+                for (int k = 0; k < keys.size(); k++) {
+                    Comparable x = (Comparable) valueOf(a, keys.get(k));
+                    Comparable y = (Comparable) valueOf(b, keys.get(k));
+                    int c = x == null ? (y == null ? 0 : -1) : (y == null ? 1 : x.compareTo(y));
+                    if (c != 0) {
+                        return descending.get(k).booleanValue() ? -c : c;
+                    }
+                }
+                return 0;
+            }
+        });
+    }
+
+    private static Object valueOf(Object row, Object key) {
+        if (row instanceof Map) {
+            return ((Map<?, ?>) row).get(key);
+        }
+        if (row instanceof Object[] && key instanceof Integer) {
+            return ((Object[]) row)[((Integer) key).intValue()];
+        }
+        return key instanceof Integer && ((Integer) key).intValue() == 0 ? row : null;
+    }
+
+    /** Runs each part of a top-level UNION with its own named parameters and combines the rows (then one page of them). */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private static List unionQuery(Session session, List<String> parts, boolean distinct, Object params, FlipInfo fi) {
+        java.util.Collection combined = distinct ? new java.util.LinkedHashSet() : new ArrayList();
+        for (String part : parts) {
+            Object own = paramsOf(part, params);
+            Query<?> query = session.createQuery(positional(part, own));
+            bind(query, own);
+            combined.addAll(query.list());
+        }
+        List rows = new ArrayList(combined);
+        orderUnion(rows, parts.get(parts.size() - 1));
+        if (fi == null) {
+            return rows;
+        }
+        int size = fi.getSize();
+        int page = Math.max(1, fi.getPage());
+        List data = rows;
+        if (size > 0 && size < Integer.MAX_VALUE) {
+            int from = Math.min(rows.size(), (page - 1) * size);
+            data = new ArrayList(rows.subList(from, Math.min(rows.size(), from + size)));
+        }
+        fi.setTotal(rows.size());
+        fi.setData(data);
+        return data;
+    }
+
     @SuppressWarnings("rawtypes")
     private static List query(final String hql, final Object params, final FlipInfo fi) {
+        final boolean[] distinct = new boolean[1];
+        final List<String> parts = unionParts(hql, distinct);
+        if (parts.size() > 1) {
+            return inSession(new Work<List>() {
+                @Override
+                public List run(Session session) {
+                    return unionQuery(session, parts, distinct[0], params, fi);
+                }
+            });
+        }
         return inSession(new Work<List>() {
             @Override
             public List run(Session session) {

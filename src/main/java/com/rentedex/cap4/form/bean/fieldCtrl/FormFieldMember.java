@@ -12,10 +12,8 @@ import com.rentedex.ctp.organization.bo.V3xOrgAccount;
 import com.rentedex.ctp.organization.bo.V3xOrgEntity;
 import com.rentedex.ctp.organization.bo.V3xOrgMember;
 import com.rentedex.ctp.organization.manager.OrgManager;
-import com.rentedex.ctp.util.StringUtil;
 import com.rentedex.ctp.util.Strings;
 
-import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
 
 import java.util.ArrayList;
@@ -82,51 +80,15 @@ public class FormFieldMember extends FormFieldOrgCtrl {
         return list;
     }
 
-    /** [1] the member's name ("name(code)" on export when the name is shared), [2] "Member|id". */
     @Override
-    public void getDisplayValue4Ctrl(FormFieldBean fieldBean, Object[] returnArr, String valueStr, boolean needSub, boolean forExport)
-            throws BusinessException {
-        OrgManager orgManager = (OrgManager) AppContext.getBean("orgManager");
-        String id = valueStr == null ? null : valueStr.replace("Member|", "").trim();
-        if (orgManager != null && !StringUtil.checkNull(id) && NumberUtils.isNumber(id)) {
-            returnArr[2] = "Member|" + id;
-            try {
-                V3xOrgMember member = orgManager.getMemberById(Long.parseLong(id));
-                if (member == null) {
-                    returnArr[1] = "";
-                } else if (forExport && Strings.isNotBlank(member.getCode()) && getOrgNum(fieldBean, member.getName()) > 1) {
-                    returnArr[1] = member.getName() + "(" + member.getCode() + ")";
-                } else {
-                    returnArr[1] = member.getName();
-                }
-            } catch (Exception e) {
-                LOGGER.warn("获取表单数据失败：人员ID（" + id + "):" + e);
-                returnArr[1] = id;
-            }
-        } else if (!StringUtil.checkNull(valueStr) && !NumberUtils.isNumber(valueStr)) {
-            returnArr[1] = valueStr;
-        } else {
-            returnArr[0] = null;
-            returnArr[1] = "";
-            returnArr[2] = "";
-        }
+    protected V3xOrgEntity getEntityById(Long id) throws BusinessException {
+        return getOrgManager().getMemberById(id);
     }
 
-    /** "name(id)" of the member; the id itself when it names none. */
+    /** "name(code)" of a member whose name others share; the name alone without a code. */
     @Override
-    public String getProtectedValue(Object value) {
-        String valueStr = getDbValue(value);
-        if (Strings.isNotBlank(valueStr)) {
-            try {
-                V3xOrgMember member = getOrgManager().getMemberById(Long.parseLong(valueStr.trim()));
-                if (member != null) {
-                    return member.getName() + "(" + valueStr.trim() + ")";
-                }
-            } catch (Exception e) {
-                LOGGER.warn("获取签章数据失败", e);
-            }
-        }
-        return valueStr;
+    protected String getExportName(V3xOrgEntity entity) {
+        return Strings.isBlank(entity.getCode()) ? entity.getName() : entity.getName() + "(" + entity.getCode() + ")";
     }
 
     @Override

@@ -8,8 +8,10 @@ import com.rentedex.ctp.common.log.CtpLogFactory;
 import com.rentedex.ctp.organization.bo.V3xOrgAccount;
 import com.rentedex.ctp.organization.bo.V3xOrgEntity;
 import com.rentedex.ctp.organization.manager.OrgManager;
+import com.rentedex.ctp.util.StringUtil;
 import com.rentedex.ctp.util.Strings;
 
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
 
 import java.util.ArrayList;
@@ -71,6 +73,76 @@ public abstract class FormFieldOrgCtrl extends FormFieldCtrl {
             LOGGER.warn("组织机构重名检查失败：" + name + " " + e.getMessage());
             return 0;
         }
+    }
+
+    /**
+     * The entity of the control's kind that a stored id names, or null: the lookup behind the
+     * display and protected values below. The default finds it by the control's entity type.
+     */
+    protected V3xOrgEntity getEntityById(Long id) throws BusinessException {
+        return getOrgManager().getEntity(getEntityType(), id);
+    }
+
+    /** The type of the control's "Type|id" references: its key with a capital ("member": Member). */
+    protected String getEntityType() {
+        String key = getKey();
+        return Strings.isBlank(key) ? "" : Character.toUpperCase(key.charAt(0)) + key.substring(1);
+    }
+
+    /** The name an export shows where other entities bear the same one: "name(unit short name)". */
+    protected String getExportName(V3xOrgEntity entity) throws BusinessException {
+        V3xOrgAccount acc = getOrgManager().getAccountById(entity.getOrgAccountId());
+        return acc == null ? entity.getName() : entity.getName() + "(" + acc.getShortName() + ")";
+    }
+
+    /**
+     * [1] the entity's name (on export, getExportName when the name is shared), [2] "Type|id"; text
+     * that is no id shows as it is.
+     */
+    @Override
+    public void getDisplayValue4Ctrl(FormFieldBean fieldBean, Object[] returnArr, String valueStr, boolean needSub, boolean forExport)
+            throws BusinessException {
+        String type = getEntityType();
+        String id = valueStr == null ? null : valueStr.replace(type + "|", "").trim();
+        if (getOrgManager() != null && !StringUtil.checkNull(id) && NumberUtils.isNumber(id)) {
+            returnArr[2] = type + "|" + id;
+            try {
+                V3xOrgEntity entity = getEntityById(Long.parseLong(id));
+                if (entity == null) {
+                    returnArr[1] = "";
+                } else if (forExport && getOrgNum(fieldBean, entity.getName()) > 1) {
+                    returnArr[1] = getExportName(entity);
+                } else {
+                    returnArr[1] = entity.getName();
+                }
+            } catch (Exception e) {
+                LOGGER.warn("获取表单数据失败：" + type + " ID（" + id + "):" + e);
+                returnArr[1] = id;
+            }
+        } else if (!StringUtil.checkNull(valueStr) && !NumberUtils.isNumber(valueStr)) {
+            returnArr[1] = valueStr;
+        } else {
+            returnArr[0] = null;
+            returnArr[1] = "";
+            returnArr[2] = "";
+        }
+    }
+
+    /** "name(id)" of the entity; the id itself when it names none. */
+    @Override
+    public String getProtectedValue(Object value) {
+        String valueStr = getDbValue(value);
+        if (Strings.isNotBlank(valueStr)) {
+            try {
+                V3xOrgEntity entity = getEntityById(Long.parseLong(valueStr.trim()));
+                if (entity != null) {
+                    return entity.getName() + "(" + valueStr.trim() + ")";
+                }
+            } catch (Exception e) {
+                LOGGER.warn("获取签章数据失败", e);
+            }
+        }
+        return valueStr;
     }
 
     /** Whether the control holds several entities. */

@@ -6,16 +6,10 @@ import com.rentedex.cap4.form.modules.engin.formula.FormulaEnums;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
-import com.rentedex.ctp.common.log.CtpLogFactory;
 import com.rentedex.ctp.organization.bo.V3xOrgAccount;
 import com.rentedex.ctp.organization.bo.V3xOrgEntity;
 import com.rentedex.ctp.organization.bo.V3xOrgPost;
 import com.rentedex.ctp.organization.manager.OrgManager;
-import com.rentedex.ctp.util.StringUtil;
-import com.rentedex.ctp.util.Strings;
-
-import org.apache.commons.lang.math.NumberUtils;
-import org.apache.commons.logging.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,8 +20,6 @@ import java.util.Map;
  * 选岗位控件：the stored value is the post id.
  */
 public class FormFieldPost extends FormFieldOrgCtrl {
-
-    private static final Log LOGGER = CtpLogFactory.getLog(FormFieldPost.class);
 
     @Override
     public void init() {
@@ -63,51 +55,9 @@ public class FormFieldPost extends FormFieldOrgCtrl {
         return list == null ? new ArrayList<V3xOrgEntity>() : list;
     }
 
-    /** [1] the post's name ("name(unit)" on export when the name is shared), [2] "Post|id". */
     @Override
-    public void getDisplayValue4Ctrl(FormFieldBean fieldBean, Object[] returnArr, String valueStr, boolean needSub, boolean forExport)
-            throws BusinessException {
-        OrgManager orgManager = (OrgManager) AppContext.getBean("orgManager");
-        if (orgManager != null && !StringUtil.checkNull(valueStr) && NumberUtils.isNumber(valueStr)) {
-            returnArr[2] = "Post|" + valueStr;
-            try {
-                V3xOrgPost post = orgManager.getPostById(Long.parseLong(valueStr));
-                if (post == null) {
-                    returnArr[1] = "";
-                } else if (forExport && getOrgNum(fieldBean, post.getName()) > 1) {
-                    V3xOrgAccount acc = orgManager.getAccountById(post.getOrgAccountId());
-                    returnArr[1] = acc == null ? post.getName() : post.getName() + "(" + acc.getShortName() + ")";
-                } else {
-                    returnArr[1] = post.getName();
-                }
-            } catch (Exception e) {
-                LOGGER.warn("获取表单数据失败：岗位ID（" + valueStr + "):" + e);
-                returnArr[1] = valueStr;
-            }
-        } else if (!StringUtil.checkNull(valueStr) && !NumberUtils.isNumber(valueStr)) {
-            returnArr[1] = valueStr;
-        } else {
-            returnArr[0] = null;
-            returnArr[1] = "";
-            returnArr[2] = "";
-        }
-    }
-
-    /** "name(id)" of the post; the id itself when it names none. */
-    @Override
-    public String getProtectedValue(Object value) {
-        String valueStr = getDbValue(value);
-        if (Strings.isNotBlank(valueStr)) {
-            try {
-                V3xOrgPost post = getOrgManager().getPostById(Long.parseLong(valueStr.trim()));
-                if (post != null) {
-                    return post.getName() + "(" + valueStr.trim() + ")";
-                }
-            } catch (Exception e) {
-                LOGGER.warn("获取签章数据失败", e);
-            }
-        }
-        return valueStr;
+    protected V3xOrgEntity getEntityById(Long id) throws BusinessException {
+        return getOrgManager().getPostById(id);
     }
 
     @Override

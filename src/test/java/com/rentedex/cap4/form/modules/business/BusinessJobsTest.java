@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -12,20 +13,26 @@ import java.util.Date;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 import com.rentedex.cap4.form.modules.bizmap.BizMapUtil;
 import com.rentedex.cap4.form.modules.component.impl.Left2RightUtil;
 import com.rentedex.cap4.form.modules.formSection.BusinessSectionBaseManager;
 import com.rentedex.cap4.form.modules.mutibusinessmenu.MutiBusinessSourceTypeManager;
+import com.rentedex.cap4.form.po.CAPLogo;
 import com.rentedex.cap4.form.po.CapBizConfig;
 import com.rentedex.cap4.form.util.BizUtil;
 import com.rentedex.cap4.form.util.BusinessUtil;
 import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
+import com.rentedex.ctp.common.filemanager.manager.FileManager;
+import com.rentedex.ctp.common.po.filemanager.V3XFile;
 import com.rentedex.ctp.common.quartz.QuartzHolder;
 import com.rentedex.ctp.organization.bo.V3xOrgRole;
 import com.rentedex.ctp.privilege.bo.PrivMenuBO;
 import com.rentedex.ctp.privilege.manager.PrivilegeManager;
+import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
 /** Business apps as the host joins them: pages of /cap4/business.do, Ajax businessManager4, the expiry job. */
@@ -142,6 +149,7 @@ class BusinessJobsTest {
 
     @Test
     void pluginsAreFoundByTypeWhereTheModuleLooksForThem() {
+        HostTestSupport.host();
         assertEquals(7, BusinessUtil.getSortedManagerList().size());
         assertEquals("secondMenuCatg", BizUtil.getSourceTypeById("secondMenuCatg").getId());
         assertEquals("portal", Left2RightUtil.get("portal").getName());
@@ -149,5 +157,35 @@ class BusinessJobsTest {
         assertEquals(2, BizMapUtil.getBizMapFormBindAppArrayList().size());
         assertEquals(2, HostTestSupport.context().getBeansOfType(BusinessSectionBaseManager.class).size());
         assertEquals(1, HostTestSupport.context().getBeansOfType(BizMenuAuthCheckInterface.class).size());
+    }
+
+    /** An app logo's stored file is replaced by an uploaded one (REST cap4/logo/update); an unknown logo is refused. */
+    @Test
+    void aLogoIsReplacedByAnUploadedImage() throws Exception {
+        HostTestSupport.host();
+        FileManager files = (FileManager) HostTestSupport.context().getBean("fileManager");
+        File upload = File.createTempFile("logo", ".png");
+        FileUtils.writeStringToFile(upload, "new logo " + System.nanoTime(), "UTF-8");
+        V3XFile uploaded = files.save(upload, ApplicationCategoryEnum.form, "logo.png", new Date(), true);
+        CAPLogo logo = new CAPLogo();
+        logo.setIdIfNew();
+        logo.setFileUrl(UUIDLong.longUUID());
+        logo.setSort(1);
+        logo.setCreateDate(new Date(1767571200000L));
+        DBAgent.save(logo);
+        try {
+            HostTestSupport.Answer update = HostTestSupport.post("/rest/cap4/logo/update", "application/json",
+                    "{\"newFileUrl\":\"" + uploaded.getId() + "\",\"oldFileUrl\":\"" + logo.getFileUrl() + "\"}");
+            assertEquals(200, update.status, update.toString());
+            File stored = new File(files.getFolder(logo.getCreateDate(), false), String.valueOf(logo.getFileUrl()));
+            assertEquals(FileUtils.readFileToString(upload, "UTF-8"), FileUtils.readFileToString(stored, "UTF-8"));
+            HostTestSupport.Answer all = HostTestSupport.get("/rest/cap4/logo/all");
+            assertTrue(all.body.contains("\"fileUrl\":\"" + logo.getFileUrl() + "\"") && all.body.contains("\"exist\":true"), all.body);
+            HostTestSupport.Answer unknown = HostTestSupport.post("/rest/cap4/logo/update", "application/json",
+                    "{\"newFileUrl\":\"" + uploaded.getId() + "\",\"oldFileUrl\":\"1\"}");
+            assertEquals(500, unknown.status, unknown.toString());
+        } finally {
+            DBAgent.delete(logo);
+        }
     }
 }

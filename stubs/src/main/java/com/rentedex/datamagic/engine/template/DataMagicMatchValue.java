@@ -7,8 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Values for the ${name} placeholders of a source template. Putting a key again adds another value;
- * a placeholder with several values is filled with all of them, one per line, in the order put.
+ * Values for the ${name} placeholders of a source template. Putting a key again adds another value
+ * (unless the key already holds that same value); a placeholder with several values is filled with
+ * all of them, one per line, in the order put.
  */
 public class DataMagicMatchValue {
 
@@ -20,7 +21,10 @@ public class DataMagicMatchValue {
             list = new ArrayList<String>();
             values.put(key, list);
         }
-        list.add(value == null ? "" : value);
+        String v = value == null ? "" : value;
+        if (!list.contains(v)) {
+            list.add(v);
+        }
     }
 
     public boolean containsKey(String key) {

@@ -109,7 +109,9 @@ public final class SourceTypes {
     private String mapType(JSONObject limit) {
         String key = named(limit == null ? null : firstNonBlank(limit.getString("keyType"), "String"));
         JSONObject sub = limit == null ? null : limit.getJSONObject("valueSubConfig");
-        String value = sub != null ? mapType(sub) : named(limit == null ? null : firstNonBlank(limit.getString("velueType"), "Object"));
+        String valueType = limit == null ? null : limit.getString("velueType");
+        String value = sub == null ? named(firstNonBlank(valueType, "Object"))
+                : "ListArray".equals(valueType) ? "java.util.List<" + mapType(sub) + ">" : mapType(sub);
         return "java.util.Map<" + key + ", " + value + ">";
     }
 

@@ -1,6 +1,15 @@
 package com.rentedex.cap4.form.modules.engin.formula;
 
 import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormConditionActionBean;
+import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.bean.FormDataSubBean;
+import com.rentedex.cap4.form.bean.FormFieldBean;
+import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldUtil;
+import com.rentedex.cap4.form.modules.engin.base.formData.CAP4FormDataDAO;
+import com.rentedex.cap4.form.modules.serialNumber.CAP4SerialNumberManager;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.ctpenumnew.manager.EnumManager;
@@ -24,8 +33,11 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
 
 /**
  * The functions the Groovy form of formulas calls (FormulaUtil imports them statically). Master
@@ -49,6 +61,99 @@ public class FormulaFunction {
         } else {
             CONTEXT.set(values);
         }
+    }
+
+    // ---------------------------------------------------------------- the record a formula runs on
+
+    /**
+     * The form, field and record a formula runs for: the form id, the field whose value it gives,
+     * the master record id and the sub row id (null for a master formula). Set by FormulaUtil.
+     */
+    public static final class Scope {
+        private final Long formId;
+        private final String fieldName;
+        private final Long dataId;
+        private final Long subId;
+
+        public Scope(Long formId, String fieldName, Long dataId, Long subId) {
+            this.formId = formId;
+            this.fieldName = fieldName;
+            this.dataId = dataId;
+            this.subId = subId;
+        }
+
+        public Long getFormId() {
+            return formId;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
+
+        public Long getDataId() {
+            return dataId;
+        }
+
+        public Long getSubId() {
+            return subId;
+        }
+    }
+
+    private static final ThreadLocal<Scope> SCOPE = new ThreadLocal<Scope>();
+
+    /** The form, field and record of the running formula, or null. */
+    public static Scope getScope() {
+        return SCOPE.get();
+    }
+
+    /** Sets (null: clears) the form, field and record of the running formula. */
+    public static void setScope(Scope scope) {
+        if (scope == null) {
+            SCOPE.remove();
+        } else {
+            SCOPE.set(scope);
+        }
+    }
+
+    /**
+     * The scope of the running formula with its form: where none was given, the form being
+     * worked on (thread context "EXPRESSION_FUNCTION_FORM_BEAN"), else the form of the record the
+     * request holds.
+     */
+    private static Scope requireScope(String function) throws BusinessException {
+        Scope s = getScope();
+        if (s != null && s.getFormId() == null) {
+            Long formId = null;
+            Object form = AppContext.getThreadContext("EXPRESSION_FUNCTION_FORM_BEAN");
+            if (form instanceof FormBean) {
+                formId = ((FormBean) form).getId();
+            } else if (s.getDataId() != null) {
+                FormDataMasterBean data = ((CAP4FormManager) AppContext.getBean("cap4FormManager")).getSessioMasterDataBean(s.getDataId());
+                formId = data == null || data.getFormTable() == null ? null : data.getFormTable().getFormId();
+            }
+            s = new Scope(formId, s.getFieldName(), s.getDataId(), s.getSubId());
+            setScope(s);
+        }
+        if (s == null || s.getFormId() == null) {
+            throw new BusinessException(function + "：公式未指定表单");
+        }
+        return s;
+    }
+
+    private static FormBean scopeForm(Scope s, String function) throws BusinessException {
+        FormBean form = ((CAP4FormCacheManager) AppContext.getBean("cap4FormCacheManager")).getForm(s.getFormId());
+        if (form == null) {
+            throw new BusinessException(function + "：表单不存在 " + s.getFormId());
+        }
+        return form;
+    }
+
+    private static FormFieldBean scopeField(FormBean form, String name, String function) throws BusinessException {
+        FormFieldBean field = name == null ? null : form.getFieldBeanByName(name.trim());
+        if (field == null) {
+            throw new BusinessException(function + "：字段不存在 " + name);
+        }
+        return field;
     }
 
     /** A format with the given number of decimals; zero "0" keeps a 0 before the point. */
@@ -927,5 +1032,183 @@ public class FormulaFunction {
             throw new BusinessException("自定义函数重名，无法确定表单：" + name);
         }
         return found.get(0);
+    }
+
+    // ---------------------------------------------------------------- preRow, unique, serialNumber
+
+    /** preRow('field'): the field's value in the previous row of its sub table (0 for a number field on the first row). */
+    public static Object preRow(String field) throws BusinessException {
+        return preRow(field, null, null);
+    }
+
+    /** preRow("field", "key1|key2"): the field's value in the nearest earlier row whose key fields hold this row's values. */
+    public static Object preRow(String field, String keys) throws BusinessException {
+        return preRow(field, keys, null);
+    }
+
+    /**
+     * preRow("field", "keys", "start"): as preRow("field", "keys"); where no earlier row matches, the
+     * value of this row's start field.
+     */
+    public static Object preRow(String field, String keys, String start) throws BusinessException {
+        Scope s = requireScope("preRow");
+        FormBean form = scopeForm(s, "preRow");
+        FormFieldBean fieldBean = scopeField(form, field, "preRow");
+        List<String> keyFields = new ArrayList<String>();
+        if (keys != null) {
+            for (String k : keys.split("[|]")) {
+                if (k.trim().length() > 0) {
+                    keyFields.add(k.trim());
+                }
+            }
+        }
+        FormDataSubBean previous = null;
+        if (s.getDataId() != null && s.getSubId() != null) {
+            List<FormDataSubBean> rows = subRows(form, s.getDataId(), fieldBean.getOwnerTableName());
+            int at = -1;
+            for (int i = 0; i < rows.size(); i++) {
+                if (s.getSubId().equals(rows.get(i).getId())) {
+                    at = i;
+                    break;
+                }
+            }
+            for (int i = at - 1; i >= 0 && previous == null; i--) {
+                if (sameKeys(rows.get(i), keyFields)) {
+                    previous = rows.get(i);
+                }
+            }
+        }
+        if (previous != null) {
+            return fieldBean.getFormulaValue(previous.getFieldValue(fieldBean.getName()), "formulaType_number");
+        }
+        if (start != null && start.trim().length() > 0) {
+            return column(start);
+        }
+        return fieldBean.getFormulaValue(null, "formulaType_number");
+    }
+
+    /** The rows of the sub table of the record: as the request holds it, else as stored. */
+    private static List<FormDataSubBean> subRows(FormBean form, Long dataId, String tableName) throws BusinessException {
+        CAP4FormManager formManager = (CAP4FormManager) AppContext.getBean("cap4FormManager");
+        FormDataMasterBean master = formManager.getSessioMasterDataBean(dataId);
+        if (master == null) {
+            try {
+                master = formManager.getDataMasterBeanById(dataId, form, null);
+            } catch (java.sql.SQLException e) {
+                throw new BusinessException("preRow：读取表单数据失败 " + dataId, e);
+            }
+        }
+        List<FormDataSubBean> rows = master == null ? null : master.getSubData(tableName);
+        return rows == null ? new ArrayList<FormDataSubBean>() : rows;
+    }
+
+    /** Whether the row holds the values the running formula's row has in the key fields. */
+    private static boolean sameKeys(FormDataSubBean row, List<String> keyFields) {
+        for (String k : keyFields) {
+            Object mine = column(k);
+            Object theirs = row.getFieldValue(k);
+            String a = mine == null ? "" : mine.toString().trim();
+            String b = theirs == null ? "" : theirs.toString().trim();
+            BigDecimal x = num(a);
+            BigDecimal y = num(b);
+            if (x != null && y != null ? x.compareTo(y) != 0 : !a.equals(b)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * unique('field'): whether the field's value is unique in the form's table: no other record
+     * (for a sub table field: no row of another record, nor another row of this one) holds it. An
+     * empty value is unique.
+     */
+    public static boolean unique(String field) throws BusinessException {
+        Scope s = requireScope("unique");
+        FormBean form = scopeForm(s, "unique");
+        FormFieldBean fieldBean = scopeField(form, field, "unique");
+        List<Object> params = new ArrayList<Object>();
+        Set<String> seen = new HashSet<String>();
+        for (Object v : values(column(fieldBean.getName()))) {
+            String text = v == null ? "" : (v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString().trim());
+            if (text.length() == 0) {
+                continue;
+            }
+            if (!seen.add(text)) {
+                return false;
+            }
+            params.add(v instanceof Date || v instanceof Number ? v : text);
+        }
+        if (params.isEmpty()) {
+            return true;
+        }
+        StringBuilder sql = new StringBuilder("select count(*) from ").append(fieldBean.getOwnerTableName())
+                .append(" where ").append(fieldBean.getName()).append(" in (");
+        for (int i = 0; i < params.size(); i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        sql.append(")");
+        if (s.getDataId() != null) {
+            sql.append(" and ").append(fieldBean.isMasterField() ? "id" : "formmain_id").append(" <> ?");
+            params.add(s.getDataId());
+        }
+        CAP4FormDataDAO dao = (CAP4FormDataDAO) AppContext.getBean("cap4FormDataDAO");
+        @SuppressWarnings("rawtypes")
+        List<Map> found = dao.selectDataBySql(sql.toString(), params);
+        if (found == null || found.isEmpty() || found.get(0).isEmpty()) {
+            return true;
+        }
+        BigDecimal count = num(found.get(0).values().iterator().next());
+        return count == null || count.signum() == 0;
+    }
+
+    /**
+     * serialNumber('name'): the form's serial number of that name for the field and record of the
+     * running formula (CAP4SerialNumberManager.getSerialCalValue: drawn once per field and row of a
+     * record that produces numbers, empty for a record that does not).
+     */
+    public static String serialNumber(String name) throws BusinessException {
+        Scope s = requireScope("serialNumber");
+        String fieldName = s.getFieldName();
+        if (fieldName == null) {
+            fieldName = serialField(scopeForm(s, "serialNumber"), name);
+        }
+        CAP4SerialNumberManager serials = (CAP4SerialNumberManager) AppContext.getBean("cap4SerialNumberManager");
+        try {
+            return serials.getSerialCalValue(name, fieldName, s.getDataId(), s.getFormId(), s.getSubId());
+        } catch (BusinessException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new BusinessException("serialNumber：" + name + " " + e.getMessage(), e);
+        }
+    }
+
+    /** The field of the form whose formula draws the serial number of that name. */
+    private static String serialField(FormBean form, String name) throws BusinessException {
+        String n = name == null ? "" : name.trim();
+        for (FormFieldBean f : form.getAllFieldBeans()) {
+            List<String> formulas = new ArrayList<String>();
+            formulas.add(f.getFormulaData());
+            if (f.getFormConditionList() != null) {
+                for (FormConditionActionBean c : f.getFormConditionList()) {
+                    if (c.getActionFormulaBean() != null) {
+                        formulas.add(c.getActionFormulaBean().getFormulaForDisplay());
+                    }
+                }
+            }
+            for (String formula : formulas) {
+                if (formula == null) {
+                    continue;
+                }
+                Matcher m = FormFieldUtil.serialNumberPattern.matcher(formula);
+                while (m.find()) {
+                    String[] parts = m.group().replace("\"", "'").split("'");
+                    if (parts.length > 2 && n.equals(parts[1].trim())) {
+                        return f.getName();
+                    }
+                }
+            }
+        }
+        throw new BusinessException("serialNumber：没有字段使用流水号 " + n);
     }
 }

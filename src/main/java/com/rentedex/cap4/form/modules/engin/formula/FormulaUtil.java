@@ -9,6 +9,7 @@ import com.rentedex.cap4.form.modules.engin.formula.base.ResultVO;
 import com.rentedex.cap4.form.modules.engin.formula.base.enums.ExpressionConditionType;
 import com.rentedex.cap4.form.modules.engin.formula.base.enums.ExpressionFormulaType;
 import com.rentedex.cap4.form.modules.engin.formula.base.enums.ExpressionType;
+import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.magic.vo.MagicServiceDetail;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.common.log.CtpLogFactory;
@@ -73,17 +74,33 @@ public class FormulaUtil {
 
     /**
      * Evaluates the Groovy formula with the values of the map (field name -&gt; value; subtable
-     * fields hold the list of their rows' values). Field names the map lacks are null.
+     * fields hold the list of their rows' values). Field names the map lacks are null. The form
+     * and field are those of the formula running around this one, else the form being worked on
+     * (thread context "EXPRESSION_FUNCTION_FORM_BEAN"), else the form of the record the request
+     * holds; the record ids come from the values (see {@link #doResult(String, Map, Long, String)}).
      */
     public static Object doResult(String formula, Map<String, Object> values) throws BusinessException {
+        return doResult(formula, values, null, null);
+    }
+
+    /**
+     * Evaluates the Groovy formula for the given form and the field whose value it gives (either
+     * may be null). The record the functions (preRow, unique, serialNumber) work on comes from the
+     * values: a sub row's values hold its master id as "formmain_id" and its own id as "id"; a
+     * master's values hold the record id as "id".
+     */
+    public static Object doResult(String formula, Map<String, Object> values, Long formId, String fieldName)
+            throws BusinessException {
         if (Strings.isBlank(formula)) {
             return null;
         }
         Map<String, Object> vars = values == null ? new HashMap<String, Object>() : new NullDefaultMap(values);
         Map<String, Object> previous = FormulaFunction.getContext();
+        FormulaFunction.Scope previousScope = FormulaFunction.getScope();
         FormulaFunction.setContext(vars);
+        FormulaFunction.setScope(scopeOf(values, formId, fieldName, previousScope));
         try {
-            Script script = compile(formula).newInstance();
+            Script script = compile(UNIQUE_CALL.matcher(formula).replaceAll("unique('$1')")).newInstance();
             script.setBinding(new Binding(vars));
             return script.run();
         } catch (Throwable e) {
@@ -95,15 +112,65 @@ public class FormulaUtil {
             throw new BusinessException("公式执行错误：" + formula + " " + e.getMessage(), e);
         } finally {
             FormulaFunction.setContext(previous);
+            FormulaFunction.setScope(previousScope);
+        }
+    }
+
+    /** unique takes one form field; it is given the field's name, not its value. */
+    private static final Pattern UNIQUE_CALL = Pattern.compile("\\bunique\\s*\\(\\s*(field\\d{4})\\s*\\)");
+
+    private static FormulaFunction.Scope scopeOf(Map<String, Object> values, Long formId, String fieldName,
+            FormulaFunction.Scope outer) {
+        Long dataId = null;
+        Long subId = null;
+        if (values != null) {
+            Long master = toLong(values.get(Enums.SubTableField.formmain_id.getKey()));
+            Long id = toLong(values.get(Enums.MasterTableField.id.getKey()));
+            if (master != null) {
+                dataId = master;
+                subId = id;
+            } else {
+                dataId = id;
+            }
+        }
+        if (dataId == null && outer != null) {
+            dataId = outer.getDataId();
+            subId = outer.getSubId();
+        }
+        if (fieldName == null && outer != null) {
+            fieldName = outer.getFieldName();
+        }
+        if (formId == null && outer != null) {
+            formId = outer.getFormId();
+        }
+        return new FormulaFunction.Scope(formId, fieldName, dataId, subId);
+    }
+
+    private static Long toLong(Object o) {
+        if (o == null) {
+            return null;
+        }
+        if (o instanceof Number) {
+            return ((Number) o).longValue();
+        }
+        try {
+            return Long.valueOf(o.toString().trim());
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
     /** Evaluates a condition; true only when it yields true (a non-boolean result counts as false). */
     public static boolean isMatch(String formula, Map<String, Object> values) throws BusinessException {
+        return isMatch(formula, values, null, null);
+    }
+
+    /** As isMatch(formula, values), for the given form and field (see doResult). */
+    public static boolean isMatch(String formula, Map<String, Object> values, Long formId, String fieldName) throws BusinessException {
         if (Strings.isBlank(formula)) {
             return true;
         }
-        Object r = doResult(formula, values);
+        Object r = doResult(formula, values, formId, fieldName);
         if (r instanceof Boolean) {
             return (Boolean) r;
         }

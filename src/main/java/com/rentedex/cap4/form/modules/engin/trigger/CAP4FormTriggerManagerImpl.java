@@ -342,9 +342,15 @@ public class CAP4FormTriggerManagerImpl implements CAP4FormTriggerManager {
         String triggerId = params.get(FormTriggerConstant.TRIGGER_PARAM_TRIGGER_ID);
         String jobName = triggerId + "_" + masterData.getId();
         params.put(FormTriggerConstant.TRIGGER_PARAM_TRIGGER_JOB_NAME, jobName);
-        params.put(FormTriggerConstant.TRIGGER_PARAM_DATE_DATAIDS, String.valueOf(masterData.getId()));
+        // the job reads its records as "dataId,...", their starters as "dataId_memberId,..." and their modules as
+        // "dataId_moduleId,..."
+        String dataId = String.valueOf(masterData.getId());
+        params.put(FormTriggerConstant.TRIGGER_PARAM_DATE_DATAIDS, dataId);
+        if (params.get(FormTriggerConstant.TRIGGER_PARAM_USER_ID) != null) {
+            params.put(FormTriggerConstant.TRIGGER_PARAM_USER_ID, dataId + "_" + params.get(FormTriggerConstant.TRIGGER_PARAM_USER_ID));
+        }
         if (params.get(FormTriggerConstant.TRIGGER_PARAM_MODULE_ID) != null) {
-            params.put(FormTriggerConstant.TRIGGER_PARAM_DATE_MODULEIDS, params.get(FormTriggerConstant.TRIGGER_PARAM_MODULE_ID));
+            params.put(FormTriggerConstant.TRIGGER_PARAM_DATE_MODULEIDS, dataId + "_" + params.get(FormTriggerConstant.TRIGGER_PARAM_MODULE_ID));
         }
         if (interval > 0) {
             QuartzHolder.newQuartzJob(triggerId, jobName, begin, null, interval, -1, QUARTZ_JOB_BEAN, params);

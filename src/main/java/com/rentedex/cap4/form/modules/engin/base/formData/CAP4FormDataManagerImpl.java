@@ -149,15 +149,16 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
      * The value a calculated field gets: the result of the first condition (by sort number) that
      * holds; null when none holds or the field has no calculation.
      */
-    private static Object calcValue(FormFieldBean field, Map<String, Object> values, boolean[] hasCalc) throws BusinessException {
+    private static Object calcValue(Long formId, FormFieldBean field, Map<String, Object> values, boolean[] hasCalc) throws BusinessException {
         for (FormConditionActionBean c : sortedConditions(field)) {
             FormFormulaBean action = c.getActionFormulaBean();
             if (action == null || Strings.isBlank(action.getExecuteFormulaForGroove())) {
                 continue;
             }
             hasCalc[0] = true;
-            if (matches(c.getConditionFormulaBean(), values)) {
-                return FormulaUtil.doResult(action.getExecuteFormulaForGroove(), values);
+            FormFormulaBean condition = c.getConditionFormulaBean();
+            if (condition == null || FormulaUtil.isMatch(condition.getExecuteFormulaForGroove(), values, formId, field.getName())) {
+                return FormulaUtil.doResult(action.getExecuteFormulaForGroove(), values, formId, field.getName());
             }
         }
         return null;
@@ -196,7 +197,7 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
                 if (field.isMasterField()) {
                     Map<String, Object> values = master.getFormulaMap(FORMULA);
                     hasCalc[0] = false;
-                    Object v = calcValue(field, values, hasCalc);
+                    Object v = calcValue(form.getId(), field, values, hasCalc);
                     if (hasCalc[0]) {
                         Object old = master.getFieldValue(field.getName());
                         master.addFieldValue(field.getName(), normalise(field, v));
@@ -212,7 +213,7 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
                     for (FormDataSubBean row : rows) {
                         Map<String, Object> values = master.getFormulaMap(form, FORMULA, Collections.singletonList(row), field.getOwnerTableName());
                         hasCalc[0] = false;
-                        Object v = calcValue(field, values, hasCalc);
+                        Object v = calcValue(form.getId(), field, values, hasCalc);
                         if (hasCalc[0]) {
                             Object old = row.getFieldValue(field.getName());
                             row.addFieldValue(field.getName(), normalise(field, v));
