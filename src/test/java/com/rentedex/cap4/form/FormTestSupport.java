@@ -62,6 +62,11 @@ public final class FormTestSupport {
 
     /** As publishedForm(name); withAddView gives the form a PC view with one "add" operation. */
     static FormBean publishedForm(String name, boolean withAddView) throws Exception {
+        return publishedForm(name, withAddView, false);
+    }
+
+    /** As publishedForm(name, withAddView); withTime makes field0003 "When", a date and time. */
+    static FormBean publishedForm(String name, boolean withAddView, boolean withTime) throws Exception {
         signIn();
         long id = UUIDLong.longUUID();
         String suffix = String.valueOf(Math.abs(id % 1000000000L));
@@ -80,7 +85,8 @@ public final class FormTestSupport {
         FormTableBean master = table("formmain_" + suffix, "master", "", "front_formmain_" + suffix, id);
         master.addFormField(field(master, "field0001", "Title", Enums.FieldType.VARCHAR, "text", 255));
         master.addFormField(field(master, "field0002", "Amount", Enums.FieldType.DECIMAL, "text", 20));
-        master.addFormField(field(master, "field0003", "Day", Enums.FieldType.TIMESTAMP, "date", null));
+        master.addFormField(withTime ? field(master, "field0003", "When", Enums.FieldType.DATETIME, "datetime", null)
+                : field(master, "field0003", "Day", Enums.FieldType.TIMESTAMP, "date", null));
         FormTableBean sub = table("formson_" + suffix, "slave", master.getTableName(), "front_formson_" + suffix, id);
         sub.addFormField(field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, "text", 100));
         form.getTableList().add(master);

@@ -161,63 +161,6 @@ class FormTriggerActionsTest {
         return l;
     }
 
-    /** A published unflow form as FormTestSupport.publishedForm(name, true), its field0003 a date and time. */
-    private static FormBean formWithDateTime(String name) throws Exception {
-        FormTestSupport.signIn();
-        long id = UUIDLong.longUUID();
-        String suffix = String.valueOf(Math.abs(id % 1000000000L));
-        FormBean form = new FormBean();
-        form.setId(id);
-        form.setFormName(name);
-        form.setFormType(Enums.FormType.unFlowForm.getKey());
-        form.setState(Enums.FormStateEnum.official.getKey());
-        form.setUseFlag(Enums.FormUseFlagEnum.enabled.getKey());
-        form.setOwnerId(1001L);
-        form.setCreatorId(1001L);
-        form.setCreateDate(new Date());
-        form.setCategoryId(0L);
-        form.setBind(new FormBindBean());
-        FormTableBean master = new FormTableBean();
-        master.setId(UUIDLong.longUUID());
-        master.setTableName("formmain_" + suffix);
-        master.setFrontTableName("front_formmain_" + suffix);
-        master.setTableType("master");
-        master.setOwnerTable("");
-        master.setDisplay(master.getTableName());
-        master.setFormId(id);
-        String[][] fields = {{"field0001", "Title", Enums.FieldType.VARCHAR.getKey(), "text", "255"},
-            {"field0002", "Amount", Enums.FieldType.DECIMAL.getKey(), "text", "20"},
-            {"field0003", "When", Enums.FieldType.DATETIME.getKey(), "datetime", null}};
-        for (String[] f : fields) {
-            FormFieldBean field = new FormFieldBean(f[0], f[1], f[2], f[3]);
-            field.setId(UUIDLong.longUUID());
-            field.setOwnerTableName(master.getTableName());
-            field.setMasterField(true);
-            if (f[4] != null) {
-                field.setFieldLength(f[4]);
-            }
-            master.addFormField(field);
-        }
-        form.getTableList().add(master);
-        FormViewBean view = new FormViewBean();
-        view.setId(UUIDLong.longUUID());
-        view.setFormBeanId(id);
-        view.setFormViewName("view");
-        view.setFormViewType(Enums.ViewType.RentedexForm.getKey());
-        view.setFormViewContent("");
-        FormAuthViewBean add = new FormAuthViewBean();
-        add.setId(UUIDLong.longUUID());
-        add.setFormViewId(view.getId());
-        add.setName("add");
-        add.setType(Enums.FormAuthorizationType.add.getKey());
-        view.addAuthorizaton(add);
-        form.getFormViewList().add(view);
-        CAP4FormManager formManager = FormTestSupport.bean("cap4FormManager");
-        formManager.saveOrUpdateFormBean(form);
-        CAP4FormCacheManager cache = FormTestSupport.bean("cap4FormCacheManager");
-        return cache.initForm(id);
-    }
-
     @Test
     void aMessageTriggerStoresTheMessageForItsReceiverAndItsTriggerRecord() throws Exception {
         FormBean source = FormTestSupport.publishedForm("Message source " + System.nanoTime(), true);
@@ -248,7 +191,7 @@ class FormTriggerActionsTest {
 
     @Test
     void aTriggerWithATimeConditionIsScheduledAndRunByQuartzAtItsTime() throws Exception {
-        FormBean source = formWithDateTime("Timed source " + System.nanoTime());
+        FormBean source = FormTestSupport.publishedForm("Timed source " + System.nanoTime(), true, true);
         final FormBean target = FormTestSupport.publishedForm("Timed target " + System.nanoTime(), true);
         String targetMaster = target.getMasterTableBean().getTableName();
         Map<String, Object> params = new HashMap<String, Object>();
@@ -534,7 +477,7 @@ class FormTriggerActionsTest {
 
     @Test
     void scheduledTriggersFollowTheirFrequencyAndLoseTheirScheduleWithTheirTrigger() throws Exception {
-        FormBean form = formWithDateTime("Schedule rules " + System.nanoTime());
+        FormBean form = FormTestSupport.publishedForm("Schedule rules " + System.nanoTime(), true, true);
         FormTriggerBean trigger = trigger(form, form, FormTriggerBean.TriggerType.Message.getKey(), new HashMap<String, Object>());
         FormTriggerConditionBean when = new FormTriggerConditionBean(trigger);
         FormFormulaBean at = new FormFormulaBean(form);
