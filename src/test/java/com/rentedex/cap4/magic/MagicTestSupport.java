@@ -79,14 +79,20 @@ final class MagicTestSupport {
 
     /** Defines a private internal service on a form through Ajax: one user relation method over the given
      * fields, implemented by the form itself (createInternalImpl's default implementation, switched on). */
-    @SuppressWarnings("unchecked")
     static MagicServiceSummary createInternalService(String name, long formId, String... fields) throws Exception {
+        return createInternalService(name, "cap4form", formId, new ArrayList<Map<String, Object>>(), fields);
+    }
+
+    /** The same on a form of the given engine ("cap4form", or "cap3form" for the older engine), with more methods. */
+    @SuppressWarnings("unchecked")
+    static MagicServiceSummary createInternalService(String name, String formType, long formId, List<Map<String, Object>> more,
+            String... fields) throws Exception {
         Map<String, Object> baseInfo = new HashMap<String, Object>();
         baseInfo.put("displayName", name);
         baseInfo.put("businessType", "internal");
         baseInfo.put("certificateType", "private");
         baseInfo.put("formId", String.valueOf(formId));
-        baseInfo.put("formType", "cap4form");
+        baseInfo.put("formType", formType);
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         for (String f : fields) {
             Map<String, Object> field = new HashMap<String, Object>();
@@ -101,7 +107,9 @@ final class MagicTestSupport {
         Map<String, Object> service = new HashMap<String, Object>();
         service.put("businessType", "internal");
         service.put("baseInfo", baseInfo);
-        service.put("methodInfo", list(method));
+        List<Map<String, Object>> methods = list(method);
+        methods.addAll(more);
+        service.put("methodInfo", methods);
         HostTestSupport.Answer impl = ajax("magicAjaxHandleService", "createInternalImpl", service, new HashMap<String, Object>());
         assertEquals(200, impl.status, impl.toString());
         Map<String, Object> provider = JSON.parseObject(impl.body);
@@ -149,10 +157,14 @@ final class MagicTestSupport {
     /** A user relation of the order form on the service's method "listStock" (as the relation designer saves
      * it: field0001 selects, field0001 and field0002 show), bound through the bind handler. */
     static FormRelationshipMapBean userRelation(FormBean order, FormBean stock, MagicServiceSummary service) throws Exception {
+        return userRelation(order, stock.getId(), service);
+    }
+
+    static FormRelationshipMapBean userRelation(FormBean order, long stockFormId, MagicServiceSummary service) throws Exception {
         FormRelationshipBean ship = new FormRelationshipBean();
         ship.setId(UUIDLong.longUUID());
         ship.setSourceFormId(order.getId());
-        ship.setTargetFormId(stock.getId());
+        ship.setTargetFormId(stockFormId);
         ship.setRelationType(FormRelationEnums.ViewSelectType.user.getKey());
         FormRelationshipMapBean map = new FormRelationshipMapBean();
         map.setRelationshipBean(ship);
@@ -167,6 +179,43 @@ final class MagicTestSupport {
         ship.setRelationMapList(list(map));
         ((IMagicBindServicesHandle) HostTestSupport.context().getBean("magicBindServicesHandle")).handleRealtionShip(ship, false);
         return map;
+    }
+
+    /** A form of the older engine (unflow, info management) in the form cache, with its master table in MariaDB
+     * (field0001 text, field0002 number). */
+    static com.rentedex.ctp.form.bean.FormBean olderEngineForm(String name) throws Exception {
+        long formId = 890000000000L + System.nanoTime() % 1000000L;
+        String table = "formmain_m3" + formId % 1000000L;
+        com.rentedex.ctp.form.bean.FormBean form = new com.rentedex.ctp.form.bean.FormBean();
+        form.setId(formId);
+        form.setFormName(name);
+        form.setFormType(com.rentedex.ctp.form.util.Enums.FormType.manageInfo.getKey());
+        form.setOwnerId(1001L);
+        com.rentedex.ctp.form.bean.FormTableBean master = new com.rentedex.ctp.form.bean.FormTableBean();
+        master.setTableName(table);
+        master.setMainTable(true);
+        String[][] fields = { { "field0001", "Title", "VARCHAR" }, { "field0002", "Amount", "DECIMAL" } };
+        for (String[] f : fields) {
+            com.rentedex.ctp.form.bean.FormFieldBean field = new com.rentedex.ctp.form.bean.FormFieldBean();
+            field.setName(f[0]);
+            field.setDisplay(f[1]);
+            field.setFieldType(f[2]);
+            field.setInputType("text");
+            field.setMasterField(true);
+            field.setOwnerTableName(table);
+            master.getFieldsByName().add(field);
+        }
+        form.getTableList().add(master);
+        HostTestSupport.host();
+        com.rentedex.ctp.util.JDBCAgent jdbc = new com.rentedex.ctp.util.JDBCAgent();
+        try {
+            jdbc.execute("create table " + table + " (id bigint primary key, state int, start_member_id bigint, start_date datetime,"
+                    + " modify_member_id bigint, modify_date datetime, field0001 varchar(255), field0002 decimal(20,4))");
+        } finally {
+            jdbc.close();
+        }
+        ((com.rentedex.ctp.form.service.FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        return form;
     }
 
     @SafeVarargs

@@ -23,6 +23,12 @@ public class FormDataSubBean extends FormDataBean {
         }
     }
 
+    /** A new sub record (new id) of the master record, in the given sub table, made under the given operation. */
+    public FormDataSubBean(FormAuthViewBean authViewBean, FormTableBean formTable, FormDataMasterBean masterBean, boolean isNew) {
+        this(new java.util.HashMap<String, Object>(), formTable, masterBean, new boolean[] { isNew });
+        setId(com.rentedex.ctp.util.UUIDLong.longUUID());
+    }
+
     public FormDataMasterBean getMasterBean() {
         return masterBean;
     }
