@@ -61,7 +61,7 @@ public final class FormTestSupport {
     }
 
     /** As publishedForm(name); withAddView gives the form a PC view with one "add" operation. */
-    static FormBean publishedForm(String name, boolean withAddView) throws Exception {
+    public static FormBean publishedForm(String name, boolean withAddView) throws Exception {
         return publishedForm(name, withAddView, false);
     }
 

@@ -30,7 +30,7 @@ import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
 /** Forms, templates and REST calls for the template tests (spring/cap4-template.xml, booted by HostTestSupport). */
-final class TemplateTestSupport {
+public final class TemplateTestSupport {
 
     private TemplateTestSupport() {
     }
@@ -87,7 +87,7 @@ final class TemplateTestSupport {
      * Amount ordered by Amount descending: bindName, which the signed-in member may use, and bindName-closed, which
      * no one may use.
      */
-    static FormBean publishedForm(String name, String bindName) throws Exception {
+    public static FormBean publishedForm(String name, String bindName) throws Exception {
         signIn();
         long id = UUIDLong.longUUID();
         String suffix = String.valueOf(Math.abs(id % 1000000000L));

@@ -434,7 +434,22 @@ public class FormBean implements Serializable, Cloneable {
         this.shortName = shortName;
     }
 
+    /** The module rights to store for the form: those added, then each unflow binding's rights (form, binding, type filled in). */
     public List<FormModuleAuth> getAllModuleAuthList() {
+        if (bind != null) {
+            for (FormBindAuthBean b : bind.getFormBindAuthList()) {
+                for (FormModuleAuth a : b.getModuleAuthList()) {
+                    a.setFormId(id);
+                    a.setModuleId(b.getId());
+                    if (a.getModuleType() == null) {
+                        a.setModuleType(Enums.FormModuleAuthModuleType.BindAppForm.getKey());
+                    }
+                    if (!allModuleAuthList.contains(a)) {
+                        allModuleAuthList.add(a);
+                    }
+                }
+            }
+        }
         return allModuleAuthList;
     }
 
@@ -1048,9 +1063,9 @@ public class FormBean implements Serializable, Cloneable {
             d.setAppbindInfo(JSONUtil.toJSONString(bind));
         }
         Map<String, Object> ext = new HashMap<String, Object>();
-        ext.put("uniqueFieldList", uniqueFieldList);
-        ext.put("advancedSet", advancedSet);
-        ext.put("advanceCheckRule", advanceCheckRule);
+        ext.put("uniqueFieldLists", uniqueFieldList);
+        ext.put("advancedSettings", advancedSet);
+        ext.put("checkRuleList", Collections.singletonMap("advanceCheckRule", advanceCheckRule));
         ext.put("shortName", shortName);
         ext.put("desc", desc);
         ext.put("formAttribute", formAttribute == null ? null : formAttribute.getKey());

@@ -33,7 +33,7 @@ public class FormFieldBean implements Serializable, Cloneable {
     private String fieldType;
     private boolean masterField;
     private String display;
-    private Integer externalType;
+    private Integer externalType = 0;
     private boolean subField;
     private boolean attachment;
     private long enumId;

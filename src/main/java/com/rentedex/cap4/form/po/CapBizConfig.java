@@ -47,6 +47,7 @@ public class CapBizConfig extends BasePO {
     private String appLog;
     private String createName;
     private Long bizDashboardId;
+    private Long bizLogicImgId;
     private Date licenseUpdateDate;
 
 
@@ -285,6 +286,14 @@ public class CapBizConfig extends BasePO {
 
     public void setBizDashboardId(Long bizDashboardId) {
         this.bizDashboardId = bizDashboardId;
+    }
+
+    public Long getBizLogicImgId() {
+        return bizLogicImgId;
+    }
+
+    public void setBizLogicImgId(Long bizLogicImgId) {
+        this.bizLogicImgId = bizLogicImgId;
     }
 
     /** When the app's licence was last uploaded. */

@@ -1,6 +1,7 @@
 package com.rentedex.cap4.form.vo;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -84,8 +85,18 @@ public class ResultInfoVO {
         this.needConfirm = needConfirm;
     }
 
+    /** What the design page receives as JSON: the set object, else this result's own fields. */
     public Object getJsonObject() {
-        return jsonObject;
+        if (jsonObject != null) {
+            return jsonObject;
+        }
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("success", success);
+        m.put("msg", msg);
+        m.put("needConfirm", needConfirm);
+        m.put("handleCode", handleCode);
+        m.put("tipsInfos", tipsInfos);
+        return m;
     }
 
     public void setJsonObject(Object jsonObject) {

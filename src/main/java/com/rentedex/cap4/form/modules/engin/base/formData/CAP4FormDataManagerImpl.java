@@ -1657,34 +1657,23 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
     }
 
     /**
-     * Batch change of a field's values (the operation centre changes a field's type): for the
-     * records (ids), the values of srcField are copied into destField as destField stores them.
+     * Batch change of a field's type (the operation centre): runs the change statements its caller
+     * made for the field (toField the new form, fromField the stored one), then drops the cached
+     * records of the field's table.
      */
     @Override
-    public void saveBatchChangeData(List<String> dataId, FormFieldBean srcField, FormFieldBean destField, FormBean formBean) throws BusinessException {
-        if (dataId == null || dataId.isEmpty() || srcField == null || destField == null) {
+    public void saveBatchChangeData(List<String> sqls, FormFieldBean toField, FormFieldBean fromField, FormBean formBean) throws BusinessException {
+        if (sqls == null || sqls.isEmpty()) {
             return;
         }
-        FormTableBean table = formBean.getFormTableBeanByFieldName(srcField.getName());
-        if (table == null) {
-            throw new BusinessException("字段不存在：" + srcField.getName());
-        }
-        String tn = checkName(table.getTableName());
-        String idCol = table.isMainTable() ? "id" : "formmain_id";
-        List<Map<String, Object>> batch = new ArrayList<Map<String, Object>>();
-        for (String id : dataId) {
-            List<Object> p = new ArrayList<Object>();
-            p.add(Long.valueOf(id.trim()));
-            for (Map row : cap4FormDataDAO.selectDataBySql("select id, " + checkName(srcField.getName()) + " from " + tn + " where " + idCol + "=?", p)) {
-                Map<String, Object> m = new HashMap<String, Object>();
-                Object v = row.get(srcField.getName().toLowerCase());
-                m.put("v", v == null ? null : destField.getDbValue(v));
-                m.put("id", row.get("id"));
-                batch.add(m);
+        cap4FormDataDAO.saveModifyFields4Db(sqls);
+        FormTableBean table = formBean.getTableByTableName(fromField.getOwnerTableName());
+        if (table != null) {
+            for (Map row : cap4FormDataDAO.selectDataBySql("select id from " + checkName(table.getTableName()))) {
+                Object id = row.get("id");
+                evict(id == null ? null : Long.valueOf(id.toString()));
             }
-            evict(Long.valueOf(id.trim()));
         }
-        cap4FormDataDAO.updateDataBatch("update " + tn + " set " + checkName(destField.getName()) + " = :v where id = :id", batch);
     }
 
     public void setCap4FormDataDAO(CAP4FormDataDAO cap4FormDataDAO) {
