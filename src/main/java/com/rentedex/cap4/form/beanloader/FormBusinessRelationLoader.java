@@ -24,8 +24,7 @@ public class FormBusinessRelationLoader extends BeanCacheLoader<BeanCacheObject<
 	public FormRelationshipBean load(String key, CAP4FormCache context) {
 		try {
 			CAPFormBusinessRelation relation = getBusinessRelationDAO().selectById(Long.valueOf(key));
-			// Whatever selectById returns is passed to the constructor without a check.
-			return new FormRelationshipBean(relation);
+			return relation == null ? null : new FormRelationshipBean(relation);
 		} catch (NumberFormatException e) {
 			LOGGER.error(e.getMessage(),e);
 		} catch (BusinessException e) {

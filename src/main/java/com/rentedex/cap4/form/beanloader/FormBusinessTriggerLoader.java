@@ -25,7 +25,7 @@ public class FormBusinessTriggerLoader extends BeanCacheLoader<BeanCacheObject<F
 	public FormTriggerBean load(String key, CAP4FormCache context) {
 		try {
 			CAPFormBusinessRelation relation = getBusinessRelationDAO().selectById(Long.valueOf(key));
-			return new FormTriggerBean(relation);
+			return relation == null ? null : new FormTriggerBean(relation);
 		} catch (NumberFormatException e) {
 			LOGGER.error(e.getMessage(),e);
 		} catch (BusinessException e) {

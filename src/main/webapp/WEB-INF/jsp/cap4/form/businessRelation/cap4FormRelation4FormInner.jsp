@@ -6,7 +6,7 @@
 <dl>
 <dt>tableList</dt><dd id="tableList"><c:out value="${tableList}"/></dd>
 <dt>currentFormTableName</dt><dd id="currentFormTableName"><c:out value="${currentFormTableName}"/></dd>
-<dt>formBean</dt><dd id="formBean"><c:out value="${formBean}"/></dd>
+<dt>formBean</dt><dd id="formBean"><c:out value="${formBean.formName}"/></dd>
 <dt>currentBizId</dt><dd id="currentBizId"><c:out value="${currentBizId}"/></dd>
 <dt>uniqueList</dt><dd id="uniqueList"><c:out value="${uniqueList}"/></dd>
 <dt>hasUnique</dt><dd id="hasUnique"><c:out value="${hasUnique}"/></dd>

@@ -4,6 +4,6 @@
 <html><head><meta charset="UTF-8"><title>magicRename</title></head><body>
 <h1>magicRename</h1>
 <dl>
-<dt>categorys</dt><dd id="categorys"><c:out value="${categorys}"/></dd>
+<dt>categorys</dt><dd id="categorys"><c:forEach items="${categorys}" var="c"><c:out value="${c}"/> </c:forEach></dd>
 </dl>
 </body></html>

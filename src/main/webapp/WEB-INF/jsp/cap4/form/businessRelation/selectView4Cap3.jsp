@@ -5,6 +5,6 @@
 <h1>selectView4Cap3</h1>
 <dl>
 <dt>browse</dt><dd id="browse"><c:out value="${browse}"/></dd>
-<dt>pcViewList</dt><dd id="pcViewList"><c:out value="${pcViewList}"/></dd>
+<dt>pcViewList</dt><dd id="pcViewList"><c:forEach items="${pcViewList}" var="v"><span id="${v.id}"><c:out value="${v.formViewName}"/></span> </c:forEach></dd>
 </dl>
 </body></html>

@@ -5,7 +5,7 @@
 <h1>automaticDesign4CAP4</h1>
 <dl>
 <dt>type</dt><dd id="type"><c:out value="${type}"/></dd>
-<dt>formBean</dt><dd id="formBean"><c:out value="${formBean}"/></dd>
+<dt>formBean</dt><dd id="formBean"><c:out value="${formBean.formName}"/></dd>
 <dt>fieldList</dt><dd id="fieldList"><c:out value="${fieldList}"/></dd>
 <dt>actionList</dt><dd id="actionList"><c:out value="${actionList}"/></dd>
 </dl>

@@ -9,7 +9,7 @@
 <dt>targetFormName</dt><dd id="targetFormName"><c:out value="${targetFormName}"/></dd>
 <dt>targetSourceType</dt><dd id="targetSourceType"><c:out value="${targetSourceType}"/></dd>
 <dt>type</dt><dd id="type"><c:out value="${type}"/></dd>
-<dt>sourceFormBean</dt><dd id="sourceFormBean"><c:out value="${sourceFormBean}"/></dd>
+<dt>sourceFormBean</dt><dd id="sourceFormBean"><c:out value="${sourceFormBean.formName}"/></dd>
 <dt>targetEventList</dt><dd id="targetEventList"><c:out value="${targetEventList}"/></dd>
 <dt>actionList</dt><dd id="actionList"><c:out value="${actionList}"/></dd>
 <dt>sendSMS</dt><dd id="sendSMS"><c:out value="${sendSMS}"/></dd>

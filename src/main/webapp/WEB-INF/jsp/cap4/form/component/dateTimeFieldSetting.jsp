@@ -4,7 +4,7 @@
 <html><head><meta charset="UTF-8"><title>dateTimeFieldSetting</title></head><body>
 <h1>dateTimeFieldSetting</h1>
 <dl>
-<dt>dateVarList</dt><dd id="dateVarList"><c:out value="${dateVarList}"/></dd>
+<dt>dateVarList</dt><dd id="dateVarList"><c:forEach items="${dateVarList}" var="v">[<c:out value="${v[0]}"/>=<c:out value="${v[1]}"/>]</c:forEach></dd>
 <dt>inputType</dt><dd id="inputType"><c:out value="${inputType}"/></dd>
 <dt>fieldType</dt><dd id="fieldType"><c:out value="${fieldType}"/></dd>
 </dl>

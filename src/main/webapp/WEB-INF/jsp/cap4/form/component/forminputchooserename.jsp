@@ -4,7 +4,7 @@
 <html><head><meta charset="UTF-8"><title>forminputchooserename</title></head><body>
 <h1>forminputchooserename</h1>
 <dl>
-<dt>systemVarList</dt><dd id="systemVarList"><c:out value="${systemVarList}"/></dd>
+<dt>systemVarList</dt><dd id="systemVarList"><c:forEach items="${systemVarList}" var="v">[<c:out value="${v[0]}"/>=<c:out value="${v[1]}"/>]</c:forEach></dd>
 <dt>inputType</dt><dd id="inputType"><c:out value="${inputType}"/></dd>
 <dt>pageFrom</dt><dd id="pageFrom"><c:out value="${pageFrom}"/></dd>
 <dt>urlPage</dt><dd id="urlPage"><c:out value="${urlPage}"/></dd>

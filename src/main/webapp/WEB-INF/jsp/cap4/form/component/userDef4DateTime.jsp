@@ -4,8 +4,8 @@
 <html><head><meta charset="UTF-8"><title>userDef4DateTime</title></head><body>
 <h1>userDef4DateTime</h1>
 <dl>
-<dt>dateVarList</dt><dd id="dateVarList"><c:out value="${dateVarList}"/></dd>
-<dt>existDateVarList</dt><dd id="existDateVarList"><c:out value="${existDateVarList}"/></dd>
+<dt>dateVarList</dt><dd id="dateVarList"><c:forEach items="${dateVarList}" var="v">[<c:out value="${v[0]}"/>=<c:out value="${v[1]}"/>]</c:forEach></dd>
+<dt>existDateVarList</dt><dd id="existDateVarList"><c:forEach items="${existDateVarList}" var="v">[<c:out value="${v[0]}"/>=<c:out value="${v[1]}"/>]</c:forEach></dd>
 <dt>inputType</dt><dd id="inputType"><c:out value="${inputType}"/></dd>
 <dt>fieldType</dt><dd id="fieldType"><c:out value="${fieldType}"/></dd>
 </dl>

@@ -4,7 +4,7 @@
 <html><head><meta charset="UTF-8"><title>showUnflowTemplate</title></head><body>
 <h1>showUnflowTemplate</h1>
 <dl>
-<dt>templateList</dt><dd id="templateList"><c:out value="${templateList}"/></dd>
+<dt>templateList</dt><dd id="templateList"><c:forEach items="${templateList}" var="t">[<c:out value="${t.id}"/>=<c:out value="${t.name}"/>]</c:forEach></dd>
 <dt>formtype</dt><dd id="formtype"><c:out value="${formtype}"/></dd>
 </dl>
 </body></html>

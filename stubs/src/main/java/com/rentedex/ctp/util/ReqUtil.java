@@ -51,19 +51,19 @@ public final class ReqUtil {
         return v == null ? defaultValue : v;
     }
 
-    /** The parameter as a number; null when missing, blank or no number. */
+    /** The parameter as a number; 0 when missing, blank or no number (the callers compare it unboxed). */
     public static Integer getInt(HttpServletRequest request, String name) {
-        String v = raw(request, name);
-        try {
-            return v == null ? null : Integer.valueOf(v);
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return getInt(request, name, 0);
     }
 
+    /** The parameter as a number; defaultValue when missing, blank or no number. */
     public static Integer getInt(HttpServletRequest request, String name, int defaultValue) {
-        Integer v = getInt(request, name);
-        return v == null ? Integer.valueOf(defaultValue) : v;
+        String v = raw(request, name);
+        try {
+            return v == null ? Integer.valueOf(defaultValue) : Integer.valueOf(v);
+        } catch (NumberFormatException e) {
+            return Integer.valueOf(defaultValue);
+        }
     }
 
     /** "true", "1", "on" and "yes" are true. */

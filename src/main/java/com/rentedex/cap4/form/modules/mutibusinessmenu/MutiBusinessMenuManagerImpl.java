@@ -74,7 +74,7 @@ public class MutiBusinessMenuManagerImpl implements MutiBusinessMenuManager {
         } else {
             // On update, only the name, modifier and dates come from the incoming object; icon,
             // sort, menus and the rest are taken from the stored record.
-            mutiBusinessMenuBean = new MutiBusinessMenuBean(mutiBusinessMenuDAO.findMutiBusinessMenuById(mutiBusinessMenu.getId()));
+            mutiBusinessMenuBean = findMutiBusinessMenuBeanById(mutiBusinessMenu.getId());
             mutiBusinessMenuBean.setModifyUser(AppContext.currentUserId());
             mutiBusinessMenuBean.setUpdateDate(DateUtil.currentDate());
             mutiBusinessMenuBean.setName(mutiBusinessMenu.getName());

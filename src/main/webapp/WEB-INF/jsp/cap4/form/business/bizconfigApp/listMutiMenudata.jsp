@@ -5,6 +5,6 @@
 <h1>listMutiMenudata</h1>
 <dl>
 <dt>needExpan</dt><dd id="needExpan"><c:out value="${needExpan}"/></dd>
-<dt>ffformTemplateTree</dt><dd id="ffformTemplateTree"><c:out value="${ffformTemplateTree}"/></dd>
+<dt>ffformTemplateTree</dt><dd id="ffformTemplateTree"><c:forEach items="${ffformTemplateTree}" var="n">[<c:out value="${n.id}"/>=<c:out value="${n.title}"/>]</c:forEach></dd>
 </dl>
 </body></html>

@@ -119,4 +119,15 @@ class CapLogJobsTest {
             DBAgent.delete(owner);
         }
     }
+
+    /** The track pages and the form and field pickers of the log pages render their views. */
+    @Test
+    void theTrackPagesAndPickersRender() throws Exception {
+        String[][] pages = {{"capTrackBusiness", "capTrackBusiness"}, {"capTrackForm", "capTrackForm"},
+                {"selectForms", "selectFormDialog"}, {"selectFields", "selectFormDialog"}};
+        for (String[] p : pages) {
+            HostTestSupport.Answer a = HostTestSupport.get("/cap4/capLog.do?method=" + p[0]);
+            assertTrue(a.status == 200 && a.body.contains("<title>" + p[1] + "</title>"), p[0] + ": " + a);
+        }
+    }
 }

@@ -1,15 +1,20 @@
 package com.rentedex.cap4.form.modules.mutibusinessmenu;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.po.CapMutiBusinessMenu;
 import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.util.UUIDLong;
 
 /** Multi-app menus: /cap4/mutiBusinessMenu.do and Ajax mutiBusinessMenuManager over table CapMutiBusinessMenu. */
@@ -41,5 +46,69 @@ class MutiBusinessMenuJobsTest {
                 + "&managerMethod=deleteMutiBusinessMenuById&arguments=" + URLEncoder.encode("[\"" + menu.getId() + "\"]", "UTF-8"));
         assertTrue(del.body.contains("\"success\":true"), del.toString());
         assertNull(dao.findMutiBusinessMenuById(menu.getId()));
+    }
+
+    private static HostTestSupport.Answer ajax(String method, String args) throws Exception {
+        return HostTestSupport.get("/ajax.do?managerName=mutiBusinessMenuManager&managerMethod=" + method + "&arguments="
+                + URLEncoder.encode(args, "UTF-8"));
+    }
+
+    /**
+     * A menu is created, given its items (a form's menu) and authorised to a member through the page handlers, listed
+     * in the picker's tree and deleted with others.
+     */
+    @Test
+    void aMenuIsCreatedConfiguredAuthorisedAndDeleted() throws Exception {
+        MutiBusinessMenuManager manager = (MutiBusinessMenuManager) HostTestSupport.context().getBean("mutiBusinessMenuManager");
+        HostTestSupport.Answer made = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=saveOrUpdateMutiBusinessMenu"
+                + "&mutiBusinessMenuName=" + URLEncoder.encode("新复合", "UTF-8") + "&icon=a.png&iconType=1");
+        JSONObject menu = JSON.parseObject(made.body);
+        assertEquals("新复合", menu.getString("name"), made.toString());
+        assertEquals("a.png", menu.getString("icon"), made.toString());
+        Long id = menu.getLong("id");
+        long itemId = UUIDLong.longUUID();
+        JSONObject row = new JSONObject(true);
+        row.put("sourceType", "4");
+        row.put("sourceId", "11");
+        row.put("menuId", String.valueOf(itemId));
+        row.put("menuName", "表\"单");
+        row.put("formAppmainId", "12");
+        row.put("flowMenuTypeName", "k");
+        row.put("k", "0");
+        row.put("menuIcon", "m.png");
+        row.put("appType", "2");
+        JSONObject head = new JSONObject();
+        head.put("mutiBusinessMenuId", String.valueOf(id));
+        head.put("mutiBusinessMenuName", "改名复合");
+        JSONObject params = new JSONObject();
+        params.put("domain1", head);
+        params.put("domain2", Collections.singletonList(row));
+        HostTestSupport.Answer saved = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=saveMutiMenuConfig&_json_params="
+                + URLEncoder.encode(params.toJSONString(), "UTF-8"));
+        assertTrue(saved.body.contains("\"success\":true"), saved.toString());
+        MutiBusinessMenuBean bean = manager.findMutiBusinessMenuBeanById(id);
+        assertEquals("改名复合", bean.getName());
+        assertEquals(1, bean.getItems().size(), bean.getItems().toString());
+        assertEquals("表&quot;单", bean.getItems().get(0).getName());
+        assertEquals(Integer.valueOf(4), bean.getItems().get(0).getSourceType());
+
+        ajax("updataMutiBusinessAuth", "[{\"id\":\"" + id + "\",\"authId\":\"Member|1001\"}]");
+        bean = manager.findMutiBusinessMenuBeanById(id);
+        assertTrue(bean.getAuthValue().contains("1001"), bean.getAuthValue());
+        assertEquals(1, bean.getItems().size(), "the items stay when only the authorisation changes");
+        HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=saveOrUpdateMutiBusinessMenu&mutiBusinessMenuId=" + id
+                + "&mutiBusinessMenuName=" + URLEncoder.encode("再改名", "UTF-8"));
+        bean = manager.findMutiBusinessMenuBeanById(id);
+        assertTrue("再改名".equals(bean.getName()) && bean.getItems().size() == 1 && bean.getAuthValue().contains("1001"),
+                "a rename keeps the items and the authorisation: " + bean.getItems() + " " + bean.getAuthValue());
+
+        HostTestSupport.Answer tree = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=listMutiMenuDataTree&type=formApp");
+        assertTrue(tree.body.contains("method=listMutiMenudata&amp;type=formApp"), tree.toString());
+        HostTestSupport.Answer data = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=listMutiMenudata&type=formApp&appType=2&condition=subject&textfield=x");
+        assertTrue(data.body.contains("<dd id=\"needExpan\">true</dd>") && data.body.contains("[" + ModuleType.form.getKey() + "="), data.toString());
+
+        HostTestSupport.Answer del = ajax("deleteMutiBusinessMenuByIds", "[[\"" + id + "\"]]");
+        assertTrue(del.body.contains("\"success\":true"), del.toString());
+        assertNull(manager.findMutiBusinessMenuBeanById(id));
     }
 }

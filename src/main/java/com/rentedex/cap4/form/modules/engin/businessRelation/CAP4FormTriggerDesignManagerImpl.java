@@ -11,11 +11,13 @@ import com.rentedex.cap4.form.modules.engin.trigger.FormTriggerBaseDesignInterfa
 import com.rentedex.cap4.form.modules.engin.trigger.FormTriggerUtil;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.cap4.magic.manager.ICAP4MagicManager;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.common.log.CtpLogFactory;
 import com.rentedex.ctp.common.quartz.QuartzHolder;
 import com.rentedex.ctp.util.Strings;
+import com.rentedex.ctp.util.annotation.AjaxAccess;
 import com.rentedex.ctp.util.json.JSONUtil;
 
 import java.util.ArrayList;
@@ -32,7 +34,7 @@ import org.apache.commons.logging.Log;
  * Design of a form's triggers: a trigger (its name, type, target form, flow point, conditions)
  * with its actions, each action set up by the trigger design manager of its type
  * (FormTriggerUtil); stored as a business relation of the source form and kept in the form
- * cache.
+ * cache. The trigger designer's page reaches the design methods through Ajax.
  */
 public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignManager {
 
@@ -43,6 +45,8 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 	private CAP4FormBusinessRelationDAO cap4FormBusinessRelationDAO;
 
 	private CAP4FormTriggerRecordDAO cap4FormTriggerRecordDAO;
+
+	private ICAP4MagicManager cap4MagicManager;
 
 	@SuppressWarnings("unchecked")
 	private static Map<String, Object> parse(String json) {
@@ -70,6 +74,7 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 	 * The trigger (paramMap JSON: formId, triggerId; a new one when none) for the editor: the
 	 * trigger's settings ("trigger") and the action types the form can use ("actionTypes").
 	 */
+	@AjaxAccess
 	@Override
 	public Map<String, Object> editTrigger(String paramMap) throws BusinessException {
 		Map<String, Object> p = parse(paramMap);
@@ -92,6 +97,7 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 	}
 
 	/** The actions of the trigger (paramMap JSON: triggerId) as their design managers show them ("actions"). */
+	@AjaxAccess
 	@Override
 	public Map<String, Object> getActionList(String paramMap) throws BusinessException {
 		Map<String, Object> p = parse(paramMap);
@@ -116,6 +122,7 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 	}
 
 	/** Whether no other trigger of the form has the name. */
+	@AjaxAccess
 	@Override
 	public boolean validateTriggerName(String triggerName, String formId, String triggerId) {
 		if (Strings.isBlank(triggerName) || Strings.isBlank(formId)) {
@@ -134,6 +141,7 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 	}
 
 	/** "" when the trigger of the form may be saved: the form exists and is in use; else why not. */
+	@AjaxAccess
 	@Override
 	public String validateTrigger4Save(Long formId, Long triggerId) {
 		FormBean fb = formId == null ? null : cap4FormCacheManager.getForm(formId);
@@ -155,8 +163,9 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 	/**
 	 * Saves a trigger (triggerMap: formId, id (new when blank), name, type, targetFormId,
 	 * triggerPoint, enable, conditionFirstMet, filterCondition and dateCondition as JSON maps)
-	 * with its actions (each map's "type" names the action's design manager). Returns the id.
+	 * with its actions (each map's "actionType", else "type", names the action's design manager). Returns the id.
 	 */
+	@AjaxAccess
 	@Override
 	public String saveTrigger2DB(Map<String, String> triggerMap, List<Map<String, String>> actionList) throws BusinessException {
 		FormBean fb = form(triggerMap.get("formId"));
@@ -191,9 +200,11 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 		List<FormTriggerActionBean> actions = new ArrayList<FormTriggerActionBean>();
 		if (actionList != null) {
 			for (Map<String, String> a : actionList) {
-				FormTriggerBaseDesignInterface d = FormTriggerUtil.getDesignManagerByKey(a.get("type"));
+				// the designer's page names the action's type "actionType", as the design managers read it
+				String actionType = Strings.isNotBlank(a.get("actionType")) ? a.get("actionType") : a.get("type");
+				FormTriggerBaseDesignInterface d = FormTriggerUtil.getDesignManagerByKey(actionType);
 				if (d == null) {
-					throw new BusinessException("未知的触发动作类型：" + a.get("type"));
+					throw new BusinessException("未知的触发动作类型：" + actionType);
 				}
 				FormTriggerActionBean action = d.getActionFromMap(trigger, a);
 				action.setIdIfNew();
@@ -216,7 +227,8 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 		return String.valueOf(trigger.getId());
 	}
 
-	/** Deletes triggers: their stored rows, cache entries and schedules. */
+	/** Deletes triggers: their stored rows, cache entries, data-service mappings and schedules. */
+	@AjaxAccess
 	@Override
 	public void deleteTrigger(List<String> triggerId) throws BusinessException {
 		if (triggerId == null) {
@@ -228,6 +240,8 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 				continue;
 			}
 			FormTriggerBean t = cap4FormCacheManager.getFormTriggerBean(id);
+			// a data-service trigger's actions are mapped onto its service: those mappings go with it
+			cap4MagicManager.deleteReflectionsByTrigger(t);
 			cap4FormBusinessRelationDAO.deleteById(id);
 			cap4FormCacheManager.removeFormTriggerBean(id);
 			if (t != null && t.getSourceFormId() != null) {
@@ -305,5 +319,9 @@ public class CAP4FormTriggerDesignManagerImpl implements CAP4FormTriggerDesignMa
 
 	public void setCap4FormTriggerRecordDAO(CAP4FormTriggerRecordDAO cap4FormTriggerRecordDAO) {
 		this.cap4FormTriggerRecordDAO = cap4FormTriggerRecordDAO;
+	}
+
+	public void setCap4MagicManager(ICAP4MagicManager cap4MagicManager) {
+		this.cap4MagicManager = cap4MagicManager;
 	}
 }
