@@ -5,6 +5,6 @@
 <h1>listbizdata</h1>
 <dl>
 <dt>needExpan</dt><dd id="needExpan"><c:out value="${needExpan}"/></dd>
-<dt>ffformTemplateTree</dt><dd id="ffformTemplateTree"><c:out value="${ffformTemplateTree}"/></dd>
+<dt>ffformTemplateTree</dt><dd id="ffformTemplateTree"><c:forEach items="${ffformTemplateTree}" var="b"><span class="node"><c:out value="${b.sourceType}"/>:<c:out value="${b.name}"/></span> </c:forEach></dd>
 </dl>
 </body></html>

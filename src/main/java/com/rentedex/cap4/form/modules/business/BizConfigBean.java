@@ -40,7 +40,6 @@ public class BizConfigBean extends CapBizConfig {
     private boolean mallApp;
     private String ownerName;
     private String appSourceValue;
-    private Long bizLogicImgId;
     private Map<String, String> conflictMap = new HashMap<String, String>();
 
     public BizConfigBean() {
@@ -121,7 +120,7 @@ public class BizConfigBean extends CapBizConfig {
         m.put("roleName", config.getRoleName());
         m.put("bizVersion", config.getBizVersion());
         m.put("description", config.getDescription());
-        m.put("bizLogicImgId", bizLogicImgId == null ? null : String.valueOf(bizLogicImgId));
+        m.put("bizLogicImgId", config.getBizLogicImgId() == null ? null : String.valueOf(config.getBizLogicImgId()));
         return m;
     }
 
@@ -509,11 +508,11 @@ public class BizConfigBean extends CapBizConfig {
     }
 
     public Long getBizLogicImgId() {
-        return bizLogicImgId;
+        return config.getBizLogicImgId();
     }
 
     public void setBizLogicImgId(Long bizLogicImgId) {
-        this.bizLogicImgId = bizLogicImgId;
+        config.setBizLogicImgId(bizLogicImgId);
     }
 
     public Map<String, String> getConflictMap() {

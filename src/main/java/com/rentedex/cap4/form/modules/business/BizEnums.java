@@ -2,9 +2,10 @@ package com.rentedex.cap4.form.modules.business;
 
 public class BizEnums {
 
+    /** What publishing an app clears: every form's test data, none; any other key is a FormType whose forms are cleared. */
     public static enum BizClearType {
         clearAll(0, "clearAll"),
-        remainAll(1, "remainAll");
+        remainAll(-1, "remainAll");
 
         private int key;
         private String text;
@@ -250,9 +251,10 @@ public class BizEnums {
         }
     }
 
+    /** The source type of a unified-authorisation entry: the id of the BusinessAuthorityManager that lists and saves it. */
     public static enum UnifiedAuthType {
-        BUSINESS(1, "应用"), FLOWFORMTEMPLATE(2, "流程模板"), UNFLOWFORMTEMPLATE(3, "应用绑定"), SOURCE_TYPE_QUERY(4, "查询"), SOURCE_TYPE_REPORT(5, "统计"), SOURCE_TYPE_BIZMAP(
-                6, "业务导图"), SOURCE_TYPE_SELFDESIGNPORTAL(7, "自定义门户");
+        BUSINESS(0, "应用"), FLOWFORMTEMPLATE(1, "流程模板"), UNFLOWFORMTEMPLATE(6, "应用绑定"), SOURCE_TYPE_QUERY(4, "查询"), SOURCE_TYPE_REPORT(5, "统计"), SOURCE_TYPE_BIZMAP(
+                7, "业务导图"), SOURCE_TYPE_SELFDESIGNPORTAL(2, "自定义门户");
 
         private int key;
         private String text;
