@@ -59,6 +59,8 @@ class RedisCacheManagerTest {
                 fManager.synchronizeSigns(Collections.singletonList(fSign));
                 assertFalse(fJedis.exists("#data@" + fKey));
             } finally {
+                // RedisConnection's worker makes its shutdown hook when it starts running: give it the time
+                Thread.sleep(500L);
                 fManager.unInit();
             }
         } finally {

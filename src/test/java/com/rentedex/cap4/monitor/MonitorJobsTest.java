@@ -1,15 +1,23 @@
 package com.rentedex.cap4.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.cache.CacheEngine;
+import com.rentedex.cap4.cache.impl.redisobj.CacheLogUtils;
+import com.rentedex.cap4.cache.impl.redisobj.ConnectLogObj;
 import com.rentedex.cap4.form.modules.engin.base.formData.CAPFormDataLoaderContext;
 import com.rentedex.cap4.form.modules.engin.base.formData.CAPFormDataPojo;
 import com.rentedex.cap4.monitor.enums.ConfigEnum;
@@ -77,6 +85,47 @@ class MonitorJobsTest {
                 "/ajax.do?managerName=cacheMonitorManager&managerMethod=getCacheMonitorInfo&arguments=%5B%7B%7D%5D");
         assertEquals(200, a.status, a.toString());
         assertTrue(a.body.contains("\"state\"") && a.body.contains("\"dataAsync\""), a.body);
+    }
+
+    @Test
+    void cacheLogPagesListAndDeleteTheLoggedEntries() throws Exception {
+        HostTestSupport.host();
+        if (CacheEngine.getInstance().getCacheManager(CAPFormDataPojo.class, CAPFormDataLoaderContext.class) == null) {
+            CacheEngine.getInstance().init();
+        }
+        String mark = "cachelog-" + UUID.randomUUID();
+        ConnectLogObj log = new ConnectLogObj().setConnectid(mark).setState("connect").setTime(System.currentTimeMillis());
+        ConnectLogObj async = new ConnectLogObj().setTime(System.currentTimeMillis());
+        async.setEx(new IllegalStateException(mark));
+        new CacheLogUtils().doSaveLog(Collections.singletonList(log), Collections.singletonList(async));
+
+        // the state (which the index page asks first) names the log file the other pages read
+        assertTrue(cacheAjax("getCacheMonitorInfo", "[{}]").contains("\"logFile\""));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        String logs = "[{\"page\":1,\"size\":20},{\"time\":\"" + today + "\"}]";
+        assertTrue(cacheAjax("getLogInfo", logs).contains(mark));
+        HostTestSupport.Answer none = HostTestSupport.get("/ajax.do?managerName=cacheMonitorManager&managerMethod=getLogInfo"
+                + "&arguments=" + URLEncoder.encode("[{\"page\":1,\"size\":20},{\"time\":\"2001-01-01\"}]", "UTF-8"));
+        assertTrue(none.status == 500 && none.body.contains("2001-01-01当天没有日志信息"), none.toString());
+
+        String sid = null;
+        for (Object o : JSON.parseArray(cacheAjax("getDataAsyncInfo", "[{}]"))) {
+            if (((JSONObject) o).getString("pos").contains(mark)) {
+                sid = ((JSONObject) o).getString("id");
+            }
+        }
+        assertNotNull(sid, "the async entry is listed");
+        assertEquals("true", cacheAjax("deleteDataAsyncInfoById", "[\"" + sid + "\"]"));
+        assertFalse(cacheAjax("getDataAsyncInfo", "[{}]").contains(mark));
+        assertEquals("true", cacheAjax("deleteAllLog", "[{}]"));
+        assertTrue(cacheAjax("getLogInfo", logs).contains("\"total\":0"), "today's log is emptied");
+    }
+
+    private static String cacheAjax(String method, String args) throws Exception {
+        HostTestSupport.Answer a = HostTestSupport.get("/ajax.do?managerName=cacheMonitorManager&managerMethod=" + method
+                + "&arguments=" + URLEncoder.encode(args, "UTF-8"));
+        assertEquals(200, a.status, method + " " + a);
+        return a.body;
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.rentedex.cap4.monitor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -55,6 +56,13 @@ class UniqueIndexAdvisorTest {
             HostTestSupport.Answer view = HostTestSupport.get("/cap4/uniqueIndexMonitor.do?method=optimizationView&id="
                     + URLEncoder.encode(URLEncoder.encode(key, "UTF-8"), "UTF-8"));
             assertTrue(view.body.contains("3(" + table + ":3)"), view.body);
+
+            String page = "/cap4/uniqueIndexMonitor.do?method=";
+            assertTrue(HostTestSupport.get(page + "index").body.contains("唯一字段索引"));
+            String made = HostTestSupport.get(page + "optimization&fieldName=field0001&id=" + URLEncoder.encode(key, "UTF-8")).body;
+            assertTrue(made.contains("true") && !made.contains("false"), "the index is made again: " + made);
+            assertTrue(HostTestSupport.get(page + "cleanData").body.contains("true"));
+            assertFalse(ajax("getIndexList", "[{\"page\":1,\"size\":20},{}]").contains("唯一" + formId), "runs dropped");
         } finally {
             UniqueIndexUtil.uniqueRunInfo.remove(key);
             sql("drop table if exists " + table);

@@ -46,6 +46,19 @@ class TrackJobsTest {
             assertTrue(driver.needDataTrace(formId));
             assertTrue(ajax("addBusinessTarcks", biz).contains("已存在"), "a form is traced once");
 
+            String tables = ajax("loadTablesByFormList", "[{\"" + formId + "\":\"cap3form\",\"name\":\"跟踪\"}]");
+            assertTrue(tables.contains("\"id\":\"" + table + "\"") && tables.contains("主表" + formId), tables);
+
+            String mine = "[{\"page\":1,\"size\":20},{\"formId\":\"" + formId + "\"}]"; // the id as the page sends it
+            String tracks = ajax("loadBusinessTracks", mine);
+            assertTrue(tracks.contains("跟踪" + formId) && tracks.contains("正在跟踪"), tracks);
+            String bizId = String.valueOf(dao().loadBusinessTrackConfig(new FlipInfo(1, 20),
+                    Collections.<String, Object>singletonMap("formId", formId)).get(0).getId());
+            ajax("handleBusinessTrackConfig", "[{\"id\":\"" + bizId + "\",\"handelType\":\"stop\"}]");
+            assertTrue(ajax("loadBusinessTracks", mine).contains("停止跟踪"));
+            ajax("handleBusinessTrackConfig", "[{\"id\":\"" + bizId + "\",\"handelType\":\"delete\"}]");
+            assertFalse(ajax("loadBusinessTracks", mine).contains("跟踪" + formId), "deleted");
+
             String data = "[[{\"parentId\":\"" + formId + "\",\"formType\":\"cap3form\",\"id\":\"" + table + "\"}]]";
             assertTrue(ajax("addDataTarcks", data).contains("保存成功"));
             assertEquals("主表" + formId, driver.getTrackTables().get(table));

@@ -1,12 +1,16 @@
 /* Stand-in for the platform's Ajax dispatcher: /ajax.do?managerName=<bean>&managerMethod=<name> with a JSON array
  * "arguments" runs that bean's method if it carries @AjaxAccess (any other is refused), the arguments converted to
- * the parameter types; the result goes back as JSON. */
+ * the parameter types (a JSON object for a map class such as DataContainer becomes that map); the result goes back
+ * as JSON. */
 package com.rentedex.ctp.boot;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -77,7 +81,7 @@ final class AjaxServlet extends HttpServlet {
         Object[] values = new Object[types.length];
         try {
             for (int i = 0; i < types.length; i++) {
-                values[i] = args.getObject(i, types[i]);
+                values[i] = argument(args, i, types[i]);
             }
         } catch (RuntimeException e) {
             error(response, HttpServletResponse.SC_BAD_REQUEST, "Cannot convert the arguments: " + e.getMessage());
@@ -100,6 +104,22 @@ final class AjaxServlet extends HttpServlet {
         response.setContentType("application/json;charset=UTF-8");
         response.getWriter().write(JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect,
                 SerializerFeature.WriteMapNullValue));
+    }
+
+    /**
+     * The i-th argument as the parameter type. A JSON object for a concrete map class (such as the platform's
+     * DataContainer) arrives as a new instance of that class holding the object's entries; every other argument as
+     * fastjson converts it.
+     */
+    private static Object argument(JSONArray args, int i, Type type) {
+        Object raw = args.get(i);
+        Class<?> rawClass = type instanceof Class ? (Class<?>) type
+                : type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType() : null;
+        if (raw instanceof Map && rawClass != null && Map.class.isAssignableFrom(rawClass) && !rawClass.isInterface()
+                && !Modifier.isAbstract(rawClass.getModifiers()) && !rawClass.isInstance(raw)) {
+            return JSON.parseObject(JSON.toJSONString(raw), type);
+        }
+        return args.getObject(i, type);
     }
 
     /** The public method of that name and arity that carries @AjaxAccess (on the class or an interface). */

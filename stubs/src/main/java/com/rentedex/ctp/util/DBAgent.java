@@ -66,15 +66,22 @@ public final class DBAgent {
             return;
         }
         if (params instanceof Map) {
+            // as the platform's query layer: only the named parameters the query has are set, the others are left
+            java.util.Set<String> named = query.getParameterMetadata().getNamedParameterNames();
             for (Map.Entry<?, ?> e : ((Map<?, ?>) params).entrySet()) {
                 String name = String.valueOf(e.getKey());
+                if (!named.contains(name)) {
+                    continue;
+                }
                 Object value = e.getValue();
-                if (value instanceof Collection) {
-                    query.setParameterList(name, (Collection<?>) value);
-                } else if (value instanceof Object[]) {
-                    query.setParameterList(name, (Object[]) value);
+                if (value instanceof Collection || value instanceof Object[]) {
+                    List<Object> values = new ArrayList<Object>();
+                    for (Object v : value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList((Object[]) value)) {
+                        values.add(asParameterType(query, name, v));
+                    }
+                    query.setParameterList(name, values);
                 } else {
-                    query.setParameter(name, value);
+                    query.setParameter(name, asParameterType(query, name, value));
                 }
             }
         } else if (params instanceof Object[]) {
@@ -89,6 +96,25 @@ public final class DBAgent {
             }
         } else {
             query.setProperties(params);
+        }
+    }
+
+    /**
+     * A text or number given for a parameter of another basic type (a Long property compared with "123") is converted
+     * to that type, as Hibernate converts such values; a value it cannot convert goes as given.
+     */
+    private static Object asParameterType(Query<?> query, String name, Object value) {
+        if (!(value instanceof String) && !(value instanceof Number)) {
+            return value;
+        }
+        org.hibernate.type.Type type = query.getParameterMetadata().getQueryParameter(name).getHibernateType();
+        if (!(type instanceof org.hibernate.type.AbstractStandardBasicType) || type.getReturnedClass().isInstance(value)) {
+            return value;
+        }
+        try {
+            return ((org.hibernate.type.AbstractStandardBasicType<?>) type).getJavaTypeDescriptor().wrap(value, null);
+        } catch (RuntimeException e) {
+            return value;
         }
     }
 

@@ -21,7 +21,8 @@ import com.alibaba.fastjson.JSON;
 import com.rentedex.ctp.common.AppContext;
 
 /**
- * Typed reads from parameter maps (values as text or numbers; a value that is no number counts as missing), the current request's JSON form data, and bean/map
+ * Typed reads from parameter maps (values as text or numbers; a value that is no number counts as missing; of an array
+ * value, such as a request parameter map's String[], the first element), the current request's JSON form data, and bean/map
  * conversion.
  */
 public final class ParamUtil {
@@ -32,8 +33,14 @@ public final class ParamUtil {
     private ParamUtil() {
     }
 
+    /** The value under the key; of an array (a request's parameter map holds String[]), its first element. */
     private static Object value(Map<?, ?> map, Object key) {
-        return map == null ? null : map.get(key);
+        Object v = map == null ? null : map.get(key);
+        if (v instanceof Object[]) {
+            Object[] values = (Object[]) v;
+            return values.length == 0 ? null : values[0];
+        }
+        return v;
     }
 
     private static boolean blank(Object v) {

@@ -141,8 +141,8 @@ public class UniqueIndexMonitorController extends BaseController {
 		FormUniqueIndexInfo fi = (FormUniqueIndexInfo) UniqueIndexUtil.uniqueRunInfo.get(id);
 		int i = uniqueIndexService.createIndexForField(id, fieldName);
 		Map<String, Object> map = new HashMap<String, Object>();
-		// Only a return value of 0 counts as success. Any other value reports false.
-		if (i == 0) {
+		// createIndexForField gives 1 when the index was made, -1 when it failed.
+		if (i == 1) {
 			map.put("result", true);
 		} else {
 			map.put("result", false);

@@ -13,8 +13,9 @@ import com.rentedex.ctp.monitor.perf.jdbcmonitor.JMTimeObject;
 import com.rentedex.ctp.monitor.perf.jdbcmonitor.OutSumInfo;
 
 /**
- * Per-thread tag paths (what the statements a thread runs are counted under), the table-tracking
- * settings, and text reports of the SQL tag tree and the timed-call trees.
+ * Per-thread tag paths (what the statements a thread runs are counted under; the time a path is set is counted
+ * under it in the timed-call trees), the table-tracking settings, and text reports of the SQL tag tree and the
+ * timed-call trees.
  */
 public final class JMTrackUtils {
 
@@ -40,6 +41,8 @@ public final class JMTrackUtils {
     }
 
     private static final ThreadLocal<String[]> CURRENT = new ThreadLocal<String[]>();
+    /** When this thread's tag path was set: the time until clearTrack() is counted under it. */
+    private static final ThreadLocal<Long> STARTED = new ThreadLocal<Long>();
     private static final JMTimeGroup TIME_GROUP = new JMTimeGroup();
     private static volatile boolean needSqlMonitor = true;
 
@@ -52,11 +55,27 @@ public final class JMTrackUtils {
     private JMTrackUtils() {
     }
 
-    /** Sets this thread's tag path and returns it. */
+    /** Sets this thread's tag path and returns it; the time until the next path or clearTrack() is counted under it. */
     public static String[] getAndNew(String... aTags) {
+        endTimedPath();
         String[] result = aTags == null ? new String[0] : aTags.clone();
         CURRENT.set(result);
+        STARTED.set(Long.valueOf(System.currentTimeMillis()));
         return result;
+    }
+
+    /** Counts the time since the tag path was set in the timed-call trees (m10, h1, d1). */
+    private static void endTimedPath() {
+        Long fStart = STARTED.get();
+        String[] fTags = CURRENT.get();
+        STARTED.remove();
+        if (fStart == null || fTags == null) {
+            return;
+        }
+        long fNow = System.currentTimeMillis();
+        for (TimeObj fObj : TimeObj.values()) {
+            TIME_GROUP.getTimeObj(fObj.getName()).addCall(fTags, fNow, fNow - fStart.longValue());
+        }
     }
 
     /** This thread's tag path, or null when none is set. */
@@ -70,8 +89,9 @@ public final class JMTrackUtils {
         return result == null ? new String[0] : result.clone();
     }
 
-    /** Forgets this thread's tag path. */
+    /** Ends this thread's tag path (its time is counted) and forgets it. */
     public static void clearTrack() {
+        endTimedPath();
         CURRENT.remove();
     }
 
