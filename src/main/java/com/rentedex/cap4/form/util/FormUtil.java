@@ -474,7 +474,7 @@ public final class FormUtil {
         if (Strings.isBlank(value)) {
             return null;
         }
-        String column = (Strings.isBlank(tableName) ? "" : tableName + ".") + fieldName;
+        String column = (Strings.isBlank(tableName) ? "" : tableName.endsWith(".") ? tableName : tableName + ".") + fieldName;
         String v = value.trim();
         FormQueryWhereClause clause = new FormQueryWhereClause();
         clause.setAllSqlClause("(" + column + operator + "? or " + column + operator + "? or " + column + operator + "? or " + column + operator
