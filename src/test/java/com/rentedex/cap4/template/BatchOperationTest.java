@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -113,5 +114,57 @@ class BatchOperationTest {
         String data = cells(exported("&type=exportData&size=10&formId=" + form.getId() + "&bindAuthId="
                 + TemplateTestSupport.bindingId(form, "export-bind")));
         assertTrue(data.contains("Title") && data.contains("first") && data.contains("second"), data);
+    }
+
+    private static Map<String, Object> args(Object... kv) {
+        Map<String, Object> m = new HashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void editsReadsDeletesAndRefreshesTheRowsOfABatchOperation() throws Exception {
+        FormBean form = TemplateTestSupport.publishedForm("batch-edit", "batch-edit-bind");
+        String formId = String.valueOf(form.getId());
+        String table = form.getMasterTableBean().getTableName();
+        FileManager files = TemplateTestSupport.bean("fileManager");
+        String fileId = String.valueOf(files.save(workbook("batch-edit", new String[] {"Title", "Amount"},
+                new String[] {"first", "1"}, new String[] {"second", "2"}), null, "edit.xlsx", new Date(), true).getId());
+        CAPBatchOperationService batch = TemplateTestSupport.bean("capBatchOperationService");
+        assertEquals("3000", batch.importFormExcelDatas(args("formId", formId, "fileId", fileId, "sheetName", "data")).get("code"));
+
+        Map<String, Object> read = args("tableName", table, "init", "1", "formId", formId, "fieldInfos", "field0001,field0002");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) batch.getFormExcelDatas(read).get("data");
+        assertEquals(2, rows.size(), rows.toString());
+        String firstId = String.valueOf(rows.get(0).get("id"));
+        Map<String, Object> updated = batch.updateFormExcelDatas(args("tableName", table, "formId", formId, "id", firstId,
+                "fieldName", "field0001", "updateIdenticalValue", "0", "oldValue", "first", "newValue", "changed"));
+        assertEquals("3000", updated.get("code"), updated.toString());
+        rows = (List<Map<String, Object>>) batch.getFormExcelDatas(read).get("data");
+        assertTrue(String.valueOf(rows.get(0).get("field0001")).contains("changed"), rows.toString());
+
+        assertEquals("3000", batch.deleteBatchOperationData(args("tableName", table, "ids", Collections.singletonList(firstId))).get("code"));
+        rows = (List<Map<String, Object>>) batch.getFormExcelDatas(read).get("data");
+        assertEquals(1, rows.size(), rows.toString());
+        assertTrue(String.valueOf(rows.get(0).get("field0001")).contains("second"), rows.toString());
+        FormApi4Cap4 api = TemplateTestSupport.bean("formApi4Cap4");
+        for (String title : new String[] {"saved-a", "saved-b"}) {
+            FormDataMasterBean row = FormDataMasterBean.newInstance(form);
+            row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+            row.addFieldValue("field0001", title);
+            api.saveOrUpdateFormData(row, form.getId(), true);
+        }
+        Map<String, Object> refreshed = batch.updateBatchRefreshData(args("formId", formId, "size", "2",
+                "isDoTrigger", "0", "bindAuthId", TemplateTestSupport.bindingId(form, "batch-edit-bind")));
+        assertEquals("3006", batch.getFormExcelDatas(read).get("code"), "the refresh drops its staging table");
+        Map<String, Object> counts = (Map<String, Object>) refreshed.get("data");
+        assertEquals("2", counts.get("successRefreshCount"), refreshed.toString());
+        assertEquals("0", counts.get("failRefreshCount"), refreshed.toString());
+        assertEquals("3004", batch.updateBatchRefreshData(args("formId", formId, "size", "10001", "bindAuthId", "1")).get("code"));
+        assertEquals("3001", batch.getFormExcelDatas(args("tableName", table, "init", "1", "formId", formId,
+                "fieldInfos", "id) FROM x --")).get("code"));
     }
 }

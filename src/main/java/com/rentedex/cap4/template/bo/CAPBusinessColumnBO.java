@@ -172,7 +172,7 @@ public class CAPBusinessColumnBO extends AbstractMallBO implements Cloneable {
     }
 
     /**
-     * 导出（模板包、编辑缓存），不含元素
+     * 导出（模板包、编辑缓存）；元素只在已带上时导出（编辑缓存的栏目）
      */
     public Map<String, Object> exportToJSon() {
         Map<String, Object> map = new HashMap<String, Object>();
@@ -187,9 +187,17 @@ public class CAPBusinessColumnBO extends AbstractMallBO implements Cloneable {
         map.put("createMemberId", createMemberId);
         map.put("modifyDate", modifyDate);
         map.put("modifyMemberId", modifyMemberId);
+        if (capBusinessElementBOs != null) {
+            List<Map<String, Object>> elements = new ArrayList<Map<String, Object>>(capBusinessElementBOs.size());
+            for (CAPBusinessElementBO elementBO : capBusinessElementBOs) {
+                elements.add(elementBO.exportToJSon());
+            }
+            map.put("elements", elements);
+        }
         return map;
     }
 
+    @SuppressWarnings("unchecked")
     public void importFromJSon(Map<String, Object> map) {
         if (map == null) {
             return;
@@ -205,6 +213,14 @@ public class CAPBusinessColumnBO extends AbstractMallBO implements Cloneable {
         this.createMemberId = CAPParamUtil.getString(map, "createMemberId");
         this.modifyDate = CAPParamUtil.getString(map, "modifyDate");
         this.modifyMemberId = CAPParamUtil.getString(map, "modifyMemberId");
+        if (map.get("elements") instanceof List) {
+            this.capBusinessElementBOs = new ArrayList<CAPBusinessElementBO>();
+            for (Object element : (List<Object>) map.get("elements")) {
+                CAPBusinessElementBO elementBO = new CAPBusinessElementBO();
+                elementBO.importFromJSon((Map<String, Object>) element);
+                this.capBusinessElementBOs.add(elementBO);
+            }
+        }
     }
 
     /**

@@ -212,7 +212,7 @@ public final class CAPSQLiteUtil {
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<String, Object>();
                     for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i), rs.getObject(i));
+                        row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
                     }
                     list.add(row);
                 }

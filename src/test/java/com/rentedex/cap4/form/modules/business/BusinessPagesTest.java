@@ -126,9 +126,9 @@ class BusinessPagesTest {
         FormBean form = FormTestSupport.publishedForm("统计表单");
         CapBizConfig app = app("统计", 1001L, form);
         try {
-            assertTrue(ajax("listBusiness", JSON.parse("{\"page\":1,\"size\":500}"),
+            assertTrue(ajax("listBusiness", JSON.parse("{\"page\":1,\"size\":100000}"),
                     JSON.parse("{\"showInvalid\":\"true\"}")).contains("\"name\":\"" + app.getName() + "\""));
-            String licences = ajax("listBusinessLicenses", JSON.parse("{\"page\":1,\"size\":500}"), null);
+            String licences = ajax("listBusinessLicenses", JSON.parse("{\"page\":1,\"size\":100000}"), null);
             assertTrue(licences.contains("\"name\":\"" + app.getName() + "\""), licences);
             assertTrue(ajax("listBusinessInstall").contains("\"bindFlag\":false,\"cloudApp\":[]"), "no cloud account, no bought apps");
             String count = ajax("getCap4BizInfoCount", app.getId());

@@ -141,19 +141,20 @@ public class CAP4FormBindDesignManagerImpl implements CAP4FormBindDesignManager 
         String id = params.get("id");
         FormBindAuthBean b = Strings.isBlank(id) ? null : bind.getFormBindAuthBean(id);
         String now = DateUtil.formatDateTime(new Date());
+        Long bindId = b != null ? b.getId() : Strings.isBlank(id) ? UUIDLong.longUUID() : Long.valueOf(id.trim());
+        String name = params.get("name");
+        String msg = checkSameBindName(fb.getId(), name, bindId);
+        if (Strings.isNotBlank(msg)) {
+            throw new BusinessException(msg);
+        }
         if (b == null) {
             b = new FormBindAuthBean();
-            b.setId(Strings.isBlank(id) ? UUIDLong.longUUID() : Long.valueOf(id.trim()));
+            b.setId(bindId);
             b.setFormId(fb.getId());
             b.setCreator(AppContext.currentUserId());
             b.setCreateTime(now);
             b.setFormBindBean(bind);
             bind.addFormBindAuthBean(b);
-        }
-        String name = params.get("name");
-        String msg = checkSameBindName(fb.getId(), name, b.getId());
-        if (Strings.isNotBlank(msg)) {
-            throw new BusinessException(msg);
         }
         b.setName(name);
         b.setShowFieldList(objList(params.get("showFieldList")));
@@ -325,12 +326,14 @@ public class CAP4FormBindDesignManagerImpl implements CAP4FormBindDesignManager 
             t.setState(0);
             t.setBodyType("20");
             t.setType("template");
-            bind.getFlowTemplateList().add(t);
         }
         String number = params.get("templeteNumber");
         String msg = checkSameCode(number, String.valueOf(t.getId()), fb.getId());
         if (Strings.isNotBlank(msg)) {
             throw new BusinessException(msg);
+        }
+        if (!bind.getFlowTemplateList().contains(t)) {
+            bind.getFlowTemplateList().add(t);
         }
         t.setSubject(params.get("subject"));
         t.setTempleteNumber(number);

@@ -68,6 +68,8 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 
 	private ControlManager controlManager;
 
+	private com.rentedex.ctp.common.template.manager.TemplateManager templateManager;
+
 	/**
 	 * Collects the design check managers (beans of CAP4FormOperationBaseManager that can be
 	 * used), in sort order, and drops any forms left in design.
@@ -641,12 +643,17 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 
 	/**
 	 * Whether a flow's process may be monitored by name: the process code and name must be
-	 * given, and no other flow template of the category may hold the same code.
+	 * given, and no other flow template of the category (stored, or of a form in the cache) may hold the same code.
 	 */
 	@Override
 	@AjaxAccess
 	public boolean validateProcessMonitor(String processCode, String category, String processName) throws BusinessException {
 		if (Strings.isBlank(processCode) || Strings.isBlank(processName)) {
+			return false;
+		}
+		com.rentedex.ctp.common.po.template.CtpTemplate stored = templateManager.getTempleteByTemplateNumber(processCode.trim());
+		if (stored != null && (Strings.isBlank(category) || String.valueOf(stored.getCategoryId()).equals(category.trim()))
+				&& !processName.trim().equals(stored.getSubject())) {
 			return false;
 		}
 		for (FormBean form : cap4FormCacheManager.getFormList()) {
@@ -754,6 +761,10 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 
 	public void setControlManager(ControlManager controlManager) {
 		this.controlManager = controlManager;
+	}
+
+	public void setTemplateManager(com.rentedex.ctp.common.template.manager.TemplateManager templateManager) {
+		this.templateManager = templateManager;
 	}
 
 	private static FormBean copyOf(FormBean form) throws BusinessException {

@@ -50,11 +50,11 @@ class OperationCenterJobsTest {
         assertTrue(HostTestSupport.get("/cap4/managementCenter.do?method=index").body.contains("<h1>workbench</h1>"));
         String form = "\"" + FormTestSupport.publishedForm("数据集").getId() + "\"";
         ajax("generateDataset", "[" + form + "]");
-        assertTrue(ajax("showFormDataset", "[{\"page\":1,\"size\":500},{}]").body.contains("\"formId\":" + form.replace("\"", "") + ",\"memberIds\":[]"));
+        assertTrue(ajax("showFormDataset", "[{\"page\":1,\"size\":100000},{}]").body.contains("\"formId\":" + form.replace("\"", "") + ",\"memberIds\":[]"));
         ajax("saveOrUpdateFormDatasetAuth", "[" + form + ",\"1001,1003\"]");
-        assertTrue(ajax("showFormDataset", "[{\"page\":1,\"size\":500},{}]").body.contains(form.replace("\"", "") + ",\"memberIds\":[1001,1003]"));
+        assertTrue(ajax("showFormDataset", "[{\"page\":1,\"size\":100000},{}]").body.contains(form.replace("\"", "") + ",\"memberIds\":[1001,1003]"));
         ajax("deleteFormDataset", "[" + form + "]");
-        assertTrue(!ajax("showFormDataset", "[{\"page\":1,\"size\":500},{}]").body.contains(form.replace("\"", "")));
+        assertTrue(!ajax("showFormDataset", "[{\"page\":1,\"size\":100000},{}]").body.contains(form.replace("\"", "")));
     }
 
     /** A text field holding numbers becomes a number field while the form keeps its data (maintenance). */
