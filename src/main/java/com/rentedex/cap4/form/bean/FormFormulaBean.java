@@ -305,7 +305,7 @@ public class FormFormulaBean implements Serializable, Cloneable {
                 sb.append(' ');
             }
             if (b instanceof FormulaFunctionBean) {
-                sb.append(((FormulaFunctionBean) b).getName()).append(toSql(((FormulaFunctionBean) b).getList(), withTableName));
+                sb.append(functionToSql((FormulaFunctionBean) b, withTableName));
             } else if (b instanceof FormulaOperationBean) {
                 sb.append(sqlOperator(b.getValue()));
             } else if (b instanceof FormulaDataFieldBean) {
@@ -320,28 +320,98 @@ public class FormFormulaBean implements Serializable, Cloneable {
     }
 
     /**
+     * A function call in SQL: a function with an SQL form of its own (year, like, in ...) writes the
+     * whole call from its argument text; the rest keep their name and arguments.
+     */
+    private String functionToSql(FormulaFunctionBean fn, boolean withTableName) {
+        String plain = fn.getName() + toSql(fn.getList(), withTableName);
+        FormFormulaBaseFunction f = FormulaFunctionUitl.getFunction(fn.getName());
+        List<FormulaBaseBean> args = fn.getList();
+        if (f == null || args.size() < 2) {
+            return plain;
+        }
+        try {
+            if (f.getClass().getMethod("procFormulaStrForSQL", String.class).getDeclaringClass() == FormFormulaBaseFunction.class) {
+                return plain;
+            }
+            return f.procFormulaStrForSQL(toSql(args.subList(1, args.size() - 1), withTableName).replace(" , ", ","));
+        } catch (NoSuchMethodException e) {
+            return plain;
+        } catch (RuntimeException e) {
+            // arguments the function's SQL form does not take (checked when the formula is designed)
+            return plain;
+        }
+    }
+
+    /**
+     * The where clause a function with an SQL form of its own (year, like, in ...) writes for the
+     * call; null where it has none (its name and arguments are written then).
+     */
+    private FormQueryWhereClause functionWhereClause(FormulaFunctionBean fn, FormBean relationFormBean, boolean withTableName) {
+        FormFormulaBaseFunction f = FormulaFunctionUitl.getFunction(fn.getName());
+        if (f == null || fn.getList().size() < 2) {
+            return null;
+        }
+        Map<String, FormulaEnums.FormulaVar> vars = new LinkedHashMap<String, FormulaEnums.FormulaVar>();
+        for (FormulaEnums.FormulaVar v : FormulaEnums.FormulaVar.values()) {
+            vars.put(v.getKey(), v);
+        }
+        try {
+            FormQueryWhereClause own = f.procFormulaStrForWhereClauseSQL(withTableName, formBean == null ? relationFormBean : formBean,
+                    relationFormBean, fn, vars);
+            return own == null || own.getAllSqlClause() == null || own.getAllSqlClause().trim().length() == 0 ? null : own;
+        } catch (RuntimeException e) {
+            // arguments the function's SQL form does not take (checked when the formula is designed)
+            return null;
+        }
+    }
+
+    private static boolean isInFunction(FormulaFunctionBean fn, String fieldName) {
+        for (FormulaBaseBean b : fn.getList()) {
+            if (b instanceof FormulaDataFieldBean && fieldName.equals(b.getValue())
+                    || b instanceof FormulaFunctionBean && isInFunction((FormulaFunctionBean) b, fieldName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * The formula as an SQL where clause over the form's tables: values of text constants become
      * parameters; the sub tables the formula reads are listed on the clause.
      */
     public FormQueryWhereClause getExecuteFormulaForWhereClauseSQL(FormBean relationFormBean, boolean isNeedTableName, boolean withParams) {
         FormQueryWhereClause clause = new FormQueryWhereClause();
         List<Object> params = new ArrayList<Object>();
-        String sql = toWhereSql(formulaBeanList, isNeedTableName, withParams, params, clause);
+        String sql = toWhereSql(formulaBeanList, relationFormBean, isNeedTableName, withParams, params, clause);
         clause.setAllSqlClause(sql);
         clause.setWhereClause(sql);
         clause.setQueryParams(params);
         return clause;
     }
 
-    private String toWhereSql(List<FormulaBaseBean> list, boolean withTableName, boolean withParams, List<Object> params, FormQueryWhereClause clause) {
+    private String toWhereSql(List<FormulaBaseBean> list, FormBean relationFormBean, boolean withTableName, boolean withParams,
+            List<Object> params, FormQueryWhereClause clause) {
         StringBuilder sb = new StringBuilder();
         for (FormulaBaseBean b : list) {
             if (sb.length() > 0) {
                 sb.append(' ');
             }
-            if (b instanceof FormulaFunctionBean) {
+            FormQueryWhereClause own = b instanceof FormulaFunctionBean
+                    ? functionWhereClause((FormulaFunctionBean) b, relationFormBean, withTableName) : null;
+            if (own != null) {
+                sb.append(own.getAllSqlClause());
+                if (own.getQueryParams() != null) {
+                    params.addAll(own.getQueryParams());
+                }
+                for (FormFieldBean f : inFormulaFormFieldBeanMap.values()) {
+                    if (f.isSubField() && isInFunction((FormulaFunctionBean) b, f.getName())) {
+                        clause.putFormson(f.getOwnerTableName());
+                    }
+                }
+            } else if (b instanceof FormulaFunctionBean) {
                 sb.append(((FormulaFunctionBean) b).getName()).append(
-                        toWhereSql(((FormulaFunctionBean) b).getList(), withTableName, withParams, params, clause));
+                        toWhereSql(((FormulaFunctionBean) b).getList(), relationFormBean, withTableName, withParams, params, clause));
             } else if (b instanceof FormulaOperationBean) {
                 sb.append(sqlOperator(b.getValue()));
             } else if (b instanceof FormulaDataFieldBean) {

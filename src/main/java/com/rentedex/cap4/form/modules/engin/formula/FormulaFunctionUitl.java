@@ -816,7 +816,8 @@ public class FormulaFunctionUitl {
 
     /**
      * SQL that takes a part of a date column or value: 1 year, 2 month, 3 day of month, 4 day of
-     * week (1 = Sunday), 5 the date, 6 the time of day. Written for the database in use.
+     * week (1 = Sunday), 5 the date, 6 the time of day ("HH:mm", as the script's time() gives it).
+     * Written for the database in use.
      */
     public static String getYearMonthDay(String time, int type) {
         String db = JDBCAgent.getDBType();
@@ -828,7 +829,7 @@ public class FormulaFunctionUitl {
             case 3: return "to_number(to_char(" + t + ",'dd'))";
             case 4: return "to_number(to_char(" + t + ",'d'))";
             case 5: return "to_char(" + t + ",'yyyy-mm-dd')";
-            default: return "to_char(" + t + ",'hh24:mi:ss')";
+            default: return "to_char(" + t + ",'hh24:mi')";
             }
         }
         if (db != null && db.toLowerCase().contains("sql server")) {
@@ -838,7 +839,7 @@ public class FormulaFunctionUitl {
             case 3: return "day(" + t + ")";
             case 4: return "datepart(weekday," + t + ")";
             case 5: return "convert(varchar(10)," + t + ",120)";
-            default: return "convert(varchar(8)," + t + ",108)";
+            default: return "convert(varchar(5)," + t + ",108)";
             }
         }
         if (db != null && db.toLowerCase().contains("postgre")) {
@@ -848,7 +849,7 @@ public class FormulaFunctionUitl {
             case 3: return "extract(day from " + t + ")";
             case 4: return "(extract(dow from " + t + ")+1)";
             case 5: return "to_char(" + t + ",'YYYY-MM-DD')";
-            default: return "to_char(" + t + ",'HH24:MI:SS')";
+            default: return "to_char(" + t + ",'HH24:MI')";
             }
         }
         switch (type) {
@@ -857,7 +858,7 @@ public class FormulaFunctionUitl {
         case 3: return "dayofmonth(" + t + ")";
         case 4: return "dayofweek(" + t + ")";
         case 5: return "date_format(" + t + ",'%Y-%m-%d')";
-        default: return "date_format(" + t + ",'%H:%i:%s')";
+        default: return "date_format(" + t + ",'%H:%i')";
         }
     }
 
