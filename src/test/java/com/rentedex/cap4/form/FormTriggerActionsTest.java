@@ -69,7 +69,7 @@ import com.rentedex.ctp.workflow.wapi.WorkflowApiManager;
 class FormTriggerActionsTest {
 
     /** A trigger of source (to target) with one action of the type and params. */
-    private static FormTriggerBean trigger(FormBean source, FormBean target, String actionType, Map<String, Object> params)
+    static FormTriggerBean trigger(FormBean source, FormBean target, String actionType, Map<String, Object> params)
             throws Exception {
         FormTriggerBean trigger = new FormTriggerBean();
         trigger.setId(UUIDLong.longUUID());
@@ -92,7 +92,7 @@ class FormTriggerActionsTest {
     }
 
     /** Stores the trigger as the designer does (relation row, record table) and gives its source form reloaded. */
-    private static FormBean store(FormTriggerBean trigger) throws Exception {
+    static FormBean store(FormTriggerBean trigger) throws Exception {
         CAP4FormBusinessRelationDAO relations = FormTestSupport.bean("cap4FormBusinessRelationDAO");
         relations.save(trigger.toCAPFormBusinessRelation());
         CAP4FormCacheManager cache = FormTestSupport.bean("cap4FormCacheManager");
@@ -102,7 +102,7 @@ class FormTriggerActionsTest {
         return form;
     }
 
-    private static String right(FormBean form) {
+    static String right(FormBean form) {
         FormAuthViewBean add = form.getAllFormAuthViewBeans().get(0);
         return add.getFormViewId() + "." + add.getId();
     }
@@ -144,7 +144,7 @@ class FormTriggerActionsTest {
         return list;
     }
 
-    private static <T> T await(long millis, Callable<T> poll) throws Exception {
+    static <T> T await(long millis, Callable<T> poll) throws Exception {
         long until = System.currentTimeMillis() + millis;
         T value = poll.call();
         while (!Boolean.TRUE.equals(value) && !(value instanceof List && !((List<?>) value).isEmpty())
@@ -155,7 +155,7 @@ class FormTriggerActionsTest {
         return value;
     }
 
-    private static List<SimpleObjectBean> list(SimpleObjectBean... beans) {
+    static List<SimpleObjectBean> list(SimpleObjectBean... beans) {
         List<SimpleObjectBean> l = new ArrayList<SimpleObjectBean>();
         Collections.addAll(l, beans);
         return l;

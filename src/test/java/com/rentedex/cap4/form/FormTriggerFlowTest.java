@@ -3,35 +3,33 @@ package com.rentedex.cap4.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.await;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.list;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.right;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.store;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.trigger;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.Test;
 
 import com.rentedex.apps.collaboration.api.CollaborationApi;
 import com.rentedex.cap4.form.api.FormApi4Cap4;
-import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.FormFormulaBean;
-import com.rentedex.cap4.form.bean.FormTriggerActionBean;
 import com.rentedex.cap4.form.bean.FormTriggerBean;
 import com.rentedex.cap4.form.bean.FormTriggerConditionBean;
 import com.rentedex.cap4.form.bean.SimpleObjectBean;
-import com.rentedex.cap4.form.modules.engin.businessRelation.CAP4FormBusinessRelationDAO;
 import com.rentedex.cap4.form.modules.engin.trigger.CAP4FormTriggerManager;
-import com.rentedex.cap4.form.modules.engin.trigger.CAP4FormTriggerRecordDAO;
 import com.rentedex.cap4.form.modules.engin.trigger.FormTriggerUtil;
 import com.rentedex.cap4.form.po.CAP4FormTriggerRecord;
 import com.rentedex.cap4.form.po.CapRunningLog;
-import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.common.po.template.CtpTemplate;
@@ -44,42 +42,6 @@ import com.rentedex.ctp.workflow.wapi.WorkflowApiManager;
 
 /** Trigger actions that start a flow or write into other records (issue 10), fired through the task ring after a save. */
 class FormTriggerFlowTest {
-
-    private static FormTriggerBean trigger(FormBean source, FormBean target, String actionType, Map<String, Object> params) {
-        FormTriggerBean trigger = new FormTriggerBean();
-        trigger.setId(UUIDLong.longUUID());
-        trigger.setName(actionType + " " + trigger.getId());
-        trigger.setType(FormTriggerBean.TriggerType.getEnumByKey(actionType).getOwnerType().getKey());
-        trigger.setSourceFormId(source.getId());
-        trigger.setTargetFormId(target.getId());
-        trigger.setEnable(true);
-        trigger.setCreateId(1001L);
-        trigger.setCreateTime(new Date());
-        FormTriggerActionBean action = new FormTriggerActionBean(trigger);
-        action.setId(UUIDLong.longUUID());
-        action.setName(actionType);
-        action.setType(actionType);
-        for (Map.Entry<String, Object> e : params.entrySet()) {
-            action.addParam(e.getKey(), e.getValue());
-        }
-        trigger.getActionList().add(action);
-        return trigger;
-    }
-
-    private static FormBean store(FormTriggerBean trigger) throws Exception {
-        CAP4FormBusinessRelationDAO relations = FormTestSupport.bean("cap4FormBusinessRelationDAO");
-        relations.save(trigger.toCAPFormBusinessRelation());
-        CAP4FormCacheManager cache = FormTestSupport.bean("cap4FormCacheManager");
-        FormBean form = cache.initForm(trigger.getSourceFormId());
-        CAP4FormTriggerRecordDAO records = FormTestSupport.bean("cap4FormTriggerRecordDAO");
-        records.createTriggerRecordTable(FormTriggerUtil.getTriggerRecordName(form));
-        return form;
-    }
-
-    private static String right(FormBean form) {
-        FormAuthViewBean add = form.getAllFormAuthViewBeans().get(0);
-        return add.getFormViewId() + "." + add.getId();
-    }
 
     private static FormDataMasterBean save(FormBean form, String title, int amount, boolean fire) throws Exception {
         FormTestSupport.signIn();
@@ -121,23 +83,6 @@ class FormTriggerFlowTest {
         template.setCreateDate(new Date());
         DBAgent.save(template);
         return template;
-    }
-
-    private static <T> T await(long millis, Callable<T> poll) throws Exception {
-        long until = System.currentTimeMillis() + millis;
-        T value = poll.call();
-        while (!Boolean.TRUE.equals(value) && !(value instanceof List && !((List<?>) value).isEmpty())
-                && System.currentTimeMillis() < until) {
-            Thread.sleep(500L);
-            value = poll.call();
-        }
-        return value;
-    }
-
-    private static List<SimpleObjectBean> list(SimpleObjectBean... beans) {
-        List<SimpleObjectBean> l = new ArrayList<SimpleObjectBean>();
-        Collections.addAll(l, beans);
-        return l;
     }
 
     @Test
