@@ -128,16 +128,16 @@ class FormTriggerFlowTest {
         FormBean form = FormTestSupport.publishedForm("Write other " + System.nanoTime(), true);
         FormDataMasterBean other = save(form, "other", 1, false);
         String master = form.getMasterTableBean().getTableName();
-        FormFormulaBean twice = new FormFormulaBean(form);
-        twice.loadFromFormula("{Amount}*2");
-        twice.setIdIfNew();
-        SimpleObjectBean amount = new SimpleObjectBean(master + ".field0002", String.valueOf(twice.getId()));
+        FormFormulaBean added = new FormFormulaBean(form);
+        added.loadFromFormula("{Amount}+{f.field0002}");
+        added.setIdIfNew();
+        SimpleObjectBean amount = new SimpleObjectBean(master + ".field0002", String.valueOf(added.getId()));
         amount.setType(FormTriggerBean.FillBackType.formula.getKey());
         Map<String, Object> params = new HashMap<String, Object>();
         params.put(FormTriggerBean.ActionParam.DataRight.getKey(), right(form) + "," + right(form));
         params.put(FormTriggerBean.ActionParam.FillBack.getKey(), list(amount));
         FormTriggerBean trigger = trigger(form, form, FormTriggerBean.TriggerType.BillOuter.getKey(), params);
-        trigger.addFormula(twice);
+        trigger.addFormula(added);
         // the records to write: chosen by the saved record's amount
         FormTriggerConditionBean bills = new FormTriggerConditionBean(trigger);
         bills.setId(UUIDLong.longUUID());
@@ -154,13 +154,13 @@ class FormTriggerFlowTest {
         FormDataMasterBean seven = save(stored, "seven", 7, true);
         Thread.sleep(5000L);
         assertEquals(1, amount(stored, other.getId()), "nothing written when the condition fails");
-        // 5 chooses every other record of the form: each gets its own amount doubled (the written 2 and 14 choose none)
+        // 5 chooses every other record of the form: each gets its own amount plus the saved one's (f.), the written 6 and 12 choose none
         final FormDataMasterBean row = save(stored, "saved", 5, true);
         final Long otherId = other.getId();
         await(20000L, () -> amount(stored, otherId) != 1);
         Thread.sleep(3000L);
-        assertEquals(2, amount(stored, otherId), "the other record's amount doubled, once");
-        assertEquals(14, amount(stored, seven.getId()));
+        assertEquals(6, amount(stored, otherId), "the other record's amount plus 5, once");
+        assertEquals(12, amount(stored, seven.getId()));
         assertEquals(5, amount(stored, row.getId()), "the saved record is not written");
         CAP4FormTriggerManager triggers = FormTestSupport.bean("cap4FormTriggerManager");
         List<CAP4FormTriggerRecord> records = triggers.getRecordList(stored, row.getId(), trigger.getId(), trigger.getActionList().get(0).getId());

@@ -44,6 +44,7 @@ public class FormFormulaBean implements Serializable, Cloneable {
     private transient FormBean formBean;
     private String formulaForDisplay;
     private String executeFormulaForGroove;
+    private transient String groovyOfBeans;
     private String executeFormulaForSQL;
     private String formulaDescription;
     private List<FormulaBaseBean> formulaBeanList = new ArrayList<FormulaBaseBean>();
@@ -99,7 +100,11 @@ public class FormFormulaBean implements Serializable, Cloneable {
         this.formulaForDisplay = formulaForDisplay;
     }
 
+    /** The script; when it is the one the formula's beans gave, as they stand now (a caller may rename a field bean first). */
     public String getExecuteFormulaForGroove() {
+        if (executeFormulaForGroove != null && executeFormulaForGroove.equals(groovyOfBeans)) {
+            return toGroovy(formulaBeanList);
+        }
         return executeFormulaForGroove;
     }
 
@@ -166,6 +171,7 @@ public class FormFormulaBean implements Serializable, Cloneable {
         int[] pos = new int[] { 0 };
         formulaBeanList.addAll(parse(tokens, pos, false));
         this.executeFormulaForGroove = toGroovy(formulaBeanList);
+        this.groovyOfBeans = executeFormulaForGroove;
         this.executeFormulaForSQL = toSql(formulaBeanList, true);
     }
 
@@ -271,6 +277,11 @@ public class FormFormulaBean implements Serializable, Cloneable {
     }
 
     private String toGroovy(List<FormulaBaseBean> list) {
+        return toGroovy(list, false);
+    }
+
+    /** Outside a function's arguments a dotted field reference (f.field0001) is the script variable f_field0001. */
+    private String toGroovy(List<FormulaBaseBean> list, boolean inFunction) {
         StringBuilder sb = new StringBuilder();
         for (FormulaBaseBean b : list) {
             if (sb.length() > 0) {
@@ -280,6 +291,8 @@ public class FormFormulaBean implements Serializable, Cloneable {
                 sb.append(functionToGroovy((FormulaFunctionBean) b));
             } else if (b instanceof FormulaOperationBean) {
                 sb.append(groovyOperator(b.getValue()));
+            } else if (b instanceof FormulaDataFieldBean && !inFunction) {
+                sb.append(b.getValue().replace('.', '_'));
             } else {
                 sb.append(b.getValue());
             }
@@ -292,9 +305,9 @@ public class FormFormulaBean implements Serializable, Cloneable {
         FormFormulaBaseFunction f = FormulaFunctionUitl.getFunction(fn.getName());
         List<FormulaBaseBean> args = fn.getList();
         if (f == null || args.size() < 2) {
-            return fn.getName() + toGroovy(args);
+            return fn.getName() + toGroovy(args, true);
         }
-        String text = toGroovy(args.subList(1, args.size() - 1)).replace(" , ", ",");
+        String text = toGroovy(args.subList(1, args.size() - 1), true).replace(" , ", ",");
         return f.getFunctionName4Groove() + "(" + f.procFormulaStrForGroovy(text) + ")";
     }
 
