@@ -263,40 +263,10 @@ class FormMoreJobsTest {
         assertEquals("\"\"", FormTestSupport.ajax(m, "checkSerialNumberLength", "field0001", String.valueOf(po.getId()), form.getId()).body);
     }
 
-    /** An information form of the older engine (master table, a text field), with one unflow template, registered with its cache. */
-    private static com.rentedex.ctp.form.bean.FormBean olderForm(String name) {
-        com.rentedex.ctp.form.bean.FormBean old = new com.rentedex.ctp.form.bean.FormBean();
-        old.setId(UUIDLong.longUUID());
-        old.setFormName(name);
-        old.setFormType(com.rentedex.ctp.form.util.Enums.FormType.manageInfo.getKey());
-        old.setEnabled(true);
-        com.rentedex.ctp.form.bean.FormTableBean master = new com.rentedex.ctp.form.bean.FormTableBean();
-        master.setTableName("formmain_old" + Math.abs(old.getId() % 100000));
-        master.setMainTable(true);
-        master.setFormId(old.getId());
-        com.rentedex.ctp.form.bean.FormFieldBean field = new com.rentedex.ctp.form.bean.FormFieldBean();
-        field.setName("field0001");
-        field.setDisplay("Old title");
-        field.setFieldType("VARCHAR");
-        field.setInputType("text");
-        field.setExternalType(0);
-        field.setOwnerTableName(master.getTableName());
-        master.getFieldsByName().add(field);
-        old.getTableList().add(master);
-        com.rentedex.ctp.form.bean.FormBindBean bind = new com.rentedex.ctp.form.bean.FormBindBean();
-        com.rentedex.ctp.form.bean.FormBindAuthBean template = new com.rentedex.ctp.form.bean.FormBindAuthBean();
-        template.setId(UUIDLong.longUUID());
-        template.setName("Old template");
-        bind.getUnFlowTemplateMap().put(String.valueOf(template.getId()), template);
-        old.setBind(bind);
-        ((FormCacheManager) FormTestSupport.bean("formCacheManager")).addForm(old);
-        return old;
-    }
-
     @Test
     void theInterFlowDesignPagesShowAFormOfTheOlderEngine() throws Exception {
         FormBean source = FormTestSupport.publishedForm("Interflow source " + System.nanoTime());
-        com.rentedex.ctp.form.bean.FormBean target = olderForm("Older target " + System.nanoTime());
+        com.rentedex.ctp.form.bean.FormBean target = FormTestSupport.olderForm("Older target " + System.nanoTime());
         HostTestSupport.Answer templates = HostTestSupport.get("/cap4/capInterFlow.do?method=selectTemplate&targetFormId=" + target.getId());
         assertEquals(200, templates.status, templates.toString());
         assertTrue(templates.body.contains("Old template"), templates.body);

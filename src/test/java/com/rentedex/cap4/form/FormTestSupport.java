@@ -140,4 +140,38 @@ public final class FormTestSupport {
         }
         return f;
     }
+
+    /** An information form of the older engine in its cache: master field field0001 "Old title", a view "Old view", an unflow template "Old template". */
+    static com.rentedex.ctp.form.bean.FormBean olderForm(String name) {
+        com.rentedex.ctp.form.bean.FormBean old = new com.rentedex.ctp.form.bean.FormBean();
+        old.setId(UUIDLong.longUUID());
+        old.setFormName(name);
+        old.setFormType(com.rentedex.ctp.form.util.Enums.FormType.manageInfo.getKey());
+        old.setEnabled(true);
+        com.rentedex.ctp.form.bean.FormTableBean master = new com.rentedex.ctp.form.bean.FormTableBean();
+        master.setTableName("formmain_old" + Math.abs(old.getId() % 100000));
+        master.setMainTable(true);
+        master.setFormId(old.getId());
+        com.rentedex.ctp.form.bean.FormFieldBean field = new com.rentedex.ctp.form.bean.FormFieldBean();
+        field.setName("field0001");
+        field.setDisplay("Old title");
+        field.setFieldType("VARCHAR");
+        field.setInputType("text");
+        field.setExternalType(0);
+        field.setOwnerTableName(master.getTableName());
+        master.getFieldsByName().add(field);
+        old.getTableList().add(master);
+        com.rentedex.ctp.form.bean.FormViewBean view = new com.rentedex.ctp.form.bean.FormViewBean();
+        view.setId(UUIDLong.longUUID());
+        view.setFormViewName("Old view");
+        old.getFormViewList().add(view);
+        com.rentedex.ctp.form.bean.FormBindBean bind = new com.rentedex.ctp.form.bean.FormBindBean();
+        com.rentedex.ctp.form.bean.FormBindAuthBean template = new com.rentedex.ctp.form.bean.FormBindAuthBean();
+        template.setId(UUIDLong.longUUID());
+        template.setName("Old template");
+        bind.getUnFlowTemplateMap().put(String.valueOf(template.getId()), template);
+        old.setBind(bind);
+        ((com.rentedex.ctp.form.service.FormCacheManager) bean("formCacheManager")).addForm(old);
+        return old;
+    }
 }

@@ -20,15 +20,11 @@ import com.rentedex.apps.collaboration.api.CollaborationApi;
 import com.rentedex.cap4.form.api.FormApi4Cap4;
 import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormBean;
-import com.rentedex.cap4.form.bean.FormBindBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
-import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormFormulaBean;
-import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.bean.FormTriggerActionBean;
 import com.rentedex.cap4.form.bean.FormTriggerBean;
 import com.rentedex.cap4.form.bean.FormTriggerConditionBean;
-import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.modules.engin.bind.CAP4FormBindDesignManager;
 import com.rentedex.cap4.form.modules.engin.bind.CAP4FormBindQuartzJob;
@@ -41,7 +37,6 @@ import com.rentedex.cap4.form.po.CAP4FormTriggerRecord;
 import com.rentedex.cap4.form.po.CAPFormTriggerTask;
 import com.rentedex.cap4.form.po.CapRunningLog;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
-import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.magic.dao.IMagicInterfaceDefineDao;
 import com.rentedex.cap4.magic.dao.IMagicReflectionRelationDao;
@@ -155,6 +150,26 @@ class FormTriggerActionsTest {
         return value;
     }
 
+    /** A collaboration template of the target form whose flow starts with the form's add operation. */
+    static CtpTemplate flowTemplate(FormBean target, boolean deleted) throws Exception {
+        WorkflowApiManager wapi = FormTestSupport.bean("wapi");
+        Long workflowId = wapi.saveWorkflowTemplate(null, "<process><node id=\"start\" formOperation=\"" + right(target) + "\"/></process>");
+        CtpTemplate template = new CtpTemplate();
+        template.setIdIfNew();
+        template.setFormAppId(target.getId());
+        template.setSubject("flow " + target.getFormName());
+        template.setWorkflowId(workflowId);
+        template.setModuleType(ModuleType.collaboration.getKey());
+        template.setState(TemplateEnum.State.normal.ordinal());
+        template.setDelete(deleted);
+        template.setSystem(true);
+        template.setMemberId(1001L);
+        template.setOrgAccountId(1L);
+        template.setCreateDate(new Date());
+        DBAgent.save(template);
+        return template;
+    }
+
     static List<SimpleObjectBean> list(SimpleObjectBean... beans) {
         List<SimpleObjectBean> l = new ArrayList<SimpleObjectBean>();
         Collections.addAll(l, beans);
@@ -224,21 +239,7 @@ class FormTriggerActionsTest {
     @SuppressWarnings("unchecked")
     void aCycleFlowTemplateIsScheduledAndQuartzStartsItsCollaboration() throws Exception {
         FormBean form = FormTestSupport.publishedForm("Cycle flow " + System.nanoTime(), true);
-        WorkflowApiManager wapi = FormTestSupport.bean("wapi");
-        Long workflowId = wapi.saveWorkflowTemplate(null, "<process><node id=\"start\" formOperation=\"" + right(form) + "\"/></process>");
-        CtpTemplate template = new CtpTemplate();
-        template.setIdIfNew();
-        template.setFormAppId(form.getId());
-        template.setSubject("cycle " + form.getFormName());
-        template.setWorkflowId(workflowId);
-        template.setModuleType(ModuleType.collaboration.getKey());
-        template.setState(TemplateEnum.State.normal.ordinal());
-        template.setDelete(false);
-        template.setSystem(true);
-        template.setMemberId(1001L);
-        template.setOrgAccountId(1L);
-        template.setCreateDate(new Date());
-        DBAgent.save(template);
+        CtpTemplate template = flowTemplate(form, false);
         CtpTemplateAuth auth = new CtpTemplateAuth();
         auth.setModuleId(template.getId());
         auth.setModuleType(template.getModuleType());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.rentedex.cap4.form.FormTriggerActionsTest.await;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.flowTemplate;
 import static com.rentedex.cap4.form.FormTriggerActionsTest.list;
 import static com.rentedex.cap4.form.FormTriggerActionsTest.right;
 import static com.rentedex.cap4.form.FormTriggerActionsTest.store;
@@ -11,7 +12,6 @@ import static com.rentedex.cap4.form.FormTriggerActionsTest.trigger;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,12 +33,10 @@ import com.rentedex.cap4.form.po.CapRunningLog;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.common.po.template.CtpTemplate;
-import com.rentedex.ctp.common.template.enums.TemplateEnum;
 import com.rentedex.ctp.form.modules.engin.formula.FormulaDAO;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.UUIDLong;
-import com.rentedex.ctp.workflow.wapi.WorkflowApiManager;
 
 /** Trigger actions that start a flow or write into other records (issue 10), fired through the task ring after a save. */
 class FormTriggerFlowTest {
@@ -63,26 +61,6 @@ class FormTriggerFlowTest {
     private static int amount(FormBean form, Long id) throws Exception {
         FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
         return new BigDecimal(String.valueOf(api.findDataById(id, form.getId(), null).getFieldValue("field0002"))).intValue();
-    }
-
-    /** A collaboration template of the target form whose flow starts with the form's add operation. */
-    private static CtpTemplate flowTemplate(FormBean target, boolean deleted) throws Exception {
-        WorkflowApiManager wapi = FormTestSupport.bean("wapi");
-        Long workflowId = wapi.saveWorkflowTemplate(null, "<process><node id=\"start\" formOperation=\"" + right(target) + "\"/></process>");
-        CtpTemplate template = new CtpTemplate();
-        template.setIdIfNew();
-        template.setFormAppId(target.getId());
-        template.setSubject("flow " + target.getFormName());
-        template.setWorkflowId(workflowId);
-        template.setModuleType(ModuleType.collaboration.getKey());
-        template.setState(TemplateEnum.State.normal.ordinal());
-        template.setDelete(deleted);
-        template.setSystem(true);
-        template.setMemberId(1001L);
-        template.setOrgAccountId(1L);
-        template.setCreateDate(new Date());
-        DBAgent.save(template);
-        return template;
     }
 
     @Test

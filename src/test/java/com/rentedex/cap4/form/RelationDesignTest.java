@@ -31,7 +31,6 @@ import com.rentedex.cap4.magic.dao.IMagicInterfaceDefineDao;
 import com.rentedex.cap4.magic.dao.IMagicReflectionRelationDao;
 import com.rentedex.cap4.magic.po.MagicReflectionRelationPO;
 import com.rentedex.ctp.boot.HostTestSupport;
-import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.util.UUIDLong;
 
 /**
@@ -246,7 +245,7 @@ class RelationDesignTest {
         assertTrue(page("relationSelectorSet4Magic&magicInterfaceId=" + service + "&formId=" + source.getId())
                 .contains("relationSelectorSet"));
 
-        com.rentedex.ctp.form.bean.FormBean older = olderForm("Older " + System.nanoTime());
+        com.rentedex.ctp.form.bean.FormBean older = FormTestSupport.olderForm("Older " + System.nanoTime());
         String cap3 = page("relationSelectorSet4Cap3&formId=" + source.getId() + "&targetFormId=" + older.getId());
         assertTrue(cap3.contains(older.getFormName()) && cap3.contains("Old title") && cap3.contains(source.getFormName()), cap3);
         String cap3Views = page("selectView4Cap3&formId=" + older.getId());
@@ -326,34 +325,6 @@ class RelationDesignTest {
         HostTestSupport.Answer a = FormTestSupport.ajax("cap4FormTriggerDesignManager", "saveTrigger2DB", trigger, actions);
         assertEquals(200, a.status, a.toString());
         return String.valueOf(JSON.parse(a.body));
-    }
-
-    /** An information form of the older engine in its cache: master field field0001 "Old title", a view "Old view". */
-    private static com.rentedex.ctp.form.bean.FormBean olderForm(String name) {
-        com.rentedex.ctp.form.bean.FormBean old = new com.rentedex.ctp.form.bean.FormBean();
-        old.setId(UUIDLong.longUUID());
-        old.setFormName(name);
-        old.setFormType(com.rentedex.ctp.form.util.Enums.FormType.manageInfo.getKey());
-        old.setEnabled(true);
-        com.rentedex.ctp.form.bean.FormTableBean master = new com.rentedex.ctp.form.bean.FormTableBean();
-        master.setTableName("formmain_old" + Math.abs(old.getId() % 100000));
-        master.setMainTable(true);
-        master.setFormId(old.getId());
-        com.rentedex.ctp.form.bean.FormFieldBean field = new com.rentedex.ctp.form.bean.FormFieldBean();
-        field.setName("field0001");
-        field.setDisplay("Old title");
-        field.setFieldType("VARCHAR");
-        field.setInputType("text");
-        field.setExternalType(0);
-        field.setOwnerTableName(master.getTableName());
-        master.getFieldsByName().add(field);
-        old.getTableList().add(master);
-        com.rentedex.ctp.form.bean.FormViewBean view = new com.rentedex.ctp.form.bean.FormViewBean();
-        view.setId(UUIDLong.longUUID());
-        view.setFormViewName("Old view");
-        old.getFormViewList().add(view);
-        ((FormCacheManager) FormTestSupport.bean("formCacheManager")).addForm(old);
-        return old;
     }
 
     private static List<CAPFormBusinessRelation> rows(long sourceFormId, String type) throws Exception {
