@@ -52,20 +52,8 @@ class FormMoreJobsTest {
     @Test
     void serialNumbersAreGeneratedStoredAndReset() throws Exception {
         FormBean form = FormTestSupport.publishedForm("Serials " + System.nanoTime());
-        FormSerialNumber po = new FormSerialNumber();
-        po.setIdIfNew();
-        po.setVariableName("SN" + System.nanoTime());
-        po.setDigit(4);
-        po.setPrefix("S");
-        po.setValue(7L);
-        po.setMinValue(1L);
-        po.setRuleReset(0); // never reset by date
-        po.setAccountId(1L);
-        po.setFormId(form.getId());
-        po.setCreateDate(new Date());
-        po.setCurrentMarkDate(new Date());
+        FormSerialNumber po = FormTestSupport.storedSerialNumber(form, "SN" + System.nanoTime(), 4, "S", 7L);
         SerialNumberDAO dao = FormTestSupport.bean("serialNumberDAO");
-        dao.saveForceFlush(po);
 
         CAP4SerialNumberManager serials = FormTestSupport.bean("cap4SerialNumberManager");
         assertEquals("S0007", serials.getSerialNumberValue(po.getId()));

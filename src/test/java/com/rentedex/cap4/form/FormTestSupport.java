@@ -3,6 +3,8 @@ package com.rentedex.cap4.form;
 import java.net.URLEncoder;
 import java.util.Date;
 
+import com.rentedex.ctp.form.modules.engin.base.serialNumber.SerialNumberDAO;
+import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.alibaba.fastjson.JSON;
 import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormBean;
@@ -173,5 +175,23 @@ public final class FormTestSupport {
         old.setBind(bind);
         ((com.rentedex.ctp.form.service.FormCacheManager) bean("formCacheManager")).addForm(old);
         return old;
+    }
+
+    /** A serial number of the form stored as the designer stores it: never reset, starting at value. */
+    static FormSerialNumber storedSerialNumber(FormBean form, String variable, int digit, String prefix, long value) throws Exception {
+        FormSerialNumber po = new FormSerialNumber();
+        po.setIdIfNew();
+        po.setVariableName(variable);
+        po.setDigit(digit);
+        po.setPrefix(prefix);
+        po.setValue(value);
+        po.setMinValue(1L);
+        po.setRuleReset(0);
+        po.setAccountId(1L);
+        po.setFormId(form.getId());
+        po.setCreateDate(new Date());
+        po.setCurrentMarkDate(new Date());
+        ((SerialNumberDAO) bean("serialNumberDAO")).saveForceFlush(po);
+        return po;
     }
 }

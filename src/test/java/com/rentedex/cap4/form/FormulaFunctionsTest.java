@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -136,20 +135,8 @@ class FormulaFunctionsTest {
     @Test
     void serialNumberDrawsTheFormsSerialOncePerFieldAndRow() throws Exception {
         FormBean form = FormTestSupport.publishedForm("Serial formula " + System.nanoTime());
-        FormSerialNumber po = new FormSerialNumber();
-        po.setIdIfNew();
-        po.setVariableName("SF" + System.nanoTime());
-        po.setDigit(3);
-        po.setPrefix("N");
-        po.setValue(5L);
-        po.setMinValue(1L);
-        po.setRuleReset(0);
-        po.setAccountId(1L);
-        po.setFormId(form.getId());
-        po.setCreateDate(new Date());
-        po.setCurrentMarkDate(new Date());
+        FormSerialNumber po = FormTestSupport.storedSerialNumber(form, "SF" + System.nanoTime(), 3, "N", 5L);
         SerialNumberDAO dao = FormTestSupport.bean("serialNumberDAO");
-        dao.saveForceFlush(po);
         FormCacheManager serialCache = FormTestSupport.bean("formCacheManager");
         serialCache.addFormSerialNumberBean(po.getId(), new FormSerialNumberBean(po));
         String call = "'" + po.getVariableName() + "'";
