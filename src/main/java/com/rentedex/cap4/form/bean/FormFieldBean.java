@@ -555,7 +555,7 @@ public class FormFieldBean implements Serializable, Cloneable {
     }
 
     public int getMaxLength() {
-        return maxLength;
+        return getMaxLength(true);
     }
 
     public void setMaxLength(int maxLength) {

@@ -22,6 +22,7 @@ import com.rentedex.cap4.form.modules.engin.formula.FormulaUtil;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.util.FormSearchUtil;
+import com.rentedex.cap4.form.util.FormUtil;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.content.comment.Comment;
 import com.rentedex.ctp.common.exceptions.BusinessException;
@@ -1185,25 +1186,24 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
 
     /**
      * The fields a bind (template id; the callers pass it as the second argument) lets be updated
-     * in batch: those its update rights name, in form order; all fields of the form when the bind
-     * names none.
+     * in batch: those the operations of its update rights (view.operation) let the user edit or
+     * add to, in form order; all fields of the form when the bind names none.
      */
     @Override
     public List<FormFieldBean> getBatchUpdateFieldBeans(FormBean formBean, String fromTableName) throws BusinessException {
         List<FormFieldBean> result = new ArrayList<FormFieldBean>();
         FormBindAuthBean bindAuth = formBean.getBind() == null || Strings.isBlank(fromTableName) ? null
                 : formBean.getBind().getFormBindAuthBean(fromTableName);
-        Set<String> allowed = new HashSet<String>();
+        StringBuilder auth = new StringBuilder();
         if (bindAuth != null && bindAuth.getUpdateAuthList() != null) {
             for (SimpleObjectBean s : bindAuth.getUpdateAuthList()) {
-                if (s != null && s.getName() != null) {
-                    String n = s.getName();
-                    allowed.add(n.contains(".") ? n.substring(n.lastIndexOf('.') + 1) : n);
+                if (s != null && Strings.isNotBlank(s.getValue())) {
+                    auth.append(s.getValue()).append('|');
                 }
             }
         }
         for (FormFieldBean f : formBean.getAllFieldBeans()) {
-            if (allowed.isEmpty() || allowed.contains(f.getName())) {
+            if (auth.length() == 0 || Enums.FieldAccessType.isAddOrEditAccess(FormUtil.getFieldAnthString(formBean, f, auth.toString()))) {
                 result.add(f);
             }
         }
@@ -1430,9 +1430,22 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
 
     /**
      * With direct, the rows are inserted as they are; otherwise rows already stored are skipped.
+     * A new master row without a state or starting member is stored unlocked, started by the
+     * signed-in member (as insertOrUpdateMasterData gives it).
      */
     @Override
     public int insertData(List<? extends FormDataBean> formDataBeans, boolean direct) throws BusinessException, SQLException {
+        for (FormDataBean bean : formDataBeans) {
+            if (bean instanceof FormDataMasterBean) {
+                FormDataMasterBean master = (FormDataMasterBean) bean;
+                if (master.getFieldValue(Enums.MasterTableField.state.getKey()) == null) {
+                    master.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+                }
+                if (master.getStartMemberId() == null && AppContext.getCurrentUser() != null) {
+                    master.setStartMemberId(AppContext.currentUserId());
+                }
+            }
+        }
         return cap4FormDataDAO.insertData(formDataBeans, !direct);
     }
 
