@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.rentedex.cap4.form.api.FormApi4Cap4;
+import com.rentedex.cap4.form.bean.FormAuthViewFieldBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldUtil;
@@ -28,6 +31,7 @@ import com.rentedex.cap4.form.service.CAP4FormSystemInitializer;
 import com.rentedex.cap4.form.service.CAP4FormTriggerExecuteInitializer;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AbstractSystemInitializer;
+import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.util.FlipInfo;
 
 /** The jobs of the form engine (issue 10), one test each, through the beans and URLs the host joins. */
@@ -148,9 +152,20 @@ class FormEngineJobsTest {
     }
 
     @Test
-    void serialNumbersOfAFormAreFoundInItsFormulas() throws Exception {
+    void serialNumbersOfAFormAreFoundInItsDefaultsAndFormulas() throws Exception {
+        FormBean numbered = FormTestSupport.publishedForm("Numbered " + System.nanoTime(), true);
+        FormSerialNumber byDefault = FormTestSupport.storedSerialNumber(numbered, "SD" + System.nanoTime(), 3, "D", 1L);
+        FormSerialNumber byFormula = FormTestSupport.storedSerialNumber(numbered, "SF" + System.nanoTime(), 3, "F", 1L);
+        numbered = ((CAP4FormCacheManager) FormTestSupport.bean("cap4FormCacheManager")).initForm(numbered.getId());
+        // the add operation gives field0001 the one as its default value; field0002's formula draws the other
+        FormAuthViewFieldBean field = new FormAuthViewFieldBean();
+        field.setFieldName("field0001");
+        field.setDefaultValueType("serialNumber");
+        field.setDefaultValue(String.valueOf(byDefault.getId()));
+        numbered.getAllFormAuthViewBeans().get(0).addFormAuthorizationField("field0001", field);
+        numbered.getFieldBeanByName("field0002").setFormulaData("serialNumber('" + byFormula.getVariableName() + "')");
         CAP4SerialNumberManager serials = FormTestSupport.bean("cap4SerialNumberManager");
-        assertTrue(serials.getSerialNumber4FormBean(form).isEmpty());
+        assertEquals(new HashSet<Long>(Arrays.asList(byDefault.getId(), byFormula.getId())), serials.getSerialNumber4FormBean(numbered));
     }
 
     @Test

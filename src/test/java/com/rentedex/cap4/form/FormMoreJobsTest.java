@@ -21,20 +21,19 @@ import com.rentedex.cap4.form.api.FormApi4Cap4;
 import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormTriggerBean;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.modules.engin.relation.CAP4FormRelationActionManager;
-import com.rentedex.cap4.form.modules.engin.trigger.FormTriggerActionContext;
-import com.rentedex.cap4.form.modules.engin.trigger.action.FormTriggerBaseActionManager;
 import com.rentedex.cap4.form.modules.event.FormDataAfterSubmitEvent;
 import com.rentedex.cap4.form.modules.serialNumber.CAP4SerialNumberManager;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.interflow.trigger.design.FormTriggerCap4Trigger3BaseDesignManager;
-import com.rentedex.cap4.form.vo.FormTriggerFillBackResultVo;
 import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.form.bean.FormSerialNumberBean;
 import com.rentedex.ctp.form.modules.engin.base.serialNumber.SerialNumberDAO;
 import com.rentedex.ctp.form.po.FormSerialNumber;
@@ -119,31 +118,42 @@ class FormMoreJobsTest {
 
     @Test
     void theAfterSubmitEventOfATriggerWrittenRowReachesTheContextsListeners() throws Exception {
-        FormBean form = FormTestSupport.publishedForm("Submitted " + System.nanoTime());
-        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
-        FormDataMasterBean row = FormDataMasterBean.newInstance(form);
-        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
-        row.addFieldValue("field0001", "submitted");
-        api.saveOrUpdateFormData(row, form.getId(), true);
-
-        final List<Object> heard = new ArrayList<Object>();
+        FormBean source = FormTestSupport.publishedForm("Submitting " + System.nanoTime(), true);
+        FormBean target = FormTestSupport.publishedForm("Submitted " + System.nanoTime(), true);
+        final String text = "submitted " + System.nanoTime();
+        final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
         ((ConfigurableApplicationContext) HostTestSupport.context()).addApplicationListener(
                 new ApplicationListener<ApplicationEvent>() {
                     @Override
                     public void onApplicationEvent(ApplicationEvent event) {
-                        if (event instanceof FormDataAfterSubmitEvent) {
+                        if (event instanceof FormDataAfterSubmitEvent && event.getSource() instanceof FormDataMasterBean
+                                && text.equals(((FormDataMasterBean) event.getSource()).getFieldValue("field0001"))) {
                             heard.add(event.getSource());
                         }
                     }
                 });
-        // the step a trigger action takes once the row it wrote has passed its checks
-        FormTriggerBaseActionManager action = FormTestSupport.bean("formTriggerCreateUnflowAction");
-        java.lang.reflect.Method after = FormTriggerBaseActionManager.class.getDeclaredMethod("dealOtherInfoAfterValidate",
-                FormTriggerActionContext.class, FormBean.class, FormDataMasterBean.class, FormTriggerFillBackResultVo.class,
-                boolean.class);
-        after.setAccessible(true);
-        after.invoke(action, null, form, row, new FormTriggerFillBackResultVo(), true);
-        assertEquals(Collections.singletonList((Object) row), heard);
+        // a trigger creating a record of the target with the source's title, fired after a save as the runtime does
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put(FormTriggerBean.ActionParam.DataRight.getKey(), FormTriggerActionsTest.right(target));
+        params.put(FormTriggerBean.ActionParam.Entity.getKey(), FormTriggerActionsTest.list(new SimpleObjectBean("Role", "Sender")));
+        SimpleObjectBean title = new SimpleObjectBean(target.getMasterTableBean().getTableName() + ".field0001",
+                source.getMasterTableBean().getTableName() + ".field0001");
+        title.setType(FormTriggerBean.FillBackType.field.getKey());
+        params.put(FormTriggerBean.ActionParam.FillBack.getKey(), FormTriggerActionsTest.list(title));
+        source = FormTriggerActionsTest.store(FormTriggerActionsTest.trigger(source, target,
+                FormTriggerBean.TriggerType.CreateUnflow.getKey(), params));
+        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        FormDataMasterBean row = FormDataMasterBean.newInstance(source);
+        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        row.setStartMemberId(1001L);
+        row.addFieldValue("field0001", text);
+        api.saveOrUpdateFormData(row, source.getId(), true);
+        api.doTrigger(ModuleType.cap4UnflowForm.getKey(), row.getId(), source.getId(),
+                String.valueOf(source.getAllFormAuthViewBeans().get(0).getId()));
+
+        FormTriggerActionsTest.await(20000L, () -> new ArrayList<Object>(heard));
+        assertEquals(1, heard.size(), "the created record, once");
+        assertEquals(target.getMasterTableBean().getTableName(), ((FormDataMasterBean) heard.get(0)).getFormTable().getTableName());
     }
 
     @Test

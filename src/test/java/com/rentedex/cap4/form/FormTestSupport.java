@@ -1,6 +1,7 @@
 package com.rentedex.cap4.form;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
 
 import com.rentedex.ctp.form.modules.engin.base.serialNumber.SerialNumberDAO;
@@ -12,12 +13,17 @@ import com.rentedex.cap4.form.bean.FormBindBean;
 import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.bean.FormViewBean;
+import com.rentedex.cap4.form.modules.business.BusinessDAO;
+import com.rentedex.cap4.form.po.CapBizConfig;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.authenticate.domain.User;
+import com.rentedex.ctp.organization.bo.V3xOrgRole;
+import com.rentedex.ctp.privilege.bo.PrivMenuBO;
+import com.rentedex.ctp.privilege.manager.PrivilegeManager;
 import com.rentedex.ctp.util.UUIDLong;
 
 /**
@@ -193,5 +199,31 @@ public final class FormTestSupport {
         po.setCurrentMarkDate(new Date());
         ((SerialNumberDAO) bean("serialNumberDAO")).saveForceFlush(po);
         return po;
+    }
+
+    /** An app of member 1001 saved straight through the DAO (creating one in the module is refused by the licence side), with its role. */
+    public static CapBizConfig storedApp(String name) throws Exception {
+        CapBizConfig c = new CapBizConfig();
+        c.setIdIfNew();
+        c.setName(name);
+        c.setMenuId(UUIDLong.longUUID());
+        c.setOwnerId(1001L);
+        c.setCreateUser(1001L);
+        c.setOrgAccountId(1L);
+        c.setCreateDate(new Date());
+        c.setUpdateDate(new Date());
+        c.setUseFlag(0);
+        c.setPublishFlag(0);
+        c.setBizCreateType(0);
+        c.setBizSort(0);
+        c.setBizMerge(0);
+        ((BusinessDAO) bean("businessDAO4")).saveOrUpdateBizConfig(c);
+        V3xOrgRole role = new V3xOrgRole();
+        role.setId(c.getMenuId());
+        role.setName(name);
+        role.setCode(c.getMenuId().toString());
+        role.setOrgAccountId(1L);
+        ((PrivilegeManager) bean("privilegeManager")).insertMenus(new ArrayList<PrivMenuBO>(), role, "");
+        return c;
     }
 }

@@ -95,27 +95,22 @@ class FormulaFunctionValuesTest {
     }
 
     @Test
-    void textFunctions() throws Exception {
+    void eachFunctionGivesItsValueOnTheRecord() throws Exception {
+        // text
         check(new String[] { "len({field0001})", "11" },
                 new String[] { "like({field0001},'World')", "true", "1" },
                 new String[] { "not_like({field0001},'World')", "false", "0" },
                 new String[] { "toUpper({field0002})", "壹仟贰佰叁拾肆点伍陆" },
                 new String[] { "toUpperForLong({field0002})", "壹仟贰佰叁拾肆元伍角陆分" },
                 new String[] { "toUpperForShort({field0002})", "壹贰叁肆点伍陆" });
-    }
-
-    @Test
-    void numberFunctions() throws Exception {
+        // numbers
         check(new String[] { "getInt({field0002})", "1234" },
                 new String[] { "getMod({field0002},100)", "34.56" },
                 new String[] { "sum({field0004})", "15" },
                 new String[] { "aver({field0004})", "5" },
                 new String[] { "max({field0004})", "7" },
                 new String[] { "min({field0004})", "3" });
-    }
-
-    @Test
-    void dateFunctions() throws Exception {
+        // dates
         check(new String[] { "year({field0003})", "2026", "2026" },
                 new String[] { "month({field0003})", "12", "12" },
                 new String[] { "day({field0003})", "11", "11" },
@@ -134,11 +129,7 @@ class FormulaFunctionValuesTest {
                 new String[] { "differDateTimeByWorkDay('2026-12-14 10:00',{field0003})", "1" },
                 new String[] { "earliest({field0003})", "2026-12-11 00:00" },
                 new String[] { "latest({field0003})", "2026-12-11 00:00" });
-    }
-
-    @Test
-    void organisationFunctions() throws Exception {
-        // member 1001 (department 2001) holds DepManager there; 1004 (department 2003) does not
+        // organisation: member 1001 (department 2001) holds DepManager there; 1004 (department 2003) does not
         check(with("field0001", "1001"), new String[] { "in({field0001},'1001,1002')", "true" },
                 new String[] { "in({field0001},'1002')", "false" },
                 new String[] { "include('1001,1002',{field0001})", "true" },
@@ -146,10 +137,7 @@ class FormulaFunctionValuesTest {
                 new String[] { "isRole({field0001},'DepManager',true,true,true)", "true" },
                 new String[] { "isNotRole({field0001},'DepManager',true,true,true)", "false" },
                 new String[] { "isRole('1004','DepManager',true,true,true)", "false" });
-    }
-
-    @Test
-    void subTableFunctions() throws Exception {
+        // sub-table rows
         check(new String[] { "getSubValueByFirst({field0004})", "3" },
                 new String[] { "getSubValueByLast({field0004})", "5" },
                 new String[] { "getSubValueByMax({field0004},{field0004})", "7" },
@@ -157,10 +145,7 @@ class FormulaFunctionValuesTest {
         List<Object> days = Arrays.<Object>asList("2026-01-05", "2026-03-01", "2026-02-01");
         check(with("field0004", days), new String[] { "getSubValueByLatest({field0004},{field0004})", "2026-03-01" },
                 new String[] { "getSubValueByEarliest({field0004},{field0004})", "2026-01-05" });
-    }
-
-    @Test
-    void conditionFunctions() throws Exception {
+        // conditions over the rows
         check(new String[] { "exist({field0004}='7')", "true" },
                 new String[] { "exist({field0004}='9')", "false" },
                 new String[] { "all({field0004}<>'9')", "true" },

@@ -61,7 +61,8 @@ class MonitorJobsTest {
     @Test
     void monitorSettingsAreLoadedAtStart() throws Exception {
         MonitorConfigService service = (MonitorConfigService) HostTestSupport.context().getBean("monitorConfigService");
-        assertNotNull(service.getMonitorConfig(ConfigEnum.SlowSqlSection.getKey()), "seeded by the initializer");
+        assertEquals("2000,5000,8000", service.getMonitorConfig(ConfigEnum.SlowSqlSection.getKey()).getValue(),
+                "the slow SQL thresholds the initializer seeds (no row stored)");
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.rentedex.cap4.form.modules.bizmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -46,10 +45,7 @@ class MenuAuthCheckTest {
      */
     @Test
     void menusAreCheckedByTheirEnginesCheckerAndAnUnlicensedAppGivesNone() throws Exception {
-        Method fixture = Class.forName("com.rentedex.cap4.form.modules.business.BusinessJobsTest").getDeclaredMethod(
-                "insertApp", String.class);
-        fixture.setAccessible(true);
-        CapBizConfig app = (CapBizConfig) fixture.invoke(null, "菜单校验应用");
+        CapBizConfig app = FormTestSupport.storedApp("菜单校验应用");
         // in the app cache, as every app is from the start
         ((BusinessManager) HostTestSupport.context().getBean("businessManager4")).findBizConfigByMenuId(app.getMenuId());
         FormBean form = FormTestSupport.publishedForm("菜单校验表单");

@@ -8,14 +8,18 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import org.quartz.Scheduler;
+import org.quartz.SimpleTrigger;
+import org.quartz.TriggerKey;
 
+import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.cap4.form.modules.bizmap.BizMapUtil;
 import com.rentedex.cap4.form.modules.component.impl.Left2RightUtil;
 import com.rentedex.cap4.form.modules.formSection.BusinessSectionBaseManager;
@@ -29,9 +33,6 @@ import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.common.filemanager.manager.FileManager;
 import com.rentedex.ctp.common.po.filemanager.V3XFile;
 import com.rentedex.ctp.common.quartz.QuartzHolder;
-import com.rentedex.ctp.organization.bo.V3xOrgRole;
-import com.rentedex.ctp.privilege.bo.PrivMenuBO;
-import com.rentedex.ctp.privilege.manager.PrivilegeManager;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
@@ -41,33 +42,6 @@ class BusinessJobsTest {
     static HostTestSupport.Answer ajax(String bean, String method, String args) throws Exception {
         return HostTestSupport.get("/ajax.do?managerName=" + bean + "&managerMethod=" + method + "&arguments="
                 + URLEncoder.encode(args, "UTF-8"));
-    }
-
-    /** An app saved straight through the DAO: creating one in the module is refused by the licence side. */
-    static CapBizConfig insertApp(String name) throws Exception {
-        CapBizConfig c = new CapBizConfig();
-        c.setIdIfNew();
-        c.setName(name);
-        c.setMenuId(UUIDLong.longUUID());
-        c.setOwnerId(1001L);
-        c.setCreateUser(1001L);
-        c.setOrgAccountId(1L);
-        c.setCreateDate(new Date());
-        c.setUpdateDate(new Date());
-        c.setUseFlag(0);
-        c.setPublishFlag(0);
-        c.setBizCreateType(0);
-        c.setBizSort(0);
-        c.setBizMerge(0);
-        ((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).saveOrUpdateBizConfig(c);
-        V3xOrgRole role = new V3xOrgRole();
-        role.setId(c.getMenuId());
-        role.setName(name);
-        role.setCode(c.getMenuId().toString());
-        role.setOrgAccountId(1L);
-        ((PrivilegeManager) HostTestSupport.context().getBean("privilegeManager"))
-                .insertMenus(new ArrayList<PrivMenuBO>(), role, "");
-        return c;
     }
 
     @Test
@@ -89,7 +63,7 @@ class BusinessJobsTest {
         HostTestSupport.Answer create = HostTestSupport.post("/cap4/business.do?method=saveBusinessConfig",
                 "application/x-www-form-urlencoded", "bizConfigName=x");
         assertTrue(create.status >= 400, "a new app needs cap_advance: " + create.status);
-        CapBizConfig app = insertApp("导出" + System.nanoTime());
+        CapBizConfig app = FormTestSupport.storedApp("导出" + System.nanoTime());
         try {
             HostTestSupport.Answer export = ajax("businessManager4", "exportBusiness", "[{\"bizConfigId\":\"" + app.getId() + "\"}]");
             assertTrue(export.status == 500 && export.body.contains("证书"), "export needs a cloud account: " + export);
@@ -104,7 +78,7 @@ class BusinessJobsTest {
 
     @Test
     void editsDisablesAndDeletesAnAppFromBehindTheGates() throws Exception {
-        CapBizConfig app = insertApp("应用" + System.nanoTime());
+        CapBizConfig app = FormTestSupport.storedApp("应用" + System.nanoTime());
         HostTestSupport.Answer found = ajax("businessManager4", "findBizConfigById", "[" + app.getId() + "]");
         assertTrue(found.body.contains("\"name\":\"" + app.getName() + "\""), found.toString());
         HostTestSupport.Answer off = ajax("businessManager4", "handleStatus", "[{\"bizConfigId\":\"" + app.getId() + "\",\"status\":\"off\"}]");
@@ -120,7 +94,7 @@ class BusinessJobsTest {
 
     @Test
     void editsAnAppOverHttpWhoseStoredMergeFlagIsNull() throws Exception {
-        CapBizConfig app = insertApp("编辑" + System.nanoTime());
+        CapBizConfig app = FormTestSupport.storedApp("编辑" + System.nanoTime());
         try (Connection c = ((DataSource) HostTestSupport.context().getBean("dataSource")).getConnection();
              PreparedStatement ps = c.prepareStatement("update cap_biz_config set biz_merge = null where id = ?")) {
             ps.setLong(1, app.getId());
@@ -141,10 +115,16 @@ class BusinessJobsTest {
         }
     }
 
+    /** The app start schedules the expiry reminder bean once a day from 01:00 (what a run sends: the reminder's own test). */
     @Test
-    void expiryJobIsScheduledDailyAndRuns() throws Exception {
-        assertTrue(QuartzHolder.hasQuartzJob(BizExpireJob.JOB_GROUP_NAME, BizExpireJob.JOB_NAME));
-        ((BizExpireJob) HostTestSupport.context().getBean(BizExpireJob.JOB_NAME)).execute(null);
+    void expiryJobIsScheduledDaily() throws Exception {
+        HostTestSupport.host();
+        Scheduler quartz = QuartzHolder.getScheduler();
+        SimpleTrigger daily = (SimpleTrigger) quartz.getTrigger(new TriggerKey(BizExpireJob.JOB_NAME, BizExpireJob.JOB_GROUP_NAME));
+        assertEquals(24L * 60 * 60 * 1000, daily.getRepeatInterval());
+        assertEquals("01:00", new SimpleDateFormat("HH:mm").format(daily.getStartTime()));
+        assertTrue(quartz.getJobDetail(daily.getJobKey()).getJobDataMap().containsValue(BizExpireJob.JOB_NAME), "runs the bean");
+        assertTrue(HostTestSupport.context().getBean(BizExpireJob.JOB_NAME) instanceof BizExpireJob);
     }
 
     @Test

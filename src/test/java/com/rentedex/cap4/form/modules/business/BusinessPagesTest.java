@@ -32,9 +32,9 @@ class BusinessPagesTest {
 
     private static final String BIZ = "/cap4/business.do?method=";
 
-    /** An app of the owner (saved through the DAO, see BusinessJobsTest.insertApp) holding the form, when given. */
+    /** An app of the owner (saved through the DAO, see FormTestSupport.storedApp) holding the form, when given. */
     static CapBizConfig app(String name, long owner, FormBean form) throws Exception {
-        CapBizConfig c = BusinessJobsTest.insertApp(name + System.nanoTime());
+        CapBizConfig c = FormTestSupport.storedApp(name + System.nanoTime());
         if (owner != 1001L) {
             c.setOwnerId(owner);
             ((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).saveOrUpdateBizConfig(c);

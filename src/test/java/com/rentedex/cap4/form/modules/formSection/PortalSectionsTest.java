@@ -3,7 +3,6 @@ package com.rentedex.cap4.form.modules.formSection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -30,10 +29,7 @@ class PortalSectionsTest {
 
     @Test
     void anAppsUnflowQueriesAreOfferedAndShownAsSections() throws Exception {
-        Method fixture = Class.forName("com.rentedex.cap4.form.modules.business.BusinessJobsTest").getDeclaredMethod(
-                "insertApp", String.class);
-        fixture.setAccessible(true);
-        CapBizConfig app = (CapBizConfig) fixture.invoke(null, "门户应用");
+        CapBizConfig app = FormTestSupport.storedApp("门户应用");
         FormBean form = FormTestSupport.publishedForm("门户表单");
         FormBindAuthBean query = new FormBindAuthBean();
         query.setId(UUIDLong.longUUID());

@@ -3,21 +3,27 @@ package com.rentedex.cap4.form.modules.importandexport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.rentedex.cap4.form.FormTestSupport;
-import com.rentedex.cap4.form.po.CapBizConfig;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
+import com.rentedex.ctp.common.filemanager.manager.FileManager;
+import com.rentedex.ctp.common.po.filemanager.V3XFile;
 import com.rentedex.ctp.util.DBAgent;
 
 /** Installing an app package: /cap4/businessSetup.do, Ajax capAppSetupManager and REST cap4/appsetup. */
@@ -41,7 +47,7 @@ class AppSetupJobsTest {
     }
 
     @Test
-    void theWizardAnswersAndRefusesAMissingPackage() throws Exception {
+    void theWizardAnswersAndRefusesAMissingOrUnlicensedPackage() throws Exception {
         assertEquals(200, HostTestSupport.get("/cap4/businessSetup.do?method=index").status);
         HostTestSupport.Answer detect = ajax("systemDetection", "[{}]");
         assertTrue(detect.body.contains("\"success\":false"), detect.toString());
@@ -51,6 +57,16 @@ class AppSetupJobsTest {
         assertEquals(500, verify.status, verify.toString());
         HostTestSupport.Answer ajaxVerify = ajax("verifyApp", "[{\"fileId\":\"1\"}]");
         assertTrue(ajaxVerify.status == 500 && ajaxVerify.body.contains("找不到指定文件"), ajaxVerify.toString());
+        // a package as the export writes it (with its information file): the licence library accepts none
+        File zip = File.createTempFile("app", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("cappackageinfo.json"));
+            out.write("{}".getBytes("UTF-8"));
+        }
+        V3XFile stored = ((FileManager) HostTestSupport.context().getBean("fileManager")).save(zip, ApplicationCategoryEnum.form,
+                "app.zip", new Date(), true);
+        HostTestSupport.Answer unlicensed = ajax("verifyApp", "[{\"fileId\":\"" + stored.getId() + "\"}]");
+        assertTrue(unlicensed.body.contains("\"success\":false") && unlicensed.body.contains("应用许可验证不通过"), unlicensed.toString());
         HostTestSupport.Answer online = ajax("onlineInstall", "[{\"appId\":\"1\"}]");
         assertTrue(online.status == 500 && online.body.contains("未绑定云联账号"), "no cloud account: " + online);
         HostTestSupport.Answer imported = rest("officialImport", JSON.parseObject("{\"path\":\"nothing\"}"));
@@ -68,10 +84,7 @@ class AppSetupJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void organisationEntitiesAreMatchedAndTheSetupCompletes() throws Exception {
-        Method fixture = Class.forName("com.rentedex.cap4.form.modules.business.BusinessJobsTest").getDeclaredMethod(
-                "insertApp", String.class);
-        fixture.setAccessible(true);
-        long biz = ((CapBizConfig) fixture.invoke(null, "安装应用")).getId();
+        long biz = FormTestSupport.storedApp("安装应用").getId();
         Map<String, Object> byId = new HashMap<String, Object>();
         byId.put("id", biz);
         DBAgent.bulkUpdate("update CapBizConfig set bizState = 1 where id = :id", byId);

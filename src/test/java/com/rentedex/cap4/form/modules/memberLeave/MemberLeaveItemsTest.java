@@ -3,7 +3,6 @@ package com.rentedex.cap4.form.modules.memberLeave;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
@@ -73,10 +72,7 @@ class MemberLeaveItemsTest {
 
     @Test
     void aLeavingMembersAppsAreListedAndHandedOver() throws Exception {
-        Method fixture = Class.forName("com.rentedex.cap4.template.TemplateTestSupport").getDeclaredMethod("bizConfig",
-                String.class);
-        fixture.setAccessible(true);
-        long biz = (Long) fixture.invoke(null, "离职应用");
+        long biz = FormTestSupport.storedApp("离职应用").getId();
         MemberLeaveClearItemInterface apps = (MemberLeaveClearItemInterface) HostTestSupport.context()
                 .getBean("cap4MemberLeaveClearItemBussiness");
         String id = String.valueOf(biz);
