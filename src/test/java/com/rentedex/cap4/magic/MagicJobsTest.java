@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,10 +60,7 @@ import com.rentedex.datamagic.engine.utils.PrivateUtils;
 import com.rentedex.cap4.magic.vo.MagicImportResult;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.SystemEnvironment;
-import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.common.exceptions.BusinessException;
-import com.rentedex.ctp.common.filemanager.manager.FileManager;
-import com.rentedex.ctp.common.po.filemanager.V3XFile;
 import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.util.UUIDLong;
 import com.rentedex.datamagic.engine.domain.service.ServiceConfig;
@@ -480,11 +476,10 @@ class MagicJobsTest {
         String project = MagicJobsTest.<IMagicCompilerManager>bean("magicCompilerManager").createCodeZip(summary,
                 MagicJobsTest.<IMagicInterfaceDefineDao>bean("magicInterfaceDefineDao").loadAllEntitys(bid, ver));
         File pkg = MagicTestSupport.buildPackage(new File(project), bid);
-        V3XFile upload = MagicJobsTest.<FileManager>bean("fileManager").save(pkg, ApplicationCategoryEnum.cap4Form, pkg.getName(),
-                new Date(), false);
+        HostTestSupport.Answer upload = HostTestSupport.upload("/fileUpload.do", pkg);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("serviceId", String.valueOf(summary.getId()));
-        params.put("fileUrl", String.valueOf(upload.getId()));
+        params.put("fileUrl", JSON.parseObject(upload.body).getString("fileId"));
         HostTestSupport.Answer install = MagicTestSupport.ajax("magicAjaxHandleService", "installExternal", params);
         assertEquals(200, install.status, install.toString());
         // the package's register class named the generated implementation as the service's provider

@@ -1,6 +1,7 @@
 package com.rentedex.ctp.boot;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,6 +9,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -68,6 +76,16 @@ public final class HostTestSupport {
     /** POST of a body of the given content type to a path below the base URL. */
     public static Answer post(String path, String contentType, String body) throws IOException {
         return call("POST", path, contentType, body);
+    }
+
+    /** POST of one file as multipart/form-data to a path below the base URL. */
+    public static Answer upload(String path, File file) throws IOException {
+        HttpPost post = new HttpPost(baseUrl() + path);
+        post.setEntity(MultipartEntityBuilder.create().addBinaryBody("file", file, ContentType.DEFAULT_BINARY, file.getName())
+                .build());
+        try (CloseableHttpClient client = HttpClients.createDefault(); CloseableHttpResponse r = client.execute(post)) {
+            return new Answer(r.getStatusLine().getStatusCode(), EntityUtils.toString(r.getEntity(), StandardCharsets.UTF_8));
+        }
     }
 
     private static Answer call(String method, String path, String contentType, String body) throws IOException {

@@ -2,7 +2,8 @@
  * 1) reads host.properties; 2) builds the Spring context from classpath*:spring/ctp-*.xml then
  * classpath*:spring/cap4-*.xml; 3) sets AppContext and runs every AbstractSystemInitializer bean in its sort order;
  * 4) serves HTTP with embedded Tomcat on 127.0.0.1: controllers (*.do), the Ajax dispatcher (/ajax.do) and Jersey
- * (/rest/*), each request signed in and inside one transaction. */
+ * (/rest/*), each request signed in and inside one transaction; the app store (/cloudapp/*) and the file upload
+ * (/fileUpload.do). */
 package com.rentedex.ctp.boot;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.MultipartConfigElement;
 import javax.ws.rs.Path;
 
 import org.apache.catalina.Context;
@@ -208,6 +210,9 @@ public final class Cap4Host {
         ctx.addServletMappingDecoded("/rest/*", "rest");
         Tomcat.addServlet(ctx, "cloudapp", new MallStandInServlet());
         ctx.addServletMappingDecoded("/cloudapp/*", "cloudapp");
+        Tomcat.addServlet(ctx, "fileUpload", new FileUploadServlet(spring))
+                .setMultipartConfigElement(new MultipartConfigElement(""));
+        ctx.addServletMappingDecoded("/fileUpload.do", "fileUpload");
 
         tomcat.start();
         if (connector.getState() != LifecycleState.STARTED) {

@@ -19,6 +19,8 @@ import org.quartz.Scheduler;
 import org.quartz.SimpleTrigger;
 import org.quartz.TriggerKey;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.cap4.form.modules.bizmap.BizMapUtil;
 import com.rentedex.cap4.form.modules.component.impl.Left2RightUtil;
@@ -29,9 +31,6 @@ import com.rentedex.cap4.form.po.CapBizConfig;
 import com.rentedex.cap4.form.util.BizUtil;
 import com.rentedex.cap4.form.util.BusinessUtil;
 import com.rentedex.ctp.boot.HostTestSupport;
-import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
-import com.rentedex.ctp.common.filemanager.manager.FileManager;
-import com.rentedex.ctp.common.po.filemanager.V3XFile;
 import com.rentedex.ctp.common.quartz.QuartzHolder;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
@@ -139,14 +138,16 @@ class BusinessJobsTest {
         assertEquals(1, HostTestSupport.context().getBeansOfType(BizMenuAuthCheckInterface.class).size());
     }
 
-    /** An app logo's stored file is replaced by an uploaded one (REST cap4/logo/update); an unknown logo is refused. */
+    /**
+     * An app logo's stored file is replaced by an uploaded one (REST cap4/logo/update) and its image link, made of what the
+     * logo list gives, answers it; an unknown logo is refused.
+     */
     @Test
     void aLogoIsReplacedByAnUploadedImage() throws Exception {
         HostTestSupport.host();
-        FileManager files = (FileManager) HostTestSupport.context().getBean("fileManager");
         File upload = File.createTempFile("logo", ".png");
         FileUtils.writeStringToFile(upload, "new logo " + System.nanoTime(), "UTF-8");
-        V3XFile uploaded = files.save(upload, ApplicationCategoryEnum.form, "logo.png", new Date(), true);
+        String uploaded = JSON.parseObject(HostTestSupport.upload("/fileUpload.do", upload).body).getString("fileId");
         CAPLogo logo = new CAPLogo();
         logo.setIdIfNew();
         logo.setFileUrl(UUIDLong.longUUID());
@@ -155,14 +156,17 @@ class BusinessJobsTest {
         DBAgent.save(logo);
         try {
             HostTestSupport.Answer update = HostTestSupport.post("/rest/cap4/logo/update", "application/json",
-                    "{\"newFileUrl\":\"" + uploaded.getId() + "\",\"oldFileUrl\":\"" + logo.getFileUrl() + "\"}");
+                    "{\"newFileUrl\":\"" + uploaded + "\",\"oldFileUrl\":\"" + logo.getFileUrl() + "\"}");
             assertEquals(200, update.status, update.toString());
-            File stored = new File(files.getFolder(logo.getCreateDate(), false), String.valueOf(logo.getFileUrl()));
-            assertEquals(FileUtils.readFileToString(upload, "UTF-8"), FileUtils.readFileToString(stored, "UTF-8"));
             HostTestSupport.Answer all = HostTestSupport.get("/rest/cap4/logo/all");
-            assertTrue(all.body.contains("\"fileUrl\":\"" + logo.getFileUrl() + "\"") && all.body.contains("\"exist\":true"), all.body);
+            JSONObject listed = JSON.parseArray(all.body).stream().map(JSONObject.class::cast)
+                    .filter(l -> String.valueOf(logo.getFileUrl()).equals(l.getString("fileUrl"))).findFirst().get();
+            assertTrue(listed.getBooleanValue("exist"), all.body);
+            HostTestSupport.Answer image = HostTestSupport.get("/fileUpload.do?method=showRTE&fileId=" + listed.getString("fileUrl")
+                    + "&type=image&createDate=" + listed.getString("createDate"));
+            assertEquals(FileUtils.readFileToString(upload, "UTF-8"), image.body);
             HostTestSupport.Answer unknown = HostTestSupport.post("/rest/cap4/logo/update", "application/json",
-                    "{\"newFileUrl\":\"" + uploaded.getId() + "\",\"oldFileUrl\":\"1\"}");
+                    "{\"newFileUrl\":\"" + uploaded + "\",\"oldFileUrl\":\"1\"}");
             assertEquals(500, unknown.status, unknown.toString());
         } finally {
             DBAgent.delete(logo);

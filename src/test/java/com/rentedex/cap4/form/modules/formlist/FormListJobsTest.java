@@ -98,13 +98,13 @@ class FormListJobsTest {
         assertEquals(200, export.status, export.toString());
         JSONObject exported = JSON.parseObject(export.body);
         assertEquals("导出导入表单.sfp", exported.getString("filename"), export.body);
-        String fileId = exported.getString("fileurl").replaceAll(".*fileId=(\\d+).*", "$1");
         FileManager files = (FileManager) HostTestSupport.context().getBean("fileManager");
-        File zip = new File(files.getNowFolder(false), fileId);
+        File zip = new File(files.getNowFolder(false), exported.getString("fileurl").replaceAll(".*fileId=(\\d+).*", "$1"));
         ZipFile z = new ZipFile(zip);
         assertTrue(z.isValidZipFile() && z.isEncrypted(), zip.toString());
         assertEquals(2, ((List<?>) z.getFileHeaders()).stream()
                 .filter(h -> ((FileHeader) h).getFileName().endsWith(".view")).count(), zip.toString());
+        String fileId = JSON.parseObject(HostTestSupport.upload("/fileUpload.do", zip).body).getString("fileId");
 
         HostTestSupport.Answer setup = ajax("formSetup", "[{\"fileId\":\"" + fileId + "\",\"formType\":\"2\"}]");
         assertTrue(setup.body.contains("\"success\":true"), setup.toString());
@@ -126,11 +126,11 @@ class FormListJobsTest {
                 "{\"fileId\":\"" + fileId + "\"}");
         assertTrue(verify.body.contains("\"success\":false") && verify.body.contains("\"code\":\"101\"")
                 && verify.body.contains("应用许可验证不通过"), verify.toString());
-        assertTrue(!zip.exists(), "the checked package is removed");
-        File notAPackage = new File(files.getNowFolder(true), String.valueOf(UUIDLong.longUUID()));
+        assertNull(files.getFile(Long.valueOf(fileId)), "the checked package is removed");
+        File notAPackage = File.createTempFile("app", ".zip");
         FileUtils.writeStringToFile(notAPackage, "not a zip", "UTF-8");
         verify = HostTestSupport.post("/rest/cap4/appsetup/verifyApp", "application/json",
-                "{\"fileId\":\"" + notAPackage.getName() + "\"}");
+                JSON.parseObject(HostTestSupport.upload("/fileUpload.do", notAPackage).body).toJSONString());
         assertTrue(verify.body.contains("不是有效的安装包"), verify.toString());
     }
 
