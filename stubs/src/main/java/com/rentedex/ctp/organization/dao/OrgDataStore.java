@@ -1,7 +1,6 @@
 /* Stand-in for the platform's organisation storage: the organisation the stand-in managers answer from. */
 package com.rentedex.ctp.organization.dao;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,14 +13,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.rentedex.ctp.common.SystemEnvironment;
 import com.rentedex.ctp.organization.OrgConstants;
 import com.rentedex.ctp.organization.bo.MemberPost;
 import com.rentedex.ctp.organization.bo.V3xOrgAccount;
@@ -32,18 +28,19 @@ import com.rentedex.ctp.organization.bo.V3xOrgMember;
 import com.rentedex.ctp.organization.bo.V3xOrgPost;
 import com.rentedex.ctp.organization.bo.V3xOrgRole;
 import com.rentedex.ctp.organization.bo.V3xOrgTeam;
+import com.rentedex.ctp.organization.po.OrgRole;
 import com.rentedex.ctp.organization.webmodel.RelationMemberAttribute;
+import com.rentedex.ctp.util.DBAgent;
 
 /**
  * The organisation: accounts, departments, posts, levels, teams, members, roles, the roles' holders and the members'
  * concurrent posts, read from the data file com/rentedex/ctp/organization/org-data.json on the class path.
- * Roles and role holders change at run time (business applications make roles and authorise them); those two
- * parts are written to org/org-roles.json below the base folder on every change and read back at start.
+ * Roles and role holders change at run time (business applications make roles and authorise them): a role the
+ * module adds or changes is written with its holders to table org_role (OrgRole) and read back at start-up.
  */
 public final class OrgDataStore {
 
     public static final String DATA_RESOURCE = "com/rentedex/ctp/organization/org-data.json";
-    private static final String ROLES_FILE = "org-roles.json";
 
     /** One holder of a role: an entity ("Member", "Department", "Post", "Level", "Team", "Account") within a unit. */
     public static final class RoleRelation {
@@ -92,19 +89,22 @@ public final class OrgDataStore {
 
     // ---- reading the data ----
 
-    private void load() {
+    private static JSONObject readData() {
         InputStream in = OrgDataStore.class.getClassLoader().getResourceAsStream(DATA_RESOURCE);
         if (in == null) {
             throw new IllegalStateException("Organisation data " + DATA_RESOURCE + " is not on the class path");
         }
-        JSONObject data;
         try {
-            data = JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new IllegalStateException("Cannot read " + DATA_RESOURCE, e);
         } finally {
             IOUtils.closeQuietly(in);
         }
+    }
+
+    private void load() {
+        JSONObject data = readData();
         for (JSONObject o : list(data, "accounts")) {
             V3xOrgAccount a = fill(new V3xOrgAccount(), o);
             a.setOrgAccountId(a.getId());
@@ -169,15 +169,26 @@ public final class OrgDataStore {
             memberAttributes.add(a);
         }
         vjoinAllowAccountId = data.getLong("vjoinAllowAccountId");
-        File saved = rolesFile();
-        if (saved.isFile()) {
-            try {
-                readRoles(JSON.parseObject(FileUtils.readFileToString(saved, StandardCharsets.UTF_8)));
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot read " + saved, e);
+        readRoles(data);
+    }
+
+    /** The roles as at start-up (OrgMemberTableInitializer): the data file's, then those of table org_role over them. */
+    public synchronized void loadRoles() {
+        readRoles(readData());
+        for (Object o : DBAgent.loadAll(OrgRole.class)) {
+            OrgRole row = (OrgRole) o;
+            roles.put(row.getId(), row.getRole());
+            for (int i = relations.size() - 1; i >= 0; i--) {
+                if (row.getId().equals(relations.get(i).roleId)) {
+                    relations.remove(i);
+                }
             }
-        } else {
-            readRoles(data);
+            JSONArray holders = JSON.parseArray(row.getHolders());
+            for (int i = 0; holders != null && i < holders.size(); i++) {
+                JSONObject h = holders.getJSONObject(i);
+                relations.add(new RoleRelation(row.getId(), h.getLong("unitId"), h.getString("entityType"),
+                        h.getLong("entityId")));
+            }
         }
     }
 
@@ -226,44 +237,33 @@ public final class OrgDataStore {
         return e;
     }
 
-    private static File rolesFile() {
-        return new File(new File(SystemEnvironment.getBaseFolder(), "org"), ROLES_FILE);
-    }
-
-    /** Writes the roles and their holders (the parts that change at run time). */
-    private void saveRoles() {
-        List<Map<String, Object>> r = new ArrayList<Map<String, Object>>();
-        for (V3xOrgRole role : roles.values()) {
-            Map<String, Object> m = new LinkedHashMap<String, Object>();
-            m.put("id", role.getId());
-            m.put("name", role.getName());
-            m.put("code", role.getCode());
-            m.put("showName", role.getShowName());
-            m.put("orgAccountId", role.getOrgAccountId());
-            m.put("bond", Integer.valueOf(role.getBond()));
-            m.put("sortId", role.getSortId());
-            m.put("enabled", Boolean.valueOf(role.isEnabled()));
-            m.put("externalType", Integer.valueOf(role.getExternalType()));
-            m.put("createTime", role.getCreateTime());
-            r.add(m);
+    /** Writes the role and its holders to its row of table org_role. */
+    private void store(Long roleId) {
+        V3xOrgRole role = roles.get(roleId);
+        if (role == null) {
+            return;
         }
-        List<Map<String, Object>> rel = new ArrayList<Map<String, Object>>();
+        OrgRole row = (OrgRole) DBAgent.get(OrgRole.class, roleId);
+        boolean isNew = row == null;
+        if (isNew) {
+            row = new OrgRole();
+        }
+        row.setRole(role);
+        List<Map<String, Object>> holders = new ArrayList<Map<String, Object>>();
         for (RoleRelation x : relations) {
-            Map<String, Object> m = new LinkedHashMap<String, Object>();
-            m.put("roleId", x.roleId);
-            m.put("unitId", x.unitId);
-            m.put("entityType", x.entityType);
-            m.put("entityId", x.entityId);
-            rel.add(m);
+            if (roleId.equals(x.roleId)) {
+                Map<String, Object> m = new LinkedHashMap<String, Object>();
+                m.put("unitId", x.unitId);
+                m.put("entityType", x.entityType);
+                m.put("entityId", x.entityId);
+                holders.add(m);
+            }
         }
-        Map<String, Object> all = new LinkedHashMap<String, Object>();
-        all.put("roles", r);
-        all.put("roleRelations", rel);
-        try {
-            FileUtils.writeStringToFile(rolesFile(), JSON.toJSONString(all, SerializerFeature.PrettyFormat,
-                    SerializerFeature.WriteDateUseDateFormat), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot write " + rolesFile(), e);
+        row.setHolders(JSON.toJSONString(holders));
+        if (isNew) {
+            DBAgent.save(row);
+        } else {
+            DBAgent.update(row);
         }
     }
 
@@ -520,23 +520,22 @@ public final class OrgDataStore {
             role.setCreateTime(new Date());
         }
         roles.put(role.getId(), role);
-        saveRoles();
+        store(role.getId());
     }
 
     /** Removes the roles and everything that holds them. */
     public synchronized void deleteRoles(Collection<Long> roleIds) {
-        boolean changed = false;
         for (Long id : roleIds) {
-            changed |= roles.remove(id) != null;
+            roles.remove(id);
+            OrgRole row = (OrgRole) DBAgent.get(OrgRole.class, id);
+            if (row != null) {
+                DBAgent.delete(row);
+            }
         }
         for (int i = relations.size() - 1; i >= 0; i--) {
             if (roleIds.contains(relations.get(i).roleId)) {
                 relations.remove(i);
-                changed = true;
             }
-        }
-        if (changed) {
-            saveRoles();
         }
     }
 
@@ -552,7 +551,7 @@ public final class OrgDataStore {
             }
         }
         if (removed > 0) {
-            saveRoles();
+            store(roleId);
         }
         return removed;
     }
@@ -568,6 +567,6 @@ public final class OrgDataStore {
         for (String[] e : typeAndIds) {
             relations.add(new RoleRelation(roleId, unitId, e[0], Long.valueOf(e[1])));
         }
-        saveRoles();
+        store(roleId);
     }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the platform's organisation tables: at start-up the org_member table is made to hold exactly the
- * organisation data's members (id, name), so that the module's HQL joins on OrgMember find them. */
+ * organisation data's members (id, name), so that the module's HQL joins on OrgMember find them, and the roles and
+ * menus stored in table org_role are read back. */
 package com.rentedex.ctp.organization.dao;
 
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import com.rentedex.ctp.common.AbstractSystemInitializer;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.organization.bo.V3xOrgMember;
 import com.rentedex.ctp.organization.po.OrgMember;
+import com.rentedex.ctp.privilege.dao.PrivilegeStore;
 
 public class OrgMemberTableInitializer extends AbstractSystemInitializer {
 
@@ -51,6 +53,8 @@ public class OrgMemberTableInitializer extends AbstractSystemInitializer {
             for (Map.Entry<Long, String> e : wanted.entrySet()) {
                 session.save(new OrgMember(e.getKey(), e.getValue()));
             }
+            OrgDataStore.getInstance().loadRoles();
+            PrivilegeStore.getInstance().reload();
             return null;
         });
     }

@@ -1,9 +1,6 @@
 /* Stand-in for the platform's menu and privilege storage: the menus the stand-in managers answer from. */
 package com.rentedex.ctp.privilege.dao;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -14,23 +11,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.commons.io.FileUtils;
-
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
-import com.rentedex.ctp.common.SystemEnvironment;
+import com.rentedex.ctp.organization.po.OrgRole;
 import com.rentedex.ctp.privilege.bo.PrivMenuBO;
 import com.rentedex.ctp.privilege.po.PrivMenu;
+import com.rentedex.ctp.util.DBAgent;
 
 /**
- * The menus, which roles open which menus, and the menus members have taken into their own menu bar. Kept in
- * org/privilege.json below the base folder, written on every change.
+ * The menus, which roles open which menus, and the menus members have taken into their own menu bar. A role's menus
+ * are written to its row of table org_role (OrgRole) on every change and read back at start-up; the members' menu
+ * bars, which nothing reads back, are kept while the program runs.
  */
 public final class PrivilegeStore {
-
-    private static final String FILE = "privilege.json";
 
     private static volatile PrivilegeStore instance;
 
@@ -39,7 +32,6 @@ public final class PrivilegeStore {
     private final Map<Long, Set<Long>> memberMenus = new LinkedHashMap<Long, Set<Long>>();
 
     private PrivilegeStore() {
-        reload();
     }
 
     public static PrivilegeStore getInstance() {
@@ -53,64 +45,47 @@ public final class PrivilegeStore {
         return instance;
     }
 
-    private static File file() {
-        return new File(new File(SystemEnvironment.getBaseFolder(), "org"), FILE);
-    }
-
-    /** Reads the stored menus again. */
+    /** Reads the roles' stored menus again (at start-up by OrgMemberTableInitializer). */
     public synchronized void reload() {
         menus.clear();
         roleMenus.clear();
-        memberMenus.clear();
-        File f = file();
-        if (!f.isFile()) {
-            return;
-        }
-        JSONObject data;
-        try {
-            data = JSON.parseObject(FileUtils.readFileToString(f, StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot read " + f, e);
-        }
-        JSONArray ms = data.getJSONArray("menus");
-        if (ms != null) {
-            for (int i = 0; i < ms.size(); i++) {
-                PrivMenu m = ms.getJSONObject(i).toJavaObject(PrivMenu.class);
-                menus.put(m.getId(), m);
+        for (Object o : DBAgent.loadAll(OrgRole.class)) {
+            OrgRole row = (OrgRole) o;
+            if (row.getMenus() != null) {
+                Set<Long> ids = new LinkedHashSet<Long>();
+                for (PrivMenu m : JSON.parseArray(row.getMenus(), PrivMenu.class)) {
+                    menus.put(m.getId(), m);
+                    ids.add(m.getId());
+                }
+                roleMenus.put(row.getId(), ids);
             }
         }
-        readIds(data.getJSONObject("roleMenus"), roleMenus);
-        readIds(data.getJSONObject("memberMenus"), memberMenus);
     }
 
-    private static void readIds(JSONObject o, Map<Long, Set<Long>> into) {
-        if (o == null) {
-            return;
-        }
-        for (String k : o.keySet()) {
-            into.put(Long.valueOf(k), new LinkedHashSet<Long>(o.getJSONArray(k).toJavaList(Long.class)));
-        }
-    }
-
-    private void save() {
-        Map<String, Object> all = new LinkedHashMap<String, Object>();
-        all.put("menus", new ArrayList<PrivMenu>(menus.values()));
-        all.put("roleMenus", textKeys(roleMenus));
-        all.put("memberMenus", textKeys(memberMenus));
-        try {
-            FileUtils.writeStringToFile(file(), JSON.toJSONString(all, SerializerFeature.PrettyFormat,
-                    SerializerFeature.DisableCircularReferenceDetect), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException("Cannot write " + file(), e);
+    /** Writes the roles' menus to their rows of table org_role. */
+    private void store(Collection<Long> roleIds) {
+        for (Long roleId : roleIds) {
+            OrgRole row = (OrgRole) DBAgent.get(OrgRole.class, roleId);
+            if (row != null) {
+                List<PrivMenu> list = new ArrayList<PrivMenu>();
+                for (Long id : menuIdsOfRole(roleId)) {
+                    list.add(menus.get(id));
+                }
+                row.setMenus(JSON.toJSONString(list, SerializerFeature.DisableCircularReferenceDetect));
+                DBAgent.update(row);
+            }
         }
     }
 
-    private static Map<String, Set<Long>> textKeys(Map<Long, Set<Long>> m) {
-        Map<String, Set<Long>> r = new LinkedHashMap<String, Set<Long>>();
-        for (Map.Entry<Long, Set<Long>> e : m.entrySet()) {
-            r.put(String.valueOf(e.getKey()), e.getValue());
+    /** The roles that open any of the menus. */
+    private Set<Long> rolesOf(Collection<Long> menuIds) {
+        Set<Long> result = new LinkedHashSet<Long>();
+        for (Map.Entry<Long, Set<Long>> e : roleMenus.entrySet()) {
+            if (!Collections.disjoint(e.getValue(), menuIds)) {
+                result.add(e.getKey());
+            }
         }
-        return r;
+        return result;
     }
 
     private static final Comparator<PrivMenu> ORDER = new Comparator<PrivMenu>() {
@@ -187,22 +162,22 @@ public final class PrivilegeStore {
             ids.add(m.getId());
         }
         roleMenus.put(roleId, ids);
-        save();
+        Set<Long> changed = rolesOf(ids);
+        changed.add(roleId);
+        store(changed);
     }
 
     /** Changes the stored menus that have the given menus' ids. */
     public synchronized void updateMenus(List<? extends PrivMenu> list) {
-        boolean changed = false;
+        Set<Long> changed = new LinkedHashSet<Long>();
         for (PrivMenu m : list) {
             PrivMenu stored = menus.get(m.getId());
             if (stored != null) {
                 stored.copyFrom(m);
-                changed = true;
+                changed.add(m.getId());
             }
         }
-        if (changed) {
-            save();
-        }
+        store(rolesOf(changed));
     }
 
     /** Adds the role's menus to each member's own menu bar. */
@@ -216,7 +191,6 @@ public final class PrivilegeStore {
             }
             s.addAll(ids);
         }
-        save();
     }
 
     /** Removes the role's menus (those no other role opens) and the role's menu list. */
@@ -229,10 +203,12 @@ public final class PrivilegeStore {
             ids.removeAll(other);
         }
         removeMenus(ids);
+        store(Collections.singleton(roleId));
     }
 
     /** Removes the menus everywhere. */
     public synchronized void removeMenus(Collection<Long> ids) {
+        Set<Long> changed = rolesOf(ids);
         for (Long id : ids) {
             menus.remove(id);
         }
@@ -242,6 +218,6 @@ public final class PrivilegeStore {
         for (Set<Long> s : memberMenus.values()) {
             s.removeAll(ids);
         }
-        save();
+        store(changed);
     }
 }
