@@ -170,8 +170,14 @@ public class ValidateManagerImpl implements ValidateManager {
 			return false;
 		}
 		// 运行许可：应用须在授权数之内
-		return BizChicken4.getTotalNum() > 0 && BizChicken4.getUsedNum() <= BizChicken4.getTotalNum()
-				&& validateCloud(null);
+		boolean counted = BizChicken4.getTotalNum() > 0 && BizChicken4.getUsedNum() <= BizChicken4.getTotalNum();
+		boolean valid = counted && validateCloud(null);
+		if (!valid && source instanceof BizConfigBean) {
+			// 不通过的原因：授权数限制，或云联授权验证不通过
+			((BizConfigBean) source).setInvalidReson(counted ? ValidityEnum.InvalidType.UNMATCH.getName()
+					: String.format(ValidityEnum.InvalidType.OUT.getName(), BizChicken4.getTotalNum()));
+		}
+		return valid;
 	}
 
 	@Override

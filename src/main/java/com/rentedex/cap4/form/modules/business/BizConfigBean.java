@@ -30,7 +30,8 @@ public class BizConfigBean extends CapBizConfig {
     private boolean valid;
     private boolean expire;
     private boolean expireNoStop;
-    private List<Date> expDates = new ArrayList<Date>();
+    /** Days left until the app expires. */
+    private Integer expDates;
     private Integer total;
     private Integer rest;
     private String authto;
@@ -397,11 +398,11 @@ public class BizConfigBean extends CapBizConfig {
         this.expireNoStop = expireNoStop;
     }
 
-    public List<Date> getExpDates() {
+    public Integer getExpDates() {
         return expDates;
     }
 
-    public void setExpDates(List<Date> expDates) {
+    public void setExpDates(Integer expDates) {
         this.expDates = expDates;
     }
 
