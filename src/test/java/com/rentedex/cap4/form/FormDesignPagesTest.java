@@ -317,7 +317,7 @@ class FormDesignPagesTest {
         long bizId = com.rentedex.ctp.util.UUIDLong.longUUID();
         String app = "App " + System.nanoTime();
         execute("update cap_form_definition set form_type = 6, use_flag = 1 where id = ?", form.getId());
-        execute("insert into cap_biz_config (id, name, owner_id) values (?, ?, ?)", bizId, app, 1001L);
+        execute("insert into cap_biz_config (id, name, owner_id, create_date, update_date) values (?, ?, ?, now(), now())", bizId, app, 1001L);
         execute("insert into cap_biz_config_item (id, biz_id, form_id) values (?, ?, ?)", bizId + 1, bizId, form.getId());
         JSONObject list = (JSONObject) json(FormTestSupport.ajax("cap4FormFieldDesignManager", "relationFormList", map(),
                 map("name", form.getFormName())));
