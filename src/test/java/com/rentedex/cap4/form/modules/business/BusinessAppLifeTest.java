@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.cap4.form.po.CapBizConfig;
 import com.rentedex.cap4.validity.constant.ValidityEnum;
 import com.rentedex.ctp.boot.HostTestSupport;
@@ -21,7 +22,7 @@ import com.rentedex.ctp.common.quartz.QuartzJob;
 import com.rentedex.ctp.privilege.bo.PrivMenuBO;
 import com.rentedex.ctp.util.DBAgent;
 
-/** Apps stored behind the licence (as BusinessJobsTest.insertApp stores them): edited after a restart, listed, reminded of expiry. */
+/** Apps stored behind the licence (as FormTestSupport.storedApp stores them): edited after a restart, listed, reminded of expiry. */
 class BusinessAppLifeTest {
 
     private static final String BIZ = "/cap4/business.do?method=";
@@ -37,7 +38,7 @@ class BusinessAppLifeTest {
 
     @Test
     void anAppStoredBeforeARestartIsRenamedAndGivenAMenu() throws Exception {
-        long a = BusinessJobsTest.insertApp("重启" + System.nanoTime()).getId();
+        long a = FormTestSupport.storedApp("重启" + System.nanoTime()).getId();
         try {
             restartOrganisation();
             String name = "重启改名" + System.nanoTime();
@@ -66,7 +67,7 @@ class BusinessAppLifeTest {
 
     @Test
     void theAppListGroupsARefusedAppUnderTheLicencesReason() throws Exception {
-        CapBizConfig app = BusinessJobsTest.insertApp("拒绝" + System.nanoTime());
+        CapBizConfig app = FormTestSupport.storedApp("拒绝" + System.nanoTime());
         try {
             // disabling the app checks it against the licence again, as start-up and every edit do
             BusinessPagesTest.ajax("handleStatus", JSON.parse("{\"bizConfigId\":\"" + app.getId() + "\",\"status\":\"off\"}"));
@@ -81,7 +82,7 @@ class BusinessAppLifeTest {
 
     @Test
     void theExpiryJobRemindsTheOwnerTenDaysAheadAndNotEleven() throws Exception {
-        CapBizConfig app = BusinessJobsTest.insertApp("到期" + System.nanoTime());
+        CapBizConfig app = FormTestSupport.storedApp("到期" + System.nanoTime());
         try {
             app.setUseFlag(1);
             ((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).saveOrUpdateBizConfig(app);
