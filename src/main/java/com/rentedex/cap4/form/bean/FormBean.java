@@ -1271,6 +1271,7 @@ public class FormBean implements Serializable, Cloneable {
         bean.setSerialNumber(serialNumber);
         bean.setShowDetail(showDetail);
         bean.setForceCheck(forceCheck);
+        bean.setConditionId(0L);
         if (conditionFormula != null && conditionFormula.trim().length() > 0) {
             FormFormulaBean condition = new FormFormulaBean(this);
             condition.setNewId();

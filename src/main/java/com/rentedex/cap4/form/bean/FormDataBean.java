@@ -26,15 +26,15 @@ public class FormDataBean implements Serializable, Cloneable {
     }
 
     /**
-     * A row of the given table with the given column values; {@code newId} true (the first flag)
-     * gives the row a new id when the values carry none.
+     * A row of the given table with the given column values; it gets a new id when the values
+     * carry none, unless {@code newId} (the first flag) is false.
      */
     public FormDataBean(Map<String, Object> data, FormTableBean formTable, boolean... newId) {
         this.formTable = formTable;
         if (data != null) {
             addFieldValue(data);
         }
-        if (id == null && newId != null && newId.length > 0 && newId[0]) {
+        if (id == null && (newId == null || newId.length == 0 || newId[0])) {
             setId(UUIDLong.longUUID());
         }
     }

@@ -171,12 +171,17 @@ public class FormTableBean implements Serializable {
         return Boolean.TRUE.equals(extraMap.get("isNew"));
     }
 
-    /** Adds a field to the table; the field takes the table as its owner. */
+    /** Adds a field to the table (in the place of a field of its name); the field takes the table as its owner. */
     public void addFormField(FormFieldBean field) {
         field.setOwnerTableName(tableName);
         field.setOwnerTableIndex(tableIndex);
         field.setOwnerTableDisplay(display);
-        fields.add(field);
+        int at = fields.indexOf(getFieldBeanByName(field.getName()));
+        if (at >= 0) {
+            fields.set(at, field);
+        } else {
+            fields.add(field);
+        }
     }
 
     public void delAllFormField() {

@@ -314,7 +314,7 @@ public final class FormDesignUtil {
         field.setDesc(str(fieldInfo.get("desc")));
         field.setInputType(str(fieldInfo.get("type")));
         field.setFieldType(str(fieldInfo.get("fieldType")));
-        String formatType = str(fieldInfo.get("formatType"));
+        String formatType = fieldInfo.get("formatType") == null ? "" : str(fieldInfo.get("formatType"));
         field.setFormatType(field.getInputTypeEnum() == com.rentedex.cap4.form.bean.FormFieldComEnum.FLOWDEALOPITION ? FormUtil
                 .transOldFlowOption(formatType) : formatType);
         String length = str(fieldInfo.get("fieldLength"));

@@ -10,6 +10,8 @@ import com.rentedex.cap4.form.modules.business.BusinessManager;
 import com.rentedex.cap4.form.modules.component.FormCollectionAscSortComparator;
 import com.rentedex.cap4.form.modules.engin.base.formData.CAP4FormDataDAO;
 import com.rentedex.cap4.form.modules.engin.base.formData.CAP4FormDataManager;
+import com.rentedex.cap4.form.modules.engin.base.formData.CAPFormDataCacheManager;
+import com.rentedex.cap4.form.modules.engin.field.CAP4FormFieldDesignManager;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
@@ -69,6 +71,10 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 	private ControlManager controlManager;
 
 	private com.rentedex.ctp.common.template.manager.TemplateManager templateManager;
+
+	private CAPFormDataCacheManager capFormDataCacheManager;
+
+	private CAP4FormFieldDesignManager cap4FormFieldDesignManager;
 
 	/**
 	 * Collects the design check managers (beans of CAP4FormOperationBaseManager that can be
@@ -300,8 +306,8 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 	}
 
 	/**
-	 * Saves the form in design as a new form (values: formId, formName): a copy with a new id,
-	 * in draft, whose parts the design check managers copy over.
+	 * Saves the form in design as a new form (values: formId, formName): a copy with a new id and
+	 * its own tables (named as a new form's), in draft, whose parts the design check managers copy over.
 	 */
 	@Override
 	@AjaxAccess
@@ -323,10 +329,16 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 			result.put("msg", msg);
 			return result;
 		}
+		com.rentedex.cap4.form.bean.FormSaveAsBean saveAsBean = new com.rentedex.cap4.form.bean.FormSaveAsBean();
 		for (FormTableBean t : copy.getTableList()) {
 			t.setFormId(copy.getId());
+			t.setId(saveAsBean.genNewIdByOldId(t.getId()));
+			saveAsBean.getHtTable().put(t.getTableName(), cap4FormFieldDesignManager.getFormTableName(copy.getId(), t.getTableType()));
+			t.setTableName(saveAsBean.getHtTable().get(t.getTableName()));
 		}
-		com.rentedex.cap4.form.bean.FormSaveAsBean saveAsBean = new com.rentedex.cap4.form.bean.FormSaveAsBean();
+		for (FormTableBean t : copy.getSubTableBean()) {
+			t.setOwnerTable(copy.getMasterTableBean().getTableName());
+		}
 		for (CAP4FormOperationBaseManager m : getCheckManagerList(Enums.FormType.getEnumByKey(copy.getFormType()))) {
 			m.formSaveAs(copy, saveAsBean);
 		}
@@ -627,16 +639,17 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 				forms.add(form);
 			}
 		}
-		try {
-			for (FormBean form : forms) {
-				if (form.getState() == Enums.FormStateEnum.draft.getKey()) {
-					continue;
-				}
-				cap4FormDataManager.deleteData(form.getId(), form);
-				LOGGER.info(AppContext.currentUserName() + " 清除表单测试数据：" + form.getFormName());
+		for (FormBean form : forms) {
+			if (form.getState() == Enums.FormStateEnum.draft.getKey()) {
+				continue;
 			}
-		} catch (SQLException e) {
-			throw new BusinessException("清除表单测试数据失败", e);
+			List<String> tables = new ArrayList<String>();
+			for (FormTableBean t : form.getTableList()) {
+				tables.add(t.getTableName());
+			}
+			cap4FormDataDAO.deleteAllFormDataByTableName(tables);
+			capFormDataCacheManager.removeByFormId(form.getId());
+			LOGGER.info(AppContext.currentUserName() + " 清除表单测试数据：" + form.getFormName());
 		}
 		return true;
 	}
@@ -765,6 +778,14 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 
 	public void setTemplateManager(com.rentedex.ctp.common.template.manager.TemplateManager templateManager) {
 		this.templateManager = templateManager;
+	}
+
+	public void setCapFormDataCacheManager(CAPFormDataCacheManager capFormDataCacheManager) {
+		this.capFormDataCacheManager = capFormDataCacheManager;
+	}
+
+	public void setCap4FormFieldDesignManager(CAP4FormFieldDesignManager cap4FormFieldDesignManager) {
+		this.cap4FormFieldDesignManager = cap4FormFieldDesignManager;
 	}
 
 	private static FormBean copyOf(FormBean form) throws BusinessException {

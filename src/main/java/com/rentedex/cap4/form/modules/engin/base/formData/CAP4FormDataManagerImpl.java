@@ -1053,19 +1053,10 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
         }
     }
 
-    /** Deletes all data of the form (its tables stay). */
+    /** Deletes one record of the form: its master row, its sub-table rows and its cache entry. */
     @Override
-    public void deleteData(Long formId, FormBean formBean) throws BusinessException, SQLException {
-        FormBean fb = formBean != null ? formBean : form(formId);
-        List<String> tables = new ArrayList<String>();
-        for (FormTableBean sub : fb.getSubTableBean()) {
-            tables.add(sub.getTableName());
-        }
-        tables.add(fb.getMasterTableBean().getTableName());
-        cap4FormDataDAO.deleteAllFormDataByTableName(tables);
-        if (capFormDataCacheManager != null) {
-            capFormDataCacheManager.removeByFormId(fb.getId());
-        }
+    public void deleteData(Long masterId, FormBean formBean) throws BusinessException, SQLException {
+        deleteFlowData(formBean, Collections.singletonList(masterId));
     }
 
     /** Deletes the flow records (master ids) of the form. */

@@ -1,0 +1,190 @@
+package com.rentedex.cap4.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.rentedex.cap4.form.api.FormApi4Cap4;
+import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.bean.FormDataSubBean;
+import com.rentedex.cap4.form.bean.FormTableBean;
+import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.cap4.template.TemplateTestSupport;
+import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.cap.api.manager.CAPFormManagerImpl;
+import com.rentedex.ctp.util.JDBCAgent;
+
+/** Forms designed, copied and changed through the designer and the operation centre; records written, deleted and exported (issue 18). */
+class FormDesignAndDataJobsTest {
+
+    @BeforeEach
+    void signIn() {
+        FormTestSupport.signIn();
+    }
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    /** The Ajax answer as JSON (a returned JSON text parsed once more). */
+    private static JSONObject ajax(String bean, String method, Object... args) throws Exception {
+        HostTestSupport.Answer a = FormTestSupport.ajax(bean, method, args);
+        assertEquals(200, a.status, a.toString());
+        Object o = JSON.parse(a.body);
+        return o instanceof String ? JSON.parseObject((String) o) : (JSONObject) o;
+    }
+
+    private static List<Map<String, Object>> rows(String sql, Object... params) throws Exception {
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            jdbc.execute(sql, Arrays.asList(params));
+            return jdbc.resultSetToList();
+        } finally {
+            jdbc.close();
+        }
+    }
+
+    private static CAP4FormCacheManager cache() {
+        return FormTestSupport.bean("cap4FormCacheManager");
+    }
+
+    /** The form taken into design, merged as the designer sends it (with one more master field, when given) and stored by action. */
+    @SuppressWarnings("unchecked")
+    private static void design(FormBean form, Map<String, Object> field, String action) throws Exception {
+        CAP4FormDesignManager design = FormTestSupport.bean("cap4FormDesignManager");
+        FormBean editing = design.checkAndLoadForm2Session(form.getId(), "field");
+        Map<String, Object> tables = editing.getTableJsonObj4design();
+        if (field != null) {
+            ((List<Object>) ((Map<String, Object>) tables.get("front_formmain")).get("fieldInfo")).add(field);
+        }
+        List<Object> pc = new ArrayList<Object>();
+        if (!editing.getFormViewList().isEmpty()) {
+            pc.add(map("id", String.valueOf(editing.getFormViewList().get(0).getId()), "name", "view", "viewContent", "",
+                    "fieldNames", "field0001,field0002,field0005"));
+        }
+        Map<String, Object> info = map("formBaseInfo", map("views", map("pc", pc, "mb", new ArrayList<Object>()),
+                "formInfo", map("id", String.valueOf(form.getId()), "formName", form.getFormName(), "formType", form.getFormType(),
+                        "categoryId", "0"), "tableInfo", tables));
+        FormTestSupport.ajax("cap4FormFieldDesignManager", "mergeBaseInfo", map("formBaseInfo", JSON.toJSONString(info)));
+        JSONObject stored = ajax("cap4FormDesignManager", action, map("formId", form.getId()));
+        assertEquals(true, stored.getBoolean("success"), stored.toString());
+    }
+
+    @Test
+    void aCalculatedFieldIsPublishedAndARecordIsCreatedFromJson() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Calc " + System.nanoTime(), true);
+        design(form, map("name", "field0005", "display", "Double", "type", "text", "fieldType", "DECIMAL",
+                "fieldLength", "20,2", "formulaInfo", "{field0002}*2"), "designForm");
+        FormBean loaded = cache().initForm(form.getId());
+        assertEquals(1, loaded.getFieldBeanByName("field0005").getFormConditionList().size());
+
+        String master = loaded.getMasterTableBean().getTableName();
+        long add = loaded.getFormViewList().get(0).getAllOperations().get(0).getId();
+        CAPFormManagerImpl capFormManager = FormTestSupport.bean("capFormManager");
+        Long id = capFormManager.getFormDataMasterBeanByDataJson(form.getId(), String.valueOf(add),
+                JSON.toJSONString(map(master, map("Title", "from json", "Amount", "21"))), 1);
+        assertEquals("[{field0001=from json}]", rows("select field0001 from " + master + " where id = ?", id).toString());
+    }
+
+    @Test
+    void aCopyOfAFormGetsItsOwnTables() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Copied " + System.nanoTime(), true);
+        CAP4FormDesignManager design = FormTestSupport.bean("cap4FormDesignManager");
+        design.checkAndLoadForm2Session(form.getId(), "design");
+        JSONObject copy = ajax("cap4FormDesignManager", "saveAs", map("formId", form.getId(), "formName", form.getFormName() + " copy"));
+        Long copyId = copy.getLong("formId");
+        assertEquals(true, ajax("cap4FormDesignManager", "designForm", map("formId", copyId)).getBoolean("success"));
+
+        FormBean copied = cache().getForm(copyId);
+        JSONObject tables = JSON.parseObject(String.valueOf(rows("select field_info from cap_form_definition where id = ?", copyId)
+                .get(0).get("field_info")));
+        JSONObject sub = tables.getJSONArray("formsons").getJSONObject(0);
+        for (JSONObject t : new JSONObject[] {tables.getJSONObject("front_formmain"), sub}) {
+            assertNull(form.getTableByTableName(t.getString("tableName")), t.toString());
+            assertTrue(form.getTableList().stream().noneMatch(s -> s.getId().equals(t.getLong("id"))), t.toString());
+        }
+        assertEquals(tables.getJSONObject("front_formmain").getString("tableName"), sub.getString("ownerTable"));
+
+        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        FormDataMasterBean r = FormDataMasterBean.newInstance(copied);
+        r.addFieldValue("field0001", "in the copy");
+        api.saveOrUpdateFormData(r, copyId, true);
+        assertTrue(rows("select id from " + form.getMasterTableBean().getTableName()).isEmpty());
+    }
+
+    @Test
+    void deletingARecordLeavesTheFormsOtherRecords() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Delete one " + System.nanoTime());
+        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        FormTableBean subTable = form.getSubTableBean().get(0);
+        List<FormDataMasterBean> records = new ArrayList<FormDataMasterBean>();
+        for (String title : new String[] {"gone", "kept"}) {
+            FormDataMasterBean r = FormDataMasterBean.newInstance(form);
+            r.addFieldValue("field0001", title);
+            FormDataSubBean line = new FormDataSubBean(subTable, r, true);
+            line.addFieldValue("field0004", title);
+            r.setSubData(subTable.getTableName(), new ArrayList<FormDataSubBean>(Arrays.asList(line)));
+            api.saveOrUpdateFormData(r, form.getId(), true);
+            records.add(r);
+        }
+        api.deleteData(records.get(0).getId(), form);
+
+        assertEquals("[{field0001=kept}]", rows("select field0001 from " + form.getMasterTableBean().getTableName()).toString());
+        assertEquals("[{field0004=kept}]", rows("select field0004 from " + subTable.getTableName()).toString());
+        assertNull(api.findDataById(records.get(0).getId(), form, null));
+    }
+
+    @Test
+    void aFieldChangedToANumberIsListedOnce() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Retyped " + System.nanoTime());
+        String changed = FormTestSupport.ajax("cap4OperationCenterManager", "changeFieldData", map("formId", String.valueOf(form.getId()),
+                "fieldName", "field0001", "newInputType", "DECIMAL", "newFieldType", "DECIMAL", "newDigit", "2", "newFieldLength", "20")).body;
+        assertTrue(changed.contains("\\\"success\\\":\\\"true\\\""), changed);
+        String fieldInfo = String.valueOf(rows("select field_info from cap_form_definition where id = ?", form.getId()).get(0).get("field_info"));
+        assertEquals(1, fieldInfo.split("\"name\":\"field0001\"", -1).length - 1, fieldInfo);
+    }
+
+    @Test
+    void aDesignedNumberWithoutFormatIsExportedAsItsValue() throws Exception {
+        FormBean form = TemplateTestSupport.publishedForm("Export plain " + System.nanoTime(), "plain");
+        design(form, null, "saveForm2DB");
+        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        FormDataMasterBean r = FormDataMasterBean.newInstance(form);
+        r.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        r.addFieldValue("field0002", 25);
+        api.saveOrUpdateFormData(r, form.getId(), true);
+
+        String bind = String.valueOf(form.getBind().getFormBindAuthList().stream().filter(b -> "plain".equals(b.getName())).findFirst()
+                .get().getId());
+        HttpURLConnection c = (HttpURLConnection) new URL(HostTestSupport.baseUrl()
+                + "/cap4/businessTemplateController.do?method=exportUnflowExcel&type=exportData&size=10&formId=" + form.getId()
+                + "&bindAuthId=" + bind).openConnection();
+        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(IOUtils.toByteArray(c.getInputStream()))).getSheetAt(0);
+        // the record's row under the header rows: Amount
+        assertEquals("25", sheet.getRow(sheet.getLastRowNum()).getCell(1).toString());
+    }
+}
