@@ -107,7 +107,8 @@ class FormDesignAndDataJobsTest {
         CAPFormManagerImpl capFormManager = FormTestSupport.bean("capFormManager");
         Long id = capFormManager.getFormDataMasterBeanByDataJson(form.getId(), String.valueOf(add),
                 JSON.toJSONString(map(master, map("Title", "from json", "Amount", "21"))), 1);
-        assertEquals("[{field0001=from json}]", rows("select field0001 from " + master + " where id = ?", id).toString());
+        assertEquals("[{field0001=from json, field0005=42.00}]",
+                rows("select field0001, field0005 from " + master + " where id = ?", id).toString());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.rentedex.cap4.cache.map;
 
 import com.rentedex.cap4.cache.bean.BeanCacheObject;
 import com.rentedex.cap4.cache.inf.ICacheObjectLoader;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.ctp.common.AppContext;
 
 import java.util.AbstractMap;
 import java.util.Collection;
@@ -68,7 +70,7 @@ public class BeanCacheMap<K, V> extends AbstractMap<K, V> implements ConcurrentM
             return value;
         }
         Set<Object> keys = loading.get();
-        if (!keys.add(key)) {
+        if (initialising(key) || !keys.add(key)) {
             return null;
         }
         try {
@@ -85,6 +87,15 @@ public class BeanCacheMap<K, V> extends AbstractMap<K, V> implements ConcurrentM
         // 并发加载时以先放入的为准
         V old = store.putIfAbsent((K) key, value);
         return old == null ? value : old;
+    }
+
+    /**
+     * 表单缓存初始化中不加载：启动时全部表单（initTag），或本线程正在初始化的表单（currentInitForm）；
+     * 其部件已由初始化放入，取不到的即没有
+     */
+    private boolean initialising(Object key) {
+        return context instanceof CAP4FormCacheManager && ((CAP4FormCacheManager) context).initTag
+                || String.valueOf(key).equals(AppContext.getThreadContext("currentInitForm"));
     }
 
     @Override
