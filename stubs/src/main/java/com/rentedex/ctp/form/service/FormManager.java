@@ -71,23 +71,29 @@ public class FormManager {
         return bean;
     }
 
-    /** The highest number used by the forms' master (type 1) or sub tables (formmain_NNNN / formson_NNNN). */
-    public long getFormTableNumber(int tableType) throws BusinessException {
-        String prefix = tableType == 1 ? "formmain_" : "formson_";
+    /** Table numbers given out by getFormTableNumber in this run. */
+    private long reservedTableNumber;
+
+    /**
+     * Reserves count table numbers (formmain_NNNN and formson_NNNN share them) and answers the last number used
+     * before them: the highest of the forms' tables and of the numbers reserved before.
+     */
+    public synchronized long getFormTableNumber(int count) throws BusinessException {
         JDBCAgent agent = new JDBCAgent();
         try {
             java.util.List<Object> p = new java.util.ArrayList<Object>();
-            p.add(prefix + "%");
-            agent.execute("select table_name as t from information_schema.tables where table_schema = database() and table_name like ?", p);
-            long max = 0;
+            p.add("formmain\\_%");
+            p.add("formson\\_%");
+            agent.execute("select table_name as t from information_schema.tables where table_schema = database() and (table_name like ? or table_name like ?)", p);
+            long max = reservedTableNumber;
             for (Map<String, Object> row : agent.resultSetToList()) {
                 Object t = row.containsKey("t") ? row.get("t") : row.get("T");
-                String name = String.valueOf(t).toLowerCase();
-                String num = name.substring(prefix.length());
+                String num = String.valueOf(t).substring(String.valueOf(t).indexOf('_') + 1);
                 if (num.matches("\\d+")) {
                     max = Math.max(max, Long.parseLong(num));
                 }
             }
+            reservedTableNumber = max + count;
             return max;
         } catch (SQLException e) {
             throw new BusinessException("读取表单表号失败：" + e.getMessage(), e);

@@ -330,6 +330,7 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 			return result;
 		}
 		com.rentedex.cap4.form.bean.FormSaveAsBean saveAsBean = new com.rentedex.cap4.form.bean.FormSaveAsBean();
+		saveAsBean.setOldFormBean(source);
 		for (FormTableBean t : copy.getTableList()) {
 			t.setFormId(copy.getId());
 			t.setId(saveAsBean.genNewIdByOldId(t.getId()));
