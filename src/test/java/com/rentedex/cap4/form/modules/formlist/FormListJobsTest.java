@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormBindAuthBean;
 import com.rentedex.cap4.form.bean.FormViewBean;
@@ -65,13 +65,6 @@ class FormListJobsTest {
         assertEquals(200, owners.status, owners.toString());
     }
 
-    private static FormBean form(String name) throws Exception {
-        Method published = Class.forName("com.rentedex.cap4.form.FormTestSupport")
-                .getDeclaredMethod("publishedForm", String.class);
-        published.setAccessible(true);
-        return (FormBean) published.invoke(null, name);
-    }
-
     /**
      * A form package holds the PC and mobile views apart (each view's content as a file of its own); imported back
      * it gives a new form with the same views, stored in MariaDB. As an app's form (edition gate) it is refused, and
@@ -79,7 +72,7 @@ class FormListJobsTest {
      */
     @Test
     void exportsAFormPackageAndImportsItBack() throws Exception {
-        FormBean form = form("导出导入表单");
+        FormBean form = FormTestSupport.publishedForm("导出导入表单");
         for (Enums.ViewType type : Enums.ViewType.values()) {
             FormViewBean view = new FormViewBean();
             view.setId(UUIDLong.longUUID());
@@ -137,7 +130,7 @@ class FormListJobsTest {
     /** The flow diagrams of a form's system templates are zipped by a worker thread and downloaded. */
     @Test
     void exportsAndDownloadsTheWorkflowDiagrams() throws Exception {
-        FormBean form = form("流程图表单");
+        FormBean form = FormTestSupport.publishedForm("流程图表单");
         Long workflowId = ((WorkflowApiManager) HostTestSupport.context().getBean("wapi"))
                 .saveWorkflowTemplate(null, "<process id=\"p1\"/>");
         CtpTemplate template = new CtpTemplate();
@@ -175,8 +168,8 @@ class FormListJobsTest {
     /** Forms are disabled, enabled, published and deleted, one or several at once, through Ajax and the page actions. */
     @Test
     void formsAreDisabledEnabledPublishedAndDeleted() throws Exception {
-        FormBean a = form("停用表单A");
-        FormBean b = form("停用表单B");
+        FormBean a = FormTestSupport.publishedForm("停用表单A");
+        FormBean b = FormTestSupport.publishedForm("停用表单B");
         String both = a.getId() + "," + b.getId();
         CAP4FormCacheManager cache = (CAP4FormCacheManager) HostTestSupport.context().getBean("cap4FormCacheManager");
         int disabled = Enums.FormUseFlagEnum.disabled.getKey();
@@ -215,8 +208,8 @@ class FormListJobsTest {
      */
     @Test
     void checksDataDictionaryAndDataSetsOfForms() throws Exception {
-        FormBean full = form("有数据表单");
-        FormBean other = form("他人表单");
+        FormBean full = FormTestSupport.publishedForm("有数据表单");
+        FormBean other = FormTestSupport.publishedForm("他人表单");
         JDBCAgent jdbc = new JDBCAgent();
         try {
             jdbc.execute("insert into " + full.getMasterTableBean().getTableName() + " (id, field0001) values (?, ?)",
@@ -267,7 +260,7 @@ class FormListJobsTest {
         HostTestSupport.Answer help = HostTestSupport.get("/cap4/formList.do?method=helpInfo&formType=2&size=3");
         assertTrue(help.body.contains("<dd id=\"title\">" + Enums.FormType.unFlowForm.getValue() + "</dd>")
                 && help.body.contains("<dd id=\"size\">3</dd>"), help.toString());
-        FormBean form = form("绑定表单");
+        FormBean form = FormTestSupport.publishedForm("绑定表单");
         FormBindAuthBean binding = new FormBindAuthBean();
         binding.setId(UUIDLong.longUUID());
         binding.setName("应用绑定");
