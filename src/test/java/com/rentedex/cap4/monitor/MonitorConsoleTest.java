@@ -112,6 +112,7 @@ class MonitorConsoleTest {
         String nodes = "/cap4/monitor.do?method=getNextNode&runType=run" + n + "&level=2&timeStep=" + System.currentTimeMillis();
         HostTestSupport.Answer next = HostTestSupport.get(nodes);
         assertTrue(next.body.contains("&#034;name&#034;:&#034;9&#034;"), "the form under the run type: " + next);
+        assertTrue(next.body.contains("}]</pre>"), "the nodes without the begin time: " + next);
         assertEquals(500, HostTestSupport.get("/cap4/monitor.do?method=getNextNode").status, "level and timeStep are required");
 
         assertEquals(200, HostTestSupport.get("/cap4/monitor.do?method=clear").status);
@@ -132,6 +133,8 @@ class MonitorConsoleTest {
         assertTrue(sum.body.contains("id=\"sqlSum\""), sum.body);
         HostTestSupport.Answer jm = HostTestSupport.get("/cap4/monitor.do?method=JMIndex&runType=view");
         assertEquals(200, jm.status, jm.toString());
+        assertTrue(Pattern.compile("开始时间：&#034;[-0-9: ]*&#034;</p>\\s*<pre id=\"data\">\\[[^<]*\\]</pre>").matcher(jm.body).find(),
+                "the begin time apart from the nodes: " + jm.body);
         HostTestSupport.Answer config = HostTestSupport.get("/cap4/monitor.do?method=config");
         assertEquals(200, config.status, config.toString());
         HostTestSupport.Answer nav = HostTestSupport.get("/cap4/monitor.do?method=nav");

@@ -418,9 +418,9 @@ public class MonitorController extends BaseController {
         // The service result carries two parts separated by "_M#@RENTEDEX@#_": part 0 is the data
         // and part 1 is the begin time. With a null result, both fall back to the JSON form of an
         // empty string.
-        mav.addObject("data", dataJson != null ? dataJson.split("_M#@RENTEDEX@#_")[0] : JSONUtil.toJSONString(""));
+        mav.addObject("data", dataJson != null ? dataJson.split("_M#@SEEYON@#_")[0] : JSONUtil.toJSONString(""));
         mav.addObject("loadTime", JSONUtil.toJSONString(fileName));
-        mav.addObject("beginTime", dataJson != null ? dataJson.split("_M#@RENTEDEX@#_")[1] : JSONUtil.toJSONString(""));
+        mav.addObject("beginTime", dataJson != null ? dataJson.split("_M#@SEEYON@#_")[1] : JSONUtil.toJSONString(""));
 
         return mav;
     }
@@ -450,7 +450,7 @@ public class MonitorController extends BaseController {
         }
         // Only the data part before "_M#@RENTEDEX@#_" is used. The begin time is not sent for a node
         // list.
-        mav.addObject("data", dataJson.split("_M#@RENTEDEX@#_")[0]);
+        mav.addObject("data", dataJson.split("_M#@SEEYON@#_")[0]);
         return mav;
     }
     /**

@@ -16,6 +16,7 @@ import java.util.Map;
 import org.apache.commons.io.FileUtils;
 
 import com.alibaba.fastjson.JSON;
+import com.rentedex.cap4.monitor.utils.CAP4MonitorUtil;
 import com.rentedex.ctp.common.SystemEnvironment;
 import com.rentedex.ctp.form.monitor.enums.FormRunTypeEnum;
 import com.rentedex.ctp.monitor.perf.jdbcmonitor.JMCallingObj;
@@ -66,11 +67,8 @@ public class JMMonitorService {
     public String getJMMonitor(String runType, int level, long timeStep, String parentTags, String fileName) {
         JMObject root = timeObject().copyToReport();
         String begin = root.getChilds().isEmpty() ? "" : root.getChilds().get(0).getTag();
-        return toJson(root, runType, level, timeStep, parentTags) + PART_SEPARATOR + JSON.toJSONString(begin);
+        return toJson(root, runType, level, timeStep, parentTags) + CAP4MonitorUtil.MONITOR_DATA_SEPARATOR + JSON.toJSONString(begin);
     }
-
-    /** Between the two parts of a monitor result: the nodes, then the begin time. */
-    public static final String PART_SEPARATOR = "_M#@RENTEDEX@#_";
 
     /** The stored calls of an earlier day (file jmmonitor/<day>.json under the base folder), as getJMMonitor gives them. */
     public String getHistoryData(String fileName, String runType, int level, long timeStep) {
@@ -83,7 +81,7 @@ public class JMMonitorService {
                 // an unreadable day shows as empty
             }
         }
-        return data + PART_SEPARATOR + JSON.toJSONString(fileName);
+        return data + CAP4MonitorUtil.MONITOR_DATA_SEPARATOR + JSON.toJSONString(fileName);
     }
 
     private static String toJson(JMObject root, String runType, int level, long timeStep, String parentTags) {
