@@ -11,10 +11,10 @@ import com.rentedex.cap4.cache.impl.LocalCacheManager_Id2;
 import com.rentedex.cap4.cache.impl.RedisCacheManager;
 import com.rentedex.cap4.cache.impl.redisobj.IV5Environment;
 import com.rentedex.cap4.cache.impl.redisobj.RedisUtils;
+import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.SystemEnvironment;
 import com.rentedex.ctp.monitor.perf.jdbcmonitor.proxyobj.JMProxyDriver;
 import com.rentedex.ctp.monitor.perf.jdbcmonitor.proxyobj.JMSQLOperation;
-import com.rentedex.ctp.monitor.perf.jdbcmonitor.proxyobj.JMTrackUtils;
 
 import java.io.File;
 import java.sql.Connection;
@@ -92,14 +92,13 @@ class CacheRulesTest {
         fManager.init(CacheTestSupport.localItem(100));
         TrackTableListener_CAP4Dynamic fListener = new TrackTableListener_CAP4Dynamic();
         fListener.setCacheManager(fManager);
+        HostTestSupport.host(); // the monitor's start turns table tracking on
         JMProxyDriver.getTrackCallback().addTrackTableListener(fListener);
-        boolean fWasEnabled = JMTrackUtils.getTrackTableCfg().isTrackTableEnabled();
         File fDb = new File(SystemEnvironment.getBaseFolder(), CacheTestSupport.unique("track") + ".db");
         Connection fCon = DriverManager.getConnection("jdbc:jmproxy:jdbc:sqlite:" + fDb.getPath());
         try {
             Statement fSt = fCon.createStatement();
             fSt.execute("create table formmain_0001 (id integer, field0001 varchar(20))");
-            JMTrackUtils.getTrackTableCfg().enableTrackTable();
             fManager.put2Cache("a", new TestObj("a", "g1", "put", "s1"));
 
             TrackTableListener_CAP4Dynamic.putTrackTableInfo(JMSQLOperation.Insert, "formmain_0001");
@@ -114,9 +113,6 @@ class CacheRulesTest {
             fSt.close();
         } finally {
             fCon.close();
-            if (!fWasEnabled) {
-                JMTrackUtils.getTrackTableCfg().disableTrackTable();
-            }
             JMProxyDriver.getTrackCallback().removeTrackTableListener(fListener);
             fDb.delete();
         }

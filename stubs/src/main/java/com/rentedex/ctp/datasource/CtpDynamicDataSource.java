@@ -3,7 +3,7 @@ package com.rentedex.ctp.datasource;
 
 /**
  * The data source key of the current thread: the platform routes database work by it. This program has one
- * database, which every key reaches; the key is kept for the code that sets and reads it.
+ * database, which every key reaches.
  */
 public final class CtpDynamicDataSource {
 
@@ -14,11 +14,6 @@ public final class CtpDynamicDataSource {
 
     public static void setDataSourceKey(String key) {
         KEY.set(key);
-    }
-
-    /** The current thread's key, or null (the default data source). */
-    public static String getDataSourceKey() {
-        return KEY.get();
     }
 
     public static void clearDataSourceKey() {

@@ -40,11 +40,6 @@ public class IndexApi {
         return entityId != null && indexed.containsKey(entityId);
     }
 
-    /** When the entity was last indexed; null when never. */
-    public Date getIndexTime(Long entityId) {
-        return entityId == null ? null : indexed.get(entityId);
-    }
-
     public Integer getAppType(Long entityId) {
         return entityId == null ? null : appTypes.get(entityId);
     }

@@ -18,8 +18,4 @@ public class M3Api {
             builtFiles.addAll(Arrays.asList(files));
         }
     }
-
-    public List<File> getBuiltFiles() {
-        return new ArrayList<File>(builtFiles);
-    }
 }

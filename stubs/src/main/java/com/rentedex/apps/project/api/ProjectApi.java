@@ -13,12 +13,6 @@ public class ProjectApi {
 
     private final Map<Long, ProjectBO> projects = new ConcurrentHashMap<Long, ProjectBO>();
 
-    public void saveProject(ProjectBO project) {
-        if (project != null && project.getId() != null) {
-            projects.put(project.getId(), project);
-        }
-    }
-
     public ProjectBO getProject(Long id) {
         return id == null ? null : projects.get(id);
     }

@@ -76,10 +76,6 @@ public class SeeyonreportApi {
         return fi;
     }
 
-    public void saveReportTemplateAuth(Long templateId, Set<Long> memberIds) {
-        templateAuths.put(templateId, memberIds);
-    }
-
     /** Whether the member may use the report template. */
     public boolean hasReportTemplateAuth(Long templateId, Long memberId) {
         Set<Long> members = templateAuths.get(templateId);

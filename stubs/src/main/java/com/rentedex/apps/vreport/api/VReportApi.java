@@ -16,15 +16,6 @@ public class VReportApi {
     /** Data sets (by type) and the members authorised on each, by module (form) id. */
     private final Map<Integer, Map<Long, Set<Long>>> auths = new ConcurrentHashMap<Integer, Map<Long, Set<Long>>>();
 
-    public void saveDataSetAuth(int type, Long moduleId, Set<Long> memberIds) {
-        Map<Long, Set<Long>> byModule = auths.get(type);
-        if (byModule == null) {
-            byModule = new ConcurrentHashMap<Long, Set<Long>>();
-            auths.put(type, byModule);
-        }
-        byModule.put(moduleId, memberIds);
-    }
-
     /** The data sets of the type the member may use (as the given role). */
     public List<ReportDataSetAuthBO> findReportDataSetAuthByMember(int type, User user, String roleName) {
         List<ReportDataSetAuthBO> list = new ArrayList<ReportDataSetAuthBO>();

@@ -18,9 +18,4 @@ public final class LocaleContext {
     public static List<Locale> getAllLocales() {
         return new ArrayList<Locale>(LOCALES);
     }
-
-    /** The default locale of the platform. */
-    public static Locale getDefaultLocale() {
-        return LOCALES.get(0);
-    }
 }

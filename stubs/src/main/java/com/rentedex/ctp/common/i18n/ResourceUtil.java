@@ -33,13 +33,6 @@ public final class ResourceUtil {
     private ResourceUtil() {
     }
 
-    /** Adds a bundle (base name) searched after the ones already known. */
-    public static void addBundle(String baseName) {
-        if (!BUNDLES.contains(baseName)) {
-            BUNDLES.add(baseName);
-        }
-    }
-
     /** The text of the key in the current user's locale, parameters filled in; the key itself when unknown. */
     public static String getString(String key, Object... params) {
         return getStringByParams(currentLocale(), key, params);
@@ -63,11 +56,6 @@ public final class ResourceUtil {
             return text.indexOf('{') < 0 ? text : new MessageFormat(text).format(new Object[0]);
         }
         return new MessageFormat(text, locale == null ? Locale.getDefault() : locale).format(params);
-    }
-
-    /** Whether some bundle holds the key. */
-    public static boolean hasKey(String key) {
-        return key != null && find(currentLocale(), key) != null;
     }
 
     private static String find(Locale locale, String key) {

@@ -41,10 +41,6 @@ public class HistoryObjManager {
         this.conUrl = conUrl;
     }
 
-    public String getConUrl() {
-        return conUrl;
-    }
-
     /** Makes the store and starts saving (once). */
     public synchronized void start() {
         if (scheduler != null || conUrl == null) {

@@ -79,10 +79,6 @@ public class PortalApi {
         menuCache.clear();
     }
 
-    public boolean isPortalSetDeleted(String portalSetId) {
-        return deletedPortalSets.contains(portalSetId);
-    }
-
     public void updatePortalManageAuth(Long portalId, String auth) {
         if (portalId != null) {
             manageAuths.put(portalId, auth == null ? "" : auth);
@@ -93,14 +89,6 @@ public class PortalApi {
         if (portalId != null) {
             shareAuths.put(portalId, auth == null ? "" : auth);
         }
-    }
-
-    public String getPortalManageAuth(Long portalId) {
-        return manageAuths.get(portalId);
-    }
-
-    public String getPortalShareAuth(Long portalId) {
-        return shareAuths.get(portalId);
     }
 
     public void clearPortalMenusCache() {
@@ -156,9 +144,5 @@ public class PortalApi {
         int to = Math.min(all.size(), from + size);
         flipInfo.setData(from >= to ? new ArrayList<PortalCustomizeMenu>() : new ArrayList<PortalCustomizeMenu>(all.subList(from, to)));
         return flipInfo;
-    }
-
-    public void addCustomizeMenu(PortalCustomizeMenu menu) {
-        customizeMenus.add(menu);
     }
 }

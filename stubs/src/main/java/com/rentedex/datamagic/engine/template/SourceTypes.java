@@ -101,11 +101,6 @@ public final class SourceTypes {
         return sb.toString();
     }
 
-    /** The class name of a metadata object. */
-    public String entityClass(String objName) {
-        return entityPackage + "." + identifier(objName);
-    }
-
     private String mapType(JSONObject limit) {
         String key = named(limit == null ? null : firstNonBlank(limit.getString("keyType"), "String"));
         JSONObject sub = limit == null ? null : limit.getJSONObject("valueSubConfig");

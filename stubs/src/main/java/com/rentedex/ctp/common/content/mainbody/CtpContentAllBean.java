@@ -95,10 +95,6 @@ public class CtpContentAllBean implements Serializable {
         return extraMap.get(key);
     }
 
-    public void putAttr(String key, Object value) {
-        extraMap.put(key, value);
-    }
-
     public Long getId() {
         return id;
     }

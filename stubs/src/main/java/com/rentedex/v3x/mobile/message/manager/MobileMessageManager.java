@@ -10,15 +10,6 @@ public class MobileMessageManager {
 
     private final Set<Long> smsAccounts = Collections.synchronizedSet(new HashSet<Long>());
 
-    /** Records that the account has an SMS service. */
-    public void setAccountCanUseSMS(Long accountId, boolean canUse) {
-        if (canUse) {
-            smsAccounts.add(accountId);
-        } else {
-            smsAccounts.remove(accountId);
-        }
-    }
-
     public boolean isAccountOfCanUseSMS(Long accountId) {
         return accountId != null && smsAccounts.contains(accountId);
     }

@@ -45,10 +45,6 @@ public class JMTrackTableCfg {
         trackTableEnabled = true;
     }
 
-    public void disableTrackTable() {
-        trackTableEnabled = false;
-    }
-
     public boolean isTrackTableEnabled() {
         return trackTableEnabled;
     }
@@ -70,10 +66,6 @@ public class JMTrackTableCfg {
     }
 
     /** The JDBC URL of the store for tracking records. */
-    public String getConUrl() {
-        return conUrl;
-    }
-
     public void setConUrl(String aConUrl) {
         conUrl = aConUrl;
     }
