@@ -170,6 +170,14 @@ class FormTriggerActionsTest {
         return template;
     }
 
+    /** A time condition on the source's field When, as the trigger designer reads it. */
+    static FormTriggerConditionBean when(FormTriggerBean trigger, FormTriggerBean.TimeFrequency frequency) {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("timeFrequency", frequency.getKey());
+        m.put("conditionFormula", "{When}");
+        return new FormTriggerConditionBean(trigger, m, null);
+    }
+
     static List<SimpleObjectBean> list(SimpleObjectBean... beans) {
         List<SimpleObjectBean> l = new ArrayList<SimpleObjectBean>();
         Collections.addAll(l, beans);
@@ -216,13 +224,7 @@ class FormTriggerActionsTest {
         title.setType(FormTriggerBean.FillBackType.field.getKey());
         params.put(FormTriggerBean.ActionParam.FillBack.getKey(), list(title));
         FormTriggerBean trigger = trigger(source, target, FormTriggerBean.TriggerType.CreateUnflow.getKey(), params);
-        FormTriggerConditionBean when = new FormTriggerConditionBean(trigger);
-        when.setId(UUIDLong.longUUID());
-        when.setTimeFrequency(FormTriggerBean.TimeFrequency.once.getKey());
-        FormFormulaBean day = new FormFormulaBean(source);
-        day.loadFromFormula("{When}");
-        when.setConditionFormula(day);
-        trigger.setDateCondition(when);
+        trigger.setDateCondition(when(trigger, FormTriggerBean.TimeFrequency.once));
         source = store(trigger);
 
         final String text = "timed " + System.nanoTime();
@@ -480,11 +482,7 @@ class FormTriggerActionsTest {
     void scheduledTriggersFollowTheirFrequencyAndLoseTheirScheduleWithTheirTrigger() throws Exception {
         FormBean form = FormTestSupport.publishedForm("Schedule rules " + System.nanoTime(), true, true);
         FormTriggerBean trigger = trigger(form, form, FormTriggerBean.TriggerType.Message.getKey(), new HashMap<String, Object>());
-        FormTriggerConditionBean when = new FormTriggerConditionBean(trigger);
-        FormFormulaBean at = new FormFormulaBean(form);
-        at.loadFromFormula("{When}");
-        when.setConditionFormula(at);
-        trigger.setDateCondition(when);
+        trigger.setDateCondition(when(trigger, FormTriggerBean.TimeFrequency.day));
         FormDataMasterBean row = FormDataMasterBean.newInstance(form);
         row.addFieldValue("field0003", new Timestamp(System.currentTimeMillis() - 3600000L));
         Map<String, String> params = new HashMap<String, String>();
@@ -497,12 +495,10 @@ class FormTriggerActionsTest {
         CAP4FormTriggerManager triggers = FormTestSupport.bean("cap4FormTriggerManager");
 
         // once, at a time already past: not scheduled
-        when.setTimeFrequency(FormTriggerBean.TimeFrequency.once.getKey());
-        triggers.addTriggerQuartzJob(params, row, when);
+        triggers.addTriggerQuartzJob(params, row, when(trigger, FormTriggerBean.TimeFrequency.once));
         assertFalse(QuartzHolder.hasQuartzJob(group, job));
         // daily from a past time: scheduled for its next day
-        when.setTimeFrequency(FormTriggerBean.TimeFrequency.day.getKey());
-        triggers.addTriggerQuartzJob(params, row, when);
+        triggers.addTriggerQuartzJob(params, row, trigger.getDateCondition());
         assertTrue(QuartzHolder.hasQuartzJob(group, job));
         // the trigger switched off: its schedules go
         trigger.setEnable(false);

@@ -79,10 +79,6 @@ public abstract class SubBeanCacheMap<K, V> {
         return old;
     }
 
-    public boolean containsKey(Object key) {
-        return get(key) != null;
-    }
-
     public int size() {
         return beans.size();
     }

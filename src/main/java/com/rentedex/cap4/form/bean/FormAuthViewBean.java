@@ -91,10 +91,6 @@ public class FormAuthViewBean implements Serializable, Cloneable {
         return apartSetAuth;
     }
 
-    public void setApartSetAuth(boolean apartSetAuth) {
-        this.apartSetAuth = apartSetAuth;
-    }
-
     public Long getParentId() {
         return parentId;
     }
@@ -106,15 +102,6 @@ public class FormAuthViewBean implements Serializable, Cloneable {
     /** The field authorities of the operation (without the conditional ones), in field order. */
     public List<FormAuthViewFieldBean> getFormAuthorizationFieldList() {
         return new ArrayList<FormAuthViewFieldBean>(fields.values());
-    }
-
-    public void setFormAuthorizationFieldList(List<FormAuthViewFieldBean> formAuthorizationFieldList) {
-        fields.clear();
-        if (formAuthorizationFieldList != null) {
-            for (FormAuthViewFieldBean f : formAuthorizationFieldList) {
-                fields.put(f.getFieldName(), f);
-            }
-        }
     }
 
     public boolean isDefaultAuth() {
@@ -160,21 +147,8 @@ public class FormAuthViewBean implements Serializable, Cloneable {
         return new ArrayList<FormAuthViewBean>(auths.values());
     }
 
-    public void setConditionFormAuthViewBeanList(List<FormAuthViewBean> list) {
-        auths.clear();
-        if (list != null) {
-            for (FormAuthViewBean a : list) {
-                auths.put(a.getId(), a);
-            }
-        }
-    }
-
     public List<FormConditionActionBean> getFormConditionActionBeanList() {
         return formConditionActionBeanList;
-    }
-
-    public void setFormConditionActionBeanList(List<FormConditionActionBean> formConditionActionBeanList) {
-        this.formConditionActionBeanList = formConditionActionBeanList;
     }
 
     public int getAdvanceAuthType() {
@@ -189,16 +163,8 @@ public class FormAuthViewBean implements Serializable, Cloneable {
         return fields;
     }
 
-    public void setFields(Map<String, FormAuthViewFieldBean> fields) {
-        this.fields = fields;
-    }
-
     public List<FormAuthorizationTableBean> getFormAuthorizationTableList() {
         return formAuthorizationTableList;
-    }
-
-    public void setFormAuthorizationTableList(List<FormAuthorizationTableBean> formAuthorizationTableList) {
-        this.formAuthorizationTableList = formAuthorizationTableList;
     }
 
     public String getFileName() {
@@ -211,10 +177,6 @@ public class FormAuthViewBean implements Serializable, Cloneable {
 
     public boolean isBaseAuth() {
         return baseAuth;
-    }
-
-    public void setBaseAuth(boolean baseAuth) {
-        this.baseAuth = baseAuth;
     }
 
     public void putExtraAttr(String key, Object value) {

@@ -115,10 +115,6 @@ public class FormBean implements Serializable, Cloneable {
         return tableList.isEmpty() ? null : tableList.get(0);
     }
 
-    public void setMasterTableBean(FormTableBean masterTableBean) {
-        this.masterTableBean = masterTableBean;
-    }
-
     public FormBindBean getBind() {
         return bind;
     }
@@ -136,16 +132,8 @@ public class FormBean implements Serializable, Cloneable {
         return list;
     }
 
-    public void setAllFieldBeans(List<FormFieldBean> allFieldBeans) {
-        this.allFieldBeans = allFieldBeans;
-    }
-
     public boolean isFlowForm() {
         return formType == Enums.FormType.processesForm.getKey();
-    }
-
-    public void setFlowForm(boolean flowForm) {
-        this.flowForm = flowForm;
     }
 
     /** The sub tables (formson_*) of the form, in table order. */
@@ -159,10 +147,6 @@ public class FormBean implements Serializable, Cloneable {
         return list;
     }
 
-    public void setSubTableBean(List<FormTableBean> subTableBean) {
-        this.subTableBean = subTableBean;
-    }
-
     public List<FormTableBean> getTableList() {
         return tableList;
     }
@@ -173,10 +157,6 @@ public class FormBean implements Serializable, Cloneable {
 
     public List<Long> getFormTriggerIdList() {
         return formTriggerIdList;
-    }
-
-    public void setFormTriggerIdList(List<Long> formTriggerIdList) {
-        this.formTriggerIdList = formTriggerIdList;
     }
 
     public Long getOwnerId() {
@@ -199,16 +179,8 @@ public class FormBean implements Serializable, Cloneable {
         return formViewList;
     }
 
-    public void setFormViewList(List<FormViewBean> formViewList) {
-        this.formViewList = formViewList;
-    }
-
     public List<Long> getFormRelationshipIdList() {
         return formRelationshipIdList;
-    }
-
-    public void setFormRelationshipIdList(List<Long> formRelationshipIdList) {
-        this.formRelationshipIdList = formRelationshipIdList;
     }
 
     public List<FormCustomFunction> getCustomFunctionList() {
@@ -239,10 +211,6 @@ public class FormBean implements Serializable, Cloneable {
         return useFlag == Enums.FormUseFlagEnum.enabled.getKey();
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
     /** The operations (view authorities) of all views. */
     public List<FormAuthViewBean> getAllFormAuthViewBeans() {
         List<FormAuthViewBean> list = new ArrayList<FormAuthViewBean>();
@@ -252,16 +220,8 @@ public class FormBean implements Serializable, Cloneable {
         return list;
     }
 
-    public void setAllFormAuthViewBeans(List<FormAuthViewBean> allFormAuthViewBeans) {
-        this.allFormAuthViewBeans = allFormAuthViewBeans;
-    }
-
     public List<FormRelation> getRelationList() {
         return relationList;
-    }
-
-    public void setRelationList(List<FormRelation> relationList) {
-        this.relationList = relationList;
     }
 
     public int getUseFlag() {
@@ -285,16 +245,8 @@ public class FormBean implements Serializable, Cloneable {
         return getFirstPcAddAuth();
     }
 
-    public void setNewFormAuthViewBean(FormAuthViewBean newFormAuthViewBean) {
-        this.newFormAuthViewBean = newFormAuthViewBean;
-    }
-
     public int getEditFlag() {
         return editFlag;
-    }
-
-    public void setEditFlag(int editFlag) {
-        this.editFlag = editFlag;
     }
 
     public List<FormConditionActionBean> getCheckRuleList() {
@@ -359,10 +311,6 @@ public class FormBean implements Serializable, Cloneable {
         rows.put(c.getId(), row);
     }
 
-    public void setFormulaConditionList(List<CtpFormulaCondition> formulaConditionList) {
-        this.formulaConditionList = formulaConditionList;
-    }
-
     public int getPublishFlag() {
         return publishFlag;
     }
@@ -376,10 +324,6 @@ public class FormBean implements Serializable, Cloneable {
         List<FormAuthViewBean> list = getAuthViewBeansByType(Enums.FormAuthorizationType.update);
         list.addAll(getAuthViewBeansByType(Enums.FormAuthorizationType.show));
         return list;
-    }
-
-    public void setUpdateAndShowFormAuthViewBeans(List<FormAuthViewBean> updateAndShowFormAuthViewBeans) {
-        this.updateAndShowFormAuthViewBeans = updateAndShowFormAuthViewBeans;
     }
 
     public BusinessEnums.FormAttribute getFormAttribute() {
@@ -404,10 +348,6 @@ public class FormBean implements Serializable, Cloneable {
             list.add(f.getName());
         }
         return list;
-    }
-
-    public void setAllFieldNames(List<String> allFieldNames) {
-        this.allFieldNames = allFieldNames;
     }
 
     public Date getModifyDate() {
@@ -453,33 +393,17 @@ public class FormBean implements Serializable, Cloneable {
         return allModuleAuthList;
     }
 
-    public void setAllModuleAuthList(List<FormModuleAuth> allModuleAuthList) {
-        this.allModuleAuthList = allModuleAuthList;
-    }
-
     /** The fill-in (add) operations of all views. */
     public List<FormAuthViewBean> getNewFormAuthViewBeans() {
         return getAuthViewBeansByType(Enums.FormAuthorizationType.add);
-    }
-
-    public void setNewFormAuthViewBeans(List<FormAuthViewBean> newFormAuthViewBeans) {
-        this.newFormAuthViewBeans = newFormAuthViewBeans;
     }
 
     public FormAuthViewBean getFirstPcAddAuth() {
         return firstAuth(Enums.ViewType.RentedexForm, Enums.FormAuthorizationType.add);
     }
 
-    public void setFirstPcAddAuth(FormAuthViewBean firstPcAddAuth) {
-        this.firstPcAddAuth = firstPcAddAuth;
-    }
-
     public FormAuthViewBean getFirstMbAddAuth() {
         return firstAuth(Enums.ViewType.Phone, Enums.FormAuthorizationType.add);
-    }
-
-    public void setFirstMbAddAuth(FormAuthViewBean firstMbAddAuth) {
-        this.firstMbAddAuth = firstMbAddAuth;
     }
 
     public FormAuthViewBean getFirstPcNormalAuth() {
@@ -487,17 +411,9 @@ public class FormBean implements Serializable, Cloneable {
         return a != null ? a : firstAuth(Enums.ViewType.RentedexForm, Enums.FormAuthorizationType.show);
     }
 
-    public void setFirstPcNormalAuth(FormAuthViewBean firstPcNormalAuth) {
-        this.firstPcNormalAuth = firstPcNormalAuth;
-    }
-
     public FormAuthViewBean getFirstMbNormalAuth() {
         FormAuthViewBean a = firstAuth(Enums.ViewType.Phone, Enums.FormAuthorizationType.update);
         return a != null ? a : firstAuth(Enums.ViewType.Phone, Enums.FormAuthorizationType.show);
-    }
-
-    public void setFirstMbNormalAuth(FormAuthViewBean firstMbNormalAuth) {
-        this.firstMbNormalAuth = firstMbNormalAuth;
     }
 
     /** The unique-field groups as text: fields of a group joined by ',', groups by '|'. */
@@ -515,10 +431,6 @@ public class FormBean implements Serializable, Cloneable {
             }
         }
         return sb.toString();
-    }
-
-    public void setUniqueFieldStr(String uniqueFieldStr) {
-        this.uniqueFieldStr = uniqueFieldStr;
     }
 
     public String getDesc() {
@@ -543,10 +455,6 @@ public class FormBean implements Serializable, Cloneable {
         }
         result.put("formsons", subs);
         return result;
-    }
-
-    public void setTableJsonObj4design(Map<String, Object> tableJsonObj4design) {
-        this.tableJsonObj4design = tableJsonObj4design;
     }
 
     public boolean isNewForm() {
@@ -574,10 +482,6 @@ public class FormBean implements Serializable, Cloneable {
             names[i] = tableList.get(i).getTableName();
         }
         return names;
-    }
-
-    public void setAllTableNameArray(String[] allTableNameArray) {
-        this.allTableNameArray = allTableNameArray;
     }
 
     @JSONField(serialize = false)
@@ -614,10 +518,6 @@ public class FormBean implements Serializable, Cloneable {
         return unique;
     }
 
-    public void setUniqueFieldJson(String uniqueFieldJson) {
-        this.uniqueFieldJson = uniqueFieldJson;
-    }
-
     /** The fields with a custom control. */
     public List<FormFieldBean> getCustomFields() {
         List<FormFieldBean> list = new ArrayList<FormFieldBean>();
@@ -627,10 +527,6 @@ public class FormBean implements Serializable, Cloneable {
             }
         }
         return list;
-    }
-
-    public void setCustomFields(List<FormFieldBean> customFields) {
-        this.customFields = customFields;
     }
 
     public Long getCreatorId() {
@@ -669,10 +565,6 @@ public class FormBean implements Serializable, Cloneable {
 
     public boolean getTriggerList() {
         return triggerList;
-    }
-
-    public void setTriggerList(boolean triggerList) {
-        this.triggerList = triggerList;
     }
 
     private final Map<String, Object> extraMap = new HashMap<String, Object>();
@@ -1241,11 +1133,6 @@ public class FormBean implements Serializable, Cloneable {
     public void removeFormTriggerSet(Long triggerId) {
         formTriggerSet.remove(triggerId);
         formTriggerIdList.remove(triggerId);
-    }
-
-    /** Whether the form fires any trigger. */
-    public boolean hasTriggerSet() {
-        return !formTriggerSet.isEmpty();
     }
 
     /**

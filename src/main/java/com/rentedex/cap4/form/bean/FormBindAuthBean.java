@@ -167,11 +167,6 @@ public class FormBindAuthBean implements Serializable {
         return moduleAuthList;
     }
 
-    @JSONField(deserialize = false)
-    public void setModuleAuthList(List<FormModuleAuth> moduleAuthList) {
-        this.moduleAuthList = moduleAuthList;
-    }
-
     public List<SimpleObjectBean> getOrderByList() {
         return orderByList;
     }

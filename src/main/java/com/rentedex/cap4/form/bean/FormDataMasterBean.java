@@ -68,10 +68,6 @@ public class FormDataMasterBean extends FormDataBean {
         return subTables;
     }
 
-    public void setSubTables(Map<String, List<FormDataSubBean>> subTables) {
-        this.subTables = subTables == null ? new LinkedHashMap<String, List<FormDataSubBean>>() : subTables;
-    }
-
     /** The rows of a sub table (an empty, stored list when there are none yet). */
     public List<FormDataSubBean> getSubData(String tableName) {
         List<FormDataSubBean> list = subTables.get(tableName);
@@ -362,10 +358,6 @@ public class FormDataMasterBean extends FormDataBean {
 
     public Map<String, List<Attachment>> getSessionAttachments() {
         return sessionAttachments;
-    }
-
-    public Map<String, CAPFormRelationRecord> getFormRelationRecordMap() {
-        return formRelationRecordMap;
     }
 
     public void setFormRelationRecordMap(Map<String, CAPFormRelationRecord> formRelationRecordMap) {

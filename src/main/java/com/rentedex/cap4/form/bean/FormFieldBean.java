@@ -156,17 +156,9 @@ public class FormFieldBean implements Serializable, Cloneable {
         return externalType;
     }
 
-    public void setExternalType(Integer externalType) {
-        this.externalType = externalType;
-    }
-
     /** Whether the field belongs to a sub table (formson_*). */
     public boolean isSubField() {
         return ownerTableName != null && ownerTableName.startsWith(Enums.TableType.SLAVE.getTableSufName());
-    }
-
-    public void setSubField(boolean subField) {
-        this.subField = subField;
     }
 
     /** Whether the field holds files (attachments, images, documents, map photos). */
@@ -174,10 +166,6 @@ public class FormFieldBean implements Serializable, Cloneable {
         FormFieldComEnum e = getInputTypeEnum();
         return e == FormFieldComEnum.EXTEND_ATTACHMENT || e == FormFieldComEnum.EXTEND_IMAGE || e == FormFieldComEnum.EXTEND_DOCUMENT
                 || e == FormFieldComEnum.MAP_PHOTO;
-    }
-
-    public void setAttachment(boolean attachment) {
-        this.attachment = attachment;
     }
 
     public long getEnumId() {
@@ -227,10 +215,6 @@ public class FormFieldBean implements Serializable, Cloneable {
                 || e == FormFieldComEnum.IMAGE_SELECT;
     }
 
-    public void setEnumField(boolean enumField) {
-        this.enumField = enumField;
-    }
-
     public String getFieldLength() {
         return fieldLength;
     }
@@ -264,16 +248,8 @@ public class FormFieldBean implements Serializable, Cloneable {
         return fieldCtrl;
     }
 
-    public void setFieldCtrl(FormFieldCtrl fieldCtrl) {
-        this.fieldCtrl = fieldCtrl;
-    }
-
     public boolean isCustomerCtrl() {
         return getInputTypeEnum() == FormFieldComEnum.CUSTOM_CONTROL;
-    }
-
-    public void setCustomerCtrl(boolean customerCtrl) {
-        this.customerCtrl = customerCtrl;
     }
 
     public Long getId() {
@@ -287,10 +263,6 @@ public class FormFieldBean implements Serializable, Cloneable {
     public boolean isMap() {
         FormFieldComEnum e = getInputTypeEnum();
         return e == FormFieldComEnum.MAP_LOCATE || e == FormFieldComEnum.MAP_MARKED || e == FormFieldComEnum.MAP_PHOTO;
-    }
-
-    public void setMap(boolean map) {
-        this.map = map;
     }
 
     public String getOwnerTableDisplay() {
@@ -309,16 +281,8 @@ public class FormFieldBean implements Serializable, Cloneable {
         return Enums.MasterTableField.getEnumByKey(name) != null || Enums.SubTableField.getEnumByKey(name) != null;
     }
 
-    public void setConstantField(boolean constantField) {
-        this.constantField = constantField;
-    }
-
     public String getEnumParent() {
         return enumParent;
-    }
-
-    public void setEnumParent(String enumParent) {
-        this.enumParent = enumParent;
     }
 
     public boolean isInInnerRelation() {
@@ -361,10 +325,6 @@ public class FormFieldBean implements Serializable, Cloneable {
                 || e == FormFieldComEnum.EXTEND_MULTI_ACCOUNT;
     }
 
-    public void setMultiOrg(boolean multiOrg) {
-        this.multiOrg = multiOrg;
-    }
-
     /** Whether the field holds organisation entity ids (member, department, post, level, account). */
     public boolean isOrg() {
         FormFieldComEnum e = getInputTypeEnum();
@@ -372,17 +332,9 @@ public class FormFieldBean implements Serializable, Cloneable {
                 || e == FormFieldComEnum.EXTEND_LEVEL || e == FormFieldComEnum.EXTEND_ACCOUNT || isMultiOrg();
     }
 
-    public void setOrg(boolean org) {
-        this.org = org;
-    }
-
     /** The data type that decides the value: the related field's one when set, else the field's own. */
     public String getFinalFieldType() {
         return Strings.isBlank(finalFieldType) ? fieldType : finalFieldType;
-    }
-
-    public void setFinalFieldType(String finalFieldType) {
-        this.finalFieldType = finalFieldType;
     }
 
     public int getOwnerTableIndex() {
@@ -413,16 +365,8 @@ public class FormFieldBean implements Serializable, Cloneable {
         return lbs;
     }
 
-    public void setLbs(boolean lbs) {
-        this.lbs = lbs;
-    }
-
     public FormRelationEnums.ToRelationAttrType getPossibleRelationAttrType() {
         return possibleRelationAttrType;
-    }
-
-    public void setPossibleRelationAttrType(FormRelationEnums.ToRelationAttrType possibleRelationAttrType) {
-        this.possibleRelationAttrType = possibleRelationAttrType;
     }
 
     public String getCustomParam() {
@@ -446,16 +390,8 @@ public class FormFieldBean implements Serializable, Cloneable {
         return Strings.isBlank(finalInputType) ? inputType : finalInputType;
     }
 
-    public void setFinalInputType(String finalInputType) {
-        this.finalInputType = finalInputType;
-    }
-
     public boolean isRelationField() {
         return relationField;
-    }
-
-    public void setRelationField(boolean relationField) {
-        this.relationField = relationField;
     }
 
     public String getDesc() {
@@ -478,28 +414,12 @@ public class FormFieldBean implements Serializable, Cloneable {
         return extraMap;
     }
 
-    public void setExtraMap(Map<String, Object> extraMap) {
-        this.extraMap = extraMap;
-    }
-
     public boolean isCalcField() {
         return calcField;
     }
 
-    public void setCalcField(boolean calcField) {
-        this.calcField = calcField;
-    }
-
     public boolean isFormulaSn() {
         return formulaSn;
-    }
-
-    public void setFormulaSn(boolean formulaSn) {
-        this.formulaSn = formulaSn;
-    }
-
-    public boolean getInAuthCondition() {
-        return inAuthCondition;
     }
 
     public void setInAuthCondition(boolean inAuthCondition) {
@@ -518,10 +438,6 @@ public class FormFieldBean implements Serializable, Cloneable {
         return advanceFormula;
     }
 
-    public void setAdvanceFormula(boolean advanceFormula) {
-        this.advanceFormula = advanceFormula;
-    }
-
     public boolean isNull() {
         return nullFlag;
     }
@@ -532,10 +448,6 @@ public class FormFieldBean implements Serializable, Cloneable {
 
     public boolean isDisplayImage() {
         return displayImage;
-    }
-
-    public void setDisplayImage(boolean displayImage) {
-        this.displayImage = displayImage;
     }
 
     public String getPlaceHolder() {
@@ -550,10 +462,6 @@ public class FormFieldBean implements Serializable, Cloneable {
         return getInputTypeEnum() == FormFieldComEnum.MAP_PHOTO;
     }
 
-    public void setMapPhoto(boolean mapPhoto) {
-        this.mapPhoto = mapPhoto;
-    }
-
     public int getMaxLength() {
         return getMaxLength(true);
     }
@@ -566,17 +474,9 @@ public class FormFieldBean implements Serializable, Cloneable {
         return Enums.FieldType.LONGTEXT.getKey().equalsIgnoreCase(fieldType);
     }
 
-    public void setLongTextField(boolean longTextField) {
-        this.longTextField = longTextField;
-    }
-
     public boolean isImageEnumField() {
         FormFieldComEnum e = getInputTypeEnum();
         return e == FormFieldComEnum.IMAGE_RADIO || e == FormFieldComEnum.IMAGE_SELECT;
-    }
-
-    public void setImageEnumField(boolean imageEnumField) {
-        this.imageEnumField = imageEnumField;
     }
 
     private Object outwriteFieldInputType;
@@ -588,32 +488,16 @@ public class FormFieldBean implements Serializable, Cloneable {
         return outwriteFieldInputType;
     }
 
-    public void setOutwriteFieldInputType(Object outwriteFieldInputType) {
-        this.outwriteFieldInputType = outwriteFieldInputType;
-    }
-
     public Long getFormatEnumId() {
         return formatEnumId;
-    }
-
-    public void setFormatEnumId(Long formatEnumId) {
-        this.formatEnumId = formatEnumId;
     }
 
     public int getFormatEnumLevel() {
         return formatEnumLevel;
     }
 
-    public void setFormatEnumLevel(int formatEnumLevel) {
-        this.formatEnumLevel = formatEnumLevel;
-    }
-
     public boolean isFormatEnumIsFinalChild() {
         return formatEnumIsFinalChild;
-    }
-
-    public void setFormatEnumIsFinalChild(boolean formatEnumIsFinalChild) {
-        this.formatEnumIsFinalChild = formatEnumIsFinalChild;
     }
 
 

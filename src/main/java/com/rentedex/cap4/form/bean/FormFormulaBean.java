@@ -62,10 +62,6 @@ public class FormFormulaBean implements Serializable, Cloneable {
         return formBean;
     }
 
-    public void setFormBean(FormBean formBean) {
-        this.formBean = formBean;
-    }
-
     public Long getId() {
         return id;
     }
@@ -132,17 +128,9 @@ public class FormFormulaBean implements Serializable, Cloneable {
         return formulaBeanList;
     }
 
-    public void setFormulaBeanList(List<FormulaBaseBean> formulaBeanList) {
-        this.formulaBeanList = formulaBeanList;
-    }
-
     /** The fields the formula uses, by field name. */
     public Map<String, FormFieldBean> getInFormulaFormFieldBeanMap() {
         return inFormulaFormFieldBeanMap;
-    }
-
-    public void setInFormulaFormFieldBeanMap(Map<String, FormFieldBean> inFormulaFormFieldBeanMap) {
-        this.inFormulaFormFieldBeanMap = inFormulaFormFieldBeanMap;
     }
 
     public Set<FormFieldBean> getInFormulaFormFieldBean() {
@@ -668,16 +656,8 @@ public class FormFormulaBean implements Serializable, Cloneable {
             return getValue();
         }
 
-        public void setName(String name) {
-            setValue(name);
-        }
-
         public List<FormulaBaseBean> getList() {
             return list;
-        }
-
-        public void setList(List<FormulaBaseBean> list) {
-            this.list = list;
         }
     }
 

@@ -17,24 +17,12 @@ public class FormSaveAsBean {
         return htTable;
     }
 
-    public void setHtTable(Map<String, String> htTable) {
-        this.htTable = htTable;
-    }
-
     public Map<String, String> getHtAuthView() {
         return htAuthView;
     }
 
-    public void setHtAuthView(Map<String, String> htAuthView) {
-        this.htAuthView = htAuthView;
-    }
-
     public Map<String, String> getOldAndNewStringMap() {
         return oldAndNewStringMap;
-    }
-
-    public void setOldAndNewStringMap(Map<String, String> oldAndNewStringMap) {
-        this.oldAndNewStringMap = oldAndNewStringMap;
     }
 
     public FormBean getOldFormBean() {
@@ -47,10 +35,6 @@ public class FormSaveAsBean {
 
     public Map<Long, Long> getOld2NewIdMap() {
         return old2NewIdMap;
-    }
-
-    public void setOld2NewIdMap(Map<Long, Long> old2NewIdMap) {
-        this.old2NewIdMap = old2NewIdMap;
     }
 
     /** A new id for an old id of the form being saved as another form; the same for the same old id. */

@@ -52,18 +52,10 @@ public class FormTableBean implements Serializable {
         return fields;
     }
 
-    public void setFields(List<FormFieldBean> fields) {
-        this.fields = fields;
-    }
-
     /** Whether this is the form's master table. */
     public boolean isMainTable() {
         return Enums.TableType.MASTER.getKey().equalsIgnoreCase(tableType)
                 || (tableType == null && tableName != null && tableName.startsWith(Enums.TableType.MASTER.getTableSufName()));
-    }
-
-    public void setMainTable(boolean mainTable) {
-        this.mainTable = mainTable;
     }
 
     public String getFrontTableName() {
@@ -110,10 +102,6 @@ public class FormTableBean implements Serializable {
         return collectTable;
     }
 
-    public void setCollectTable(boolean collectTable) {
-        this.collectTable = collectTable;
-    }
-
     public String getOwnerTable() {
         return ownerTable;
     }
@@ -134,20 +122,12 @@ public class FormTableBean implements Serializable {
         return list;
     }
 
-    public void setFieldsByName(List<FormFieldBean> fieldsByName) {
-        this.fieldsByName = fieldsByName;
-    }
-
     public List<String> getFieldNames() {
         List<String> list = new ArrayList<String>();
         for (FormFieldBean f : fields) {
             list.add(f.getName());
         }
         return list;
-    }
-
-    public void setFieldNames(List<String> fieldNames) {
-        this.fieldNames = fieldNames;
     }
 
     private final Map<String, Object> extraMap = new HashMap<String, Object>();

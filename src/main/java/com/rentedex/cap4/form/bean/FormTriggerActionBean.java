@@ -186,10 +186,6 @@ public class FormTriggerActionBean implements Serializable {
         return new ArrayList<SimpleObjectBean>();
     }
 
-    public void setWithHoldingFields(List<SimpleObjectBean> withHoldingFields) {
-        param.put(ActionParam.WithHoldingFields.getKey(), withHoldingFields);
-    }
-
     public boolean isWithHolding() {
         return !getWithHoldingFields().isEmpty();
     }

@@ -949,10 +949,6 @@ public class FormTriggerBean implements Serializable {
         return dataMagic;
     }
 
-    public void setDataMagic(boolean dataMagic) {
-        this.dataMagic = dataMagic;
-    }
-
     public Long getCreateId() {
         return createId;
     }
@@ -982,10 +978,6 @@ public class FormTriggerBean implements Serializable {
         return filterConditionSubTableName == null ? "" : filterConditionSubTableName;
     }
 
-    public void setFilterConditionSubTableName(String filterConditionSubTableName) {
-        this.filterConditionSubTableName = filterConditionSubTableName;
-    }
-
     public FormTriggerConditionBean getDateCondition() {
         return dateCondition;
     }
@@ -1006,16 +998,8 @@ public class FormTriggerBean implements Serializable {
         return formulaList;
     }
 
-    public void setFormulaList(List<FormFormulaBean> formulaList) {
-        this.formulaList = formulaList == null ? new ArrayList<FormFormulaBean>() : formulaList;
-    }
-
     /** Whether the bean was made from a task's or record's JSON. */
     public boolean isInitFromRecord() {
         return initFromRecord;
-    }
-
-    public void setInitFromRecord(boolean initFromRecord) {
-        this.initFromRecord = initFromRecord;
     }
 }

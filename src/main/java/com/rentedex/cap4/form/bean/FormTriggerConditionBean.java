@@ -123,15 +123,7 @@ public class FormTriggerConditionBean implements Serializable {
         return timeFrequency;
     }
 
-    public void setTimeFrequency(String timeFrequency) {
-        this.timeFrequency = timeFrequency;
-    }
-
     public FormTriggerBean getFormTriggerBean() {
         return formTriggerBean;
-    }
-
-    public void setFormTriggerBean(FormTriggerBean formTriggerBean) {
-        this.formTriggerBean = formTriggerBean;
     }
 }

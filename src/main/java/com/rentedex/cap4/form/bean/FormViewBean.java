@@ -48,10 +48,6 @@ public class FormViewBean implements Serializable {
         return allOperations;
     }
 
-    public void setAllOperations(List<FormAuthViewBean> allOperations) {
-        this.allOperations = allOperations;
-    }
-
     public boolean isPhone() {
         return Enums.ViewType.Phone.getText().equals(formViewType);
     }

@@ -29,39 +29,19 @@ public class FormulaValidateResultBean {
         return fieldDisplay;
     }
 
-    public void setFieldDisplay(String fieldDisplay) {
-        this.fieldDisplay = fieldDisplay;
-    }
-
     public String getFieldName() {
         return fieldName;
-    }
-
-    public void setFieldName(String fieldName) {
-        this.fieldName = fieldName;
     }
 
     public String getOrgType() {
         return orgType;
     }
 
-    public void setOrgType(String orgType) {
-        this.orgType = orgType;
-    }
-
     public String getOrgId() {
         return orgId;
     }
 
-    public void setOrgId(String orgId) {
-        this.orgId = orgId;
-    }
-
     public String getOrgName() {
         return orgName;
-    }
-
-    public void setOrgName(String orgName) {
-        this.orgName = orgName;
     }
 }

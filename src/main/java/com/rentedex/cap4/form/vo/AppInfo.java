@@ -27,10 +27,6 @@ public class AppInfo {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public Integer getForms() {
         return forms;
     }
@@ -106,41 +102,21 @@ public class AppInfo {
         return goodsId;
     }
 
-    public void setGoodsId(String goodsId) {
-        this.goodsId = goodsId;
-    }
-
     /** The goods id of the order the app was bought with. */
     public String getOrderGoodsId() {
         return orderGoodsId;
-    }
-
-    public void setOrderGoodsId(String orderGoodsId) {
-        this.orderGoodsId = orderGoodsId;
     }
 
     public String getCustomCopyrightOrgID() {
         return customCopyrightOrgID;
     }
 
-    public void setCustomCopyrightOrgID(String customCopyrightOrgID) {
-        this.customCopyrightOrgID = customCopyrightOrgID;
-    }
-
     public String getCopyrightOrgname() {
         return copyrightOrgname;
-    }
-
-    public void setCopyrightOrgname(String copyrightOrgname) {
-        this.copyrightOrgname = copyrightOrgname;
     }
 
     /** Whether the app was installed as a trial ("true"/"false"). */
     public String getTrial() {
         return trial;
-    }
-
-    public void setTrial(String trial) {
-        this.trial = trial;
     }
 }

@@ -30,11 +30,6 @@ public class FormTriggerRecordVo {
         return bean.getTableName() + "," + bean.getId();
     }
 
-    /** The source master whose rows are recorded. */
-    public FormDataMasterBean getSourceKey() {
-        return sourceKey;
-    }
-
     public void setSourceKey(FormDataMasterBean sourceKey) {
         this.sourceKey = sourceKey;
     }
@@ -65,24 +60,12 @@ public class FormTriggerRecordVo {
         return main2MainRecord;
     }
 
-    public void setMain2MainRecord(Map<String, String> main2MainRecord) {
-        this.main2MainRecord = main2MainRecord;
-    }
-
     public Map<String, String> getSub2SubRecord() {
         return sub2SubRecord;
     }
 
-    public void setSub2SubRecord(Map<String, String> sub2SubRecord) {
-        this.sub2SubRecord = sub2SubRecord;
-    }
-
     public Map<String, String> getSub2MainRecord() {
         return sub2MainRecord;
-    }
-
-    public void setSub2MainRecord(Map<String, String> sub2MainRecord) {
-        this.sub2MainRecord = sub2MainRecord;
     }
 
     public CAP4FormTriggerRecord getRecord() {

@@ -99,16 +99,8 @@ public class ResultInfoVO {
         return m;
     }
 
-    public void setJsonObject(Object jsonObject) {
-        this.jsonObject = jsonObject;
-    }
-
     public List<Map<String, Object>> getTipsInfos() {
         return tipsInfos;
-    }
-
-    public void setTipsInfos(List<Map<String, Object>> tipsInfos) {
-        this.tipsInfos = tipsInfos;
     }
 
     /** Adds an item found by the check. */

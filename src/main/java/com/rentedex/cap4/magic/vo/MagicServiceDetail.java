@@ -132,16 +132,8 @@ public class MagicServiceDetail {
         return argsMapper;
     }
 
-    public void setArgsMapper(Map<String, List<AttributeType>> argsMapper) {
-        this.argsMapper = argsMapper;
-    }
-
     public Map<String, Object> getExtAttr() {
         return extAttr;
-    }
-
-    public void setExtAttr(Map<String, Object> extAttr) {
-        this.extAttr = extAttr;
     }
 
 

@@ -36,19 +36,11 @@ public class ValidateManagerImpl implements ValidateManager {
 	private static final String CODE = "code";
 	private static final String MSG = "msg";
 
-	/** 授权应用总数（启动时读取） */
-	private volatile int totalNum;
-
 	/**
-	 * Reads the licensed app count at start-up.
+	 * Logs the licensed app count at start-up.
 	 */
 	public void init() throws BusinessException {
-		totalNum = BizChicken4.getTotalNum();
-		LOGGER.info("应用授权数：" + totalNum + "，已用：" + BizChicken4.getUsedNum() + "，可用：" + BizChicken4.getAllowNum());
-	}
-
-	public int getTotalNum() {
-		return totalNum;
+		LOGGER.info("应用授权数：" + BizChicken4.getTotalNum() + "，已用：" + BizChicken4.getUsedNum() + "，可用：" + BizChicken4.getAllowNum());
 	}
 
 	@Override

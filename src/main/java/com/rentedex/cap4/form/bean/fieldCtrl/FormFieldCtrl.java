@@ -92,16 +92,6 @@ public abstract class FormFieldCtrl {
         return new Enums.FieldType[] { Enums.FieldType.VARCHAR };
     }
 
-    /** Whether a column type is one of the control's. */
-    public boolean supportFieldType(String fieldType) {
-        for (Enums.FieldType t : getFieldType()) {
-            if (t.getKey().equalsIgnoreCase(fieldType)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Whether the control may be used (its plug-in is present). */
     public boolean canUse() {
         return AppContext.hasPlugin("cap4");

@@ -18,8 +18,6 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -80,22 +78,6 @@ public class FormFieldUtil {
             c = getCustomCtrlByKey(key);
         }
         return c;
-    }
-
-    /** Every built-in control, in palette order. */
-    public static List<FormFieldCtrl> getAllFormFieldCtrls() {
-        if (!inited) {
-            init();
-        }
-        List<FormFieldCtrl> list = new ArrayList<FormFieldCtrl>(CTRLS.values());
-        list.addAll(getCustomCtrlMap().values());
-        Collections.sort(list, new Comparator<FormFieldCtrl>() {
-            @Override
-            public int compare(FormFieldCtrl a, FormFieldCtrl b) {
-                return a.getSort().compareTo(b.getSort());
-            }
-        });
-        return list;
     }
 
     /** The custom controls the installed packages declare (beans of FormFieldCustomCtrl), by key. */

@@ -56,10 +56,6 @@ public class BizConfigBean extends CapBizConfig {
         return config;
     }
 
-    public void setConfig(CapBizConfig config) {
-        this.config = config;
-    }
-
     @Override
     public void setNewId() {
         config.setNewId();
@@ -354,10 +350,6 @@ public class BizConfigBean extends CapBizConfig {
         return appInfo;
     }
 
-    public void setAppInfo(AppInfo appInfo) {
-        this.appInfo = appInfo;
-    }
-
     public List<PrivMenuBO> getMenuList() {
         return menuList;
     }
@@ -410,32 +402,16 @@ public class BizConfigBean extends CapBizConfig {
         return total;
     }
 
-    public void setTotal(Integer total) {
-        this.total = total;
-    }
-
     public Integer getRest() {
         return rest;
-    }
-
-    public void setRest(Integer rest) {
-        this.rest = rest;
     }
 
     public String getAuthto() {
         return authto;
     }
 
-    public void setAuthto(String authto) {
-        this.authto = authto;
-    }
-
     public Integer getAuthtoState() {
         return authtoState;
-    }
-
-    public void setAuthtoState(Integer authtoState) {
-        this.authtoState = authtoState;
     }
 
     public Date getAuthTime() {
@@ -456,10 +432,6 @@ public class BizConfigBean extends CapBizConfig {
 
     public boolean isMallApp() {
         return mallApp;
-    }
-
-    public void setMallApp(boolean mallApp) {
-        this.mallApp = mallApp;
     }
 
     public String getOwnerName() {
@@ -502,10 +474,6 @@ public class BizConfigBean extends CapBizConfig {
 
     public String getAppSourceValue() {
         return appSourceValue;
-    }
-
-    public void setAppSourceValue(String appSourceValue) {
-        this.appSourceValue = appSourceValue;
     }
 
     public Long getBizLogicImgId() {

@@ -21,10 +21,6 @@ public class CapBizConfigChangeEvent extends Event {
         super(source);
     }
 
-    public List<BizConfigBean> getBizConfigBeanList() {
-        return bizConfigBeanList;
-    }
-
     public void setBizConfigBeanList(List<BizConfigBean> bizConfigBeanList) {
         this.bizConfigBeanList = bizConfigBeanList;
     }

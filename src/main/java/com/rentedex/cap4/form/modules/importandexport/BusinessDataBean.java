@@ -99,24 +99,12 @@ public class BusinessDataBean {
         return oldAndNewStringMap;
     }
 
-    public void setOldAndNewStringMap(Map<String, String> oldAndNewStringMap) {
-        this.oldAndNewStringMap = oldAndNewStringMap;
-    }
-
     public List<FormBean> getFormBeanList() {
         return formBeanList;
     }
 
-    public void setFormBeanList(List<FormBean> formBeanList) {
-        this.formBeanList = formBeanList;
-    }
-
     public List<FormTriggerBean> getTriggerBeanList() {
         return triggerBeanList;
-    }
-
-    public void setTriggerBeanList(List<FormTriggerBean> triggerBeanList) {
-        this.triggerBeanList = triggerBeanList;
     }
 
     public List<FormSerialNumber> getFormSerialNumberList() {
@@ -139,24 +127,12 @@ public class BusinessDataBean {
         return relationshipBeanList;
     }
 
-    public void setRelationshipBeanList(List<FormRelationshipBean> relationshipBeanList) {
-        this.relationshipBeanList = relationshipBeanList;
-    }
-
     public List<CtpEnum> getCtpEnumList() {
         return ctpEnumList;
     }
 
-    public void setCtpEnumList(List<CtpEnum> ctpEnumList) {
-        this.ctpEnumList = ctpEnumList;
-    }
-
     public List<CtpEnumItem> getCtpEnumItemList() {
         return ctpEnumItemList;
-    }
-
-    public void setCtpEnumItemList(List<CtpEnumItem> ctpEnumItemList) {
-        this.ctpEnumItemList = ctpEnumItemList;
     }
 
     public Map<String,Object> getParams() {
@@ -171,10 +147,6 @@ public class BusinessDataBean {
         return conflictMappingList;
     }
 
-    public void setConflictMappingList(List<CapConflictMapping> conflictMappingList) {
-        this.conflictMappingList = conflictMappingList;
-    }
-
     public String getZipFolder() {
         return zipFolder;
     }
@@ -187,24 +159,12 @@ public class BusinessDataBean {
         return old2NewIdMap;
     }
 
-    public void setOld2NewIdMap(Map<Long, Long> old2NewIdMap) {
-        this.old2NewIdMap = old2NewIdMap;
-    }
-
     public Set<Long> getImportFileSet() {
         return importFileSet;
     }
 
-    public void setImportFileSet(Set<Long> importFileSet) {
-        this.importFileSet = importFileSet;
-    }
-
     public Map<String, String> getEnumMapOld2New() {
         return enumMapOld2New;
-    }
-
-    public void setEnumMapOld2New(Map<String, String> enumMapOld2New) {
-        this.enumMapOld2New = enumMapOld2New;
     }
 
     public List<BizMapBo> getBizMapBoList() {
@@ -227,10 +187,6 @@ public class BusinessDataBean {
         return enumsId;
     }
 
-    public void setEnumsId(Set<Long> enumsId) {
-        this.enumsId = enumsId;
-    }
-
     public Map<String,String> getAttNameMapping() {
         return attNameMapping;
     }
@@ -249,10 +205,6 @@ public class BusinessDataBean {
 
     public List<CtpEnumItem> getImageEnumItem() {
         return imageEnumItem;
-    }
-
-    public void setImageEnumItem(List<CtpEnumItem> imageEnumItem) {
-        this.imageEnumItem = imageEnumItem;
     }
 
     public String getFrom() {
@@ -275,10 +227,6 @@ public class BusinessDataBean {
         return formModuleAuthList;
     }
 
-    public void setFormModuleAuthList(List<FormModuleAuth> formModuleAuthList) {
-        this.formModuleAuthList = formModuleAuthList;
-    }
-
     public File getCustomTemplateFolder() {
         return customTemplateFolder;
     }
@@ -291,32 +239,16 @@ public class BusinessDataBean {
         return singleHandFormulaList;
     }
 
-    public void setSingleHandFormulaList(List<CtpFormula> singleHandFormulaList) {
-        this.singleHandFormulaList = singleHandFormulaList;
-    }
-
     public List<FormBean> getUpgradeFormList() {
         return upgradeFormList;
-    }
-
-    public void setUpgradeFormList(List<FormBean> upgradeFormList) {
-        this.upgradeFormList = upgradeFormList;
     }
 
     public List<Map<String, Object>> getCustomCtrlMapList() {
         return customCtrlMapList;
     }
 
-    public void setCustomCtrlMapList(List<Map<String, Object>> customCtrlMapList) {
-        this.customCtrlMapList = customCtrlMapList;
-    }
-
     public Map<String, List<Long>> getUnifiedExportAttachment() {
         return unifiedExportAttachment;
-    }
-
-    public void setUnifiedExportAttachment(Map<String, List<Long>> unifiedExportAttachment) {
-        this.unifiedExportAttachment = unifiedExportAttachment;
     }
 
     public int getImportFormType() {
@@ -339,10 +271,6 @@ public class BusinessDataBean {
         return oldNoNewList;
     }
 
-    public void setOldNoNewList(List<Long> oldNoNewList) {
-        this.oldNoNewList = oldNoNewList;
-    }
-
     public String getSetupType() {
         return setupType;
     }
@@ -357,10 +285,6 @@ public class BusinessDataBean {
 
     public void setViewFolder(File viewFolder) {
         this.viewFolder = viewFolder;
-    }
-
-    public Map<String,Object> getRootMap() {
-        return rootMap;
     }
 
     public void setRootMap(Map<String,Object> rootMap) {
@@ -403,16 +327,8 @@ public class BusinessDataBean {
         return enumDetail4Display;
     }
 
-    public void setEnumDetail4Display(List<Map<String, String>> enumDetail4Display) {
-        this.enumDetail4Display = enumDetail4Display;
-    }
-
     public List<Map<String, String>> getSerialNumDetail4Display() {
         return serialNumDetail4Display;
-    }
-
-    public void setSerialNumDetail4Display(List<Map<String, String>> serialNumDetail4Display) {
-        this.serialNumDetail4Display = serialNumDetail4Display;
     }
 
     private final Map<String, String> fileIdMap = new HashMap<String, String>();
@@ -553,10 +469,6 @@ public class BusinessDataBean {
     /** Records the field name of a field id (mapping key). */
     public void addFieldBeanMap(String key, String fieldName) {
         fieldBeanMap.put(key, fieldName);
-    }
-
-    public String getFieldBeanMap(String key) {
-        return fieldBeanMap.get(key);
     }
 
     public void addFormModuleAuth(FormModuleAuth moduleAuth) {

@@ -271,10 +271,6 @@ public class BusinessEnums {
             return fieldComEnum.getKey();
         }
 
-        public FormFieldComEnum getFieldComEnum() {
-            return fieldComEnum;
-        }
-
         /** The organisation entity type of the values (Member, Department, Post, Level, Account). */
         public String getOrgType() {
             return orgType;

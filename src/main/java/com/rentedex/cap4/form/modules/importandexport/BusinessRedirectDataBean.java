@@ -34,11 +34,6 @@ public class BusinessRedirectDataBean {
         list.add(resultBean);
     }
 
-    public List<BusinessRedirectResultBean> getResultBeans(String key) {
-        List<BusinessRedirectResultBean> list = resultBeans.get(key);
-        return list == null ? new ArrayList<BusinessRedirectResultBean>() : list;
-    }
-
     /** Records a line of detail (location, item …) of the missing value for a category. */
     public void addRedirectDetail(String key, String category, Map<String, String> detail) {
         Map<String, List<Map<String, String>>> byCategory = details.get(key);

@@ -65,8 +65,4 @@ public abstract class BusinessRedirectResultBean {
     public String getNewValue() {
         return newValue;
     }
-
-    public void setNewValue(String newValue) {
-        this.newValue = newValue;
-    }
 }

@@ -2,7 +2,6 @@ package com.rentedex.cap4.form.modules.bizmap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +52,7 @@ class MenuAuthCheckTest {
         binding.setId(UUIDLong.longUUID());
         FormModuleAuth right = new FormModuleAuth();
         right.setOrgId(1001L);
-        binding.setModuleAuthList(new ArrayList<FormModuleAuth>(Arrays.asList(right)));
+        binding.getModuleAuthList().add(right);
         form.getBind().addFormBindAuthBean(binding);
 
         Integer cap4 = PrivMenuTypeEnums.businessCap4Menu.getKey();

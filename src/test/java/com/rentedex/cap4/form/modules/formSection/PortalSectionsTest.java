@@ -3,8 +3,6 @@ package com.rentedex.cap4.form.modules.formSection;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +34,7 @@ class PortalSectionsTest {
         query.setName("门户查询");
         FormModuleAuth right = new FormModuleAuth();
         right.setOrgId(1001L);
-        query.setModuleAuthList(new ArrayList<FormModuleAuth>(Arrays.asList(right)));
+        query.getModuleAuthList().add(right);
         form.getBind().addFormBindAuthBean(query);
         CapBizConfigItem item = new CapBizConfigItem();
         item.setIdIfNew();

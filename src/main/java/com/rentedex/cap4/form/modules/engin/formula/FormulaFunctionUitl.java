@@ -123,32 +123,6 @@ public class FormulaFunctionUitl {
         return getFunction(id) != null;
     }
 
-    /** Every registered function, in registration order. */
-    public static List<FormFormulaBaseFunction> getAllFunctions() {
-        return new ArrayList<FormFormulaBaseFunction>(functions().values());
-    }
-
-    /** The functions the editor offers for a component type ("componentType_formula" ...). */
-    public static List<FormFormulaBaseFunction> getCanUseFunctions(String componentType) {
-        List<FormFormulaBaseFunction> list = new ArrayList<FormFormulaBaseFunction>();
-        for (FormFormulaBaseFunction f : functions().values()) {
-            if (f.canUse() && (Strings.isBlank(componentType) || f.isComponentType(componentType))) {
-                list.add(f);
-            }
-        }
-        return list;
-    }
-
-    /** The function whose Groovy method name is given, or null. */
-    public static FormFormulaBaseFunction getFunctionByGroovyName(String name) {
-        for (FormFormulaBaseFunction f : functions().values()) {
-            if (f.getFunctionName4Groove().equals(name)) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     // ---------------------------------------------------------------- fields in formula text
 
     /** Removes the braces of "{name}". */

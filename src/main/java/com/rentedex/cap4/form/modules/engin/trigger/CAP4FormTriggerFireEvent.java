@@ -70,10 +70,6 @@ public class CAP4FormTriggerFireEvent extends Event {
         return sameFormDataSuccess;
     }
 
-    public String getIsSync() {
-        return isSync;
-    }
-
     /** Whether the triggers run in the caller's thread rather than the trigger queue. */
     public boolean isSync() {
         return "true".equalsIgnoreCase(isSync);
