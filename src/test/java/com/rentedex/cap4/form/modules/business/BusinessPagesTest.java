@@ -9,8 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.Date;
 
 import javax.sql.DataSource;
@@ -69,13 +69,16 @@ class BusinessPagesTest {
         return a.body;
     }
 
-    static int sqlInt(String sql) throws Exception {
+    static int sqlInt(String sql, Object... params) throws Exception {
         try (Connection c = ((DataSource) HostTestSupport.context().getBean("dataSource")).getConnection();
-             Statement st = c.createStatement()) {
-            if (!sql.startsWith("select")) {
-                return st.executeUpdate(sql);
+             PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
             }
-            try (ResultSet rs = st.executeQuery(sql)) {
+            if (!sql.startsWith("select")) {
+                return st.executeUpdate();
+            }
+            try (ResultSet rs = st.executeQuery()) {
                 rs.next();
                 return rs.getInt(1);
             }
@@ -142,7 +145,7 @@ class BusinessPagesTest {
             assertTrue(ajax("checkFormBelongsBiz", form.getId(), app.getId()).contains("\"success\":true"));
             assertTrue(ajax("deleteFormBelongsBiz", form.getId(), app.getId()).contains("\"success\":true"));
             assertTrue(ajax("getCap4BizInfoCount", app.getId()).contains("\"bizFormCount\":0"));
-            assertEquals(0, sqlInt("select count(*) from cap_form_definition where id = " + form.getId()));
+            assertEquals(0, sqlInt("select count(*) from cap_form_definition where id = ?", form.getId()));
         } finally {
             ajax("deleteCap4BizConfig", String.valueOf(app.getId()));
         }

@@ -469,7 +469,8 @@ public class CAP4FormDataDAOImpl implements CAP4FormDataDAO {
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> row : dataList) {
             if (table != null && row.get(ID) != null) {
-                if (selectRecordCount(table, "id=" + intOrLong(row.get(ID))) > 0) {
+                if (intValue(query("select count(1) c from " + name(table) + " where id=?",
+                        Collections.singletonList(intOrLong(row.get(ID)))).get(0).get("c")) > 0) {
                     continue;
                 }
             }
