@@ -3,9 +3,9 @@
 package com.rentedex.ctp.common.constants;
 
 public enum ProductEditionEnum {
-    a8("a8", ""),
+    standard("standard", ""),
     a6("a6", ".a6"),
-    a8group("a8group", ".group"),
+    group("group", ".group"),
     a6p("a6p", ".a6p"),
     enterprise("enterprise", ".enterprise"),
     a6s("a6s", ".a6s");
