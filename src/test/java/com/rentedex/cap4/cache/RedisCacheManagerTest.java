@@ -33,6 +33,8 @@ class RedisCacheManagerTest {
                     + "\"custominfo\":{\"v5envclass\":\"" + V5Environment_Run.class.getName() + "\"},"
                     + "\"localcacheinfo\":{\"maxsize\":100},"
                     + "\"remotecacheinfo\":{\"objectloadername\":\"" + TestLoader.class.getName() + "\",\"ttl\":60}}"));
+            // RedisConnection's worker makes the object it is woken on when it starts running: give it the time
+            Thread.sleep(500L);
             try {
                 assertEquals("redis", fManager.getCAP4DataCacheMonitor().getCacheType());
                 String fKey = CacheTestSupport.unique("r");
@@ -59,8 +61,6 @@ class RedisCacheManagerTest {
                 fManager.synchronizeSigns(Collections.singletonList(fSign));
                 assertFalse(fJedis.exists("#data@" + fKey));
             } finally {
-                // RedisConnection's worker makes its shutdown hook when it starts running: give it the time
-                Thread.sleep(500L);
                 fManager.unInit();
             }
         } finally {
