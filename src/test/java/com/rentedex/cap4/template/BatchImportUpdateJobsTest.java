@@ -68,11 +68,13 @@ class BatchImportUpdateJobsTest {
         form.setCreateDate(new Date());
         form.setCategoryId(0L);
         form.setBind(new FormBindBean());
-        FormTableBean master = table("formmain_" + suffix, "master", "", "Main", id);
-        master.addFormField(field(master, "field0001", "Title", Enums.FieldType.VARCHAR, 255));
-        master.addFormField(field(master, "field0002", "Amount", Enums.FieldType.DECIMAL, 20));
-        FormTableBean sub = table("formson_" + suffix, "slave", master.getTableName(), "Lines", id);
-        sub.addFormField(field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, 100));
+        FormTableBean master = TemplateTestSupport.table("formmain_" + suffix, "master", "", id);
+        master.setDisplay("Main");
+        master.addFormField(TemplateTestSupport.field(master, "field0001", "Title", Enums.FieldType.VARCHAR, 255));
+        master.addFormField(TemplateTestSupport.field(master, "field0002", "Amount", Enums.FieldType.DECIMAL, 20));
+        FormTableBean sub = TemplateTestSupport.table("formson_" + suffix, "slave", master.getTableName(), id);
+        sub.setDisplay("Lines");
+        sub.addFormField(TemplateTestSupport.field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, 100));
         form.getTableList().add(master);
         form.getTableList().add(sub);
 
@@ -130,27 +132,6 @@ class BatchImportUpdateJobsTest {
         }
         view.addAuthorizaton(op);
         return op;
-    }
-
-    private static FormTableBean table(String name, String type, String owner, String display, long formId) {
-        FormTableBean t = new FormTableBean();
-        t.setId(UUIDLong.longUUID());
-        t.setTableName(name);
-        t.setFrontTableName("front_" + name);
-        t.setTableType(type);
-        t.setOwnerTable(owner);
-        t.setDisplay(display);
-        t.setFormId(formId);
-        return t;
-    }
-
-    private static FormFieldBean field(FormTableBean t, String name, String display, Enums.FieldType type, int length) {
-        FormFieldBean f = new FormFieldBean(name, display, type.getKey(), "text");
-        f.setId(UUIDLong.longUUID());
-        f.setOwnerTableName(t.getTableName());
-        f.setMasterField(t.isMainTable());
-        f.setFieldLength(String.valueOf(length));
-        return f;
     }
 
     private static String bindingId(FormBean form) {

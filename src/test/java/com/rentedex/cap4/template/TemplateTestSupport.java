@@ -226,7 +226,7 @@ public final class TemplateTestSupport {
         }
     }
 
-    private static FormTableBean table(String name, String type, String owner, long formId) {
+    static FormTableBean table(String name, String type, String owner, long formId) {
         FormTableBean t = new FormTableBean();
         t.setId(UUIDLong.longUUID());
         t.setTableName(name);
@@ -238,7 +238,7 @@ public final class TemplateTestSupport {
         return t;
     }
 
-    private static FormFieldBean field(FormTableBean t, String name, String display, Enums.FieldType type, int length) {
+    static FormFieldBean field(FormTableBean t, String name, String display, Enums.FieldType type, int length) {
         FormFieldBean f = new FormFieldBean(name, display, type.getKey(), "text");
         f.setId(UUIDLong.longUUID());
         f.setOwnerTableName(t.getTableName());
