@@ -299,6 +299,7 @@ class FormMoreJobsTest {
         assertEquals("field0001", back.get("fillBackKey"));
         assertEquals(target.getId(), back.get("formId"));
         target.setFormType(com.rentedex.ctp.form.util.Enums.FormType.processesForm.getKey());
+        HostTestSupport.storeOlderForm(target);
         HostTestSupport.Answer flow = HostTestSupport.get("/cap4/capInterFlow.do?method=editTrigger2Cap3Form&formId=" + source.getId()
                 + "&targetId=" + target.getId());
         assertTrue(flow.body.contains("<dd id=\"targetFormType\">1</dd>")

@@ -24,6 +24,7 @@ import com.rentedex.ctp.common.authenticate.domain.User;
 import com.rentedex.ctp.organization.bo.V3xOrgRole;
 import com.rentedex.ctp.privilege.bo.PrivMenuBO;
 import com.rentedex.ctp.privilege.manager.PrivilegeManager;
+import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
 /**
@@ -149,8 +150,8 @@ public final class FormTestSupport {
         return f;
     }
 
-    /** An information form of the older engine in its cache: master field field0001 "Old title", a view "Old view", an unflow template "Old template". */
-    static com.rentedex.ctp.form.bean.FormBean olderForm(String name) {
+    /** An information form of the older engine where the platform keeps it: master field field0001 "Old title", a view "Old view", an unflow template "Old template". */
+    static com.rentedex.ctp.form.bean.FormBean olderForm(String name) throws Exception {
         com.rentedex.ctp.form.bean.FormBean old = new com.rentedex.ctp.form.bean.FormBean();
         old.setId(UUIDLong.longUUID());
         old.setFormName(name);
@@ -179,7 +180,13 @@ public final class FormTestSupport {
         template.setName("Old template");
         bind.getUnFlowTemplateMap().put(String.valueOf(template.getId()), template);
         old.setBind(bind);
-        ((com.rentedex.ctp.form.service.FormCacheManager) bean("formCacheManager")).addForm(old);
+        JDBCAgent jdbc = new JDBCAgent(); // its master table, made with the form
+        try {
+            jdbc.execute("create table if not exists " + master.getTableName() + " (id bigint primary key, field0001 varchar(255))");
+        } finally {
+            jdbc.close();
+        }
+        HostTestSupport.storeOlderForm(old);
         return old;
     }
 

@@ -43,6 +43,7 @@ import com.rentedex.cap4.magic.dao.IMagicReflectionRelationDao;
 import com.rentedex.cap4.magic.po.MagicInterfaceDefineEntity;
 import com.rentedex.cap4.magic.po.MagicReflectionRelationPO;
 import com.rentedex.cap4.magic.vo.MagicEnums;
+import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.common.po.template.CtpTemplate;
 import com.rentedex.ctp.common.po.template.CtpTemplateAuth;
@@ -54,7 +55,6 @@ import com.rentedex.ctp.form.modules.engin.formula.FormulaDAO;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.UUIDLong;
-import com.rentedex.ctp.workflow.wapi.WorkflowApiManager;
 
 /**
  * Trigger actions beyond create/update (issue 10), fired through the task ring as after a save: message, auto insert,
@@ -152,8 +152,7 @@ class FormTriggerActionsTest {
 
     /** A collaboration template of the target form whose flow starts with the form's add operation. */
     static CtpTemplate flowTemplate(FormBean target, boolean deleted) throws Exception {
-        WorkflowApiManager wapi = FormTestSupport.bean("wapi");
-        Long workflowId = wapi.saveWorkflowTemplate(null, "<process><node id=\"start\" formOperation=\"" + right(target) + "\"/></process>");
+        Long workflowId = HostTestSupport.storeWorkflowTemplate("<process><node id=\"start\" formOperation=\"" + right(target) + "\"/></process>");
         CtpTemplate template = new CtpTemplate();
         template.setIdIfNew();
         template.setFormAppId(target.getId());

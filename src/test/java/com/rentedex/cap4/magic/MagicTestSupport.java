@@ -181,7 +181,7 @@ final class MagicTestSupport {
         return map;
     }
 
-    /** A form of the older engine (unflow, info management) in the form cache, with its master table in MariaDB
+    /** A form of the older engine (unflow, info management) where the platform keeps it, with its master table in MariaDB
      * (field0001 text, field0002 number). */
     static com.rentedex.ctp.form.bean.FormBean olderEngineForm(String name) throws Exception {
         long formId = 890000000000L + System.nanoTime() % 1000000L;
@@ -214,7 +214,7 @@ final class MagicTestSupport {
         } finally {
             jdbc.close();
         }
-        ((com.rentedex.ctp.form.service.FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        HostTestSupport.storeOlderForm(form);
         return form;
     }
 

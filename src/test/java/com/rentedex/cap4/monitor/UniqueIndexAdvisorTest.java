@@ -19,7 +19,6 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.form.bean.FormFieldBean;
 import com.rentedex.ctp.form.bean.FormTableBean;
-import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.monitor.util.UniqueIndexUtil;
 import com.rentedex.ctp.util.JDBCAgent;
 
@@ -35,7 +34,7 @@ class UniqueIndexAdvisorTest {
         sql("create table " + table + " (id bigint primary key, field0001 varchar(100))");
         try {
             sql("insert into " + table + " values (1, 'a'), (2, 'b'), (3, 'c')");
-            ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form(formId, table));
+            HostTestSupport.storeOlderForm(form(formId, table));
             Map<String, String> sqlInfo = new HashMap<String, String>();
             sqlInfo.put("sql", "select id from " + table + " where field0001 = ?");
             UniqueIndexUtil.putCache(formId, "唯一" + formId, null, 40L, key,
@@ -66,6 +65,7 @@ class UniqueIndexAdvisorTest {
         } finally {
             UniqueIndexUtil.uniqueRunInfo.remove(key);
             sql("drop table if exists " + table);
+            HostTestSupport.removeOlderForm(formId);
         }
     }
 

@@ -24,7 +24,6 @@ import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.form.modules.trigger.FormTriggerExecuteUtil;
 import com.rentedex.ctp.form.modules.trigger.FormTriggerTask;
-import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
@@ -36,7 +35,7 @@ class TaskJobsTest {
         TaskTestSupport.ring();
         FormBean form = new FormBean();
         form.setId(UUIDLong.longUUID());
-        ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        HostTestSupport.storeOlderForm(form);
         String mark = "ring-" + UUID.randomUUID();
         CAPFormTriggerTask serial = TaskTestSupport.task(form.getId(), CAPFormTriggerTask.PARALLEL_UNABLE, mark);
         CAPFormTriggerTask parallel = TaskTestSupport.task(UUIDLong.longUUID(), CAPFormTriggerTask.PARALLEL_ABLE, mark);
@@ -59,7 +58,7 @@ class TaskJobsTest {
         int idle = ring.capacityLeft(0);
         FormBean form = new FormBean();
         form.setId(UUIDLong.longUUID());
-        ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        HostTestSupport.storeOlderForm(form);
         String mark = "running-" + UUID.randomUUID();
         final CountDownLatch release = new CountDownLatch(1);
         FormTriggerTask slow = new FormTriggerTask() { // an older-engine task that runs until released

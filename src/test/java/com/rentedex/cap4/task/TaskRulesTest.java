@@ -17,7 +17,6 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.form.bean.FormBean;
-import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.util.UUIDLong;
 
 /** The rules the task ring and the report queue rest on: capacity against the queue limit, the 100-request queue. */
@@ -38,10 +37,11 @@ class TaskRulesTest {
 
             FormBean form = new FormBean(); // a form of the older engine: one task per trigger and record
             form.setId(UUIDLong.longUUID());
-            ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+            HostTestSupport.storeOlderForm(form);
             assertFalse(ring.isCapacityFull(9, form.getId()), "no triggers: the records add nothing");
             form.getTriggerList().add("t1");
             form.getTriggerList().add("t2");
+            HostTestSupport.storeOlderForm(form);
             assertFalse(ring.isCapacityFull(1, form.getId()));
             assertTrue(ring.isCapacityFull(2, form.getId()), "2 records x 2 triggers");
 

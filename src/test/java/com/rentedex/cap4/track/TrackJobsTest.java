@@ -18,7 +18,6 @@ import com.rentedex.cap4.track.po.FormDataTrackConfig;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.form.bean.FormTableBean;
-import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.monitor.utils.MonitorTrackConfig;
 import com.rentedex.ctp.util.FlipInfo;
 
@@ -38,7 +37,7 @@ class TrackJobsTest {
         master.setMainTable(true);
         master.setFormId(formId);
         form.setTableList(new ArrayList<FormTableBean>(Collections.singletonList(master)));
-        ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        HostTestSupport.storeOlderForm(form);
         MonitorTrackConfig driver = (MonitorTrackConfig) HostTestSupport.context().getBean("monitorTrackConfig");
         try {
             String biz = "[[{\"formId\":\"" + formId + "\",\"formType\":\"cap3form\"}]]";
@@ -81,6 +80,7 @@ class TrackJobsTest {
                 ids.add(c.getId());
             }
             dao.deleteBusinessConfigs(ids);
+            HostTestSupport.removeOlderForm(formId); // its master table was never made
         }
     }
 

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -17,6 +18,11 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.springframework.context.ApplicationContext;
+
+import com.rentedex.ctp.form.bean.FormBean;
+import com.rentedex.ctp.form.po.FormBeanRecord;
+import com.rentedex.ctp.util.DBAgent;
+import com.rentedex.ctp.workflow.po.WorkflowTemplate;
 
 /**
  * Boots the stand-in host once per test JVM (shared by every test class) and gives its base URL, its Spring
@@ -50,6 +56,27 @@ public final class HostTestSupport {
 
     public static ApplicationContext context() {
         return host().getContext();
+    }
+
+    /** Puts a form of the older engine (or its new state) where the platform's designers keep it (table form_bean). */
+    public static void storeOlderForm(FormBean form) {
+        host();
+        FormBeanRecord row = new FormBeanRecord();
+        row.setForm(form);
+        DBAgent.merge(row);
+    }
+
+    /** Takes away a form put in place by storeOlderForm, once its tables are gone. */
+    public static void removeOlderForm(Long formId) {
+        DBAgent.bulkUpdate("delete from FormBeanRecord where id = :id", Collections.singletonMap("id", formId));
+    }
+
+    /** Puts a workflow template where the platform's flow designer keeps it (table wf_template); its workflow id. */
+    public static Long storeWorkflowTemplate(String processXml) {
+        host();
+        WorkflowTemplate template = new WorkflowTemplate();
+        template.setProcessXml(processXml);
+        return DBAgent.save(template);
     }
 
     /** The status and body of an HTTP answer. */

@@ -1,7 +1,6 @@
 package com.rentedex.ctp.cap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -19,7 +18,6 @@ import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.form.bean.FormFieldBean;
 import com.rentedex.ctp.form.bean.FormTableBean;
-import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.workflow.wapi.WorkflowFormDataMapManager;
 
@@ -32,12 +30,12 @@ class PlatformPluginsTest {
         FormBean form = new FormBean();
         form.setId(formId);
         form.setFormName("旧表单" + formId);
-        ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+        HostTestSupport.storeOlderForm(form);
 
         CAPFormManager api = (CAPFormManager) HostTestSupport.context().getBean("capFormManager");
         CAPFormBean found = api.getForm(formId);
         assertEquals(CAPFormEnum.FormVersion.THREE, found.getFormVersion());
-        assertSame(form, found.getInputFormBean());
+        assertEquals(form.getFormName(), ((FormBean) found.getInputFormBean()).getFormName());
 
         WorkflowFormDataMapManager common = (WorkflowFormDataMapManager) HostTestSupport.context()
                 .getBean("workflowFormDataCommonManager");
@@ -69,7 +67,7 @@ class PlatformPluginsTest {
             HostTestSupport.host();
             jdbc.execute("create table " + table + " (id bigint primary key, start_member_id bigint, start_date datetime, field0001 varchar(255))");
             jdbc.execute("insert into " + table + " values (?, ?, ?, ?)", Arrays.<Object>asList(recordId, 1002L, new Date(), "quarterly figures"));
-            ((FormCacheManager) HostTestSupport.context().getBean("formCacheManager")).addForm(form);
+            HostTestSupport.storeOlderForm(form);
 
             IndexApi index = (IndexApi) HostTestSupport.context().getBean("indexApi");
             index.update(recordId, ApplicationCategoryEnum.form.getKey());
@@ -82,6 +80,7 @@ class PlatformPluginsTest {
             assertEquals(String.valueOf(recordId + 1), index.getIndexInfo(recordId + 1).getTitle(), "no such record: its id as title");
         } finally {
             jdbc.execute("drop table if exists " + table);
+            HostTestSupport.removeOlderForm(formId);
             jdbc.close();
         }
     }

@@ -32,7 +32,6 @@ import com.rentedex.ctp.common.template.manager.TemplateManager;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.util.UUIDLong;
-import com.rentedex.ctp.workflow.wapi.WorkflowApiManager;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
@@ -131,8 +130,7 @@ class FormListJobsTest {
     @Test
     void exportsAndDownloadsTheWorkflowDiagrams() throws Exception {
         FormBean form = FormTestSupport.publishedForm("流程图表单");
-        Long workflowId = ((WorkflowApiManager) HostTestSupport.context().getBean("wapi"))
-                .saveWorkflowTemplate(null, "<process id=\"p1\"/>");
+        Long workflowId = HostTestSupport.storeWorkflowTemplate("<process id=\"p1\"/>");
         CtpTemplate template = new CtpTemplate();
         template.setIdIfNew();
         template.setFormAppId(form.getId());

@@ -1,6 +1,6 @@
-/* Stand-in for the platform's older form engine cache: only the members this module calls. It holds the older
-   engine's forms (none unless registered), and caches the serial numbers, custom functions and owners that the
-   platform and CAP4 share, read from their tables. */
+/* Stand-in for the platform's older form engine cache: only the members this module calls. It answers the older
+   engine's forms from table form_bean (FormBeanRecord), where the platform's designers keep them, and caches the serial numbers, custom functions and owners that the platform
+   and CAP4 share, read from their tables. */
 package com.rentedex.ctp.form.service;
 
 import java.util.ArrayList;
@@ -21,10 +21,12 @@ import com.rentedex.ctp.form.bean.FormSerialNumberBean;
 import com.rentedex.ctp.form.modules.engin.base.formBase.FormOwnerDAO;
 import com.rentedex.ctp.form.modules.engin.base.serialNumber.SerialNumberDAO;
 import com.rentedex.ctp.form.modules.engin.formula.FormCustomFunctionDAO;
+import com.rentedex.ctp.form.po.FormBeanRecord;
 import com.rentedex.ctp.form.po.FormCustomFunction;
 import com.rentedex.ctp.form.po.FormOwner;
 import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.form.util.Enums;
+import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 
 public class FormCacheManager {
@@ -34,7 +36,6 @@ public class FormCacheManager {
     /** Serial-number state of a number bound to a form. */
     public static final String SERIAL_STATE_BOUND = "1";
 
-    private final Map<Long, FormBean> forms = new ConcurrentHashMap<Long, FormBean>();
     private final Map<Long, FormSerialNumberBean> serialNumbers = new ConcurrentHashMap<Long, FormSerialNumberBean>();
     private volatile boolean serialNumbersLoaded;
     private final Map<Long, List<FormCustomFunction>> customFunctions = new ConcurrentHashMap<Long, List<FormCustomFunction>>();
@@ -58,22 +59,21 @@ public class FormCacheManager {
     // ---- forms of the older engine ----
 
     public FormBean getForm(Long formId) {
-        return formId == null ? null : forms.get(formId);
-    }
-
-    /** Registers (or replaces) a form of the older engine. */
-    public void addForm(FormBean form) {
-        if (form != null && form.getId() != null) {
-            forms.put(form.getId(), form);
-        }
+        FormBeanRecord row = formId == null ? null : (FormBeanRecord) DBAgent.get(FormBeanRecord.class, formId);
+        return row == null ? null : row.getForm();
     }
 
     public Map<Long, FormBean> getForms() {
-        return new LinkedHashMap<Long, FormBean>(forms);
+        Map<Long, FormBean> forms = new LinkedHashMap<Long, FormBean>();
+        for (Object row : DBAgent.loadAll(FormBeanRecord.class)) {
+            FormBean f = ((FormBeanRecord) row).getForm();
+            forms.put(f.getId(), f);
+        }
+        return forms;
     }
 
     public List<FormBean> getFormList() {
-        return new ArrayList<FormBean>(forms.values());
+        return new ArrayList<FormBean>(getForms().values());
     }
 
     /** Whether the form may be used: switched on and in a usable state. */
@@ -88,10 +88,13 @@ public class FormCacheManager {
             return;
         }
         for (Long id : formIds) {
-            FormBean f = forms.get(id);
-            if (f != null) {
+            FormBeanRecord row = (FormBeanRecord) DBAgent.get(FormBeanRecord.class, id);
+            if (row != null) {
+                FormBean f = row.getForm();
                 f.setEnabled(false);
                 f.setState(Enums.FormStateEnum.inactive.getKey());
+                row.setForm(f);
+                DBAgent.update(row);
             }
         }
     }
@@ -101,7 +104,7 @@ public class FormCacheManager {
         if (formCode == null) {
             return Boolean.FALSE;
         }
-        for (FormBean f : forms.values()) {
+        for (FormBean f : getFormList()) {
             if (formCode.equals(f.getFormCode())) {
                 return Boolean.TRUE;
             }

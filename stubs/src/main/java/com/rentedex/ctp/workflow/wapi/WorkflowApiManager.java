@@ -1,11 +1,13 @@
-/* Stand-in for the platform's workflow engine API: only the members this module calls. The engine records the
-   workflow templates (process XML) and the running processes it is handed and answers from them. */
+/* Stand-in for the platform's workflow engine API: only the members this module calls. It answers the workflow
+   templates (process XML) from table wf_template (WorkflowTemplate), where the platform's flow designer keeps them,
+   and records the running processes it is handed and answers from them. */
 package com.rentedex.ctp.workflow.wapi;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,23 +18,22 @@ import org.apache.commons.io.FileUtils;
 import com.alibaba.fastjson.JSON;
 import com.rentedex.ctp.common.SystemEnvironment;
 import com.rentedex.ctp.common.exceptions.BusinessException;
+import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 import com.rentedex.ctp.workflow.exception.BPMException;
+import com.rentedex.ctp.workflow.po.WorkflowTemplate;
 
 public class WorkflowApiManager {
 
-    /** Workflow templates: process XML by workflow id. */
-    private final Map<Long, String> templates = new ConcurrentHashMap<Long, String>();
     /** Running processes: their workflow id, finished flag and parent process. */
     private final Map<String, Long> processTemplates = new ConcurrentHashMap<String, Long>();
     private final Map<String, Boolean> finished = new ConcurrentHashMap<String, Boolean>();
     private final Map<Long, Long> parents = new ConcurrentHashMap<Long, Long>();
 
-    /** Stores (or replaces) a workflow template; its id. */
-    public Long saveWorkflowTemplate(Long workflowId, String processXml) {
-        Long id = workflowId == null ? UUIDLong.longUUID() : workflowId;
-        templates.put(id, processXml == null ? "" : processXml);
-        return id;
+    /** The process XML of the workflow's template; null when there is none. */
+    private static String templateXml(Long workflowId) {
+        WorkflowTemplate t = (WorkflowTemplate) DBAgent.get(WorkflowTemplate.class, workflowId);
+        return t == null ? null : t.getProcessXml();
     }
 
     /** Starts a process of the workflow (a child process when a parent is given); the process id. */
@@ -57,7 +58,7 @@ public class WorkflowApiManager {
 
     public String selectWrokFlowTemplateXml(String workflowId, boolean forEdit) throws BPMException {
         try {
-            String xml = templates.get(Long.valueOf(workflowId));
+            String xml = templateXml(Long.valueOf(workflowId));
             if (xml == null) {
                 throw new BPMException("流程模板不存在：" + workflowId);
             }
@@ -69,19 +70,19 @@ public class WorkflowApiManager {
 
     public void deleteWorkflowTemplate(Long workflowId) {
         if (workflowId != null) {
-            templates.remove(workflowId);
+            DBAgent.bulkUpdate("delete from WorkflowTemplate where id = :id", Collections.singletonMap("id", workflowId));
         }
     }
 
     /** Whether a node of the workflow takes its people from the form field. */
     public boolean isHaveFormFieldNodeByAttrAndProcessXML(Long workflowId, String fieldName) {
-        String xml = workflowId == null ? null : templates.get(workflowId);
+        String xml = workflowId == null ? null : templateXml(workflowId);
         return xml != null && fieldName != null && xml.contains(fieldName);
     }
 
     /** The form operation of the workflow's start node (its "formOperation" attribute, "viewId.operationId"). */
     public String getNodeFormOperationName(Long workflowId, String nodeId) {
-        String xml = workflowId == null ? null : templates.get(workflowId);
+        String xml = workflowId == null ? null : templateXml(workflowId);
         if (xml == null) {
             return null;
         }
@@ -97,7 +98,7 @@ public class WorkflowApiManager {
             Map<String, String> operations, int type) {
         Map<Long, Long> result = new LinkedHashMap<Long, Long>();
         for (Long oldId : templateIdName.keySet()) {
-            String xml = templates.get(oldId);
+            String xml = templateXml(oldId);
             if (xml == null) {
                 continue;
             }
@@ -108,9 +109,9 @@ public class WorkflowApiManager {
                     }
                 }
             }
-            Long newId = UUIDLong.longUUID();
-            templates.put(newId, xml);
-            result.put(oldId, newId);
+            WorkflowTemplate copy = new WorkflowTemplate();
+            copy.setProcessXml(xml);
+            result.put(oldId, DBAgent.save(copy));
         }
         return result;
     }
@@ -118,7 +119,7 @@ public class WorkflowApiManager {
     /** Writes the workflow's process XML to a file (in a temporary folder under the base folder); the files. */
     public List<File> exportWorkflowDiagram(Long workflowId, boolean withImage) throws BusinessException {
         List<File> files = new ArrayList<File>();
-        String xml = workflowId == null ? null : templates.get(workflowId);
+        String xml = workflowId == null ? null : templateXml(workflowId);
         if (xml == null) {
             return files;
         }
