@@ -64,8 +64,8 @@ class UniqueIndexAdvisorTest {
             assertFalse(ajax("getIndexList", "[{\"page\":1,\"size\":20},{}]").contains("唯一" + formId), "runs dropped");
         } finally {
             UniqueIndexUtil.uniqueRunInfo.remove(key);
-            sql("drop table if exists " + table);
             HostTestSupport.removeOlderForm(formId);
+            sql("drop table if exists " + table);
         }
     }
 

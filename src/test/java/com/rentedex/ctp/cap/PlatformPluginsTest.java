@@ -79,8 +79,8 @@ class PlatformPluginsTest {
             index.update(recordId + 1, ApplicationCategoryEnum.form.getKey());
             assertEquals(String.valueOf(recordId + 1), index.getIndexInfo(recordId + 1).getTitle(), "no such record: its id as title");
         } finally {
-            jdbc.execute("drop table if exists " + table);
             HostTestSupport.removeOlderForm(formId);
+            jdbc.execute("drop table if exists " + table);
             jdbc.close();
         }
     }
