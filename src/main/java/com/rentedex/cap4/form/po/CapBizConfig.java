@@ -41,7 +41,6 @@ public class CapBizConfig extends BasePO {
     private String bizMergeName;
     private Integer bizSort;
     private String bizSourceInfo;
-    private String roleName;
     private String bizVersion;
     private String description;
     private String appLog;
@@ -70,7 +69,6 @@ public class CapBizConfig extends BasePO {
         this.bizMergeName = map.get("bizMergeName") == null ? null : String.valueOf(map.get("bizMergeName"));
         Long sort = longOf(map.get("bizSort"));
         this.bizSort = sort == null ? null : Integer.valueOf(sort.intValue());
-        this.roleName = map.get("roleName") == null ? null : String.valueOf(map.get("roleName"));
         this.bizVersion = map.get("bizVersion") == null ? null : String.valueOf(map.get("bizVersion"));
         this.description = map.get("description") == null ? null : String.valueOf(map.get("description"));
         User user = AppContext.getCurrentUser();
@@ -238,12 +236,9 @@ public class CapBizConfig extends BasePO {
         this.bizSourceInfo = bizSourceInfo;
     }
 
+    /** The name of the app's role: the app's own name. */
     public String getRoleName() {
-        return roleName;
-    }
-
-    public void setRoleName(String roleName) {
-        this.roleName = roleName;
+        return name;
     }
 
     public String getBizVersion() {

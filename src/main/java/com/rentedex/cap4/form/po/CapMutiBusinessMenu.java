@@ -23,7 +23,6 @@ public class CapMutiBusinessMenu extends BasePO {
     private Long modifyUser;
     private Date updateDate;
     private Integer delFlag;
-    private String roleName;
 
     public String getName() {
         return name;
@@ -120,12 +119,8 @@ public class CapMutiBusinessMenu extends BasePO {
         return extraMap;
     }
 
-    /** The role the menu is shown to. */
+    /** The name of the menu's role (the role it is shown to): the menu's own name. */
     public String getRoleName() {
-        return roleName;
-    }
-
-    public void setRoleName(String roleName) {
-        this.roleName = roleName;
+        return name;
     }
 }

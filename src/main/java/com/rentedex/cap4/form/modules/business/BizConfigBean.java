@@ -236,11 +236,6 @@ public class BizConfigBean extends CapBizConfig {
     }
 
     @Override
-    public void setRoleName(String roleName) {
-        config.setRoleName(roleName);
-    }
-
-    @Override
     public String getBizSourceInfo() {
         return config.getBizSourceInfo();
     }

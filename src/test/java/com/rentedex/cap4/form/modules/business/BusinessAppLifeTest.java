@@ -19,6 +19,7 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AbstractSystemInitializer;
 import com.rentedex.ctp.common.po.usermessage.CtpUserMessage;
 import com.rentedex.ctp.common.quartz.QuartzJob;
+import com.rentedex.ctp.organization.manager.OrgManager;
 import com.rentedex.ctp.privilege.bo.PrivMenuBO;
 import com.rentedex.ctp.util.DBAgent;
 
@@ -60,6 +61,9 @@ class BusinessAppLifeTest {
                 menus.append(m.getName()).append(';');
             }
             assertEquals(name + ";分类;", menus.toString());
+            // the renamed app's role carries its name, which the portal's menu check reads
+            assertEquals(name, ((OrgManager) HostTestSupport.context().getBean("orgManager")).getRoleById(read.getMenuId()).getName());
+            manager().checkMenuAuth(read.getMenuId(), null);
         } finally {
             BusinessPagesTest.ajax("deleteCap4BizConfig", String.valueOf(a));
         }

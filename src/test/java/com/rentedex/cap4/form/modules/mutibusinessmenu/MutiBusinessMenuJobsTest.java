@@ -15,6 +15,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.po.CapMutiBusinessMenu;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.ModuleType;
+import com.rentedex.ctp.organization.manager.OrgManager;
+import com.rentedex.ctp.privilege.manager.PrivilegeMenuManager;
 import com.rentedex.ctp.util.UUIDLong;
 
 /** Multi-app menus: /cap4/mutiBusinessMenu.do and Ajax mutiBusinessMenuManager over table CapMutiBusinessMenu. */
@@ -66,6 +68,10 @@ class MutiBusinessMenuJobsTest {
         assertEquals("新复合", menu.getString("name"), made.toString());
         assertEquals("a.png", menu.getString("icon"), made.toString());
         Long id = menu.getLong("id");
+        OrgManager org = (OrgManager) HostTestSupport.context().getBean("orgManager");
+        Long roleId = manager.findMutiBusinessMenuBeanById(id).getMenuId();
+        assertEquals("新复合", org.getRoleById(roleId).getName(), "the menu's role carries its name");
+        ((PrivilegeMenuManager) HostTestSupport.context().getBean("privilegeMenuManager")).getAllBusinessMenuByMember(1001L, 1L);
         long itemId = UUIDLong.longUUID();
         JSONObject row = new JSONObject(true);
         row.put("sourceType", "4");
@@ -101,6 +107,7 @@ class MutiBusinessMenuJobsTest {
         bean = manager.findMutiBusinessMenuBeanById(id);
         assertTrue("再改名".equals(bean.getName()) && bean.getItems().size() == 1 && bean.getAuthValue().contains("1001"),
                 "a rename keeps the items and the authorisation: " + bean.getItems() + " " + bean.getAuthValue());
+        assertEquals("再改名", org.getRoleById(roleId).getName());
 
         HostTestSupport.Answer tree = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=listMutiMenuDataTree&type=formApp");
         assertTrue(tree.body.contains("method=listMutiMenudata&amp;type=formApp"), tree.toString());
