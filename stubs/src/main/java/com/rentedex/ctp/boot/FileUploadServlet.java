@@ -1,12 +1,14 @@
 /* Stand-in for the platform's file upload (/fileUpload.do), served by the stand-in host: only the parts the module's
  * callers rely on. A POST of one multipart file stores it through the file manager (its ctp_file row and the file
  * under the base folder) and answers {"fileId","createDate" (yyyy-MM-dd)}; method=showRTE&fileId= (with the
- * createDate of its links, when given) answers the stored file's bytes. */
+ * createDate of its links, when given) answers the stored file's bytes, and method=download&fileId=&createDate=
+ * answers them as a download under the link's filename. */
 package com.rentedex.ctp.boot;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -42,7 +44,8 @@ final class FileUploadServlet extends HttpServlet {
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         String fileId = req.getParameter("fileId");
-        if (!"showRTE".equals(req.getParameter("method")) || fileId == null || !fileId.matches("-?\\d+")) {
+        String method = req.getParameter("method");
+        if (!"showRTE".equals(method) && !"download".equals(method) || fileId == null || !fileId.matches("-?\\d+")) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND, "nothing here");
             return;
         }
@@ -62,6 +65,10 @@ final class FileUploadServlet extends HttpServlet {
         }
         String type = meta == null ? null : getServletContext().getMimeType(meta.getFilename());
         resp.setContentType(type == null ? "application/octet-stream" : type);
+        if ("download".equals(method)) {
+            resp.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
+                    + URLEncoder.encode(req.getParameter("filename"), "UTF-8").replace("+", "%20"));
+        }
         resp.setContentLengthLong(file.length());
         FileUtils.copyFile(file, resp.getOutputStream());
     }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,8 +67,8 @@ class FormListJobsTest {
     }
 
     /**
-     * A form package holds the PC and mobile views apart (each view's content as a file of its own); imported back
-     * it gives a new form with the same views, stored in MariaDB. As an app's form (edition gate) it is refused, and
+     * A form package, downloaded through its link, holds the PC and mobile views apart (each view's content as a file
+     * of its own); imported back it gives a new form with the same views, stored in MariaDB. As an app's form (edition gate) it is refused, and
      * fed to the app install check it is refused by the licence side.
      */
     @Test
@@ -91,7 +93,12 @@ class FormListJobsTest {
         JSONObject exported = JSON.parseObject(export.body);
         assertEquals("导出导入表单.sfp", exported.getString("filename"), export.body);
         FileManager files = (FileManager) HostTestSupport.context().getBean("fileManager");
-        File zip = new File(files.getNowFolder(false), exported.getString("fileurl").replaceAll(".*fileId=(\\d+).*", "$1"));
+        URLConnection link = new URL(HostTestSupport.baseUrl() + "/" + exported.getString("fileurl")
+                .replace(" ", "%20") + URLEncoder.encode(exported.getString("filename"), "UTF-8")).openConnection();
+        assertEquals("attachment; filename*=UTF-8''" + URLEncoder.encode("导出导入表单.sfp", "UTF-8"),
+                link.getHeaderField("Content-Disposition"));
+        File zip = File.createTempFile("export", ".sfp");
+        FileUtils.copyInputStreamToFile(link.getInputStream(), zip);
         ZipFile z = new ZipFile(zip);
         assertTrue(z.isValidZipFile() && z.isEncrypted(), zip.toString());
         assertEquals(2, ((List<?>) z.getFileHeaders()).stream()
