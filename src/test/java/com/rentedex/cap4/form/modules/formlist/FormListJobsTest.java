@@ -98,6 +98,7 @@ class FormListJobsTest {
         assertEquals("attachment; filename*=UTF-8''" + URLEncoder.encode("导出导入表单.sfp", "UTF-8"),
                 link.getHeaderField("Content-Disposition"));
         File zip = File.createTempFile("export", ".sfp");
+        zip.deleteOnExit();
         FileUtils.copyInputStreamToFile(link.getInputStream(), zip);
         ZipFile z = new ZipFile(zip);
         assertTrue(z.isValidZipFile() && z.isEncrypted(), zip.toString());
