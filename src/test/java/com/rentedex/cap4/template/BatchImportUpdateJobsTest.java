@@ -26,15 +26,11 @@ import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormAuthViewFieldBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormBindAuthBean;
-import com.rentedex.cap4.form.bean.FormBindBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.FormDataSubBean;
-import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.bean.SimpleObjectBean;
-import com.rentedex.cap4.form.service.CAP4FormCacheManager;
-import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.template.service.CAPBatchOperationService;
 import com.rentedex.cap4.template.service.CAPFormToUnflowService;
@@ -52,31 +48,12 @@ import com.rentedex.ctp.util.UUIDLong;
  */
 class BatchImportUpdateJobsTest {
 
-    /** A form "name": Title (text), Amount (decimal, length 20), sub table "Lines" with Item; a view whose edit operation lets Amount and Item be edited, Title only browsed; one binding whose update right is that operation. */
+    /** The form of TemplateTestSupport.publishedForm(name), its sub table shown as "Lines"; a view whose edit operation lets Amount and Item be edited, Title only browsed; one binding whose update right is that operation. */
     private static FormBean form(String name) throws Exception {
-        TemplateTestSupport.signIn();
-        long id = UUIDLong.longUUID();
-        String suffix = String.valueOf(Math.abs(id % 1000000000L));
-        FormBean form = new FormBean();
-        form.setId(id);
-        form.setFormName(name);
-        form.setFormType(Enums.FormType.unFlowForm.getKey());
-        form.setState(Enums.FormStateEnum.official.getKey());
-        form.setUseFlag(Enums.FormUseFlagEnum.enabled.getKey());
-        form.setOwnerId(1001L);
-        form.setCreatorId(1001L);
-        form.setCreateDate(new Date());
-        form.setCategoryId(0L);
-        form.setBind(new FormBindBean());
-        FormTableBean master = TemplateTestSupport.table("formmain_" + suffix, "master", "", id);
-        master.setDisplay("Main");
-        master.addFormField(TemplateTestSupport.field(master, "field0001", "Title", Enums.FieldType.VARCHAR, 255));
-        master.addFormField(TemplateTestSupport.field(master, "field0002", "Amount", Enums.FieldType.DECIMAL, 20));
-        FormTableBean sub = TemplateTestSupport.table("formson_" + suffix, "slave", master.getTableName(), id);
-        sub.setDisplay("Lines");
-        sub.addFormField(TemplateTestSupport.field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, 100));
-        form.getTableList().add(master);
-        form.getTableList().add(sub);
+        FormBean form = TemplateTestSupport.unsavedForm(name);
+        long id = form.getId();
+        form.getMasterTableBean().setDisplay("Main");
+        form.getSubTableBean().get(0).setDisplay("Lines");
 
         FormViewBean view = new FormViewBean();
         view.setId(UUIDLong.longUUID());
@@ -111,8 +88,7 @@ class BatchImportUpdateJobsTest {
         auth.setOrgId(1001L);
         form.getAllModuleAuthList().add(auth);
 
-        TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").saveOrUpdateFormBean(form);
-        return TemplateTestSupport.<CAP4FormCacheManager>bean("cap4FormCacheManager").initForm(id);
+        return TemplateTestSupport.published(form);
     }
 
     /** An operation of the view giving Title, Amount and Item these accesses. */

@@ -88,6 +88,16 @@ public final class TemplateTestSupport {
      * no one may use.
      */
     public static FormBean publishedForm(String name, String bindName) throws Exception {
+        FormBean form = unsavedForm(name);
+        if (bindName != null) {
+            bind(form, bindName, 1001L);
+            bind(form, bindName + "-closed", null);
+        }
+        return published(form);
+    }
+
+    /** The form of publishedForm(name), not yet saved. */
+    static FormBean unsavedForm(String name) {
         signIn();
         long id = UUIDLong.longUUID();
         String suffix = String.valueOf(Math.abs(id % 1000000000L));
@@ -109,10 +119,12 @@ public final class TemplateTestSupport {
         sub.addFormField(field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, 100));
         form.getTableList().add(master);
         form.getTableList().add(sub);
-        if (bindName != null) {
-            bind(form, bindName, 1001L);
-            bind(form, bindName + "-closed", null);
-        }
+        return form;
+    }
+
+    /** Saves the form by the form service and reads it back into the form cache. */
+    static FormBean published(FormBean form) throws Exception {
+        long id = form.getId();
         CAP4FormManager formManager = bean("cap4FormManager");
         formManager.saveOrUpdateFormBean(form);
         FormBean loaded = TemplateTestSupport.<CAP4FormCacheManager>bean("cap4FormCacheManager").initForm(id);
