@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -197,44 +196,56 @@ class BatchImportUpdateJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void updatesTheFieldsTheBindingsEditOperationLetsBeEdited() throws Exception {
+    void updatesTheFieldsTheBindingsEditOperationLetsBeEditedOfRecordsWithAndWithoutSubRows() throws Exception {
         FormBean form = form("update-numbers");
         String formId = String.valueOf(form.getId());
         String master = form.getMasterTableBean().getTableName();
         FormTableBean subTable = form.getSubTableBean().get(0);
-        FormDataMasterBean record = FormDataMasterBean.newInstance(form);
-        record.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
-        record.addFieldValue("field0001", "kept");
-        record.addFieldValue("field0002", new BigDecimal("101"));
-        FormDataSubBean line = new FormDataSubBean(subTable, record, true);
-        line.addFieldValue("field0004", "bolt");
-        record.addSubData(subTable.getTableName(), line);
-        call(() -> {
-            try {
-                TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(record, form.getId(), true);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        List<String> masterIds = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            FormDataMasterBean record = FormDataMasterBean.newInstance(form);
+            record.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+            record.addFieldValue("field0001", "kept");
+            record.addFieldValue("field0002", new BigDecimal("101"));
+            if (i == 0) {
+                FormDataSubBean line = new FormDataSubBean(subTable, record, true);
+                line.addFieldValue("field0004", "bolt");
+                record.addSubData(subTable.getTableName(), line);
             }
-            return null;
-        });
+            call(() -> {
+                try {
+                    TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(record, form.getId(), true);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            });
+            masterIds.add(String.valueOf(record.getId()));
+        }
         CAPBatchOperationService batch = TemplateTestSupport.bean("capBatchOperationService");
         Map<String, Object> staged = call(() -> batch.updateBatchOperationData(args("formId", formId, "bindAuthId", bindingId(form),
-                "size", "10", "masterIds", Collections.singletonList(String.valueOf(record.getId())))));
+                "size", "10", "masterIds", masterIds)));
         assertEquals("3000", staged.get("code"), staged.toString());
         List<Map<String, Object>> data = (List<Map<String, Object>>) staged.get("data");
-        assertEquals(1, data.size(), staged.toString());
+        assertEquals(2, data.size(), staged.toString());
         assertFalse(data.get(0).containsKey("field0001"), "Title is only browsed by the edit operation: " + staged);
-        String stagedId = String.valueOf(data.get(0).get("id"));
-        Map<String, Object> edited = call(() -> batch.updateFormExcelDatas(args("tableName", master, "formId", formId, "id", stagedId,
-                "fieldName", "field0002", "updateIdenticalValue", "0", "oldValue", "101", "newValue", "201")));
-        assertEquals("1", String.valueOf(((Map<String, Object>) edited.get("data")).get("updateState")), edited.toString());
+        List<String> stagedIds = new ArrayList<String>();
+        for (Map<String, Object> row : data) {
+            stagedIds.add(String.valueOf(row.get("id")));
+            Map<String, Object> edited = call(() -> batch.updateFormExcelDatas(args("tableName", master, "formId", formId, "id",
+                    String.valueOf(row.get("id")), "fieldName", "field0002", "updateIdenticalValue", "0", "oldValue", "101", "newValue", "201")));
+            assertEquals("1", String.valueOf(((Map<String, Object>) edited.get("data")).get("updateState")), edited.toString());
+        }
 
-        Map<String, Object> ids = args(master, Arrays.asList(stagedId), subTable.getTableName(), Arrays.asList("1"));
+        Map<String, Object> ids = args(master, stagedIds, subTable.getTableName(), new ArrayList<String>());
         Map<String, Object> done = call(() -> batch.transFormExcelDatas(args("formId", formId, "type", "batchUpdate",
                 "moduleId", bindingId(form), "isDoTrigger", "0", "ids", ids)));
-        assertEquals("1", ((Map<String, Object>) done.get("data")).get("successImportCount"), done.toString());
+        assertEquals("2", ((Map<String, Object>) done.get("data")).get("successImportCount"), done.toString());
         List<Map<String, Object>> stored = rows("select field0001, field0002 from " + master);
-        assertEquals(0, new BigDecimal("201").compareTo(new BigDecimal(String.valueOf(stored.get(0).get("field0002")))), stored.toString());
-        assertEquals("kept", stored.get(0).get("field0001"), stored.toString());
+        assertEquals(2, stored.size(), stored.toString());
+        for (Map<String, Object> row : stored) {
+            assertEquals(0, new BigDecimal("201").compareTo(new BigDecimal(String.valueOf(row.get("field0002")))), stored.toString());
+            assertEquals("kept", row.get("field0001"), stored.toString());
+        }
     }
 }

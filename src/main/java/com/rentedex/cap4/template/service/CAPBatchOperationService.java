@@ -2437,7 +2437,7 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
 						// Sub rows are limited to this page's masters and to rows not flagged as
 						// errors. subParam must list the id values first and the page ids second,
 						// matching the placeholder order.
-						selectSubDataSql.append(" AND formmain_id IN (").append(inSqlSb.toString()).append(")").append(" AND error_flag = '0'");
+						selectSubDataSql.append(subParam.isEmpty() ? " WHERE " : " AND ").append("formmain_id IN (").append(inSqlSb.toString()).append(")").append(" AND error_flag = '0'");
 						subParam.addAll(sqliteQueryParam);
 						List<Map<String, Object>> subDatas = CAPSQLiteUtil.select(connection, selectSubDataSql.toString(), subParam);
 						for(Map<String, Object> subData : subDatas) {
@@ -2690,7 +2690,7 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
                 List<Object> params = new ArrayList<Object>();
                 List<String> subIds = (List<String>) ids.get(tableName);
                 getWhereSqlAndParam(subIds, selectSubDataSql, params, "id");
-                selectSubDataSql.append(" AND ").append(tableName).append(".error_flag = ?)");
+                selectSubDataSql.append(params.isEmpty() ? " WHERE " : " AND ").append(tableName).append(".error_flag = ?)");
                 params.add(errorFlag);
                 formmainIds = CAPSQLiteUtil.select(connection, selectSubDataSql.toString(), params);
                 for (Map<String, Object> formmainId : formmainIds) {
