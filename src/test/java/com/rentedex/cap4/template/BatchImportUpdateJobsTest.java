@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -26,15 +25,11 @@ import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormAuthViewFieldBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormBindAuthBean;
-import com.rentedex.cap4.form.bean.FormBindBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.FormDataSubBean;
-import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.bean.SimpleObjectBean;
-import com.rentedex.cap4.form.service.CAP4FormCacheManager;
-import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.template.service.CAPBatchOperationService;
 import com.rentedex.cap4.template.service.CAPFormToUnflowService;
@@ -52,31 +47,12 @@ import com.rentedex.ctp.util.UUIDLong;
  */
 class BatchImportUpdateJobsTest {
 
-    /** A form "name": Title (text), Amount (decimal, length 20), sub table "Lines" with Item; a view whose edit operation lets Amount and Item be edited, Title only browsed; one binding whose update right is that operation. */
+    /** The form of TemplateTestSupport.publishedForm(name), its sub table shown as "Lines"; a view whose edit operation lets Amount and Item be edited, Title only browsed; one binding whose update right is that operation. */
     private static FormBean form(String name) throws Exception {
-        TemplateTestSupport.signIn();
-        long id = UUIDLong.longUUID();
-        String suffix = String.valueOf(Math.abs(id % 1000000000L));
-        FormBean form = new FormBean();
-        form.setId(id);
-        form.setFormName(name);
-        form.setFormType(Enums.FormType.unFlowForm.getKey());
-        form.setState(Enums.FormStateEnum.official.getKey());
-        form.setUseFlag(Enums.FormUseFlagEnum.enabled.getKey());
-        form.setOwnerId(1001L);
-        form.setCreatorId(1001L);
-        form.setCreateDate(new Date());
-        form.setCategoryId(0L);
-        form.setBind(new FormBindBean());
-        FormTableBean master = TemplateTestSupport.table("formmain_" + suffix, "master", "", id);
-        master.setDisplay("Main");
-        master.addFormField(TemplateTestSupport.field(master, "field0001", "Title", Enums.FieldType.VARCHAR, 255));
-        master.addFormField(TemplateTestSupport.field(master, "field0002", "Amount", Enums.FieldType.DECIMAL, 20));
-        FormTableBean sub = TemplateTestSupport.table("formson_" + suffix, "slave", master.getTableName(), id);
-        sub.setDisplay("Lines");
-        sub.addFormField(TemplateTestSupport.field(sub, "field0004", "Item", Enums.FieldType.VARCHAR, 100));
-        form.getTableList().add(master);
-        form.getTableList().add(sub);
+        FormBean form = TemplateTestSupport.unsavedForm(name);
+        long id = form.getId();
+        form.getMasterTableBean().setDisplay("Main");
+        form.getSubTableBean().get(0).setDisplay("Lines");
 
         FormViewBean view = new FormViewBean();
         view.setId(UUIDLong.longUUID());
@@ -111,8 +87,7 @@ class BatchImportUpdateJobsTest {
         auth.setOrgId(1001L);
         form.getAllModuleAuthList().add(auth);
 
-        TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").saveOrUpdateFormBean(form);
-        return TemplateTestSupport.<CAP4FormCacheManager>bean("cap4FormCacheManager").initForm(id);
+        return TemplateTestSupport.published(form);
     }
 
     /** An operation of the view giving Title, Amount and Item these accesses. */
@@ -221,44 +196,56 @@ class BatchImportUpdateJobsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void updatesTheFieldsTheBindingsEditOperationLetsBeEdited() throws Exception {
+    void updatesTheFieldsTheBindingsEditOperationLetsBeEditedOfRecordsWithAndWithoutSubRows() throws Exception {
         FormBean form = form("update-numbers");
         String formId = String.valueOf(form.getId());
         String master = form.getMasterTableBean().getTableName();
         FormTableBean subTable = form.getSubTableBean().get(0);
-        FormDataMasterBean record = FormDataMasterBean.newInstance(form);
-        record.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
-        record.addFieldValue("field0001", "kept");
-        record.addFieldValue("field0002", new BigDecimal("101"));
-        FormDataSubBean line = new FormDataSubBean(subTable, record, true);
-        line.addFieldValue("field0004", "bolt");
-        record.addSubData(subTable.getTableName(), line);
-        call(() -> {
-            try {
-                TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(record, form.getId(), true);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+        List<String> masterIds = new ArrayList<String>();
+        for (int i = 0; i < 2; i++) {
+            FormDataMasterBean record = FormDataMasterBean.newInstance(form);
+            record.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+            record.addFieldValue("field0001", "kept");
+            record.addFieldValue("field0002", new BigDecimal("101"));
+            if (i == 0) {
+                FormDataSubBean line = new FormDataSubBean(subTable, record, true);
+                line.addFieldValue("field0004", "bolt");
+                record.addSubData(subTable.getTableName(), line);
             }
-            return null;
-        });
+            call(() -> {
+                try {
+                    TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(record, form.getId(), true);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            });
+            masterIds.add(String.valueOf(record.getId()));
+        }
         CAPBatchOperationService batch = TemplateTestSupport.bean("capBatchOperationService");
         Map<String, Object> staged = call(() -> batch.updateBatchOperationData(args("formId", formId, "bindAuthId", bindingId(form),
-                "size", "10", "masterIds", Collections.singletonList(String.valueOf(record.getId())))));
+                "size", "10", "masterIds", masterIds)));
         assertEquals("3000", staged.get("code"), staged.toString());
         List<Map<String, Object>> data = (List<Map<String, Object>>) staged.get("data");
-        assertEquals(1, data.size(), staged.toString());
+        assertEquals(2, data.size(), staged.toString());
         assertFalse(data.get(0).containsKey("field0001"), "Title is only browsed by the edit operation: " + staged);
-        String stagedId = String.valueOf(data.get(0).get("id"));
-        Map<String, Object> edited = call(() -> batch.updateFormExcelDatas(args("tableName", master, "formId", formId, "id", stagedId,
-                "fieldName", "field0002", "updateIdenticalValue", "0", "oldValue", "101", "newValue", "201")));
-        assertEquals("1", String.valueOf(((Map<String, Object>) edited.get("data")).get("updateState")), edited.toString());
+        List<String> stagedIds = new ArrayList<String>();
+        for (Map<String, Object> row : data) {
+            stagedIds.add(String.valueOf(row.get("id")));
+            Map<String, Object> edited = call(() -> batch.updateFormExcelDatas(args("tableName", master, "formId", formId, "id",
+                    String.valueOf(row.get("id")), "fieldName", "field0002", "updateIdenticalValue", "0", "oldValue", "101", "newValue", "201")));
+            assertEquals("1", String.valueOf(((Map<String, Object>) edited.get("data")).get("updateState")), edited.toString());
+        }
 
-        Map<String, Object> ids = args(master, Arrays.asList(stagedId), subTable.getTableName(), Arrays.asList("1"));
+        Map<String, Object> ids = args(master, stagedIds, subTable.getTableName(), new ArrayList<String>());
         Map<String, Object> done = call(() -> batch.transFormExcelDatas(args("formId", formId, "type", "batchUpdate",
                 "moduleId", bindingId(form), "isDoTrigger", "0", "ids", ids)));
-        assertEquals("1", ((Map<String, Object>) done.get("data")).get("successImportCount"), done.toString());
+        assertEquals("2", ((Map<String, Object>) done.get("data")).get("successImportCount"), done.toString());
         List<Map<String, Object>> stored = rows("select field0001, field0002 from " + master);
-        assertEquals(0, new BigDecimal("201").compareTo(new BigDecimal(String.valueOf(stored.get(0).get("field0002")))), stored.toString());
-        assertEquals("kept", stored.get(0).get("field0001"), stored.toString());
+        assertEquals(2, stored.size(), stored.toString());
+        for (Map<String, Object> row : stored) {
+            assertEquals(0, new BigDecimal("201").compareTo(new BigDecimal(String.valueOf(row.get("field0002")))), stored.toString());
+            assertEquals("kept", row.get("field0001"), stored.toString());
+        }
     }
 }
