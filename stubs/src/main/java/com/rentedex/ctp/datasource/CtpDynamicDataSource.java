@@ -3,20 +3,16 @@ package com.rentedex.ctp.datasource;
 
 /**
  * The data source key of the current thread: the platform routes database work by it. This program has one
- * database, which every key reaches.
+ * database, which every key reaches, so the key is not kept.
  */
 public final class CtpDynamicDataSource {
-
-    private static final ThreadLocal<String> KEY = new ThreadLocal<String>();
 
     private CtpDynamicDataSource() {
     }
 
     public static void setDataSourceKey(String key) {
-        KEY.set(key);
     }
 
     public static void clearDataSourceKey() {
-        KEY.remove();
     }
 }

@@ -19,9 +19,8 @@ import com.rentedex.ctp.privilege.po.PrivMenu;
 import com.rentedex.ctp.util.DBAgent;
 
 /**
- * The menus, which roles open which menus, and the menus members have taken into their own menu bar. A role's menus
- * are written to its row of table org_role (OrgRole) on every change and read back at start-up; the members' menu
- * bars, which nothing reads back, are kept while the program runs.
+ * The menus and which roles open which menus. A role's menus are written to its row of table org_role (OrgRole) on
+ * every change and read back at start-up.
  */
 public final class PrivilegeStore {
 
@@ -29,7 +28,6 @@ public final class PrivilegeStore {
 
     private final Map<Long, PrivMenu> menus = new LinkedHashMap<Long, PrivMenu>();
     private final Map<Long, Set<Long>> roleMenus = new LinkedHashMap<Long, Set<Long>>();
-    private final Map<Long, Set<Long>> memberMenus = new LinkedHashMap<Long, Set<Long>>();
 
     private PrivilegeStore() {
     }
@@ -180,19 +178,6 @@ public final class PrivilegeStore {
         store(rolesOf(changed));
     }
 
-    /** Adds the role's menus to each member's own menu bar. */
-    public synchronized void addMemberMenus(Collection<Long> memberIds, Long roleId) {
-        Set<Long> ids = menuIdsOfRole(roleId);
-        for (Long member : memberIds) {
-            Set<Long> s = memberMenus.get(member);
-            if (s == null) {
-                s = new LinkedHashSet<Long>();
-                memberMenus.put(member, s);
-            }
-            s.addAll(ids);
-        }
-    }
-
     /** Removes the role's menus (those no other role opens) and the role's menu list. */
     public synchronized void removeRole(Long roleId) {
         Set<Long> ids = roleMenus.remove(roleId);
@@ -213,9 +198,6 @@ public final class PrivilegeStore {
             menus.remove(id);
         }
         for (Set<Long> s : roleMenus.values()) {
-            s.removeAll(ids);
-        }
-        for (Set<Long> s : memberMenus.values()) {
             s.removeAll(ids);
         }
         store(changed);

@@ -3,14 +3,11 @@ package com.rentedex.ctp.privilege.manager;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.organization.bo.V3xOrgEntity;
-import com.rentedex.ctp.organization.bo.V3xOrgMember;
 import com.rentedex.ctp.organization.bo.V3xOrgRole;
 import com.rentedex.ctp.organization.dao.OrgDataStore;
 import com.rentedex.ctp.privilege.bo.PrivMenuBO;
@@ -68,15 +65,8 @@ public class PrivilegeManagerImpl implements PrivilegeManager {
 
     @Override
     public void insertCustomizeMenus(String authValue, Long roleId) throws BusinessException {
-        Set<Long> memberIds = new LinkedHashSet<Long>();
-        for (String[] e : parseAuth(authValue)) {
-            for (V3xOrgMember m : OrgDataStore.getInstance().membersIn(e[0], Long.valueOf(e[1]))) {
-                memberIds.add(m.getId());
-            }
-        }
-        if (!memberIds.isEmpty()) {
-            PrivilegeStore.getInstance().addMemberMenus(memberIds, roleId);
-        }
+        // the members' own menu bars are not kept: nothing in this program reads them; the list is still checked
+        parseAuth(authValue);
     }
 
     @Override
