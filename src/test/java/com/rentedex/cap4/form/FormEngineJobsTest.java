@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.HashMap;
@@ -17,10 +18,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.api.FormApi4Cap4;
-import com.rentedex.cap4.form.bean.FormAuthViewFieldBean;
+import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldUtil;
 import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
 import com.rentedex.cap4.form.modules.engin.trigger.FormTriggerUtil;
@@ -152,20 +155,43 @@ class FormEngineJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void serialNumbersOfAFormAreFoundInItsDefaultsAndFormulas() throws Exception {
         FormBean numbered = FormTestSupport.publishedForm("Numbered " + System.nanoTime(), true);
         FormSerialNumber byDefault = FormTestSupport.storedSerialNumber(numbered, "SD" + System.nanoTime(), 3, "D", 1L);
         FormSerialNumber byFormula = FormTestSupport.storedSerialNumber(numbered, "SF" + System.nanoTime(), 3, "F", 1L);
         numbered = ((CAP4FormCacheManager) FormTestSupport.bean("cap4FormCacheManager")).initForm(numbered.getId());
-        // the add operation gives field0001 the one as its default value; field0002's formula draws the other
-        FormAuthViewFieldBean field = new FormAuthViewFieldBean();
-        field.setFieldName("field0001");
-        field.setDefaultValueType("serialNumber");
-        field.setDefaultValue(String.valueOf(byDefault.getId()));
-        numbered.getAllFormAuthViewBeans().get(0).addFormAuthorizationField("field0001", field);
-        numbered.getFieldBeanByName("field0002").setFormulaData("serialNumber('" + byFormula.getVariableName() + "')");
+        // in the designer, field0002's formula draws the one and the add operation gives field0001 the other as its default value
+        CAP4FormDesignManager design = FormTestSupport.bean("cap4FormDesignManager");
+        FormBean editing = design.checkAndLoadForm2Session(numbered.getId(), "field");
+        Map<String, Object> tables = editing.getTableJsonObj4design();
+        ((List<Map<String, Object>>) ((Map<String, Object>) tables.get("front_formmain")).get("fieldInfo")).get(1)
+                .put("formulaInfo", "serialNumber('" + byFormula.getVariableName() + "')");
+        FormViewBean view = editing.getFormViewList().get(0);
+        JSONObject info = new JSONObject().fluentPut("views", new JSONObject().fluentPut("pc", Arrays.asList(new JSONObject()
+                .fluentPut("id", String.valueOf(view.getId())).fluentPut("name", "view").fluentPut("viewContent", "")
+                .fluentPut("fieldNames", "field0001,field0002,field0003"))).fluentPut("mb", Arrays.asList()))
+                .fluentPut("formInfo", new JSONObject().fluentPut("id", String.valueOf(numbered.getId()))
+                        .fluentPut("formName", numbered.getFormName()).fluentPut("formType", numbered.getFormType()).fluentPut("categoryId", "0"))
+                .fluentPut("tableInfo", tables);
+        FormTestSupport.ajax("cap4FormFieldDesignManager", "mergeBaseInfo", Collections.singletonMap("formBaseInfo",
+                new JSONObject().fluentPut("formBaseInfo", info).toJSONString()));
+        Map<String, Object> auth = new HashMap<String, Object>();
+        for (String f : editing.getAllFieldNames()) {
+            auth.put(f + "_access", Enums.FieldAccessType.edit.getKey());
+        }
+        auth.put("field0001_defaultValueType", "serialNumber");
+        auth.put("field0001_defaultValue", String.valueOf(byDefault.getId()));
+        auth.put("field0001_showName", byDefault.getVariableName());
+        auth.put("field0001_isInitNull", "0");
+        FormAuthViewBean add = view.getOperations().get(0);
+        Map<String, Object> op = new JSONObject().fluentPut("authId", String.valueOf(add.getId())).fluentPut("authTypeValue", add.getType())
+                .fluentPut("viewId", String.valueOf(view.getId())).fluentPut("formId", String.valueOf(numbered.getId()))
+                .fluentPut("defaultAuth", "true").fluentPut("authTitle", add.getName()).fluentPut("highAuths", "");
+        assertEquals(200, FormTestSupport.ajax("cap4FormAuthDesignManager", "saveOrUpdateAuth", auth, op).status);
         CAP4SerialNumberManager serials = FormTestSupport.bean("cap4SerialNumberManager");
-        assertEquals(new HashSet<Long>(Arrays.asList(byDefault.getId(), byFormula.getId())), serials.getSerialNumber4FormBean(numbered));
+        assertEquals(new HashSet<Long>(Arrays.asList(byDefault.getId(), byFormula.getId())),
+                serials.getSerialNumber4FormBean(design.getEditingForm(false, numbered.getId())));
     }
 
     @Test

@@ -13,34 +13,28 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.context.ApplicationEvent;
-import org.springframework.context.ApplicationListener;
-import org.springframework.context.ConfigurableApplicationContext;
 
 import com.rentedex.cap4.form.api.FormApi4Cap4;
 import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormFieldBean;
 import com.rentedex.cap4.form.bean.FormTriggerBean;
-import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.modules.engin.relation.CAP4FormRelationActionManager;
-import com.rentedex.cap4.form.modules.event.FormDataAfterSubmitEvent;
 import com.rentedex.cap4.form.modules.serialNumber.CAP4SerialNumberManager;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.interflow.trigger.design.FormTriggerCap4Trigger3BaseDesignManager;
 import com.rentedex.ctp.boot.HostTestSupport;
-import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.form.bean.FormSerialNumberBean;
 import com.rentedex.ctp.form.modules.engin.base.serialNumber.SerialNumberDAO;
 import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.util.UUIDLong;
 
-/** More jobs of the form engine (issue 10): serial numbers, the after-submit event, relations. */
+/** More jobs of the form engine (issue 10): serial numbers, relations. */
 class FormMoreJobsTest {
 
     @BeforeEach
@@ -114,46 +108,6 @@ class FormMoreJobsTest {
         relations.dealSysRelation(cachedSource, sourceRow, null, cachedSource.getFieldBeanByName("field0001"), null,
                 new HashSet<String>());
         assertEquals("from the target", String.valueOf(sourceRow.getFieldValue("field0001")));
-    }
-
-    @Test
-    void theAfterSubmitEventOfATriggerWrittenRowReachesTheContextsListeners() throws Exception {
-        FormBean source = FormTestSupport.publishedForm("Submitting " + System.nanoTime(), true);
-        FormBean target = FormTestSupport.publishedForm("Submitted " + System.nanoTime(), true);
-        final String text = "submitted " + System.nanoTime();
-        final List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
-        ((ConfigurableApplicationContext) HostTestSupport.context()).addApplicationListener(
-                new ApplicationListener<ApplicationEvent>() {
-                    @Override
-                    public void onApplicationEvent(ApplicationEvent event) {
-                        if (event instanceof FormDataAfterSubmitEvent && event.getSource() instanceof FormDataMasterBean
-                                && text.equals(((FormDataMasterBean) event.getSource()).getFieldValue("field0001"))) {
-                            heard.add(event.getSource());
-                        }
-                    }
-                });
-        // a trigger creating a record of the target with the source's title, fired after a save as the runtime does
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put(FormTriggerBean.ActionParam.DataRight.getKey(), FormTriggerActionsTest.right(target));
-        params.put(FormTriggerBean.ActionParam.Entity.getKey(), FormTriggerActionsTest.list(new SimpleObjectBean("Role", "Sender")));
-        SimpleObjectBean title = new SimpleObjectBean(target.getMasterTableBean().getTableName() + ".field0001",
-                source.getMasterTableBean().getTableName() + ".field0001");
-        title.setType(FormTriggerBean.FillBackType.field.getKey());
-        params.put(FormTriggerBean.ActionParam.FillBack.getKey(), FormTriggerActionsTest.list(title));
-        source = FormTriggerActionsTest.store(FormTriggerActionsTest.trigger(source, target,
-                FormTriggerBean.TriggerType.CreateUnflow.getKey(), params));
-        FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
-        FormDataMasterBean row = FormDataMasterBean.newInstance(source);
-        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
-        row.setStartMemberId(1001L);
-        row.addFieldValue("field0001", text);
-        api.saveOrUpdateFormData(row, source.getId(), true);
-        api.doTrigger(ModuleType.cap4UnflowForm.getKey(), row.getId(), source.getId(),
-                String.valueOf(source.getAllFormAuthViewBeans().get(0).getId()));
-
-        FormTriggerActionsTest.await(20000L, () -> new ArrayList<Object>(heard));
-        assertEquals(1, heard.size(), "the created record, once");
-        assertEquals(target.getMasterTableBean().getTableName(), ((FormDataMasterBean) heard.get(0)).getFormTable().getTableName());
     }
 
     @Test
@@ -265,47 +219,51 @@ class FormMoreJobsTest {
     void theInterFlowDesignPagesShowAFormOfTheOlderEngine() throws Exception {
         FormBean source = FormTestSupport.publishedForm("Interflow source " + System.nanoTime());
         com.rentedex.ctp.form.bean.FormBean target = FormTestSupport.olderForm("Older target " + System.nanoTime());
-        HostTestSupport.Answer templates = HostTestSupport.get("/cap4/capInterFlow.do?method=selectTemplate&targetFormId=" + target.getId());
-        assertEquals(200, templates.status, templates.toString());
-        assertTrue(templates.body.contains("Old template"), templates.body);
-        HostTestSupport.Answer fields = HostTestSupport.get("/cap4/capInterFlow.do?method=batchSelectFields&type=relation&formId=" + target.getId());
-        assertEquals(200, fields.status, fields.toString());
-        assertTrue(fields.body.contains("[com.rentedex.cap4.form.modules.component.Left2RightVO@"), fields.body);
-        HostTestSupport.Answer none = HostTestSupport.get("/cap4/capInterFlow.do?method=batchSelectFields&formId=" + UUIDLong.longUUID());
-        assertTrue(none.body.contains("<dd id=\"fieldList\">[]</dd>"), none.body);
-        HostTestSupport.Answer design = HostTestSupport.get("/cap4/capInterFlow.do?method=editTrigger2Cap3Form&formId=" + source.getId()
-                + "&targetId=" + target.getId());
-        assertEquals(200, design.status, design.toString());
-        // an information form of the older engine takes the unflow create action, not the flow one
-        assertTrue(design.body.contains(target.getFormName()) && design.body.contains("<dd id=\"targetFormType\">6</dd>")
-                && design.body.contains("FormTriggerCap4Create3UnFlowDesignManager")
-                && !design.body.contains("FormTriggerCap4Create3FlowDesignManager"), design.body);
-        // the design manager of the action reads back what it took from the designer's page
-        FormTriggerBean trigger = new FormTriggerBean();
-        trigger.setSourceFormId(source.getId());
-        trigger.setTargetFormId(target.getId());
-        String templateId = target.getBind().getUnFlowTemplateMap().keySet().iterator().next();
-        Map<String, String> page = new HashMap<String, String>();
-        page.put("actionId", "");
-        page.put("actionType", "Cap4Create3UnFlow");
-        page.put("templateId", templateId);
-        page.put("flowMem", "admin|Member|1001");
-        page.put("fillBackKey", "field0001");
-        page.put("fillBackType", "field");
-        page.put("fillBackValue", "field0001");
-        FormTriggerCap4Trigger3BaseDesignManager unflow = FormTestSupport.bean("formTriggerCap4Create3UnFlowDesignManager");
-        Map<String, Object> back = unflow.getParamFromAction(trigger, unflow.getActionFromMap(trigger, page));
-        assertEquals("Old template", back.get("content"), back.toString());
-        assertEquals("field0001", back.get("fillBackKey"));
-        assertEquals(target.getId(), back.get("formId"));
-        target.setFormType(com.rentedex.ctp.form.util.Enums.FormType.processesForm.getKey());
-        HostTestSupport.storeOlderForm(target);
-        HostTestSupport.Answer flow = HostTestSupport.get("/cap4/capInterFlow.do?method=editTrigger2Cap3Form&formId=" + source.getId()
-                + "&targetId=" + target.getId());
-        assertTrue(flow.body.contains("<dd id=\"targetFormType\">1</dd>")
-                && flow.body.contains("FormTriggerCap4Create3FlowDesignManager"), flow.body);
-        HostTestSupport.Answer flowTemplates = HostTestSupport.get("/cap4/capInterFlow.do?method=selectTemplate&targetFormId=" + target.getId());
-        assertEquals(200, flowTemplates.status, flowTemplates.toString());
-        assertTrue(!flowTemplates.body.contains("Old template"), flowTemplates.body);
+        try {
+            HostTestSupport.Answer templates = HostTestSupport.get("/cap4/capInterFlow.do?method=selectTemplate&targetFormId=" + target.getId());
+            assertEquals(200, templates.status, templates.toString());
+            assertTrue(templates.body.contains("Old template"), templates.body);
+            HostTestSupport.Answer fields = HostTestSupport.get("/cap4/capInterFlow.do?method=batchSelectFields&type=relation&formId=" + target.getId());
+            assertEquals(200, fields.status, fields.toString());
+            assertTrue(fields.body.contains("[com.rentedex.cap4.form.modules.component.Left2RightVO@"), fields.body);
+            HostTestSupport.Answer none = HostTestSupport.get("/cap4/capInterFlow.do?method=batchSelectFields&formId=" + UUIDLong.longUUID());
+            assertTrue(none.body.contains("<dd id=\"fieldList\">[]</dd>"), none.body);
+            HostTestSupport.Answer design = HostTestSupport.get("/cap4/capInterFlow.do?method=editTrigger2Cap3Form&formId=" + source.getId()
+                    + "&targetId=" + target.getId());
+            assertEquals(200, design.status, design.toString());
+            // an information form of the older engine takes the unflow create action, not the flow one
+            assertTrue(design.body.contains(target.getFormName()) && design.body.contains("<dd id=\"targetFormType\">6</dd>")
+                    && design.body.contains("FormTriggerCap4Create3UnFlowDesignManager")
+                    && !design.body.contains("FormTriggerCap4Create3FlowDesignManager"), design.body);
+            // the design manager of the action reads back what it took from the designer's page
+            FormTriggerBean trigger = new FormTriggerBean();
+            trigger.setSourceFormId(source.getId());
+            trigger.setTargetFormId(target.getId());
+            String templateId = target.getBind().getUnFlowTemplateMap().keySet().iterator().next();
+            Map<String, String> page = new HashMap<String, String>();
+            page.put("actionId", "");
+            page.put("actionType", "Cap4Create3UnFlow");
+            page.put("templateId", templateId);
+            page.put("flowMem", "admin|Member|1001");
+            page.put("fillBackKey", "field0001");
+            page.put("fillBackType", "field");
+            page.put("fillBackValue", "field0001");
+            FormTriggerCap4Trigger3BaseDesignManager unflow = FormTestSupport.bean("formTriggerCap4Create3UnFlowDesignManager");
+            Map<String, Object> back = unflow.getParamFromAction(trigger, unflow.getActionFromMap(trigger, page));
+            assertEquals("Old template", back.get("content"), back.toString());
+            assertEquals("field0001", back.get("fillBackKey"));
+            assertEquals(target.getId(), back.get("formId"));
+            target.setFormType(com.rentedex.ctp.form.util.Enums.FormType.processesForm.getKey());
+            HostTestSupport.storeOlderForm(target);
+            HostTestSupport.Answer flow = HostTestSupport.get("/cap4/capInterFlow.do?method=editTrigger2Cap3Form&formId=" + source.getId()
+                    + "&targetId=" + target.getId());
+            assertTrue(flow.body.contains("<dd id=\"targetFormType\">1</dd>")
+                    && flow.body.contains("FormTriggerCap4Create3FlowDesignManager"), flow.body);
+            HostTestSupport.Answer flowTemplates = HostTestSupport.get("/cap4/capInterFlow.do?method=selectTemplate&targetFormId=" + target.getId());
+            assertEquals(200, flowTemplates.status, flowTemplates.toString());
+            assertTrue(!flowTemplates.body.contains("Old template"), flowTemplates.body);
+        } finally {
+            HostTestSupport.removeOlderForm(target);
+        }
     }
 }

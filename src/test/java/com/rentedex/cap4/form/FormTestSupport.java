@@ -150,7 +150,8 @@ public final class FormTestSupport {
         return f;
     }
 
-    /** An information form of the older engine where the platform keeps it: master field field0001 "Old title", a view "Old view", an unflow template "Old template". */
+    /** An information form of the older engine where the platform keeps it: master field field0001 "Old title", a view "Old view", an unflow template "Old template".
+     * The test takes it away with HostTestSupport.removeOlderForm(form) when it ends. */
     static com.rentedex.ctp.form.bean.FormBean olderForm(String name) throws Exception {
         com.rentedex.ctp.form.bean.FormBean old = new com.rentedex.ctp.form.bean.FormBean();
         old.setId(UUIDLong.longUUID());

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.context.ApplicationEvent;
+import org.springframework.context.ConfigurableApplicationContext;
 
 import com.rentedex.cap4.form.api.FormApi4Cap4;
 import com.rentedex.cap4.form.bean.FormAuthViewBean;
@@ -22,9 +25,11 @@ import com.rentedex.cap4.form.bean.FormTriggerBean;
 import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.modules.engin.businessRelation.CAP4FormBusinessRelationDAO;
 import com.rentedex.cap4.form.modules.engin.trigger.CAP4FormTriggerTaskDAO;
+import com.rentedex.cap4.form.modules.event.FormDataAfterSubmitEvent;
 import com.rentedex.cap4.form.po.CAPFormTriggerTask;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.UUIDLong;
@@ -78,6 +83,13 @@ class FormTriggerJobsTest {
         row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
         row.setStartMemberId(1001L);
         String text = "fired " + System.nanoTime();
+        List<Object> heard = Collections.synchronizedList(new ArrayList<Object>());
+        ((ConfigurableApplicationContext) HostTestSupport.context()).addApplicationListener((ApplicationEvent event) -> {
+            if (event instanceof FormDataAfterSubmitEvent && event.getSource() instanceof FormDataMasterBean
+                    && text.equals(((FormDataMasterBean) event.getSource()).getFieldValue("field0001"))) {
+                heard.add(event.getSource());
+            }
+        });
         row.addFieldValue("field0001", text);
         row.addFieldValue("field0002", 5);
         api.saveOrUpdateFormData(row, source.getId(), true);
@@ -110,6 +122,8 @@ class FormTriggerJobsTest {
         assertFalse(stored.isEmpty(), "the trigger task is stored");
         assertEquals(trigger.getId(), stored.get(0).getTriggerId());
         assertEquals(CAPFormTriggerTask.TriggerTaskState.executeSuccess.getKey(), stored.get(0).getState());
+        assertEquals(1, heard.size(), "the created record's after-submit event reaches the context's listeners, once");
+        assertEquals(targetMaster, ((FormDataMasterBean) heard.get(0)).getFormTable().getTableName());
     }
 
     @Test

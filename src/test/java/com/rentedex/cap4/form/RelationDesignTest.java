@@ -246,10 +246,14 @@ class RelationDesignTest {
                 .contains("relationSelectorSet"));
 
         com.rentedex.ctp.form.bean.FormBean older = FormTestSupport.olderForm("Older " + System.nanoTime());
-        String cap3 = page("relationSelectorSet4Cap3&formId=" + source.getId() + "&targetFormId=" + older.getId());
-        assertTrue(cap3.contains(older.getFormName()) && cap3.contains("Old title") && cap3.contains(source.getFormName()), cap3);
-        String cap3Views = page("selectView4Cap3&formId=" + older.getId());
-        assertTrue(cap3Views.contains("Old view"), cap3Views);
+        try {
+            String cap3 = page("relationSelectorSet4Cap3&formId=" + source.getId() + "&targetFormId=" + older.getId());
+            assertTrue(cap3.contains(older.getFormName()) && cap3.contains("Old title") && cap3.contains(source.getFormName()), cap3);
+            String cap3Views = page("selectView4Cap3&formId=" + older.getId());
+            assertTrue(cap3Views.contains("Old view"), cap3Views);
+        } finally {
+            HostTestSupport.removeOlderForm(older);
+        }
         assertTrue(page("dataMagicInterfaceShow").contains("magicFormRelation"));
         assertTrue(page("renameInterface").contains("FORM FLOW ORGANIZATION"));
     }

@@ -239,77 +239,81 @@ class MagicJobsTest {
     @Test
     void generateAndRunAServiceOverAnOlderEngineFormFromItsTemplates() throws Exception {
         com.rentedex.ctp.form.bean.FormBean legacy = MagicTestSupport.olderEngineForm("Magic legacy stock");
-        long rowId = UUIDLong.longUUID();
-        JDBCAgent jdbc = new JDBCAgent();
         try {
-            jdbc.execute("insert into " + legacy.getMasterTableBean().getTableName() + " (id, field0001, field0002) values (?, ?, ?)",
-                    Arrays.asList(rowId, "Washer M4", 300));
-        } finally {
-            jdbc.close();
-        }
-        FormBean order = FormTestSupport.publishedForm("Magic legacy order");
-        // a relation, a create and an update (with its query method) on the form
-        MagicServiceSummary service = MagicTestSupport.createInternalService("Legacy stock", "cap3form", legacy.getId(),
-                MagicTestSupport.list(formMethod("trigger_create", "addLegacy", new String[] { "field0001", "field0002" }, new String[0]),
-                        formMethod("trigger_update", "setLegacy", new String[] { "field0002" }, new String[] { "field0001" })),
-                "field0001", "field0002");
-        FormRelationshipMapBean map = MagicTestSupport.userRelation(order, legacy.getId(), service);
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("page", 1);
-        params.put("pageSize", 20);
-        params.put("isMainSelecter", 1);
-        params.put("fromRelationAttr", "field0001");
-        ICAP4MagicExecuteManager execute = bean("cap4MagicExecuteManager");
-        // the older engine's form service is offered only with the older engine's plug-ins: generated without it,
-        // the implementation gives no page
-        CAP3FormJoinService cap3 = bean("cap3FormJoinService");
-        assertFalse(cap3.getServiceInfo().isEnabled());
-        BusinessException refused = assertThrows(BusinessException.class,
-                () -> execute.getFormRelationDatasByMagic(new HashMap<String, Object>(params), map.getRelationshipBean(), map));
-        assertTrue(refused.getMessage().contains("DataPageList"), refused.getMessage());
+            long rowId = UUIDLong.longUUID();
+            JDBCAgent jdbc = new JDBCAgent();
+            try {
+                jdbc.execute("insert into " + legacy.getMasterTableBean().getTableName() + " (id, field0001, field0002) values (?, ?, ?)",
+                        Arrays.asList(rowId, "Washer M4", 300));
+            } finally {
+                jdbc.close();
+            }
+            FormBean order = FormTestSupport.publishedForm("Magic legacy order");
+            // a relation, a create and an update (with its query method) on the form
+            MagicServiceSummary service = MagicTestSupport.createInternalService("Legacy stock", "cap3form", legacy.getId(),
+                    MagicTestSupport.list(formMethod("trigger_create", "addLegacy", new String[] { "field0001", "field0002" }, new String[0]),
+                            formMethod("trigger_update", "setLegacy", new String[] { "field0002" }, new String[] { "field0001" })),
+                    "field0001", "field0002");
+            FormRelationshipMapBean map = MagicTestSupport.userRelation(order, legacy.getId(), service);
+            Map<String, Object> params = new HashMap<String, Object>();
+            params.put("page", 1);
+            params.put("pageSize", 20);
+            params.put("isMainSelecter", 1);
+            params.put("fromRelationAttr", "field0001");
+            ICAP4MagicExecuteManager execute = bean("cap4MagicExecuteManager");
+            // the older engine's form service is offered only with the older engine's plug-ins: generated without it,
+            // the implementation gives no page
+            CAP3FormJoinService cap3 = bean("cap3FormJoinService");
+            assertFalse(cap3.getServiceInfo().isEnabled());
+            BusinessException refused = assertThrows(BusinessException.class,
+                    () -> execute.getFormRelationDatasByMagic(new HashMap<String, Object>(params), map.getRelationshipBean(), map));
+            assertTrue(refused.getMessage().contains("DataPageList"), refused.getMessage());
 
-        // behind that check: the methods generated from the older engine's templates, compiled as the compiler
-        // manager builds the relation's implementation
-        MagicReflectionRelationPO relation = MagicJobsTest.<IMagicReflectionRelationDao>bean("magicReflectionRelationDao")
-                .getReflectionByFormRelationId(map.getRelationshipBean().getId()).get(0);
-        MagicCompilerManagerImpl compiler = new MagicCompilerManagerImpl();
-        compiler.setMagicInterfaceDefineDao(MagicJobsTest.<IMagicInterfaceDefineDao>bean("magicInterfaceDefineDao"));
-        compiler.setMagicProviderDao(MagicJobsTest.<IMagicProviderDao>bean("magicProviderDao"));
-        compiler.setMagicServiceSummaryDao(MagicJobsTest.<IMagicServiceSummaryDao>bean("magicServiceSummaryDao"));
-        compiler.setCap4ImplGenerateManager(new ICAP4ImplGenerateManager() {
-            public TemplateVo generateMethodContent(MagicInterfaceDefineEntity e, Metadata m, MagicServiceProviderPO p)
-                    throws BusinessException {
-                try {
-                    return cap3.generateMethodContent(e.getServiceType(), e.getBusinessId(), e.getVersionId(),
-                            MagicPrivateUtils.convertToMethod(e));
-                } catch (Exception x) {
-                    throw new BusinessException(x);
+            // behind that check: the methods generated from the older engine's templates, compiled as the compiler
+            // manager builds the relation's implementation
+            MagicReflectionRelationPO relation = MagicJobsTest.<IMagicReflectionRelationDao>bean("magicReflectionRelationDao")
+                    .getReflectionByFormRelationId(map.getRelationshipBean().getId()).get(0);
+            MagicCompilerManagerImpl compiler = new MagicCompilerManagerImpl();
+            compiler.setMagicInterfaceDefineDao(MagicJobsTest.<IMagicInterfaceDefineDao>bean("magicInterfaceDefineDao"));
+            compiler.setMagicProviderDao(MagicJobsTest.<IMagicProviderDao>bean("magicProviderDao"));
+            compiler.setMagicServiceSummaryDao(MagicJobsTest.<IMagicServiceSummaryDao>bean("magicServiceSummaryDao"));
+            compiler.setCap4ImplGenerateManager(new ICAP4ImplGenerateManager() {
+                public TemplateVo generateMethodContent(MagicInterfaceDefineEntity e, Metadata m, MagicServiceProviderPO p)
+                        throws BusinessException {
+                    try {
+                        return cap3.generateMethodContent(e.getServiceType(), e.getBusinessId(), e.getVersionId(),
+                                MagicPrivateUtils.convertToMethod(e));
+                    } catch (Exception x) {
+                        throw new BusinessException(x);
+                    }
                 }
-            }
 
-            public java.util.Set<String> getDependences(MagicInterfaceDefineEntity e, MagicServiceProviderPO p) {
-                return Collections.emptySet();
-            }
-        });
-        compiler.generateByRelation(relation);
-        MagicJobsTest.<MagicCap3ExecuteManager>bean("magicCap3ExecuteManager").removeCacheExecute(service.getBusinessId(),
-                service.getBusinessVersion());
-        // run by the older engine's executor: the form's row from MariaDB
-        Map<String, Object> page = execute.getFormRelationDatasByMagic(new HashMap<String, Object>(params), map.getRelationshipBean(), map);
-        assertEquals("1", page.get("total"), page.toString());
-        List<Map<String, Object>> rows = (List<Map<String, Object>>) page.get("data");
-        assertEquals(String.valueOf(rowId), rows.get(0).get("masterId"), page.toString());
-        Map<String, Map<String, Object>> fill = (Map<String, Map<String, Object>>) rows.get(0).get("relationData");
-        assertEquals("Washer M4", fill.get("field0001").get("value"), page.toString());
-        // the query method finds the row by its condition
-        String bid = service.getBusinessId();
-        Object target = PrivateFileUtils.getClassLoader(relation.getBusinessId(), relation.getVersionId(), bid, service.getBusinessVersion(),
-                new java.util.ArrayList<String>(), service.getId()).loadClass(GenerateUtils.generateServiceImplPath(bid) + "."
-                        + GenerateUtils.generateServiceImplName(bid, service.getBusinessVersion(), "0")).newInstance();
-        List<?> found = (List<?>) target.getClass().getMethod("m" + PrivateUtils.generateMD5(bid), DataMagicContext.class, List.class, Map.class)
-                .invoke(target, new DataMagicContext(), Arrays.asList("field0002"), Collections.singletonMap("field0001", "Washer M4"));
-        assertEquals(rowId, prop(found.get(0), "dataId"));
-        assertEquals(300, ((Number) prop(((Map<?, ?>) prop(found.get(0), "masterData")).get("field0002"), "value")).intValue());
+                public java.util.Set<String> getDependences(MagicInterfaceDefineEntity e, MagicServiceProviderPO p) {
+                    return Collections.emptySet();
+                }
+            });
+            compiler.generateByRelation(relation);
+            MagicJobsTest.<MagicCap3ExecuteManager>bean("magicCap3ExecuteManager").removeCacheExecute(service.getBusinessId(),
+                    service.getBusinessVersion());
+            // run by the older engine's executor: the form's row from MariaDB
+            Map<String, Object> page = execute.getFormRelationDatasByMagic(new HashMap<String, Object>(params), map.getRelationshipBean(), map);
+            assertEquals("1", page.get("total"), page.toString());
+            List<Map<String, Object>> rows = (List<Map<String, Object>>) page.get("data");
+            assertEquals(String.valueOf(rowId), rows.get(0).get("masterId"), page.toString());
+            Map<String, Map<String, Object>> fill = (Map<String, Map<String, Object>>) rows.get(0).get("relationData");
+            assertEquals("Washer M4", fill.get("field0001").get("value"), page.toString());
+            // the query method finds the row by its condition
+            String bid = service.getBusinessId();
+            Object target = PrivateFileUtils.getClassLoader(relation.getBusinessId(), relation.getVersionId(), bid, service.getBusinessVersion(),
+                    new java.util.ArrayList<String>(), service.getId()).loadClass(GenerateUtils.generateServiceImplPath(bid) + "."
+                            + GenerateUtils.generateServiceImplName(bid, service.getBusinessVersion(), "0")).newInstance();
+            List<?> found = (List<?>) target.getClass().getMethod("m" + PrivateUtils.generateMD5(bid), DataMagicContext.class, List.class, Map.class)
+                    .invoke(target, new DataMagicContext(), Arrays.asList("field0002"), Collections.singletonMap("field0001", "Washer M4"));
+            assertEquals(rowId, prop(found.get(0), "dataId"));
+            assertEquals(300, ((Number) prop(((Map<?, ?>) prop(found.get(0), "masterData")).get("field0002"), "value")).intValue());
+        } finally {
+            HostTestSupport.removeOlderForm(legacy);
+        }
     }
 
     /** The Ajax arguments of a method of an internal service: its type, name and the fields of its arguments. */

@@ -182,7 +182,7 @@ final class MagicTestSupport {
     }
 
     /** A form of the older engine (unflow, info management) where the platform keeps it, with its master table in MariaDB
-     * (field0001 text, field0002 number). */
+     * (field0001 text, field0002 number). The test takes it away with HostTestSupport.removeOlderForm(form) when it ends. */
     static com.rentedex.ctp.form.bean.FormBean olderEngineForm(String name) throws Exception {
         long formId = 890000000000L + System.nanoTime() % 1000000L;
         String table = "formmain_m3" + formId % 1000000L;

@@ -49,6 +49,7 @@ class TaskJobsTest {
             assertEquals(mark, s.getSourceFormName());
         } finally {
             TaskTestSupport.deleteTasks(serial.getId(), parallel.getId());
+            HostTestSupport.removeOlderForm(form.getId());
         }
     }
 
@@ -95,6 +96,7 @@ class TaskJobsTest {
             for (long end = System.currentTimeMillis() + 30000; ring.capacityLeft(0) < idle && System.currentTimeMillis() < end; ) {
                 Thread.sleep(100); // the released task leaves the ring before the next test counts it
             }
+            HostTestSupport.removeOlderForm(form.getId());
         }
     }
 

@@ -26,6 +26,8 @@ class TaskRulesTest {
     void capacityIsFullOnceStoredTasksPlusNewOnesReachTheLimit() throws Exception {
         TaskExecuteManager ring = TaskTestSupport.ring();
         int before = Constants.getTaskAndEventFullCount().get();
+        FormBean form = new FormBean(); // a form of the older engine: one task per trigger and record
+        form.setId(UUIDLong.longUUID());
         try {
             int used = before - ring.capacityLeft(0);
             Constants.getTaskAndEventFullCount().set(used + 4);
@@ -35,8 +37,6 @@ class TaskRulesTest {
             assertTrue(ring.isCapacityFull(4));
             assertEquals(-1, ring.capacityLeft(5), "goes negative past the limit");
 
-            FormBean form = new FormBean(); // a form of the older engine: one task per trigger and record
-            form.setId(UUIDLong.longUUID());
             HostTestSupport.storeOlderForm(form);
             assertFalse(ring.isCapacityFull(9, form.getId()), "no triggers: the records add nothing");
             form.getTriggerList().add("t1");
@@ -49,6 +49,7 @@ class TaskRulesTest {
             assertTrue(ring.isCapacityFull());
         } finally {
             Constants.getTaskAndEventFullCount().set(before);
+            HostTestSupport.removeOlderForm(form.getId());
         }
     }
 

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Collections;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -20,8 +21,10 @@ import org.apache.http.util.EntityUtils;
 import org.springframework.context.ApplicationContext;
 
 import com.rentedex.ctp.form.bean.FormBean;
+import com.rentedex.ctp.form.bean.FormTableBean;
 import com.rentedex.ctp.form.po.FormBeanRecord;
 import com.rentedex.ctp.util.DBAgent;
+import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.workflow.po.WorkflowTemplate;
 
 /**
@@ -66,9 +69,22 @@ public final class HostTestSupport {
         DBAgent.merge(row);
     }
 
-    /** Takes away a form put in place by storeOlderForm, once its tables are gone. */
+    /** Takes away a form put in place by storeOlderForm, before its tables are dropped. */
     public static void removeOlderForm(Long formId) {
         DBAgent.bulkUpdate("delete from FormBeanRecord where id = :id", Collections.singletonMap("id", formId));
+    }
+
+    /** Takes away a form put in place by storeOlderForm, then drops its tables (made with it by the test fixtures). */
+    public static void removeOlderForm(FormBean form) throws SQLException {
+        removeOlderForm(form.getId());
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            for (FormTableBean t : form.getTableList()) {
+                jdbc.execute("drop table if exists " + t.getTableName());
+            }
+        } finally {
+            jdbc.close();
+        }
     }
 
     /** Puts a workflow template where the platform's flow designer keeps it (table wf_template); its workflow id. */

@@ -31,15 +31,18 @@ class PlatformPluginsTest {
         form.setId(formId);
         form.setFormName("旧表单" + formId);
         HostTestSupport.storeOlderForm(form);
+        try {
+            CAPFormManager api = (CAPFormManager) HostTestSupport.context().getBean("capFormManager");
+            CAPFormBean found = api.getForm(formId);
+            assertEquals(CAPFormEnum.FormVersion.THREE, found.getFormVersion());
+            assertEquals(form.getFormName(), ((FormBean) found.getInputFormBean()).getFormName());
 
-        CAPFormManager api = (CAPFormManager) HostTestSupport.context().getBean("capFormManager");
-        CAPFormBean found = api.getForm(formId);
-        assertEquals(CAPFormEnum.FormVersion.THREE, found.getFormVersion());
-        assertEquals(form.getFormName(), ((FormBean) found.getInputFormBean()).getFormName());
-
-        WorkflowFormDataMapManager common = (WorkflowFormDataMapManager) HostTestSupport.context()
-                .getBean("workflowFormDataCommonManager");
-        assertEquals(ApplicationCategoryEnum.form, common.getCapType(String.valueOf(formId)));
+            WorkflowFormDataMapManager common = (WorkflowFormDataMapManager) HostTestSupport.context()
+                    .getBean("workflowFormDataCommonManager");
+            assertEquals(ApplicationCategoryEnum.form, common.getCapType(String.valueOf(formId)));
+        } finally {
+            HostTestSupport.removeOlderForm(formId);
+        }
     }
 
     @Test

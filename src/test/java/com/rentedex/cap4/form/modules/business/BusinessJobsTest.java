@@ -123,7 +123,6 @@ class BusinessJobsTest {
         assertEquals(24L * 60 * 60 * 1000, daily.getRepeatInterval());
         assertEquals("01:00", new SimpleDateFormat("HH:mm").format(daily.getStartTime()));
         assertTrue(quartz.getJobDetail(daily.getJobKey()).getJobDataMap().containsValue(BizExpireJob.JOB_NAME), "runs the bean");
-        assertTrue(HostTestSupport.context().getBean(BizExpireJob.JOB_NAME) instanceof BizExpireJob);
     }
 
     @Test

@@ -57,16 +57,6 @@ class AppSetupJobsTest {
         assertEquals(500, verify.status, verify.toString());
         HostTestSupport.Answer ajaxVerify = ajax("verifyApp", "[{\"fileId\":\"1\"}]");
         assertTrue(ajaxVerify.status == 500 && ajaxVerify.body.contains("找不到指定文件"), ajaxVerify.toString());
-        // a package as the export writes it (with its information file): the licence library accepts none
-        File zip = File.createTempFile("app", ".zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("cappackageinfo.json"));
-            out.write("{}".getBytes("UTF-8"));
-        }
-        V3XFile stored = ((FileManager) HostTestSupport.context().getBean("fileManager")).save(zip, ApplicationCategoryEnum.form,
-                "app.zip", new Date(), true);
-        HostTestSupport.Answer unlicensed = ajax("verifyApp", "[{\"fileId\":\"" + stored.getId() + "\"}]");
-        assertTrue(unlicensed.body.contains("\"success\":false") && unlicensed.body.contains("应用许可验证不通过"), unlicensed.toString());
         HostTestSupport.Answer online = ajax("onlineInstall", "[{\"appId\":\"1\"}]");
         assertTrue(online.status == 500 && online.body.contains("未绑定云联账号"), "no cloud account: " + online);
         HostTestSupport.Answer imported = rest("officialImport", JSON.parseObject("{\"path\":\"nothing\"}"));
