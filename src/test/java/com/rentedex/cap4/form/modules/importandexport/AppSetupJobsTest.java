@@ -3,17 +3,12 @@ package com.rentedex.cap4.form.modules.importandexport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,9 +16,6 @@ import com.alibaba.fastjson.JSON;
 import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
-import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
-import com.rentedex.ctp.common.filemanager.manager.FileManager;
-import com.rentedex.ctp.common.po.filemanager.V3XFile;
 import com.rentedex.ctp.util.DBAgent;
 
 /** Installing an app package: /cap4/businessSetup.do, Ajax capAppSetupManager and REST cap4/appsetup. */
@@ -47,7 +39,7 @@ class AppSetupJobsTest {
     }
 
     @Test
-    void theWizardAnswersAndRefusesAMissingOrUnlicensedPackage() throws Exception {
+    void theWizardAnswersAndRefusesAMissingPackage() throws Exception {
         assertEquals(200, HostTestSupport.get("/cap4/businessSetup.do?method=index").status);
         HostTestSupport.Answer detect = ajax("systemDetection", "[{}]");
         assertTrue(detect.body.contains("\"success\":false"), detect.toString());
