@@ -27,11 +27,13 @@ import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.FormDataSubBean;
 import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
+import com.rentedex.cap4.form.modules.formlist.CAP4FormListManager;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.template.TemplateTestSupport;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cap.api.manager.CAPFormManagerImpl;
+import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.util.JDBCAgent;
 
 /** Forms designed, copied and changed through the designer and the operation centre; records written, deleted and exported (issue 18). */
@@ -135,6 +137,49 @@ class FormDesignAndDataJobsTest {
         r.addFieldValue("field0001", "in the copy");
         api.saveOrUpdateFormData(r, copyId, true);
         assertTrue(rows("select id from " + form.getMasterTableBean().getTableName()).isEmpty());
+    }
+
+    @Test
+    void aCopyOfAFormWithCalculationsComputesAsItsSource() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Calc copied " + System.nanoTime(), true);
+        FormSerialNumber serial = FormTestSupport.storedSerialNumber(form, "No" + System.nanoTime(), 3, "N", 1);
+        FormBean copy = form;
+        try {
+            design(form, map("name", "field0005", "display", "Double", "type", "text", "fieldType", "DECIMAL", "fieldLength", "20,2",
+                    "formulaInfo", "[{\"condition\":\"{field0002}>4\",\"formula\":\"{field0002}*2\"},{\"formula\":\"{field0002}+{field0002}\"}]"),
+                    "designForm");
+            design(cache().initForm(form.getId()), map("name", "field0006", "display", "No", "type", "text", "fieldType", "VARCHAR",
+                    "fieldLength", "100", "formulaInfo", "serialNumber('" + serial.getVariableName() + "')"), "designForm"); // as loaded
+            cache().initForm(form.getId());
+            FormTestSupport.<CAP4FormDesignManager>bean("cap4FormDesignManager").checkAndLoadForm2Session(form.getId(), "design");
+            Long copyId = ajax("cap4FormDesignManager", "saveAs", map("formId", form.getId(), "formName", form.getFormName() + " copy"))
+                    .getLong("formId");
+            assertEquals(true, ajax("cap4FormDesignManager", "designForm", map("formId", copyId)).getBoolean("success"));
+
+            copy = cache().initForm(copyId); // as after a restart
+            String master = copy.getMasterTableBean().getTableName();
+            String add = String.valueOf(copy.getFormViewList().get(0).getAllOperations().get(0).getId());
+            CAPFormManagerImpl capFormManager = FormTestSupport.bean("capFormManager");
+            List<Object> doubled = new ArrayList<Object>();
+            for (String amount : new String[] {"4", "5", "6"}) {
+                Long id = capFormManager.getFormDataMasterBeanByDataJson(copyId, add, JSON.toJSONString(map(master, map("Amount", amount))), 1);
+                doubled.add(rows("select field0005 from " + master + " where id = ?", id).get(0).get("field0005"));
+            }
+            assertEquals("[8.00, 10.00, 12.00]", doubled.toString());
+        } finally { // both forms, their tables and the serial number go
+            FormTestSupport.<CAP4FormListManager>bean("cap4FormListManager").deleteForms(form.getId() + "," + copy.getId());
+            JDBCAgent jdbc = new JDBCAgent();
+            try {
+                for (FormBean f : new FormBean[] {form, copy}) {
+                    for (FormTableBean t : f.getTableList()) {
+                        jdbc.execute("drop table if exists " + t.getTableName());
+                    }
+                }
+                jdbc.execute("delete from form_serial_number where id = ?", Arrays.asList(serial.getId()));
+            } finally {
+                jdbc.close();
+            }
+        }
     }
 
     @Test

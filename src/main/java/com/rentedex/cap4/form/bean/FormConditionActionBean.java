@@ -134,7 +134,11 @@ public class FormConditionActionBean implements Serializable {
         this.fieldId = fieldId;
     }
 
+    /** The result as the designer wrote it (the action formula's text when not set). */
     public String getResultFormula() {
+        if (resultFormula == null && actionFormulaBean != null) {
+            return actionFormulaBean.getFormulaForDisplay();
+        }
         return resultFormula;
     }
 

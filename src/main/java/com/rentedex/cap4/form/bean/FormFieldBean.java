@@ -1,5 +1,6 @@
 package com.rentedex.cap4.form.bean;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldCtrl;
 import com.rentedex.cap4.form.bean.fieldCtrl.FormFieldUtil;
@@ -16,6 +17,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -301,8 +303,28 @@ public class FormFieldBean implements Serializable, Cloneable {
         this.sn = sn;
     }
 
+    /**
+     * The formula text the designer set; else, for a field with calculations (a form loaded from
+     * the database), the text they hold, as FormDesignUtil.changeFormula2ConditionBeanList reads it:
+     * the one formula of a calculation without condition, or a JSON list of its branches.
+     */
     public String getFormulaData() {
-        return formulaData;
+        if (formulaData != null || formConditionList == null || formConditionList.isEmpty()) {
+            return formulaData;
+        }
+        List<Map<String, Object>> branches = new ArrayList<Map<String, Object>>();
+        for (FormConditionActionBean c : formConditionList) {
+            Map<String, Object> b = new LinkedHashMap<String, Object>();
+            b.put("condition", c.getConditionFormula());
+            b.put("formula", c.getActionFormulaBean() == null ? null : c.getActionFormulaBean().getFormulaForDisplay());
+            b.put("forceCheck", c.getForceCheck());
+            b.put("showDetail", c.getShowDetail());
+            b.put("serialNumber", c.getSerialNumber());
+            b.values().removeAll(Collections.singleton(null));
+            branches.add(b);
+        }
+        return branches.size() == 1 && branches.get(0).keySet().equals(Collections.singleton("formula"))
+                ? (String) branches.get(0).get("formula") : JSON.toJSONString(branches);
     }
 
     public void setFormulaData(String formulaData) {
