@@ -25,6 +25,7 @@ import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
 import com.rentedex.cap4.form.po.CapBizConfig;
 import com.rentedex.cap4.form.po.CapBizConfigItem;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.magic.compiler.IMagicCompilerManager;
 import com.rentedex.cap4.magic.dao.IMagicInterfaceDefineDao;
 import com.rentedex.cap4.magic.dao.IMagicProviderDao;
@@ -34,6 +35,9 @@ import com.rentedex.cap4.magic.po.MagicServiceProviderPO;
 import com.rentedex.cap4.magic.po.MagicServiceSummary;
 import com.rentedex.cap4.magic.utils.MagicPrivateUtils;
 import com.rentedex.ctp.boot.HostTestSupport;
+import com.rentedex.ctp.common.ModuleType;
+import com.rentedex.ctp.common.template.manager.TemplateManager;
+import com.rentedex.ctp.common.po.template.CtpTemplateCategory;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
@@ -204,6 +208,29 @@ class MagicPagesTest {
         HostTestSupport.Answer unknown = MagicTestSupport.ajax(HANDLE, "getServiceDetailById", "-3", "");
         assertEquals(500, unknown.status);
         assertTrue(unknown.body.contains("没有找到"), unknown.body);
+    }
+
+    @Test
+    void theFormManagementGroupListsTheMembersOwnFlowFormsOutsideApps() throws Exception {
+        // the group lists the flow forms of a form category that are in no app
+        FormBean form = FormTestSupport.publishedForm("Own flow form");
+        CtpTemplateCategory category = new CtpTemplateCategory();
+        category.setIdIfNew();
+        category.setName("Own forms");
+        category.setOrgAccountId(1L);
+        category.setType(ModuleType.form.getKey());
+        MagicPagesTest.<TemplateManager>bean("templateManager").saveCtpTemplateCategory(category);
+        DBAgent.bulkUpdate("update CAPFormDefinition set formType = :t, categoryId = :c where id = :id",
+                map("id", form.getId(), "t", Enums.FormType.processesForm.getKey(), "c", category.getId()));
+        MagicPagesTest.<CAP4FormCacheManager>bean("cap4FormCacheManager").initForm(form.getId());
+        try {
+            String group = ok(MagicTestSupport.ajax(HANDLE, "loadAllAvailableBusiness",
+                    map("serviceType", "cap4form", "filterInfo", "cap4_formManager")));
+            assertTrue(group.contains("\"id\":\"" + form.getId() + "\""), group);
+        } finally {
+            HostTestSupport.get("/cap4/formList.do?method=deleteForm&id=" + form.getId());
+            DBAgent.bulkUpdate("delete from CtpTemplateCategory where id = :id", map("id", category.getId()));
+        }
     }
 
     @Test

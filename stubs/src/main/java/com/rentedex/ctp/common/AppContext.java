@@ -167,9 +167,10 @@ public final class AppContext {
         return (User) getThreadContext(SESSION_CONTEXT_USERINFO_KEY);
     }
 
-    public static Long currentUserId() {
+    /** The signed-in user's id, or 0 when nobody is signed in (start-up, timed jobs). */
+    public static long currentUserId() {
         User user = getCurrentUser();
-        return user == null ? null : user.getId();
+        return user == null ? 0L : user.getId();
     }
 
     public static String currentUserName() {

@@ -666,7 +666,7 @@ public class CAPBusinessTemplate4EditManagerImpl implements CAPBusinessTemplate4
 		Long userId = AppContext.currentUserId();
 		// When no user is bound to the thread, the template's last modifier stands in for the
 		// user. This lets the backup file name still be built from a background thread.
-		userId = (userId == null ? template.getModifyMember() : userId);
+		userId = (AppContext.getCurrentUser() == null ? template.getModifyMember() : userId);
 		String fileName = getEditableCacheKey(template.getId(), userId);
 		
 		FileUtil.deleteFile(backEditPath + File.separator + fileName + ".zip");
