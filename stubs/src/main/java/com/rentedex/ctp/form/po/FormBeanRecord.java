@@ -3,6 +3,7 @@
 package com.rentedex.ctp.form.po;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.rentedex.ctp.common.po.BasePO;
@@ -18,7 +19,7 @@ public class FormBeanRecord extends BasePO {
     private String content;
 
     public FormBean getForm() {
-        return JSON.parseObject(content, FormBean.class, READ);
+        return JSON.parseObject(content, FormBean.class, READ, Feature.OrderedField);
     }
 
     public void setForm(FormBean form) {
