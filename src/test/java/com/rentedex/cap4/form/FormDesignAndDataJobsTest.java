@@ -83,15 +83,7 @@ class FormDesignAndDataJobsTest {
         if (field != null) {
             ((List<Object>) ((Map<String, Object>) tables.get("front_formmain")).get("fieldInfo")).add(field);
         }
-        List<Object> pc = new ArrayList<Object>();
-        if (!editing.getFormViewList().isEmpty()) {
-            pc.add(map("id", String.valueOf(editing.getFormViewList().get(0).getId()), "name", "view", "viewContent", "",
-                    "fieldNames", "field0001,field0002,field0005"));
-        }
-        Map<String, Object> info = map("formBaseInfo", map("views", map("pc", pc, "mb", new ArrayList<Object>()),
-                "formInfo", map("id", String.valueOf(form.getId()), "formName", form.getFormName(), "formType", form.getFormType(),
-                        "categoryId", "0"), "tableInfo", tables));
-        FormTestSupport.ajax("cap4FormFieldDesignManager", "mergeBaseInfo", map("formBaseInfo", JSON.toJSONString(info)));
+        FormTestSupport.mergeBaseInfo(form, editing, tables, "field0001,field0002,field0005");
         JSONObject stored = ajax("cap4FormDesignManager", action, map("formId", form.getId()));
         assertEquals(true, stored.getBoolean("success"), stored.toString());
     }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.HashMap;
@@ -168,14 +167,7 @@ class FormEngineJobsTest {
         ((List<Map<String, Object>>) ((Map<String, Object>) tables.get("front_formmain")).get("fieldInfo")).get(1)
                 .put("formulaInfo", "serialNumber('" + byFormula.getVariableName() + "')");
         FormViewBean view = editing.getFormViewList().get(0);
-        JSONObject info = new JSONObject().fluentPut("views", new JSONObject().fluentPut("pc", Arrays.asList(new JSONObject()
-                .fluentPut("id", String.valueOf(view.getId())).fluentPut("name", "view").fluentPut("viewContent", "")
-                .fluentPut("fieldNames", "field0001,field0002,field0003"))).fluentPut("mb", Arrays.asList()))
-                .fluentPut("formInfo", new JSONObject().fluentPut("id", String.valueOf(numbered.getId()))
-                        .fluentPut("formName", numbered.getFormName()).fluentPut("formType", numbered.getFormType()).fluentPut("categoryId", "0"))
-                .fluentPut("tableInfo", tables);
-        FormTestSupport.ajax("cap4FormFieldDesignManager", "mergeBaseInfo", Collections.singletonMap("formBaseInfo",
-                new JSONObject().fluentPut("formBaseInfo", info).toJSONString()));
+        FormTestSupport.mergeBaseInfo(numbered, editing, tables, "field0001,field0002,field0003");
         Map<String, Object> auth = new HashMap<String, Object>();
         for (String f : editing.getAllFieldNames()) {
             auth.put(f + "_access", Enums.FieldAccessType.edit.getKey());

@@ -2,11 +2,15 @@ package com.rentedex.cap4.form;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import com.rentedex.ctp.form.modules.engin.base.serialNumber.SerialNumberDAO;
 import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormBindBean;
@@ -58,6 +62,21 @@ public final class FormTestSupport {
     static HostTestSupport.Answer ajax(String bean, String method, Object... args) throws Exception {
         return HostTestSupport.get("/ajax.do?managerName=" + bean + "&managerMethod=" + method + "&arguments="
                 + URLEncoder.encode(JSON.toJSONString(args), "UTF-8"));
+    }
+
+    /** The designer's mergeBaseInfo for the form in design (editing): its tables as given, its first view (if any) showing fieldNames. */
+    static void mergeBaseInfo(FormBean form, FormBean editing, Map<String, Object> tables, String fieldNames) throws Exception {
+        List<Object> pc = new ArrayList<Object>();
+        if (!editing.getFormViewList().isEmpty()) {
+            pc.add(new JSONObject().fluentPut("id", String.valueOf(editing.getFormViewList().get(0).getId())).fluentPut("name", "view")
+                    .fluentPut("viewContent", "").fluentPut("fieldNames", fieldNames));
+        }
+        JSONObject info = new JSONObject().fluentPut("views", new JSONObject().fluentPut("pc", pc).fluentPut("mb", new ArrayList<Object>()))
+                .fluentPut("formInfo", new JSONObject().fluentPut("id", String.valueOf(form.getId())).fluentPut("formName", form.getFormName())
+                        .fluentPut("formType", form.getFormType()).fluentPut("categoryId", "0"))
+                .fluentPut("tableInfo", tables);
+        ajax("cap4FormFieldDesignManager", "mergeBaseInfo", Collections.singletonMap("formBaseInfo",
+                new JSONObject().fluentPut("formBaseInfo", info).toJSONString()));
     }
 
     /**
