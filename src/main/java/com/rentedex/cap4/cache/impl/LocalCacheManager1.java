@@ -6,6 +6,7 @@ import com.rentedex.cap4.cache.SynchronizeSignInfo;
 import com.rentedex.cap4.cache.inf.ICacheObj;
 import com.rentedex.cap4.cache.inf.ICacheObjectLoader;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -142,7 +143,8 @@ public class LocalCacheManager1<T extends ICacheObj, C> extends
 	public void synchronizeSigns(List<SynchronizeSignInfo> aList) {
 		fCacheMap.getWriteLock().lock();
 		try {
-			for (SynchronizeSignInfo fSignInfo : aList) {
+			for (Iterator<SynchronizeSignInfo> fIter = aList.iterator(); fIter.hasNext();) {
+				SynchronizeSignInfo fSignInfo = fIter.next();
 				if (fSignInfo == null) {
 					continue;
 				}
@@ -155,11 +157,11 @@ public class LocalCacheManager1<T extends ICacheObj, C> extends
 				// Empty or not-found holders carry no sign, so their entries are taken out of
 				// aList, not out of the cache.
 				if (fItemObj == null) {
-					aList.remove(fSignInfo);
+					fIter.remove();
 					continue;
 				}
 				if( NotFoundObj.isNotFoundObj(fItemObj)){
-					aList.remove(fSignInfo);
+					fIter.remove();
 					continue;
 				}
 				// A sign mismatch marks the cached object stale. It is evicted and reloaded on the
