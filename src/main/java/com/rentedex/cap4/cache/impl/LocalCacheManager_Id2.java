@@ -130,9 +130,12 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
             // Entries are removed only after the item has been idle for longer than fTTL seconds.
             // The keys stay listed and the item stays in the map.
             if(!outOfTime(fLastTime, aNow, fTTL)) return;
-            for(String fKey : fList)
+            synchronized (fList)
             {
-                fCacheMap.remove(fKey);
+                for(String fKey : fList)
+                {
+                    fCacheMap.remove(fKey);
+                }
             }
         }
     }
