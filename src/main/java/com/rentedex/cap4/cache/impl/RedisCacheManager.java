@@ -79,7 +79,7 @@ public class RedisCacheManager<T extends ICacheObj, C> extends AbsCacheManager<T
 		/**
 		 * Returns C_iKeyState_Exp once the age is past fTTL. Past half the TTL it returns the TTL
 		 * to send, otherwise C_iKeyState_OK. With TTL 600 and a hit at age 400, a call at age 450
-		 * returns 200.
+		 * returns 550.
 		 */
 		private int testState(long aTime) {
 			long fNowTTL =aTime-fPutTime;
@@ -88,7 +88,7 @@ public class RedisCacheManager<T extends ICacheObj, C> extends AbsCacheManager<T
 			}
 			//加长过期
 			if(fNowTTL >fHalfTTL) {
-				return fTTL -this.fCallTTL;
+				return (int)(fTTL -fNowTTL +this.fCallTTL);
 			}
 			return C_iKeyState_OK;
 		}
@@ -225,7 +225,7 @@ public class RedisCacheManager<T extends ICacheObj, C> extends AbsCacheManager<T
 		// A non-null holder means the key exists in Redis, even when its value is null.
 		if (result != null) {
 			CacheEngine.setDebugStateIfNull("from redis cache");	
-			prvExpireInfo fExpireInfo =this.fExpireHash.get(aKey);
+			prvExpireInfo fExpireInfo =this.fExpireHash.get(this.fRedisClusterInfo.getDataKey(aKey));
 			if(fExpireInfo != null) {
 				fExpireInfo.restCallTTL(System.currentTimeMillis()/1_000);
 			}
