@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
@@ -35,7 +36,7 @@ public class CacheLogUtils
     
     private volatile String           fCurrentTimeStr;
     private volatile long             fLastTableTime;
-    private static final long         C_lMod_Day                     = 151200000L;
+    private static final long         C_lMod_Day                     = 86400000L;
     private static SimpleDateFormat   fTableNameformat               = new SimpleDateFormat("yyyy_MM_dd");
     
     private BackgroundExecutor        fBackgroundExecutor            = BackgroundExecutor.getBackgroundExecutor();
@@ -56,15 +57,17 @@ public class CacheLogUtils
     {
         // Creates the date-suffixed tables and stores the suffix that saveLogs uses to name its
         // target table. The suffix is year, month and day joined by underscores.
-        long ftemp = System.currentTimeMillis()/C_lMod_Day;
+        // Days are counted in local time, as the suffix is, and a day counts as done only once
+        // its tables are made.
+        Date fNow = new Date();
+        long ftemp = (fNow.getTime() + TimeZone.getDefault().getOffset(fNow.getTime()))/C_lMod_Day;
         if (ftemp == fLastTableTime)
         {
             return;
         }
-        Date fNow = new Date();
-        fLastTableTime = fNow.getTime();
         fCurrentTimeStr = fTableNameformat.format(fNow);
         createSaveTables(fCurrentTimeStr);
+        fLastTableTime = ftemp;
     }
     
     /**
@@ -140,11 +143,11 @@ public class CacheLogUtils
     {
         // fInited is set only after table creation succeeds, so a failed attempt is retried on the
         // next doSaveLog.
+        testAndCreateLogTableName();
         if (fInited)
         {
             return;
         }
-        testAndCreateLogTableName();
         fInited = true;
     }
     
