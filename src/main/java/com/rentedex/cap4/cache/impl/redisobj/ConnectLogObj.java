@@ -66,13 +66,19 @@ public class ConnectLogObj
     {
         // Formats epoch milliseconds through the shared formatter; SimpleDateFormat accepts a
         // Number here.
-        this.fTime = fDateformat.format(aTime);
+        synchronized (fDateformat)
+        {
+            this.fTime = fDateformat.format(aTime);
+        }
         return this;
     }
     
     public static String getTimeStr(long aTime)
     {
-        return fDateformat.format(aTime);
+        synchronized (fDateformat)
+        {
+            return fDateformat.format(aTime);
+        }
     }
     
     /**
