@@ -122,6 +122,8 @@ public class RedisConfigObj
     this.fPassword = aJSON.getString("password");
     this.fDatabase = aJSON.getIntValue("database");
     this.fTTL = aJSON.getIntValue("ttl");
+    this.fNotifyHost = aJSON.getString("notifyhost");
+    this.fNotifyPort = aJSON.getIntValue("notifyport");
   }
   
   public JSONObject exportToJSon(JSONObject aJSONObject)
@@ -140,6 +142,8 @@ public class RedisConfigObj
     result.put("password", this.fPassword);
     result.put("database", Integer.valueOf(this.fDatabase));
     result.put("ttl", Integer.valueOf(this.fTTL));
+    result.put("notifyhost", this.fNotifyHost);
+    result.put("notifyport", Integer.valueOf(this.fNotifyPort));
     return result;
   }
   
