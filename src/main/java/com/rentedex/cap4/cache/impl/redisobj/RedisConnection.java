@@ -159,6 +159,7 @@ public class RedisConnection {
 
     private prvRedisThread() {
       this.setDaemon(true);
+      fShutdownHook = new prvShutdownHook();
     }
 
     public final void notifyRunTask() {
@@ -167,10 +168,9 @@ public class RedisConnection {
 
     @Override
     public void run() {
-      fShutdownHook = new prvShutdownHook();
       RedisUtils.addTerminalTask(fShutdownHook);
       ArrayList<RedisTaskObj> fList = new ArrayList<RedisTaskObj>(fMaxTaskLen);
-      RedisUtils.waitObject(fShutdownHook, 0L);
+      if (testIsEmpty()) RedisUtils.waitObject(fShutdownHook, C_lTime_Step);
       // Cleared by the shutdown hook or by uninit(). notifyRunTask() wakes the wait so the flag is
       // seen.
       while (fShutdownHook.fThreadRun) {
@@ -421,6 +421,7 @@ public class RedisConnection {
           }
         }
         catch (Exception ex) {
+          fRsList.add(null);
           fTask.assignException(ex, 60000);
           if (RedisUtils.getClassDebug(RedisConnection.class)) LOGGER.error(ex.getMessage(), ex);
         }
@@ -620,7 +621,8 @@ public class RedisConnection {
   public final long getServerTime(boolean aNanoTime) {
     try {
       Jedis fJedis = null;
-      fJedis = getJedisFromPool(true);
+      fJedis = getJedisFromPool(false);
+      if (fJedis == null) return 0;
       try {
         long result = 0;
         for (String fStr : fJedis.time()) {
@@ -636,7 +638,7 @@ public class RedisConnection {
       }
     }
     catch (JedisConnectionException jex) {
-      fReconnectInfo.putOnError(jex);
+      fReconnectInfo.putOnErrorNoRaise(jex);
       return 0;
     }
   }
