@@ -304,7 +304,7 @@ public class RedisUtils {
                 continue;
             }
             if (aNanoTime) {
-                result = result * 1000000l + Long.parseLong(fStr);
+                result = (result * 1000000l + Long.parseLong(fStr)) * 1000l;
             } else {
                 result = result * 1000l + Long.parseLong(fStr) / 1000;
             }
