@@ -416,7 +416,9 @@ public class FormAuthViewBean implements Serializable, Cloneable {
             c.copyBaseProperties(e.getValue());
             b.fields.put(e.getKey(), c);
         }
-        b.fieldConditionAuths.putAll(fieldConditionAuths);
+        for (Map.Entry<String, List<FormAuthViewFieldBean>> e : fieldConditionAuths.entrySet()) {
+            b.fieldConditionAuths.put(e.getKey(), e.getValue() == null ? null : new ArrayList<FormAuthViewFieldBean>(e.getValue()));
+        }
         b.auths.putAll(auths);
         b.formConditionActionBeanList.addAll(formConditionActionBeanList);
         for (FormAuthorizationTableBean t : formAuthorizationTableList) {
