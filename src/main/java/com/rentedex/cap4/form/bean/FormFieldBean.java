@@ -699,7 +699,7 @@ public class FormFieldBean implements Serializable, Cloneable {
         m.put("enumLevel", enumLevel);
         m.put("isFinalChild", isFinalChild);
         if (withFormula) {
-            m.put("formulaInfo", formulaData);
+            m.put("formulaInfo", getFormulaData());
         }
         if (withDisplayInfo) {
             FormFieldComEnum e = getInputTypeEnum();
