@@ -92,7 +92,7 @@ public class FormRelationshipBean implements Serializable, Cloneable {
         this.id = FormRelationshipMapBean.longOf(m.get("id"));
         this.name = m.get("name") == null ? null : String.valueOf(m.get("name"));
         Long src = FormRelationshipMapBean.longOf(m.get("sourceFormId"));
-        this.sourceFormId = src == null ? sourceFormId : src;
+        this.sourceFormId = src == null ? sourceFormId : (businessDataBean == null ? src : businessDataBean.getNewIdByOldId(src));
         Long target = FormRelationshipMapBean.longOf(m.get("targetFormId"));
         this.targetFormId = target == null ? targetFormId : target;
         Long rt = FormRelationshipMapBean.longOf(m.get("relationType"));
@@ -199,7 +199,9 @@ public class FormRelationshipBean implements Serializable, Cloneable {
     /** The relation as JSON text (for the relation design page). */
     public String toJSON() {
         Map<String, Object> m = toJsonMap(null);
-        m.putAll(extraMap);
+        if (extraMap != null) {
+            m.putAll(extraMap);
+        }
         return JSON.toJSONString(m);
     }
 
@@ -225,7 +227,7 @@ public class FormRelationshipBean implements Serializable, Cloneable {
             c.setRelationshipBean(b);
             b.relationMapList.add(c);
         }
-        b.extraMap = new HashMap<String, Object>(extraMap);
+        b.extraMap = extraMap == null ? new HashMap<String, Object>() : new HashMap<String, Object>(extraMap);
         return b;
     }
 
