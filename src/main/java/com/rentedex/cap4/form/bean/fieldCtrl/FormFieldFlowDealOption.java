@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
  */
 public class FormFieldFlowDealOption extends FormFieldBasicCtrl {
 
-    private static Pattern signetPattern = Pattern.compile("@signet@(.+?)@signet@\\(?.*?\\)?(\\s+\\d{4}-\\d{2}-\\d{2}\\s+\\d{2}:\\d{2})?");
+    private static Pattern signetPattern = Pattern.compile("@signet@(.+?)@signet@(?:\\(.*?\\))?(\\s+\\d{4}-\\d{2}-\\d{2}\\s+\\d{2}:\\d{2})?");
 
     @Override
     public String getKey() {
