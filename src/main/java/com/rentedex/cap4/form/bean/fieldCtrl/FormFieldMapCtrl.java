@@ -127,7 +127,7 @@ public abstract class FormFieldMapCtrl extends FormFieldCtrl {
             }
             Long varId = Long.parseLong(getDbValue(value));
             AttendanceListItem item = lbsManager.getAttendanceInfoById(varId);
-            return item.getLbsAddr();
+            return null != item ? item.getLbsAddr() : dbValue;
         } catch (BusinessException e) {
             // When the lookup throws BusinessException, the raw stored id is shown instead of an
             // address.
