@@ -72,6 +72,21 @@ public class FormFieldMember extends FormFieldOrgCtrl {
         List<V3xOrgMember> members = orgManager.getMemberByName(name);
         if (members != null) {
             for (V3xOrgMember m : members) {
+                if (!Integer.valueOf(externalType).equals(m.getExternalType())) {
+                    continue;
+                }
+                if (accountList != null) {
+                    boolean inAccount = false;
+                    for (V3xOrgAccount account : accountList) {
+                        if (account != null && account.getId() != null && account.getId().equals(m.getOrgAccountId())) {
+                            inAccount = true;
+                            break;
+                        }
+                    }
+                    if (!inAccount) {
+                        continue;
+                    }
+                }
                 if (Strings.isBlank(code) || code.equals(m.getCode())) {
                     list.add(m);
                 }
