@@ -9,8 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Returns the first logo whose fileUrl matches; an empty result makes get(0) throw
- * IndexOutOfBoundsException instead of returning null.
+ * Returns the first logo whose fileUrl matches; an empty result returns null.
  */
 public class CAPLogoDaoImpl implements CAPLogoDao {
 
@@ -31,6 +30,6 @@ public class CAPLogoDaoImpl implements CAPLogoDao {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("fileUrl", fileUrl);
         List<CAPLogo> logos = DBAgent.find(hql, map);
-        return logos.get(0);
+        return logos.isEmpty() ? null : logos.get(0);
     }
 }
