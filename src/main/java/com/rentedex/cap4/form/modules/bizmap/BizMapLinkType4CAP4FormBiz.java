@@ -112,6 +112,9 @@ public class BizMapLinkType4CAP4FormBiz extends BizMapLinkType {
         } else {
             // Any sourceType other than root or parent is treated as a template of formAppmainId.
             FormBean formBean = cap4FormCacheManager.getForm(formAppmainId);
+            if (formBean == null) {
+                return null;
+            }
 
             // This is looked up once for both branches. When it is null, businessName stays unset.
             BizConfigBean bizConfigBean = businessManager4.findBizConfigByFormId(formAppmainId);
