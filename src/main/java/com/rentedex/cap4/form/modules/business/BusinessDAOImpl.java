@@ -223,7 +223,7 @@ public class BusinessDAOImpl implements BusinessDAO {
      */
     public final List<Long> findBizConfigsByName(String name, Long accountId, String bizConfigId) {
         Map<String, Object> parameterMap = new HashMap<String, Object>();
-        String hql = "select biz from CapBizConfig biz, OrgMember m where biz.createUser=m.id and biz.name=:name and biz.orgAccountId=:accountId";
+        String hql = "select biz.id from CapBizConfig biz, OrgMember m where biz.createUser=m.id and biz.name=:name and biz.orgAccountId=:accountId";
         parameterMap.put("name", name);
         parameterMap.put("accountId", accountId);
         if (Strings.isNotBlank(bizConfigId)) {
