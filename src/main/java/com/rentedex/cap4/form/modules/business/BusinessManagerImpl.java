@@ -2296,6 +2296,7 @@ public class BusinessManagerImpl implements BusinessManager {
 		                if (!"true".equals(resultStr)) {
 		                    map.put("success", false);
 		                    map.put("message", "表单所属人修改失败！");
+		                    return map;
 		                }
 		                try {
 		                	//修改报表所属人
@@ -2310,8 +2311,7 @@ public class BusinessManagerImpl implements BusinessManager {
 					}
 						
 				//修改门户应用人员设置的授权	
-				BizConfigBean bizConfigBean = this.findBizConfigById(Long.parseLong(bizConfigId));
-				portalApi.updatePortalManageAuth(Long.parseLong(bizConfigId), "Member|"+bizConfigBean.getOwnerId());
+				portalApi.updatePortalManageAuth(Long.parseLong(bizConfigId), "Member|"+ownerId);
 				}
 				//批量更改业务地图、业务库操作权限
 				bizMapManager.updateBizMapBelongs(bizConfigIds,ownerId,ownerName,accountId);
