@@ -85,7 +85,7 @@ public class Authority4Business implements BusinessAuthorityManager {
         	capBizConfig.putExtraAttr("ClearBizAuth", true);
         	businessManager4.doSaveOrUpdateBizConfig(capBizConfig);
         	PortalApi portalApi=(PortalApi)AppContext.getBean("portalApi");
-			portalApi.updatePortalShareAuth(bizConfig.getId(), fabo.getAuthId());
+			portalApi.updatePortalShareAuth(bizConfig.getId(), "");
 		}
 
 		@Override
