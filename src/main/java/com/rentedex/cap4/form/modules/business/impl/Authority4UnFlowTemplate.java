@@ -140,7 +140,7 @@ public class Authority4UnFlowTemplate implements BusinessAuthorityManager {
         List<FormModuleAuth> formModuleAuthList = formAuthModuleDAO.selectByModuleId(Long.parseLong(fabo.getId()));
         if (CollectionUtils.isNotEmpty(formModuleAuthList)) {
             logger.info(fabo.getId() + "=删除出错=" + formModuleAuthList.size());
-            formAuthModuleDAO.delete(moduleList);
+            formAuthModuleDAO.delete(formModuleAuthList);
         }
         formAuthModuleDAO.saveOrUpdate(moduleList);
         // The cached FormBean holds the template's authStr, so it must be rebuilt for
