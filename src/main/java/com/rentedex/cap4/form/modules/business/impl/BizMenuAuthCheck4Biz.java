@@ -390,14 +390,26 @@ public class BizMenuAuthCheck4Biz implements BizMenuAuthCheckInterface {
 						parentMenuId.add(privMenuBO.getParentId());
 					}
 					break;
+				case SOURCE_TYPE_SEEYONREPORT:
+					if(cap4FormManager.checkRight(Enums.FormModuleAuthModuleType.RentedexReport,privMenuBO.getExt17().longValue(), memberId)) {
+						temp.add(privMenuBO);
+						parentMenuId.add(privMenuBO.getParentId());
+					}
+					break;
 				case SOURCE_TYPE_CATG:
-			        // There is no break here. A category menu falls through to default, so it is
-			        // added to temp like any other menu and may be pruned later.
+			        // A category menu is added to temp like any other kept menu and may be
+			        // pruned later.
 			        catg = catg + 1;
 			        catgMenuSet.add(privMenuBO);
-			    default:
 			        temp.add(privMenuBO);
 			        parentMenuId.add(privMenuBO.getParentId());
+			        break;
+			    default:
+					if(sourceType1.checkRight(AppContext.getCurrentUser(),new CtpBizConfigItem(privMenuBO,biz),biz)){
+			        	temp.add(privMenuBO);
+			        	parentMenuId.add(privMenuBO.getParentId());
+					}
+					break;
 				}
 			}
 			
