@@ -164,6 +164,9 @@ public class BusinessSourceType4BasicForm extends
 					FormBindAuthBean bindAuthBean = formBean.getBind()
 							.getFormBindAuthBean(
 									formModuleAuth.getModuleId().toString());
+					if (bindAuthBean == null) {
+						continue;
+					}
 					// An empty search value matches every name, because contains("") is always
 					// true.
 					if (Strings.isNotBlank(conditionType)
