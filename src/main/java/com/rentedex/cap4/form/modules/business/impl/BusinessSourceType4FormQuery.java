@@ -74,6 +74,6 @@ public class BusinessSourceType4FormQuery extends BusinessSourceType {
 		if(bizConfig.isActivatedConfig() && !this.getCap4FormCacheManager().isEnabled(formBean)) {
 			return false;
 		}
-		return false;
+		return formBean != null;
 	} 	
 }
