@@ -341,6 +341,7 @@ public class CAP4OperationCenterManagerImpl implements CAP4OperationCenterManage
 
     @Override
     @AjaxAccess
+    @CheckRoleAccess(roleTypes = { OrgConstants.Role_NAME.BusinessDesigner })
     public String changeFieldData(Map<String, String> paramMap) {
         String formId = paramMap.get("formId");
         String fieldName = paramMap.get("fieldName");
