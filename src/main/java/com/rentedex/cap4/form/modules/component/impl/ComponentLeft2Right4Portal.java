@@ -104,6 +104,9 @@ public class ComponentLeft2Right4Portal extends SimpleLeft2RightImpl {
 		List<Left2RightVO> retList = new ArrayList<Left2RightVO>();
 		// The output keeps the order of outLists, not of inLists. Each entry is added at most
 		// once, at its first name match.
+		if (inLists == null) {
+			return retList;
+		}
 		for (Left2RightVO out : outLists) {
 			for (SimpleObjectBean in : inLists) {
 				if (in.getName().equals(out.getValue())) {
