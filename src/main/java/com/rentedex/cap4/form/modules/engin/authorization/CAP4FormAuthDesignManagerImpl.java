@@ -652,7 +652,7 @@ public class CAP4FormAuthDesignManagerImpl implements CAP4FormAuthDesignManager 
                 // appear more than once.
                 for (FormAuthViewBean favb : authViewBeanList) {//accessType 为 add或 edit时按各权限中该字段的权限过滤
                     FormAuthViewFieldBean authViewFieldBean = favb.getFormAuthorizationField(fieldName);
-                    if(accessType!=null && (authViewFieldBean == null || !authViewFieldBean.getAccess().equals(accessType.getKey()))){
+                    if(authViewFieldBean == null || (accessType!=null && !authViewFieldBean.getAccess().equals(accessType.getKey()))){
                         continue;
                     }
                     // Fields whose default value is a serial number are never offered for import.
@@ -820,7 +820,7 @@ public class CAP4FormAuthDesignManagerImpl implements CAP4FormAuthDesignManager 
                 FormAuthViewBean oldHighAuthViewBean = entry.getValue();
                 FormAuthViewBean highAuthViewBean = new FormAuthViewBean();
                 highAuthViewBean.setId(UUIDLong.longUUID());
-                highAuthViewBean.setParentId(oldHighAuthViewBean.getParentId());
+                highAuthViewBean.setParentId(formAuthViewBean.getId());
                 highAuthViewBean.setFormViewId(formAuthViewBean.getFormViewId());
                 highAuthViewBean.setName(formAuthViewBean.getName());
                 highAuthViewBean.setType(oldHighAuthViewBean.getType());
