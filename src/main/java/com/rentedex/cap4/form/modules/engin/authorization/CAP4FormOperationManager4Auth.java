@@ -108,12 +108,12 @@ public class CAP4FormOperationManager4Auth extends CAP4FormOperationBaseManager 
 							}
 						}
 					}
-					// After a hard failure, the default-value check and the remaining
-					// authorizations are skipped only for "design". Other sources keep scanning.
+					// After a hard failure, the remaining authorizations are skipped only for
+					// "design". Other sources keep scanning; only "maintenance" still reports defaults.
 					if(resultInfoVO.isSuccess() || !"design".equals(from)){
 						FormAuthViewFieldBean favfb = favb.getFormAuthorizationField(fieldName);
 						//删除字段或者该字段的初始值为空时，可以不用处理
-						if(!deleteFlag && null != favfb && !StringUtil.checkNull(favfb.getDefaultValue())) {
+						if(!deleteFlag && null != favfb && !StringUtil.checkNull(favfb.getDefaultValue()) && (resultInfoVO.isSuccess() || "maintenance".equals(from))) {
 							resultInfoVO.setSuccess(false);
 							if("maintenance".equals(from)){
 								resultInfoVO.addTipsInfo(setTipsInfoObject(formBean.getFormName(), formBean.getId().toString(), String.valueOf(formBean.getFormType()), "操作设置", favb.getName(), "初始值",formBean.getId().toString(), Enums.CheckCategory.AUTH.getKey()));
@@ -247,7 +247,6 @@ public class CAP4FormOperationManager4Auth extends CAP4FormOperationBaseManager 
 					List<FormAuthViewFieldBean> newSubFieldAuthConditionList = null;
 					Map<String, List<FormAuthViewFieldBean>> fieldConditionAuths = new LinkedHashMap<String, List<FormAuthViewFieldBean>>();
 					for (FormAuthViewFieldBean favfb : favb.getFormAuthorizationFieldList()) {
-						favfb.setId(saveAsBean.genNewIdByOldId(favfb.getId()));
 						subFieldAuthConditionList = favb.getConditionFieldAuthList(favfb.getFieldName());
 						if(subFieldAuthConditionList!=null&&subFieldAuthConditionList.size()>0){
 							newSubFieldAuthConditionList = new ArrayList<FormAuthViewFieldBean>();
