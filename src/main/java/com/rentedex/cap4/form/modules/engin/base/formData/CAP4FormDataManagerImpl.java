@@ -1232,9 +1232,12 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
                 continue;
             }
             Object v = values.get(f.getName());
-            String literal = v instanceof Number ? String.valueOf(v) : "'" + String.valueOf(v == null ? "" : v).replace("'", "''") + "'";
+            String text = String.valueOf(v == null ? "" : v);
+            String literal = v instanceof Number ? String.valueOf(v) : "'" + text.replace("'", "''") + "'";
+            String groovyLiteral = v instanceof Number ? String.valueOf(v)
+                    : "'" + text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'";
             if (groovy != null) {
-                groovy = groovy.replaceAll("\\b" + f.getName() + "\\b", java.util.regex.Matcher.quoteReplacement(literal));
+                groovy = groovy.replaceAll("\\b" + f.getName() + "\\b", java.util.regex.Matcher.quoteReplacement(groovyLiteral));
             }
             if (sql != null) {
                 sql = sql.replaceAll("\\b" + f.getName() + "\\b", java.util.regex.Matcher.quoteReplacement(literal));
@@ -1329,6 +1332,9 @@ public class CAP4FormDataManagerImpl implements CAP4FormDataManager {
                 continue;
             }
             checkName(p[0]);
+            if (p.length > 2 || (p.length == 2 && !"asc".equalsIgnoreCase(p[1]) && !"desc".equalsIgnoreCase(p[1]))) {
+                throw new BusinessException("非法的排序：" + part);
+            }
             if (p[0].contains(".") && !p[0].startsWith(master + ".")) {
                 formsons.add(p[0].substring(0, p[0].indexOf('.')));
             }
