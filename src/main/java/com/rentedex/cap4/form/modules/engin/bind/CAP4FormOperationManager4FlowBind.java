@@ -236,7 +236,7 @@ public class CAP4FormOperationManager4FlowBind extends CAP4FormOperationBaseMana
                 }
                 //预归档
                 ColSummary summary = (ColSummary) XMLCoder.decoder(ctpTemplate.getSummary());
-                if(summary.getArchiveId()!=null) {
+                if(summary != null && summary.getArchiveId()!=null) {
                 	// The archive text name is kept only for forms with a red template. Otherwise
                 	// it is rewritten as an empty string.
                 	String archiveTextName =formBean.hasRedTemplete() ? String.valueOf(summary.getExtraAttr("archiveTextName")) :"";
