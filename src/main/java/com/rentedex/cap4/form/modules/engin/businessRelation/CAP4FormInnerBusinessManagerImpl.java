@@ -614,7 +614,7 @@ public class CAP4FormInnerBusinessManagerImpl implements CAP4FormInnerBusinessMa
 				formRelationshipMapBean.setRelationFieldMap(mappingList);
 				formRelationshipMapBean.setId(UUID.randomUUID().getLeastSignificantBits());
 				// 源记录中数据过滤条件
-				String condition = String.valueOf(oneMapping.get("dataFilterCondition"));
+				String condition = oneMapping.get("dataFilterCondition") == null ? "" : String.valueOf(oneMapping.get("dataFilterCondition"));
 				if (Strings.isBlank(condition)) {
 					formRelationshipMapBean.setConditionFormulaId(0L);
 				} else {
