@@ -641,7 +641,7 @@ public class CAP4FormDesignManagerImpl implements CAP4FormDesignManager {
 			}
 		}
 		for (FormBean form : forms) {
-			if (form.getState() == Enums.FormStateEnum.draft.getKey()) {
+			if (!bizConfigPublish(form)) {
 				continue;
 			}
 			List<String> tables = new ArrayList<String>();
