@@ -225,8 +225,8 @@ public class CAP4FormFieldDesignController extends BaseController {
 	public ModelAndView subTableRelationSet(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
 		 // Any step other than "2" keeps this view. Step "2" switches to the data relation view
-		 // and needs fromSub and toSub to name tables of the editing form, because their field
-		 // lists are read directly.
+		 // and adds the field lists of the editing form's tables named by fromSub and toSub,
+		 // when they are found.
 		 ModelAndView mav = new ModelAndView("ctp/form/design/fieldDesign/subTableRelationSet");
 		 String step = request.getParameter("step");
 		 Long formId = ReqUtil.getLong(request, "formId");
@@ -237,10 +237,14 @@ public class CAP4FormFieldDesignController extends BaseController {
 	    		String toSub = request.getParameter("toSub");
 	    		mav.addObject("fromSub", fromSub);
 	    		mav.addObject("toSub", toSub);
-	    		FormTableBean fromTable = fb.getTableByTableName(fromSub);
-	    		FormTableBean toTable = fb.getTableByTableName(toSub);
-	    		mav.addObject("fromFieldList", fromTable.getFields());
-	    		mav.addObject("toFieldList", toTable.getFields());
+	    		FormTableBean fromTable = fb == null ? null : fb.getTableByTableName(fromSub);
+	    		FormTableBean toTable = fb == null ? null : fb.getTableByTableName(toSub);
+	    		if (fromTable != null) {
+	    			mav.addObject("fromFieldList", fromTable.getFields());
+	    		}
+	    		if (toTable != null) {
+	    			mav.addObject("toFieldList", toTable.getFields());
+	    		}
 	    	}
 		// The sub tables are added for both steps whenever the editing form was found.
 		if (fb != null) {
