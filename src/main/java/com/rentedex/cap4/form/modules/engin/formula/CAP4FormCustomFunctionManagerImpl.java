@@ -239,7 +239,7 @@ public class CAP4FormCustomFunctionManagerImpl implements CAP4FormCustomFunction
 				bufferedReader = new BufferedReader(read);
 				String lineTxt = null; 
 				while((lineTxt = bufferedReader.readLine()) != null){    
-					sb.append(lineTxt);
+					sb.append(lineTxt).append("\n");
 				}
 				result.put("info", sb.toString().trim());
 				read.close();
