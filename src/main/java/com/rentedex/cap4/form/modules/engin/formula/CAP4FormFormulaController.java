@@ -1114,7 +1114,7 @@ public class CAP4FormFormulaController extends BaseController {
                         }
                     }
 
-                    if ("TIMESTAMP".equalsIgnoreCase(fieldType) && "DATETIME".equals(item.getFieldType())) {
+                    if ("TIMESTAMP".equalsIgnoreCase(fieldType) && "DATETIME".equals(tfieldType)) {
                         if ("conditionType_hign_auth".equals(conditionType)) {
                             filterField((fieldTableName.contains("formson") ? fieldTableName : ""), item, fieldList);
                         } else {
@@ -2269,12 +2269,12 @@ public class CAP4FormFormulaController extends BaseController {
             map.put("functionName", customBean.getFunctionName());
             map.put("codeText", customBean.getCodeText());
             // The stored value has the form "params|selection" and is split on a literal bar,
-            // which the regex needs escaped. Java drops trailing empty parts, so a value saved as
-            // "a|" yields one part and both fields come back empty. "a|b" gives functionParam "a"
+            // which the regex needs escaped. The limit -1 keeps trailing empty parts, so a value
+            // saved as "a|" gives functionParam "a" and an empty selectParam. "a|b" gives functionParam "a"
             // and selectParam "b"; anything after a second bar is ignored.
-            if(customBean.getFunctionParam()!=null&&customBean.getFunctionParam().split("\\|").length>1){
-                map.put("functionParam", customBean.getFunctionParam().split("\\|")[0]);
-                map.put("selectParam", customBean.getFunctionParam().split("\\|")[1]);
+            if(customBean.getFunctionParam()!=null&&customBean.getFunctionParam().split("\\|", -1).length>1){
+                map.put("functionParam", customBean.getFunctionParam().split("\\|", -1)[0]);
+                map.put("selectParam", customBean.getFunctionParam().split("\\|", -1)[1]);
             }else{
                 map.put("functionParam", "");
                 map.put("selectParam", "");
@@ -2310,7 +2310,7 @@ public class CAP4FormFormulaController extends BaseController {
             customBean.setFunctionName(functionName);
             // Joins the parameter list and the selection with a bar, the format
             // formulaFunctionDesign splits again. An empty selection stores "x|", which reads back
-            // as two empty fields.
+            // as "x" and an empty selection.
             customBean.setFunctionParam(paramValue+"|"+paramName);
             customBean.setReturnType(returnType);
             customBean.setCodeText(codeText);
