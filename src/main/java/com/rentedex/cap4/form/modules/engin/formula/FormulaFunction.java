@@ -1073,7 +1073,7 @@ public class FormulaFunction {
                 }
             }
             for (int i = at - 1; i >= 0 && previous == null; i--) {
-                if (sameKeys(rows.get(i), keyFields)) {
+                if (sameKeys(rows.get(i), rows.get(at), keyFields)) {
                     previous = rows.get(i);
                 }
             }
@@ -1102,10 +1102,16 @@ public class FormulaFunction {
         return rows == null ? new ArrayList<FormDataSubBean>() : rows;
     }
 
-    /** Whether the row holds the values the running formula's row has in the key fields. */
-    private static boolean sameKeys(FormDataSubBean row, List<String> keyFields) {
+    /**
+     * Whether the row holds the values the running formula's row has in the key fields; where the
+     * context binds a sub table key field to its column, current (the running formula's row) gives it.
+     */
+    private static boolean sameKeys(FormDataSubBean row, FormDataSubBean current, List<String> keyFields) {
         for (String k : keyFields) {
             Object mine = column(k);
+            if (mine instanceof List) {
+                mine = current.getFieldValue(k);
+            }
             Object theirs = row.getFieldValue(k);
             String a = mine == null ? "" : mine.toString().trim();
             String b = theirs == null ? "" : theirs.toString().trim();
