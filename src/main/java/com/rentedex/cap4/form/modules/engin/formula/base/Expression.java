@@ -214,8 +214,12 @@ public class Expression {
 					}
 				}
 				vo = this.addElement(element);
-				// Stops at the first failure and returns that result unchanged.
+				// Stops at the first failure and returns that result unchanged. Most elements
+				// fail with an empty message, so the error code or the token names the fault.
 				if (!vo.isSuccess()) {
+					this.errorMsg = Strings.isNotBlank(vo.getMsg()) ? vo.getMsg() : ResourceUtil.getString(
+							Strings.isNotBlank(vo.getErrorCode()) ? vo.getErrorCode() : "form.baseinfo.formula.validate.0014", s);
+					this.success = false;
 					return vo;
 				}
 			}
