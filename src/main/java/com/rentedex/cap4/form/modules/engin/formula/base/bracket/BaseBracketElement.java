@@ -91,6 +91,9 @@ public class BaseBracketElement extends BaseElement implements ExpressionBracket
           // Storing the closing bracket as the right child marks this pair as closed.
           if (this.getRightChild() == null) {
             this.setRightChild(tmpbe);
+          } else if (this.getParentElement() == null) {
+            resultVO.setErrorCode("form.baseinfo.formula.validate.0014");
+            resultVO.setSuccess(false);
           } else {// 有右子树就就只能添加到父亲上
             this.getParentElement().addElement(tmpbe);
           }
