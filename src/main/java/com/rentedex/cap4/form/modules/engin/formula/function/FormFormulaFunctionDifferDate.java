@@ -83,7 +83,7 @@ public class FormFormulaFunctionDifferDate extends FormFormulaBaseFunction {
 			    sql =  "datediff(" + value1 +","+ value2+")";
 				    
 			}else if(ReportDBUtils.isPostgreSQLRuntime()){
-				sql =  "age("+value1 +"," +value2 + ")";
+				sql =  "(cast("+value1 +" as date)-cast(" +value2 + " as date))";
 					
 			}else if(ReportDBUtils.isSQLServerRuntime()){
 				sql =  "DATEDIFF(dd," +value2 +","+value1+ ")";
@@ -236,7 +236,7 @@ public class FormFormulaFunctionDifferDate extends FormFormulaBaseFunction {
 			sql =  "datediff(" + value1 +","+ value2+")";
 			
 		}else if(ReportDBUtils.isPostgreSQLRuntime()){
-			sql =  "age("+value1 +"," +value2 + ")";
+			sql =  "(cast("+value1 +" as date)-cast(" +value2 + " as date))";
 			
 		}else if(ReportDBUtils.isSQLServerRuntime()){
 			sql =  "DATEDIFF(dd," +value2 +","+value1+ ")";
