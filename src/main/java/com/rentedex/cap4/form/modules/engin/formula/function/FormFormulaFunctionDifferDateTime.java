@@ -111,7 +111,7 @@ public class FormFormulaFunctionDifferDateTime extends FormFormulaBaseFunction {
 		}else if(ReportDBUtils.isMySQLRuntime()){
 			sql = "datediff(" + value1 + "," + value2 + ")";
 		}else if(ReportDBUtils.isPostgreSQLRuntime()){
-			sql = "age(" + value1 + "," + value2 + ")";
+			sql = "(cast(" + value1 + " as date) - cast(" + value2 + " as date))";
 		}else if(ReportDBUtils.isSQLServerRuntime()){
 			// SQL Server's DATEDIFF subtracts its second date argument from its third, so the
 			// operands are swapped to keep the first-minus-second sign used for MySQL.
@@ -152,7 +152,7 @@ public class FormFormulaFunctionDifferDateTime extends FormFormulaBaseFunction {
 			return "datediff(" + value1 + "," + value2 + ")";
 		}
 		else if(ReportDBUtils.isPostgreSQLRuntime()){
-			return "age(" + value1 + "," + value2 + ")";
+			return "(cast(" + value1 + " as date) - cast(" + value2 + " as date))";
 		}
 		
 		else if(ReportDBUtils.isSQLServerRuntime()){
