@@ -56,6 +56,7 @@ public class FormFormulaFunctionGetMod extends FormFormulaBaseFunction{
 		// The first parameter must be a number field.
 		if(FormulaFunctionUitl.isNumberField(param0,formBean,oFormBean,true, ResourceUtil.getString("form.formula.validate.getmod.parameter"))){
 			Set<String> param1 = new HashSet<String>();
+			param1.add(params[1]);
 			// A second parameter that is a plain number literal passes without any field lookup.
 			if(!FormulaFunctionUitl.isSimpleNumber(params[1],false)){
 				FormulaFunctionUitl.isNumberField(param1,formBean,oFormBean,true,ResourceUtil.getString("form.formula.validate.getmod.parameter"));
