@@ -260,9 +260,9 @@ public class FormFormulaFunctionInclude extends FormFormulaBaseFunction {
                 // Strips ::...:: segments and single quotes, for example "'::x::123'" becomes
                 // "123".
                 valueField = valueField.replaceAll("::.*?::", "").replaceAll("'", "");
-                // indexOf takes a literal, so this looks for the three characters "[|]". A
-                // relation condition without that text gets "|1" appended.
-                if(AppContext.getThreadContext("isRelationCondition") != null && valueField != null && valueField.indexOf("[|]") <= -1){
+                // A relation condition value that has no "|" marker yet gets "|1"
+                // appended.
+                if(AppContext.getThreadContext("isRelationCondition") != null && valueField != null && valueField.indexOf("|") <= -1){
                 	valueField = valueField + "|1";
                 }
             }
