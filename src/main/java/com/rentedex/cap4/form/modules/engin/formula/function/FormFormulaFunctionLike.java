@@ -130,7 +130,7 @@ public class FormFormulaFunctionLike extends FormFormulaBaseFunction {
     @Override
     public String replaceFieldWithValue(String formula, FormBean formBean, Map<String, Object> data)
             throws BusinessException {
-        String[] params = formula.split(",");
+        String[] params = formula.split(",", 2);
         if (params.length < 2) {
             return formula;
         }
