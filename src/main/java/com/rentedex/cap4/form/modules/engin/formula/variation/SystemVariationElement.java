@@ -29,7 +29,11 @@ public class SystemVariationElement extends BaseVariationElement {
 
     @Override
     public void init(ElementParamVO evo) throws BusinessException {
-        formulaVar = FormulaEnums.FormulaVar.getEnumByText(evo.getExp());
+        String exp = evo.getExp();
+        if (ExpressionUtil.isStartsAndEndWithStr(exp, "[", "]")) {
+            exp = exp.substring(1, exp.length() - 1);
+        }
+        formulaVar = FormulaEnums.FormulaVar.getEnumByText(exp);
     }
 
     @Override
