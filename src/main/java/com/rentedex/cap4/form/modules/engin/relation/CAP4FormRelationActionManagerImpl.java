@@ -667,8 +667,7 @@ public class CAP4FormRelationActionManagerImpl implements CAP4FormRelationAction
         FlipInfo flipInfo = new FlipInfo();
         flipInfo.setSize(-1);// 不分页
         this.getFormRelationDataList(flipInfo, cap4RelationQueryParamsBO, queryConditions);
-        // Query errors are logged inside getFormRelationDataList and not thrown, so a failed query
-        // gives whatever data flipInfo holds.
+        // Query errors are logged inside getFormRelationDataList and thrown on to the caller.
         return (List<Map<String, Object>>)flipInfo.getData();
     }
 
@@ -1771,6 +1770,7 @@ public class CAP4FormRelationActionManagerImpl implements CAP4FormRelationAction
         catch (BusinessException e)
         {
             LOGGER.error("getFormRelationDataList is BusinessException. " + queryBo.toString(), e);
+            throw e;
         }
         // The target bean is passed as either type, whichever was found.
         this.dealPreRelationData(flipInfo.getData(), toFormBean != null ? toFormBean : toFormBean3);// 目标表单缓存
