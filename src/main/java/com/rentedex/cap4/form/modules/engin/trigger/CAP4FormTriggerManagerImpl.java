@@ -123,12 +123,13 @@ public class CAP4FormTriggerManagerImpl implements CAP4FormTriggerManager {
         Map<String, Object> extra = new HashMap<String, Object>();
         extra.put(FormTriggerConstant.TRIGGER_PARAM_SOURCE_TRIGGER_ID, String.valueOf(dataId));
         extra.put(FormTriggerConstant.TRIGGER_PARAM_SOURCE_ACTION_ID, String.valueOf(recordId));
+        extra.put(FormTriggerConstant.TRIGGER_PARAM_RIGHTSTR, triggerPoint);
         extra.put(FormTriggerConstant.TRIGGER_PARAM_IS_AUTO, true);
         if (sameFormDataSuccess != null) {
             extra.put(FormTriggerConstant.TRIGGER_PARAM_MODIFY_FIELDS, sameFormDataSuccess);
         }
         try {
-            fire(triggerType, formId, masterDataId, triggerPoint, extra, FormTriggerBean.TriggerEventSourceEnum.form);
+            fire(triggerType, formId, masterDataId, null, extra, FormTriggerBean.TriggerEventSourceEnum.form);
         } catch (SQLException e) {
             throw new BusinessException("触发异常：" + formId, e);
         }
