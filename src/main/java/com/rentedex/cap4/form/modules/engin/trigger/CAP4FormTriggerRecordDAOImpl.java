@@ -421,6 +421,7 @@ public class CAP4FormTriggerRecordDAOImpl implements CAP4FormTriggerRecordDAO {
 			count = jdbc.batch3Execute();
 			LOGGER.info("插入执行记录 count = " + count);
 		} catch (Exception e) {
+			count = 0;
 			LOGGER.error(e);
 		} finally {
 			jdbc.close();
