@@ -249,6 +249,9 @@ public abstract class FormTriggerBaseDesignManager implements FormTriggerBaseDes
                 replacement = String.valueOf(businessDataBean.getNewIdByOldId(Long.valueOf(token)));
             } else {
                 replacement = businessDataBean.getOldAndNewStringMap(token);
+                if (Strings.isEmpty(replacement)) {
+                    replacement = token;
+                }
             }
             m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(replacement));
         }
