@@ -120,11 +120,15 @@ public class CAP4FormTriggerQuartzJob implements QuartzJob {
 					long masterId = Long.valueOf(dataId);
 					// For example "5_7_11,12", or "5_7_" when there are no sub records. split
 					// drops trailing empty strings, so "5_7_" gives length 2, which is why the
-					// length is tested before reading [2]. An empty member or module part makes
-					// Long.valueOf throw. The outer catch then ends the whole batch, and nothing
-					// collected so far is dispatched.
+					// length is tested before reading [2]. A record with an empty member or module
+					// part is skipped.
 					String memIdAndSubDataId = memIdAndSubDataIdMap.get(dataId);	// value - memberId_moduleId_subDataIds
 					
+					String[] memIdAndSubDataIdArr = memIdAndSubDataId.split("_");
+					if(memIdAndSubDataIdArr.length < 2 || Strings.isBlank(memIdAndSubDataIdArr[0]) || Strings.isBlank(memIdAndSubDataIdArr[1])) {
+						LOGGER.warn("执行时间调度异常，数据缺少人员或模块！" + formId + " " + dataId);
+						continue;
+					}
 					String thisDataMemId = memIdAndSubDataId.split("_")[0];
 					Long memberId = Long.valueOf(thisDataMemId);
 					
@@ -280,10 +284,14 @@ public class CAP4FormTriggerQuartzJob implements QuartzJob {
 				        Thread.sleep(1 * 60 * 1000);
 				    }
 					CAP4FormTriggerManager cap4FormTriggerManager = (CAP4FormTriggerManager)AppContext.getBean("cap4FormTriggerManager");
-					// The catch encloses the whole loop, so one failing doTrigger skips every
-					// remaining entry.
+					// Each doTrigger has its own catch, so one failure does not skip the
+					// remaining entries.
 					for (FormTriggerQuartzDataVo dataVo : this.dataVoSet) {
-						cap4FormTriggerManager.doTrigger(dataVo);
+						try {
+							cap4FormTriggerManager.doTrigger(dataVo);
+						} catch (Exception e) {
+							LOGGER.error("异步线程执行触发时间调度任务异常：" + e.getMessage(), e);
+						}
 					}
 					
 				}catch (Exception e) {
