@@ -67,13 +67,15 @@ public abstract class FormTriggerAutoBaseAction extends FormTriggerBaseActionMan
             // The data-right parameter holds two comma-separated entries: the first is the insert
             // right and the second is the update right. Each entry carries the view id after a
             // dot. For example, "a.12,b.34" gives right 12 for AutoInsert and 34 otherwise.
-            String dataRight = String.valueOf(context.getActionBean()
-                    .getParam(ActionParam.DataRight.getKey()));
+            Object dataRightParam = context.getActionBean()
+                    .getParam(ActionParam.DataRight.getKey());
+            String dataRight = dataRightParam == null ? "" : String.valueOf(dataRightParam);
             String rightStr;
             if (TriggerType.AutoInsert.getKey().equals(this.getId())) {
                 rightStr = Strings.isEmpty(dataRight) ? "" : dataRight.split(",")[0];
             } else {
-                rightStr = Strings.isEmpty(dataRight) ? "" : dataRight.split(",")[1];
+                String[] rights = Strings.isEmpty(dataRight) ? new String[0] : dataRight.split(",");
+                rightStr = rights.length > 1 ? rights[1] : "";
             }
             Long rightId = Strings.isEmpty(rightStr) ? 0L : Long.valueOf(rightStr.split("\\.")[1]);
             FormAuthViewBean authViewBean = formBean.getAuthViewBeanById(rightId);
