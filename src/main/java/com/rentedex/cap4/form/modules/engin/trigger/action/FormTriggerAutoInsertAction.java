@@ -145,8 +145,6 @@ public class FormTriggerAutoInsertAction extends FormTriggerAutoBaseAction {
                     continue;
                 }
 
-                FormTableBean fromTableBean = formBean.getTableByTableName(fromFieldBean.getOwnerTableName());
-
                 LOGGER.info("自动更新表单：" + formBean.getFormName());
                 //主表数据（主表字段->主表字段）
                 if (fromFieldBean.isMasterField()) {
@@ -155,17 +153,17 @@ public class FormTriggerAutoInsertAction extends FormTriggerAutoBaseAction {
                 }
 
                 //子表数据（子表字段->子表字段）
-                List<FormDataSubBean> subDataList = matchConditionDataBean.getSubData(toFieldBean.getOwnerTableName());
+                List<FormDataSubBean> subDataList = matchConditionDataBean.getSubData(fromFieldBean.getOwnerTableName());
                 if (Strings.isEmpty(subDataList)) {
                     LOGGER.info("没有符合条件的重复表数据!");
-                    return;
+                    continue;
                 }
 
                 for (FormDataSubBean fromSubBean : subDataList) {
-                    // sub2Sub is keyed by "tableName,rowId". A hit means this source row already
+                    // sub2Sub is keyed by "targetTable,sourceRowId". A hit means this source row already
                     // has a target row, so values are added to that row instead of creating a
                     // second one.
-                    FormDataSubBean newSubBean =sub2Sub.get(fromTableBean.getTableName()+","+ fromSubBean.getId());
+                    FormDataSubBean newSubBean =sub2Sub.get(toTableBean.getTableName()+","+ fromSubBean.getId());
 
                     //如果自己表关联自己表，不用重新生成一条数据，直接在原来的数据上加即可
                     if(newSubBean == null){
