@@ -259,6 +259,7 @@ public abstract class FormTriggerBaseActionManager extends FormTriggerAbstractBa
             }
         } catch (Exception e) {
             LOGGER.error("校验异常，回滚数据", e);
+            result = "校验异常：" + e.getMessage();
             if (needUpdateDataState) {
                 cap4FormDataManager.deleteMasterData(masterBeans);
             } else {
