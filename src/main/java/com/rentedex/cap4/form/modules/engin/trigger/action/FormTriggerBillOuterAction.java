@@ -352,6 +352,10 @@ public class FormTriggerBillOuterAction extends FormTriggerAutoBaseAction {
 				sendErrorMsg(context, "没有符合明细行定位条件的目标单据明细表数据，不能进行更新!", false);
 				return;
 			}
+			if (toMasterBean.getFormDataSubBeanById(toFieldBean.getOwnerTableName(), targetSubList.get(0).getId()) == null) {
+				sendErrorMsg(context, "目标字段：" + toFieldBean.getName() + " 不在明细行定位的明细表中，不能进行更新!", false);
+				return;
+			}
 
 			for (FormDataSubBean subBean : targetSubList) {
 				// Rows are keyed "tableName,rowId" so values for several fields of one row collect
