@@ -22,6 +22,7 @@ import com.rentedex.ctp.util.UUIDLong;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.logging.Log;
 
@@ -64,7 +65,7 @@ public class FormTriggerCreateUnflowAction extends FormTriggerCreateBaseAction {
             return;
         }
 
-        String dataRight = String.valueOf(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()));
+        String dataRight = Objects.toString(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()), "");
         // Only the first comma-separated entry is used, and its id is the text after the first
         // dot: "1.2,3.4" gives auth view id 2. An empty value gives 0L, and the lookup below must
         // then return a view, or the action stops.
