@@ -121,12 +121,13 @@ public class FormTriggerDistributeAction extends FormTriggerCreateBaseAction {
             return;
         }
         // 数据权限，分开处理，分别获取数据权限
-        String dataRight = String.valueOf((Object) context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()));
+        Object dataRightParam = context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey());
+        String dataRight = dataRightParam == null ? "" : String.valueOf(dataRightParam);
         // The expected format is "new,edit", and each part carries its id after a dot. For
         // example, "a.111,b.222" gives an add view of 111 and an edit view of 222. An empty
         // setting gives 0 for both ids.
         String addStr = Strings.isEmpty(dataRight) ? "" : dataRight.split(",")[0];
-        String editStr = Strings.isEmpty(dataRight) ? "" : dataRight.split(",")[1];
+        String editStr = Strings.isEmpty(dataRight) || dataRight.split(",").length < 2 ? "" : dataRight.split(",")[1];
         Long addRightId = Strings.isEmpty(addStr) ? 0 : Long.valueOf(addStr.split("\\.")[1]);
         FormAuthViewBean addAuthViewBean = toFormBean.getAuthViewBeanById(addRightId);
         Long editRightId = Strings.isEmpty(editStr) ? 0 : Long.valueOf(editStr.split("\\.")[1]);
@@ -204,6 +205,9 @@ public class FormTriggerDistributeAction extends FormTriggerCreateBaseAction {
                         // 判断当前需要重新生成的数据是否已经存在了，如果存在，就不能再去生成了
                         for (CAP4FormTriggerRecord record : records) {
                             FormTriggerRecordVo recordVo = getRecordVo(context.getMasterBean(), record);
+                            if (recordVo == null) {
+                                continue;
+                            }
                             FormDataMasterBean tempMasterBean = getTargetMasterBeanFromRecordVO(context, toFormBean, recordVo);
                             if (tempMasterBean != null) {
                                 return;
