@@ -210,6 +210,7 @@ public class FormTriggerMessageAction extends FormTriggerBaseActionManager {
             Long accountId = Long.parseLong(value);
             members = orgManager.getAllMembers(accountId);
             if (Strings.isNotBlank(role)) {
+                members = new ArrayList<V3xOrgMember>();
                 // A role that is not numeric keeps id 0. When no role matches the id, the role is
                 // looked up by code in the account instead, and the first match is used.
                 Long roleId = 0L;
