@@ -504,9 +504,12 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
             if(context == null){
                 return true;
             }
-            // Cleared so that warnings queued by an earlier action on this thread are not sent by
-            // this action's execute.
+            // Cleared so that warnings and target matches left by an earlier action on this thread
+            // are not used by this action's execute.
             AppContext.removeThreadContext("DATA_MSG");
+            AppContext.removeThreadContext("TARGET_MASTER_BEAN_KEY"+ context.getMasterBean().getId());
+            AppContext.removeThreadContext("TARGET_SUB_BEAN_KEY"+ context.getMasterBean().getId());
+            AppContext.removeThreadContext("TARGET_TABLE_BEAN_KEY"+ context.getMasterBean().getId());
             //先查看目标表是否存在
             Long toFormId = context.getTriggerBean().getTargetFormId();
             // For non-flow forms, an action whose target is its own form is refused.
@@ -1201,7 +1204,8 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
                                 sourceSubBean.getFormTable().getTableName().equals(fromFieldBean.getOwnerTableName())){
                             tempSubBean = sourceSubBean;
                         } else {
-                            tempSubBean = masterBean.getSubData(fromFieldBean.getOwnerTableName()).get(0);
+                            List<FormDataSubBean> fromSubList = masterBean.getSubData(fromFieldBean.getOwnerTableName());
+                            tempSubBean = Strings.isEmpty(fromSubList) ? null : fromSubList.get(0);
                         }
                         if(tempSubBean == null 
                                 || !FormTriggerUtil.isMatchRowCondition(formBean, masterBean, tempSubBean, rowCondition)){
