@@ -145,13 +145,16 @@ public class FormTriggerBillOuterDesignManager extends FormTriggerAutoBaseDesign
         Map<String, Object> paramJsonMap = (Map<String, Object>) jsonMap.get("param");
         actionBean.addParam(FormTriggerBean.ActionParam.TargetSub.getKey(), paramJsonMap.get(FormTriggerBean.ActionParam.TargetSub.getKey()));
         Object subLocateObj = paramJsonMap.get(FormTriggerBean.ActionParam.SubRowLocate.getKey());
-        // With a businessDataBean, the table name before the first "." is mapped to its new name,
+        // With a businessDataBean, the table name before the first "." is mapped to its new name, if any,
         // e.g. "t1.f2" becomes "<new t1>.f2". The value must contain a "." or substring throws.
         // replace changes every occurrence of the old name in the string.
         if (businessDataBean != null && subLocateObj != null) {
             String subRowLocate = (String) subLocateObj;
             String oldTableName = subRowLocate.substring(0, subRowLocate.indexOf("."));
-            subRowLocate = subRowLocate.replace(oldTableName, businessDataBean.getOldAndNewStringMap(oldTableName));
+            String newTableName = businessDataBean.getOldAndNewStringMap(oldTableName);
+            if (Strings.isNotBlank(newTableName)) {
+                subRowLocate = subRowLocate.replace(oldTableName, newTableName);
+            }
             actionBean.addParam(FormTriggerBean.ActionParam.SubRowLocate.getKey(), subRowLocate);
         } else {
             actionBean.addParam(FormTriggerBean.ActionParam.SubRowLocate.getKey(), subLocateObj);
