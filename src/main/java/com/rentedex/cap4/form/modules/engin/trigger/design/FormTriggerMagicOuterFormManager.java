@@ -331,6 +331,9 @@ public class FormTriggerMagicOuterFormManager extends FormTriggerInnerDesignMana
 	public Map<String, Object> toJsonObject(FormTriggerActionBean actionBean, BusinessDataBean businessDataBean, boolean forRecord) {
 		String triggerType = ParamUtil.getString(actionBean.getParam(), "triggerType");
 		FormTriggerBaseDesignInterface design = FormTriggerUtil.getDesignManagerByKey(triggerType);
+		if (design == null) {
+			return super.toJsonObject(actionBean, businessDataBean, forRecord);
+		}
 
 		// The delegate's JSON is extended with the keys initializeActionBean reads back.
 		Map<String, Object> jsonMap = design.toJsonObject(actionBean, businessDataBean, forRecord);
@@ -342,6 +345,9 @@ public class FormTriggerMagicOuterFormManager extends FormTriggerInnerDesignMana
 		jsonMap.put("methodName", actionBean.getParam("methodName"));
 		// decimalFormula回填公式
 		List<SimpleObjectBean> fillBackList = (List<SimpleObjectBean>) actionBean.getParam(ActionParam.FillBack.getKey());
+		if (fillBackList == null) {
+			fillBackList = new ArrayList<SimpleObjectBean>();
+		}
 		// On export, formula fill-backs are written as decimalFormula, keyed by formula id. Field
 		// names in the display text are rewritten through the target form's new-name mapper.
 		// Formulas that fail to load are skipped, and the key is left out when nothing is
