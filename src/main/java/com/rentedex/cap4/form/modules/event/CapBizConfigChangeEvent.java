@@ -21,6 +21,10 @@ public class CapBizConfigChangeEvent extends Event {
         super(source);
     }
 
+    public List<BizConfigBean> getBizConfigBeanList() {
+        return bizConfigBeanList;
+    }
+
     public void setBizConfigBeanList(List<BizConfigBean> bizConfigBeanList) {
         this.bizConfigBeanList = bizConfigBeanList;
     }
