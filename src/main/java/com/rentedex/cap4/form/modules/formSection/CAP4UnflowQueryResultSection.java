@@ -284,11 +284,11 @@ public class CAP4UnflowQueryResultSection extends BaseSectionImpl {
 				// compared.
 				fieldMap = getIntersect((Map) JSONUtil.parseJSONString(fieldValue, Map.class), showName.substring(0, showName.length() - 1).toString(), showList);
 			} else {
-				fieldMap = dataMap;
+				fieldMap = dataMap != null ? dataMap : fieldMap;
 			}
 		} else {
-			// When nothing was appended the builders are empty, so no list keys are put. The split
-			// of displayName further down then depends on those keys being present.
+			// When nothing was appended the builders are empty, so no list keys are put. Without
+			// those keys no fields are shown further down.
 			if (showName.length() - 1 >= 0) {
 				fieldMap.put("showFieldNameList", showName.substring(0, showName.length() - 1).toString());
 			}
@@ -301,8 +301,8 @@ public class CAP4UnflowQueryResultSection extends BaseSectionImpl {
 		List<Map<String, String>> listData = (List) JSONUtil.parseJSONString(strData, List.class);
 		String displayName = fieldMap.get("showFieldNameList");
 		String displayNameValue = fieldMap.get("showFieldList");
-		String[] fieldNameArray = displayName.split(",");
-		String[] fieldArray = displayNameValue.split(",");
+		String[] fieldNameArray = displayName == null ? new String[0] : displayName.split(",");
+		String[] fieldArray = displayNameValue == null ? new String[0] : displayNameValue.split(",");
 		for (Map<String, String> mapData : listData) {
 			String id = mapData.get("id");
 			UnWorkFlowTemplete.UnWorkflowList unflowList = t.addUnWorkflowList(id);
