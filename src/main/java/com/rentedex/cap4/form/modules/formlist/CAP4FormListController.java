@@ -176,6 +176,7 @@ public class CAP4FormListController extends BaseController {
 		if("accountForm".equals(property)){
 			if(!AppContext.isAdministrator()) {
 				super.rendJavaScript(response, "alert('"+ResourceUtil.getString("bizconfig.use.authorize.forbidden")+"');window.close()");
+				return null;
 			}
 			List<V3xOrgMember> formAdmins = orgManager.getMembersByRole(AppContext.currentAccountId(), OrgConstants.Role_NAME.FormAdmin.name());
 			modelAndView.addObject("formAdmin", formAdmins);
