@@ -64,7 +64,10 @@ public class CAP4WorkFlowExport implements Runnable {
     @Override
     public void run() {
         // One export lock per member. The finally block releases it even if an exception escapes.
-        cap4WorkflowExportLockManager.doLock(memberId);
+        if (!cap4WorkflowExportLockManager.doLock(memberId)) {
+            logger.info("流程导出正在进行中，memberId=" + memberId);
+            return;
+        }
         try {
 
         // Working root is two levels above the process directory, e.g. /opt/app/tomcat/bin gives
