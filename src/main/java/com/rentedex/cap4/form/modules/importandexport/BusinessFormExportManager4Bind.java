@@ -308,6 +308,7 @@ public class BusinessFormExportManager4Bind extends AbstractBusinessFormExportMa
 									orgType = t.getKey();
 									int i = 0;
 									for (String oldVal : oldVals) {
+										i++;
 										Long oldValLong = Long.parseLong(oldVal);										
 										if(FormFieldComEnum.EXTEND_MEMBER.getKey().equals(orgType)){
 											// Orgs that still exist in this system are skipped.
@@ -340,8 +341,7 @@ public class BusinessFormExportManager4Bind extends AbstractBusinessFormExportMa
 										// is cut at its first underscore there.
 										redirectResultBean.setLocation(locationType+bindAuthBean.getId()+"_"+"defaultValJOSN"+"_"+fieldBean.getDisplay());																				
 										redirectResultBean.setOldValue4System(oldVal);
-										String showVal = oldShows[i];
-										i++;
+										String showVal = oldShows[i - 1];
 										redirectResultBean.setOldValue4Show(showVal);
 										// The key is built from org type and shown name, so
 										// entries with the same type and name share one redirect
