@@ -450,6 +450,7 @@ public class BusinessFormExportManager4FormView extends AbstractBusinessFormExpo
 
                         for(FormAuthViewFieldBean viewFieldAuth : authViewFieldList) {
                             FormConditionActionBean authCondition = viewFieldAuth.getFormConditionActionBean();
+                            if(authCondition == null) continue;
                             FormFormulaBean formulaBean = authCondition.getConditionFormulaBean();
                             if(formulaBean != null) {
                                 // valueShareMap is reused and overwritten for each authority and
