@@ -1218,18 +1218,23 @@ public class BusinessImportAndExportManagerImpl implements BusinessImportAndExpo
 		// 放入表单缓存
 		cap4FormCacheManager.getForms().put(formBean.getId(), formBean);
 
-		// 定义项信息导入初始化
-		List<BusinessFormExportManager> managerList = FormDesignUtil.getExportManagerList();
-		for (BusinessFormExportManager manager : managerList) {
-			manager.importData(formBean, businessDataBean, definitionMap);
-		}
+		try {
+			// 定义项信息导入初始化
+			List<BusinessFormExportManager> managerList = FormDesignUtil.getExportManagerList();
+			for (BusinessFormExportManager manager : managerList) {
+				manager.importData(formBean, businessDataBean, definitionMap);
+			}
 
-		// 数据库字段长度限制校验
-		if (!formBean.checkFieldLength()) {
-			BusinessException exception = new BusinessException(
-					ResourceUtil.getString("form.base.inporterror.mysql65535"));
-			exception.setCode("65535");
-			throw exception;
+			// 数据库字段长度限制校验
+			if (!formBean.checkFieldLength()) {
+				BusinessException exception = new BusinessException(
+						ResourceUtil.getString("form.base.inporterror.mysql65535"));
+				exception.setCode("65535");
+				throw exception;
+			}
+		} catch (BusinessException | RuntimeException e) {
+			cap4FormCacheManager.removeFormBean(formBean.getId());
+			throw e;
 		}
 		businessDataBean.addFormBean(formBean);
 	}
