@@ -84,13 +84,14 @@ public class BusinessModuleExportManager4BizConfig extends AbstractBusinessModul
 
     /**
      * Takes the text between "fileId=" and the next "&". For example, "...?fileId=123&w=1" gives
-     * 123. Without a following "&" the substring end is -1 and throws, and a non-numeric id throws
+     * 123. Without a following "&" the id runs to the end of the URL, and a non-numeric id throws
      * on parse.
      */
     private void setIconFieldId(String bizIcon, BusinessDataBean businessDataBean) {
         if (Strings.isNotEmpty(bizIcon) && bizIcon.indexOf("fileId=") != -1) {
             int idIndex = bizIcon.indexOf("fileId=") + "fileId=".length();
-            String fieldId = bizIcon.substring((idIndex), bizIcon.indexOf("&", idIndex));
+            int endIndex = bizIcon.indexOf("&", idIndex);
+            String fieldId = bizIcon.substring((idIndex), endIndex == -1 ? bizIcon.length() : endIndex);
             businessDataBean.addUnifiedExportAttachment("bizImage", Long.parseLong(fieldId));
         }
     }
@@ -102,7 +103,8 @@ public class BusinessModuleExportManager4BizConfig extends AbstractBusinessModul
     private String recoveryFieldId(BusinessDataBean businessDataBean, String icon) {
         if (Strings.isNotEmpty(icon) && icon.indexOf("fileId=") != -1) {
             int idIndex = icon.indexOf("fileId=") + "fileId=".length();
-            String fieldId = icon.substring((idIndex), icon.indexOf("&", idIndex));
+            int endIndex = icon.indexOf("&", idIndex);
+            String fieldId = icon.substring((idIndex), endIndex == -1 ? icon.length() : endIndex);
             String newFieldId = businessDataBean.getNewFileID(fieldId);
             if (Strings.isNotEmpty(newFieldId)) {
                 icon = icon.replace(fieldId, newFieldId);
