@@ -483,6 +483,9 @@ public class BusinessModuleExportManager4Report extends AbstractBusinessModuleEx
                     if (MapUtils.isNotEmpty(m)) {
                         @SuppressWarnings("unchecked")
                         List<Map<String, Object>> viewList = (List<Map<String, Object>>) m.get("viewList");
+                        if (null == viewList) {
+                            continue;
+                        }
                         for (Map<String, Object> view : viewList) {
                             String viewId = MapUtils.getString(view, "id");
                             // View ids and view auth ids inside penetration settings are remapped
