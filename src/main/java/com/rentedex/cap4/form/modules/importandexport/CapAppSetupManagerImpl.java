@@ -319,7 +319,6 @@ public class CapAppSetupManagerImpl implements CapAppSetupManager {
 			logger.info("解析应用属性文件异常，" + e.getMessage(), e);
 			resultMap.put("msg", "解析应用属性文件异常" + e.getMessage());
 		}
-		resultMap.put("success", Boolean.TRUE);
 		return resultMap;
 	}
 	
