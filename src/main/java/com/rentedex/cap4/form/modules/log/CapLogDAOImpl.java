@@ -59,12 +59,13 @@ public class CapLogDAOImpl implements CapLogDAO {
         // belong to no business config item. A non-numeric formId throws NumberFormatException.
         if (params.get("formId") == null || "".equals(params.get("formId").toString()) || 0 == Long.valueOf(params.get("formId").toString())) {
             // 查找当前用户所属的运行记录
+            Map<String, Object> cond = new HashMap<>(params);
+            cond.remove("formId");
             sql.append("SELECT new map(cr.id as id, cr.bizName as bizName, cr.formName as formName, cr.operateType as operateType, ");
             sql.append("cr.operator as operator, cr.operateDate as operateDate, cr.operatorOrgName as operatorOrgName, cr.creator as creator, ");
             sql.append("cr.createDate as createDate, cr.description as description, cr.ipAddress as ipAddress) FROM CapRunningLog cr, CapBizConfig cb ");
             sql.append("WHERE cb.id = cr.bizId and cb.ownerId = :ownerId");
-            sql.append(getConditionSql(p, params));
-            sql.append(" ORDER BY cr.operateDate DESC ");
+            sql.append(getConditionSql(p, cond));
             sql.append(" UNION ");
             sql.append("SELECT new map(cr.id as id, cr.bizName as bizName, cr.formName as formName, cr.operateType as operateType, ");
             sql.append("cr.operator as operator, cr.operateDate as operateDate, cr.operatorOrgName as operatorOrgName, cr.creator as creator, ");
@@ -74,7 +75,7 @@ public class CapLogDAOImpl implements CapLogDAO {
             sql.append(" AND fo.ownerId = :ownerId");
             // Each half of the UNION needs its own filter text. The second call writes the same
             // bind values into p again, which changes nothing.
-            sql.append(getConditionSql(p, params));
+            sql.append(getConditionSql(p, cond));
             sql.append(" ORDER BY cr.operateDate DESC ");
             // ownerId is added after the conditions are built because getConditionSql fills p as
             // it goes.
@@ -103,7 +104,6 @@ public class CapLogDAOImpl implements CapLogDAO {
         sql.append("cr.createDate as createDate, cr.description as description, cr.ipAddress as ipAddress) FROM CapSettingLog cr, CapBizConfig cb ");
         sql.append("WHERE cb.id = cr.bizId and cb.ownerId = :ownerId");
         sql.append(getConditionSql(p, params));
-        sql.append(" ORDER BY cr.operateDate DESC ");
         sql.append(" UNION ");
         sql.append("SELECT new map(cr.id as id, cr.bizName as bizName, cr.resourceName as resourceName, cr.operateType as operateType, ");
         sql.append("cr.operator as operator, cr.operateDate as operateDate, cr.operatorOrgName as operatorOrgName, cr.creator as creator, ");
