@@ -89,10 +89,10 @@ public class CapRunningLogManagerImpl implements CapRunningLogManager {
                     hm.put("creator", member.getName());
                 }
                 hm.put("description", "");
-                String desc = log.get("description").toString();
+                String desc = log.get("description") == null ? "" : log.get("description").toString();
                 if (Strings.isNotBlank(desc)) {
                     // Lists show at most the first 1024 characters of the trimmed description.
-                    if (desc.length() >= 1024) {
+                    if (desc.trim().length() >= 1024) {
                         hm.put("description", desc.trim().substring(0, 1024));
                     } else {
                         hm.put("description", desc.trim());
