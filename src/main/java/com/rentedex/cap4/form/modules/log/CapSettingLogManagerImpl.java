@@ -78,10 +78,10 @@ public class CapSettingLogManagerImpl implements CapSettingLogManager {
                     hm.put("creator", member.getName());
                 }
                 hm.put("description", "");
-                String desc = log.get("description").toString();
+                String desc = log.get("description") == null ? null : log.get("description").toString();
                 if (Strings.isNotBlank(desc)) {
                     // At most the first 1024 characters of the trimmed description are shown.
-                    if (desc.length() >= 1024) {
+                    if (desc.trim().length() >= 1024) {
                         hm.put("description", desc.trim().substring(0, 1024));
                     } else {
                         hm.put("description", desc.trim());
