@@ -150,7 +150,7 @@ public class MutiBusinessMenuItem extends BasePO {
 		}
 		privMenuBO.setExt12(_sourceType);
 		// 如果是 信息管理 的类型
-		if (Enums.SourceType.SOURCE_TYPE_INFOMANAGE.getKey() == _sourceType.intValue()) {
+		if (_sourceType != null && Enums.SourceType.SOURCE_TYPE_INFOMANAGE.getKey() == _sourceType.intValue()) {
 			privMenuBO.setTarget("newWindow");
 		}
 		privMenuBO.setId(_menuId);
