@@ -50,6 +50,7 @@ public class MutiBusinessSourceType4BindApp extends MutiBusinessSourceType {
 	public List<MutiFormAppBO> getFormAppBOList(User user, String conditionType, String conditionValue,
 			boolean isAll, Long bizConfigId, int appType) throws BusinessException {
 		List<MutiFormAppBO> list = new ArrayList<MutiFormAppBO>();
+		synchronized (MutiBusinessSourceType4BindApp.class) {
 		// Reset on each call before the sub types run below, so categories from an earlier listing
 		// do not carry over into getCategoryBO.
 		catgMap = new HashMap<>();
@@ -77,6 +78,7 @@ public class MutiBusinessSourceType4BindApp extends MutiBusinessSourceType {
 		}
 		MutiBusinessSourceTypeUtil.getCategoryBO(catgMap,list,catgMap);
 		return list;
+		}
 	}
 
 	@Override
