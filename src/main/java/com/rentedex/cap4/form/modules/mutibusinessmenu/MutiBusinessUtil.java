@@ -112,7 +112,6 @@ public class MutiBusinessUtil {
 				sort++;
 				privMenuBOS.add(privMenuBO);
 				
-				mutiBusinessMenuItems.add(mutiBusinessMenuItem);
 			}
 		}
 		mutiBusinessMenuBean.setMenuList(privMenuBOS);
