@@ -174,9 +174,9 @@ public class UnflowSection4CAP4 extends BaseSectionImpl {
             if (Strings.isBlank(style)) {
                 style = "listData";
             }
-            // Every style other than pictureAndListData and listData, including unknown ones,
-            // resolves to the card template.
-            if ("pictureAndListData".equals(style)) {
+            // Every style other than pictureAndListData, listData2 and listData, including unknown
+            // ones, resolves to the card template.
+            if ("pictureAndListData".equals(style) || "listData2".equals(style)) {
                 MInfoTemplete t = new MInfoTemplete();
                 return t.getResolveFunction();
             } else if ("listData".equals(style)) {
@@ -290,7 +290,8 @@ public class UnflowSection4CAP4 extends BaseSectionImpl {
             boolean showImg=formFieldBean.isAttachment();
             boolean isMasterField = formFieldBean.isMasterField();
             if (showImg && isMasterField) {
-                imgFiledName = one.getName().split("\\.")[1];
+                String[] nameParts = one.getName().split("\\.");
+                imgFiledName = nameParts.length > 1 ? nameParts[1] : nameParts[0];
                 break;
             }
         }
