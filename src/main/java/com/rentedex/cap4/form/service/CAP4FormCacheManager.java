@@ -210,14 +210,18 @@ public class CAP4FormCacheManager extends CAP4FormCache {
                 if (!initUndoMessages.isEmpty()) {
                     FormNotificationHandler handler = (FormNotificationHandler) AppContext
                             .getBean("formNotificationHandler4");
-                    for (Object o : initUndoMessages) {
+                    List<Object> pendingMessages;
+                    synchronized (initUndoMessages) {
+                        pendingMessages = new ArrayList<Object>(initUndoMessages);
+                        initUndoMessages.clear();
+                    }
+                    for (Object o : pendingMessages) {
                         try {
                             handler.updateFormCache(o);
                         } catch (BusinessException e) {
                             LOGGER.error(e.getMessage(), e);
                         }
                     }
-                    initUndoMessages.clear();
                 }
             }
         }
@@ -1311,7 +1315,7 @@ public class CAP4FormCacheManager extends CAP4FormCache {
      * @return
      */
     public List<FormBean> getRelationFormList(Long formId) {
-        // A form appears once for each of its fields that points at it. A modified short name is
+        // A form appears once for each of its fields that points at it. The short name is
         // stored as the "shortName" extra attribute on the cached target bean.
         List<FormBean> list = new ArrayList<FormBean>();
         FormBean formBean = getForm(formId);
@@ -1324,7 +1328,7 @@ public class CAP4FormCacheManager extends CAP4FormCache {
                         FormBean relFormBean = getForm(relFormId);
                         if (relFormBean != null) {
                             String shortName = relFormBean.getShortName();
-                            relFormBean.putExtraAttr("shortName", shortName.replace("a", "b"));
+                            relFormBean.putExtraAttr("shortName", shortName);
                             list.add(relFormBean);
                         }
                     }
