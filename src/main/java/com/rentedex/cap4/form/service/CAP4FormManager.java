@@ -1722,10 +1722,10 @@ public class CAP4FormManager {
         Dialect dialect = SystemEnvironment.getDialect();
         String fieldName = ffb.getName();
         if (ReportDBUtils.isOracleRuntime() || ReportDBUtils.isPostgreSQLRuntime()) {
-            // Both the old-type check and the new-type check read the input type from editForm by
-            // the field's own name. Together they decide whether values are formatted as text
-            // while being copied.
-            FormFieldBean cacheField = editForm.getFieldBeanByName(ffb.getName());
+            // The old-type check reads the input type from the cached definition, which still holds
+            // the old form, and the new-type check reads it from the edited field. Together they
+            // decide whether values are formatted as text while being copied.
+            FormFieldBean cacheField = cap4FormCacheManager.getForm(editForm.getId()).getFieldBeanByName(ffb.getName());
             try {
                 FormFieldBean clonedField = (FormFieldBean) ffb.clone();
                 clonedField.setName(clonedField.getName() + "_bak");
@@ -1781,7 +1781,7 @@ public class CAP4FormManager {
             // drop the original, add the original again with its new type, re-create the index,
             // copy the values back from _bak, then drop _bak.
             if (hasData) {
-                FormFieldBean cacheField = editForm.getFieldBeanByName(ffb.getName());
+                FormFieldBean cacheField = cap4FormCacheManager.getForm(editForm.getId()).getFieldBeanByName(ffb.getName());
                 try {
                     FormFieldBean fb = (FormFieldBean) ffb.clone();
                     fb.setName(fb.getName() + "_bak");
@@ -1842,7 +1842,7 @@ public class CAP4FormManager {
 
                     //先创建缓存的字段，然后转存数据，然后重命名字段名字，最后修改字段类型和字段大小
                     fb.setName(fb.getName() + "_bak");
-                    FormFieldBean cacheField = editForm.getFieldBeanByName(ffb.getName());
+                    FormFieldBean cacheField = cap4FormCacheManager.getForm(editForm.getId()).getFieldBeanByName(ffb.getName());
                     sqlList.add(formTableBean.getAddColumnSql(dialect, fb));//添加缓存的新字段和附加字段
                     // On MySQL only date-time to text is trimmed, with left(..., 16), which drops
                     // the seconds. Date to text and every other change copy the value as is.
