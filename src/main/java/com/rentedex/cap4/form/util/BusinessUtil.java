@@ -333,6 +333,9 @@ public class BusinessUtil {
 
 	public static void getParentCategorys(Long catgId, Set<CtpTemplateCategory> categories) throws BusinessException {
 		CtpTemplateCategory category = templateManager.getCtpTemplateCategory(catgId);
+		if (category == null) {// 分类可能被禁用了，不再向上查找
+			return;
+		}
 		if (parentCatgIsRoot(category)) {
 			// The walk stops at a category whose parent is null or the form or collaboration root.
 			// That top category is still added to the set.
