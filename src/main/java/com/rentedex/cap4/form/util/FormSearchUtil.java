@@ -248,7 +248,9 @@ public class FormSearchUtil {
                     // with the ids returned by getChildDepartments. Example:
                     // "Department|5,Department|7|1" becomes 5, the children of 5, and 7. The
                     // widened list may pass 950 ids, which getSingleOrgSQL splits.
-                    if (!orgDep.endsWith("|1")) {
+                    if (Strings.isBlank(orgDep)) {
+                        orgDepList.add(orgDep);
+                    } else if (!orgDep.endsWith("|1")) {
                         orgDepList.add(orgDep);
                         List<V3xOrgDepartment> depList = OrgHelper.getOrgManager().getChildDepartments(Long.valueOf(orgDep), false);
                         for (V3xOrgDepartment v3xDep : depList) {
@@ -804,14 +806,14 @@ public class FormSearchUtil {
                         break;
                     case ACCOUNT:
                         List<String> accountSelectValue = new ArrayList<String>(1);
-                        accountSelectValue.add("Level|" + String.valueOf(value));
+                        accountSelectValue.add("Account|" + String.valueOf(value));
                         defaultConditions.add(FormSearchUtil.getCondition(aliasTableName, name, "Equal", accountSelectValue));
                         //新增字段显示内容,单位组件默认显示值属性
                         V3xOrgAccount orgAccount = orgManager.getAccountById(Long.valueOf(String.valueOf(value)));
                         Map<String, Object> defaultAccountValue = new HashMap<String, Object>();
-                        defaultAccountValue.put("value", "Level|" + String.valueOf(value));
+                        defaultAccountValue.put("value", "Account|" + String.valueOf(value));
                         defaultAccountValue.put("showValue", orgAccount.getName());
-                        defaultAccountValue.put("showValue2", "Level|" + String.valueOf(value));
+                        defaultAccountValue.put("showValue2", "Account|" + String.valueOf(value));
                         defaultValueMap.put(aliasTableName + "_" + name, defaultAccountValue);
                         break;
                     case MULTIACCOUNT:
