@@ -628,7 +628,8 @@ public final class FormUtil {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 File target = new File(applicationFolder, entry.getName());
-                if (!target.getCanonicalPath().startsWith(base)) {
+                String targetPath = target.getCanonicalPath();
+                if (!targetPath.equals(base) && !targetPath.startsWith(base.endsWith(File.separator) ? base : base + File.separator)) {
                     LOGGER.warn("自定义控件包中的路径越界，已跳过：" + entry.getName());
                     continue;
                 }
