@@ -117,9 +117,10 @@ public class CapInterFlowRelationUtils {
             FormFieldComBean.FormFieldComEnum finalInputEnum = FormFieldComBean.FormFieldComEnum.getEnumByKey(finalInputType);
             if (!filterStr.contains(finalInputEnum)) {
               // Select and radio fields take their enum id, level and final-child flag from the
-              // format enum. Here this applies to every input type, not only OUTWRITE.
-              if (FormFieldComBean.FormFieldComEnum.SELECT.equals(finalInputEnum)
-                      || FormFieldComBean.FormFieldComEnum.RADIO.equals(finalInputEnum)) {
+              // format enum. Here this applies only to OUTWRITE fields.
+              if (FormFieldComBean.FormFieldComEnum.OUTWRITE.equals(fieldBean.getInputTypeEnum())
+                      && (FormFieldComBean.FormFieldComEnum.SELECT.equals(finalInputEnum)
+                      || FormFieldComBean.FormFieldComEnum.RADIO.equals(finalInputEnum))) {
                 fieldBeanClone.setEnumId(fieldBeanClone.getFormatEnumId());
                 fieldBeanClone.setEnumLevel(fieldBeanClone.getFormatEnumLevel());
                 fieldBeanClone.setIsFinalChild(fieldBeanClone.isFormatEnumIsFinalChild());
