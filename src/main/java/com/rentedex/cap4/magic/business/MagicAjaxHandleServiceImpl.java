@@ -2093,7 +2093,9 @@ public class MagicAjaxHandleServiceImpl implements IMagicAjaxHandleService {
             e.setSubType(serviceType);
             e.setExt3(String.valueOf(CAP4MagicCacheInitializer.getLatestUpdateVersion()));
             e.setArgsConfig(JSONUtils.getJSonString(mc.getArgsConfig()));
-            e.setMetadataConfig(JSONUtils.getJSonString(sc.getMetadata().getMetadatas()));
+            if (sc.getMetadata() != null) {
+                e.setMetadataConfig(JSONUtils.getJSonString(sc.getMetadata().getMetadatas()));
+            }
             e.setResultConfig(JSONUtils.getJSonString(mc.getReturnConfig()));
             MagicInterfaceDefineEntity exists = magicInterfaceDefineDao.loadDefineById(e.getBusinessId(), e.getVersionId(), e.getMethodName());
             if (exists != null) {
@@ -2159,7 +2161,7 @@ public class MagicAjaxHandleServiceImpl implements IMagicAjaxHandleService {
 
             ServiceSummary result = new ServiceSummary();
             result.setId(String.valueOf(e.getId()));
-            result.setName(mc.getDisplayName().get(0).getText());
+            result.setName(e.getName());
             return result;
         } catch (DataMagicException e) {
             throw new BusinessException(e.getMessage(), e);
