@@ -257,7 +257,9 @@ public class MagicBindInternalServiceManager implements IMagicBusinessBindServic
                 // The feedback relation is saved and compiled inside this call whatever the
                 // generate flag says. Its calling point equals the one built below for this
                 // trigger action. The returned record is not kept.
-                setFeedBackM4Interface(queryEntity, sourceBean, actionBean);
+                if (queryEntity != null) {
+                    setFeedBackM4Interface(queryEntity, sourceBean, actionBean);
+                }
 
                 break;
             }
