@@ -305,11 +305,13 @@ public abstract class AbstractMagicHandleService {
             magicInterfaceDefineDao.saveDefine(saveMethodLists);
         } else {
             // not persisted: keep summary and all methods in the static cache keyed by service id
-            cacheServiceSummary.put(summary.getId(), summary);
-            // The update list is merged into the insert list, so the cached list holds every
-            // submitted method. Only the entries matched by name above carry the stored id.
-            saveMethodLists.addAll(needUpdate);
-            cacheMethodList.put(summary.getId(), saveMethodLists);
+            synchronized (AbstractMagicHandleService.class) {
+                cacheServiceSummary.put(summary.getId(), summary);
+                // The update list is merged into the insert list, so the cached list holds every
+                // submitted method. Only the entries matched by name above carry the stored id.
+                saveMethodLists.addAll(needUpdate);
+                cacheMethodList.put(summary.getId(), saveMethodLists);
+            }
         }
         return true;
     }
@@ -318,18 +320,18 @@ public abstract class AbstractMagicHandleService {
      * Returns null for an unknown id. The cached list itself is returned, so changing it changes
      * the cache.
      */
-    public static List<MagicInterfaceDefineEntity> getCacheMethodList(Long serviceId) {
+    public static synchronized List<MagicInterfaceDefineEntity> getCacheMethodList(Long serviceId) {
         return cacheMethodList.get(serviceId);
     }
 
-    public static MagicServiceSummary getCacheServiceSummary(Long serviceId) {
+    public static synchronized MagicServiceSummary getCacheServiceSummary(Long serviceId) {
         return cacheServiceSummary.get(serviceId);
     }
 
     /**
      * Clears both caches for the id. An unknown id is a no-op.
      */
-    public static void removeCacheByServiceID(Long serviceId) {
+    public static synchronized void removeCacheByServiceID(Long serviceId) {
         cacheServiceSummary.remove(serviceId);
         cacheMethodList.remove(serviceId);
     }
