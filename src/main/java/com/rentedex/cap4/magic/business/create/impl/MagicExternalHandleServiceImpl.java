@@ -148,6 +148,7 @@ public class MagicExternalHandleServiceImpl extends AbstractMagicHandleService i
                 MagicServiceProviderPO po = getMagicProviderDao().getById(implId);
                 if(po!=null){
                     po.setStatus(status);
+                    providerPOList.add(po);
                 }
             }
             if(!providerPOList.isEmpty()){
