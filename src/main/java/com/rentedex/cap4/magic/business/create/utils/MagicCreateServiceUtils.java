@@ -1038,6 +1038,7 @@ public class MagicCreateServiceUtils {
 				tempFieldSet = new ArrayList<MagicFormFieldBean>();
 				conditionFieldBeans.put(field.getOwnerTableName(), tempFieldSet);
 			}
+			tempFieldSet.add(field);
 		}
 		Map<String, MetadataConfig> conditionMapping = MagicPrivateUtils.setTriggerConditionArgs(bid, version, targetFormBean, conditionFieldBeans);
 
