@@ -360,6 +360,10 @@ public abstract class AbstractMagicIncision implements ICAP4MagicIncisionManager
 					}
 				}
 				interfaceDefineEntity = checkEntityExistsByFormId(MagicEnums.BusinessMethodType.TRIGGER_DISTRIBUTE, targetFormId, null, args);
+				if (null != interfaceDefineEntity) {
+					bid = interfaceDefineEntity.getBusinessId();
+					version = interfaceDefineEntity.getVersionId();
+				}
 				MagicInterfaceDefineEntity feedbackExist = checkEntityExistsByFormId(MagicEnums.BusinessMethodType.TRIGGER_FEEDBACK, targetFormBean.getId(), feedBackFieldNames, null);
 				String feedbackMethodName = GenerateUtils.generateRandomMD5("m");
 				String feedbackMethodDisplay = setServiceDefaultName(targetFormBean,
