@@ -92,8 +92,8 @@ public class MagicCompilerManagerImpl implements IMagicCompilerManager {
 	private static LoadConfigDataService loadConfigDataService = new LoadConfigDataService4CapImpl();
 
 	/**
-	 * Returns true in every case that does not throw: a null or empty list, a compile failure
-	 * (only logged), or success. A BusinessException from loading or code generation stops the
+	 * Returns true for a null or empty list or on success, and false when a compile failure
+	 * (logged) stops the loop. A BusinessException from loading or code generation stops the
 	 * loop and reaches the caller.
 	 */
 	@Override
@@ -138,6 +138,7 @@ public class MagicCompilerManagerImpl implements IMagicCompilerManager {
 			}
 		}catch(CompilerException e){
 			LOGGER.error(e.getMessage(),e);
+			return false;
 		}
 		return true;
 	}
