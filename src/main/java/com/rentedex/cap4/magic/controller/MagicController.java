@@ -395,7 +395,7 @@ public class MagicController extends BaseController {
 				FormTriggerBean triggerBean = cap4FormCacheManager.getFormTriggerBean(r);
 				// Only outer-form and data-interface triggers call a service. All other trigger
 				// types are skipped.
-				if (!(FormTriggerBean.TriggerBusinessType.OuterForm.getKey().equals(triggerBean.getType()) ||
+				if (triggerBean == null || !(FormTriggerBean.TriggerBusinessType.OuterForm.getKey().equals(triggerBean.getType()) ||
 						FormTriggerBean.TriggerBusinessType.DataInterface.getKey().equals(triggerBean.getType()))) //外部表单 || 数据接口
 					continue;
 				for (FormTriggerActionBean action : triggerBean.getActionList()) {
@@ -475,7 +475,7 @@ public class MagicController extends BaseController {
 		if ("select".equalsIgnoreCase(inputType) || "imageselect".equalsIgnoreCase(inputType) || "radio".equalsIgnoreCase(inputType) || "imageradio".equalsIgnoreCase(inputType)) {
 			// Both enums are looked up before any comparison so that all three messages below can
 			// show labels. When an enum cannot be found, its raw id is shown instead.
-			CtpEnumBean oldEnum = enumManagerNew.getEnum(Long.parseLong(enumId));
+			CtpEnumBean oldEnum = Strings.isBlank(enumId) ? null : enumManagerNew.getEnum(Long.parseLong(enumId));
 			CtpEnumBean newEnum = enumManagerNew.getEnum(fieldBean.getEnumId());
 			// The comparison is on strings. The current id is turned into text, e.g. 123L becomes
 			// "123", to match the stored "value" entry.
