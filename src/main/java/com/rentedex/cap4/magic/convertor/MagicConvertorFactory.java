@@ -682,9 +682,8 @@ public abstract class MagicConvertorFactory implements MagicConvertor {
                     result = temp;
                 } else {
                     // This branch is reached when the text is at least targetLength long. It is
-                    // cut only if the target is shorter than the raw field; otherwise rawData is
-                    // returned as given, even when it is longer than the target.
-                    if(targetLength < rawLength) {
+                    // cut whenever it is longer than the target.
+                    if(temp.length() > targetLength) {
                         //按目标长度截取字符串
                         result = temp.substring(0, targetLength);
                     }
