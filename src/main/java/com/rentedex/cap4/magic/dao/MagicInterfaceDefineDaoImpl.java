@@ -172,7 +172,6 @@ public class MagicInterfaceDefineDaoImpl implements IMagicInterfaceDefineDao {
         String sql = "from MagicInterfaceDefineEntity where  serviceType !=" + MagicEnums.BusinessMethodType.QUERY.getType() + " and serviceType !=" + MagicEnums.BusinessMethodType.TRIGGER_FEEDBACK.getType();
         Map<String, Object> params = new HashMap<String, Object>();
         if (condition != null && !condition.isEmpty()) {
-            sql += " and ";
             // Only three keys are recognised; any other key is ignored. formId binds as an IN
             // list, name as an escaped substring match, and serviceType filters the subType
             // column.
@@ -190,7 +189,9 @@ public class MagicInterfaceDefineDaoImpl implements IMagicInterfaceDefineDao {
                     params.put("subType", value);
                 }
             }
-            sql += Strings.join(hqlArray, " and ");
+            if (!hqlArray.isEmpty()) {
+                sql += " and " + Strings.join(hqlArray, " and ");
+            }
         }
         // info must be non-null, because the page of results is also stored back into it.
         List<MagicInterfaceDefineEntity> entitys = DBAgent.find(sql, params, info);
