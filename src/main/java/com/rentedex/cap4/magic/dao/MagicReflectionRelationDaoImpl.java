@@ -205,7 +205,7 @@ public class MagicReflectionRelationDaoImpl implements IMagicReflectionRelationD
             if (points.size() == 1) {
                 List<MagicReflectionRelationPO> data = getReflectionRelationByCallPoint(points.get(0));
                 flipInfo.setData(data);
-                flipInfo.setSize(data.size());
+                flipInfo.setTotal(data.size());
                 return data;
             }
             String sql = "from MagicReflectionRelationPO where callingPoint in (:callingPoint)";
