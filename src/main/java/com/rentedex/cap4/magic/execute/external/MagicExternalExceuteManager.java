@@ -209,7 +209,7 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 		try {
 			lockManager.lock(AppContext.currentUserId(), formDataBean.getId());
 			// Waits at most 30 seconds. A timeout throws into the catch below, which skips
-			// fill-back; the future is not cancelled here.
+			// fill-back; the future is cancelled in the finally block.
 			List<OutServiceTriggerResult> result = future.get(30L, TimeUnit.SECONDS);
 			if (result != null && !result.isEmpty()) {
 				// Only the first result item is used; any further items are ignored.
@@ -255,6 +255,8 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 		} finally{
 			// Unlock and record-keeping run on every path, including the early return in the
 			// catch. The record is always TRIGGERED, with content id 0 and an empty description.
+			future.cancel(true);
+			executorService.shutdown();
 			lockManager.unlock(formDataBean.getId());
 			getNewRecord(context, 0l, "", FormTriggerBean.TriggerState.TRIGGERED, context.getDateSubIds());
 		}
@@ -695,7 +697,7 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 					// Sub-field parameters read from the session bean, so they need it to be
 					// present.
 					FormFieldBean formFieldBean = fromFormBean.getFieldBeanByName(value);
-					if (formFieldBean != null && formFieldBean.isSubField()) {
+					if (formFieldBean != null && formFieldBean.isSubField() && dataMaster != null) {
 						Map<String, Object> subDataMap = dataMaster.getSubDataMapById(formFieldBean.getOwnerTableName(), formRecordId);
 						if (subDataMap != null && !subDataMap.isEmpty()) {
 							formData.put(formFieldBean.getName(), subDataMap.get(formFieldBean.getName()));
