@@ -2869,12 +2869,16 @@ public class MagicCap3ExecuteManager extends MagicProviderExecuteBaseManager {
             String formulaExecuteStr = FormTriggerUtil.convertFormula4Groovy(formula,true);
 
             Matcher mach = pattern.matcher(formulaExecuteStr);
+            Set<String> renamedFields = new HashSet<String>();
 
             // Each reference is renamed to the key shape used by getAllSourceDataMap. For example,
             // field0001 in formmain_12 becomes a12_field0001 and in formson_3 becomes
             // a3_field0001. String.replace changes every occurrence in the expression.
             while (mach.find()) {
                 String tempName = mach.group();
+                if (!renamedFields.add(tempName)) {
+                    continue;
+                }
 
                 FormFieldBean tempField = fromFormBean.getFieldBeanByName(tempName);
 
