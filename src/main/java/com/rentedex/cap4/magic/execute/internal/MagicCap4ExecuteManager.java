@@ -394,9 +394,9 @@ public class MagicCap4ExecuteManager extends MagicProviderExecuteBaseManager {
             }
 
         } catch (Exception e) {
-            // Failures are logged, not thrown. The rows built before the failure are returned.
+            // Failures are logged and rethrown, so no partial rows are returned.
             LOGGER.error(e.getMessage(), e);
-            return relationDatas;
+            throw new BusinessException(e);
         } finally {
             // Restores the target form id captured before the invoker ran. This runs on every exit
             // path, including the early returns and the caught exception, so any change the
