@@ -263,8 +263,14 @@ public class MagicHandleCAP3FormUtils {
                     }
                 } catch (BusinessException e) {
                     LOGGER.error(e.getLocalizedMessage(), e);
+                    if (paramSQL4enum.size() < paramSQL.size()) {
+                        paramSQL4enum.add(entity.getValue());
+                    }
                 } catch (NumberFormatException e) {
                     LOGGER.error(e.getLocalizedMessage(), e);
+                    if (paramSQL4enum.size() < paramSQL.size()) {
+                        paramSQL4enum.add(entity.getValue());
+                    }
                 }
             }
         }
