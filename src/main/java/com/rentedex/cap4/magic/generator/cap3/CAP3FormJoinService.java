@@ -684,7 +684,12 @@ public class CAP3FormJoinService implements OutService {
         dmv.put("businessId", entity.getBusinessId());
         dmv.put("versionId", entity.getVersionId());
         dmv.put("methodName", entity.getMethodName());
-        // Precondition: provider must be non-null, since its source is the target form id.
+        // The provider's source is the target form id; without a provider the stub body is returned.
+        if (provider == null) {
+            TemplateVo stub = new TemplateVo();
+            stub.setContent("return null;");
+            return stub;
+        }
         dmv.put("formId", provider.getSource() + "L");
         TemplateVo result = new TemplateVo();
         String content = TemplateFormatUtls.convert(template, dmv);
@@ -694,8 +699,13 @@ public class CAP3FormJoinService implements OutService {
     }
 
     private TemplateVo generateUpdateContent(Metadata metadata, MagicInterfaceDefineEntity entity, MagicServiceProviderPO provider) { // 生成修改表单数据方法的生成器
-        // The provider's source must parse as a long form id. A null provider or a non-numeric
-        // source throws here, before any template is read.
+        // The provider's source must parse as a long form id. A null provider yields the stub
+        // body, and a non-numeric source throws here, before any template is read.
+        if (provider == null) {
+            TemplateVo stub = new TemplateVo();
+            stub.setContent("return null;");
+            return stub;
+        }
         long toFormId = Long.parseLong(provider.getSource());
         FormBean formBean = formCacheManager.getForm(toFormId);
         if (formBean == null) {
