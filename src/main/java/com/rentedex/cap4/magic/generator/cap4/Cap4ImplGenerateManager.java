@@ -139,7 +139,7 @@ public class Cap4ImplGenerateManager implements ICAP4ImplGenerateManager {
         Set<String> result = null;
         String businessId = entity.getBusinessId();
         String version = entity.getVersionId();
-        if (st == MagicEnums.BusinessMethodType.RELATION_SYS.getType()) {
+        if (st == MagicEnums.BusinessMethodType.RELATION_SYS.getType() || st == MagicEnums.BusinessMethodType.RELATION.getType()) {
             result = this.getSysRelationDepends(businessId, version);
         } else if (st == MagicEnums.BusinessMethodType.RELATION_USER.getType()) {
             result = this.getUserRelationDepends(businessId, version);
