@@ -62,12 +62,13 @@ public class MagicManagementController extends BaseController {
 				updateSort = su.updateSort();
 			}
 			if(needUpdate != null && !needUpdate.isEmpty()){
-				// Delete then save replaces the stored definitions; any exception is swallowed.
+				// Delete then save replaces the stored definitions; any exception is rethrown.
 				magicInterfaceDefineDao.delete(needUpdate);
 				magicInterfaceDefineDao.saveDefine(needUpdate);
 			}
 		}catch(Exception e){
-			// 更新失败时忽略异常
+			// 更新失败时抛出异常
+			throw e;
 		}
 		return null;
 	}
