@@ -406,8 +406,11 @@ public class MagicManagementImpl implements IMagicManagement {
                 List<MagicInterfaceDefineEntity> queryServices = magicInterfaceDefineDao.loadAllEntitys(entity.getBusinessId(), entity.getVersionId(), MagicEnums.BusinessMethodType.QUERY);
                 MagicServiceProviderPO providers = magicProviderDao.getById(providerId);
                 if (providers != null) {
+                    Set<String> cleared = new HashSet<>();
                     for (MagicInterfaceDefineEntity mde : queryServices) {
-                        magicProviderDao.deleteProvides(mde.getBusinessId(), mde.getVersionId());
+                        if (cleared.add(mde.getBusinessId() + "_" + mde.getVersionId())) {
+                            magicProviderDao.deleteProvides(mde.getBusinessId(), mde.getVersionId());
+                        }
                         MagicServiceProviderPO provider = new MagicServiceProviderPO();
                         provider.setBusinessId(mde.getBusinessId());
                         provider.setCreateDate(new Date());
