@@ -393,6 +393,13 @@ public class CAP4MagicManagerImpl implements ICAP4MagicManager {
 				e.setArgsConfig(JSONUtils.getJSonString(mc.getArgsConfig()));
 				e.setMetadataConfig(JSONUtils.getJSonString(sc.getMetadata().getMetadatas()));
 				e.setResultConfig(JSONUtils.getJSonString(mc.getReturnConfig()));
+				e.setFormId(formId);
+				if (providerEntryLimit != null) {
+					String ext1 = ParamUtil.getString(providerEntryLimit, mc.getMethodName());
+					if (Strings.isNotBlank(ext1)) {
+						e.setExt1(ext1);
+					}
+				}
 				if (Strings.isBlank(e.getSubType()) || ProviderType.DEFAULT_FORM.getType().equals(e.getSubType())) {
 					if (checkExist != null) {
 						// 查看checkExist之前是否关联到表单.如果之前的表单已经删除了.那么使用基本信息的formId
@@ -417,13 +424,6 @@ public class CAP4MagicManagerImpl implements ICAP4MagicManager {
 								e.setExt1(MagicCreateServiceUtils.updateFieldLimit(ext1, fb));
 							}
 						}
-					}
-				}
-				e.setFormId(formId);
-				if (providerEntryLimit != null) {
-					String ext1 = ParamUtil.getString(providerEntryLimit, mc.getMethodName());
-					if (Strings.isNotBlank(ext1)) {
-						e.setExt1(ext1);
 					}
 				}
 				// Ext3 of an existing definition survives re-import.
@@ -1288,7 +1288,7 @@ public class CAP4MagicManagerImpl implements ICAP4MagicManager {
 					point.add(id + "_" + s.getConditionFormulaId());
 				}
 			}
-			List<MagicReflectionRelationPO> allReflections = magicReflectionRelationDao.getReflectionByBids(point);
+			List<MagicReflectionRelationPO> allReflections = magicReflectionRelationDao.getReflectionByCallPoints(point);
 			if (allReflections != null && !allReflections.isEmpty()) {
 				for (MagicReflectionRelationPO rr : allReflections) {
 					List<MagicServiceProviderPO> providers = magicProviderDao.loadProviders(rr.getCalleeBusinessId(), rr.getCalleeVersionId());
