@@ -670,7 +670,7 @@ public class DefinitionRentedexServiceUtils {
 		ObjAttributeDef masterData = new ObjAttributeDef();
 		masterData.setName("masterData");
 		MapAttrConfig mac = new MapAttrConfig();
-		mac.setCustomization(false);
+		mac.setCustomization(true);
 		mac.setKeyType(AttributeType.Type.String.getName());
 		// FieldValueData is defined by getRentedexFeedBackValueObj, which has to be registered
 		// wherever this entity is.
