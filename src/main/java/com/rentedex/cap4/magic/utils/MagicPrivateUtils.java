@@ -1978,11 +1978,10 @@ public class MagicPrivateUtils {
 
 	public static String replatFieldNames(Map<String, String> fieldMaps, String oldFormulaDisplay) {
 		for (Entry<String, String> fm : fieldMaps.entrySet()) {
-			// Each key is used as a regular expression and each value as a replacement string.
-			// Characters such as '.', '[', '(' or '$' in field names are treated as pattern or
-			// group syntax, not as literal text. Entries are applied in map iteration order, and a
-			// later key can match text that an earlier replacement produced.
-			oldFormulaDisplay = oldFormulaDisplay.replaceAll(fm.getKey(), fm.getValue());
+			// Each key and each value is used as literal text, so characters such as '.', '[',
+			// '(' or '$' in field names have no special meaning. Entries are applied in map
+			// iteration order, and a later key can match text that an earlier replacement produced.
+			oldFormulaDisplay = oldFormulaDisplay.replace(fm.getKey(), fm.getValue());
 		}
 		return oldFormulaDisplay;
 	}
