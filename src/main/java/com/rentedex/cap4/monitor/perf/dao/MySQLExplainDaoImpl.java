@@ -27,6 +27,9 @@ public class MySQLExplainDaoImpl implements MySQLExplainDao {
     @Override
     public List<SQLExplain> getSQLExplain(String sql) {
         Connection conn = ConnectionUtil.getConn();
+        if (conn == null) {
+            return null;
+        }
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
