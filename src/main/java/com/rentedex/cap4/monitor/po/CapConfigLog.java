@@ -55,8 +55,8 @@ public class CapConfigLog extends CapLog{
 		localApp(1012, "本地安装应用", "cap.config.log.opertype.localApp"),
 		
 		//表单
-		createForm(2001, "新建表单", "cap.config.log.opertype.createApp"),
-		deleteForm(2002, "删除表单", "cap.config.log.opertype.deleteApp"),
+		createForm(2001, "新建表单", "cap.config.log.opertype.createForm"),
+		deleteForm(2002, "删除表单", "cap.config.log.opertype.deleteForm"),
 		updateForm(2003, "修改表单", "cap.config.log.opertype.updateForm"),
 		startForm(2004, "启用表单", "cap.config.log.opertype.startForm"),
 		stopForm(2005, "停用表单", "cap.config.log.opertype.stopForm"),
