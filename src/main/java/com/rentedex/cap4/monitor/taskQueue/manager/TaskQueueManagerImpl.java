@@ -80,7 +80,9 @@ public class TaskQueueManagerImpl implements TaskQueueManager {
         taskRingSnapshotView.put("analyzedTaskNum", String.valueOf(analyzedTaskNum));
         int inputQueueCount = taskRingSnapshot.getInputQueueCount();
         taskRingSnapshotView.put("inputQueueCount", String.valueOf(inputQueueCount + needAddToInputQueueCount));
-        taskRingSnapshotView.put("SnapshotTime", dataFormat.format(taskRingSnapshot.getSnapshotTime()));
+        synchronized (dataFormat) {
+            taskRingSnapshotView.put("SnapshotTime", dataFormat.format(taskRingSnapshot.getSnapshotTime()));
+        }
         taskRingSnapshotView.put("threadCount", String.valueOf(taskRingSnapshot.getThreadCount()));
         int waitRunTaskNum = analyzedTaskNum;
         taskRingSnapshotView.put("waitRunTaskNum", String.valueOf(waitRunTaskNum));
@@ -106,18 +108,22 @@ public class TaskQueueManagerImpl implements TaskQueueManager {
             }
         }
 
-        // With page 3, size 20 and 45 forms, end is 60, which exceeds 45. The page is reset to 1
-        // and end becomes 45. Start is still taken from the requested page, giving 40, so rows 40
-        // to 44 are returned.
+        // With page 3, size 20 and 45 forms, end is 60, which exceeds 45, so end becomes 45.
+        // Start is taken from the requested page, giving 40, so rows 40 to 44 are returned. A page
+        // that starts past the last form is reset to 1.
         int page = info.getPage();
         int total = resetmap.keySet().size();
         int start;
         int end = page * info.getSize();
         if (end > total) {
-            info.setPage(1);
             end = total;
         }
         start = (page - 1) * info.getSize();
+        if (start >= total) {
+            info.setPage(1);
+            start = 0;
+            end = Math.min(info.getSize(), total);
+        }
 
         info.setTotal(total);
 
@@ -172,7 +178,9 @@ public class TaskQueueManagerImpl implements TaskQueueManager {
             RunningTaskInfoView runningTaskInfoView = new RunningTaskInfoView();
             runningTaskInfoView.setRingType(runningTaskInfo.getRingType());
             long startTime = runningTaskInfo.getStartTime();
-            runningTaskInfoView.setStartTime(dataFormat.format(startTime));
+            synchronized (dataFormat) {
+                runningTaskInfoView.setStartTime(dataFormat.format(startTime));
+            }
             long useTime = runningTaskInfo.getUseTime();
             // A zero duration is shown as "0.01" rather than 0.
             if (useTime == 0) {
