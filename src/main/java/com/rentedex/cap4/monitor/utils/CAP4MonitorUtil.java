@@ -23,6 +23,7 @@ public class CAP4MonitorUtil {
 		//获取日历类
 		Calendar cal=Calendar.getInstance();
 		//1是周日，2可以理解为周一
+		cal.setFirstDayOfWeek(Calendar.MONDAY);
 		cal.set(Calendar.DAY_OF_WEEK,  2);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
