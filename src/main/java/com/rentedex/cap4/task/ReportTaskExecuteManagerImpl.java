@@ -131,7 +131,11 @@ public class ReportTaskExecuteManagerImpl implements ReportTaskExecuteManager {
             log.info("reqList size: " + reqList.size());
             log.info("reqQueue size: " + reqQueue.size());
             log.info("responseThreadMap size: " + responseThreadMap.size());
-            reqQueue.offer(params);
+            if (!reqQueue.offer(params)) {
+                removeReqList(reqId);
+                doResult(result, reqId, ResultEnum.Retry, false);
+                return result;
+            }
             // Only the first 20 pending requests block the caller; later ones get Wait with their
             // position.
             if (reqList.size() <= reqListSize) {
@@ -160,7 +164,7 @@ public class ReportTaskExecuteManagerImpl implements ReportTaskExecuteManager {
                 } else {
                     // The request stays in reqList, so a later getReport can still return the
                     // result once it is ready.
-                    doResult(result, reqId, ResultEnum.Fail, true);
+                    doResult(result, reqId, ResultEnum.Wait, true);
                 }
             } else {
                 doResult(result, reqId, ResultEnum.Wait, false);
@@ -315,7 +319,7 @@ public class ReportTaskExecuteManagerImpl implements ReportTaskExecuteManager {
                     }
                 } catch (Throwable e) {
                     // Any failure drops the bookkeeping and wakes the caller, which then finds no
-                    // result and returns Fail.
+                    // result and returns Wait; its next getReport returns Fail.
                     log.error("报表统计任务执行异常", e);
                     removeReqList(reqId);
                     unpack(reqId);

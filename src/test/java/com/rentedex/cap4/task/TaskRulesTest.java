@@ -66,7 +66,8 @@ class TaskRulesTest {
                 }
                 Map<String, Object> r = queue.addReportReq(req("q" + i));
                 if (i < 20) {
-                    assertEquals(ResultEnum.Fail.getKey(), r.get("code"), "no answer in time: " + r);
+                    assertEquals(ResultEnum.Wait.getKey(), r.get("code"), "no answer in time: " + r);
+                    assertEquals(1000, r.get("refresh"), "asks again at once");
                 } else {
                     assertEquals(ResultEnum.Wait.getKey(), r.get("code"), r.toString());
                     assertEquals(i, r.get("index"));
@@ -83,9 +84,8 @@ class TaskRulesTest {
 
             assertTrue(queue.cancelReport("q0"));
             assertEquals(ResultEnum.Fail.getKey(), queue.getReport("q0").get("code"), "cancelled");
-            Map<String, Object> again = queue.addReportReq(req("q100"));
-            assertEquals(ResultEnum.Wait.getKey(), again.get("code"), "a cancelled request frees its place");
-            assertEquals(99, again.get("index"));
+            assertEquals(ResultEnum.Retry.getKey(), queue.addReportReq(req("q100")).get("code"),
+                    "the cancelled request stays in the queue until a worker takes it");
 
             assertThrows(BusinessException.class,
                     () -> queue.addReportReq(Collections.<String, Object>singletonMap("reqId", "no-params")));
