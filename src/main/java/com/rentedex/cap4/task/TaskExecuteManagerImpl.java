@@ -713,12 +713,17 @@ public class TaskExecuteManagerImpl implements TaskExecuteManager, FormTriggerEx
                     ITaskRing taskRing = taskRingQueues.getRing();
                     if (taskRing == null) {
                         synchronized (executorLockObj) {
-                            try {
-                                executorLockObj.wait();
-                            } catch (Exception e) {
+                            taskRing = taskRingQueues.getRing();
+                            if (taskRing == null) {
+                                try {
+                                    executorLockObj.wait();
+                                } catch (Exception e) {
+                                }
                             }
                         }
-                        continue;
+                        if (taskRing == null) {
+                            continue;
+                        }
                     }
 
                     // Defaults to success, so an exception from preExecTask or run is only logged
