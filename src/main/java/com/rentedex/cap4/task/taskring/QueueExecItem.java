@@ -108,6 +108,7 @@ public class QueueExecItem implements IQueueExecItem {
             }
         } catch (Exception e) {
             log.error("preExec Exception2：" + task.getId() + e.getMessage(), e);
+            result = false;
             return result;
         } finally {
             Long singleEnd = System.currentTimeMillis();
