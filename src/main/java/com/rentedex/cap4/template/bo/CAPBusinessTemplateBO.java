@@ -222,6 +222,9 @@ public class CAPBusinessTemplateBO extends AbstractMallBO {
         if (map.get("platform") != null) {
             this.client = CAPParamUtil.getString(map, "platform");
         }
+        if (map.get("client") != null) {
+            this.client = CAPParamUtil.getString(map, "client");
+        }
     }
 
     @Override
