@@ -1,6 +1,7 @@
 package com.rentedex.cap4.template.cache;
 
 import com.google.common.cache.Cache;
+import com.google.common.cache.RemovalCause;
 import com.google.common.cache.RemovalListener;
 import com.google.common.cache.RemovalNotification;
 import com.rentedex.cap4.form.util.sqlite.CAPSQLiteUtil;
@@ -74,9 +75,10 @@ public abstract class GuavaCacheManager<K, V> implements ICacheManager<K, V> {
                 this.buildCache();
             }
 
-            // No memory entry means insert. An entry without a row also means insert. An entry
+            // No memory entry means any leftover row is deleted, then insert. An entry without a row also means insert. An entry
             // with a row means update of VALUE and LAST_TIME.
             if (this.cache == null || this.cache.getIfPresent(k) == null) {
+                this.removePersistentContainer(k);
                 if (!this.putPersistentContainer(k, v)) {
                     LOGGER.error("GuavaCacheManager set fail," + k + ":" + v);
                 } else if (this.cache != null) {
@@ -306,14 +308,16 @@ public abstract class GuavaCacheManager<K, V> implements ICacheManager<K, V> {
 
     /**
      * An inner class, so it reaches the owning manager's table. It deletes the row for whatever
-     * key Guava removes, whatever the cause.
+     * key Guava removes, unless the entry was only replaced by a newer timestamp.
      */
     protected class GuavaCacheRemovalListener implements RemovalListener {
         public GuavaCacheRemovalListener() {
         }
 
         public void onRemoval(RemovalNotification rn) {
-            GuavaCacheManager.this.removePersistentContainer((K) rn.getKey());
+            if (rn.getCause() != RemovalCause.REPLACED) {
+                GuavaCacheManager.this.removePersistentContainer((K) rn.getKey());
+            }
         }
     }
 }
