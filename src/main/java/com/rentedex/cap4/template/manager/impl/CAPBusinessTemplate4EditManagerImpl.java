@@ -53,8 +53,8 @@ import org.apache.commons.logging.Log;
 /**
  * Manages the editing copy of a business template. Edits are held in per-user caches and in an
  * "editable" runtime folder until they are saved or cancelled. Saving or restoring renames the
- * live base and runtime folders to "<folderId>_rename", copies new content into place, and then
- * rewrites the column and element rows.
+ * live base and runtime folders to "<folderId>_rename" (or a timestamped variant of that name when
+ * it is still taken), copies new content into place, and then rewrites the column and element rows.
  */
 public class CAPBusinessTemplate4EditManagerImpl implements CAPBusinessTemplate4EditManager {
 
@@ -124,7 +124,7 @@ public class CAPBusinessTemplate4EditManagerImpl implements CAPBusinessTemplate4
             //原文件夹
             oldBaseFile = new File(oldBasePath);
             //原文件夹备份文件夹
-            oldBaseFileRenameTo = new File(oldBaseFile.getParent() + File.separator + dataFolderId + "_" + "rename");
+            oldBaseFileRenameTo = getRenameToFile(oldBaseFile, dataFolderId);
             //将原文件夹变成原文件夹重命名文件夹
             oldBaseFile.renameTo(oldBaseFileRenameTo);
             //将新文件夹拷贝都老文件夹
@@ -132,7 +132,7 @@ public class CAPBusinessTemplate4EditManagerImpl implements CAPBusinessTemplate4
             
             //运行态文件路径
             oldRuntimeFile = new File(CAPBusinessTemplateUtil.getTemplatePath("runtime", template, false));
-            oldRuntimeFileRenameTo = new File(oldRuntimeFile.getParent() + File.separator + dataFolderId + "_" + "rename");
+            oldRuntimeFileRenameTo = getRenameToFile(oldRuntimeFile, dataFolderId);
             // Base and runtime are each renamed inside their own parent folder with the same
             // "<folderId>_rename" name.
             oldRuntimeFile.renameTo(oldRuntimeFileRenameTo);
@@ -233,7 +233,7 @@ public class CAPBusinessTemplate4EditManagerImpl implements CAPBusinessTemplate4
         deleteFiles.add(oldBaseFileRenameTo);
         deleteFiles.add(oldRuntimeFileRenameTo);
         // The renamed old folders are only removed by a delayed task. Until it runs, a second save
-        // would find the "_rename" names already taken.
+        // renames to a timestamped "_rename" name instead.
         capBusinessTemplateManager.addDelayTask(new CAPDeleteTemplateFileRunnable(deleteFiles), 10);
         
         loggerEditableTemplate(template, "保存成功 db end to use time " + (System.currentTimeMillis() - saveDbEndTime));
@@ -367,13 +367,13 @@ public class CAPBusinessTemplate4EditManagerImpl implements CAPBusinessTemplate4
         //重命名原目录，并将解压后的初始包复制过去
         try {
             oldBaseFile = new File(basePath);
-            oldBaseFileRenameTo = new File(oldBaseFile.getParent() + File.separator + dataFolderId + "_" + "rename");
+            oldBaseFileRenameTo = getRenameToFile(oldBaseFile, dataFolderId);
             // The base and runtime folders are both renamed before any copy, so the rollback can
             // restore either one.
             oldBaseFile.renameTo(oldBaseFileRenameTo);
             
             oldRuntimeFile = new File(runtimePath);
-            oldRuntimeFileRenameTo =  new File(oldRuntimeFile.getParent() + File.separator + dataFolderId + "_" + "rename");
+            oldRuntimeFileRenameTo =  getRenameToFile(oldRuntimeFile, dataFolderId);
             //先重命名然后拷贝
             oldRuntimeFile.renameTo(oldRuntimeFileRenameTo);
             FileUtil.copyDirectory(unzipFile, oldBaseFile);
@@ -474,6 +474,18 @@ public class CAPBusinessTemplate4EditManagerImpl implements CAPBusinessTemplate4
         //清除备份文件
         clearEditableBackupFile(template);
         loggerEditableTemplate(template, "doAfterSaveOrRestoreTemplate use time " + (System.currentTimeMillis() - startTime));
+    }
+    
+    /**
+     * Returns "<folderId>_rename" beside the given folder, or a timestamped variant when that name
+     * is still taken by an earlier save or restore.
+     */
+    private File getRenameToFile(File file, String dataFolderId) {
+        File renameTo = new File(file.getParent() + File.separator + dataFolderId + "_" + "rename");
+        if (renameTo.exists()) {
+            renameTo = new File(file.getParent() + File.separator + dataFolderId + "_" + System.currentTimeMillis() + "_" + "rename");
+        }
+        return renameTo;
     }
     
     /**
