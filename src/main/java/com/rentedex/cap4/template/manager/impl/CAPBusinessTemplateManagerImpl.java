@@ -818,7 +818,8 @@ public class CAPBusinessTemplateManagerImpl implements CAPBusinessTemplateManage
                     List<ConfigColumnVO> configColumns = configTemplateVO.getColumns();
                     List<CAPBusinessColumnBO> capBusinessColumnBOs = capBusinessColumnManager.getCAPBusinessColumnBOsByTemplateId(Long.valueOf(capBusinessTemplateBO.getId()));
                     if(capBusinessColumnBOs==null||configColumns==null){
-                        continue;
+                        capBusinessColumnBOs = new ArrayList<>();
+                        configColumns = new ArrayList<>();
                     }
                     // Keys are the BO id strings, matched against the column ids found in the
                     // config. Config columns without a database row keep their current name and
