@@ -34,8 +34,7 @@ public class CAPBusinessTemplateOrgManagerImpl implements CAPBusinessTemplateOrg
 			// after, so the call replaces the whole set. If capBusinessOrgBOS is empty, the
 			// templates are left with no rows.
 			capBusinessTemplateOrgDAO.deleteCAPBusinessTemplateOrgsByTemplateIds(templateIds);
-			saveCAPBusinessTemplateOrgs(capBusinessOrgBOS);
-			return true;
+			return saveCAPBusinessTemplateOrgs(capBusinessOrgBOS);
 		} catch (Exception e) {
 			LOGGER.error("method saveCAPBusinessTemplateOrgs is error " + e.getMessage() + " AND param templateIds is " + templateIds.toString()
 					+ " AND param capBusinessOrgBOS is " + capBusinessOrgBOS.toString(),e);
