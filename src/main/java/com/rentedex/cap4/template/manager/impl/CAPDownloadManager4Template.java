@@ -84,6 +84,9 @@ public class CAPDownloadManager4Template extends CAPDownloadAbstractManager{
             case 3:
                 // 1.3 拷贝一个已经存在的模板（基准模板），进行导入（必要参数：模板ID）
                 CAPBusinessTemplate capBusinessTemplate = capBusinessTemplateManager.getCAPBusinessTemplateById(vo.getTemplateId());
+                if (!capBusinessManager.checkBizOwnerAuth4Template(capBusinessTemplate.getEggId())) {
+                    throw businessException("1201", "this user is no auth");
+                }
                 result = copyLocalTemplate(capBusinessTemplate, vo.getNewDataId());
                 break;
             case 4:
@@ -108,6 +111,10 @@ public class CAPDownloadManager4Template extends CAPDownloadAbstractManager{
     }
 
     private Map<String, Object> analysis(File downloadFile, CAPDownloadParamsVO vo, CAPDownloadUrlVO capDownloadUrlVO) throws BusinessException {
+        if (vo.getTemplateType().equals(CAPBusinessEnum.TemplateType.TP_BIZ_INDEX.getType())
+                && !capBusinessManager.checkBizOwnerAuth4Template(vo.getDataId())) {
+            throw businessException("1201", "this user is no auth");
+        }
         // 1.解压下载的模板文件
         String unzipToFolder = capDownloadBaseManager.unzipDownloadFile(downloadFile);
 
@@ -262,10 +269,12 @@ public class CAPDownloadManager4Template extends CAPDownloadAbstractManager{
         }
         List<CAPBusinessTemplateBO> waitCapBusinessTemplateBOS = null;
         CAPTemplateFileFuture fileFuture = null;
+        CAPTemplateFileCallable templateFileCallable = null;
+        FutureTask<CAPTemplateFileFuture> futureTask = null;
         try {
             // 2. 处理前端文件
-            Callable<CAPTemplateFileFuture> templateFileCallable = new CAPTemplateFileCallable(copyFromFolder, capBusinessTemplateVO, configTemplateVOS);
-            FutureTask<CAPTemplateFileFuture> futureTask = new FutureTask<CAPTemplateFileFuture>(templateFileCallable);
+            templateFileCallable = new CAPTemplateFileCallable(copyFromFolder, capBusinessTemplateVO, configTemplateVOS);
+            futureTask = new FutureTask<CAPTemplateFileFuture>(templateFileCallable);
             new Thread(futureTask).start();
 
             // 3. 保存模板数据
@@ -309,6 +318,13 @@ public class CAPDownloadManager4Template extends CAPDownloadAbstractManager{
             LOGGER.error("method analysisZipTemplate is Exception AND param copyFromFolder is " + copyFromFolder
                     + " AND param businessConfigList is " + JSONUtil.toJSONString(configTemplateVOS)
                     + " AND capBusinessTemplateVO is " + capBusinessTemplateVO, e);
+            if (fileFuture == null && futureTask != null) {
+                try {
+                    fileFuture = futureTask.get();
+                } catch (Exception e2) {
+                    fileFuture = templateFileCallable.getCapTemplateFileFuture();
+                }
+            }
             // 回滚：删除基准目录和运行时目录中已复制的文件夹
             deleteCopyTemplateWhenFailed(fileFuture == null ? null :fileFuture.getFailDeleteFiles());
             // 回滚：从备份还原文件夹
@@ -333,6 +349,11 @@ public class CAPDownloadManager4Template extends CAPDownloadAbstractManager{
         private String copyFromFolder;
         private CAPBusinessCustomTemplateVO capBusinessTemplateVO;
         private List<ConfigTemplateVO> configTemplateVOS;
+        private final CAPTemplateFileFuture capTemplateFileFuture = new CAPTemplateFileFuture();
+
+        private CAPTemplateFileFuture getCapTemplateFileFuture() {
+            return capTemplateFileFuture;
+        }
 
         public CAPTemplateFileCallable(String copyFromFolder, CAPBusinessCustomTemplateVO capBusinessTemplateVO, List<ConfigTemplateVO> configTemplateVOS) {
             this.copyFromFolder = copyFromFolder;
@@ -343,7 +364,6 @@ public class CAPDownloadManager4Template extends CAPDownloadAbstractManager{
         @Override
         public CAPTemplateFileFuture call() throws IOException, BusinessException, InterruptedException {
             List<CAPBusinessCustomFileVO> filesCopyToRuntime = new ArrayList<CAPBusinessCustomFileVO>();
-            CAPTemplateFileFuture capTemplateFileFuture = new CAPTemplateFileFuture();
 
             Long folderId = capBusinessTemplateVO.getEggId();
             // 非首页模板按pathId存放，首页按eggId存放
