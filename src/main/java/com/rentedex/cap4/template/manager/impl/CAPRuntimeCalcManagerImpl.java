@@ -478,7 +478,7 @@ public class CAPRuntimeCalcManagerImpl implements CAPRuntimeCalcManager {
 			Map<String, FormRelationshipMapBean> formRelationshipMapBeanMap) throws BusinessException {
 		Map<String, Object> dataMap = new HashMap<String, Object>();// 数据
 		// No fill-back keys means no field data at all.
-		if (fillBackFields.isEmpty()) return dataMap;
+		if (fillBackFields == null || fillBackFields.isEmpty()) return dataMap;
 		Map<Long, FormDataSubBean> formDataSubBeanMaps = getFormDataSubBeanMap(formDataMasterBean);
 		for (Iterator<String> it = fillBackFields.iterator(); it.hasNext();) {
 			String key = it.next();
