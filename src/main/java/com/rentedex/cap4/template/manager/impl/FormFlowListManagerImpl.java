@@ -489,14 +489,16 @@ public class FormFlowListManagerImpl extends AbstractColumnElementDataManager im
 				formFlowListBO.setState(String.valueOf(colListSimpleVO.getState()));
 				
 				PermissionVO permissionVO = permission.get(formFlowListBO.getCurrentNoteName());
-				formFlowListBO.setNoteType(permissionVO.getName());
-				String basicOperation = permissionVO.getBasicOperation();
-				// hasOpinion is TRUE only when "Opinion" appears as an exact item in the
-				// comma-separated basicOperation list.
-				String[] basicArray = basicOperation.split(",");
-				List<String> basicList = Arrays.asList(basicArray);
-				formFlowListBO.setHasOpinion(basicList.contains(FormFlowListManagerImpl.OPINION) ? CAPBusinessEnum.TrueOrFalseEnum.TRUE.getKey() : CAPBusinessEnum.TrueOrFalseEnum.FALSE.getKey());
-				formFlowListBO.setHasAttitude(Strings.isNotBlank(permissionVO.getAttitude()) ? CAPBusinessEnum.TrueOrFalseEnum.FALSE.getKey() : CAPBusinessEnum.TrueOrFalseEnum.TRUE.getKey()); 
+				if (permissionVO != null) {
+					formFlowListBO.setNoteType(permissionVO.getName());
+					String basicOperation = permissionVO.getBasicOperation();
+					// hasOpinion is TRUE only when "Opinion" appears as an exact item in the
+					// comma-separated basicOperation list.
+					String[] basicArray = basicOperation.split(",");
+					List<String> basicList = Arrays.asList(basicArray);
+					formFlowListBO.setHasOpinion(basicList.contains(FormFlowListManagerImpl.OPINION) ? CAPBusinessEnum.TrueOrFalseEnum.TRUE.getKey() : CAPBusinessEnum.TrueOrFalseEnum.FALSE.getKey());
+					formFlowListBO.setHasAttitude(Strings.isNotBlank(permissionVO.getAttitude()) ? CAPBusinessEnum.TrueOrFalseEnum.FALSE.getKey() : CAPBusinessEnum.TrueOrFalseEnum.TRUE.getKey()); 
+				}
 				
 				flows.add(formFlowListBO.exportToJSon());
 				
@@ -564,6 +566,9 @@ public class FormFlowListManagerImpl extends AbstractColumnElementDataManager im
 								fields);
 						for (FormDataMasterBean formDataMasterBean : formDataMasterBeans) {
 							FormAuthViewBean formAuthViewBean = formAuthViewBeanMap.get(formDataMasterBean.getId());
+							if (formAuthViewBean == null) {
+								continue;
+							}
 							List<Map<String, Object>> formData = new ArrayList<>();
 							formDatas.put(String.valueOf(formDataMasterBean.getId()), formData);
 							for (int i = 0; i < fields.length; i++) {
