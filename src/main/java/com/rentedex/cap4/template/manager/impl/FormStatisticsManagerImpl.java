@@ -994,7 +994,7 @@ public class FormStatisticsManagerImpl extends AbstractColumnElementDataManager 
                 // Whole groups are added only when at least one full group lies between the first
                 // and the last group of the range.
                 if ((endColDataIndex - startColDataIndex) > 1) {
-                    for (int i = startColDataIndex; i <= endColDataIndex; i++) {
+                    for (int i = startColDataIndex + 1; i < endColDataIndex; i++) {
                         for (int j = 0; j < statsFieldsSize; j++) {
                             DisplayField statsField = statsFields.get(j);
                             dataKey = String.format(HAS_COLUMN_MERGE_FORMAT_DATA_KEY, i, statsField.getAliasTableName(), statsField.getName());
@@ -1028,7 +1028,7 @@ public class FormStatisticsManagerImpl extends AbstractColumnElementDataManager 
                 }
 
                 if ((endColDataIndex - startColDataIndex) > 1) {
-                    for (int i = startColDataIndex; i < endColDataIndex; i++) {
+                    for (int i = startColDataIndex + 1; i < endColDataIndex; i++) {
                         for (int j = 0; j < statsFieldsSize; j++) {
                             DisplayField statsField = statsFields.get(j);
                             dataKey = String.format(HAS_COLUMN_MERGE_FORMAT_DATA_KEY, i, statsField.getAliasTableName(), statsField.getName());
