@@ -1151,14 +1151,14 @@ public class CAPFormToUnflowService extends AbstractCAPFormBaseService {
             if (!hasNull) {
                 whereSql.append(" AND (").append(formFieldBean.getOwnerTableName()).append(".").append(formFieldBean.getName()).append(" IS NOT NULL ");
                 if (Enums.FieldType.VARCHAR.getKey().equalsIgnoreCase(formFieldBean.getFieldType()) || Enums.FieldType.LONGTEXT.getKey().equalsIgnoreCase(formFieldBean.getFieldType())) {
-                    whereSql.append(" OR ").append(fieldName).append(" <> '' ");
+                    whereSql.append(" AND ").append(fieldName).append(" <> '' ");
                 }
                 whereSql.append(")");
             }
         } else if (!hasNull) {
             whereSql.append(" WHERE (").append(formFieldBean.getOwnerTableName()).append(".").append(formFieldBean.getName()).append(" IS NOT NULL ");
             if (Enums.FieldType.VARCHAR.getKey().equalsIgnoreCase(formFieldBean.getFieldType()) || Enums.FieldType.LONGTEXT.getKey().equalsIgnoreCase(formFieldBean.getFieldType())) {
-                whereSql.append(" OR ").append(fieldName).append(" <> '' ");
+                whereSql.append(" AND ").append(fieldName).append(" <> '' ");
             }
             whereSql.append(")");
         }
