@@ -247,6 +247,9 @@ public class CAPTemplateDataService {
 			result.put("message", String.format(MESSAGE1, "elementIds or columnId"));
 			return result;
 		}
+		if(!this.validateDataAuth(String.valueOf(templateId), isEdit)){
+			return result;
+		}
 		try {
 			List<CAPBusinessElementBO> capBusinessElementBOs = null;
 			CAPBusinessColumnBO capBusinessColumnBO = null;
