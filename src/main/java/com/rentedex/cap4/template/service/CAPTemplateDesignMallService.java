@@ -367,7 +367,7 @@ public class CAPTemplateDesignMallService extends AbstractCAPTemplateDesignServi
         for (Map<String, Object> map : configArray) {
             // Stored image paths are made absolute by prefixing the context path.
             map.put(IMG, contextPath + CAPParamUtil.getString(map, IMG));
-            map.put(THUMB, contextPath + CAPParamUtil.getString(map, IMG));
+            map.put(THUMB, contextPath + CAPParamUtil.getString(map, THUMB));
             mapList.add(map);
         }
 
