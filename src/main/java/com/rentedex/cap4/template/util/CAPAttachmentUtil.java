@@ -286,7 +286,7 @@ public class CAPAttachmentUtil {
 		}
 		else if(formFieldBean.getInputTypeEnum() == FormFieldComEnum.EXTEND_DOCUMENT){
 			baseAttachmentInfo.put("mimeType", "document");
-			baseAttachmentInfo.put("type", Constants.ATTACHMENT_TYPE.DOCUMENT.ordinal());
+			baseAttachmentInfo.put("type", String.valueOf(Constants.ATTACHMENT_TYPE.DOCUMENT.ordinal()));
 		}
 		else{
 			baseAttachmentInfo.put("mimeType", "application/octet-stream");
