@@ -40,9 +40,9 @@ public class CAPBuildM3Util {
 
     // 根据业务的标识（集成易、格式表单）
     public static Map<String, Object> buildM3AppsByBizId(Long bizId, boolean isAsync) {
-        // Returns "1004" only when the business has no templates at all. Otherwise it reports
-        // "1000" with the handed-on list, even when no mobile template qualifies or the
-        // synchronous build fails, because the build result is not read here.
+        // Returns "1004" only when the business has no templates at all, and the build's "1006"
+        // result when a synchronous build throws. Otherwise it reports "1000" with the handed-on
+        // list, even when no mobile template qualifies.
         Map<String, Object> result = new HashMap<String, Object>();
         logger.info("buildM3AppsByBizId begin build m3 , bizId " + bizId);
         // 1、根据业务ID查询出所有模板（pc、mobile）
@@ -71,7 +71,10 @@ public class CAPBuildM3Util {
 
         // An empty list builds nothing but still reports success below.
         if (waitBuildTemplates.size() > 0) {
-            buildMobileCAPTemplatePackage(waitBuildTemplates, isAsync);
+            Map<String, Object> buildResult = buildMobileCAPTemplatePackage(waitBuildTemplates, isAsync);
+            if (CODE_EXCEPTION.equals(buildResult.get("code"))) {
+                return buildResult;
+            }
         }
 
         logger.info("buildM3AppsByBizId end build m3 , eggId " + bizId + " , build size " + waitBuildTemplates.toString());
