@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -23,8 +24,10 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
@@ -41,6 +44,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.commons.httpclient.HttpClient;
@@ -273,7 +277,7 @@ public class HttpClientUtil {
 			for (Iterator<?> it = set.iterator(); it.hasNext();) {
 				String key = (String) it.next();
 				String value = getPostValue(aJSONObj.get(key));
-				sb.append(key + "=" + value+ "&");
+				sb.append(encodeQueryPart(key) + "=" + encodeQueryPart(value)+ "&");
 			}
 		}
 		String ftemp = doGet(sb.toString(), true);
@@ -413,6 +417,14 @@ public class HttpClientUtil {
 		return JSONUtil.toJSONString(value);
 	}
 
+	private static String encodeQueryPart(String s) {
+		try {
+			return URLEncoder.encode(s, C_SCHARSET_DEFAULT);
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
 	public static Map<String, Object> doHttpFilePost(String url, Map<String, Object> files, Map<String, Object> aJSONObj){
 		return doHttpsFilePost(url, files, aJSONObj);
 	}
@@ -496,7 +508,7 @@ public class HttpClientUtil {
 		try {
 			URL url = new URL(httpUrl);
 			if("https".equals(url.getProtocol().toLowerCase())){
-				trustAllHosts();//不进行证书校验
+				trustAllHosts();//使用默认证书校验
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
 				https.setHostnameVerifier(DO_NOT_VERIFY);
 				conn = https;
@@ -507,7 +519,7 @@ public class HttpClientUtil {
 			conn.connect();
 			inStream = conn.getInputStream();
 			bis = new BufferedInputStream(inStream);
-			File pFileDir = new File(saveFile.getParent());
+			File pFileDir = saveFile.getAbsoluteFile().getParentFile();
 			if(!pFileDir.exists()){
 				pFileDir.mkdirs();
 			}
@@ -580,7 +592,7 @@ public class HttpClientUtil {
 		}
 	}
 
-	//不进行证书校验
+	//使用默认证书校验
 	private static void trustAllHosts(){
 		TrustManager[] trustAllCerts = new TrustManager[] { getX509TrustManager() };
         try {
@@ -593,7 +605,7 @@ public class HttpClientUtil {
 	}
 	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier(){
 		public boolean verify(String paramString, SSLSession paramSSLSession) {
-            return true;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(paramString, paramSSLSession);
         }
     };
 
@@ -601,17 +613,23 @@ public class HttpClientUtil {
 	 * 获得构造X509TrustManager
 	 */
 	private static TrustManager getX509TrustManager(){
-		TrustManager myX509TrustManager = new X509TrustManager() {
-	            public X509Certificate[] getAcceptedIssuers() {
-	                return null;
-	            }
-	            public void checkClientTrusted(X509Certificate[] ax509certificate, String s){}
-	            public void checkServerTrusted(X509Certificate[] ax509certificate, String s) {}
-	    };
+		TrustManager myX509TrustManager = null;
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			for (TrustManager tm : tmf.getTrustManagers()) {
+				if (tm instanceof X509TrustManager) {
+					myX509TrustManager = tm;
+					break;
+				}
+			}
+		} catch (Exception e) {
+			logger.error("method getX509TrustManager is error", e);
+		}
 	    return myX509TrustManager;
 	}
 
-	//生成不校验证书的SSLContext
+	//生成使用默认证书校验的SSLContext
 	private static SSLContext createIgnoreVerifySSL()  {
 		TrustManager[] trustAllCerts = new TrustManager[] { getX509TrustManager() };
 		SSLContext sc = null;
@@ -633,9 +651,9 @@ public class HttpClientUtil {
 		PoolingHttpClientConnectionManager connManager = null;
 		try{
 			// 设置协议http和https对应的处理socket链接工厂的对象
-			//ALLOW_ALL_HOSTNAME_VERIFIER 所有的都支持
+			//使用默认主机名校验
 
-			SSLConnectionSocketFactory sslFactory = new SSLConnectionSocketFactory(sslcontext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			SSLConnectionSocketFactory sslFactory = new SSLConnectionSocketFactory(sslcontext);
 			Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory> create()
 					.register("http", PlainConnectionSocketFactory.INSTANCE)
 					.register("https", sslFactory).build();
