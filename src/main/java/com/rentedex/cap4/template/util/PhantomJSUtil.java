@@ -96,10 +96,12 @@ public class PhantomJSUtil {
 
         // token 处理
         HttpSession session = null;
+        boolean sessionCreated = false;
         // With a token, the capture runs in a session that carries the current user, and that
-        // session id replaces the caller's JSESSIONID. The session is invalidated once the capture
-        // ends, whatever the result.
+        // session id replaces the caller's JSESSIONID. A session created for the capture is
+        // invalidated once the capture ends, whatever the result.
         if (screenParams.get("token") != null && Strings.isNotBlank(screenParams.get("token").toString())) {
+            sessionCreated = request.getSession(false) == null;
             session = request.getSession(true);
             session.setAttribute("com.rentedex.current_user", AppContext.getCurrentUser());
             execParams.put("JSESSIONID", session.getId());
@@ -121,7 +123,7 @@ public class PhantomJSUtil {
             LOGGER.error("doScreenCapture result error : " + resultString);
             resultString = null;
         }
-        if (session != null) {
+        if (session != null && sessionCreated) {
             session.invalidate();
         }
         LOGGER.info("doScreenCapture use time " + (System.currentTimeMillis() - startTime) + " MS , url " + url);
@@ -180,7 +182,8 @@ public class PhantomJSUtil {
             exec.append(execParamsStr);
             // 参数中含会话标识，不写入日志
             LOGGER.info("doScreenCapture exec cmd " + exec.substring(0, exec.length() - execParamsStr.length()));
-            process = Runtime.getRuntime().exec(exec.toString());
+            process = Runtime.getRuntime().exec(new String[]{PhantomJSUtil.getScreenCaptureServiceBySystemOs(),
+                    PhantomJSUtil.getScreenCapturePath() + "screenCapture.js", execParamsStr});
             inputStream = process.getInputStream();
             inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
@@ -246,7 +249,7 @@ public class PhantomJSUtil {
     }
 
     private static boolean is32Linux() {
-        return (OS.indexOf(LINUX) >= 0) && (ARCH.contains(BIT_32));
+        return (OS.indexOf(LINUX) >= 0) && (ARCH.contains(BIT_32) || ARCH.contains("86"));
     }
 
     private static boolean isWindows() {
