@@ -61,7 +61,7 @@ class SQLWildcardEscaper {
      * 返回拼在LIKE条件后的转义声明，不需要时为空格
      */
     public String setEscapeCharacter() {
-        // Only Oracle returns an ESCAPE clause, escape '\'. The others return a single space, so
+        // Oracle returns an ESCAPE clause, escape '\', and SQLite returns escape '/'. The others return a single space, so
         // the result can always be appended after a LIKE pattern. MySQL and PostgreSQL rely on
         // backslash being their default LIKE escape.
         return provider.appendEscape();
@@ -278,7 +278,7 @@ class SQLWildcardEscaper {
 
         @Override
         public String appendEscape() {
-            return " ";
+            return " escape '/' ";
         }
 
         @Override
