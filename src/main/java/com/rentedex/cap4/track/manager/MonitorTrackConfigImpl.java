@@ -51,10 +51,11 @@ public class MonitorTrackConfigImpl implements MonitorTrackConfig {
 	@Override
 	public Map<String, String> getTrackTables() throws BusinessException {
 		Map<String,Object> params=new HashMap<String, Object>();
-		FlipInfo info = new FlipInfo(1, 20);
 		params.put("trackStatus",TrackEnums.TrackStatus.IN_TRACKING.getKey());
-		List<FormDataTrackConfig> data = cap4FormTrackConfigDao.loadDataTrackConfig(info, params);
 		Map<String,String> tables=new HashMap<String,String>();
+		for(int page=1;;page++){
+		FlipInfo info = new FlipInfo(page, 20);
+		List<FormDataTrackConfig> data = cap4FormTrackConfigDao.loadDataTrackConfig(info, params);
 		// Configs whose form no longer loads, or whose table is not found in that form, are
 		// skipped. If two configs name the same table, the later display name wins.
 		for(FormDataTrackConfig c:data){
@@ -65,6 +66,8 @@ public class MonitorTrackConfigImpl implements MonitorTrackConfig {
 			if(tableBean!=null){
 				tables.put(c.getFormTableName(), tableBean.getDisplay());
 			}
+		}
+		if(data.size()<20)break;
 		}
 		return tables;
 	}
