@@ -512,6 +512,9 @@ public class CAPFormManagerImpl implements CAPFormManager {
                 // Each ']' closes the most recent '[' and each '}' closes the most recent '{'.
                 // Nested spans are collected separately, brackets included. The Set removes
                 // duplicates, and String.replace then swaps every occurrence at once.
+                if (bigBracketStack.isEmpty()) {
+                    break;
+                }
                 String temp = msg.substring(bigBracketStack.pop(), i + 1);
                 needReplaceStrList.add(temp);
                 break;
@@ -538,7 +541,7 @@ public class CAPFormManagerImpl implements CAPFormManager {
             // untouched in the subject.
             if (tempKey.contains("System")) {
                 // 当前流程的系统变量
-                String realKey = key.substring(key.indexOf(".") + 1);
+                String realKey = tempKey.substring(tempKey.indexOf(".") + 1);
                 FormulaEnums.FormulaVar var = FormulaEnums.FormulaVar.getEnumByText(realKey);
 				// 只有在系统变量列表中的才会存在替换
 				if (var != null) {
