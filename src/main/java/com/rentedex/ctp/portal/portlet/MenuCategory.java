@@ -208,9 +208,9 @@ public class MenuCategory extends BaseAbstractPortletCategory {
 					}
 					int j=0;
 					for(PrivMenuBO menu : subMenus){
-						if(menu.getExt12()!=Enums.SourceType.SOURCE_TYPE_CATG.getKey()
+						if(menu.getExt12()==null || (menu.getExt12()!=Enums.SourceType.SOURCE_TYPE_CATG.getKey()
 							   && menu.getExt12()!=Enums.SourceType.SOURCE_TYPE_PARENT.getKey()
-							   && menu.getExt12()!=Enums.SourceType.SOURCE_TYPE_ROOT.getKey() ){  //分类、父级、根业务菜单不显示
+							   && menu.getExt12()!=Enums.SourceType.SOURCE_TYPE_ROOT.getKey()) ){  //分类、父级、根业务菜单不显示
 							ImagePortletLayout layout=getImagePortletLayout(subCategroyKey, menu,j);
 							layouts.add(layout);
 							j=j+1;
