@@ -163,7 +163,10 @@ public class CAP4WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapMa
                 // are returned.
                 if(Strings.isNotBlank(fieldName)){
                     FormFieldBean currentBean = name2FieldBean.get(fieldName);
-                    if(currentBean.getOwnerTableName().equalsIgnoreCase(bean.getOwnerTableName())){
+                    if(currentBean == null){
+                        currentBean = getFormFieldBean(formBean, fieldName);
+                    }
+                    if(currentBean != null && currentBean.getOwnerTableName().equalsIgnoreCase(bean.getOwnerTableName())){
                         WorkflowFormBranchBO vo = convert2BranchVO(bean);
                         //这个label是经过格式处理的lable==复杂的
                         if(null != vo){
@@ -942,12 +945,15 @@ public class CAP4WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapMa
         }
         //存储FormAuthViewBean 表单对象
         List<FormAuthViewBean> operationList= new ArrayList<FormAuthViewBean>();
-        // rightId can carry several auth ids. Each must exist in the form, together with its view.
+        // rightId can carry several auth ids. Ids missing from the form are skipped; each found auth must have its view.
         String[] operations = FormUtil.paraseOperationIds(rightId);
         
         for (String operation : operations) {
             //根据ID获取FormAuthViewBean
             FormAuthViewBean authViewBean = edittingFormBean.getAuthViewBeanById(Long.parseLong(operation));
+            if (authViewBean == null) {
+                continue;
+            }
           FormViewBean viewBean=edittingFormBean.getFormView(authViewBean.getFormViewId());
           // viewName is set here because the grouping step reads it for labels.
           authViewBean.putExtraAttr("viewName",viewBean.getFormViewName());
@@ -1241,7 +1247,7 @@ public class CAP4WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapMa
                 if(formAppString != null && Strings.isDigits(formAppString))
                     formApp = Long.parseLong(formAppString);
                 
-                if (formName != null && operationName != null && formApp != null) {
+                if (formName != null && operationName != null && formApp != null && oldFormBean != null) {
                     FormAuthViewBean oldAuthViewBean = oldFormBean.getAuthViewBeanById(operationName);
                     FormViewBean oldFormViewBean = oldFormBean.getFormView(formName);
                     
@@ -1460,7 +1466,7 @@ public class CAP4WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapMa
             //得到formBean 下的所有字段list
             formFieldList = formBean.getAllFieldBeans();
             if (currentFieldBean != null) {
-                        FormFieldComEnum realType = formBean.getFieldBeanByName(fieldName).getInputTypeEnum();
+                        FormFieldComEnum realType = currentFieldBean.getInputTypeEnum();
                         if(realType!=null){
                             type = realType.getKey();
                         }
@@ -2086,7 +2092,7 @@ public class CAP4WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapMa
     @Override
     public int canBePostMatcherByFormField(String newFormApp, String fieldName) {
         FormBean formBean =  this.getCurrentEditingForm(newFormApp);
-        FormFieldBean fieldBean =  this.getFormFieldBean(formBean, fieldName);
+        FormFieldBean fieldBean = null == formBean ? null : this.getFormFieldBean(formBean, fieldName);
         if(null == fieldBean)
             return -1;
     	int result = 0;
@@ -2115,7 +2121,7 @@ public class CAP4WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapMa
     public int canBeFormFieldRoleNode(String formApp, String fieldName, String roleName) {
         OrgManager orgManager = (OrgManager) AppContext.getBean("orgManager");
         FormBean formBean = getCurrentEditingForm(formApp);
-        FormFieldBean fieldBean =  this.getFormFieldBean(formBean, fieldName);
+        FormFieldBean fieldBean = null == formBean ? null : this.getFormFieldBean(formBean, fieldName);
         if(fieldBean == null)
             return -1;
         int result = 0;
@@ -2610,6 +2616,9 @@ public class CAP4WorkflowFormDataMapManagerImpl implements WorkflowFormDataMapMa
             boolean hasMbAuth = false;
             for (String right : rights) {
                 FormAuthViewBean authViewBean = formBean.getAuthViewBeanById(Long.parseLong(right));
+                if(authViewBean == null){
+                    continue;
+                }
                 FormViewBean viewBean = formBean.getFormView(authViewBean.getFormViewId());
                 if(viewBean.isPc()){
                     hasPcAuth = true;
