@@ -331,8 +331,11 @@ public class WorkflowFormDataCommonManagerImpl implements WorkflowFormDataMapMan
 
     public boolean isFormOperationReadOnly(Long formAppId, String formViewOperation) {
         String[] bindViewOperation = getBindFormOption(formViewOperation);
-        WorkflowFormDataMapManager capManager = getCapManager(String.valueOf(formAppId));
-        boolean isFormOperationReadOnly = capManager.isFormOperationReadOnly(formAppId, Long.valueOf(bindViewOperation[1]));
+        boolean isFormOperationReadOnly = false;
+        if (Strings.isDigits(bindViewOperation[1])) {
+            WorkflowFormDataMapManager capManager = getCapManager(String.valueOf(formAppId));
+            isFormOperationReadOnly = capManager.isFormOperationReadOnly(formAppId, Long.valueOf(bindViewOperation[1]));
+        }
         return isFormOperationReadOnly;
     }
 
