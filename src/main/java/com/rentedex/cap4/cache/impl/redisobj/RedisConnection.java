@@ -616,7 +616,7 @@ public class RedisConnection {
 
   /**
    * Redis TIME returns seconds and then microseconds. Example: "10" and "250000" give 10250 in ms
-   * mode. With aNanoTime they give 10 * 1000000 + 250000 = 10250000.
+   * mode. With aNanoTime they give (10 * 1000000 + 250000) * 1000 = 10250000000.
    */
   public final long getServerTime(boolean aNanoTime) {
     try {
@@ -627,7 +627,7 @@ public class RedisConnection {
         long result = 0;
         for (String fStr : fJedis.time()) {
           if (result == 0) result = Long.parseLong(fStr);
-          else if (aNanoTime) result = result * 1000000 + Long.parseLong(fStr);
+          else if (aNanoTime) result = (result * 1000000 + Long.parseLong(fStr)) * 1000;
           else
             result = result * 1000 + Long.parseLong(fStr) / 1000;
         }
