@@ -27,6 +27,9 @@ public class MySQLIndexDaoImpl implements MySQLIndexDao {
     public List<IndexInfo> getIndexs(String tableName) {
         List<IndexInfo> iis = new ArrayList<IndexInfo>();
         Connection conn = ConnectionUtil.getConn();
+        if (conn == null) {
+            return iis;
+        }
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
