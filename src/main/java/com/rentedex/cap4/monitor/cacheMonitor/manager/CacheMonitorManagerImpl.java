@@ -219,9 +219,11 @@ public class CacheMonitorManagerImpl implements CacheMonitorManager {
 				selectSql = "select *from " + "connectlog_" + time.replace("-", "_");
 				totalSql = "select count(*) from connectlog_" + time.replace("-", "_");
 			} else {
-				tableName = "connectlog_" + dataFormat.format(System.currentTimeMillis());
-				selectSql = "select *from " + "connectlog_" + dataFormat.format(System.currentTimeMillis());
-				totalSql = "select count(*) from connectlog_" + dataFormat.format(System.currentTimeMillis());
+				synchronized (dataFormat) {
+					tableName = "connectlog_" + dataFormat.format(System.currentTimeMillis());
+					selectSql = "select *from " + "connectlog_" + dataFormat.format(System.currentTimeMillis());
+					totalSql = "select count(*) from connectlog_" + dataFormat.format(System.currentTimeMillis());
+				}
 			}
 
 			pStatementTotal = connection.prepareStatement(totalSql);
@@ -382,7 +384,10 @@ public class CacheMonitorManagerImpl implements CacheMonitorManager {
 				resultSet = preparedStatement.executeQuery();
 				// Today's table is matched by substring and only emptied, while older log tables
 				// are dropped.
-				String today = dataFormat.format(System.currentTimeMillis());
+				String today;
+				synchronized (dataFormat) {
+					today = dataFormat.format(System.currentTimeMillis());
+				}
 
 				List<String> dropTableSqlList = new ArrayList<String>();
 				while (resultSet.next()) {
