@@ -13,13 +13,14 @@ import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.Test;
 
 import com.rentedex.cap4.task.ReportTaskExecuteManagerImpl.ResultEnum;
+import com.rentedex.cap4.template.cache.CAPReportGuavaCache;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.util.UUIDLong;
 
-/** The rules the task ring and the report queue rest on: capacity against the queue limit, the 100-request queue. */
+/** The rules the task ring and the report queue rest on: capacity against the queue limit, the 100-request queue, the report cache. */
 class TaskRulesTest {
 
     @Test
@@ -91,6 +92,19 @@ class TaskRulesTest {
                     () -> queue.addReportReq(Collections.<String, Object>singletonMap("reqId", "no-params")));
         } finally {
             AppContext.clearThreadContext();
+        }
+    }
+
+    @Test
+    void reportCacheKeepsTheValueSetAgainForAKey() {
+        TaskTestSupport.reports(); // its start sets the report cache up
+        String key = "r" + UUIDLong.longUUID();
+        try {
+            CAPReportGuavaCache.instance.set(key, "first");
+            CAPReportGuavaCache.instance.set(key, "second");
+            assertEquals("second", CAPReportGuavaCache.instance.get(key));
+        } finally {
+            CAPReportGuavaCache.instance.remove(key);
         }
     }
 
