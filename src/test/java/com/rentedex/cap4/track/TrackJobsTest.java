@@ -84,6 +84,41 @@ class TrackJobsTest {
         }
     }
 
+    @Test
+    void theDriverSeesEveryTracedTablePastTheFirstTwenty() throws Exception {
+        long formId = 890000000000L + System.nanoTime() % 1000000L;
+        FormBean form = new FormBean();
+        form.setId(formId);
+        form.setFormName("跟踪" + formId);
+        form.setTableList(new ArrayList<FormTableBean>());
+        StringBuilder data = new StringBuilder();
+        for (int i = 0; i < 21; i++) {
+            FormTableBean table = new FormTableBean();
+            table.setTableName("formson_trk" + i + "_" + formId % 1000000L);
+            table.setMainTable(i == 0);
+            table.setFormId(formId);
+            form.getTableList().add(table);
+            data.append(i == 0 ? "" : ",").append("{\"parentId\":\"").append(formId)
+                    .append("\",\"formType\":\"cap3form\",\"id\":\"").append(table.getTableName()).append("\"}");
+        }
+        HostTestSupport.storeOlderForm(form);
+        try {
+            assertTrue(ajax("addDataTarcks", "[[" + data + "]]").contains("保存成功"));
+            Map<String, String> traced = ((MonitorTrackConfig) HostTestSupport.context().getBean("monitorTrackConfig")).getTrackTables();
+            for (FormTableBean table : form.getTableList()) {
+                assertTrue(traced.containsKey(table.getTableName()), table.getTableName());
+            }
+        } finally {
+            List<Long> ids = new ArrayList<Long>();
+            for (FormDataTrackConfig c : dao().loadDataTrackConfig(new FlipInfo(1, 50),
+                    Collections.<String, Object>singletonMap("formId", formId))) {
+                ids.add(c.getId());
+            }
+            dao().deleteDataConfigs(ids);
+            HostTestSupport.removeOlderForm(formId);
+        }
+    }
+
     private static ICAP4FormTrackConfigDao dao() {
         return (ICAP4FormTrackConfigDao) HostTestSupport.context().getBean("cap4FormTrackConfigDao");
     }
