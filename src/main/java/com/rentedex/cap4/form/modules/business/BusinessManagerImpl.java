@@ -2062,6 +2062,9 @@ public class BusinessManagerImpl implements BusinessManager {
 
 					FormBindAuthBean bindAuthBean = formBean.getBind().getFormBindAuthBean(
 							formModuleAuth.getModuleId().toString());
+					if (bindAuthBean == null) {
+						continue;
+					}
 
 					if (Strings.isNotBlank(condition) && searchCondtion.subject.name().equals(condition)
 							&& bindAuthBean.getName().indexOf(textfield) == -1 || !boIds.add(bindAuthBean.getId())) {
