@@ -60,6 +60,7 @@ public class BusinessSourceType4FormBindApp extends BusinessSourceType {
 
 	public List<FormAppBO> getFormAppBOList(User user,String conditionType,String conditionValue, boolean isAll,Long bizId) throws BusinessException {
 		List<FormAppBO> list = new ArrayList<FormAppBO>();
+		synchronized (BusinessSourceType4FormBindApp.class) {
 		// The static category map is reset at the start of each listing. Subtypes fill it through
 		// addCatg2Map inside the loop below, and it is read afterwards to build category nodes.
 		catgMap = new HashMap<String,CtpTemplateCategory>();
@@ -86,6 +87,7 @@ public class BusinessSourceType4FormBindApp extends BusinessSourceType {
 		// registered.
 		BizUtil.getCategoryBO(catgMap,list,catgMap);
 		return list;
+		}
 	}
 	
 	@Override
