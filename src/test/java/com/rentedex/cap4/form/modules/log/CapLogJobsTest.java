@@ -40,6 +40,17 @@ class CapLogJobsTest {
         assertTrue(page.body.contains("<dd id=\"formId\">" + formId + "</dd>"), page.body);
     }
 
+    /** A running log saved without a description is listed with an empty one. */
+    @Test
+    void aRunningLogWithoutDescriptionIsListed() throws Exception {
+        long formId = 790000000000L + System.nanoTime() % 1000000L;
+        CapRunningLogManager logs = (CapRunningLogManager) HostTestSupport.context().getBean("capRunningLogManager");
+        logs.saveRunningLog(0L, "", formId, "无描述表单", 5L, 1, "", 1001L, 1001L, new Date(), "单位", "127.0.0.1");
+        HostTestSupport.Answer list = ajax("capRunningLogManager", "getRunningLogList",
+                "[{\"page\":1,\"size\":20},{\"formId\":\"" + formId + "\"}]");
+        assertTrue(list.status == 200 && list.body.contains("无描述表单"), list.toString());
+    }
+
     @Test
     void aSettingLogIsSaved() throws Exception {
         long bizId = 660000000000L + System.nanoTime() % 1000000L;
@@ -117,6 +128,23 @@ class CapLogJobsTest {
             DBAgent.delete(mine);
             DBAgent.delete(other);
             DBAgent.delete(owner);
+        }
+    }
+
+    /** Form id 0 means no form chosen: the running logs of the member's apps are listed. */
+    @Test
+    void formIdZeroListsTheMembersRunningLogs() throws Exception {
+        String tag = "Z" + System.nanoTime();
+        HostTestSupport.host();
+        CapBizConfig mine = app(1001L);
+        CapRunningLogManager logs = (CapRunningLogManager) HostTestSupport.context().getBean("capRunningLogManager");
+        try {
+            logs.saveRunningLog(mine.getId(), "日志应用", 5L, "日志表单", 5L, 1, tag, 1001L, 1001L, new Date(), "单位", "127.0.0.1");
+            HostTestSupport.Answer list = ajax("capRunningLogManager", "getRunningLogList",
+                    "[{\"page\":1,\"size\":20},{\"formId\":\"0\",\"description\":\"" + tag + "\"}]");
+            assertTrue(list.status == 200 && list.body.contains(tag), list.toString());
+        } finally {
+            DBAgent.delete(mine);
         }
     }
 
