@@ -28,6 +28,7 @@ import com.rentedex.cap4.form.modules.formSection.BusinessSectionBaseManager;
 import com.rentedex.cap4.form.modules.mutibusinessmenu.MutiBusinessSourceTypeManager;
 import com.rentedex.cap4.form.po.CAPLogo;
 import com.rentedex.cap4.form.po.CapBizConfig;
+import com.rentedex.cap4.form.po.CapBizConfigItem;
 import com.rentedex.cap4.form.util.BizUtil;
 import com.rentedex.cap4.form.util.BusinessUtil;
 import com.rentedex.ctp.boot.HostTestSupport;
@@ -89,6 +90,25 @@ class BusinessJobsTest {
         HostTestSupport.Answer del = ajax("businessManager4", "deleteCap4BizConfig", "[\"" + app.getId() + "\"]");
         assertTrue(del.body.contains("\"success\":true"), del.toString());
         assertNull(((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).findBizConfigById(app.getId()));
+    }
+
+    /** An app whose form can't change owner (the form is gone) keeps its owner, and the change says it failed. */
+    @Test
+    void anAppWhoseFormCantChangeOwnerKeepsItsOwner() throws Exception {
+        CapBizConfig app = FormTestSupport.storedApp("所属人" + System.nanoTime());
+        CapBizConfigItem item = new CapBizConfigItem();
+        item.setIdIfNew();
+        item.setBizId(app.getId());
+        item.setFormId(UUIDLong.longUUID());
+        DBAgent.save(item);
+        try {
+            HostTestSupport.Answer owner = ajax("businessManager4", "updatePeopleBelongBatch", "[\"" + app.getId() + "\",1002,\"Zhang Wei\",\"biz\",1]");
+            assertTrue(owner.body.contains("\"success\":false"), owner.toString());
+            assertEquals(Long.valueOf(1001L), ((BusinessDAO) HostTestSupport.context().getBean("businessDAO4")).findBizConfigById(app.getId()).getOwnerId());
+        } finally {
+            DBAgent.delete(item);
+            ajax("businessManager4", "deleteCap4BizConfig", "[\"" + app.getId() + "\"]");
+        }
     }
 
     @Test
