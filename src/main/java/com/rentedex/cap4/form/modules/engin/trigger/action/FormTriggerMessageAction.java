@@ -44,6 +44,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -116,14 +117,14 @@ public class FormTriggerMessageAction extends FormTriggerBaseActionManager {
             String showRightId = "";
             // 获取穿透提交的数据权限
             if (formBean.isFlowForm() == false) {
-                String dataRight = String.valueOf(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()));
+                String dataRight = Objects.toString(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()), "");
                 // PC数据权限id，无穿透则为0
                 String pcShowStr = Strings.isEmpty(dataRight) ? "" : dataRight.split(",")[0];
                 Long pcShowRightId = Strings.isEmpty(pcShowStr) ? 0L : Long.valueOf(pcShowStr.split("\\.")[1]);
                 FormAuthViewBean pcAuthViewBean = formBean.getAuthViewBeanById(pcShowRightId);
 
                 // 移动端数据权限id，无穿透则为0
-                String phoneShowStr = Strings.isEmpty(dataRight) ? "" : dataRight.split(",")[1];
+                String phoneShowStr = Strings.isEmpty(dataRight) || dataRight.split(",").length < 2 ? "" : dataRight.split(",")[1];
                 Long phoneShowRightId = Strings.isEmpty(phoneShowStr) ? 0L : Long.valueOf(phoneShowStr.split("\\.")[1]);
                 FormAuthViewBean phoneAuthViewBean = formBean.getAuthViewBeanById(phoneShowRightId);
 

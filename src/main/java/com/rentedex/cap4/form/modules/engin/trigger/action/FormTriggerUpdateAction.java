@@ -47,6 +47,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -107,8 +108,8 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
             
             // The data right parameter is read as comma-separated parts whose second part carries
             // the edit right id after a dot, so "a.1,b.2" gives 2. An empty value gives id 0.
-            String dataRight = String.valueOf((Object) context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()));
-            String editStr = Strings.isEmpty(dataRight) ? "" : (dataRight.split(","))[1];
+            String dataRight = Objects.toString(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()), "");
+            String editStr = Strings.isEmpty(dataRight) || dataRight.split(",").length < 2 ? "" : (dataRight.split(","))[1];
             Long editRightId = Strings.isEmpty(editStr) ? 0L : Long.valueOf(editStr.split("\\.")[1]);
             FormAuthViewBean authViewBean = toFormBean.getAuthViewBeanById(editRightId);
             // Without an edit right view the action still runs, and a null authViewBean is passed
@@ -910,8 +911,8 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
             saveCheckErrMsg(context, "找不到目标表单或者目标表单不可用，不执行！");
             return;
         }
-        String dataRight = String.valueOf((Object) context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()));
-        String editStr = Strings.isEmpty(dataRight) ? "" : (dataRight.split(","))[1];
+        String dataRight = Objects.toString(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()), "");
+        String editStr = Strings.isEmpty(dataRight) || dataRight.split(",").length < 2 ? "" : (dataRight.split(","))[1];
         Long editRightId = Strings.isEmpty(editStr) ? 0L : Long.valueOf(editStr.split("\\.")[1]);
         FormAuthViewBean authViewBean = toFormBean.getAuthViewBeanById(editRightId);
         if(authViewBean == null){
