@@ -561,6 +561,9 @@ public class FormTriggerMagicInterfaceManager extends FormTriggerInnerDesignMana
     public Map<String, Object> toJsonObject(FormTriggerActionBean actionBean, BusinessDataBean businessDataBean, boolean forRecord) {
         String triggerType = ParamUtil.getString(actionBean.getParam(), "triggerType");
         FormTriggerBaseDesignInterface design = FormTriggerUtil.getDesignManagerByKey(triggerType);
+        if (design == null && !MagicEnums.BusinessMethodType.OUTERTRGGER.getName().equals(triggerType)) {
+            return super.toJsonObject(actionBean, businessDataBean, forRecord);
+        }
         Map<String, Object> jsonMap;
         // Outer triggers are serialized here with only their service params and fill-backs. Other
         // types delegate to their own design manager.

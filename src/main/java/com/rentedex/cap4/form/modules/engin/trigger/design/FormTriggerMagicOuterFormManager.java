@@ -247,6 +247,9 @@ public class FormTriggerMagicOuterFormManager extends FormTriggerInnerDesignMana
 		// Delegates using the triggerType stored by getActionFromMap or initializeActionBean.
 		String triggerType = ParamUtil.getString(bean.getParam(), "triggerType");
 		FormTriggerBaseDesignInterface fromTriggerDesignManger = FormTriggerUtil.getDesignManagerByKey(triggerType);
+		if (fromTriggerDesignManger == null) {
+			return super.getParamFromAction(triggerBean, bean);
+		}
 		return fromTriggerDesignManger.getParamFromAction(triggerBean, bean);
 	}
 
