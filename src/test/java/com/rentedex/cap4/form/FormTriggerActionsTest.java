@@ -212,6 +212,29 @@ class FormTriggerActionsTest {
     }
 
     @Test
+    void aMessageWithoutALinkRightToARoleThatNoOneHoldsInTheFieldsAccountReachesOnlyItsOtherReceivers() throws Exception {
+        FormBean source = FormTestSupport.publishedForm("Message role " + System.nanoTime(), true);
+        String marker = "role note " + System.nanoTime();
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put(FormTriggerBean.ActionParam.MsgContent.getKey(), marker);
+        // member 1001, and the holders of role Cashier (none) in the account that field Title names
+        params.put(FormTriggerBean.ActionParam.Entity.getKey(),
+                list(new SimpleObjectBean("Member", "1001"), new SimpleObjectBean("FormField", "Account_field0001_Title_Cashier")));
+        source = store(trigger(source, source, FormTriggerBean.TriggerType.Message.getKey(), params));
+
+        saveAndFire(source, "1", null);
+        final Map<String, Object> p = new HashMap<String, Object>();
+        p.put("content", marker);
+        await(20000L, () -> DBAgent.find("from CtpUserMessage where content = :content", p));
+        Thread.sleep(2000L);
+        List<Long> receivers = new ArrayList<Long>();
+        for (Object m : DBAgent.find("from CtpUserMessage where content = :content", p)) {
+            receivers.add(((CtpUserMessage) m).getReceiverId());
+        }
+        assertEquals(Collections.singletonList(1001L), receivers, "the message goes to member 1001 only");
+    }
+
+    @Test
     void aTriggerWithATimeConditionIsScheduledAndRunByQuartzAtItsTime() throws Exception {
         FormBean source = FormTestSupport.publishedForm("Timed source " + System.nanoTime(), true, true);
         final FormBean target = FormTestSupport.publishedForm("Timed target " + System.nanoTime(), true);

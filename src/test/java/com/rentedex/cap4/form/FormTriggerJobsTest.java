@@ -3,6 +3,10 @@ package com.rentedex.cap4.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.await;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.list;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.store;
+import static com.rentedex.cap4.form.FormTriggerActionsTest.trigger;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -210,5 +214,41 @@ class FormTriggerJobsTest {
         assertFalse(stored.isEmpty(), "the trigger task is stored");
         assertEquals(trigger.getId(), stored.get(0).getTriggerId());
         assertEquals(CAPFormTriggerTask.TriggerTaskState.executeSuccess.getKey(), stored.get(0).getState());
+    }
+
+    @Test
+    void anUpdateTriggerWithoutADataRightStillWritesTheTargetRecord() throws Exception {
+        FormBean source = FormTestSupport.publishedForm("Update no right source " + System.nanoTime(), true);
+        final FormBean target = FormTestSupport.publishedForm("Update no right target " + System.nanoTime(), true);
+        String key = "no right " + System.nanoTime();
+        FormTestSupport.signIn();
+        final FormApi4Cap4 api = FormTestSupport.bean("formApi4Cap4");
+        FormDataMasterBean existing = FormDataMasterBean.newInstance(target);
+        existing.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        existing.addFieldValue("field0001", key);
+        existing.addFieldValue("field0002", 1);
+        api.saveOrUpdateFormData(existing, target.getId(), true);
+
+        // as the designer keeps an update whose data right was not set: no DataRight param
+        SimpleObjectBean amount = new SimpleObjectBean(target.getMasterTableBean().getTableName() + ".field0002",
+                source.getMasterTableBean().getTableName() + ".field0002");
+        amount.setType(FormTriggerBean.FillBackType.field.getKey());
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put(FormTriggerBean.ActionParam.Entity.getKey(), list(new SimpleObjectBean("Role", "Sender")));
+        params.put(FormTriggerBean.ActionParam.FillBack.getKey(), list(amount));
+        FormTriggerBean trigger = trigger(source, target, FormTriggerBean.TriggerType.Update.getKey(), params);
+        trigger.getActionList().get(0).setRelationConditionMap(Collections.singletonMap("field0001", "field0001"));
+        source = store(trigger);
+
+        FormDataMasterBean row = FormDataMasterBean.newInstance(source);
+        row.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        row.setStartMemberId(1001L);
+        row.addFieldValue("field0001", key);
+        row.addFieldValue("field0002", 7);
+        api.saveOrUpdateFormData(row, source.getId(), true);
+        api.doTrigger(ModuleType.cap4UnflowForm.getKey(), row.getId(), source.getId(), String.valueOf(source.getAllFormAuthViewBeans().get(0).getId()));
+        final Long id = existing.getId();
+        assertTrue(await(20000L, () -> new BigDecimal(String.valueOf(api.findDataById(id, target.getId(), null).getFieldValue("field0002"))).intValue() == 7),
+                "the target record's amount is written");
     }
 }
