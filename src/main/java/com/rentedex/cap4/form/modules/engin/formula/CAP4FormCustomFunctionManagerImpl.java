@@ -91,9 +91,9 @@ public class CAP4FormCustomFunctionManagerImpl implements CAP4FormCustomFunction
             map.put("id",formCustom.getId());
             map.put("functionName", formCustom.getFunctionName());
             if (formCustom.getFunctionParam() != null
-                && formCustom.getFunctionParam().split("\\|").length > 1) { // 判断该自定义函数是否有参数
-                map.put("functionParam", formCustom.getFunctionParam().split("\\|")[1]);
-                map.put("selectParam", formCustom.getFunctionParam().split("\\|")[0]);
+                && formCustom.getFunctionParam().split("\\|", -1).length > 1) { // 判断该自定义函数是否有参数
+                map.put("functionParam", formCustom.getFunctionParam().split("\\|", -1)[1]);
+                map.put("selectParam", formCustom.getFunctionParam().split("\\|", -1)[0]);
             }
             else {
                 map.put("functionParam", "");
