@@ -49,9 +49,9 @@ public class FormFormulaFunctionNotLike extends FormFormulaFunctionLike {
 
     @Override
     public String replaceFieldWithValue(String formula, FormBean formBean, Map<String, Object> data) throws BusinessException {
-        // Field values are substituted only into the second piece; the first is kept as written
-        // and any later pieces are dropped.
-        String[] params = formula.split(",");
+        // Field values are substituted only into the text after the first comma; the field before
+        // it is kept as written.
+        String[] params = formula.split(",", 2);
         return params[0] + "," + ExpressionUtil.replaceFieldWithValue(params[1], formBean, data);
     }
 }
