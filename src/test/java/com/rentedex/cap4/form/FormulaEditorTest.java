@@ -182,6 +182,39 @@ class FormulaEditorTest {
     }
 
     @Test
+    void customFunctionCodeReadFromAFileKeepsItsLines() throws Exception {
+        File code = File.createTempFile("function", ".groovy");
+        Files.write(code.toPath(), "// the total\nreturn a\n".getBytes(Charset.forName("GBK")));
+        FileManager files = FormTestSupport.bean("fileManager");
+        Long id = files.save(code, ApplicationCategoryEnum.form, code.getName(), new Date(), true).getId();
+        assertEquals("// the total\nreturn a", ajaxObject("cap4FormCustomFunctionManager", "readCodeFromFile", id).getString("info"));
+    }
+
+    /** The editor's check of a formula: "" when the formula is valid. */
+    private static String checked(String method, String formula, String type) throws Exception {
+        HostTestSupport.Answer a = "preExcFormula".equals(method)
+                ? FormTestSupport.ajax("cap4FormManager", method, formula, type, form.getId(), 0, false, false)
+                : FormTestSupport.ajax("cap4FormManager", method, formula, type, form.getId(), 0, false, false, null);
+        assertEquals(200, a.status, formula + ": " + a);
+        return JSON.parseObject(a.body, String.class);
+    }
+
+    @Test
+    void aConditionOnASystemVariableIsValid() throws Exception {
+        assertEquals("", checked("preExcCondition", "{Title}==[Department of the current user]", "0"));
+    }
+
+    @Test
+    void theRemainderByANumberFieldIsValid() throws Exception {
+        assertEquals("", checked("preExcFormula", "getMod({Amount},{Amount})", "formulaType_number"));
+    }
+
+    @Test
+    void twoOperandsWithoutAnOperatorAreNotAValidFormula() throws Exception {
+        assertNotEquals("", checked("preExcFormula", "{Amount} {Amount}", "formulaType_number"));
+    }
+
+    @Test
     void theDesignerSavesTheFormsBasicSettingsIntoTheGivenResult() throws Exception {
         CAP4FormDesignManager design = FormTestSupport.bean("cap4FormDesignManager");
         design.checkAndLoadForm2Session(form.getId(), "");
