@@ -522,6 +522,9 @@ public class CAPFormManagerImpl implements CAPFormManager {
                 squareBracketStack.push(i);
                 break;
               case '}' :
+                if (squareBracketStack.isEmpty()) {
+                    break;
+                }
                 String temp1 = msg.substring(squareBracketStack.pop(), i + 1);
                 needReplaceStrList.add(temp1);
                 break;
