@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -204,6 +205,27 @@ class FormDesignAndDataJobsTest {
         assertTrue(changed.contains("\\\"success\\\":\\\"true\\\""), changed);
         String fieldInfo = String.valueOf(rows("select field_info from cap_form_definition where id = ?", form.getId()).get(0).get("field_info"));
         assertEquals(1, fieldInfo.split("\"name\":\"field0001\"", -1).length - 1, fieldInfo);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDateTimeFieldWithRecordsChangedToTextKeepsItsValuesToTheMinute() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Time to text " + System.nanoTime(), true, true);
+        FormDataMasterBean r = FormDataMasterBean.newInstance(form);
+        r.addFieldValue("field0003", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2024-05-06 07:08:09"));
+        FormTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(r, form.getId(), true);
+
+        FormBean editing = FormTestSupport.<CAP4FormDesignManager>bean("cap4FormDesignManager").checkAndLoadForm2Session(form.getId(), "field");
+        Map<String, Object> tables = editing.getTableJsonObj4design();
+        for (Map<String, Object> f : (List<Map<String, Object>>) ((Map<String, Object>) tables.get("front_formmain")).get("fieldInfo")) {
+            if ("field0003".equals(f.get("name"))) {
+                f.putAll(map("type", "text", "fieldType", "VARCHAR", "fieldLength", "255"));
+            }
+        }
+        FormTestSupport.mergeBaseInfo(form, editing, tables, "field0001,field0003");
+        assertEquals(true, ajax("cap4FormDesignManager", "designForm", map("formId", form.getId())).getBoolean("success"));
+
+        assertEquals("[{field0003=2024-05-06 07:08}]", rows("select field0003 from " + form.getMasterTableBean().getTableName()).toString());
     }
 
     @Test
