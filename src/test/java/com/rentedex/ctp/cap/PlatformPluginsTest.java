@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.rentedex.apps.index.api.IndexApi;
 import com.rentedex.apps.index.bo.IndexInfo;
+import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cap.api.bean.CAPFormBean;
 import com.rentedex.ctp.cap.api.constant.CAPFormEnum;
@@ -43,6 +44,13 @@ class PlatformPluginsTest {
         } finally {
             HostTestSupport.removeOlderForm(formId);
         }
+    }
+
+    @Test
+    void aSubjectWithoutAFormGetsItsSystemVariablesFilledIn() throws Exception {
+        FormTestSupport.signIn();
+        CAPFormManager api = (CAPFormManager) HostTestSupport.context().getBean("capFormManager");
+        assertEquals("Costs] of admin", api.getCollSubjuet(null, "Costs] of {System.当前用户}", null, false));
     }
 
     @Test
