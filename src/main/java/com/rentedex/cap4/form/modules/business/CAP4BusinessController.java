@@ -341,7 +341,7 @@ public class CAP4BusinessController extends BaseController{
 					bizConfig.setItems(items);
 					//遍历菜单，判断之前保存的页面类型是否是门户
 					for ( PrivMenuBO privMenuBO : privMenuBOList ) {
-						if ( privMenuBO.getExt12() == Enums.SourceType.SOURCE_TYPE_BIZHOMEPAGE.getKey() ){
+						if ( privMenuBO.getExt12() != null && privMenuBO.getExt12() == Enums.SourceType.SOURCE_TYPE_BIZHOMEPAGE.getKey() ){
 							menu_page = 1;
 							//如果是门户直接break此循环
 							break;
