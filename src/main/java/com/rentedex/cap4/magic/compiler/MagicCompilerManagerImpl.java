@@ -231,7 +231,7 @@ public class MagicCompilerManagerImpl implements IMagicCompilerManager {
 		if(relation!=null){
 			List<MagicReflectionRelationPO>  r = new ArrayList<MagicReflectionRelationPO>();
 			r.add(relation);
-			this.generateByRelations(r);
+			return this.generateByRelations(r);
 		}
 		return true;
 	}
