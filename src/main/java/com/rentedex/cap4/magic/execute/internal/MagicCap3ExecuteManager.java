@@ -238,7 +238,7 @@ public class MagicCap3ExecuteManager extends MagicProviderExecuteBaseManager {
 	 * Builds Equal/and conditions from the relation formula's fields and queries the first page of
 	 * 20 rows. Each row becomes a map of target field to value, plus "id" and "targetFormVersion".
 	 * The result is an empty list when the relation or "formCacheDataMasterBean" is missing. A
-	 * query failure is logged, and the caller gets whatever rows were collected before it. Side
+	 * query failure is logged and rethrown, so no partial rows are returned. Side
 	 * effects: "fromFormId" is put into params, relation fields from other sub tables are removed
 	 * from the relation field map, and the show field list is replaced with an empty list.
 	 */
@@ -479,6 +479,7 @@ public class MagicCap3ExecuteManager extends MagicProviderExecuteBaseManager {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            throw new BusinessException(e);
         }
 
 		return relationDatas;
