@@ -627,6 +627,7 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 			dataPage = service.outRelation(context, condition,selectedToMasterDataId, page, pageSize,formData);
 		} catch (Exception e) {
 			LOGGER.warn("系统关联获取数据失败");
+			return Collections.emptyMap();
 		}
 		List<Map<String,Object>> relationDatas = new ArrayList<Map<String,Object>>();
 		if(dataPage != null){
@@ -644,8 +645,8 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 				}
 			}
 		}
-		// Receives an empty list when the service call failed, along with the sub-table condition
-		// details gathered above.
+		// Receives the rows along with the sub-table condition details gathered above; a failed
+		// service call has returned before this, leaving the fields as they are.
 		super.getCap4FormRelationActionManager().dealfillOrCleanSysRelationData(relationDatas, fromFormBean, formCacheDataMasterBean, 
 				relationFieldMap, fillbackList, conditionHasSon, 
 				sonTableFieldContionfieldMap, fromSonTableName, formRecordId);
