@@ -1348,7 +1348,7 @@ public class MagicPrivateUtils {
 			ObjAttributeDef masterData = new ObjAttributeDef();
 			masterData.setName("masterData");
 			MapAttrConfig mac = new MapAttrConfig();
-			mac.setCustomization(false);
+			mac.setCustomization(true);
 			mac.setKeyType(Type.String.getName());
 			// masterData holds field name to value object, for example {"field1": {value, display,
 			// ...}}.
