@@ -146,12 +146,9 @@ public class PhantomJSUtil {
 
 
     private static boolean startPhantomWebServer() {
-        StringBuilder exec = new StringBuilder();
-        exec.append(PhantomJSUtil.getScreenCaptureServiceBySystemOs());
-        exec.append(BLANK);
-        exec.append(PhantomJSUtil.getScreenCapturePath() + "screenCaptureWebServer.js");
         try {
-            Runtime.getRuntime().exec(exec.toString());
+            Runtime.getRuntime().exec(new String[]{PhantomJSUtil.getScreenCaptureServiceBySystemOs(),
+                    PhantomJSUtil.getScreenCapturePath() + "screenCaptureWebServer.js"});
             return true;
         } catch (IOException e) {
             LOGGER.error("startPhantomWebServer exception", e);
