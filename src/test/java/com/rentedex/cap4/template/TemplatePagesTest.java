@@ -244,6 +244,15 @@ class TemplatePagesTest {
     }
 
     @Test
+    void servesNoElementDataOfATemplateNotGranted() throws Exception {
+        CAPBusinessTemplate t = TemplateTestSupport.template(TemplateTestSupport.bizConfig("pages-elements"), 1, "elements-home");
+        String[] ids = columnWithElements(t);
+        Map<String, Object> one = TemplateTestSupport.rest("cap4/template/getDataByElementIds",
+                map("templateId", String.valueOf(t.getId()), "columnId", ids[0], "elementIds", Collections.singletonList(ids[1])));
+        assertEquals(Collections.emptyMap(), one.get("data"), one.toString());
+    }
+
+    @Test
     void servesMobileTemplatesMenusAndTheMembersDefaultData() throws Exception {
         long biz = TemplateTestSupport.bizConfig("pages-mobile");
         CAPBusinessTemplate mobile = TemplateTestSupport.template(biz, 3, "mobile-list", 2, 4242L);
