@@ -13,13 +13,14 @@ import java.util.concurrent.locks.LockSupport;
 import org.junit.jupiter.api.Test;
 
 import com.rentedex.cap4.task.ReportTaskExecuteManagerImpl.ResultEnum;
+import com.rentedex.cap4.template.cache.CAPReportGuavaCache;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.util.UUIDLong;
 
-/** The rules the task ring and the report queue rest on: capacity against the queue limit, the 100-request queue. */
+/** The rules the task ring and the report queue rest on: capacity against the queue limit, the 100-request queue, the report cache. */
 class TaskRulesTest {
 
     @Test
@@ -66,7 +67,8 @@ class TaskRulesTest {
                 }
                 Map<String, Object> r = queue.addReportReq(req("q" + i));
                 if (i < 20) {
-                    assertEquals(ResultEnum.Fail.getKey(), r.get("code"), "no answer in time: " + r);
+                    assertEquals(ResultEnum.Wait.getKey(), r.get("code"), "no answer in time: " + r);
+                    assertEquals(1000, r.get("refresh"), "asks again at once");
                 } else {
                     assertEquals(ResultEnum.Wait.getKey(), r.get("code"), r.toString());
                     assertEquals(i, r.get("index"));
@@ -83,14 +85,26 @@ class TaskRulesTest {
 
             assertTrue(queue.cancelReport("q0"));
             assertEquals(ResultEnum.Fail.getKey(), queue.getReport("q0").get("code"), "cancelled");
-            Map<String, Object> again = queue.addReportReq(req("q100"));
-            assertEquals(ResultEnum.Wait.getKey(), again.get("code"), "a cancelled request frees its place");
-            assertEquals(99, again.get("index"));
+            assertEquals(ResultEnum.Retry.getKey(), queue.addReportReq(req("q100")).get("code"),
+                    "the cancelled request stays in the queue until a worker takes it");
 
             assertThrows(BusinessException.class,
                     () -> queue.addReportReq(Collections.<String, Object>singletonMap("reqId", "no-params")));
         } finally {
             AppContext.clearThreadContext();
+        }
+    }
+
+    @Test
+    void reportCacheKeepsTheValueSetAgainForAKey() {
+        TaskTestSupport.reports(); // its start sets the report cache up
+        String key = "r" + UUIDLong.longUUID();
+        try {
+            CAPReportGuavaCache.instance.set(key, "first");
+            CAPReportGuavaCache.instance.set(key, "second");
+            assertEquals("second", CAPReportGuavaCache.instance.get(key));
+        } finally {
+            CAPReportGuavaCache.instance.remove(key);
         }
     }
 

@@ -159,6 +159,7 @@ public class RedisConnection {
 
     private prvRedisThread() {
       this.setDaemon(true);
+      fShutdownHook = new prvShutdownHook();
     }
 
     public final void notifyRunTask() {
@@ -167,10 +168,9 @@ public class RedisConnection {
 
     @Override
     public void run() {
-      fShutdownHook = new prvShutdownHook();
       RedisUtils.addTerminalTask(fShutdownHook);
       ArrayList<RedisTaskObj> fList = new ArrayList<RedisTaskObj>(fMaxTaskLen);
-      RedisUtils.waitObject(fShutdownHook, 0L);
+      if (testIsEmpty()) RedisUtils.waitObject(fShutdownHook, C_lTime_Step);
       // Cleared by the shutdown hook or by uninit(). notifyRunTask() wakes the wait so the flag is
       // seen.
       while (fShutdownHook.fThreadRun) {
@@ -421,6 +421,7 @@ public class RedisConnection {
           }
         }
         catch (Exception ex) {
+          fRsList.add(null);
           fTask.assignException(ex, 60000);
           if (RedisUtils.getClassDebug(RedisConnection.class)) LOGGER.error(ex.getMessage(), ex);
         }
@@ -615,17 +616,18 @@ public class RedisConnection {
 
   /**
    * Redis TIME returns seconds and then microseconds. Example: "10" and "250000" give 10250 in ms
-   * mode. With aNanoTime they give 10 * 1000000 + 250000 = 10250000.
+   * mode. With aNanoTime they give (10 * 1000000 + 250000) * 1000 = 10250000000.
    */
   public final long getServerTime(boolean aNanoTime) {
     try {
       Jedis fJedis = null;
-      fJedis = getJedisFromPool(true);
+      fJedis = getJedisFromPool(false);
+      if (fJedis == null) return 0;
       try {
         long result = 0;
         for (String fStr : fJedis.time()) {
           if (result == 0) result = Long.parseLong(fStr);
-          else if (aNanoTime) result = result * 1000000 + Long.parseLong(fStr);
+          else if (aNanoTime) result = (result * 1000000 + Long.parseLong(fStr)) * 1000;
           else
             result = result * 1000 + Long.parseLong(fStr) / 1000;
         }
@@ -636,7 +638,7 @@ public class RedisConnection {
       }
     }
     catch (JedisConnectionException jex) {
-      fReconnectInfo.putOnError(jex);
+      fReconnectInfo.putOnErrorNoRaise(jex);
       return 0;
     }
   }

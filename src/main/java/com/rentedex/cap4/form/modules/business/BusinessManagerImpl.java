@@ -2062,6 +2062,9 @@ public class BusinessManagerImpl implements BusinessManager {
 
 					FormBindAuthBean bindAuthBean = formBean.getBind().getFormBindAuthBean(
 							formModuleAuth.getModuleId().toString());
+					if (bindAuthBean == null) {
+						continue;
+					}
 
 					if (Strings.isNotBlank(condition) && searchCondtion.subject.name().equals(condition)
 							&& bindAuthBean.getName().indexOf(textfield) == -1 || !boIds.add(bindAuthBean.getId())) {
@@ -2296,6 +2299,7 @@ public class BusinessManagerImpl implements BusinessManager {
 		                if (!"true".equals(resultStr)) {
 		                    map.put("success", false);
 		                    map.put("message", "表单所属人修改失败！");
+		                    return map;
 		                }
 		                try {
 		                	//修改报表所属人
@@ -2310,8 +2314,7 @@ public class BusinessManagerImpl implements BusinessManager {
 					}
 						
 				//修改门户应用人员设置的授权	
-				BizConfigBean bizConfigBean = this.findBizConfigById(Long.parseLong(bizConfigId));
-				portalApi.updatePortalManageAuth(Long.parseLong(bizConfigId), "Member|"+bizConfigBean.getOwnerId());
+				portalApi.updatePortalManageAuth(Long.parseLong(bizConfigId), "Member|"+ownerId);
 				}
 				//批量更改业务地图、业务库操作权限
 				bizMapManager.updateBizMapBelongs(bizConfigIds,ownerId,ownerName,accountId);

@@ -209,7 +209,7 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 		try {
 			lockManager.lock(AppContext.currentUserId(), formDataBean.getId());
 			// Waits at most 30 seconds. A timeout throws into the catch below, which skips
-			// fill-back; the future is not cancelled here.
+			// fill-back; the future is cancelled in the finally block.
 			List<OutServiceTriggerResult> result = future.get(30L, TimeUnit.SECONDS);
 			if (result != null && !result.isEmpty()) {
 				// Only the first result item is used; any further items are ignored.
@@ -255,6 +255,8 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 		} finally{
 			// Unlock and record-keeping run on every path, including the early return in the
 			// catch. The record is always TRIGGERED, with content id 0 and an empty description.
+			future.cancel(true);
+			executorService.shutdown();
 			lockManager.unlock(formDataBean.getId());
 			getNewRecord(context, 0l, "", FormTriggerBean.TriggerState.TRIGGERED, context.getDateSubIds());
 		}
@@ -625,6 +627,7 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 			dataPage = service.outRelation(context, condition,selectedToMasterDataId, page, pageSize,formData);
 		} catch (Exception e) {
 			LOGGER.warn("系统关联获取数据失败");
+			return Collections.emptyMap();
 		}
 		List<Map<String,Object>> relationDatas = new ArrayList<Map<String,Object>>();
 		if(dataPage != null){
@@ -642,8 +645,8 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 				}
 			}
 		}
-		// Receives an empty list when the service call failed, along with the sub-table condition
-		// details gathered above.
+		// Receives the rows along with the sub-table condition details gathered above; a failed
+		// service call has returned before this, leaving the fields as they are.
 		super.getCap4FormRelationActionManager().dealfillOrCleanSysRelationData(relationDatas, fromFormBean, formCacheDataMasterBean, 
 				relationFieldMap, fillbackList, conditionHasSon, 
 				sonTableFieldContionfieldMap, fromSonTableName, formRecordId);
@@ -695,7 +698,7 @@ public class MagicExternalExceuteManager extends MagicProviderExecuteBaseManager
 					// Sub-field parameters read from the session bean, so they need it to be
 					// present.
 					FormFieldBean formFieldBean = fromFormBean.getFieldBeanByName(value);
-					if (formFieldBean != null && formFieldBean.isSubField()) {
+					if (formFieldBean != null && formFieldBean.isSubField() && dataMaster != null) {
 						Map<String, Object> subDataMap = dataMaster.getSubDataMapById(formFieldBean.getOwnerTableName(), formRecordId);
 						if (subDataMap != null && !subDataMap.isEmpty()) {
 							formData.put(formFieldBean.getName(), subDataMap.get(formFieldBean.getName()));

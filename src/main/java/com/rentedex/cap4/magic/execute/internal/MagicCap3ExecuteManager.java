@@ -238,7 +238,7 @@ public class MagicCap3ExecuteManager extends MagicProviderExecuteBaseManager {
 	 * Builds Equal/and conditions from the relation formula's fields and queries the first page of
 	 * 20 rows. Each row becomes a map of target field to value, plus "id" and "targetFormVersion".
 	 * The result is an empty list when the relation or "formCacheDataMasterBean" is missing. A
-	 * query failure is logged, and the caller gets whatever rows were collected before it. Side
+	 * query failure is logged and rethrown, so no partial rows are returned. Side
 	 * effects: "fromFormId" is put into params, relation fields from other sub tables are removed
 	 * from the relation field map, and the show field list is replaced with an empty list.
 	 */
@@ -479,6 +479,7 @@ public class MagicCap3ExecuteManager extends MagicProviderExecuteBaseManager {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            throw new BusinessException(e);
         }
 
 		return relationDatas;
@@ -2869,12 +2870,16 @@ public class MagicCap3ExecuteManager extends MagicProviderExecuteBaseManager {
             String formulaExecuteStr = FormTriggerUtil.convertFormula4Groovy(formula,true);
 
             Matcher mach = pattern.matcher(formulaExecuteStr);
+            Set<String> renamedFields = new HashSet<String>();
 
             // Each reference is renamed to the key shape used by getAllSourceDataMap. For example,
             // field0001 in formmain_12 becomes a12_field0001 and in formson_3 becomes
             // a3_field0001. String.replace changes every occurrence in the expression.
             while (mach.find()) {
                 String tempName = mach.group();
+                if (!renamedFields.add(tempName)) {
+                    continue;
+                }
 
                 FormFieldBean tempField = fromFormBean.getFieldBeanByName(tempName);
 

@@ -47,6 +47,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.logging.Log;
@@ -107,8 +108,8 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
             
             // The data right parameter is read as comma-separated parts whose second part carries
             // the edit right id after a dot, so "a.1,b.2" gives 2. An empty value gives id 0.
-            String dataRight = String.valueOf((Object) context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()));
-            String editStr = Strings.isEmpty(dataRight) ? "" : (dataRight.split(","))[1];
+            String dataRight = Objects.toString(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()), "");
+            String editStr = Strings.isEmpty(dataRight) || dataRight.split(",").length < 2 ? "" : (dataRight.split(","))[1];
             Long editRightId = Strings.isEmpty(editStr) ? 0L : Long.valueOf(editStr.split("\\.")[1]);
             FormAuthViewBean authViewBean = toFormBean.getAuthViewBeanById(editRightId);
             // Without an edit right view the action still runs, and a null authViewBean is passed
@@ -504,9 +505,12 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
             if(context == null){
                 return true;
             }
-            // Cleared so that warnings queued by an earlier action on this thread are not sent by
-            // this action's execute.
+            // Cleared so that warnings and target matches left by an earlier action on this thread
+            // are not used by this action's execute.
             AppContext.removeThreadContext("DATA_MSG");
+            AppContext.removeThreadContext("TARGET_MASTER_BEAN_KEY"+ context.getMasterBean().getId());
+            AppContext.removeThreadContext("TARGET_SUB_BEAN_KEY"+ context.getMasterBean().getId());
+            AppContext.removeThreadContext("TARGET_TABLE_BEAN_KEY"+ context.getMasterBean().getId());
             //先查看目标表是否存在
             Long toFormId = context.getTriggerBean().getTargetFormId();
             // For non-flow forms, an action whose target is its own form is refused.
@@ -907,8 +911,8 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
             saveCheckErrMsg(context, "找不到目标表单或者目标表单不可用，不执行！");
             return;
         }
-        String dataRight = String.valueOf((Object) context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()));
-        String editStr = Strings.isEmpty(dataRight) ? "" : (dataRight.split(","))[1];
+        String dataRight = Objects.toString(context.getActionBean().getParam(FormTriggerBean.ActionParam.DataRight.getKey()), "");
+        String editStr = Strings.isEmpty(dataRight) || dataRight.split(",").length < 2 ? "" : (dataRight.split(","))[1];
         Long editRightId = Strings.isEmpty(editStr) ? 0L : Long.valueOf(editStr.split("\\.")[1]);
         FormAuthViewBean authViewBean = toFormBean.getAuthViewBeanById(editRightId);
         if(authViewBean == null){
@@ -1201,7 +1205,8 @@ public class FormTriggerUpdateAction extends FormTriggerBaseActionManager{
                                 sourceSubBean.getFormTable().getTableName().equals(fromFieldBean.getOwnerTableName())){
                             tempSubBean = sourceSubBean;
                         } else {
-                            tempSubBean = masterBean.getSubData(fromFieldBean.getOwnerTableName()).get(0);
+                            List<FormDataSubBean> fromSubList = masterBean.getSubData(fromFieldBean.getOwnerTableName());
+                            tempSubBean = Strings.isEmpty(fromSubList) ? null : fromSubList.get(0);
                         }
                         if(tempSubBean == null 
                                 || !FormTriggerUtil.isMatchRowCondition(formBean, masterBean, tempSubBean, rowCondition)){
