@@ -37,7 +37,7 @@ import com.rentedex.ctp.cap.api.manager.CAPFormManagerImpl;
 import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.util.JDBCAgent;
 
-/** Forms designed, copied and changed through the designer and the operation centre; records written, deleted and exported (issue 18). */
+/** Forms designed, copied and changed through the designer and the operation centre; records written, deleted and exported. */
 class FormDesignAndDataJobsTest {
 
     @BeforeEach

@@ -38,7 +38,7 @@ import com.rentedex.ctp.common.po.template.CtpTemplate;
 import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.util.Strings;
 
-/** Bind, field and form design pages and Ajax methods, and record locks (issue 10), from the started host. */
+/** Bind, field and form design pages and Ajax methods, and record locks, from the started host. */
 class FormDesignPagesTest {
 
     @BeforeEach

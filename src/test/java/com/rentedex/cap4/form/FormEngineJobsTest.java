@@ -36,7 +36,7 @@ import com.rentedex.ctp.common.AbstractSystemInitializer;
 import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.util.FlipInfo;
 
-/** The jobs of the form engine (issue 10), one test each, through the beans and URLs the host joins. */
+/** The jobs of the form engine, one test each, through the beans and URLs the host joins. */
 class FormEngineJobsTest {
 
     private static FormBean form;

@@ -34,7 +34,7 @@ import com.rentedex.ctp.form.po.FormSerialNumber;
 import com.rentedex.ctp.form.service.FormCacheManager;
 import com.rentedex.ctp.util.UUIDLong;
 
-/** More jobs of the form engine (issue 10): serial numbers, relations. */
+/** More jobs of the form engine: serial numbers, relations. */
 class FormMoreJobsTest {
 
     @BeforeEach

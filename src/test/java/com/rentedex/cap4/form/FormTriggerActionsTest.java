@@ -57,7 +57,7 @@ import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.UUIDLong;
 
 /**
- * Trigger actions beyond create/update (issue 10), fired through the task ring as after a save: message, auto insert,
+ * Trigger actions beyond create/update, fired through the task ring as after a save: message, auto insert,
  * write back (by formula, and the feedback of a distributed record), data service; their records and failures; and the
  * scheduled jobs run by Quartz (a trigger's time condition, a form's cycle flow).
  */

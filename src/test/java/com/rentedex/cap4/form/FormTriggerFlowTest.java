@@ -38,7 +38,7 @@ import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.UUIDLong;
 
-/** Trigger actions that start a flow or write into other records (issue 10), fired through the task ring after a save. */
+/** Trigger actions that start a flow or write into other records, fired through the task ring after a save. */
 class FormTriggerFlowTest {
 
     private static FormDataMasterBean save(FormBean form, String title, int amount, boolean fire) throws Exception {

@@ -38,7 +38,7 @@ import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.UUIDLong;
 
-/** Triggers at run time (issue 10): data saved on one form fires its trigger through the task ring. */
+/** Triggers at run time: data saved on one form fires its trigger through the task ring. */
 class FormTriggerJobsTest {
 
     @Test

@@ -29,7 +29,7 @@ import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.common.filemanager.manager.FileManager;
 import com.rentedex.ctp.form.po.FormCustomFunction;
 
-/** The formula editor's dialogs and the custom functions of a form (issue 10, "Formulas"), over HTTP and Ajax. */
+/** The formula editor's dialogs and the custom functions of a form, over HTTP and Ajax. */
 class FormulaEditorTest {
 
     private static FormBean form;

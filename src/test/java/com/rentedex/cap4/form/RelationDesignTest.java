@@ -34,7 +34,7 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.util.UUIDLong;
 
 /**
- * Relations and triggers designed through the designer's entry points (issue 10): the Ajax managers
+ * Relations and triggers designed through the designer's entry points: the Ajax managers
  * cap4FormInnerBusinessManager / cap4FormBusinessRelationManager, the trigger design manager and the pages of
  * /cap4/formInnerBusiness.do, on forms made by FormTestSupport.
  */
