@@ -95,7 +95,7 @@ public class CAP4DataCacheManager<T extends ICacheObj, C> extends AbsCacheManage
 		cacheManager = initManager(aConfigItem);
 		// The listener gets the inner manager, not this wrapper.
 		trackTableListener.setCacheManager(cacheManager);
-		RedisUtils.notifyEvent(cacheMonitor, 3, "inited");
+		RedisUtils.notifyEvent(cacheMonitor, ICacheMonitor.C_iEvent_RunState, "inited");
 	}
 
 	public boolean isLocalCache() {
@@ -143,7 +143,7 @@ public class CAP4DataCacheManager<T extends ICacheObj, C> extends AbsCacheManage
 		// Unlike the local and direct paths, no object loader is set here.
 		RedisCacheManager<T, C> result = new RedisCacheManager<T, C>(cacheLogUtils, cacheMonitor);
 		result.init(aConfigItem);
-		RedisUtils.notifyEvent(cacheMonitor, 1, "redis");
+		RedisUtils.notifyEvent(cacheMonitor, ICacheMonitor.C_iEvent_ManagerType, "redis");
 		return result;
 	}
 
@@ -154,7 +154,7 @@ public class CAP4DataCacheManager<T extends ICacheObj, C> extends AbsCacheManage
 		// name gives a null loader.
 		fObjectLoader = CacheManagerUtils.newRemoteObjectLoader(aConfigItem, ICacheObjectLoader.class);
 		result.setObjectLoader(fObjectLoader);
-		RedisUtils.notifyEvent(cacheMonitor, 1, "local");
+		RedisUtils.notifyEvent(cacheMonitor, ICacheMonitor.C_iEvent_ManagerType, "local");
 		return result;
 	}
 
@@ -163,12 +163,12 @@ public class CAP4DataCacheManager<T extends ICacheObj, C> extends AbsCacheManage
 		result.init(aConfigItem);
 		fObjectLoader = CacheManagerUtils.newRemoteObjectLoader(aConfigItem, ICacheObjectLoader.class);
 		result.setObjectLoader(fObjectLoader);
-		RedisUtils.notifyEvent(cacheMonitor, 1, "direct");
+		RedisUtils.notifyEvent(cacheMonitor, ICacheMonitor.C_iEvent_ManagerType, "direct");
 		// Recorded as event 4 so the monitor config shows both the direct and cluster flags.
 		JSONObject fConfigJSON = new JSONObject();
 		fConfigJSON.put("direct", aDirect);
 		fConfigJSON.put("cluster", aCluster);
-		RedisUtils.notifyEvent(cacheMonitor, 4, fConfigJSON.toJSONString());
+		RedisUtils.notifyEvent(cacheMonitor, ICacheMonitor.C_iEvent_Config, fConfigJSON.toJSONString());
 		return result;
 	}
 
@@ -177,7 +177,7 @@ public class CAP4DataCacheManager<T extends ICacheObj, C> extends AbsCacheManage
 		// After this, the delegating methods throw a NullPointerException until init runs again.
 		cacheManager.unInit();
 		cacheManager = null;
-		RedisUtils.notifyEvent(cacheMonitor, 3, "uninited");
+		RedisUtils.notifyEvent(cacheMonitor, ICacheMonitor.C_iEvent_RunState, "uninited");
 	}
 
 	@Override

@@ -39,19 +39,19 @@ public class CAP4DataCacheMonitor implements ICacheMonitor {
 		// 1 sets the cache type, 2 the data-async message, 3 the manager state, 4 the config, 5
 		// the run info. Other codes are ignored.
 		switch (aEvent) {
-			case 1 :
+			case C_iEvent_ManagerType :
 				fCacheType = aState;
 				break;
-			case 2 :
+			case C_iEvent_DataAsync :
 				fDataAsync = aState;
 				break;
-			case 3 :
+			case C_iEvent_RunState :
 				fManagerState = aState;
 				break;
-			case 4 :
+			case C_iEvent_Config :
 				fConfig = aState;
 				break;
-			case 5 :
+			case C_iEvent_runInfo :
 				fRunInfo = aState;
 				break;
 			default :

@@ -279,7 +279,7 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
      */
     public LocalCacheManager_Id2()
     {
-        RedisUtils.notifyEvent(fMonitor, 3, "none");
+        RedisUtils.notifyEvent(fMonitor, ICacheMonitor.C_iEvent_RunState, "none");
         fLoaderBlocked = new LoaderBlockedTools<>();
         // This default capacity of 100000 is used only until init replaces the map with the
         // configured size.
@@ -335,7 +335,7 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
         // The expiry sweep runs only on cache misses.
         fId2HashMap.clearByTime();
         result = loadObject(aKey, aContext);
-        RedisUtils.notifyEvent(fMonitor, 3, "running");
+        RedisUtils.notifyEvent(fMonitor, ICacheMonitor.C_iEvent_RunState, "running");
         return result;
     }
 
@@ -367,7 +367,7 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
         JSONObject fRuninfoObj = new JSONObject();
         fRuninfoObj.put("form_count", fId2HashMap.size());
         fRuninfoObj.put("data_count", fCacheMap.size());
-        RedisUtils.notifyEvent(fMonitor, 5, fRuninfoObj.toJSONString());
+        RedisUtils.notifyEvent(fMonitor, ICacheMonitor.C_iEvent_runInfo, fRuninfoObj.toJSONString());
     }
     
     /**
@@ -467,8 +467,8 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
         fConfigObj.put("max_size", aConfigItem.getLocalCacheInfo().getMaxSize());
         fConfigObj.put("ttl", fTTL);
         fConfigObj.put("logfile", CacheLogUtils.makeSaveFile());
-        RedisUtils.notifyEvent(fMonitor, 4, fConfigObj.toJSONString());
-        RedisUtils.notifyEvent(fMonitor, 3, "inited");
+        RedisUtils.notifyEvent(fMonitor, ICacheMonitor.C_iEvent_Config, fConfigObj.toJSONString());
+        RedisUtils.notifyEvent(fMonitor, ICacheMonitor.C_iEvent_RunState, "inited");
     }
 
     /**
@@ -480,7 +480,7 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
         fCacheMap.clear();
         fLockHash.clear();
         fId2HashMap.clear();
-        RedisUtils.notifyEvent(fMonitor, 3, "uninited");
+        RedisUtils.notifyEvent(fMonitor, ICacheMonitor.C_iEvent_RunState, "uninited");
     }
     
     /**
@@ -538,7 +538,7 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
         }
         else
         {
-            RedisUtils.notifyEvent(fMonitor, 2, "DataAsync");
+            RedisUtils.notifyEvent(fMonitor, ICacheMonitor.C_iEvent_DataAsync, "DataAsync");
             fCacheLogUtils.saveLogAndDataAsyncObj(fConnectLogObj);
         }
     }

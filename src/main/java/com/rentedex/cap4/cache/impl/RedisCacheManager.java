@@ -188,7 +188,7 @@ public class RedisCacheManager<T extends ICacheObj, C> extends AbsCacheManager<T
 		fConfigObj.put("redis_port",fEnvironment.getRedisPort());
 		fConfigObj.put("serverid", fEnvironment.getServerId());
 		fConfigObj.put("logfile", CacheLogUtils.makeSaveFile());
-		RedisUtils.notifyEvent(this.fMonitor, 4, fConfigObj.toJSONString());
+		RedisUtils.notifyEvent(this.fMonitor, ICacheMonitor.C_iEvent_Config, fConfigObj.toJSONString());
 		
 		// The connection is opened last because it needs the cluster info built above.
 		this.init_JedisConnetion();

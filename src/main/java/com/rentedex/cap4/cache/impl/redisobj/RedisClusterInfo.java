@@ -305,7 +305,7 @@ public class RedisClusterInfo implements IRedisClusterInfo{
 				fConfigJSON.put("startid", fStartId);
 				fConfigJSON.put("connectime", StringUtils.getDateStrFromLong(fConnectTime));
 				fConfigJSON.put("logfile", CacheLogUtils.makeSaveFile());
-				RedisUtils.notifyEvent(fCacheMonitor, 4, fConfigJSON.toJSONString());
+				RedisUtils.notifyEvent(fCacheMonitor, ICacheMonitor.C_iEvent_Config, fConfigJSON.toJSONString());
 				
 				return fCurrentStartId;
 			}
@@ -403,7 +403,7 @@ public class RedisClusterInfo implements IRedisClusterInfo{
 					
 					fRuninfoObj.put("slave_list", getSlaveArrayRunInfo(fSlaveArray));
 					
-					RedisUtils.notifyEvent(fCacheMonitor, 5, fRuninfoObj.toJSONString());
+					RedisUtils.notifyEvent(fCacheMonitor, ICacheMonitor.C_iEvent_runInfo, fRuninfoObj.toJSONString());
 
 				}
 				/**更新次数**/

@@ -1,5 +1,6 @@
 package com.rentedex.cap4.cache.impl.redisobj;
 
+import com.rentedex.cap4.cache.impl.ICacheMonitor;
 import com.rentedex.ctp.common.log.CtpLogFactory;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class RedisConnection {
     private void rest() {
       fPoolErrorTime = 0;
       fConnectState = C_iConnectState_None;
-      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), 3,
+      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), ICacheMonitor.C_iEvent_RunState,
           "redis_none");
       fHeartBeatTime = 0;
     }
@@ -81,7 +82,7 @@ public class RedisConnection {
     private void putOnErrorNoRaise(JedisConnectionException aEx) {
       fPoolErrorTime = System.currentTimeMillis();
       fConnectState = C_iConnectState_Error;
-      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), 3,
+      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), ICacheMonitor.C_iEvent_RunState,
           "redis_error");
       fRedisClusterInfo.saveOnErrorInfo(System.currentTimeMillis(), aEx);
       reConnect();
@@ -110,13 +111,13 @@ public class RedisConnection {
 
     private void putConnectOK() {
       fConnectState = C_iConnectState_Connected;
-      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), 3,
+      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), ICacheMonitor.C_iEvent_RunState,
           "redis_connected");
     }
 
     private void putHeartOK(long aCost) {
       fConnectState = C_iConnectState_Connected;
-      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), 3,
+      RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), ICacheMonitor.C_iEvent_RunState,
           "redis_connected");
       fHeartBeatTime = System.currentTimeMillis();
       fHeartBeatConst = aCost;
@@ -701,7 +702,7 @@ public class RedisConnection {
     if (result) {
       boolean flage = fDataAsync.getAndSet(result);
       if (!flage) {
-        RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), 2,
+        RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(), ICacheMonitor.C_iEvent_DataAsync,
             "DataAsync");
         fRedisClusterInfo.saveOnErrorInfo(System.currentTimeMillis(),
             new Exception("Data is asynchronized from redis server!"));
@@ -734,7 +735,7 @@ public class RedisConnection {
     boolean result = fDataAsync.getAndSet(aDataAsyn);
     if (!result) {
       if (aDataAsyn) RedisUtils.notifyEvent(fRedisClusterInfo.getCacheMonitor(),
-          2, "DataAsync");
+          ICacheMonitor.C_iEvent_DataAsync, "DataAsync");
     }
     writeDataAsync(aDataAsyn);
     return result;
