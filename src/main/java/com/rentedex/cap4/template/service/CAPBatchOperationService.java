@@ -740,9 +740,9 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
                 // Example: an exported template with 1005 rows has 1002 data rows and is rejected.
                 // Blank rows count toward the limit because they are dropped only later.
                 int startDataRow = isExportTemplate ? 3 : 2;
-                if ((lists.size() - startDataRow) > 1000) {
+                if ((lists.size() - startDataRow) > SUB_TOTAL_LINE) {
                     result.put("code", "3004");
-                    result.put("message", String.format("more than %s lines!", Integer.valueOf(1000)));
+                    result.put("message", String.format("more than %s lines!", Integer.valueOf(SUB_TOTAL_LINE)));
                     return result;
                 }
 
@@ -2390,15 +2390,15 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
 				Map<String, Integer> excelDataUniqueMark = new HashMap<String, Integer>();
 				// Master ids are handled in pages of 300. For example, 650 ids give 3 pages of
 				// 300, 300 and 50, and 600 ids give 2 full pages.
-				int page = successMasterCount % 300 == 0 ? successMasterCount / 300 : successMasterCount / 300 + 1;
+				int page = successMasterCount % SQLITE_LIMIT == 0 ? successMasterCount / SQLITE_LIMIT : successMasterCount / SQLITE_LIMIT + 1;
 				for(int i = 0; i < page; i++) {
-					int pageStartIndex = (i * 300) ;
+					int pageStartIndex = (i * SQLITE_LIMIT) ;
 					StringBuilder inSqlSb = new StringBuilder();
-					List<Object> sqliteQueryParam = new ArrayList<Object>(300);
-					List<Object> dbQueryParam = new ArrayList<Object>(300);
+					List<Object> sqliteQueryParam = new ArrayList<Object>(SQLITE_LIMIT);
+					List<Object> dbQueryParam = new ArrayList<Object>(SQLITE_LIMIT);
 					// Only the last page can be short, and it is full when the count divides
 					// evenly by 300.
-					int size = i == page - 1 ? (successMasterCount % 300 == 0 ? 300 : successMasterCount % 300) : 300;
+					int size = i == page - 1 ? (successMasterCount % SQLITE_LIMIT == 0 ? SQLITE_LIMIT : successMasterCount % SQLITE_LIMIT) : SQLITE_LIMIT;
 					for(int j = 0; j < size; j++) {
 						// The placeholder list has exactly one "?" per id and no trailing comma.
 						// It is reused for the SQLite master query and the sub-table query.
@@ -2414,7 +2414,7 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
 						pageStartIndex++;
 					}
 					//查出本页sqlite中的待更新数据与数据库中的数据
-					Map<Integer, FormDataMasterBean> formDataMasterBeanMap = new HashMap<Integer, FormDataMasterBean>(300);
+					Map<Integer, FormDataMasterBean> formDataMasterBeanMap = new HashMap<Integer, FormDataMasterBean>(SQLITE_LIMIT);
 					StringBuilder selectSqliteMasterSql = new StringBuilder("SELECT * FROM ").append(masterTableName).append(" WHERE id IN(").append(inSqlSb.toString()).append(")");
 					List<Map<String, Object>> masterSqliteDatas = CAPSQLiteUtil.select(connection, selectSqliteMasterSql.toString(), sqliteQueryParam);
 					Map<String, Map<String, Map<String, Object>>> updateSubDatas = new HashMap<String, Map<String, Map<String, Object>>>();
@@ -2884,15 +2884,15 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
                 Map<String, Integer> excelDataUniqueMark = new HashMap<>();
                 List<FormTableBean> subTableBeans = formBean.getSubTableBean();
                 // Number of 300-row pages, rounded up. 650 rows give 3 pages, and 600 give 2.
-                int page = successMasterCount % 300 == 0 ? successMasterCount / 300 : (successMasterCount / 300) + 1;
+                int page = successMasterCount % SQLITE_LIMIT == 0 ? successMasterCount / SQLITE_LIMIT : (successMasterCount / SQLITE_LIMIT) + 1;
                 for (int i = 0; i < page; i++) {
                     long s1 = System.currentTimeMillis();
-                    int pageStartIndex = i * 300;
+                    int pageStartIndex = i * SQLITE_LIMIT;
                     StringBuilder inSqlSb = new StringBuilder();
                     List<Object> param = new ArrayList<>();
                     // Only the last page may be short. 650 rows give 300, 300 and 50, and 600 rows
                     // give 300 and 300.
-                    int size = (i == page - 1) ? (successMasterCount % 300 == 0 ? 300 : (successMasterCount % 300)) : 300;
+                    int size = (i == page - 1) ? (successMasterCount % SQLITE_LIMIT == 0 ? SQLITE_LIMIT : (successMasterCount % SQLITE_LIMIT)) : SQLITE_LIMIT;
                     for (int j = 0; j < size; j++) {
                         if (j == size - 1) {
                             inSqlSb.append("?");
@@ -2904,8 +2904,8 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
                         param.add(successMasterIds.get(pageStartIndex).get("id"));
                         pageStartIndex++;
                     }
-                    Map<Integer, FormDataMasterBean> formDataMasterBeanMap = new HashMap<>(300);
-                    Map<Integer, FormDataMasterBean> updateMasterDataBeanMap = new HashMap<>(300);
+                    Map<Integer, FormDataMasterBean> formDataMasterBeanMap = new HashMap<>(SQLITE_LIMIT);
+                    Map<Integer, FormDataMasterBean> updateMasterDataBeanMap = new HashMap<>(SQLITE_LIMIT);
 
                     StringBuilder selectMasterDataSql = new StringBuilder("SELECT * FROM ").append(masterTableName).append(" WHERE id IN(").append(inSqlSb.toString()).append(")");
                     List<Map<String, Object>> masterDatas = CAPSQLiteUtil.select(connection, selectMasterDataSql.toString(), param);
@@ -4231,8 +4231,8 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
         // Space is reserved for the suffix within the 31-character limit. With suffix "(2)", the
         // name is cut to 28 characters, giving 31 in total. The suffix must be at most 31
         // characters, or the end index becomes negative and substring throws.
-        if(sheetName.length() > 31-sheetNameExpansionNum.length()) {  //sheetName最大长度限制为31
-            sheetName = sheetName.substring(0, 31-sheetNameExpansionNum.length());
+        if(sheetName.length() > SHEET_NAME_LENGTH-sheetNameExpansionNum.length()) {  //sheetName最大长度限制为31
+            sheetName = sheetName.substring(0, SHEET_NAME_LENGTH-sheetNameExpansionNum.length());
         }
         sheetName = sheetName+sheetNameExpansionNum;
         result = sheetName;
@@ -5497,9 +5497,9 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
         }
         // Only data rows count toward the limit. With start 3 and 10004 rows read, 10001 data rows
         // give code 3004 and excelDatas is never filled.
-        if(lists.size()-start > 10000){
+        if(lists.size()-start > TOTAL_LINE){
             result.put("code","3004");
-            result.put("message",String.format("more than %s lines!",10000));
+            result.put("message",String.format("more than %s lines!",TOTAL_LINE));
             return result;
         }
         //每一行数据 LinkedHashMap2 表名与LinkedHashMap1对应  LinkedHashMap1  字段Name与每一行数据对应 
@@ -5901,12 +5901,12 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
             // real number of rows.
             int totalCount = Integer.parseInt(totalSize);
             //每次处理900条数据
-            int pageCount = totalCount % 900 == 0 ? totalCount / 900 : totalCount / 900 + 1;
+            int pageCount = totalCount % EXPORT_PAGE_SIZE == 0 ? totalCount / EXPORT_PAGE_SIZE : totalCount / EXPORT_PAGE_SIZE + 1;
             for (int j = 1; j <= pageCount; j++) {
                 long s1 = new Date().getTime();
                 FlipInfo flipInfo = new FlipInfo();
                 flipInfo.setPage(j);
-                flipInfo.setSize(900);
+                flipInfo.setSize(EXPORT_PAGE_SIZE);
                 cap4FormDataManager.getFormDataList(flipInfo, queryParams, formBean, false);
                 // Raw values are replaced by display values under the template's browse authority
                 // before they are written.
@@ -6080,7 +6080,7 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
 		Map<Integer, Map<String, Object>> fieldDataCellStyle = new HashMap<Integer, Map<String, Object>>();
 		// Keeps 100 rows in memory and flushes older ones to disk. Rows that are already flushed
 		// cannot be read back, so every write must stay close to the newest row.
-		SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(100);
+		SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(ROW_ACCESS_WINDOW_SIZE);
 		Map<String, CellStyle> cellStyleMap = this.getCellStytle(sxssfWorkbook);
 		SXSSFSheet firstSheet = sxssfWorkbook.createSheet(this.getSheetName(titleName,null));
 		// One range object is reused and reset before each merge.
@@ -6233,7 +6233,7 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
 			}
 			// A master row and its sub rows must stay on one sheet. Once they would pass row
 			// 90000, a new sheet is started at row 0, and that sheet gets no title or header rows.
-			if(rowStartIndex + subMaxSize > 90000){/* 判断是否要分一个Sheet */
+			if(rowStartIndex + subMaxSize > SHEET_MAX_ROW){/* 判断是否要分一个Sheet */
 				SXSSFSheet sheet = sxssfWorkbook.createSheet(this.getSheetName(sxssfSheet.getSheetName(), "1"));
 				workBookInfo.put("sxssfSheet", sheet);
 				workBookInfo.put("rowStartIndex", 0);
@@ -7145,7 +7145,7 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
 
         // Streaming workbook that keeps only the last 100 rows in memory; this sheet writes only
         // three.
-        SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(100);
+        SXSSFWorkbook sxssfWorkbook = new SXSSFWorkbook(ROW_ACCESS_WINDOW_SIZE);
 
         Map<String, CellStyle> cellStyleMap = getCellStytle(sxssfWorkbook);
 
@@ -8032,9 +8032,9 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
         }
         // The limit applies to the declared size, not to the number of ids actually found. A
         // non-numeric size throws NumberFormatException here, before the try block.
-        if(Long.parseLong(size)>10000L) {
+        if(Long.parseLong(size)>TOTAL_LINE) {
             result.put("code", "3004");
-            result.put("message", String.format("more than %s lines!", 10000));
+            result.put("message", String.format("more than %s lines!", TOTAL_LINE));
             return result;
         }
         final FormBean formBean = cap4FormCacheManager.getForm(Long.parseLong(formId));
@@ -8150,25 +8150,25 @@ public class CAPBatchOperationService extends AbstractCAPFormDataService {
             int successMasterCount = masterDbIds.size();
             int errorSize = 0;
             //批量处理数据条数，分页加载数据数量
-            final int page = successMasterCount % 300 == 0 ? successMasterCount / 300
-                                                            : successMasterCount / 300 + 1;
+            final int page = successMasterCount % SQLITE_LIMIT == 0 ? successMasterCount / SQLITE_LIMIT
+                                                            : successMasterCount / SQLITE_LIMIT + 1;
             //记录插入sqlite中成功数据条数
             int insertSqliteSuccessDataIndex = 0;
             //批量处理所有数据id
             List<String> sqliteIds = new ArrayList<String>();
             for (int i = 0; i < page; i++) {
                 //从formDataDao重新获取时的开始地址
-                int pageStartIndex = i * 300;
+                int pageStartIndex = i * SQLITE_LIMIT;
                 //此次从formDataDao获取所有数据的ids
-                final List<Object> dbQueryParam = new ArrayList<Object>(300);
+                final List<Object> dbQueryParam = new ArrayList<Object>(SQLITE_LIMIT);
                 //表示是最后一页，此页不足300
-                int pageSize = (i == page - 1) ? (successMasterCount % 300 == 0 ? 300 : successMasterCount % 300) : 300;
+                int pageSize = (i == page - 1) ? (successMasterCount % SQLITE_LIMIT == 0 ? SQLITE_LIMIT : successMasterCount % SQLITE_LIMIT) : SQLITE_LIMIT;
                 for (int j = 0; j < pageSize; j++) {
                     dbQueryParam.add(Long.valueOf(masterDbIds.get(pageStartIndex)));
                     pageStartIndex++;
                 }
                 //需要保存的数据集合
-                Map<Integer, FormDataMasterBean> formDataMasterBeanMap = new HashMap<Integer, FormDataMasterBean>(300);
+                Map<Integer, FormDataMasterBean> formDataMasterBeanMap = new HashMap<Integer, FormDataMasterBean>(SQLITE_LIMIT);
                 //保存源数据
                 //保存数据临时集合
                 Map<String, Map<String, Object>>  masterDataMap= new HashMap<String, Map<String,Object>>();
