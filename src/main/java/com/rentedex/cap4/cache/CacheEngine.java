@@ -185,7 +185,7 @@ public class CacheEngine {
 		if (!debugFlag) {
 			result = null;
 		} else {
-			result = (String)debugState.get();
+			result = debugState.get();
 		}
 		return StringUtils.getBlankStr(result);
 	}

@@ -144,7 +144,7 @@ public class LocalCacheManager<T extends ICacheObj, C> extends
 	@Override
 	public void init(ConfigItem aConfigItem) throws Exception {
 		fCacheMap = new LRUMap_ReadWriteLock<String, T>(
-				(int) aConfigItem.getLocalCacheInfo().getMaxSize());
+				aConfigItem.getLocalCacheInfo().getMaxSize());
 		fLockHash = new ConcurrentHashMap<String, Object>();
 		fCallCount = new AtomicInteger();
 		

@@ -34,7 +34,7 @@ public class LocalCacheManager1<T extends ICacheObj, C> extends
 	@Override
 	public void init(ConfigItem aConfigItem) throws Exception {
 		fCacheMap = new LRUMap_ReadWriteLock<String, AtomicReference<Object>>(
-				(int) aConfigItem.getLocalCacheInfo().getMaxSize());
+				aConfigItem.getLocalCacheInfo().getMaxSize());
 		fItemCreater = new prvItemCreater();
 
 		String fLoaderClassName = aConfigItem.getLocalCacheInfo()

@@ -1727,7 +1727,7 @@ public class CAP4FormManager {
             // decide whether values are formatted as text while being copied.
             FormFieldBean cacheField = cap4FormCacheManager.getForm(editForm.getId()).getFieldBeanByName(ffb.getName());
             try {
-                FormFieldBean clonedField = (FormFieldBean) ffb.clone();
+                FormFieldBean clonedField = ffb.clone();
                 clonedField.setName(clonedField.getName() + "_bak");
 
                 //添加缓存的新字段和附加字段
@@ -1783,7 +1783,7 @@ public class CAP4FormManager {
             if (hasData) {
                 FormFieldBean cacheField = cap4FormCacheManager.getForm(editForm.getId()).getFieldBeanByName(ffb.getName());
                 try {
-                    FormFieldBean fb = (FormFieldBean) ffb.clone();
+                    FormFieldBean fb = ffb.clone();
                     fb.setName(fb.getName() + "_bak");
                     sqlList.add(formTableBean.getAddColumnSql(dialect, fb));
                     // For date to text, convert style 23 writes yyyy-mm-dd. For date-time to text,
@@ -1831,7 +1831,7 @@ public class CAP4FormManager {
         } else {//mysql
             if (hasData) {
                 try {
-                    FormFieldBean fb = (FormFieldBean) ffb.clone();
+                    FormFieldBean fb = ffb.clone();
                     //修改字段大小
                     int length = StringUtil.checkNull(fb.getFieldLength()) ? 0 : Integer.parseInt(fb.getFieldLength());
                     int digt = StringUtil.checkNull(fb.getDigitNum()) ? 0 : Integer.parseInt(fb.getDigitNum());

@@ -151,7 +151,7 @@ public abstract class MagicProviderExecuteBaseManager implements MagicProviderEx
                 if (sortFieldList != null && !sortFieldList.isEmpty()) {
                     List<SimpleObjectBean> newSortFieldList = new ArrayList<SimpleObjectBean>();
                     for (SimpleObjectBean s : sortFieldList) {
-                        SimpleObjectBean cloneBean = (SimpleObjectBean) s.clone();
+                        SimpleObjectBean cloneBean = s.clone();
                         String name = cloneBean.getName();
                         // Only dotted table.field names are kept, and only when the field is in
                         // resultMapping and the table has a new name. Everything else is dropped,

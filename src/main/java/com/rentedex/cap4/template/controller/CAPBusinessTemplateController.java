@@ -282,11 +282,11 @@ public class CAPBusinessTemplateController extends BaseController {
                 continue;
             }
             if ("userConditions".equals(key)) {
-                params.put(key, JSONUtil.parseJSONString(((String[]) request.getParameterMap().get(key))[0], List.class));
+                params.put(key, JSONUtil.parseJSONString(request.getParameterMap().get(key)[0], List.class));
             } else if ("statisticsId".equals(key)) {
-                params.put("designId", ((String[]) request.getParameterMap().get(key))[0]);
+                params.put("designId", request.getParameterMap().get(key)[0]);
             } else {
-                params.put(key, ((String[]) request.getParameterMap().get(key))[0]);
+                params.put(key, request.getParameterMap().get(key)[0]);
             }
         }
 
@@ -306,7 +306,7 @@ public class CAPBusinessTemplateController extends BaseController {
             if ("method".equals(key)) {
                 continue;
             }
-            params.put(key, ((String[]) request.getParameterMap().get(key))[0]);
+            params.put(key, request.getParameterMap().get(key)[0]);
         }
         capBatchOperationService.exportUnflowExcel(params, response);
         return null;
@@ -407,7 +407,7 @@ public class CAPBusinessTemplateController extends BaseController {
             for (SimpleObjectBean s : editAuth) {
                 SimpleObjectBean c = null;
                 try {
-                    c = (SimpleObjectBean) s.clone();
+                    c = s.clone();
                 } catch (CloneNotSupportedException e) {
                     LOGGER.error(e.getMessage(), e);
                 }

@@ -445,7 +445,7 @@ public class CAP4UnflowQueryResultSection extends BaseSectionImpl {
 			for (SimpleObjectBean s : editAuth) {
 				SimpleObjectBean c = null;
 				try {
-					c = (SimpleObjectBean) s.clone();
+					c = s.clone();
 				} catch (CloneNotSupportedException e) {
 					LOGGER.error(e.getMessage(), e);
 				}

@@ -365,7 +365,7 @@ public class CAP4OperationCenterManagerImpl implements CAP4OperationCenterManage
             FormFieldBean toFieldBean = null;
             try {
                 boolean isToDate = FormFieldComEnum.EXTEND_DATE.getKey().equals(newInputType) || FormFieldComEnum.EXTEND_DATETIME.getKey().equals(newInputType);
-                toFieldBean = (FormFieldBean) formFieldBean.clone();
+                toFieldBean = formFieldBean.clone();
                 toFieldBean.setInputType(newInputType);
                 toFieldBean.setFieldType(newFieldType);
                 if (!isToDate) {

@@ -100,7 +100,7 @@ public class CAP4FormOperationManager4UnFlowBind extends CAP4FormOperationBaseMa
                 // The check runs against a clone carrying the new input and field type. The
                 // showItem filter then sees the changed field, while the real form stays unchanged
                 // until the change is saved.
-                FormBean cloneForm = (FormBean) formBean.clone();
+                FormBean cloneForm = formBean.clone();
                 FormFieldBean cloneFieldBean = cloneForm.getFieldBeanByName(fieldName);
                 cloneFieldBean.setInputType(newInputType);
                 cloneFieldBean.setFieldType(fieldType);

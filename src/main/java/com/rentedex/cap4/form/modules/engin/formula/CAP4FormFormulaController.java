@@ -495,7 +495,7 @@ public class CAP4FormFormulaController extends BaseController {
         FormFieldComEnum inputType = FormFieldComEnum.TEXT;
         FormFieldBean finalFfb = null;
         if (ffb != null) {
-            finalFfb = (FormFieldBean) ffb.clone();
+            finalFfb = ffb.clone();
             if (FormFieldComEnum.EXTEND_MEMBER == finalFfb.getInputTypeEnum()
                     || FormFieldComEnum.EXTEND_ACCOUNT == finalFfb.getInputTypeEnum()
                     || FormFieldComEnum.EXTEND_DEPARTMENT == finalFfb.getInputTypeEnum()
@@ -810,7 +810,7 @@ public class CAP4FormFormulaController extends BaseController {
         FormFieldComEnum inputType = FormFieldComEnum.TEXT;
         FormFieldBean finalFfb = null;
         if (ffb != null) {
-            finalFfb = (FormFieldBean) ffb.clone();
+            finalFfb = ffb.clone();
             if (FormFieldComEnum.EXTEND_MEMBER == finalFfb.getInputTypeEnum()
                     || FormFieldComEnum.EXTEND_ACCOUNT == finalFfb.getInputTypeEnum()
                     || FormFieldComEnum.EXTEND_DEPARTMENT == finalFfb.getInputTypeEnum()
@@ -1387,7 +1387,7 @@ public class CAP4FormFormulaController extends BaseController {
             field = Enums.MasterTableField.getEnumByKey(fieldName).getFormFieldBean();
             isSystem = true;
         }
-        field = (FormFieldBean) field.clone();
+        field = field.clone();
         String html = "";
 
         StringBuilder sb = new StringBuilder("");
@@ -1795,7 +1795,7 @@ public class CAP4FormFormulaController extends BaseController {
             field = Enums.MasterTableField.getEnumByKey(fieldName).getFormFieldBean();
             isSystem = true;
         }
-        field = (FormFieldBean) field.clone();
+        field = field.clone();
         String html = "";
 
         StringBuilder sb = new StringBuilder("");

@@ -265,7 +265,7 @@ public class UnflowSection4CAP4 extends BaseSectionImpl {
             if (o.getValue().contains("(") || o.getName().contains("_")) {
                 SimpleObjectBean newBean = null;
                 try {
-                    newBean = (SimpleObjectBean) o.clone();
+                    newBean = o.clone();
                     if(o.getValue().contains("(")){
                         String display = o.getValue().substring(o.getValue().indexOf("(") + 1, o.getValue().indexOf(")"));
                         newBean.setValue(display);

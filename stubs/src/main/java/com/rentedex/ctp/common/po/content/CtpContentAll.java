@@ -142,8 +142,7 @@ public class CtpContentAll extends BasePO implements Cloneable {
     @Override
     public Object clone() {
         try {
-            CtpContentAll copy = (CtpContentAll) super.clone();
-            return copy;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

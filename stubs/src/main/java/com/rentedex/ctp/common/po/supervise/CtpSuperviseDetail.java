@@ -72,8 +72,7 @@ public class CtpSuperviseDetail extends BasePO implements Cloneable {
     @Override
     public Object clone() {
         try {
-            CtpSuperviseDetail copy = (CtpSuperviseDetail) super.clone();
-            return copy;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }

@@ -72,8 +72,7 @@ public class CtpTemplateAuth extends BasePO implements Cloneable {
     @Override
     public Object clone() {
         try {
-            CtpTemplateAuth copy = (CtpTemplateAuth) super.clone();
-            return copy;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
