@@ -158,7 +158,7 @@ public class CAPTemplateDataService {
 		try {
 			List<CAPBusinessColumnBO> capBusinessColumnBOs = capBusinessColumnManager.getCAPBusinessColumnBOsByTemplateId(Long.valueOf(templateId));
 			Map<String, Map<String, Object>> configInfos = getConfigInfoMap(templateId, null, false);
-			this.getData1(capBusinessColumnBOs, data, configInfos, false);
+			this.putColumnsData(capBusinessColumnBOs, data, configInfos, false);
 			
 		} catch (BusinessException e) {
 			LOGGER.error("getDataByTemplateId is exception", e);
@@ -214,7 +214,7 @@ public class CAPTemplateDataService {
 			
 			Map<String, Map<String, Object>> configInfos = getConfigInfoMap(templateId, columnIds, isEdit);
 			
-			this.getData1(bos, data, configInfos, isEdit);
+			this.putColumnsData(bos, data, configInfos, isEdit);
 			
 		} catch (BusinessException e) {
 			LOGGER.error("getDataByColumnIds is exception " + e.getMessage(), e);
@@ -275,7 +275,7 @@ public class CAPTemplateDataService {
 			
 			Map<String, Map<String, Object>> configInfos = getConfigInfoMap(capBusinessColumnBO.getTemplateId(), columnIds, isEdit);
 			
-			this.getData2(capBusinessColumnBO,elementBOS,data, configInfos, isEdit);
+			this.putColumnElementsData(capBusinessColumnBO,elementBOS,data, configInfos, isEdit);
 		} catch (BusinessException e) {
 			LOGGER.error("getDataByElementIds is exception " + e.getMessage(), e);
 			result.put("code", CODE2);
@@ -350,7 +350,7 @@ public class CAPTemplateDataService {
 		return null;
 	}
 	
-	private void getData1(List<CAPBusinessColumnBO> capBusinessColumnBOs,Map<String, Object> data, Map<String, Map<String, Object>> configInfos, boolean isEdit) throws BusinessException {
+	private void putColumnsData(List<CAPBusinessColumnBO> capBusinessColumnBOs,Map<String, Object> data, Map<String, Map<String, Object>> configInfos, boolean isEdit) throws BusinessException {
 		for(CAPBusinessColumnBO capBusinessColumnBO : capBusinessColumnBOs){
 			List<CAPBusinessElementBO> capBusinessElementBOs;
 			if (isEdit && capBusinessColumnBO.getCapBusinessElementBOs() != null) {
@@ -358,11 +358,11 @@ public class CAPTemplateDataService {
 			} else {
 				capBusinessElementBOs = capBusinessElementManager.getCAPBusinessElementBOsByColumnId(Long.valueOf(capBusinessColumnBO.getId()));
 			}
-			this.getData2(capBusinessColumnBO,capBusinessElementBOs,data, configInfos, isEdit);
+			this.putColumnElementsData(capBusinessColumnBO,capBusinessElementBOs,data, configInfos, isEdit);
 		}
 	}
 	
-	private void getData2(CAPBusinessColumnBO capBusinessColumnBO,List<CAPBusinessElementBO> capBusinessElementBOs, Map<String, Object> data, Map<String, Map<String, Object>> configInfos, boolean isEdit)  {
+	private void putColumnElementsData(CAPBusinessColumnBO capBusinessColumnBO,List<CAPBusinessElementBO> capBusinessElementBOs, Map<String, Object> data, Map<String, Map<String, Object>> configInfos, boolean isEdit)  {
 		if(capBusinessElementBOs == null) return;
 
 		Map<String, Object> egData = null;
