@@ -146,7 +146,7 @@ public class HttpClientUtil {
 		JSONObject result=new JSONObject();
 		CloseableHttpClient httpClient = null;
 		if (url.indexOf("https")>-1) {
-			SSLContext sslcontext = createIgnoreVerifySSL();
+			SSLContext sslcontext = createDefaultVerifySSL();
 			httpClient = HttpClients.custom().setConnectionManager(getConnectionManager(sslcontext)).build();
 		} else {
 			httpClient = HttpClients.createDefault();
@@ -357,7 +357,7 @@ public class HttpClientUtil {
 		HttpPost httpPost = null;
 		String result="";
 		try {
-			SSLContext sslcontext = createIgnoreVerifySSL();
+			SSLContext sslcontext = createDefaultVerifySSL();
 			//定义一个请求配置
 			RequestConfig requestConfig = RequestConfig.custom()
 					.setConnectTimeout(CONNECT_TIMEOUT)
@@ -440,7 +440,7 @@ public class HttpClientUtil {
 			HttpEntity httpEntity = null;
 
 			if (url.indexOf("https")>-1) {
-				SSLContext sslcontext = createIgnoreVerifySSL();
+				SSLContext sslcontext = createDefaultVerifySSL();
 				httpClient = HttpClients.custom().setConnectionManager(getConnectionManager(sslcontext)).build();
 			} else {
 				httpClient = HttpClients.createDefault();
@@ -508,9 +508,9 @@ public class HttpClientUtil {
 		try {
 			URL url = new URL(httpUrl);
 			if("https".equals(url.getProtocol().toLowerCase())){
-				trustAllHosts();//使用默认证书校验
+				useDefaultCertificateCheck();//使用默认证书校验
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				https.setHostnameVerifier(DO_NOT_VERIFY);
+				https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				conn = https;
 			} else{
 				conn = (HttpURLConnection) url.openConnection();
@@ -593,17 +593,17 @@ public class HttpClientUtil {
 	}
 
 	//使用默认证书校验
-	private static void trustAllHosts(){
-		TrustManager[] trustAllCerts = new TrustManager[] { getX509TrustManager() };
+	private static void useDefaultCertificateCheck(){
+		TrustManager[] trustManagers = new TrustManager[] { getX509TrustManager() };
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
-        	logger.error("method trustAllHosts is error", e);
+        	logger.error("method useDefaultCertificateCheck is error", e);
         }
 	}
-	private static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier(){
+	private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier(){
 		public boolean verify(String paramString, SSLSession paramSSLSession) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(paramString, paramSSLSession);
         }
@@ -630,12 +630,12 @@ public class HttpClientUtil {
 	}
 
 	//生成使用默认证书校验的SSLContext
-	private static SSLContext createIgnoreVerifySSL()  {
-		TrustManager[] trustAllCerts = new TrustManager[] { getX509TrustManager() };
+	private static SSLContext createDefaultVerifySSL()  {
+		TrustManager[] trustManagers = new TrustManager[] { getX509TrustManager() };
 		SSLContext sc = null;
 		try {
 			sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 		}catch(NoSuchAlgorithmException e) {
 			logger.error("NoSuchAlgorithmException" , e);
 		}catch (KeyManagementException e) {
