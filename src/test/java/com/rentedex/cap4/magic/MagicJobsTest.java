@@ -434,23 +434,8 @@ class MagicJobsTest {
     @Test
     void anUpdateMethodsConditionFieldsAreInTheServiceMetadata() throws Exception {
         FormBean stock = FormTestSupport.publishedForm("Magic stock update");
-        Map<String, Object> baseInfo = new HashMap<String, Object>();
-        baseInfo.put("displayName", "Stock update");
-        baseInfo.put("businessType", "internal");
-        baseInfo.put("certificateType", "private");
-        baseInfo.put("formId", String.valueOf(stock.getId()));
-        baseInfo.put("formType", "cap4form");
-        Map<String, Object> service = new HashMap<String, Object>();
-        service.put("businessType", "internal");
-        service.put("baseInfo", baseInfo);
-        service.put("methodInfo", MagicTestSupport.list(
-                formMethod("trigger_update", "setStock", new String[] { "field0002" }, new String[] { "field0001" })));
-        HostTestSupport.Answer created = MagicTestSupport.ajax("magicAjaxHandleService", "createService", service);
-        assertEquals("1", JSON.parseObject(created.body).getString("success"), created.toString());
-        MagicServiceSummary summary = null;
-        for (MagicServiceSummary s : MagicJobsTest.<IMagicServiceSummaryDao>bean("magicServiceSummaryDao").loadAllServices()) {
-            summary = String.valueOf(stock.getId()).equals(s.getOwner()) ? s : summary;
-        }
+        MagicServiceSummary summary = MagicTestSupport.createInternalService("Stock update", "cap4form", stock.getId(),
+                MagicTestSupport.list(formMethod("trigger_update", "setStock", new String[] { "field0002" }, new String[] { "field0001" })));
         // the condition's argument object holds the condition field
         String condition = MagicPrivateUtils.getArgsObjName(summary.getBusinessId(), summary.getBusinessVersion(),
                 Collections.singleton("field0001"));
