@@ -169,25 +169,16 @@ class FormulaEditorTest {
     @Test
     void customFunctionCodeIsReadFromAnUploadedFile() throws Exception {
         File code = File.createTempFile("function", ".groovy");
-        Files.write(code.toPath(), "return \"总计\" + a\n".getBytes(Charset.forName("GBK")));
+        Files.write(code.toPath(), "// the total\nreturn \"总计\" + a\n".getBytes(Charset.forName("GBK")));
         FileManager files = FormTestSupport.bean("fileManager");
         Long id = files.save(code, ApplicationCategoryEnum.form, code.getName(), new Date(), true).getId();
         JSONObject read = ajaxObject("cap4FormCustomFunctionManager", "readCodeFromFile", id);
         assertEquals("success", read.getString("result"));
-        assertEquals("return \"总计\" + a", read.getString("info"));
+        assertEquals("// the total\nreturn \"总计\" + a", read.getString("info"), "its lines kept");
         // a file that is not stored: no code, the failure told
         JSONObject missing = ajaxObject("cap4FormCustomFunctionManager", "readCodeFromFile", id + 1);
         assertNotEquals("success", missing.getString("result"));
         assertFalse(missing.containsKey("info"));
-    }
-
-    @Test
-    void customFunctionCodeReadFromAFileKeepsItsLines() throws Exception {
-        File code = File.createTempFile("function", ".groovy");
-        Files.write(code.toPath(), "// the total\nreturn a\n".getBytes(Charset.forName("GBK")));
-        FileManager files = FormTestSupport.bean("fileManager");
-        Long id = files.save(code, ApplicationCategoryEnum.form, code.getName(), new Date(), true).getId();
-        assertEquals("// the total\nreturn a", ajaxObject("cap4FormCustomFunctionManager", "readCodeFromFile", id).getString("info"));
     }
 
     /** The editor's check of a formula: "" when the formula is valid. */
