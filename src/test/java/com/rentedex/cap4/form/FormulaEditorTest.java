@@ -191,17 +191,9 @@ class FormulaEditorTest {
     }
 
     @Test
-    void aConditionOnASystemVariableIsValid() throws Exception {
+    void theFormulaCheckTakesSystemVariablesAndFieldDivisorsAndRefusesAMissingOperator() throws Exception {
         assertEquals("", checked("preExcCondition", "{Title}==[Department of the current user]", "0"));
-    }
-
-    @Test
-    void theRemainderByANumberFieldIsValid() throws Exception {
         assertEquals("", checked("preExcFormula", "getMod({Amount},{Amount})", "formulaType_number"));
-    }
-
-    @Test
-    void twoOperandsWithoutAnOperatorAreNotAValidFormula() throws Exception {
         assertNotEquals("", checked("preExcFormula", "{Amount} {Amount}", "formulaType_number"));
     }
 
