@@ -1,6 +1,6 @@
 package com.rentedex.cap4.cache.impl.redisobj;
 
-import java.text.SimpleDateFormat;
+import org.apache.commons.lang3.time.FastDateFormat;
 
 /**
  * One connection-log or data-async record. Setters that return this can be chained.
@@ -11,7 +11,7 @@ public class ConnectLogObj
      * Shared formatter producing millisecond timestamps; this text is what gets stored in dtime
      * and in the connectlog dtime column.
      */
-    private static SimpleDateFormat fDateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+    private static FastDateFormat fDateformat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss SSS");
     
     public static final String      C_sValueName_Connectid = "connectid"; //$NON-NLS-1$
     public static final String      C_sValueName_State     = "state"; //$NON-NLS-1$
@@ -64,21 +64,14 @@ public class ConnectLogObj
     
     public ConnectLogObj setTime(long aTime)
     {
-        // Formats epoch milliseconds through the shared formatter; SimpleDateFormat accepts a
-        // Number here.
-        synchronized (fDateformat)
-        {
-            this.fTime = fDateformat.format(aTime);
-        }
+        // Formats epoch milliseconds through the shared formatter.
+        this.fTime = fDateformat.format(aTime);
         return this;
     }
     
     public static String getTimeStr(long aTime)
     {
-        synchronized (fDateformat)
-        {
-            return fDateformat.format(aTime);
-        }
+        return fDateformat.format(aTime);
     }
     
     /**

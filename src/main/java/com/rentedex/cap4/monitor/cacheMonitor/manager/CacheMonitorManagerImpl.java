@@ -17,13 +17,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.geode.management.internal.cli.util.JsonUtil;
 import org.sqlite.JDBC;
 
@@ -35,7 +35,7 @@ public class CacheMonitorManagerImpl implements CacheMonitorManager {
 	/**
 	 * Matches the suffix of the daily log tables, e.g. connectlog_yyyy_MM_dd.
 	 */
-	private static SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy_MM_dd");
+	private static FastDateFormat dataFormat = FastDateFormat.getInstance("yyyy_MM_dd");
 	/**
 	 * Static, so it is shared by all instances. It is set only when getCacheMonitorInfo finds a
 	 * non-empty logfile, and every connection opens whatever path was stored last.
@@ -219,11 +219,9 @@ public class CacheMonitorManagerImpl implements CacheMonitorManager {
 				selectSql = "select *from " + "connectlog_" + time.replace("-", "_");
 				totalSql = "select count(*) from connectlog_" + time.replace("-", "_");
 			} else {
-				synchronized (dataFormat) {
-					tableName = "connectlog_" + dataFormat.format(System.currentTimeMillis());
-					selectSql = "select *from " + "connectlog_" + dataFormat.format(System.currentTimeMillis());
-					totalSql = "select count(*) from connectlog_" + dataFormat.format(System.currentTimeMillis());
-				}
+				tableName = "connectlog_" + dataFormat.format(System.currentTimeMillis());
+				selectSql = "select *from " + "connectlog_" + dataFormat.format(System.currentTimeMillis());
+				totalSql = "select count(*) from connectlog_" + dataFormat.format(System.currentTimeMillis());
 			}
 
 			pStatementTotal = connection.prepareStatement(totalSql);
@@ -384,10 +382,7 @@ public class CacheMonitorManagerImpl implements CacheMonitorManager {
 				resultSet = preparedStatement.executeQuery();
 				// Today's table is matched by substring and only emptied, while older log tables
 				// are dropped.
-				String today;
-				synchronized (dataFormat) {
-					today = dataFormat.format(System.currentTimeMillis());
-				}
+				String today = dataFormat.format(System.currentTimeMillis());
 
 				List<String> dropTableSqlList = new ArrayList<String>();
 				while (resultSet.next()) {

@@ -21,7 +21,6 @@ import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.Strings;
 import com.rentedex.ctp.util.json.JSONUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -31,6 +30,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.geode.management.internal.cli.util.JsonUtil;
 
 /**
@@ -44,7 +44,7 @@ public class TaskQueueManagerImpl implements TaskQueueManager {
     private TemplateManager templateManager;
     private TaskEventManager taskEventManager;
 
-    private static SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static FastDateFormat dataFormat = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Shared by every caller of this instance and replaced on each getTaskRingSnapshot call. It
@@ -80,9 +80,7 @@ public class TaskQueueManagerImpl implements TaskQueueManager {
         taskRingSnapshotView.put("analyzedTaskNum", String.valueOf(analyzedTaskNum));
         int inputQueueCount = taskRingSnapshot.getInputQueueCount();
         taskRingSnapshotView.put("inputQueueCount", String.valueOf(inputQueueCount + needAddToInputQueueCount));
-        synchronized (dataFormat) {
-            taskRingSnapshotView.put("SnapshotTime", dataFormat.format(taskRingSnapshot.getSnapshotTime()));
-        }
+        taskRingSnapshotView.put("SnapshotTime", dataFormat.format(taskRingSnapshot.getSnapshotTime()));
         taskRingSnapshotView.put("threadCount", String.valueOf(taskRingSnapshot.getThreadCount()));
         int waitRunTaskNum = analyzedTaskNum;
         taskRingSnapshotView.put("waitRunTaskNum", String.valueOf(waitRunTaskNum));
@@ -178,9 +176,7 @@ public class TaskQueueManagerImpl implements TaskQueueManager {
             RunningTaskInfoView runningTaskInfoView = new RunningTaskInfoView();
             runningTaskInfoView.setRingType(runningTaskInfo.getRingType());
             long startTime = runningTaskInfo.getStartTime();
-            synchronized (dataFormat) {
-                runningTaskInfoView.setStartTime(dataFormat.format(startTime));
-            }
+            runningTaskInfoView.setStartTime(dataFormat.format(startTime));
             long useTime = runningTaskInfo.getUseTime();
             // A zero duration is shown as "0.01" rather than 0.
             if (useTime == 0) {
