@@ -164,23 +164,18 @@ public class PhantomJSUtil {
         Process process = null;
         String resultString = null;
         try {
-            // 拼接 phantomjs 执行命令
-            StringBuilder exec = new StringBuilder();
-            exec.append(PhantomJSUtil.getScreenCaptureServiceBySystemOs());
-            exec.append(BLANK);
-            exec.append(PhantomJSUtil.getScreenCapturePath() + "screenCapture.js");
-            exec.append(BLANK);
             // The params travel as one URL-encoded JSON argument, so spaces inside them cannot
             // split the command. A literal '+' is already encoded as %2B before the replace, so
             // only spaces change: "a b+c" becomes "a%20b%2Bc".
             String execParamsStr = URLEncoder.encode(JSONUtil.toJSONString(execParams),"UTF-8");
             //编码后的加号会被解析为空格，替换为%20
             execParamsStr = execParamsStr.replaceAll("\\+", "%20");
-            exec.append(execParamsStr);
+            // 拼接 phantomjs 执行命令
+            String[] exec = {PhantomJSUtil.getScreenCaptureServiceBySystemOs(),
+                    PhantomJSUtil.getScreenCapturePath() + "screenCapture.js", execParamsStr};
             // 参数中含会话标识，不写入日志
-            LOGGER.info("doScreenCapture exec cmd " + exec.substring(0, exec.length() - execParamsStr.length()));
-            process = Runtime.getRuntime().exec(new String[]{PhantomJSUtil.getScreenCaptureServiceBySystemOs(),
-                    PhantomJSUtil.getScreenCapturePath() + "screenCapture.js", execParamsStr});
+            LOGGER.info("doScreenCapture exec cmd " + exec[0] + BLANK + exec[1] + BLANK);
+            process = Runtime.getRuntime().exec(exec);
             inputStream = process.getInputStream();
             inputStreamReader = new InputStreamReader(inputStream);
             bufferedReader = new BufferedReader(inputStreamReader);
