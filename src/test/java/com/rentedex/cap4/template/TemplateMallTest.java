@@ -1,13 +1,21 @@
 package com.rentedex.cap4.template;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import org.junit.jupiter.api.Test;
+
+import com.rentedex.cap4.template.util.HttpClientUtil;
 
 /** The template mall and the binding of a mall account: with no bound account the purchase check refuses (1101). */
 class TemplateMallTest {
@@ -27,6 +35,15 @@ class TemplateMallTest {
         assertEquals("1101", answer.get("code"), answer.toString());
         assertEquals("1101", TemplateTestSupport.rest("cap4/mall/oauth/checkBindMall", params).get("code"));
         assertTrue(TemplateTestSupport.rest("cap4/v5mall/resource/checkBindMall", params).isEmpty(), "the V5 mall answers nothing");
+    }
+
+    @Test
+    void anHttpsDownloadLeavesTheProcessWideSocketFactoryAlone() throws Exception {
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        File to = File.createTempFile("mall-template", ".zip");
+        to.deleteOnExit();
+        assertFalse(HttpClientUtil.doHttpFileDownload("https://127.0.0.1:1/template.zip", to), "nothing listens there");
+        assertSame(before, HttpsURLConnection.getDefaultSSLSocketFactory());
     }
 
     @Test

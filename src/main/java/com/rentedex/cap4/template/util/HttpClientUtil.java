@@ -508,8 +508,8 @@ public class HttpClientUtil {
 		try {
 			URL url = new URL(httpUrl);
 			if("https".equals(url.getProtocol().toLowerCase())){
-				useDefaultCertificateCheck();//使用默认证书校验
 				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
+				useDefaultCertificateCheck(https);//使用默认证书校验
 				https.setHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
 				conn = https;
 			} else{
@@ -592,13 +592,13 @@ public class HttpClientUtil {
 		}
 	}
 
-	//使用默认证书校验
-	private static void useDefaultCertificateCheck(){
+	//使用默认证书校验，只用于这一个连接
+	private static void useDefaultCertificateCheck(HttpsURLConnection https){
 		TrustManager[] trustManagers = new TrustManager[] { getX509TrustManager() };
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustManagers, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            https.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
         	logger.error("method useDefaultCertificateCheck is error", e);
         }
