@@ -2,6 +2,7 @@ package com.rentedex.cap4.template;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -43,6 +44,7 @@ import com.rentedex.ctp.cluster.notification.NotificationManager;
 import com.rentedex.ctp.cluster.notification.NotificationType;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.SystemEnvironment;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.portal.api.AbstractPortalSet;
 import com.rentedex.ctp.report.engine.api.interfaces.CapTemplateApi;
 
@@ -95,6 +97,9 @@ class TemplateStartAndServicesTest {
         assertTrue(zipTypes.containsAll(Arrays.asList(1, 2, 3, 4)), zipTypes.toString());
         assertEquals(1, AppContext.getBeansOfType(AbstractPortalSet.class).size());
         assertEquals(1, AppContext.getBeansOfType(CapTemplateApi.class).size());
+        CapTemplateApi reportTemplates = AppContext.getBeansOfType(CapTemplateApi.class).values().iterator().next();
+        assertThrows(BusinessException.class, () -> reportTemplates.getReportTemplateConfig(1L, "CROSSTAB"),
+                "a design type with no template type is refused");
         assertEquals(1, AppContext.getBeansOfType(NewCollDataHandler.class).size());
     }
 

@@ -81,9 +81,10 @@ public class CAPReportTemplateApiImpl implements CapTemplateApi {
 		Map<String, Object> tplMap = new HashMap();
 		int clientType = CAPBusinessEnum.Platform.PC.getType();
 		
-		// designType must be one of the names getDesignType maps, because the result is unboxed to
-		// int.
-		int templateType = getDesignType(designType);
+		// A designType that getDesignType does not map is rejected, as in reportTemplateSaveAsNew.
+		Integer type = getDesignType(designType);
+		if(type == null) throw new BusinessException("type not support");
+		int templateType = type;
 		// PC and mobile each run in their own try block, so a failure on one still lets the other
 		// fill its keys. Errors are logged, and the map returns whatever was set.
 		try{
