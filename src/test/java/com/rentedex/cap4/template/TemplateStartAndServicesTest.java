@@ -198,6 +198,8 @@ class TemplateStartAndServicesTest {
         assertEquals("2000", unflow.checkLock(check).get("code"), "unlocked");
         check.put("dataIds", Collections.singletonList("12345"));
         assertEquals("2011", unflow.checkLock(check).get("code"), "no such record");
+        lock.put("operation", "custom-button-1");
+        assertEquals("2001", unflow.validUnflowOperation(lock).get("code"), "not a system button");
 
         // a record being filled in, held for the member: a field merged from the page's data
         TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(form, row, false, false);

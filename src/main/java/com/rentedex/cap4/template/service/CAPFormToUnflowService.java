@@ -680,6 +680,11 @@ public class CAPFormToUnflowService extends AbstractCAPFormBaseService {
             return result;
         }
         FormBindAuthBean.AuthName authName = FormBindAuthBean.AuthName.getEnumByKey(type);
+        if (authName == null) {
+            result.put("code", "2001");
+            result.put("message", "this option exception!");
+            return result;
+        }
         try {
             String validStr = cap4FormManager.validUnflowOperation(Long.valueOf(formId), formTemplateId, rightId, authName.getKey());
             if (Strings.isNotBlank(validStr)) {
