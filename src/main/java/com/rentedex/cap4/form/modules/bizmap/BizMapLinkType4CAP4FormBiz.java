@@ -210,8 +210,8 @@ public class BizMapLinkType4CAP4FormBiz extends BizMapLinkType {
             if (null != formBean && !formBean.isFlowForm()) {
                 BizConfigBean bizConfigBean = businessManager4.findBizConfigByFormId(formAppmainId);
                 // The tag carries the current time in milliseconds, so every call yields a
-                // distinct list URL.
-                listUrl = "/cap4/businessTemplateController.do?method=capUnflowList&srcFrom=bizconfig&businessId=" + bizConfigBean.getId() + "&moduleId=" + sourceValue + "&formId=" + formAppmainId + "&type=baseInfo"
+                // distinct list URL. A form in no business config gives business id 0.
+                listUrl = "/cap4/businessTemplateController.do?method=capUnflowList&srcFrom=bizconfig&businessId=" + (bizConfigBean == null ? 0L : bizConfigBean.getId()) + "&moduleId=" + sourceValue + "&formId=" + formAppmainId + "&type=baseInfo"
                         + "&tag=" + (new Date().getTime());
                 // The CSRF suffix goes before the # fragment. sourceValue fills both moduleId and
                 // formTemplateId.

@@ -22,6 +22,7 @@ import org.quartz.TriggerKey;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.FormTestSupport;
+import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.modules.bizmap.BizMapUtil;
 import com.rentedex.cap4.form.modules.component.impl.Left2RightUtil;
 import com.rentedex.cap4.form.modules.formSection.BusinessSectionBaseManager;
@@ -33,6 +34,8 @@ import com.rentedex.cap4.form.util.BizUtil;
 import com.rentedex.cap4.form.util.BusinessUtil;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.quartz.QuartzHolder;
+import com.rentedex.ctp.form.modules.bizmap.BizMapLinkType;
+import com.rentedex.ctp.form.util.Enums;
 import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.util.UUIDLong;
 
@@ -143,6 +146,16 @@ class BusinessJobsTest {
         assertEquals(24L * 60 * 60 * 1000, daily.getRepeatInterval());
         assertEquals("01:00", new SimpleDateFormat("HH:mm").format(daily.getStartTime()));
         assertTrue(quartz.getJobDetail(daily.getJobKey()).getJobDataMap().containsValue(BizExpireJob.JOB_NAME), "runs the bean");
+    }
+
+    /** A business-map link to an unflow template of a form in no app opens the template's list (business id 0). */
+    @Test
+    void aMapLinkToAFormInNoAppOpensItsList() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("地图表单");
+        BizMapLinkType link = (BizMapLinkType) HostTestSupport.context().getBean("bizMapLinkType4CAP4FormBiz");
+        String url = link.getLinkOpenUrl(Enums.LinkShowType.NEW.getKey(), Enums.SourceType.SOURCE_TYPE_INFOMANAGE.getKey(), 5L, form.getId())[1];
+        assertTrue(url.contains("businessId=0&"), url);
+        assertEquals(200, HostTestSupport.get(url).status, url);
     }
 
     @Test
