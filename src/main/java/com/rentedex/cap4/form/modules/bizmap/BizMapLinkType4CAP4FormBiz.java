@@ -250,9 +250,9 @@ public class BizMapLinkType4CAP4FormBiz extends BizMapLinkType {
             return templateManager.isTemplateEnabled(sourceValue, userId);
         } else {
             // For non-flow forms, the right comes from the bind's auth bean keyed by sourceValue
-            // as text.
+            // as text; a binding no longer there grants nothing.
             FormBindAuthBean authBean = formBean.getBind().getFormBindAuthBean(sourceValue.toString());
-            return authBean.checkRight(userId);
+            return authBean != null && authBean.checkRight(userId);
         }
     }
 

@@ -148,7 +148,7 @@ class BusinessJobsTest {
         assertTrue(quartz.getJobDetail(daily.getJobKey()).getJobDataMap().containsValue(BizExpireJob.JOB_NAME), "runs the bean");
     }
 
-    /** A business-map link to an unflow template of a form in no app opens the template's list (business id 0). */
+    /** A business-map link to an unflow template of a form in no app opens the template's list (business id 0); a binding not there grants no right. */
     @Test
     void aMapLinkToAFormInNoAppOpensItsList() throws Exception {
         FormBean form = FormTestSupport.publishedForm("地图表单");
@@ -156,6 +156,7 @@ class BusinessJobsTest {
         String url = link.getLinkOpenUrl(Enums.LinkShowType.NEW.getKey(), Enums.SourceType.SOURCE_TYPE_INFOMANAGE.getKey(), 5L, form.getId())[1];
         assertTrue(url.contains("businessId=0&"), url);
         assertEquals(200, HostTestSupport.get(url).status, url);
+        assertTrue(!link.hasRight(1001L, Enums.SourceType.SOURCE_TYPE_INFOMANAGE.getKey(), 5L, form.getId()), "a deleted binding grants nothing");
     }
 
     @Test
