@@ -159,6 +159,9 @@ public class MutiBusinessSourceType4SingleForm extends MutiBusinessSourceType4Bi
 					// appType.
 					bo.setSourceType(Enums.SourceType.SOURCE_TYPE_FLOWTEMPLATE.getKey());
 					bo.setAppType(appType);
+					// The category goes into the parent's map, which builds its node after all sub
+					// types have run.
+					addCatg2Map(category);
 					list.add(bo);
 				}
 			}

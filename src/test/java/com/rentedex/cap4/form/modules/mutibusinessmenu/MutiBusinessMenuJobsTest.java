@@ -7,14 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.rentedex.cap4.form.FormTestSupport;
 import com.rentedex.cap4.form.po.CapMutiBusinessMenu;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.ModuleType;
+import com.rentedex.ctp.common.po.template.CtpTemplate;
+import com.rentedex.ctp.common.po.template.CtpTemplateCategory;
+import com.rentedex.ctp.common.template.enums.TemplateEnum;
+import com.rentedex.ctp.common.template.manager.TemplateManager;
+import com.rentedex.ctp.util.DBAgent;
 import com.rentedex.ctp.organization.manager.OrgManager;
 import com.rentedex.ctp.privilege.manager.PrivilegeMenuManager;
 import com.rentedex.ctp.util.UUIDLong;
@@ -113,6 +123,39 @@ class MutiBusinessMenuJobsTest {
         assertTrue(tree.body.contains("method=listMutiMenudata&amp;type=formApp"), tree.toString());
         HostTestSupport.Answer data = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=listMutiMenudata&type=formApp&appType=2&condition=subject&textfield=x");
         assertTrue(data.body.contains("<dd id=\"needExpan\">true</dd>") && data.body.contains("[" + ModuleType.form.getKey() + "="), data.toString());
+        // a single flow form's template is listed under a node of its template category
+        CtpTemplateCategory category = new CtpTemplateCategory();
+        category.setIdIfNew();
+        category.setName("单表分类" + System.nanoTime());
+        category.setOrgAccountId(1L);
+        category.setType(ModuleType.form.getKey());
+        ((TemplateManager) HostTestSupport.context().getBean("templateManager")).saveCtpTemplateCategory(category);
+        Long formId = FormTestSupport.publishedForm("单表").getId();
+        Map<String, Object> flowForm = new HashMap<String, Object>();
+        flowForm.put("id", formId);
+        flowForm.put("c", category.getId());
+        DBAgent.bulkUpdate("update CAPFormDefinition set formType = " + Enums.FormType.processesForm.getKey() + ", categoryId = :c where id = :id", flowForm);
+        ((CAP4FormCacheManager) HostTestSupport.context().getBean("cap4FormCacheManager")).initForm(formId);
+        CtpTemplate template = new CtpTemplate();
+        template.setIdIfNew();
+        template.setFormAppId(formId);
+        template.setSystem(true);
+        template.setSubject("单表模板" + System.nanoTime());
+        template.setCategoryId(category.getId());
+        template.setModuleType(ModuleType.form.getKey());
+        template.setState(TemplateEnum.State.normal.ordinal());
+        template.setOrgAccountId(1L);
+        template.setCreateDate(new Date());
+        DBAgent.save(template);
+        try {
+            HostTestSupport.Answer single = HostTestSupport.get("/cap4/mutiBusinessMenu.do?method=listMutiMenudata&type=formApp&appType=2&condition=subject&textfield="
+                    + URLEncoder.encode(template.getSubject(), "UTF-8"));
+            assertTrue(single.body.contains("[" + template.getId() + "=") && single.body.contains("[" + category.getName() + "="), single.toString());
+        } finally {
+            DBAgent.delete(template);
+            DBAgent.delete(category);
+            HostTestSupport.get("/cap4/formList.do?method=deleteForm&id=" + formId);
+        }
 
         HostTestSupport.Answer del = ajax("deleteMutiBusinessMenuByIds", "[[\"" + id + "\"]]");
         assertTrue(del.body.contains("\"success\":true"), del.toString());
