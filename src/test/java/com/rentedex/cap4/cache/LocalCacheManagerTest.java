@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rentedex.cap4.cache.CacheTestSupport.TestLoader;
 import com.rentedex.cap4.cache.CacheTestSupport.TestObj;
+import com.rentedex.cap4.cache.impl.LocalCacheManager1;
 import com.rentedex.cap4.cache.impl.LocalCacheManager_Id2;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,15 @@ class LocalCacheManagerTest {
         assertFalse(fManager.containsKey("b"));
         assertNull(fManager.getFromCache("missing1", "ctx"));
         assertFalse(fManager.containsKey("missing1"));
+    }
+
+    @Test
+    void holderCacheFindsCachedValue() throws Exception {
+        LocalCacheManager1<TestObj, String> fManager = new LocalCacheManager1<TestObj, String>();
+        fManager.init(CacheTestSupport.localItem(100));
+        TestObj fPut = new TestObj("a", "g1", "put", "s1");
+        fManager.put2Cache("a", fPut);
+        assertTrue(fManager.containsValue(fPut));
+        assertFalse(fManager.containsValue(new TestObj("b", "g1", "other", "s1")));
     }
 }

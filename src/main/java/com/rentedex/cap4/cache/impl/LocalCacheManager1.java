@@ -136,7 +136,13 @@ public class LocalCacheManager1<T extends ICacheObj, C> extends
 
 	@Override
 	public boolean containsValue(Object value) {
-		return ((LRUMap_ReadWriteLock<?, ?>) fCacheMap).containsValue(value);
+		// The map holds holders, so the cached objects inside them are compared.
+		for (AtomicReference<Object> fItem : fCacheMap.values()) {
+			if (value != null && value.equals(fItem.get())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
