@@ -12,12 +12,12 @@ import com.rentedex.cap4.cache.inf.ICacheObjId2;
 import com.rentedex.cap4.cache.inf.ICacheObjectLoader;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;
 
-import org.songjian.utils.ArrayListFixType;
 import org.songjian.utils.ArrayUtils;
 import org.songjian.utils.LRUMap_ReadWriteLock;
 import org.songjian.utils.VarParam;
@@ -82,9 +82,9 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
          */
         private long fLastTime = System.currentTimeMillis();
         /**
-         * 关键字列表。
+         * 关键字列表。A key is listed once however often it is put again.
          */
-        private ArrayListFixType<String> fList = new ArrayListFixType<>(String.class);
+        private LinkedHashSet<String> fList = new LinkedHashSet<>();
         
         /**
          * 新增一个关键字映射到这个Id2中。
@@ -115,7 +115,7 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
             String[] result;
             synchronized (fList)
             {
-                result = fList.exportArray();
+                result = fList.toArray(new String[fList.size()]);
                 fList.clear();
             }
             return result;
@@ -128,7 +128,7 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
         private final void clearId2Data(long aNow)
         {
             // Entries are removed only after the item has been idle for longer than fTTL seconds.
-            // The keys stay listed and the item stays in the map.
+            // Then the keys and the item itself are dropped from the map.
             if(!outOfTime(fLastTime, aNow, fTTL)) return;
             synchronized (fList)
             {
@@ -136,6 +136,8 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
                 {
                     fCacheMap.remove(fKey);
                 }
+                fList.clear();
+                fId2HashMap.fMap.values().remove(this);
             }
         }
     }
@@ -195,9 +197,13 @@ public class LocalCacheManager_Id2<T extends ICacheObj, C> extends AbsCacheManag
                     aValue = fItem;
                 }
             }
-            // Adding a key that is already listed puts it in the list twice. Removing it twice
-            // later does no harm.
             aValue.add(aKey);
+            // An item dropped by the expiry sweep meanwhile no longer maps the key, so it goes into
+            // the Id2's current item.
+            if (fMap.get(aId2) != aValue)
+            {
+                putKeyToId2(aId2, aKey, null);
+            }
         }
         /**
          * 表长度
