@@ -3,6 +3,7 @@ package com.rentedex.cap4.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -15,6 +16,7 @@ import com.rentedex.cap4.monitor.perf.po.SQLExplainResult;
 import com.rentedex.cap4.monitor.perf.service.DBTypes;
 import com.rentedex.cap4.monitor.perf.service.SQLExplainFactory;
 import com.rentedex.cap4.monitor.perf.service.SQLExplainService;
+import com.rentedex.cap4.monitor.po.CapConfigLog;
 import com.rentedex.cap4.monitor.po.MonitorConfig;
 import com.rentedex.cap4.monitor.service.MonitorConfigService;
 import com.rentedex.cap4.task.Constants;
@@ -63,5 +65,13 @@ class MonitorRulesTest {
         c.setValue(value);
         c.setDescription("stored");
         return c;
+    }
+
+    /** Each stored config-log operation code reads back as its own operation. */
+    @Test
+    void configLogOperationCodesReadBackAsTheirOwnOperation() {
+        for (CapConfigLog.OperTypeEnum fOper : CapConfigLog.OperTypeEnum.values()) {
+            assertSame(fOper, CapConfigLog.OperTypeEnum.getEnumByKey(fOper.getKey()));
+        }
     }
 }

@@ -74,9 +74,9 @@ public class CapConfigLog extends CapLog{
 		deleteBizTrigger(4003, "删除业务触发", "cap.config.log.opertype.deleteBizTrigger"),
 		
 		//枚举分类
-		createEnumType(4001, "新建枚举分类", "cap.config.log.opertype.createEnumType"),
-		updateEnumType(4002, "修改枚举分类", "cap.config.log.opertype.updateEnumType"),
-		deleteEnumType(4003, "删除枚举分类", "cap.config.log.opertype.deleteEnumType"),
+		createEnumType(4007, "新建枚举分类", "cap.config.log.opertype.createEnumType"),
+		updateEnumType(4008, "修改枚举分类", "cap.config.log.opertype.updateEnumType"),
+		deleteEnumType(4009, "删除枚举分类", "cap.config.log.opertype.deleteEnumType"),
 		
 		//枚举
 		createEnum(4004, "新建枚举", "cap.config.log.opertype.createEnum"),
