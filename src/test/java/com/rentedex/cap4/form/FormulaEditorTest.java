@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.bean.FormBean;
+import com.rentedex.cap4.form.modules.engin.formula.function.FormulaOrgFunction;
 import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
@@ -28,6 +30,8 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.common.filemanager.manager.FileManager;
 import com.rentedex.ctp.form.po.FormCustomFunction;
+import com.rentedex.ctp.organization.bo.V3xOrgAccount;
+import com.rentedex.ctp.organization.dao.OrgDataStore;
 
 /** The formula editor's dialogs and the custom functions of a form, over HTTP and Ajax. */
 class FormulaEditorTest {
@@ -213,5 +217,29 @@ class FormulaEditorTest {
         CAP4FormManager forms = FormTestSupport.bean("cap4FormManager");
         assertEquals(form.getFormName() + " renamed", forms.getEditingForm(form.getId()).getFormName());
         design.removeEditForm(false, form.getId());
+    }
+
+    /** The unit with its child units is the signed-in account and the accounts below it at any depth. */
+    @Test
+    @SuppressWarnings("unchecked")
+    void theUnitWithChildUnitsListsTheAccountsBelowIt() throws Exception {
+        Field field = OrgDataStore.class.getDeclaredField("accounts");
+        field.setAccessible(true);
+        Map<Long, V3xOrgAccount> accounts = (Map<Long, V3xOrgAccount>) field.get(OrgDataStore.getInstance());
+        long[][] below = {{91L, 1L}, {92L, 91L}};
+        try {
+            for (long[] b : below) {
+                V3xOrgAccount a = new V3xOrgAccount();
+                a.setId(b[0]);
+                a.setOrgAccountId(b[0]);
+                a.setSuperior(b[1]);
+                accounts.put(b[0], a);
+            }
+            assertEquals("1,91,92", FormulaOrgFunction.org_currentUserIncludeChildUnitId());
+        } finally {
+            accounts.remove(91L);
+            accounts.remove(92L);
+        }
+        assertEquals("1", FormulaOrgFunction.org_currentUserIncludeChildUnitId());
     }
 }

@@ -288,6 +288,15 @@ public class FormulaOrgFunction {
         List<Long> ids = new ArrayList<Long>();
         if (accountId != null) {
             ids.add(accountId);
+            // Child units at any depth: every account whose superior is already listed.
+            List<V3xOrgAccount> accounts = orgManager().getAllAccounts();
+            for (int i = 0; i < ids.size(); i++) {
+                for (V3xOrgAccount a : accounts) {
+                    if (ids.get(i).equals(a.getSuperior()) && !ids.contains(a.getId())) {
+                        ids.add(a.getId());
+                    }
+                }
+            }
         }
         return join(new LinkedHashSet<Long>(ids));
     }
