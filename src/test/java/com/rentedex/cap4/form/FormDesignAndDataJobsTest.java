@@ -229,6 +229,22 @@ class FormDesignAndDataJobsTest {
     }
 
     @Test
+    void aStoredDealOptionFieldOfTheOldFormatIsReadInTheCurrentOne() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Deal option " + System.nanoTime());
+        JSONObject tables = JSON.parseObject(String.valueOf(rows("select field_info from cap_form_definition where id = ?", form.getId())
+                .get(0).get("field_info")));
+        tables.getJSONObject("front_formmain").getJSONArray("fieldInfo").add(map("id", "1", "name", "field0005", "display", "Opinion",
+                "type", "flowdealoption", "fieldType", "VARCHAR", "fieldLength", "255", "formatType", "name|date"));
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            jdbc.execute("update cap_form_definition set field_info = ? where id = ?", Arrays.asList(tables.toJSONString(), form.getId()));
+        } finally {
+            jdbc.close();
+        }
+        assertEquals("name,date", cache().initForm(form.getId()).getFieldBeanByName("field0005").getFormatType());
+    }
+
+    @Test
     void aDesignedNumberWithoutFormatIsExportedAsItsValue() throws Exception {
         FormBean form = TemplateTestSupport.publishedForm("Export plain " + System.nanoTime(), "plain");
         design(form, null, "saveForm2DB");

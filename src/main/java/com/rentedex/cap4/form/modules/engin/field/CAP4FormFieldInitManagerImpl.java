@@ -192,6 +192,11 @@ public class CAP4FormFieldInitManagerImpl implements CAP4FormDefinitionInitManag
 		if(desc!=null){
 			tempFormFieldBean.setDesc(desc);
 		}
+		String inputType=(String)fieldInfo.get("type");
+		if(inputType==null){
+			throw new BusinessException("FieldInput 的 type 属性未定义");
+		}
+		tempFormFieldBean.setInputType(inputType);
 		String formatType=(String)fieldInfo.get("formatType");
 		if(formatType!=null){
 			if(tempFormFieldBean.getInputTypeEnum()==FormFieldComEnum.FLOWDEALOPITION){
@@ -200,11 +205,6 @@ public class CAP4FormFieldInitManagerImpl implements CAP4FormDefinitionInitManag
 				tempFormFieldBean.setFormatType(formatType);
 			}
 		}
-		String inputType=(String)fieldInfo.get("type");
-		if(inputType==null){
-			throw new BusinessException("FieldInput 的 type 属性未定义");
-		}
-		tempFormFieldBean.setInputType(inputType);
 		if(tempFormFieldBean.isCustomerCtrl()){
 			String customParam = (String) fieldInfo.get("customParam");
 			if(null!=customParam){
