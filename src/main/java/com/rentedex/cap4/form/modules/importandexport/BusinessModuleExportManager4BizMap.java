@@ -202,14 +202,12 @@ public class BusinessModuleExportManager4BizMap extends AbstractBusinessModuleEx
 					if(Strings.isNotEmpty(url)){
 						// Ids are swapped as plain text, every occurrence at once. For example,
 						// with bizId 123 remapped to 456, "...&bizId=123" becomes "...&bizId=456".
-						// This rewritten url is only stored at 215, which overrides the raw value
-						// set at 181.
+						// This rewritten url is stored below, over the raw value set above.
 						url = url.replace(bizId+"",newBizId+"");
 					}
 
-					// Only items whose params are non-null and carry a non-empty linkType reach
-					// ctpBizMapItemList at 217; every other item in the file is left out of the
-					// imported map.
+					// Every item of the file is imported; only items whose params carry a
+					// non-empty linkType have their source and form ids remapped as well.
 					if(ctpBizMapItem.getParams() != null){
 						String param = ctpBizMapItem.getParam();
 
@@ -238,15 +236,15 @@ public class BusinessModuleExportManager4BizMap extends AbstractBusinessModuleEx
 							}
 
 							ctpBizMapItem.setParam(param);
-							ctpBizMapItem.setUrl(url);
-
-							ctpBizMapItemList.add(ctpBizMapItem);
 						}
 					}
+					ctpBizMapItem.setUrl(url);
+
+					ctpBizMapItemList.add(ctpBizMapItem);
 				}
 			}
 			
-			// The item list is never left null, even when every item was dropped.
+			// The item list is never left null, even when the file has no items.
 			if(Strings.isNotEmpty(ctpBizMapItemList)){
 				bizMapBO.setCtpBizMapItemList(ctpBizMapItemList);
 			}else{

@@ -9,7 +9,11 @@ import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.sql.DataSource;
 
@@ -26,6 +30,8 @@ import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.modules.bizmap.BizMapUtil;
 import com.rentedex.cap4.form.modules.component.impl.Left2RightUtil;
 import com.rentedex.cap4.form.modules.formSection.BusinessSectionBaseManager;
+import com.rentedex.cap4.form.modules.importandexport.BusinessDataBean;
+import com.rentedex.cap4.form.modules.importandexport.BusinessModuleExportManager4BizMap;
 import com.rentedex.cap4.form.modules.mutibusinessmenu.MutiBusinessSourceTypeManager;
 import com.rentedex.cap4.form.po.CAPLogo;
 import com.rentedex.cap4.form.po.CapBizConfig;
@@ -169,6 +175,29 @@ class BusinessJobsTest {
         assertEquals(2, BizMapUtil.getBizMapFormBindAppArrayList().size());
         assertEquals(2, HostTestSupport.context().getBeansOfType(BusinessSectionBaseManager.class).size());
         assertEquals(1, HostTestSupport.context().getBeansOfType(BizMenuAuthCheckInterface.class).size());
+    }
+
+    /** An imported business map keeps its plain items: one with no params and one whose params have no link type. */
+    @Test
+    void anImportedBusinessMapKeepsItsPlainItems() throws Exception {
+        HostTestSupport.host();
+        Map<String, Object> plain = new HashMap<String, Object>();
+        plain.put("id", "11");
+        plain.put("title", "Text box");
+        plain.put("itemType", 1);
+        Map<String, Object> unlinked = new HashMap<String, Object>(plain);
+        unlinked.put("id", "12");
+        unlinked.put("param", "{\"color\":\"red\"}");
+        Map<String, Object> map = new HashMap<String, Object>();
+        map.put("id", "10");
+        map.put("bizId", "9");
+        map.put("state", 1);
+        map.put("layoutType", 1);
+        map.put("bizMapItem", Arrays.asList(plain, unlinked));
+        BusinessDataBean data = new BusinessDataBean();
+        data.setResetId(true);
+        HostTestSupport.context().getBean(BusinessModuleExportManager4BizMap.class).importData(data, Collections.<String, Object>singletonMap("bizmap", Arrays.asList(map)));
+        assertEquals(2, data.getBizMapBoList().get(0).getCtpBizMapItemList().size());
     }
 
     /**
