@@ -22,8 +22,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rentedex.cap4.form.bean.FormBean;
-import com.rentedex.cap4.form.modules.engin.formula.function.FormulaOrgFunction;
+import com.rentedex.cap4.form.bean.FormFieldComEnum;
 import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
+import com.rentedex.cap4.form.modules.engin.formula.function.FormulaOrgFunction;
+import com.rentedex.cap4.form.modules.engin.formula.validate.FormulaValidate;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.ctp.boot.HostTestSupport;
@@ -199,6 +201,16 @@ class FormulaEditorTest {
         assertEquals("", checked("preExcCondition", "{Title}==[Department of the current user]", "0"));
         assertEquals("", checked("preExcFormula", "getMod({Amount},{Amount})", "formulaType_number"));
         assertNotEquals("", checked("preExcFormula", "{Amount} {Amount}", "formulaType_number"));
+    }
+
+    /** On a package import every member value a condition names that this system lacks is reported, also under and/or. */
+    @Test
+    void anImportReportsTheMissingMembersOfEveryComparisonOfACondition() throws Exception {
+        FormBean owners = form.clone();
+        owners.getFieldBeanByName("field0001").setInputType(FormFieldComEnum.EXTEND_MEMBER.getKey());
+        assertEquals(1, FormulaValidate.validateFormula4BizRedirect("{Title}='::Ghost::-42'", owners).size());
+        assertEquals(2, FormulaValidate.validateFormula4BizRedirect("{Title}='::Ghost::-42' and {Title}='::Ghost::-43'", owners).size());
+        assertEquals(2, FormulaValidate.validateFormula4BizRedirect("({Title}='::Ghost::-42') or ({Title}='::Ghost::-43')", owners).size());
     }
 
     @Test

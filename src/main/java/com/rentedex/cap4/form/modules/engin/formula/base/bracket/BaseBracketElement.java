@@ -201,7 +201,7 @@ public class BaseBracketElement extends BaseElement implements ExpressionBracket
   @Override
   public List<FormulaValidateResultBean> procValidateFormulaStr4BizImport(ElementParamVO vo)
       throws BusinessException {
-    return null;
+    return super.procValidateFormulaStr4BizImport(vo);
   }
 
   @Override

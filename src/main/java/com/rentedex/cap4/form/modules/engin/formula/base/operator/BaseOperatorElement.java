@@ -281,8 +281,8 @@ public class BaseOperatorElement extends BaseElement implements ExpressionOperat
 		if(left == null || right == null){
 			return list;
 		}
-		// Only field-versus-string pairs are checked, and only in this case are the children
-		// recursed into.
+		// Only field-versus-string pairs are checked here; the children of every operator are
+		// recursed into, so comparisons joined by and/or are checked too.
 		if(left.getElementType().isField() && right.getElementType().isStr()){//业务重定向,需要导入ID转出名称
 			ExpressionVariationElement leftEle = (ExpressionVariationElement)left;
 			FormFieldBean fieldBean = leftEle.getFieldBean();
@@ -297,9 +297,9 @@ public class BaseOperatorElement extends BaseElement implements ExpressionOperat
 					}
 				}
 			}
-			list.addAll(left.procValidateFormulaStr4BizImport(vo));
-			list.addAll(right.procValidateFormulaStr4BizImport(vo));
 		}
+		list.addAll(left.procValidateFormulaStr4BizImport(vo));
+		list.addAll(right.procValidateFormulaStr4BizImport(vo));
 		return list;
 	}
 	
