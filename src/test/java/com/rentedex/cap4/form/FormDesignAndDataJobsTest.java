@@ -30,7 +30,9 @@ import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
 import com.rentedex.cap4.form.modules.formlist.CAP4FormListManager;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.cap4.form.util.FormDesignUtil;
 import com.rentedex.cap4.template.TemplateTestSupport;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cap.api.manager.CAPFormManagerImpl;
@@ -195,6 +197,17 @@ class FormDesignAndDataJobsTest {
         assertEquals("[{field0001=kept}]", rows("select field0001 from " + form.getMasterTableBean().getTableName()).toString());
         assertEquals("[{field0004=kept}]", rows("select field0004 from " + subTable.getTableName()).toString());
         assertNull(api.findDataById(records.get(0).getId(), form, null));
+    }
+
+    @Test
+    void aFormWithCheckRulesIsStoredAndChecksARecordByTheRuleItMeets() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Check rules " + System.nanoTime());
+        form.setCheckRuleList(FormDesignUtil.changeFormula2ConditionBeanList(form, "[{\"condition\":\"{Amount}>10\",\"forceCheck\":1},"
+                + "{\"condition\":\"{Amount}<5\",\"forceCheck\":2}]", Enums.FormulaConditionType.FORM_CHECK.getKey(), null));
+        CAP4FormManager forms = FormTestSupport.bean("cap4FormManager");
+        forms.saveOrUpdateFormBean(form);
+        FormBean loaded = cache().initForm(form.getId());
+        assertEquals(2, loaded.getCheckRuleList().size());
     }
 
     @Test

@@ -1159,6 +1159,7 @@ public class FormBean implements Serializable, Cloneable {
         bean.setShowDetail(showDetail);
         bean.setForceCheck(forceCheck);
         bean.setConditionId(0L);
+        bean.setActionId(0L);
         if (conditionFormula != null && conditionFormula.trim().length() > 0) {
             FormFormulaBean condition = new FormFormulaBean(this);
             condition.setNewId();
