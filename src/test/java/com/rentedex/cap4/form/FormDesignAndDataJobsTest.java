@@ -208,6 +208,10 @@ class FormDesignAndDataJobsTest {
         forms.saveOrUpdateFormBean(form);
         FormBean loaded = cache().initForm(form.getId());
         assertEquals(2, loaded.getCheckRuleList().size());
+        FormDataMasterBean r = FormDataMasterBean.newInstance(loaded);
+        r.addFieldValue("field0002", 3);
+        assertEquals("2", loaded.getCheckRuleFormula(r.getFormulaMap("componentType_condition")).get("forceCheck"));
+        assertEquals("", forms.validate(form.getId(), r));
     }
 
     @Test

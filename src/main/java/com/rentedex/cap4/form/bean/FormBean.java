@@ -1,11 +1,13 @@
 package com.rentedex.cap4.form.bean;
 
 import com.alibaba.fastjson.annotation.JSONField;
+import com.rentedex.cap4.form.modules.engin.formula.FormulaUtil;
 import com.rentedex.cap4.form.modules.importandexport.BusinessDataBean;
 import com.rentedex.cap4.form.modules.importandexport.BusinessEnums;
 import com.rentedex.cap4.form.po.CAPFormDefinition;
 import com.rentedex.cap4.form.po.CAPFormResource;
 import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.form.po.CtpFormula;
 import com.rentedex.ctp.form.po.CtpFormulaCondition;
 import com.rentedex.ctp.form.po.FormCustomFunction;
@@ -841,6 +843,17 @@ public class FormBean implements Serializable, Cloneable {
     public Map<String, Object> getCheckRuleFormula(Map<String, Object> conditionMap) {
         Map<String, Object> result = new HashMap<String, Object>();
         FormConditionActionBean rule = checkRuleList.isEmpty() ? null : checkRuleList.get(0);
+        for (FormConditionActionBean r : checkRuleList) {
+            try {
+                if (r.getConditionFormulaBean() != null
+                        && FormulaUtil.isMatch(r.getConditionFormulaBean().getExecuteFormulaForGroove(), conditionMap)) {
+                    rule = r;
+                    break;
+                }
+            } catch (BusinessException e) {
+                // a condition that can't be evaluated counts as not met
+            }
+        }
         result.put("forceCheck", rule == null || rule.getForceCheck() == null ? "0" : String.valueOf(rule.getForceCheck()));
         result.put("showDetail", rule == null || rule.getShowDetail() == null ? "0" : String.valueOf(rule.getShowDetail()));
         result.put("checkRule", rule == null ? new FormFormulaBean(this) : rule.getConditionFormulaBean());
