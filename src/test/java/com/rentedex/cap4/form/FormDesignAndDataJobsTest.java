@@ -185,6 +185,7 @@ class FormDesignAndDataJobsTest {
         List<FormDataMasterBean> records = new ArrayList<FormDataMasterBean>();
         for (String title : new String[] {"gone", "kept"}) {
             FormDataMasterBean r = FormDataMasterBean.newInstance(form);
+            assertEquals(Long.valueOf(1001L), r.getStartMemberId(), "the signed-in member creates it");
             r.addFieldValue("field0001", title);
             FormDataSubBean line = new FormDataSubBean(subTable, r, true);
             line.addFieldValue("field0004", title);

@@ -3,6 +3,7 @@ package com.rentedex.cap4.form.bean;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.rentedex.cap4.form.po.CAPFormRelationRecord;
 import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.common.po.filemanager.Attachment;
 import com.rentedex.ctp.util.UUIDLong;
@@ -53,6 +54,7 @@ public class FormDataMasterBean extends FormDataBean {
     public static FormDataMasterBean newInstance(FormBean formBean) {
         FormDataMasterBean bean = new FormDataMasterBean(formBean.getMasterTableBean(), true);
         Date now = new Date();
+        bean.setStartMemberId(AppContext.getCurrentUser() == null ? null : AppContext.currentUserId());
         bean.setStartDate(now);
         bean.setModifyDate(now);
         bean.setState(Enums.FormDataStateEnum.FLOW_UNAUDITED.getKey());
