@@ -3,14 +3,18 @@ package com.rentedex.ctp.cap;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.rentedex.apps.index.api.IndexApi;
 import com.rentedex.apps.index.bo.IndexInfo;
 import com.rentedex.cap4.form.FormTestSupport;
+import com.rentedex.cap4.form.bean.FormFieldComEnum;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cap.api.bean.CAPFormBean;
 import com.rentedex.ctp.cap.api.constant.CAPFormEnum;
@@ -19,6 +23,7 @@ import com.rentedex.ctp.common.constants.ApplicationCategoryEnum;
 import com.rentedex.ctp.form.bean.FormBean;
 import com.rentedex.ctp.form.bean.FormFieldBean;
 import com.rentedex.ctp.form.bean.FormTableBean;
+import com.rentedex.ctp.util.FlipInfo;
 import com.rentedex.ctp.util.JDBCAgent;
 import com.rentedex.ctp.workflow.wapi.WorkflowFormDataMapManager;
 
@@ -43,6 +48,49 @@ class PlatformPluginsTest {
             assertEquals(ApplicationCategoryEnum.form, common.getCapType(String.valueOf(formId)));
         } finally {
             HostTestSupport.removeOlderForm(formId);
+        }
+    }
+
+    @Test
+    void aSubFormMemberFieldIsReadOnlyFromTheRowsOfRecordsModifiedInTheRange() throws Exception {
+        long formId = 890000000000L + System.nanoTime() % 1000000L;
+        String main = "formmain_mod" + formId % 1000000L;
+        String son = "formson_mod" + formId % 1000000L;
+        FormBean form = new FormBean();
+        form.setId(formId);
+        form.setFormName("Modified form " + formId);
+        FormTableBean master = new FormTableBean();
+        master.setTableName(main);
+        master.setMainTable(true);
+        FormTableBean sub = new FormTableBean();
+        sub.setTableName(son);
+        FormFieldBean member = new FormFieldBean();
+        member.setName("field0002");
+        member.setInputType(FormFieldComEnum.EXTEND_MEMBER.getKey());
+        member.setOwnerTableName(son);
+        member.setMasterField(false);
+        sub.getFieldsByName().add(member);
+        form.getTableList().add(master);
+        form.getTableList().add(sub);
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            HostTestSupport.host();
+            jdbc.execute("create table " + main + " (id bigint primary key, modify_date datetime)");
+            jdbc.execute("create table " + son + " (id bigint primary key, formmain_id bigint, field0002 varchar(255))");
+            jdbc.execute("insert into " + main + " values (1, '2024-03-10 12:00:00'), (2, '2020-01-01 12:00:00')");
+            jdbc.execute("insert into " + son + " values (11, 1, '1002'), (21, 2, '1003')");
+            HostTestSupport.storeOlderForm(form);
+
+            CAPFormManager api = (CAPFormManager) HostTestSupport.context().getBean("capFormManager");
+            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+            List<Map> values = api.getEndedFieldValByModifyDate(formId, "field0002", day.parse("2024-03-01"), day.parse("2024-04-01"),
+                    new FlipInfo());
+            assertEquals("[{field0002=1002}]", values.toString());
+        } finally {
+            HostTestSupport.removeOlderForm(formId);
+            jdbc.execute("drop table if exists " + main);
+            jdbc.execute("drop table if exists " + son);
+            jdbc.close();
         }
     }
 

@@ -308,6 +308,7 @@ public class CAPFormManagerImpl implements CAPFormManager {
                     String formsonName = formFieldBean.getOwnerTableName();
                     if (formFieldBean.isOrg()) {
 					sql = "select distinct " + fieldName + " from " + formsonName + "," + masterTableName + " where "
+                        + formsonName + ".formmain_id = " + masterTableName + ".id and "
                         + masterTableName + ".modify_date between " + begin + " and " + end;
                     }
                 }
@@ -331,6 +332,7 @@ public class CAPFormManagerImpl implements CAPFormManager {
 						throw new BusinessException(fieldName + "不是组织机构控件!");
                     } else {
 					sql = "select distinct " + fieldName + " from " + formsonName + "," + masterTableName + " where "
+                        + formsonName + ".formmain_id = " + masterTableName + ".id and "
                         + masterTableName + ".modify_date between " + begin + " and " + end;
                     }
                 }
