@@ -9,10 +9,12 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -24,8 +26,16 @@ import org.springframework.aop.support.AopUtils;
 
 import com.rentedex.apps.collaboration.api.NewCollDataHandler;
 import com.rentedex.cap4.form.api.FormApi4Cap4;
+import com.rentedex.cap4.form.bean.FormAuthViewBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.bean.FormDataSubBean;
+import com.rentedex.cap4.form.bean.FormRelationshipBean;
+import com.rentedex.cap4.form.bean.FormRelationshipMapBean;
+import com.rentedex.cap4.form.bean.FormViewBean;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
+import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.service.CAP4FormCache.FormCacheType;
@@ -35,6 +45,7 @@ import com.rentedex.cap4.template.manager.CAPBusinessTemplateManager;
 import com.rentedex.cap4.template.manager.CAPDownloadManager;
 import com.rentedex.cap4.template.po.CAPBusinessTemplate;
 import com.rentedex.cap4.template.service.CAPFormDataApiService;
+import com.rentedex.cap4.template.service.CAPFormRelationService;
 import com.rentedex.cap4.template.service.CAPFormToCollService;
 import com.rentedex.cap4.template.service.CAPFormToUnflowService;
 import com.rentedex.cap4.template.service.CAPScreenCaptureService;
@@ -43,10 +54,12 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cluster.notification.NotificationManager;
 import com.rentedex.ctp.cluster.notification.NotificationType;
 import com.rentedex.ctp.common.AppContext;
+import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.common.SystemEnvironment;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.portal.api.AbstractPortalSet;
 import com.rentedex.ctp.report.engine.api.interfaces.CapTemplateApi;
+import com.rentedex.ctp.util.UUIDLong;
 
 /** Start-up, the plug-ins the host finds, screenshots and the form runtime services. */
 class TemplateStartAndServicesTest {
@@ -212,5 +225,91 @@ class TemplateStartAndServicesTest {
         CAPFormDataApiService data = TemplateTestSupport.bean("capFormDataApiService");
         assertEquals("2000", data.updateCacheFormData(merge).get("code"));
         assertEquals("merged", row.getFieldValue("field0001"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void formRuntimeServicesRunTheRowIncreaseOfTheMainSelectionAfterFurtherPicks() throws Exception {
+        FormBean stock = TemplateTestSupport.publishedForm("relation-stock " + System.nanoTime());
+        FormDataMasterBean box = FormDataMasterBean.newInstance(stock);
+        box.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        box.addFieldValue("field0001", "box");
+        TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(box, stock.getId(), true);
+        FormBean unsaved = TemplateTestSupport.unsavedForm("relation-order " + System.nanoTime());
+        FormViewBean view = new FormViewBean();
+        view.setId(UUIDLong.longUUID());
+        view.setFormBeanId(unsaved.getId());
+        view.setFormViewName("view");
+        view.setFormViewType(Enums.ViewType.RentedexForm.getText());
+        view.setFormViewContent("");
+        view.setFieldList(new ArrayList<String>(Arrays.asList("field0001", "field0004")));
+        FormAuthViewBean add = new FormAuthViewBean();
+        add.setId(UUIDLong.longUUID());
+        add.setFormViewId(view.getId());
+        add.setName("add");
+        add.setType(Enums.FormAuthorizationType.add.getKey());
+        view.addAuthorizaton(add);
+        unsaved.getFormViewList().add(view);
+        FormBean order = TemplateTestSupport.published(unsaved);
+        String items = order.getSubTableBean().get(0).getTableName();
+        // picking a stock record fills the title; an item may be picked too; the title also lists the stock as items
+        FormRelationshipBean pick = relation(order, stock, FormRelationEnums.ViewSelectType.user.getKey(),
+                mapping("field0001", "field0001"), mapping("field0004", "field0001"));
+        FormRelationshipMapBean rows = mapping("field0004", "field0001");
+        rows.setControlTriggerSet(new ArrayList<SimpleObjectBean>(Arrays.asList(new SimpleObjectBean("field0001", "Title"))));
+        relation(order, stock, FormRelationEnums.ViewSelectType.auto_increase_row.getKey(), rows);
+
+        FormDataMasterBean draft = FormDataMasterBean.newInstance(order);
+        draft.putExtraAttr("capFormRelationRecordMap", new HashMap<String, Object>());
+        TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(order, draft, false, false);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("relationShipId", String.valueOf(pick.getId()));
+        params.put("fromDataId", String.valueOf(draft.getId()));
+        params.put("fromRightId", String.valueOf(add.getId()));
+        params.put("selectDatas", Arrays.asList(picked("1", "field0001", stock, box, "box"), picked("0", "field0004", stock, box, "lid")));
+        TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").dealSelectedRelationData(params);
+        List<FormDataSubBean> lines = draft.getSubData(items);
+        assertEquals(1, lines.size(), lines.toString());
+        assertEquals("box", lines.get(0).getFieldValue("field0004"), "the items are the rows added for the stock records");
+    }
+
+    /** A relation of the order on the stock form, held in the form cache as the designer's save leaves it. */
+    private static FormRelationshipBean relation(FormBean order, FormBean stock, int type, FormRelationshipMapBean... maps) {
+        FormRelationshipBean ship = new FormRelationshipBean();
+        ship.setId(UUIDLong.longUUID());
+        ship.setName("relation " + ship.getId());
+        ship.setSourceFormId(order.getId());
+        ship.setTargetFormId(stock.getId());
+        ship.setRelationType(type);
+        ship.setState(1);
+        for (FormRelationshipMapBean map : maps) {
+            map.setRelationshipBean(ship);
+            ship.getRelationMapList().add(map);
+        }
+        TemplateTestSupport.<CAP4FormCacheManager>bean("cap4FormCacheManager").addFormRelationshipBean(ship.getId(), ship);
+        order.getFormRelationshipIdList().add(ship.getId());
+        return ship;
+    }
+
+    /** A mapping selected by the order's field, filled from the stock's field. */
+    private static FormRelationshipMapBean mapping(String orderField, String stockField) {
+        FormRelationshipMapBean map = new FormRelationshipMapBean();
+        map.setId(UUIDLong.longUUID());
+        map.setSelectedField(orderField);
+        map.setFormRelationFieldMap(new HashMap<String, String>(Collections.singletonMap(orderField, stockField)));
+        map.setShowFieldList(new ArrayList<SimpleObjectBean>(Arrays.asList(new SimpleObjectBean(stockField, "Title"))));
+        return map;
+    }
+
+    /** A stock record as the page sends it back once picked for the order's field. */
+    private static Map<String, Object> picked(String main, String field, FormBean stock, FormDataMasterBean record, String value) {
+        Map<String, Object> item = new HashMap<String, Object>();
+        item.put("isMainSelecter", main);
+        item.put("fromRelationAttr", field);
+        item.put("toFormType", String.valueOf(ModuleType.cap4UnflowForm.getKey()));
+        item.put("toFormId", String.valueOf(stock.getId()));
+        item.put("dataId", String.valueOf(record.getId()));
+        item.put("relationData", Collections.singletonMap(field, Collections.singletonMap("value", value)));
+        return item;
     }
 }

@@ -335,10 +335,9 @@ public class CAPFormRelationService extends AbstractCAPFormDataService {
 				String selectFieldName = String.valueOf(map.get("fromRelationAttr"));
 				FormDataSubBean fromFormDataSubBean = null;
 				FormFieldBean fromFormFieldBean = fromFormBean.getFieldBeanByName(selectFieldName);
-				// This expression keeps a field only when none is kept yet and the current item is
-				// the main selector. Any later item sets it back to null, so the value passed to
-				// calculateAutoIncreaseByField depends on which item comes last in selectDatas.
-				formCalcAutoIncreaseField = (formCalcAutoIncreaseField == null && isMainSelectField) ? fromFormFieldBean : null;
+				// The first main-selector field is kept for calculateAutoIncreaseByField; later items
+				// leave it as it is.
+				formCalcAutoIncreaseField = (formCalcAutoIncreaseField == null && isMainSelectField) ? fromFormFieldBean : formCalcAutoIncreaseField;
 				// fromRecordId is resolved to a row only for sub-table fields.
 				if(fromRecordId != null && fromFormFieldBean.isSubField()) {
 					fromFormDataSubBean = fromFormDataMasterBean.getFormDataSubBeanById(fromFormFieldBean.getOwnerTableName(), fromRecordId); 
