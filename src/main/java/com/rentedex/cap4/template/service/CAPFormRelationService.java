@@ -468,7 +468,10 @@ public class CAPFormRelationService extends AbstractCAPFormDataService {
 							if (mapList == null || mapList.isEmpty()) {
 								continue;
 							}
-							List<Long> newAutoFillSubIds = new ArrayList<Long>();
+							List<Long> newAutoFillSubIds = tableName2AddSubIds.get(selectFieldBean.getOwnerTableName());
+							if (newAutoFillSubIds == null) {
+								newAutoFillSubIds = new ArrayList<Long>();
+							}
 							FormTableBean fromFormTableBean = fromFormBean.getTableByTableName(selectFieldBean.getOwnerTableName());
 							Long autoPreRecordId = selectRecordIds == null ? null : 
 												   (Strings.isBlank(selectRecordIds.get(selectFieldBean.getOwnerTableName())) ? null :
@@ -500,8 +503,8 @@ public class CAPFormRelationService extends AbstractCAPFormDataService {
 								capFormRelationRecords.add(capFormRelationRecord);
 								capFormRelationRecordMap.put(capFormRelationRecord.getFieldName() + "_" + subId, capFormRelationRecord);
 							}
-							// put replaces any ids gathered earlier in this call for the same
-							// table, including rows inserted by the selection loop above.
+							// The ids are added to those gathered earlier in this call for the
+							// same table, so those rows are calculated and returned too.
 							tableName2AddSubIds.put(selectFieldBean.getOwnerTableName(), newAutoFillSubIds);
 						}
 					}
