@@ -27,6 +27,7 @@ import org.springframework.aop.support.AopUtils;
 import com.rentedex.apps.collaboration.api.NewCollDataHandler;
 import com.rentedex.cap4.form.api.FormApi4Cap4;
 import com.rentedex.cap4.form.bean.FormAuthViewBean;
+import com.rentedex.cap4.form.bean.FormAuthViewFieldBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.FormDataSubBean;
@@ -248,6 +249,13 @@ class TemplateStartAndServicesTest {
         add.setFormViewId(view.getId());
         add.setName("add");
         add.setType(Enums.FormAuthorizationType.add.getKey());
+        for (String field : view.getFieldList()) {
+            FormAuthViewFieldBean auth = new FormAuthViewFieldBean();
+            auth.setId(UUIDLong.longUUID());
+            auth.setFieldName(field);
+            auth.setAccess(Enums.FieldAccessType.add.getKey());
+            add.addFormAuthorizationField(field, auth);
+        }
         view.addAuthorizaton(add);
         unsaved.getFormViewList().add(view);
         FormBean order = TemplateTestSupport.published(unsaved);
@@ -261,13 +269,15 @@ class TemplateStartAndServicesTest {
 
         FormDataMasterBean draft = FormDataMasterBean.newInstance(order);
         draft.putExtraAttr("capFormRelationRecordMap", new HashMap<String, Object>());
+        draft.putExtraAttr("capFormTriggerSourceRecordMap", new HashMap<String, Object>());
         TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(order, draft, false, false);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("relationShipId", String.valueOf(pick.getId()));
         params.put("fromDataId", String.valueOf(draft.getId()));
         params.put("fromRightId", String.valueOf(add.getId()));
         params.put("selectDatas", Arrays.asList(picked("1", "field0001", stock, box, "box"), picked("0", "field0004", stock, box, "lid")));
-        TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").dealSelectedRelationData(params);
+        Map<String, Object> filled = TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").dealSelectedRelationData(params);
+        assertEquals("2000", filled.get("code"), String.valueOf(filled.get("message")));
         List<FormDataSubBean> lines = draft.getSubData(items);
         assertEquals(1, lines.size(), lines.toString());
         assertEquals("box", lines.get(0).getFieldValue("field0004"), "the items are the rows added for the stock records");

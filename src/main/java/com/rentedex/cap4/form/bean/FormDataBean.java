@@ -133,9 +133,9 @@ public class FormDataBean implements Serializable, Cloneable {
         }
     }
 
-    /** The key that marks a field of this row as filled back: tableName_rowId_fieldName. */
+    /** The key that marks a field of this row as filled back: fieldName for a master row, fieldName_rowId for a sub row. */
     public String generageFillbackKey(String fieldName) {
-        return getTableName() + "_" + id + "_" + fieldName;
+        return this instanceof FormDataSubBean ? fieldName + "_" + id : fieldName;
     }
 
     /**
