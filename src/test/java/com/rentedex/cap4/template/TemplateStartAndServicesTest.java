@@ -55,7 +55,6 @@ import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cluster.notification.NotificationManager;
 import com.rentedex.ctp.cluster.notification.NotificationType;
 import com.rentedex.ctp.common.AppContext;
-import com.rentedex.ctp.common.ModuleType;
 import com.rentedex.ctp.common.SystemEnvironment;
 import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.portal.api.AbstractPortalSet;
@@ -275,7 +274,12 @@ class TemplateStartAndServicesTest {
         params.put("relationShipId", String.valueOf(pick.getId()));
         params.put("fromDataId", String.valueOf(draft.getId()));
         params.put("fromRightId", String.valueOf(add.getId()));
-        params.put("selectDatas", Arrays.asList(picked("1", "field0001", stock, box, "box"), picked("0", "field0004", stock, box, "lid")));
+        params.put("fromRelationAttr", "field0001");
+        params.put("isMainSelecter", "1");
+        // the page lists the stock records and sends back the form type each listed record carries
+        Map<String, Object> listed = TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").getFormRelationDatas(params);
+        String toFormType = (String) ((List<Map<String, Object>>) listed.get("data")).get(0).get("toFormType");
+        params.put("selectDatas", Arrays.asList(picked("1", "field0001", stock, toFormType, box, "box"), picked("0", "field0004", stock, toFormType, box, "lid")));
         Map<String, Object> filled = TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").dealSelectedRelationData(params);
         assertEquals("2000", filled.get("code"), String.valueOf(filled.get("message")));
         List<FormDataSubBean> lines = draft.getSubData(items);
@@ -312,11 +316,11 @@ class TemplateStartAndServicesTest {
     }
 
     /** A stock record as the page sends it back once picked for the order's field. */
-    private static Map<String, Object> picked(String main, String field, FormBean stock, FormDataMasterBean record, String value) {
+    private static Map<String, Object> picked(String main, String field, FormBean stock, String toFormType, FormDataMasterBean record, String value) {
         Map<String, Object> item = new HashMap<String, Object>();
         item.put("isMainSelecter", main);
         item.put("fromRelationAttr", field);
-        item.put("toFormType", String.valueOf(ModuleType.cap4UnflowForm.getKey()));
+        item.put("toFormType", toFormType);
         item.put("toFormId", String.valueOf(stock.getId()));
         item.put("dataId", String.valueOf(record.getId()));
         item.put("relationData", Collections.singletonMap(field, Collections.singletonMap("value", value)));

@@ -22,9 +22,9 @@ public enum ModuleType {
         return key;
     }
 
-    /** The constant's name, as pages receive it. */
+    /** The key as a string, as pages receive it and send it back. */
     public String getValue() {
-        return name();
+        return String.valueOf(key);
     }
 
     /** The module type of that key, or null when no constant has it. */
