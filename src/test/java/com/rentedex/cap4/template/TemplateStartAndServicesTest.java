@@ -33,6 +33,7 @@ import com.rentedex.cap4.form.bean.FormDataMasterBean;
 import com.rentedex.cap4.form.bean.FormDataSubBean;
 import com.rentedex.cap4.form.bean.FormRelationshipBean;
 import com.rentedex.cap4.form.bean.FormRelationshipMapBean;
+import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.bean.FormViewBean;
 import com.rentedex.cap4.form.bean.SimpleObjectBean;
 import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
@@ -236,6 +237,8 @@ class TemplateStartAndServicesTest {
         box.addFieldValue("field0001", "box");
         TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(box, stock.getId(), true);
         FormBean unsaved = TemplateTestSupport.unsavedForm("relation-order " + System.nanoTime());
+        FormTableBean itemTable = unsaved.getSubTableBean().get(0);
+        itemTable.addFormField(TemplateTestSupport.field(itemTable, "field0005", "Note", Enums.FieldType.VARCHAR, 100));
         FormViewBean view = new FormViewBean();
         view.setId(UUIDLong.longUUID());
         view.setFormBeanId(unsaved.getId());
@@ -285,6 +288,26 @@ class TemplateStartAndServicesTest {
         List<FormDataSubBean> lines = draft.getSubData(items);
         assertEquals(1, lines.size(), lines.toString());
         assertEquals("box", lines.get(0).getFieldValue("field0004"), "the items are the rows added for the stock records");
+
+        // picking a stock record by its amount repeats it as an item row for each of two item mappings
+        FormRelationshipMapBean[] repeats = {mapping("field0004", "field0001"), mapping("field0005", "field0001")};
+        for (FormRelationshipMapBean repeat : repeats) {
+            repeat.setAutoFillRepeat(1);
+        }
+        FormRelationshipBean byAmount = relation(order, stock, FormRelationEnums.ViewSelectType.user.getKey(),
+                mapping("field0002", "field0002"), repeats[0], repeats[1]);
+        FormDataMasterBean second = FormDataMasterBean.newInstance(order);
+        second.putExtraAttr("capFormRelationRecordMap", new HashMap<String, Object>());
+        second.putExtraAttr("capFormTriggerSourceRecordMap", new HashMap<String, Object>());
+        TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(order, second, false, false);
+        params.put("relationShipId", String.valueOf(byAmount.getId()));
+        params.put("fromDataId", String.valueOf(second.getId()));
+        params.put("selectDatas", Arrays.asList(picked("1", "field0002", stock, toFormType, box, "7")));
+        filled = TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").dealSelectedRelationData(params);
+        assertEquals("2000", filled.get("code"), String.valueOf(filled.get("message")));
+        assertEquals(2, second.getSubData(items).size());
+        Map<String, Map<String, Object>> tables = (Map<String, Map<String, Object>>) ((Map<String, Object>) filled.get("data")).get("tableData");
+        assertEquals(2, ((List<?>) tables.get(items).get("add")).size(), "both repeated rows are returned to the page");
     }
 
     /** A relation of the order on the stock form, held in the form cache as the designer's save leaves it. */
