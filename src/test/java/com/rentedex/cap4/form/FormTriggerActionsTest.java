@@ -209,6 +209,15 @@ class FormTriggerActionsTest {
         List<CAP4FormTriggerRecord> records = await(10000L, () -> triggers.getRecordList(form, row.getId(), trigger.getId(), actionId));
         assertFalse(records.isEmpty(), "the trigger record is stored");
         assertEquals(FormTriggerBean.TriggerState.TRIGGERED.getKey(), records.get(0).getState().intValue());
+
+        // an update of the record that cannot be written (no source record) leaves the stored record as it was
+        CAP4FormTriggerRecord unwritable = new CAP4FormTriggerRecord();
+        unwritable.setId(records.get(0).getId());
+        unwritable.setState(FormTriggerBean.TriggerState.UNTRIGGER.getKey());
+        triggers.saveOrUpdate(form, unwritable);
+        records = triggers.getRecordList(form, row.getId(), trigger.getId(), actionId);
+        assertEquals(1, records.size(), "the stored record is kept");
+        assertEquals(FormTriggerBean.TriggerState.TRIGGERED.getKey(), records.get(0).getState().intValue());
     }
 
     @Test

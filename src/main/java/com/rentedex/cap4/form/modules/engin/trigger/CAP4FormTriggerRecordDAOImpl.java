@@ -10,6 +10,7 @@ import com.rentedex.ctp.util.Strings;
 import java.math.BigDecimal;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -342,11 +343,10 @@ public class CAP4FormTriggerRecordDAOImpl implements CAP4FormTriggerRecordDAO {
 	@Override
 	public int saveOrUpdate(String tableName, CAP4FormTriggerRecord record) throws BusinessException {
 		// Update is done as delete-by-id then insert, so every column is rewritten from the
-		// record.
-		delete(tableName, record.getId());
+		// record; the list overload puts the stored row back when the insert fails.
 		List<CAP4FormTriggerRecord> list = new ArrayList<CAP4FormTriggerRecord>();
 		list.add(record);
-		return saveAll(tableName, list);
+		return saveOrUpdate(tableName, list);
 	}
 
 	@Override
@@ -357,11 +357,39 @@ public class CAP4FormTriggerRecordDAOImpl implements CAP4FormTriggerRecordDAO {
 		// A null or empty list touches nothing and returns 0.
 		if (recordIds == null) {
 			return 0;
-		} else {
-			delete(tableName, recordIds);
 		}
+		// The stored rows are read first and written back when the new ones fail to insert, so a
+		// failed update leaves the records as they were.
+		List<CAP4FormTriggerRecord> stored = getStoredRecords(tableName, recordIds);
+		delete(tableName, recordIds);
 
-		return saveAll(tableName, recordList);
+		int count = saveAll(tableName, recordList);
+		if (count == 0 && !stored.isEmpty()) {
+			delete(tableName, recordIds);
+			saveAll(tableName, stored);
+		}
+		return count;
+	}
+
+	/** The stored records of the ids (null ids skipped). */
+	private List<CAP4FormTriggerRecord> getStoredRecords(String tableName, Long[] recordIds) {
+		List<CAP4FormTriggerRecord> recordList = new ArrayList<CAP4FormTriggerRecord>();
+		JDBCAgent jdbc = new JDBCAgent();
+		try {
+			for (Long id : recordIds) {
+				if (id != null) {
+					jdbc.execute("select * from " + tableName + " where id = ?", Collections.singletonList(id));
+					for (Map<String, Object> map : jdbc.resultSetToList()) {
+						recordList.add(new CAP4FormTriggerRecord(map));
+					}
+				}
+			}
+		} catch (Exception e) {
+			LOGGER.error(e.getMessage(), e);
+		} finally {
+			jdbc.close();
+		}
+		return recordList;
 	}
 
 	/**
