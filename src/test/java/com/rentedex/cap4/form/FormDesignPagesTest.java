@@ -26,6 +26,8 @@ import com.rentedex.cap4.form.bean.FormAuthViewFieldBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormBindAuthBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
+import com.rentedex.cap4.form.modules.engin.bind.CAP4FormBindDesignManager;
 import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
 import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
@@ -133,6 +135,15 @@ class FormDesignPagesTest {
         // nobody has been given the right to use the stored bind yet
         assertEquals("\"You are not authorised to use this application\"", FormTestSupport.ajax("cap4FormManager",
                 "validUnflowOperation", form.getId(), String.valueOf(binds.get(0).getId()), null, "").body);
+
+        // a batch change of the stored bind's update fields is stored with the form
+        CAP4FormBindDesignManager bindDesign = FormTestSupport.bean("cap4FormBindDesignManager");
+        assertTrue(bindDesign.updateAuthBatch(String.valueOf(binds.get(0).getId()),
+                "[{\"name\":\"" + master + ".field0002\",\"display\":\"Amount\"}]", 1));
+        List<SimpleObjectBean> updates = cache().initForm(form.getId()).getBind().getFormBindAuthList().get(0).getUpdateAuthList();
+        assertEquals(1, updates.size(), updates.toString());
+        assertEquals(master + ".field0002", updates.get(0).getName());
+        assertEquals(form.getId(), cache().getFormByFormCode(code).getId(), "the rest of the bind is stored as it was");
     }
 
     @Test

@@ -513,7 +513,8 @@ public class CAP4FormBindDesignManagerImpl implements CAP4FormBindDesignManager 
 
     /**
      * Sets the update rights of a bind of the published form (bindId) from a JSON list of
-     * {name, value} (xformStr): appType 1 the update rights, otherwise the view rights.
+     * {name, value} (xformStr): appType 1 the update rights, otherwise the view rights; stored
+     * with the form's definition, and the form reloaded.
      */
     @Override
     public boolean updateAuthBatch(String bindId, String xformStr, Integer appType) throws BusinessException {
@@ -532,6 +533,8 @@ public class CAP4FormBindDesignManagerImpl implements CAP4FormBindDesignManager 
                 b.setAuthList(list);
             }
             b.setModifyTime(DateUtil.formatDateTime(new Date()));
+            cap4FormCacheManager.getCap4FormDefinitionDAO().update(fb.toFormDefinition());
+            cap4FormCacheManager.initForm(fb.getId());
             return true;
         }
         return false;
