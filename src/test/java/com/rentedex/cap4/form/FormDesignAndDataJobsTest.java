@@ -30,7 +30,9 @@ import com.rentedex.cap4.form.bean.FormTableBean;
 import com.rentedex.cap4.form.modules.engin.design.CAP4FormDesignManager;
 import com.rentedex.cap4.form.modules.formlist.CAP4FormListManager;
 import com.rentedex.cap4.form.service.CAP4FormCacheManager;
+import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
+import com.rentedex.cap4.form.util.FormDesignUtil;
 import com.rentedex.cap4.template.TemplateTestSupport;
 import com.rentedex.ctp.boot.HostTestSupport;
 import com.rentedex.ctp.cap.api.manager.CAPFormManagerImpl;
@@ -183,6 +185,7 @@ class FormDesignAndDataJobsTest {
         List<FormDataMasterBean> records = new ArrayList<FormDataMasterBean>();
         for (String title : new String[] {"gone", "kept"}) {
             FormDataMasterBean r = FormDataMasterBean.newInstance(form);
+            assertEquals(Long.valueOf(1001L), r.getStartMemberId(), "the signed-in member creates it");
             r.addFieldValue("field0001", title);
             FormDataSubBean line = new FormDataSubBean(subTable, r, true);
             line.addFieldValue("field0004", title);
@@ -195,6 +198,21 @@ class FormDesignAndDataJobsTest {
         assertEquals("[{field0001=kept}]", rows("select field0001 from " + form.getMasterTableBean().getTableName()).toString());
         assertEquals("[{field0004=kept}]", rows("select field0004 from " + subTable.getTableName()).toString());
         assertNull(api.findDataById(records.get(0).getId(), form, null));
+    }
+
+    @Test
+    void aFormWithCheckRulesIsStoredAndChecksARecordByTheRuleItMeets() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Check rules " + System.nanoTime());
+        form.setCheckRuleList(FormDesignUtil.changeFormula2ConditionBeanList(form, "[{\"condition\":\"{Amount}>10\",\"forceCheck\":1},"
+                + "{\"condition\":\"{Amount}<5\",\"forceCheck\":2}]", Enums.FormulaConditionType.FORM_CHECK.getKey(), null));
+        CAP4FormManager forms = FormTestSupport.bean("cap4FormManager");
+        forms.saveOrUpdateFormBean(form);
+        FormBean loaded = cache().initForm(form.getId());
+        assertEquals(2, loaded.getCheckRuleList().size());
+        FormDataMasterBean r = FormDataMasterBean.newInstance(loaded);
+        r.addFieldValue("field0002", 3);
+        assertEquals("2", loaded.getCheckRuleFormula(r.getFormulaMap("componentType_condition")).get("forceCheck"));
+        assertEquals("", forms.validate(form.getId(), r));
     }
 
     @Test
@@ -226,6 +244,22 @@ class FormDesignAndDataJobsTest {
         assertEquals(true, ajax("cap4FormDesignManager", "designForm", map("formId", form.getId())).getBoolean("success"));
 
         assertEquals("[{field0003=2024-05-06 07:08}]", rows("select field0003 from " + form.getMasterTableBean().getTableName()).toString());
+    }
+
+    @Test
+    void aStoredDealOptionFieldOfTheOldFormatIsReadInTheCurrentOne() throws Exception {
+        FormBean form = FormTestSupport.publishedForm("Deal option " + System.nanoTime());
+        JSONObject tables = JSON.parseObject(String.valueOf(rows("select field_info from cap_form_definition where id = ?", form.getId())
+                .get(0).get("field_info")));
+        tables.getJSONObject("front_formmain").getJSONArray("fieldInfo").add(map("id", "1", "name", "field0005", "display", "Opinion",
+                "type", "flowdealoption", "fieldType", "VARCHAR", "fieldLength", "255", "formatType", "name|date"));
+        JDBCAgent jdbc = new JDBCAgent();
+        try {
+            jdbc.execute("update cap_form_definition set field_info = ? where id = ?", Arrays.asList(tables.toJSONString(), form.getId()));
+        } finally {
+            jdbc.close();
+        }
+        assertEquals("name,date", cache().initForm(form.getId()).getFieldBeanByName("field0005").getFormatType());
     }
 
     @Test

@@ -2,16 +2,19 @@ package com.rentedex.cap4.template;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,8 +26,18 @@ import org.springframework.aop.support.AopUtils;
 
 import com.rentedex.apps.collaboration.api.NewCollDataHandler;
 import com.rentedex.cap4.form.api.FormApi4Cap4;
+import com.rentedex.cap4.form.bean.FormAuthViewBean;
+import com.rentedex.cap4.form.bean.FormAuthViewFieldBean;
 import com.rentedex.cap4.form.bean.FormBean;
 import com.rentedex.cap4.form.bean.FormDataMasterBean;
+import com.rentedex.cap4.form.bean.FormDataSubBean;
+import com.rentedex.cap4.form.bean.FormRelationshipBean;
+import com.rentedex.cap4.form.bean.FormRelationshipMapBean;
+import com.rentedex.cap4.form.bean.FormTableBean;
+import com.rentedex.cap4.form.bean.FormViewBean;
+import com.rentedex.cap4.form.bean.SimpleObjectBean;
+import com.rentedex.cap4.form.modules.engin.relation.FormRelationEnums;
+import com.rentedex.cap4.form.service.CAP4FormCacheManager;
 import com.rentedex.cap4.form.service.CAP4FormManager;
 import com.rentedex.cap4.form.util.Enums;
 import com.rentedex.cap4.form.service.CAP4FormCache.FormCacheType;
@@ -34,6 +47,7 @@ import com.rentedex.cap4.template.manager.CAPBusinessTemplateManager;
 import com.rentedex.cap4.template.manager.CAPDownloadManager;
 import com.rentedex.cap4.template.po.CAPBusinessTemplate;
 import com.rentedex.cap4.template.service.CAPFormDataApiService;
+import com.rentedex.cap4.template.service.CAPFormRelationService;
 import com.rentedex.cap4.template.service.CAPFormToCollService;
 import com.rentedex.cap4.template.service.CAPFormToUnflowService;
 import com.rentedex.cap4.template.service.CAPScreenCaptureService;
@@ -43,8 +57,10 @@ import com.rentedex.ctp.cluster.notification.NotificationManager;
 import com.rentedex.ctp.cluster.notification.NotificationType;
 import com.rentedex.ctp.common.AppContext;
 import com.rentedex.ctp.common.SystemEnvironment;
+import com.rentedex.ctp.common.exceptions.BusinessException;
 import com.rentedex.ctp.portal.api.AbstractPortalSet;
 import com.rentedex.ctp.report.engine.api.interfaces.CapTemplateApi;
+import com.rentedex.ctp.util.UUIDLong;
 
 /** Start-up, the plug-ins the host finds, screenshots and the form runtime services. */
 class TemplateStartAndServicesTest {
@@ -95,6 +111,9 @@ class TemplateStartAndServicesTest {
         assertTrue(zipTypes.containsAll(Arrays.asList(1, 2, 3, 4)), zipTypes.toString());
         assertEquals(1, AppContext.getBeansOfType(AbstractPortalSet.class).size());
         assertEquals(1, AppContext.getBeansOfType(CapTemplateApi.class).size());
+        CapTemplateApi reportTemplates = AppContext.getBeansOfType(CapTemplateApi.class).values().iterator().next();
+        assertThrows(BusinessException.class, () -> reportTemplates.getReportTemplateConfig(1L, "CROSSTAB"),
+                "a design type with no template type is refused");
         assertEquals(1, AppContext.getBeansOfType(NewCollDataHandler.class).size());
     }
 
@@ -193,6 +212,8 @@ class TemplateStartAndServicesTest {
         assertEquals("2000", unflow.checkLock(check).get("code"), "unlocked");
         check.put("dataIds", Collections.singletonList("12345"));
         assertEquals("2011", unflow.checkLock(check).get("code"), "no such record");
+        lock.put("operation", "custom-button-1");
+        assertEquals("2001", unflow.validUnflowOperation(lock).get("code"), "not a system button");
 
         // a record being filled in, held for the member: a field merged from the page's data
         TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(form, row, false, false);
@@ -205,5 +226,127 @@ class TemplateStartAndServicesTest {
         CAPFormDataApiService data = TemplateTestSupport.bean("capFormDataApiService");
         assertEquals("2000", data.updateCacheFormData(merge).get("code"));
         assertEquals("merged", row.getFieldValue("field0001"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void formRuntimeServicesRunTheRowIncreaseOfTheMainSelectionAfterFurtherPicks() throws Exception {
+        FormBean stock = TemplateTestSupport.publishedForm("relation-stock " + System.nanoTime());
+        FormDataMasterBean box = FormDataMasterBean.newInstance(stock);
+        box.setState(Enums.FormDataStateEnum.UNFLOW_UNLOCK.getKey());
+        box.addFieldValue("field0001", "box");
+        TemplateTestSupport.<FormApi4Cap4>bean("formApi4Cap4").saveOrUpdateFormData(box, stock.getId(), true);
+        FormBean unsaved = TemplateTestSupport.unsavedForm("relation-order " + System.nanoTime());
+        FormTableBean itemTable = unsaved.getSubTableBean().get(0);
+        itemTable.addFormField(TemplateTestSupport.field(itemTable, "field0005", "Note", Enums.FieldType.VARCHAR, 100));
+        FormViewBean view = new FormViewBean();
+        view.setId(UUIDLong.longUUID());
+        view.setFormBeanId(unsaved.getId());
+        view.setFormViewName("view");
+        view.setFormViewType(Enums.ViewType.RentedexForm.getText());
+        view.setFormViewContent("");
+        view.setFieldList(new ArrayList<String>(Arrays.asList("field0001", "field0004")));
+        FormAuthViewBean add = new FormAuthViewBean();
+        add.setId(UUIDLong.longUUID());
+        add.setFormViewId(view.getId());
+        add.setName("add");
+        add.setType(Enums.FormAuthorizationType.add.getKey());
+        for (String field : view.getFieldList()) {
+            FormAuthViewFieldBean auth = new FormAuthViewFieldBean();
+            auth.setId(UUIDLong.longUUID());
+            auth.setFieldName(field);
+            auth.setAccess(Enums.FieldAccessType.add.getKey());
+            add.addFormAuthorizationField(field, auth);
+        }
+        view.addAuthorizaton(add);
+        unsaved.getFormViewList().add(view);
+        FormBean order = TemplateTestSupport.published(unsaved);
+        String items = order.getSubTableBean().get(0).getTableName();
+        // picking a stock record fills the title; an item may be picked too; the title also lists the stock as items
+        FormRelationshipBean pick = relation(order, stock, FormRelationEnums.ViewSelectType.user.getKey(),
+                mapping("field0001", "field0001"), mapping("field0004", "field0001"));
+        FormRelationshipMapBean rows = mapping("field0004", "field0001");
+        rows.setControlTriggerSet(new ArrayList<SimpleObjectBean>(Arrays.asList(new SimpleObjectBean("field0001", "Title"))));
+        relation(order, stock, FormRelationEnums.ViewSelectType.auto_increase_row.getKey(), rows);
+
+        FormDataMasterBean draft = FormDataMasterBean.newInstance(order);
+        draft.putExtraAttr("capFormRelationRecordMap", new HashMap<String, Object>());
+        draft.putExtraAttr("capFormTriggerSourceRecordMap", new HashMap<String, Object>());
+        TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(order, draft, false, false);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("relationShipId", String.valueOf(pick.getId()));
+        params.put("fromDataId", String.valueOf(draft.getId()));
+        params.put("fromRightId", String.valueOf(add.getId()));
+        params.put("fromRelationAttr", "field0001");
+        params.put("isMainSelecter", "1");
+        // the page lists the stock records and sends back the form type each listed record carries
+        Map<String, Object> listed = TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").getFormRelationDatas(params);
+        String toFormType = (String) ((List<Map<String, Object>>) listed.get("data")).get(0).get("toFormType");
+        params.put("selectDatas", Arrays.asList(picked("1", "field0001", stock, toFormType, box, "box"), picked("0", "field0004", stock, toFormType, box, "lid")));
+        Map<String, Object> filled = TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").dealSelectedRelationData(params);
+        assertEquals("2000", filled.get("code"), String.valueOf(filled.get("message")));
+        List<FormDataSubBean> lines = draft.getSubData(items);
+        assertEquals(1, lines.size(), lines.toString());
+        assertEquals("box", lines.get(0).getFieldValue("field0004"), "the items are the rows added for the stock records");
+
+        // picking a stock record by its amount repeats it as an item row for each of two item mappings
+        FormRelationshipMapBean[] repeats = {mapping("field0004", "field0001"), mapping("field0005", "field0001")};
+        for (FormRelationshipMapBean repeat : repeats) {
+            repeat.setAutoFillRepeat(1);
+        }
+        FormRelationshipBean byAmount = relation(order, stock, FormRelationEnums.ViewSelectType.user.getKey(),
+                mapping("field0002", "field0002"), repeats[0], repeats[1]);
+        FormDataMasterBean second = FormDataMasterBean.newInstance(order);
+        second.putExtraAttr("capFormRelationRecordMap", new HashMap<String, Object>());
+        second.putExtraAttr("capFormTriggerSourceRecordMap", new HashMap<String, Object>());
+        TemplateTestSupport.<CAP4FormManager>bean("cap4FormManager").putSessioMasterDataBean(order, second, false, false);
+        params.put("relationShipId", String.valueOf(byAmount.getId()));
+        params.put("fromDataId", String.valueOf(second.getId()));
+        params.put("selectDatas", Arrays.asList(picked("1", "field0002", stock, toFormType, box, "7")));
+        filled = TemplateTestSupport.<CAPFormRelationService>bean("capFormRelationService").dealSelectedRelationData(params);
+        assertEquals("2000", filled.get("code"), String.valueOf(filled.get("message")));
+        assertEquals(2, second.getSubData(items).size());
+        Map<String, Map<String, Object>> tables = (Map<String, Map<String, Object>>) ((Map<String, Object>) filled.get("data")).get("tableData");
+        assertEquals(2, ((List<?>) tables.get(items).get("add")).size(), "both repeated rows are returned to the page");
+    }
+
+    /** A relation of the order on the stock form, held in the form cache as the designer's save leaves it. */
+    private static FormRelationshipBean relation(FormBean order, FormBean stock, int type, FormRelationshipMapBean... maps) {
+        FormRelationshipBean ship = new FormRelationshipBean();
+        ship.setId(UUIDLong.longUUID());
+        ship.setName("relation " + ship.getId());
+        ship.setSourceFormId(order.getId());
+        ship.setTargetFormId(stock.getId());
+        ship.setRelationType(type);
+        ship.setState(1);
+        for (FormRelationshipMapBean map : maps) {
+            map.setRelationshipBean(ship);
+            ship.getRelationMapList().add(map);
+        }
+        TemplateTestSupport.<CAP4FormCacheManager>bean("cap4FormCacheManager").addFormRelationshipBean(ship.getId(), ship);
+        order.getFormRelationshipIdList().add(ship.getId());
+        return ship;
+    }
+
+    /** A mapping selected by the order's field, filled from the stock's field. */
+    private static FormRelationshipMapBean mapping(String orderField, String stockField) {
+        FormRelationshipMapBean map = new FormRelationshipMapBean();
+        map.setId(UUIDLong.longUUID());
+        map.setSelectedField(orderField);
+        map.setFormRelationFieldMap(new HashMap<String, String>(Collections.singletonMap(orderField, stockField)));
+        map.setShowFieldList(new ArrayList<SimpleObjectBean>(Arrays.asList(new SimpleObjectBean(stockField, "Title"))));
+        return map;
+    }
+
+    /** A stock record as the page sends it back once picked for the order's field. */
+    private static Map<String, Object> picked(String main, String field, FormBean stock, String toFormType, FormDataMasterBean record, String value) {
+        Map<String, Object> item = new HashMap<String, Object>();
+        item.put("isMainSelecter", main);
+        item.put("fromRelationAttr", field);
+        item.put("toFormType", toFormType);
+        item.put("toFormId", String.valueOf(stock.getId()));
+        item.put("dataId", String.valueOf(record.getId()));
+        item.put("relationData", Collections.singletonMap(field, Collections.singletonMap("value", value)));
+        return item;
     }
 }

@@ -335,10 +335,9 @@ public class CAPFormRelationService extends AbstractCAPFormDataService {
 				String selectFieldName = String.valueOf(map.get("fromRelationAttr"));
 				FormDataSubBean fromFormDataSubBean = null;
 				FormFieldBean fromFormFieldBean = fromFormBean.getFieldBeanByName(selectFieldName);
-				// This expression keeps a field only when none is kept yet and the current item is
-				// the main selector. Any later item sets it back to null, so the value passed to
-				// calculateAutoIncreaseByField depends on which item comes last in selectDatas.
-				formCalcAutoIncreaseField = (formCalcAutoIncreaseField == null && isMainSelectField) ? fromFormFieldBean : null;
+				// The first main-selector field is kept for calculateAutoIncreaseByField; later items
+				// leave it as it is.
+				formCalcAutoIncreaseField = (formCalcAutoIncreaseField == null && isMainSelectField) ? fromFormFieldBean : formCalcAutoIncreaseField;
 				// fromRecordId is resolved to a row only for sub-table fields.
 				if(fromRecordId != null && fromFormFieldBean.isSubField()) {
 					fromFormDataSubBean = fromFormDataMasterBean.getFormDataSubBeanById(fromFormFieldBean.getOwnerTableName(), fromRecordId); 
@@ -469,7 +468,10 @@ public class CAPFormRelationService extends AbstractCAPFormDataService {
 							if (mapList == null || mapList.isEmpty()) {
 								continue;
 							}
-							List<Long> newAutoFillSubIds = new ArrayList<Long>();
+							List<Long> newAutoFillSubIds = tableName2AddSubIds.get(selectFieldBean.getOwnerTableName());
+							if (newAutoFillSubIds == null) {
+								newAutoFillSubIds = new ArrayList<Long>();
+							}
 							FormTableBean fromFormTableBean = fromFormBean.getTableByTableName(selectFieldBean.getOwnerTableName());
 							Long autoPreRecordId = selectRecordIds == null ? null : 
 												   (Strings.isBlank(selectRecordIds.get(selectFieldBean.getOwnerTableName())) ? null :
@@ -501,8 +503,8 @@ public class CAPFormRelationService extends AbstractCAPFormDataService {
 								capFormRelationRecords.add(capFormRelationRecord);
 								capFormRelationRecordMap.put(capFormRelationRecord.getFieldName() + "_" + subId, capFormRelationRecord);
 							}
-							// put replaces any ids gathered earlier in this call for the same
-							// table, including rows inserted by the selection loop above.
+							// The ids are added to those gathered earlier in this call for the
+							// same table, so those rows are calculated and returned too.
 							tableName2AddSubIds.put(selectFieldBean.getOwnerTableName(), newAutoFillSubIds);
 						}
 					}

@@ -210,8 +210,8 @@ public class BizMapLinkType4CAP4FormBiz extends BizMapLinkType {
             if (null != formBean && !formBean.isFlowForm()) {
                 BizConfigBean bizConfigBean = businessManager4.findBizConfigByFormId(formAppmainId);
                 // The tag carries the current time in milliseconds, so every call yields a
-                // distinct list URL.
-                listUrl = "/cap4/businessTemplateController.do?method=capUnflowList&srcFrom=bizconfig&businessId=" + bizConfigBean.getId() + "&moduleId=" + sourceValue + "&formId=" + formAppmainId + "&type=baseInfo"
+                // distinct list URL. A form in no business config gives business id 0.
+                listUrl = "/cap4/businessTemplateController.do?method=capUnflowList&srcFrom=bizconfig&businessId=" + (bizConfigBean == null ? 0L : bizConfigBean.getId()) + "&moduleId=" + sourceValue + "&formId=" + formAppmainId + "&type=baseInfo"
                         + "&tag=" + (new Date().getTime());
                 // The CSRF suffix goes before the # fragment. sourceValue fills both moduleId and
                 // formTemplateId.
@@ -250,9 +250,9 @@ public class BizMapLinkType4CAP4FormBiz extends BizMapLinkType {
             return templateManager.isTemplateEnabled(sourceValue, userId);
         } else {
             // For non-flow forms, the right comes from the bind's auth bean keyed by sourceValue
-            // as text.
+            // as text; a binding no longer there grants nothing.
             FormBindAuthBean authBean = formBean.getBind().getFormBindAuthBean(sourceValue.toString());
-            return authBean.checkRight(userId);
+            return authBean != null && authBean.checkRight(userId);
         }
     }
 
